@@ -1,0 +1,5 @@
+package crypto;
+
+public class AlgorithmHolder extends BerSequenceStream
+{
+}

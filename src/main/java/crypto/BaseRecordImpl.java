@@ -1,0 +1,8 @@
+package crypto;
+
+/**
+ * Adds nothing to its parent type.
+ */
+public class BaseRecordImpl extends OidValue {
+
+}

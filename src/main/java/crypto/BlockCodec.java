@@ -1,0 +1,48 @@
+package crypto;
+
+/**
+ * A SEQUENCE (tag 48) of three parts read in order. Parsing stops early, returning the current
+ * offset, when any part reports it is not enabled.
+ */
+public class BlockCodec
+extends BerReader
+{
+	public ThreeStageCodec lengthCoder = new ThreeStageCodec();
+	public SequenceHolder middleCoder = new SequenceHolder();
+	public BytesValue tailCoder = new BytesValue();
+	public int parseBody(byte[] content, int start)
+	{
+		start = lengthCoder.readValue(content, start);
+		if (!lengthCoder.enabled)
+		{
+			return start;
+		}
+		start = middleCoder.readValue(content, start);
+		if (!middleCoder.enabled)
+		{
+			return start;
+		}
+		start = tailCoder.readValue(content, start);
+		if (!tailCoder.enabled)
+		{
+			return start;
+		}
+		return readEoc(content, start);
+	}
+	public BlockCodec()
+	{
+		tag = 48;
+	}
+	public void encodeTo(BerNode out)
+		throws ValidationException
+	{
+		BerNode node = new BerNode();
+		lengthCoder.encodeTo(node);
+		middleCoder.encodeTo(node);
+		// The tail is added as raw contents with its tag rather than through its own encodeTo.
+		node.addValue(tailCoder.contents, tailCoder.tag);
+		node.tagValue = tag;
+		out.write(node.toBytes());
+		return;
+	}
+}

@@ -1,0 +1,5 @@
+package crypto;
+
+public abstract class BlockProcessor {
+	public abstract void process(byte[] block);
+}

@@ -1,0 +1,11 @@
+package crypto;
+
+/**
+ * Reuses the parent digest with a 512-bit output and a 136-byte rate.
+ */
+public class DefaultSettings extends Sha3_512Digest {
+    public DefaultSettings() {
+        digestBits = 512;
+        rate = 136;
+    }
+}

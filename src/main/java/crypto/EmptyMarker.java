@@ -1,0 +1,8 @@
+package crypto;
+
+/**
+ * Class with no members.
+ */
+public class EmptyMarker
+{
+}

@@ -1,0 +1,7 @@
+package crypto;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Encodable {
+}

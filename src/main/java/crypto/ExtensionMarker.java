@@ -1,0 +1,5 @@
+package crypto;
+
+public class ExtensionMarker extends ExtensionBase {
+
+}

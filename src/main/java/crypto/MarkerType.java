@@ -1,0 +1,8 @@
+package crypto;
+
+/**
+ * Declares no members; used only as a type tag.
+ */
+public interface MarkerType
+{
+}

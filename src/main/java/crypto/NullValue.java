@@ -1,0 +1,3 @@
+package crypto;
+
+public class NullValue extends OidValue {}

@@ -1,0 +1,9 @@
+package crypto;
+
+/**
+ * Holds a length and its KeySizeRange entries.
+ */
+public abstract class Section {
+    public int length;
+    public KeySizeRange[] items;
+}

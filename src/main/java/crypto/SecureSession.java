@@ -1,0 +1,21 @@
+package crypto;
+
+public class SecureSession {
+    public TlvDecoder config = null;
+    public KeyManager2 engine = null;
+
+    public SecureSession(TlvDecoder config) {
+        this.config = config;
+        this.engine = new KeyManager2();
+        CryptoUtil.loadFromEncoded(engine, this.config.sequenceDecoder.
+                sequenceDecoder.encoded);
+    }
+
+    public SecureSession(byte[] encoded) {
+        config = new TlvDecoder();
+        engine = new KeyManager2();
+        config.decode(encoded);
+        CryptoUtil.loadFromEncoded(engine, this.config.sequenceDecoder.
+                sequenceDecoder.encoded);
+    }
+}

@@ -1,0 +1,46 @@
+package crypto;
+
+public class ShiftDecoder extends FeedbackModeCipher
+{
+    public int[] expandedKey;
+    
+    public ShiftDecoder(
+        byte[] key,
+        byte[] iv,
+        int size,
+        int mode,
+        int direction)
+    {
+        super(
+                iv,
+                8,
+                8,
+                size,
+                mode,
+                direction);
+        // Holds 32 ints, filled from key starting at offset 0.
+        this.expandedKey = new int[32];
+        DesKeySchedule.expand(
+                key,
+                0,
+                this.expandedKey);
+        this.ready = true;
+    } // end constructor
+
+    @Override
+    public void transformBlock() throws Exception
+    {
+        // Directions 3 and 4 shrink the buffer with the expanded key. Every other direction
+        // expands it.
+        if ((this.direction != 4)
+                && (this.direction != 3))
+            DesKeySchedule.expand(
+                    this.buffer,
+                    this.expandedKey);
+        else
+            DesKeySchedule.shrink(
+                    this.buffer,
+                    this.expandedKey);
+    } // end public void transformBlock()
+
+}  // end class ShiftDecoder

@@ -1,0 +1,7 @@
+package crypto;
+
+/**
+ * A marker interface with no members.
+ */
+public interface Tagged3 {
+}

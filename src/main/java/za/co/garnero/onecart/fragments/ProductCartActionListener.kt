@@ -1,0 +1,61 @@
+package za.co.garnero.onecart.fragments
+
+import za.co.garnero.onecart.adapter.CategoryAdapter
+
+/**
+ * Passes the adapter's add and remove cart actions to the fragment's cart API calls.
+ */
+class ProductCartActionListener(
+    private val fragment: StorePageFragment
+) : CategoryAdapter.OnAddToCart {
+    
+    override fun onAddToCart(
+        productID: Int,
+        position: Int,
+        storeID: Int,
+        productName: String,
+        productImgURL: String,
+        price: Double,
+        quantity: Int,
+        incrementQuantityForProduct: (Int) -> Unit
+    ) {
+        fragment.addToCartAPI(
+            productID = productID,
+            storeID = storeID,
+            productName = productName,
+            productImgURL = productImgURL,
+            price = price,
+            position = position,
+            quantity = quantity,
+            incrementQuantityForProduct = incrementQuantityForProduct
+        )
+    }
+    
+    /**
+     * "View more" requests from the adapter are ignored here.
+     */
+    override fun onViewMoreItems(categoryId: String) {
+    }
+    
+    override fun onRemoveCart(
+        productID: Int,
+        position: Int,
+        storeID: Int,
+        productName: String,
+        imageUrl: String,
+        price: Double,
+        vendorID: String,
+        decrementQuantityForProduct: (Int) -> Unit
+    ) {
+        // vendorID is not passed on. The image URL is passed as productImgURL.
+        fragment.removeFromCartAPI(
+            productID = productID,
+            position = position,
+            storeID = storeID,
+            productName = productName,
+            productImgURL = imageUrl,
+            price = price,
+            decrementQuantityForProduct = decrementQuantityForProduct
+        )
+    }
+}
