@@ -30,7 +30,7 @@ import za.co.garnero.onecart.helper.SharedPrefManager
 import za.co.garnero.onecart.helper.orders.CurrentCompletedOrdersMediator
 import za.co.garnero.onecart.model.reqPojo.CancelOrderReq
 import za.co.garnero.onecart.model.responseModels.BaseResponseServerless
-import za.co.garnero.onecart.model.responseModels.CancelOrderResponse
+import za.co.garnero.onecart.model.responseModels.EmptyBodyResponse
 import za.co.garnero.onecart.model.responseModels.orders.CancelReason
 import za.co.garnero.onecart.model.responseModels.orders.Order
 import za.co.garnero.onecart.model.serviceController.OrdersService
@@ -251,7 +251,7 @@ class CurrentOrderFragment : BaseFragment, CurrentOrderAdapter.ClickListener,
             req,
             object : OrdersService.OnCancelOrder {
                 override fun onSuccess(
-                    it: BaseResponseServerless<CancelOrderResponse>,
+                    it: BaseResponseServerless<EmptyBodyResponse>,
                     status: Int
                 ) {
                     baseActivity!!.closeProgress()

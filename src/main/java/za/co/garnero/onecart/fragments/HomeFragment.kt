@@ -56,7 +56,7 @@ import za.co.garnero.onecart.model.responseModels.GetMyAccount_APIResponse
 import za.co.garnero.onecart.model.responseModels.GetRecipesResponse
 import za.co.garnero.onecart.model.responseModels.HomeApiResponse
 import za.co.garnero.onecart.model.responseModels.LastOrderRatedResp
-import za.co.garnero.onecart.model.responseModels.Location
+import za.co.garnero.onecart.model.responseModels.GetAddressMalls
 import za.co.garnero.onecart.model.responseModels.ResultX
 import za.co.garnero.onecart.model.responseModels.SliderResponse
 import za.co.garnero.onecart.model.responseModels.WishlistOnlyProductIDResponse
@@ -389,7 +389,7 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
                 if (response.code() in 200..299) {
                     // The body is cast to the serverless wrapper, and only its details list of
                     // locations is stored.
-                    SharedPrefManager.setAddressLocations(baseActivityInstance!!, (response.body() as BaseResponseServerless<List<Location>?>?)?.details)
+                    SharedPrefManager.setAddressLocations(baseActivityInstance!!, (response.body() as BaseResponseServerless<List<GetAddressMalls>?>?)?.details)
                     getMallHome(alreadyGotSlots)
                 } else if (response.code() == 401) {
                     Functions.showToast(baseActivity!!, baseActivity!!.getString(R.string.session_time_out), MDToast.TYPE_ERROR)
@@ -407,7 +407,7 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
                     onMallSelected(GetMallHome())
                     // The error body is parsed only to read its message. The toast falls back to a
                     // fixed text when that message is null.
-                    val responseBase = Gson().fromJson<BaseResponseServerless<List<Location>>>(response.errorBody()?.string(), object : TypeToken<BaseResponseServerless<List<Location>>>() {}.type)
+                    val responseBase = Gson().fromJson<BaseResponseServerless<List<GetAddressMalls>>>(response.errorBody()?.string(), object : TypeToken<BaseResponseServerless<List<GetAddressMalls>>>() {}.type)
                     Functions.showToast(baseActivity!!, responseBase.message
                             ?: "Something went wrong, couldn't get your nearest malls", MDToast.TYPE_ERROR)
                 }

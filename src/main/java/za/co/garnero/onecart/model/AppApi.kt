@@ -72,8 +72,8 @@ import za.co.garnero.onecart.model.responseModels.AddtoWishlistResponse
 import za.co.garnero.onecart.model.responseModels.AvailableDateSlotResponse
 import za.co.garnero.onecart.model.responseModels.BaseResponse
 import za.co.garnero.onecart.model.responseModels.BaseResponseServerless
-import za.co.garnero.onecart.model.responseModels.CancelOrderResponse
 import za.co.garnero.onecart.model.responseModels.ChangePasswordResponse
+import za.co.garnero.onecart.model.responseModels.CheckWishlistCatResp
 import za.co.garnero.onecart.model.responseModels.CreateOrderResponse
 import za.co.garnero.onecart.model.responseModels.EmptyBodyResponse
 import za.co.garnero.onecart.model.responseModels.GetAddressMalls
@@ -364,7 +364,7 @@ interface AppApi {
     fun getLastOrderRated(@Header("session") session: String): Call<LastOrderRatedResp>
 
     @POST("CheckWishlistcate")
-    fun getCheckWishlistCategory(@Header("session") session: String,@Body checkWishlistCatReq: CheckWishlistCatReq): Call<BaseResponse<Any>>
+    fun getCheckWishlistCategory(@Header("session") session: String,@Body checkWishlistCatReq: CheckWishlistCatReq): Call<CheckWishlistCatResp>
 
     /**
      * The reply is the updated cart, so callers can refresh the cart from it without calling
@@ -550,7 +550,7 @@ interface AppApi {
 
     @POST("orders/cancel")
     fun cancelOrder(@Header("Authorization") session: String,@Body cancelReq: CancelOrderReq):
-            Call<BaseResponseServerless<CancelOrderResponse>>
+            Call<BaseResponseServerless<EmptyBodyResponse>>
 
     /**
      * Both paging parameters are nullable. Passing null for either omits it, so the server falls

@@ -39,7 +39,7 @@ object RetroFitService {
 
     private val sanityBuilder: Retrofit.Builder =
         Retrofit.Builder()
-            .baseUrl("https://your-project-id.api.sanity.io/v1/data/query/")
+            .baseUrl(System.getProperty("onecart.sanityUrl", "http://localhost:8080/sanity/v1/data/query/"))
             .addConverterFactory(GsonConverterFactory.create())
             .addConverterFactory(ScalarsConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

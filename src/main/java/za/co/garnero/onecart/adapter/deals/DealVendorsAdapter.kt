@@ -12,7 +12,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 import za.co.garnero.onecart.R
 import za.co.garnero.onecart.custom.TfTextView
 import za.co.garnero.onecart.model.responseModels.GetCartApiResponse
-import za.co.garnero.onecart.model.responseModels.ResultsProduct
+import za.co.garnero.onecart.model.responseModels.ProductCartServerless
 import za.co.garnero.onecart.model.responseModels.ResultsStore
 import za.co.garnero.onecart.model.responseModels.WishlistOnlyProductIDResponse
 import za.co.garnero.onecart.model.responseModels.deals.DealProduct
@@ -72,7 +72,7 @@ class DealVendorsAdapter(private val context: BaseActivity) : RecyclerView.Adapt
         }
         // Vendors without deals have a null adapter and are skipped by the safe call.
         vendorsList.forEachIndexed { index, dealVendor ->
-            val productsCart = cartItemsMap[dealVendor.storeID] as List<ResultsProduct>?
+            val productsCart = cartItemsMap[dealVendor.storeID] as List<ProductCartServerless>?
             if (productsCart.isNullOrEmpty()) {
                 // A vendor with nothing in the cart still receives an empty list, so earlier cart
                 // quantities in its row are replaced rather than left stale.

@@ -11,7 +11,7 @@ import za.co.garnero.onecart.model.RetroFitService
 import za.co.garnero.onecart.model.reqPojo.CancelOrderReq
 import za.co.garnero.onecart.model.reqPojo.CreateOrderRequestServerless
 import za.co.garnero.onecart.model.responseModels.BaseResponseServerless
-import za.co.garnero.onecart.model.responseModels.CancelOrderResponse
+import za.co.garnero.onecart.model.responseModels.EmptyBodyResponse
 import za.co.garnero.onecart.model.responseModels.CreateOrderResponse
 import za.co.garnero.onecart.model.responseModels.orders.Order
 
@@ -71,21 +71,21 @@ class OrdersService {
     }
 
     fun cancelOrder(session: String, cancelOrderReq: CancelOrderReq, onCancelOrder: OnCancelOrder) {
-      RetroFitService.getServerlessService().cancelOrder(session, cancelOrderReq).enqueue(object : retrofit2.Callback<BaseResponseServerless<CancelOrderResponse>> {
-        override fun onFailure(call: retrofit2.Call<BaseResponseServerless<CancelOrderResponse>>, t: Throwable) {
+      RetroFitService.getServerlessService().cancelOrder(session, cancelOrderReq).enqueue(object : retrofit2.Callback<BaseResponseServerless<EmptyBodyResponse>> {
+        override fun onFailure(call: retrofit2.Call<BaseResponseServerless<EmptyBodyResponse>>, t: Throwable) {
           onCancelOrder.onError(t)
           Log.e("[RETROFIT]", "Timeout: ", t)
         }
 
         override fun onResponse(
-          call: retrofit2.Call<BaseResponseServerless<CancelOrderResponse>>, response: retrofit2.Response<BaseResponseServerless<CancelOrderResponse>>
+          call: retrofit2.Call<BaseResponseServerless<EmptyBodyResponse>>, response: retrofit2.Response<BaseResponseServerless<EmptyBodyResponse>>
         ) {
           // Same fallback as in createOrder: the error body is parsed when the body is null.
-          var responseObj: BaseResponseServerless<CancelOrderResponse>? = response.body()
+          var responseObj: BaseResponseServerless<EmptyBodyResponse>? = response.body()
           if (response.body() == null) {
             try {
               val gson = Gson()
-              val type = object : TypeToken<BaseResponseServerless<CancelOrderResponse>>() {}.type
+              val type = object : TypeToken<BaseResponseServerless<EmptyBodyResponse>>() {}.type
               responseObj = gson.fromJson(response.errorBody()?.string(), type)
             } catch (e: JsonSyntaxException) {
               responseObj = BaseResponseServerless("Unexpected server error", null)
@@ -137,7 +137,7 @@ class OrdersService {
   }
 
   interface OnCancelOrder {
-    fun onSuccess(it: BaseResponseServerless<CancelOrderResponse>, status: Int)
+    fun onSuccess(it: BaseResponseServerless<EmptyBodyResponse>, status: Int)
 
     fun onError(t: Throwable)
   }

@@ -1,5 +1,7 @@
 package za.co.garnero.onecart.model.responseModels.orders
 
+import za.co.garnero.onecart.model.responseModels.ShippingAddressData
+
 open class OrderInfo {
 
     var couponCode: String? = null
@@ -11,7 +13,7 @@ open class OrderInfo {
     var foodForward: Double = 0.0
     var tip: Double = 0.0
     var paidTotal: Double = 0.0
-    var shipping: OrderShippingInfo? = null
+    var shipping: ShippingAddressData? = null
     /**
      * serviceFee alone among the amounts is nullable, so null must be told apart from 0.0.
      */
