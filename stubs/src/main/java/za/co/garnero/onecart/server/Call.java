@@ -110,6 +110,10 @@ final class Call {
         send(exchange, code, "application/json; charset=UTF-8", json.toString().getBytes("UTF-8"));
     }
 
+    void bytes(int code, String type, byte[] bytes) throws IOException {
+        send(exchange, code, type, bytes);
+    }
+
     /** An absolute URL on this server for a path below its root. */
     String url(String path) {
         String host = header("Host");

@@ -43,8 +43,13 @@ final class Json {
 
     /** A member as a whole number (0 when absent, null or not a number, as "null" from the app). */
     static int integer(JsonObject object, String name) {
+        return whole(str(object, name));
+    }
+
+    /** Text as a whole number; 0 when null or not a number. */
+    static int whole(String text) {
         try {
-            return (int) Double.parseDouble(str(object, name).trim());
+            return text == null ? 0 : (int) Double.parseDouble(text.trim());
         } catch (NumberFormatException e) {
             return 0;
         }
