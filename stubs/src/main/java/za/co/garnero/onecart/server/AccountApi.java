@@ -24,8 +24,6 @@ final class AccountApi {
     private static final class State {
         /** Facebook access token to the customer signed in with it. */
         final Map<String, Integer> facebook = new HashMap<>();
-        /** Uploaded profile photos by file name. */
-        final Map<String, byte[]> images = new HashMap<>();
     }
 
     private static final Map<Db, State> STATES = new WeakHashMap<>();
@@ -174,7 +172,7 @@ final class AccountApi {
                 return;
             }
             String name = "profile-" + customer.customerID + "-" + call.db.nextId() + ".jpg";
-            state(call.db).images.put(name, bytes);
+            call.db.uploads.put(name, bytes);
             customer.imageURL = call.url(Router.SLS + "customer/image/" + name);
         }
         customer.fname = call.str("fname");
@@ -186,7 +184,7 @@ final class AccountApi {
 
     /** An uploaded profile photo. */
     static void image(Call call) throws Exception {
-        byte[] bytes = state(call.db).images.get(call.params.get("name"));
+        byte[] bytes = call.db.uploads.get(call.params.get("name"));
         if (bytes == null) {
             call.sls(404, "No such image.", null);
             return;

@@ -36,6 +36,7 @@ public final class Db {
         public String deviceOS = "";
         public String deviceToken = "";
         public String deviceAppVersion = "";
+        public double walletBalance;
     }
 
     public static final class Session {
@@ -177,6 +178,191 @@ public final class Db {
         public int capacity;
     }
 
+    /** An order, made from the cart; one suborder per mall of its stores. */
+    public static final class Order {
+        public int orderID;
+        public int customerID;
+        public int bookingID;
+        public int cartID;
+        public int addressID;
+        /** The booked slot's start, epoch milliseconds. */
+        public long timeslot;
+        public String dateCreated = "";
+        public String couponCode = "";
+        public String referCode = "";
+        public double subTotal;
+        public double deliveryFee;
+        public double serviceFee;
+        public double discount;
+        public double tip;
+        public int charityID;
+        public double charityAmount;
+        public double netAmount;
+        public double paidTotal;
+        public double refundedTotal;
+        public String deliveryInstruction = "";
+        public boolean refundToWallet;
+        public String substituteOption = "";
+        public String paymentType = "";
+        public int isPaid;
+        public String cancelReason;
+        public List<SubOrder> suborders = new ArrayList<>();
+    }
+
+    public static final class SubOrder {
+        public String subOrderID;
+        public int mallID;
+        /** 8 placed, 4 to 7 in progress (6 out for delivery), 9 and 11 finished. */
+        public int statusID;
+        public String shoppingStarted;
+        public String shoppingCompleted;
+        public String shopperName;
+        public Double shopperRating;
+        public String shopperComment;
+        public String deliveryTaskID;
+        public String deliveryTrackingURL;
+        public String deliveryStarted;
+        public String deliveryCompleted;
+        public String driverName;
+        public Double driverRating;
+        public String driverComment;
+        public int seenOrderReview;
+        public List<OrderLine> lines = new ArrayList<>();
+    }
+
+    public static final class OrderLine {
+        public int storeID;
+        public int productID;
+        public String name = "";
+        public double price;
+        public double regularPrice;
+        public int quantity;
+        public int foundQuantity;
+        /** found, partial, outOfStock or substituted. */
+        public String state = "found";
+        public String substitutionOption;
+        public Integer substituteProductID;
+        public String substitutionName;
+        public String productNote;
+    }
+
+    public static final class Payment {
+        public int orderID;
+        /** wallet, peach, walletpeach, ipay or walletipay. */
+        public String type;
+        public String checkoutID;
+        public double amount;
+        public double walletAmount;
+        /** pending until paid. */
+        public String status = "pending";
+    }
+
+    public static final class WalletTransaction {
+        public int customerID;
+        public double amount;
+        public String orderID = "0";
+        /** yyyy-MM-dd HH:mm:ss */
+        public String date;
+        public String description = "";
+        /** Credit or Debit. */
+        public String details;
+    }
+
+    public static final class Bank {
+        public int bankID;
+        public String bankName;
+        public String branchCode;
+    }
+
+    public static final class BankAccount {
+        public int customerID;
+        public int bankID;
+        public String bankName = "";
+        public String branchCode = "";
+        public String accHolderName = "";
+        public String accNumber = "";
+    }
+
+    public static final class LoyaltyCardType {
+        public int loyaltyCardTypeID;
+        public String name;
+        public String loyaltyCardType;
+        public String nickname;
+    }
+
+    public static final class CustomerCard {
+        public int customerID;
+        public int loyaltyCardTypeID;
+        public String cardNumber;
+    }
+
+    public static final class Review {
+        public int orderID;
+        public int overallRating;
+        public int shopperRating;
+        public int deliveryRating;
+        public String overallNote = "";
+        public String shopperNote = "";
+        public String deliveryNote = "";
+        public int tip;
+    }
+
+    public static final class Recipe {
+        public int ID;
+        public String Name;
+        public int Category;
+        public String CreatedBy = "";
+        public String Description = "";
+        public String Ingredients = "";
+        public String Instructions = "";
+        public int Serving;
+        public int TotalTime;
+        public List<RecipeItem> items = new ArrayList<>();
+    }
+
+    public static final class RecipeItem {
+        public int productID;
+        public int quantity;
+    }
+
+    public static final class CancelReason {
+        public String reasonID;
+        public String reason;
+    }
+
+    /** An address the place search knows, with its parts and coordinates. */
+    public static final class Place {
+        public String placeID;
+        public String name;
+        public String streetNumber = "";
+        public String route = "";
+        public String suburb = "";
+        public String city = "";
+        public String province = "";
+        public String postcode = "";
+        public String country = "";
+        public double lat;
+        public double lng;
+    }
+
+    public static final class ChatChannel {
+        public String type = "messaging";
+        public String id;
+        public String name = "";
+        public List<String> members = new ArrayList<>();
+        public List<ChatMessage> messages = new ArrayList<>();
+        /** Member id to the time (epoch milliseconds) up to which they have read. */
+        public Map<String, Long> reads = new HashMap<>();
+    }
+
+    public static final class ChatMessage {
+        public String id;
+        public String userID;
+        public String text = "";
+        public String imageUrl;
+        public long createdAt;
+    }
+
     public static final class Otp {
         public String email;
         public String code;
@@ -203,6 +389,20 @@ public final class Db {
     /** Booked slots: slot timestamp to the number of bookings. */
     public Map<Long, Integer> bookings = new HashMap<>();
     public List<Otp> otps = new ArrayList<>();
+    public List<Order> orders = new ArrayList<>();
+    public List<Payment> payments = new ArrayList<>();
+    public List<WalletTransaction> transactions = new ArrayList<>();
+    public List<Bank> banks = new ArrayList<>();
+    public List<BankAccount> bankAccounts = new ArrayList<>();
+    public List<LoyaltyCardType> loyaltyCardTypes = new ArrayList<>();
+    public List<CustomerCard> customerCards = new ArrayList<>();
+    public List<Review> reviews = new ArrayList<>();
+    public List<Recipe> recipes = new ArrayList<>();
+    public List<CancelReason> cancelReasons = new ArrayList<>();
+    public List<Place> places = new ArrayList<>();
+    public List<ChatChannel> channels = new ArrayList<>();
+    /** Uploaded files (profile photos, chat images) by name, served back under customer/image/. */
+    public Map<String, byte[]> uploads = new HashMap<>();
     /** The content store's documents: banners, messages and charities. */
     public JsonObject content = new JsonObject();
     private int lastId = 1000;
@@ -371,6 +571,17 @@ public final class Db {
         cart.customerID = customerID;
         carts.add(cart);
         return cart;
+    }
+
+    public Order order(int orderID) {
+        for (Order order : orders) if (order.orderID == orderID) return order;
+        return null;
+    }
+
+    /** The suborder with that id, or null. */
+    public SubOrder subOrder(String subOrderID) {
+        for (Order order : orders) for (SubOrder sub : order.suborders) if (sub.subOrderID.equals(subOrderID)) return sub;
+        return null;
     }
 
     public Coupon coupon(String code) {
