@@ -27,6 +27,10 @@ public final class BackendServer {
         CatalogueApi.register(router);
         CartApi.register(router);
         ContentApi.register(router);
+        OrderApi.register(router);
+        PaymentApi.register(router);
+        ListApi.register(router);
+        ServicesApi.register(router);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         http.setExecutor(Executors.newFixedThreadPool(4));

@@ -1,0 +1,10 @@
+package za.co.garnero.onecart.server;
+
+final class ListApi {
+
+    private ListApi() {
+    }
+
+    static void register(Router router) {
+    }
+}

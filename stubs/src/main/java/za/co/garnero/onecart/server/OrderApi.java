@@ -1,0 +1,10 @@
+package za.co.garnero.onecart.server;
+
+final class OrderApi {
+
+    private OrderApi() {
+    }
+
+    static void register(Router router) {
+    }
+}
