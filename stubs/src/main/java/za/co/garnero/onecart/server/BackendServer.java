@@ -64,6 +64,20 @@ public final class BackendServer {
         return db;
     }
 
+    /** Marks the order's pending card or Ozow payment paid: billing can't be had here, so only a test does this. */
+    public boolean markPaid(int orderID) {
+        synchronized (db) {
+            return PaymentApi.markPaid(db, orderID);
+        }
+    }
+
+    /** Moves a suborder one step on, as the shopper and driver would (placed, shopping, out for delivery, delivered). */
+    public boolean advance(String subOrderID) {
+        synchronized (db) {
+            return OrderApi.advance(db, subOrderID);
+        }
+    }
+
     public void stop() {
         http.stop(0);
     }

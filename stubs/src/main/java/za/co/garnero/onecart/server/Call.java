@@ -90,6 +90,19 @@ final class Call {
         return session;
     }
 
+    /**
+     * The session of a serverless call that answers in the BASE envelope: its callers tell an expired
+     * session by HTTP 201, so that is answered (with status "201") and null returned.
+     */
+    Db.Session legacySession() throws IOException {
+        Db.Session session = session();
+        if (session == null) {
+            json(201, Json.obj("status", "201", "message", "Your session has expired. Please sign in again.",
+                    "total_records", 0, "details", null));
+        }
+        return session;
+    }
+
     /** A BASE answer: HTTP 200 with the status in the body. */
     void base(String status, String message, Object details) throws IOException {
         json(200, Json.obj("status", status, "message", message, "total_records",
