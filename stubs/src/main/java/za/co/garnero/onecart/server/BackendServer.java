@@ -51,11 +51,12 @@ public final class BackendServer {
         return "http://127.0.0.1:" + port() + "/";
     }
 
-    /** Points the app's settings (AppConstants and RetroFitService) at this server. */
+    /** Points the app's settings (AppConstants, RetroFitService and the library stand-ins) at this server. */
     public BackendServer pointAppHere() {
         System.setProperty("onecart.baseUrl", root());
         System.setProperty("onecart.serverlessUrl", root() + "serverless/");
         System.setProperty("onecart.sanityUrl", root() + "sanity/v1/data/query/");
+        System.setProperty("onecart.servicesUrl", root());
         return this;
     }
 
