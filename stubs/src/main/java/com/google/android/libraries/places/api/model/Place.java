@@ -1,0 +1,41 @@
+// Stand-in for Google Places SDK 2.x Place: the fields fetched (others are null) and Place.Field.
+package com.google.android.libraries.places.api.model;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class Place {
+    public enum Field { ID, NAME, ADDRESS, ADDRESS_COMPONENTS, LAT_LNG }
+
+    private final String id;
+    private final String name;
+    private final String address;
+    private final LatLng latLng;
+
+    public Place(String id, String name, String address, LatLng latLng) {
+        this.id = id;
+        this.name = name;
+        this.address = address;
+        this.latLng = latLng;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public LatLng getLatLng() {
+        return latLng;
+    }
+
+    @Override
+    public String toString() {
+        return "Place{id=" + id + ", name=" + name + ", address=" + address + ", latLng=" + latLng + "}";
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for Zendesk Core SDK's AnonymousIdentity: an identity made of an optional email and name,
+// built with AnonymousIdentity.Builder as the app does.
+package zendesk.core;
+
+public class AnonymousIdentity implements Identity {
+
+    private final String email;
+    private final String name;
+
+    private AnonymousIdentity(String email, String name) {
+        this.email = email;
+        this.name = name;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public static class Builder {
+        private String email;
+        private String name;
+
+        public Builder() {
+        }
+
+        public Builder withEmailIdentifier(String email) {
+            this.email = email;
+            return this;
+        }
+
+        public Builder withNameIdentifier(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public Identity build() {
+            return new AnonymousIdentity(email, name);
+        }
+    }
+}
