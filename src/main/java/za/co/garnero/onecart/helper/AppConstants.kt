@@ -1,5 +1,7 @@
 package za.co.garnero.onecart.helper
 
+import com.oppwa.mobile.connect.provider.Connect
+
 /**
  * Settings the app reads at start. The base URLs come from JVM system properties and default to a
  * server on this machine; BASEURL ends with '/', since Retrofit resolves the API's paths against it.
@@ -11,4 +13,7 @@ object AppConstants {
     const val STREAM_KEY = "onecart-chat"
     const val ALGOLIA_APP_ID = "onecart-search"
     const val ALGOLIA_API_KEY = "onecart-search-key"
+
+    /** Card payments run against the payment provider's test system. */
+    val PEACH_PROVIDER_MODE = Connect.ProviderMode.TEST
 }
