@@ -394,11 +394,11 @@ final class ServicesApi {
         String userID = chatCaller(call);
         if (userID == null) return;
         State st = state(call.db);
+        st.lastSeen.remove(userID);
         for (Db.ChatChannel c : call.db.channels) {
             Set<String> watching = st.watchers.get(cid(c));
             if (watching != null && watching.remove(userID)) event(call.db, c, "user.watching.stop", userID, null);
         }
-        st.lastSeen.remove(userID);
         call.json(200, new JsonObject());
     }
 
