@@ -60,12 +60,9 @@ class CatFullViewAdapter(val context: BaseActivity, var wishlistId: List<Wishlis
         context1 = context
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val inflater = LayoutInflater.from(parent.context)
-        var viewHolder: RecyclerView.ViewHolder
-
-        // the first row reloads the cart quantities for this store
-        if (viewType and POSITION_0 == POSITION_0 && (SharedPrefManager.getCartData(context) != null)) {
+    /** Reloads the cart quantities of this store's rows from the cached cart. */
+    fun updateQuantityHashMap() {
+        if (SharedPrefManager.getCartData(context) != null) {
             resultsStoreList = SharedPrefManager.getCartData(context)?.vendors ?: listOf()
 
             hashMapTest.clear()
@@ -89,6 +86,16 @@ class CatFullViewAdapter(val context: BaseActivity, var wishlistId: List<Wishlis
                     }
                 }
             }
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val inflater = LayoutInflater.from(parent.context)
+        var viewHolder: RecyclerView.ViewHolder
+
+        // the first row reloads the cart quantities for this store
+        if (viewType and POSITION_0 == POSITION_0) {
+            updateQuantityHashMap()
         }
 
         // The POSITION_0 bit is masked off so the first row still resolves to ITEM or LOADING; any

@@ -12,7 +12,7 @@ import za.co.garnero.onecart.ui.BaseActivity
 
 class GetAddressesTypeEditAdapter(
     val context: BaseActivity,
-    private val getAddressesTypeList: MutableList<GetAddressesTypeResponse>,
+    private val getAddressesTypeList: List<GetAddressesTypeResponse>,
     private val addressTypeID: Int,
     private val onItemClick: OnItemClick
 ) :RecyclerView.Adapter<GetAddressesTypeEditAdapter.EditDetailsVH>(){
@@ -29,9 +29,9 @@ class GetAddressesTypeEditAdapter(
      */
     init {
         if (addressTypeID>0) {
-            val type = getAddressesTypeList.firstOrNull { it.id == addressTypeID }
+            val type = getAddressesTypeList.firstOrNull { it.ID == addressTypeID }
             if (type!=null){
-                onItemClick.onItemClick(type.id,type.name)
+                onItemClick.onItemClick(type.ID,type.name)
             }
         }
     }
@@ -52,12 +52,12 @@ class GetAddressesTypeEditAdapter(
                 // captured position.
                 row_index = position
                 notifyDataSetChanged()
-                onItemClick.onItemClick(getAddressesTypeList[position].id,getAddressesTypeList[position].name)
+                onItemClick.onItemClick(getAddressesTypeList[position].ID,getAddressesTypeList[position].name)
         }
 
         // Before any tap, the row whose id equals addressTypeID is highlighted. With duplicate ids
         // every match is highlighted, and if none matches nothing is.
-        if (row_index==-1 && getAddressesTypeList[position].id == addressTypeID){
+        if (row_index==-1 && getAddressesTypeList[position].ID == addressTypeID){
             holder.txtAddressType.setBackgroundResource(R.drawable.btn_todayspecial_rectangle)
             holder.txtAddressType.setTextColor(ContextCompat.getColor(context, R.color.white))
 

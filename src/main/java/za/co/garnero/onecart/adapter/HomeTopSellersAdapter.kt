@@ -121,7 +121,7 @@ class HomeTopSellersAdapter(val context: BaseActivity,
                 // skipped, so a missing key means "not in cart".
                 for (i in productCartList.indices) {
                     for (j in homeTopSellersList.indices) {
-                        if (productCartList[i].productID.equals(homeTopSellersList[j].id)) {
+                        if (productCartList[i].productID.equals(homeTopSellersList[j].ID)) {
                             val quantity = productCartList[i].quantity
                             if (quantity > 0) {
                                 hashMapTest[j] = quantity.toString()
@@ -196,7 +196,7 @@ class HomeTopSellersAdapter(val context: BaseActivity,
         if (SharedPrefManager.getWishListId(context) != null) {
             wishListId = SharedPrefManager.getWishListId(context) as MutableList<WishlistOnlyProductIDResponse>
             for (i in wishListId.indices) {
-                if (wishListId[i].productID == homeTopSellersList[position].id) {
+                if (wishListId[i].productID == homeTopSellersList[position].ID) {
                     holder.itemView.findViewById<AppCompatImageView>(R.id.btnSelect_TodaySpecial).setImageResource(R.drawable.ic_heart_selected)
                     break
                 } else {
@@ -295,7 +295,7 @@ class HomeTopSellersAdapter(val context: BaseActivity,
 
                         // This branch passes the adapter's storeID to the dialog, while the
                         // "FromTop" branch passes the row's own storeID.
-                        ShoppingListDialog(context,homeTopSellersList[position].id.toString() , storeID, object : ShoppingListDialog.OnAddWishItemClick {
+                        ShoppingListDialog(context,homeTopSellersList[position].ID.toString() , storeID, object : ShoppingListDialog.OnAddWishItemClick {
                             override fun onaddwishItemClick(item: Int) {
                                 val req = WishlistOnlyProductIDReq()
                                 req.mallID = PrefUtils.getMallId(context)
@@ -308,13 +308,13 @@ class HomeTopSellersAdapter(val context: BaseActivity,
                                         // unchanged.
                                         if (it.details != null && !it.details.isEmpty()) {
                                             for (i in it.details.indices) {
-                                                if (it.details[i].productID == homeTopSellersList[position].id) {
+                                                if (it.details[i].productID == homeTopSellersList[position].ID) {
                                                     SharedPrefManager.setWishListId(context, it.details)
 
                                                     holder.itemView.findViewById<AppCompatImageView>(R.id.btnSelect_TodaySpecial).setImageResource(R.drawable.ic_heart_selected)
                                                     //Added in Wishlist
                                                     SegmentAnalytics.trackProductFavoured(context,
-                                                            homeTopSellersList[position].id.toString(),
+                                                            homeTopSellersList[position].ID.toString(),
                                                             homeTopSellersList[position].name,
                                                             homeTopSellersList[position].price,
                                                             homeTopSellersList[position].storeID,
@@ -337,7 +337,7 @@ class HomeTopSellersAdapter(val context: BaseActivity,
                         })
                     } else if (holder.itemView.findViewById<AppCompatImageView>(R.id.btnSelect_TodaySpecial).drawable.constantState == context.resources.getDrawable(R.drawable.ic_heart_selected).constantState) {
 
-                        val req = ProductDetailReq(homeTopSellersList[position].id.toString(), homeTopSellersList[position].storeID)
+                        val req = ProductDetailReq(homeTopSellersList[position].ID.toString(), homeTopSellersList[position].storeID)
                         ProductService.removeWishlist(PrefUtils.getSESSION(context), req, object : ProductService.OnRemoveWishlistProductList {
                             override fun onRemoveWishlistProductList(it: BaseResponse<Any>) {
 
@@ -376,7 +376,7 @@ class HomeTopSellersAdapter(val context: BaseActivity,
 
                 if (PrefUtils.isSessionValid(context) && PrefUtils.isRealUser(context)) {
                 if (holder.itemView.findViewById<AppCompatImageView>(R.id.btnSelect_TodaySpecial).drawable.constantState == context.resources.getDrawable(R.drawable.ic_heart_not_selected).constantState) {
-                    ShoppingListDialog(context, homeTopSellersList[position].id.toString(), homeTopSellersList[position].storeID, object : ShoppingListDialog.OnAddWishItemClick {
+                    ShoppingListDialog(context, homeTopSellersList[position].ID.toString(), homeTopSellersList[position].storeID, object : ShoppingListDialog.OnAddWishItemClick {
                         override fun onaddwishItemClick(item: Int) {
                             val req = WishlistOnlyProductIDReq()
                             req.mallID = PrefUtils.getMallId(context)
@@ -384,12 +384,12 @@ class HomeTopSellersAdapter(val context: BaseActivity,
                                 override fun onGetWishlistProductList(it: BaseResponse<List<WishlistOnlyProductIDResponse>>) {
                                     if (it.details != null && !it.details.isEmpty()) {
                                         for (i in it.details.indices) {
-                                            if (it.details[i].productID == homeTopSellersList[position].id) {
+                                            if (it.details[i].productID == homeTopSellersList[position].ID) {
                                                 SharedPrefManager.setWishListId(context, it.details)
                                                 holder.itemView.findViewById<AppCompatImageView>(R.id.btnSelect_TodaySpecial).setImageResource(R.drawable.ic_heart_selected)
                                                 //Added in Wishlist
                                                 SegmentAnalytics.trackProductFavoured(context,
-                                                        homeTopSellersList[position].id.toString(),
+                                                        homeTopSellersList[position].ID.toString(),
                                                         homeTopSellersList[position].name,
                                                         homeTopSellersList[position].price,
                                                         homeTopSellersList[position].storeID,
@@ -412,7 +412,7 @@ class HomeTopSellersAdapter(val context: BaseActivity,
                     })
                 } else if (holder.itemView.findViewById<AppCompatImageView>(R.id.btnSelect_TodaySpecial).drawable.constantState == context.resources.getDrawable(R.drawable.ic_heart_selected).constantState) {
 
-                    val req = ProductDetailReq(homeTopSellersList[position].id.toString(), homeTopSellersList[position].storeID)
+                    val req = ProductDetailReq(homeTopSellersList[position].ID.toString(), homeTopSellersList[position].storeID)
                     ProductService.removeWishlist(PrefUtils.getSESSION(context), req, object : ProductService.OnRemoveWishlistProductList {
                         override fun onRemoveWishlistProductList(it: BaseResponse<Any>) {
 
@@ -475,7 +475,7 @@ class HomeTopSellersAdapter(val context: BaseActivity,
             // taps made before the callback runs all send the same value.
             currentSelectedPosition = position
             onAddToCart.onAddToCart(
-                homeTopSellersList[position].id,
+                homeTopSellersList[position].ID,
                 position,
                 if (homeTopSellersList[position].storeID>0) homeTopSellersList[position].storeID else storeID,
                 homeTopSellersList[position].name,
@@ -486,7 +486,7 @@ class HomeTopSellersAdapter(val context: BaseActivity,
 
             //Added in Cart
             SegmentAnalytics.trackProductAddedToCart(context,
-                    homeTopSellersList[position].id.toString(),
+                    homeTopSellersList[position].ID.toString(),
                     homeTopSellersList[position].name,
                     homeTopSellersList[position].imageURL,
                     homeTopSellersList[position].price,
@@ -498,7 +498,7 @@ class HomeTopSellersAdapter(val context: BaseActivity,
             // that, it sends the absolute new quantity qty − 1 through onAddToCart with the
             // decrement callback.
             if (qty <= 1) {
-                onAddToCart.onRemoveCart(homeTopSellersList[position].id,
+                onAddToCart.onRemoveCart(homeTopSellersList[position].ID,
                     position,
                     if (homeTopSellersList[position].storeID > 0) homeTopSellersList[position].storeID else storeID,
                     homeTopSellersList[position].name,
@@ -509,7 +509,7 @@ class HomeTopSellersAdapter(val context: BaseActivity,
                 )
             } else {
                 onAddToCart.onAddToCart(
-                    homeTopSellersList[position].id,
+                    homeTopSellersList[position].ID,
                     position,
                     if (homeTopSellersList[position].storeID > 0) homeTopSellersList[position].storeID else storeID,
                     homeTopSellersList[position].name,
@@ -523,7 +523,7 @@ class HomeTopSellersAdapter(val context: BaseActivity,
         holder.itemView.findViewById<TfTextView>(R.id.txtIncrement_TodaySpecial).setOnClickListener {
 
             onAddToCart.onAddToCart(
-                homeTopSellersList[position].id,
+                homeTopSellersList[position].ID,
                 position,
                 if (homeTopSellersList[position].storeID > 0) homeTopSellersList[position].storeID else storeID,
                 homeTopSellersList[position].name,

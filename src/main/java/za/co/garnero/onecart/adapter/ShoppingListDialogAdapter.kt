@@ -65,13 +65,13 @@ class ShoppingListDialogAdapter(
             addtoProductWishListRequest.storeID = storeID
             // The position captured at bind is used when tapped; if the list changes without
             // rebinding, this may point at a different category.
-            addtoProductWishListRequest.wishlistcatID = wishList[position].id.toString()
+            addtoProductWishListRequest.wishlistcatID = wishList[position].ID.toString()
 
 
             context.logAddToWishlistEvent(Gson().toJson(addtoProductWishListRequest), "", "add_to_wishlist_product", "ZAR", 0.0)
             // The session token goes with every add; the reply arrives on the main thread via
             // Retrofit, so UI and preference calls below run there.
-            RetroFitService.getService().addToProductWishlist(PrefUtils.getSESSION(context),addtoProductWishListRequest).enqueue(object : Callback<AddtoProductWishlistResponse> {
+            RetroFitService.service.addToProductWishlist(PrefUtils.getSESSION(context),addtoProductWishListRequest).enqueue(object : Callback<AddtoProductWishlistResponse> {
 
                 // A network failure only logs; neither onError nor closeProgress is called here,
                 // so the caller hears nothing on this path.

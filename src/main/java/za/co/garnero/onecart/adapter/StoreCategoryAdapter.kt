@@ -16,6 +16,9 @@ import za.co.garnero.onecart.helper.SharedPrefManager
 import za.co.garnero.onecart.model.reqPojo.AddToCartReqServerless
 import za.co.garnero.onecart.model.responseModels.BaseResponseServerless
 import za.co.garnero.onecart.model.responseModels.GetCartApiResponse
+import za.co.garnero.onecart.model.responseModels.HomeTodaySpecial
+import za.co.garnero.onecart.model.responseModels.HomeTopSellers
+import za.co.garnero.onecart.model.responseModels.StoreBestSold
 import za.co.garnero.onecart.model.responseModels.StoreCategoryWithProduct
 import za.co.garnero.onecart.model.responseModels.WishlistOnlyProductIDResponse
 import za.co.garnero.onecart.model.responseModels.carts.ModifyCartResponse
@@ -128,7 +131,7 @@ class StoreCategoryAdapter(
                 COUPON_CATEGORY -> CouponAdapter(
                     context,
                     wishListId,
-                    categoryWithProductList[position].product as MutableList,
+                    categoryWithProductList[position].product as MutableList<HomeTodaySpecial>,
                     this.type,
                     categoryId,
                     this.storeID,
@@ -164,7 +167,7 @@ class StoreCategoryAdapter(
                 SPECIALS_CATEGORY -> TodaySpecialsAdapter(
                     context,
                     wishListId,
-                    categoryWithProductList[position].product as MutableList,
+                    categoryWithProductList[position].product as MutableList<HomeTodaySpecial>,
                     this.type,
                     this.storeID,
                     this.from,
@@ -181,7 +184,7 @@ class StoreCategoryAdapter(
                 FAVOURITES_CATEGORY -> HomeTopSellersAdapter(
                     context,
                     wishListId,
-                    categoryWithProductList[position].product as MutableList,
+                    categoryWithProductList[position].product as MutableList<HomeTopSellers>,
                     this.type,
                     this.storeID,
                     from,
@@ -199,7 +202,7 @@ class StoreCategoryAdapter(
                 TOP_SELLERS_CATEGORY -> StoreTopSellersAdapter(
                     context,
                     wishListId,
-                    categoryWithProductList[position].product as MutableList,
+                    categoryWithProductList[position].product as MutableList<StoreBestSold>,
                     type,
                     categoryId, storeID,
                     object : StoreTopSellersAdapter.OnAddToCart {
@@ -319,7 +322,7 @@ class StoreCategoryAdapter(
             productID.toString(), productName, imageUrl, price, storeID, vendorID)
         val sessionToken = PrefUtils.getSESSION(context)
         CartService.removeFromCartServerless(context, sessionToken, productID.toString(), object : CartService.OnModifyCart {
-            override fun onSuccess(response: BaseResponseServerless<ModifyCartResponse?>, status: Int) {
+            override fun onSuccess(response: BaseResponseServerless<ModifyCartResponse>, status: Int) {
                 context.closeProgress()
                 if (status in 200..299) {
                     // The decrement callback changes adapter state, so it is posted to the UI
@@ -369,7 +372,7 @@ class StoreCategoryAdapter(
         request.storeID = storeID
         val sessionToken = PrefUtils.getSESSION(context)
         CartService.addToCartServerless(context, sessionToken, productID.toString(), request, object : CartService.OnModifyCart {
-            override fun onSuccess(response: BaseResponseServerless<ModifyCartResponse?>, status: Int) {
+            override fun onSuccess(response: BaseResponseServerless<ModifyCartResponse>, status: Int) {
                 context.closeProgress()
                 if (status in 200..299) {
                     context.runOnUiThread {
@@ -400,7 +403,7 @@ class StoreCategoryAdapter(
     private fun getCartApi() {
         val sessionToken = PrefUtils.getSESSION(context)
         CartService.getCartServerless(context, sessionToken, object : CartService.OnGetCart {
-            override fun onGetCart(it: BaseResponseServerless<GetCartApiResponse?>, status: Int) {
+            override fun onGetCart(it: BaseResponseServerless<GetCartApiResponse>, status: Int) {
                 // Listeners are notified on success and on any status other than 401, so the UI
                 // refreshes even when the cart fetch fails.
                 if(status in 200..299){

@@ -131,7 +131,7 @@ class StoreTopSellersAdapter(
                 // cart". If the same productID appears more than once, the later cart line wins.
                 for (i in productCartList.indices) {
                     for (j in storeTopSellerList.indices) {
-                        if (productCartList[i].productID == storeTopSellerList[j].id) {
+                        if (productCartList[i].productID == storeTopSellerList[j].ID) {
                             if (productCartList[i].quantity > 0) {
                                 hashMapTest[j] = productCartList[i].quantity.toString()
                             }
@@ -234,7 +234,7 @@ class StoreTopSellersAdapter(
                     R.drawable.ic_heart_not_selected
                 )
             for (i in wishListId.indices) {
-                if (wishListId[i].productID == storeTopSellerList[index].id) {
+                if (wishListId[i].productID == storeTopSellerList[index].ID) {
                     product.findViewById<AppCompatImageView>(R.id.wishlistProductToggle)
                         .setImageResource(
                             R.drawable.ic_heart_selected
@@ -335,12 +335,12 @@ class StoreTopSellersAdapter(
                 ) {
                     ShoppingListDialog(
                         context,
-                        storeTopSellerList[index].id.toString(),
+                        storeTopSellerList[index].ID.toString(),
                         storeID,
                         object : ShoppingListDialog.OnAddWishItemClick {
                             override fun onaddwishItemClick(pos: Int) {
                                 val req = WishlistOnlyProductIDReq()
-                                req.setMallID(PrefUtils.getMallId(context));
+                                req.mallID = PrefUtils.getMallId(context);
                                 ProductService.getWishlistOnlyProductID(PrefUtils.getSESSION(context),
                                     req,
                                     object : ProductService.OnGetWishlistProductList {
@@ -351,7 +351,7 @@ class StoreTopSellersAdapter(
                                             // An empty or null list leaves the icon unchanged.
                                             if ((it.details != null) && (!it.details.isEmpty())) {
                                                 for (i in it.details.indices) {
-                                                    if (it.details[i].productID == storeTopSellerList[index].id) {
+                                                    if (it.details[i].productID == storeTopSellerList[index].ID) {
                                                         SharedPrefManager.setWishListId(
                                                             context,
                                                             it.details
@@ -364,7 +364,7 @@ class StoreTopSellersAdapter(
                                                             );
                                                         SegmentAnalytics.trackProductFavoured(
                                                             context,
-                                                            storeTopSellerList[index].id.toString(),
+                                                            storeTopSellerList[index].ID.toString(),
                                                             storeTopSellerList[index].name,
                                                             storeTopSellerList[index].price,
                                                             0,
@@ -393,7 +393,7 @@ class StoreTopSellersAdapter(
                 ) {
                     ProductService.removeWishlist(PrefUtils.getSESSION(context),
                         ProductDetailReq(
-                            storeTopSellerList[index].id.toString(),
+                            storeTopSellerList[index].ID.toString(),
                             storeTopSellerList[index].storeID
                         ),
                         object : ProductService.OnRemoveWishlistProductList {
@@ -462,7 +462,7 @@ class StoreTopSellersAdapter(
             product.findViewById<TfButton>(R.id.btnAddToCart_Product).setOnClickListener {
                 currentSelectedPosition = index
                 onAddToCart.onAddToCart(
-                    storeTopSellerList[index].id,
+                    storeTopSellerList[index].ID,
                     index,
                     if (storeTopSellerList[index].storeID > 0) storeTopSellerList[index].storeID else storeID,
                     storeTopSellerList[index].name,
@@ -473,7 +473,7 @@ class StoreTopSellersAdapter(
                 )
                 SegmentAnalytics.trackProductAddedToCart(
                     context,
-                    storeTopSellerList[index].id.toString(),
+                    storeTopSellerList[index].ID.toString(),
                     storeTopSellerList[index].name,
                     storeTopSellerList[index].imageURL,
                     storeTopSellerList[index].price,
@@ -491,7 +491,7 @@ class StoreTopSellersAdapter(
                 // matches the dustbin icon shown for quantity 1.
                 if (quantity > 1)
                     onAddToCart.onAddToCart(
-                        storeTopSellerList[index].id,
+                        storeTopSellerList[index].ID,
                         index,
                         if (storeTopSellerList[index].storeID > 0) storeTopSellerList[index].storeID else storeID,
                         storeTopSellerList[index].name,
@@ -502,7 +502,7 @@ class StoreTopSellersAdapter(
                     )
                 else
                     onAddToCart.onRemoveCart(
-                        storeTopSellerList[index].id,
+                        storeTopSellerList[index].ID,
                         index,
                         if (storeTopSellerList[index].storeID > 0) storeTopSellerList[index].storeID else storeID,
                         storeTopSellerList[index].name,
@@ -516,7 +516,7 @@ class StoreTopSellersAdapter(
         product.findViewById<AppCompatImageView>(R.id.incrementProductButton)
             .setOnClickListener {
                 onAddToCart.onAddToCart(
-                    storeTopSellerList[index].id,
+                    storeTopSellerList[index].ID,
                     index,
                     if (storeTopSellerList[index].storeID > 0) storeTopSellerList[index].storeID else storeID,
                     storeTopSellerList[index].name,

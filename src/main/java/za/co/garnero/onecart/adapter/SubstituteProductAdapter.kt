@@ -85,7 +85,7 @@ class SubstituteProductAdapter(
                         // that row as the chosen substitute. If several lines match, the last one
                         // wins the stored substitute id, and a quantity of zero leaves the row
                         // unselected.
-                        if (productCartList[i].substituteProductID == productList[j].id) {//to maintain selection
+                        if (productCartList[i].substituteProductID == productList[j].ID) {//to maintain selection
                             PrefUtils.setSubstituteId(context, productCartList[i].substituteProductID!!)
                             if (productCartList[i].substituteQuantity!! > 0) {
                                 hashMapTest[j] = productCartList[i].substituteQuantity.toString()
@@ -146,10 +146,10 @@ class SubstituteProductAdapter(
         req.mallID = PrefUtils.getMallId(context)
 
         ProductService.getWishlistOnlyProductID(PrefUtils.getSESSION(context),req, object : ProductService.OnGetWishlistProductList {
-            override fun onGetWishlistProductList(it: BaseResponse<List<WishlistOnlyProductIDResponse?>?>) {
+            override fun onGetWishlistProductList(it: BaseResponse<List<WishlistOnlyProductIDResponse>>) {
                 if (it.details != null && !it.details.isEmpty()) {
                     for (j in it.details.indices) {
-                        if (it.details[j]!!.productID == productList[position].id) {
+                        if (it.details[j]!!.productID == productList[position].ID) {
                             SharedPrefManager.setWishListId(
                                 context,
                                 it.details
@@ -227,16 +227,16 @@ class SubstituteProductAdapter(
                 // The heart's state is read from its drawable by comparing constantState with the
                 // two heart resources; a drawable that is neither does nothing.
                 if (holder.itemView.findViewById<AppCompatImageView>(R.id.btnSelect_Substitute).drawable.constantState == context.resources.getDrawable(R.drawable.ic_heart_not_selected).constantState) {
-                    ShoppingListDialog(context, productList[position].id.toString(), storeID, object : ShoppingListDialog.OnAddWishItemClick {
+                    ShoppingListDialog(context, productList[position].ID.toString(), storeID, object : ShoppingListDialog.OnAddWishItemClick {
                         override fun onaddwishItemClick(pos: Int) {
                             val req = WishlistOnlyProductIDReq()
                             req.mallID = PrefUtils.getMallId(context)
 
                             ProductService.getWishlistOnlyProductID(PrefUtils.getSESSION(context),req, object : ProductService.OnGetWishlistProductList {
-                                override fun onGetWishlistProductList(it: BaseResponse<List<WishlistOnlyProductIDResponse?>?>) {
+                                override fun onGetWishlistProductList(it: BaseResponse<List<WishlistOnlyProductIDResponse>>) {
                                     if (it.details != null && !it.details.isEmpty()) {
                                         for (j in it.details.indices) {
-                                            if (it.details[j]!!.productID == productList[position].id) {
+                                            if (it.details[j]!!.productID == productList[position].ID) {
                                                 SharedPrefManager.setWishListId(
                                                     context,
                                                     it.details
@@ -245,7 +245,7 @@ class SubstituteProductAdapter(
                                                     .setImageResource(R.drawable.ic_heart_selected)
                                                 SegmentAnalytics.trackProductFavoured(
                                                     context,
-                                                    productList[position].id.toString(), productList[position].name, productList[position].price!!, 0, productList[position].vendorID.toString() )
+                                                    productList[position].ID.toString(), productList[position].name, productList[position].price!!, 0, productList[position].vendorID.toString() )
                                             }
                                         }
                                     }
@@ -265,10 +265,10 @@ class SubstituteProductAdapter(
                     })
 
                 } else if (holder.itemView.findViewById<AppCompatImageView>(R.id.btnSelect_Substitute).drawable.constantState == context.resources.getDrawable(R.drawable.ic_heart_selected).constantState) {
-                    val req = ProductDetailReq(productList[position].id.toString(), productList[position].storeID)
+                    val req = ProductDetailReq(productList[position].ID.toString(), productList[position].storeID)
 
                     ProductService.removeWishlist(PrefUtils.getSESSION(context),req, object : ProductService.OnRemoveWishlistProductList {
-                        override fun onRemoveWishlistProductList(it: BaseResponse<Any?>) {
+                        override fun onRemoveWishlistProductList(it: BaseResponse<Any>) {
                             holder.itemView.findViewById<AppCompatImageView>(R.id.btnSelect_Substitute)
                                 .setImageResource(R.drawable.ic_heart_not_selected)
                             // After a removal, the activity's wishlist is refreshed so other
@@ -293,13 +293,13 @@ class SubstituteProductAdapter(
             //..Adding quantity value in hashMapTest to manage selected state
             qty = 1
             currentSelectedPosition = position
-            PrefUtils.setSubstituteId(context, productList[position].id)
+            PrefUtils.setSubstituteId(context, productList[position].ID)
             // Clearing before setting drops any earlier selection, so picking this product
             // unselects every other row; notifyDataSetChanged then redraws all rows from the map.
             hashMapTest.clear()
             hashMapTest[position] = qty.toString()
             notifyDataSetChanged()
-            onSubstituteCart.onSubstituteCartProduct(productList[position].id, qty, productList[position].name)
+            onSubstituteCart.onSubstituteCartProduct(productList[position].ID, qty, productList[position].name)
 
         }
 
@@ -312,7 +312,7 @@ class SubstituteProductAdapter(
             }
 
             var id = 0
-            var name: String? = ""
+            var name: String = ""
 
 
             // At zero the selection is cleared, the stored substitute id is set to 0, and the
@@ -326,7 +326,7 @@ class SubstituteProductAdapter(
             } else {
                 hashMapTest[position] = qty.toString()
                 name = productList[position].name
-                id = productList[position].id
+                id = productList[position].ID
                 holder.itemView.findViewById<TfTextView>(R.id.txtQtyProduct).text = hashMapTest[position]
 
                 // The dustbin icon shows that the next tap removes the item; the remove icon is
@@ -351,7 +351,7 @@ class SubstituteProductAdapter(
             hashMapTest[position] = qty.toString()
             holder.itemView.findViewById<TfTextView>(R.id.txtQtyProduct).text = hashMapTest[position]
 
-            onSubstituteCart.onSubstituteCartProduct(productList[position].id, qty, productList[position].name)
+            onSubstituteCart.onSubstituteCartProduct(productList[position].ID, qty, productList[position].name)
 
         }
     }
@@ -383,7 +383,7 @@ class SubstituteProductAdapter(
          * The second argument carries the quantity, not a list position; a productID of 0 with
          * quantity 0 means the substitute was removed.
          */
-        fun onSubstituteCartProduct(productID: Int, position: Int, productName: String?)
+        fun onSubstituteCartProduct(productID: Int, position: Int, productName: String)
     }
 
 }

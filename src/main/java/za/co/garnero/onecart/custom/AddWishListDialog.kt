@@ -109,8 +109,8 @@ class AddWishListDialog(val context: BaseActivity, val onItemClickSave: OnItemCl
                     // sent has it closed once.
                     if (!context.isFinishing) context.showProgress()
                     val addtoWishlistRequest = AddtoWishlistRequest()
-                    addtoWishlistRequest.setCategoryName(findViewById<TfEditText>(R.id.edtWishListDialog).text.toString())
-                    val addToWishlistCategory = RetroFitService.getService().addToWishlistCategory(PrefUtils.getSESSION(context),addtoWishlistRequest)
+                    addtoWishlistRequest.categoryName = findViewById<TfEditText>(R.id.edtWishListDialog).text.toString()
+                    val addToWishlistCategory = RetroFitService.service.addToWishlistCategory(PrefUtils.getSESSION(context),addtoWishlistRequest)
                     addToWishlistCategory.enqueue(object : Callback<AddtoWishlistResponse> {
                         override fun onFailure(call: Call<AddtoWishlistResponse>, t: Throwable) {
                             context.closeProgress()

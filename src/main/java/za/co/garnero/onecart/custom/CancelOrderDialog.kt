@@ -113,7 +113,7 @@ class CancelOrderDialog(
 
   private fun getCancelOrderReasons() {
     activity.showProgress()
-    RetroFitService.getServerlessService()
+    RetroFitService.serverlessService
             .getCancelOrderReasons(PrefUtils.getSESSION(activity))
             .enqueue(object : Callback<BaseResponse<List<CancelReason>>> {
               override fun onResponse(

@@ -98,7 +98,7 @@ class DeliveryFeeDialog(private val activity: BaseActivity, var deliveryFeeBreak
     private fun initialiseView() {
         // A null stored list is treated as empty, so the adapter receives an empty map.
         val addresses = SharedPrefManager.getAddressLocations(activity) ?: listOf()
-        var mapAddresses: MutableMap<String, GetAddressMalls> = mutableMapOf()
+        var mapAddresses: MutableMap<Int, GetAddressMalls> = mutableMapOf()
 
         for (address in addresses) {
             // Keyed by mallID; with duplicate IDs the later address replaces the earlier one.
@@ -106,7 +106,7 @@ class DeliveryFeeDialog(private val activity: BaseActivity, var deliveryFeeBreak
         }
 
         findViewById<RecyclerView>(R.id.rvDelivery_fee).layoutManager = LinearLayoutManager(activity)
-        findViewById<RecyclerView>(R.id.rvDelivery_fee).adapter = DeliveryFeeAdapter(activity, mapAddresses, deliveryFeeBreakdowns)
+        findViewById<RecyclerView>(R.id.rvDelivery_fee).adapter = DeliveryFeeAdapter(activity, mapAddresses, deliveryFeeBreakdowns.toMutableMap())
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {

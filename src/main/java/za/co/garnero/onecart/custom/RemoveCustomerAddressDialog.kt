@@ -129,10 +129,10 @@ class RemoveCustomerAddressDialog(val context: BaseActivity,
                 val session = PrefUtils.getSESSION(context)
 
                 AddressService.removeAddress(
-                    activity = context,
+                    context = context,
                     session = session,
                     addressID = addressID,
-                    listener = object : AddressService.OnRemoveAddress{
+                    onRemoveAddress = object : AddressService.OnRemoveAddress{
                         override fun onError(t: Throwable) {
                             if (!context.isFinishing)
                                 context.closeProgress()

@@ -135,7 +135,7 @@ class RemoveShopingWishlistDialog(
                 val removefromWishlistRequest = RemovefromWishlistRequest()
                 removefromWishlistRequest.wishlistcatID = id
 
-                val service = RetroFitService.getService()
+                val service = RetroFitService.service
                 val session = PrefUtils.getSESSION(context)
 
                 service.removeFromWishlistCategoryList(

@@ -167,10 +167,10 @@ class ShoppingListDialog(
         } else {
             // The progress indicator belongs to the activity, so every reply path must close it.
             if (!activity.isFinishing) activity.showProgress()
-            RetroFitService.getService()
+            RetroFitService.service
                 .getWishlistCategoryList(getSESSION(activity))
-                .enqueue(object : Callback<BaseResponse> {
-                    override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+                .enqueue(object : Callback<BaseResponse<List<GetWishListCategoryResponse>>> {
+                    override fun onFailure(call: Call<BaseResponse<List<GetWishListCategoryResponse>>>, t: Throwable) {
                         run {
                             activity.closeProgress()
                             t.printStackTrace()
@@ -181,8 +181,8 @@ class ShoppingListDialog(
                     }
 
                     override fun onResponse(
-                        call: Call<BaseResponse>,
-                        response: Response<BaseResponse>
+                        call: Call<BaseResponse<List<GetWishListCategoryResponse>>>,
+                        response: Response<BaseResponse<List<GetWishListCategoryResponse>>>
                     ) {
                         activity.closeProgress()
                         if (response.body() != null) {

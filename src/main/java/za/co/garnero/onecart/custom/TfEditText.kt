@@ -1,6 +1,7 @@
 package za.co.garnero.onecart.custom
 
 import android.content.Context
+import android.text.Editable
 import android.util.AttributeSet
 
 import androidx.appcompat.widget.AppCompatEditText
@@ -11,7 +12,7 @@ import za.co.garnero.onecart.helper.Functions
  * Applies the regular font in the code constructors; the layout editor preview keeps the default
  * typeface.
  */
-class TfEditText : AppCompatEditText {
+open class TfEditText : AppCompatEditText {
 
     private var _ctx: Context? = null
 
@@ -28,6 +29,12 @@ class TfEditText : AppCompatEditText {
             init()
         }
     }
+
+    /**
+     * Never null, so callers read the text without a null check; an empty text stands in for the
+     * moment during construction when the view has none yet.
+     */
+    override fun getText(): Editable = super.getText() ?: Editable.Factory.getInstance().newEditable("")
 
     private fun init() {
         // Any failure to load the font is printed and ignored, leaving the default typeface.

@@ -11,6 +11,11 @@ import za.co.garnero.onecart.ui.BaseActivity
 open class BaseFragment : Fragment() {
 
     var baseActivityInstance: BaseActivity? = null
+
+    /** The Java-style getter of baseActivityInstance that the fragments call. */
+    @JvmName("baseActivityInstanceGetter")
+    fun getBaseActivityInstance(): BaseActivity? = baseActivityInstance
+
     var detached = true
 
     /**
@@ -52,6 +57,16 @@ open class BaseFragment : Fragment() {
             baseActivityInstance = value
             detached = false
         }
+
+    /** The Java-style getter of baseActivity that the fragments call. */
+    @JvmName("baseActivityGetter")
+    fun getBaseActivity(): BaseActivity? = baseActivity
+
+    /** The Java-style setter of baseActivity that the fragments call; it marks them attached too. */
+    @JvmName("baseActivitySetter")
+    fun setBaseActivity(baseActivity: BaseActivity?) {
+        this.baseActivity = baseActivity
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -83,11 +83,11 @@ class CartFragment: BaseFragment {
     var couponName: String = ""
 
     /**
-     * With no activity argument the base activity is taken from getLifecycleActivity() at
+     * With no activity argument the base activity is taken from activity at
      * construction time.
      */
     constructor() : super() {
-        setBaseActivity(getLifecycleActivity() as BaseActivity?);
+        setBaseActivity(activity as BaseActivity?);
     }
 
     constructor(activity: BaseActivity) : super() {
@@ -212,7 +212,7 @@ class CartFragment: BaseFragment {
             }
             getBaseActivityInstance()!!.showProgress()
             val req: CheckWishlistCatReq = CheckWishlistCatReq(requireView().findViewById<MyEditTextWithCloseBtn>(R.id.edtShoppingList).text.toString().trim())
-            RetroFitService.getService().getCheckWishlistCategory(PrefUtils.getSESSION(getBaseActivityInstance()!!), req).enqueue(object : Callback<CheckWishlistCatResp> {
+            RetroFitService.service.getCheckWishlistCategory(PrefUtils.getSESSION(getBaseActivityInstance()!!), req).enqueue(object : Callback<CheckWishlistCatResp> {
                 override fun onResponse(call: Call<CheckWishlistCatResp>, response: Response<CheckWishlistCatResp>) {
                     getBaseActivityInstance()!!.closeProgress()
                     if (response.code() == 200) {
@@ -400,7 +400,7 @@ class CartFragment: BaseFragment {
         // The store strip starts with an adapter whose clicks do nothing; getStoreList_2 replaces
         // it once the vendor list arrives.
         requireView().findViewById<RecyclerView>(R.id.rvStore_Cart).adapter = CartStoreListAdapter(getBaseActivityInstance()!!, storeList, object : CartStoreListAdapter.OnStoreClick {
-            override fun onItemClick(position: Int){
+            override fun onStoreClick(resultsStore: ResultsStore, position: Int){
 
             }
         })
@@ -534,7 +534,7 @@ class CartFragment: BaseFragment {
                     requireView().findViewById<TextView>(R.id.txtDeliveryFee_Cart)?.text = "R ${Functions.formatNumber(it.details.deliveryFee)}"
                     // A zero service fee is shown as "Free" instead of "R 0".
                     requireView().findViewById<TextView>(R.id.txtServiceFee_Cart)?.text = if (it.details.serviceFee == 0.0) { "Free" } else { "R ${Functions.formatNumber(it.details.serviceFee)}" }
-                    if (it.details.dealSavings != 0.0) {
+                    if (it.details.dealSavings != 0) {
                         requireView().findViewById<TextView>(R.id.txtSavedWithDealsAmount)?.text = "R ${Functions.formatNumber(it.details.dealSavings)}"
                         requireView().findViewById<View>(R.id.hrSavedWithDeals)?.visibility = View.VISIBLE
                         requireView().findViewById<LinearLayout>(R.id.llSavedWithDeals)?.visibility = View.VISIBLE
@@ -621,35 +621,7 @@ class CartFragment: BaseFragment {
                             data.name = "All"
                             this@CartFragment.storeList.add(0, data)
 
-                            requireView().findViewById<RecyclerView>(R.id.rvStore_Cart).adapter = CartStoreListAdapter(getBaseActivityInstance()!!, storeList, object : CartStoreListAdapter.OnStoreClick {
-                                override fun onItemClick(position: Int){
-                                    // Exactly one store is marked as selected: every flag is
-                                    // cleared and only the tapped position is set before the strip
-                                    // is redrawn.
-                                    for (loop in storeList.indices) {
-                                        storeList[loop].meStore = false
-                                        if (loop == position) {
-                                            storeList[position].meStore = true
-                                        }
-                                    }
-                                    (requireView().findViewById<RecyclerView>(R.id.rvStore_Cart).adapter as CartStoreListAdapter).notifyDataSetChanged()
-
-                                    var storeID: Int = 0
-                                    // A storeID of 0 means the "All" entry was tapped, and the
-                                    // cart list is then left unfiltered.
-                                    storeID = storeList[position].storeID!!
-
-                                    // The filter works on the cached cart from SharedPrefManager,
-                                    // not on the last server response, so it shows whatever
-                                    // vendors were last stored there; with no cached cart the list
-                                    // becomes empty.
-                                    resultsStoreList = SharedPrefManager.getCartData(getBaseActivityInstance()!!)?.vendors?.toMutableList() ?: mutableListOf()
-                                    if (storeID != 0) {
-                                        resultsStoreList = resultsStoreList.filter { store -> store.storeID == storeID }.toMutableList()
-                                    }
-                                    (requireView().findViewById<RecyclerView>(R.id.rvCart).adapter as CartAdapter).setDataList(resultsStoreList)
-                                }
-                            })
+                            requireView().findViewById<RecyclerView>(R.id.rvStore_Cart).adapter = CartStoreListAdapter(getBaseActivityInstance()!!, storeList, CartStoreClickListener(this@CartFragment))
                         }
                     }
                 } else if (status == 401) {

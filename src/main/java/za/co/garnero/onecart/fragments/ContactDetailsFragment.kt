@@ -55,10 +55,41 @@ class ContactDetailsFragment : BaseFragment {
             )
         }
 
+    // The Java-style accessors that the checkout screen calls; they go through the properties
+    // above, so a set also fills the edit text.
+    @JvmName("nameGetter")
+    fun getName(): String = name
+
+    @JvmName("nameSetter")
+    fun setName(name: String) {
+        this.name = name
+    }
+
+    @JvmName("surnameGetter")
+    fun getSurname(): String = surname
+
+    @JvmName("surnameSetter")
+    fun setSurname(surname: String) {
+        this.surname = surname
+    }
+
+    @JvmName("mobileNumberGetter")
+    fun getMobileNumber(): String = mobileNumber
+
+    @JvmName("mobileNumberSetter")
+    fun setMobileNumber(mobileNumber: String) {
+        this.mobileNumber = mobileNumber
+    }
+
+    @JvmName("alternativeNumberSetter")
+    fun setAlternativeNumber(alternativeNumber: String?) {
+        this.alternativeNumber = alternativeNumber
+    }
+
     constructor() : super() {
-        // Reads lifecycleActivity during construction, before the fragment is attached, so
+        // Reads activity during construction, before the fragment is attached, so
         // baseActivity may be null here.
-        baseActivity = lifecycleActivity as BaseActivity?;
+        baseActivity = activity as BaseActivity?;
     }
 
     constructor(activity: BaseActivity) : super() {

@@ -76,7 +76,7 @@ class CurrentOrderFragment : BaseFragment, CurrentOrderAdapter.ClickListener,
      */
     constructor() : super(){
 
-        baseActivity = lifecycleActivity as BaseActivity?
+        baseActivity = activity as BaseActivity?
         position = arguments?.getInt(POSITION_KEY) ?: 0
         currentCompletedOrdersMediator = null
     }
@@ -170,8 +170,8 @@ class CurrentOrderFragment : BaseFragment, CurrentOrderAdapter.ClickListener,
                 View.GONE
             // Assigning the orders fills filteredOrderList, which is then checked against any
             // pending notification.
-            currentOrderAdapter!!.currentOrdersList = orders
-            updateOrderStatus(currentOrderAdapter!!.filteredOrderList)
+            currentOrderAdapter!!.setCurrentOrdersList(orders)
+            updateOrderStatus(currentOrderAdapter!!.getFilteredOrderList())
             requireView()
                 .findViewById<RecyclerView>(R.id.ordersRecyclerView)
                 ?.visibility =
@@ -201,7 +201,7 @@ class CurrentOrderFragment : BaseFragment, CurrentOrderAdapter.ClickListener,
      * page of the first listed order whose id matches. The notification is cleared whenever its
      * event is non-blank, whether or not a match was found, so it acts only once.
      */
-    private fun updateOrderStatus(orderFilteredList: MutableList<CurrentOrderAdapter.CurrentOrder>) {
+    private fun updateOrderStatus(orderFilteredList: List<CurrentOrderAdapter.CurrentOrder>) {
         val notification = PrefUtils.getNotificationData(baseActivityInstance!!)
         if (notification != null && !notification.event.isBlank()) {
             if (notification.event == "onecart.order.driver.started"){
@@ -210,7 +210,7 @@ class CurrentOrderFragment : BaseFragment, CurrentOrderAdapter.ClickListener,
                 // Open tracking for the first order matching the notification
                 for (order in orderFilteredList) {
                     if (order.order_id == orderID) {
-                        val trackingUrl = order.order_tracking_url?.trim()
+                        val trackingUrl = order.order_tracking_url.trim()
                         // A null tracking URL passes this test because it is not equal to "". Only
                         // an empty or blank-after-trim URL is skipped.
                         if (!deliveryTaskID.isBlank() && trackingUrl != "") {

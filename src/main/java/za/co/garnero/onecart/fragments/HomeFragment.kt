@@ -115,11 +115,11 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
     }
 
     /**
-     * Without an activity argument, baseActivity is read from lifecycleActivity when the fragment
+     * Without an activity argument, baseActivity is read from activity when the fragment
      * is constructed.
      */
     constructor() {
-        baseActivity = lifecycleActivity as BaseActivity?
+        baseActivity = activity as BaseActivity?
     }
 
     constructor(activity: BaseActivity) {
@@ -205,21 +205,21 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
         if (mall.topSellers.isEmpty()) {
             requireView().findViewById<LinearLayout>(R.id.llTopSellersProducts)?.visibility = View.GONE
         } else {
-            topSellersAdapter!!.setDisplayProductList(mall.topSellers.toMutableList())
+            topSellersAdapter!!.displayProductList = mall.topSellers.toMutableList()
             requireView().findViewById<LinearLayout>(R.id.llTopSellersProducts)?.visibility = View.VISIBLE
         }
 
         if (mall.promotedProducts.isEmpty()) {
             requireView().findViewById<LinearLayout>(R.id.llPromotedProducts)?.visibility = View.GONE
         } else {
-            promotedProductsAdapter!!.setDisplayProductList(mall.promotedProducts.toMutableList())
+            promotedProductsAdapter!!.displayProductList = mall.promotedProducts.toMutableList()
             requireView().findViewById<LinearLayout>(R.id.llPromotedProducts)?.visibility = View.VISIBLE
         }
 
         if (mall.dealsProducts.isEmpty()) {
             requireView().findViewById<LinearLayout>(R.id.llTodaySpecial)?.visibility = View.GONE
         } else {
-            dealsProductsAdapter!!.setDisplayProductList(mall.dealsProducts.toMutableList())
+            dealsProductsAdapter!!.displayProductList = mall.dealsProducts.toMutableList()
             requireView().findViewById<LinearLayout>(R.id.llTodaySpecial)?.visibility = View.VISIBLE
         }
     }
@@ -315,7 +315,7 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
         // The same fallback as in onResume: the store's mall ID is used only when the current mall
         // ID is 0.
         val currentStoreID = PrefUtils.getCurrentMallID(baseActivityInstance!!).let { slot -> if (slot != 0) slot else PrefUtils.getCurrentMallIDOfStore(baseActivityInstance!!) }
-        CheckoutService.getAvailableDates(PrefUtils.getSESSION(baseActivityInstance!!), currentStoreID, serverless = true, hasChangeCallback = true, object : CheckoutService.OnGetAvailableDates {
+        CheckoutService.getAvailableDates(PrefUtils.getSESSION(baseActivityInstance!!), currentStoreID, true, true, object : CheckoutService.OnGetAvailableDates {
 
             @Throws(ParseException::class)
             override fun onSuccess(response: BaseResponseServerless<List<AvailableDateSlotResponse>>, status: Int) {
@@ -383,8 +383,8 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
      * before the malls are loaded, and a failed address request never loads malls.
      */
     private fun getAddressMall(alreadyGotSlots: Boolean) {
-        RetroFitService.getServerlessService().GetAddressMalls(PrefUtils.getSESSION(baseActivity!!)).enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        RetroFitService.serverlessService.GetAddressMalls(PrefUtils.getSESSION(baseActivity!!)).enqueue(object : Callback<BaseResponseServerless<List<GetAddressMalls>>> {
+            override fun onResponse(call: Call<BaseResponseServerless<List<GetAddressMalls>>>, response: Response<BaseResponseServerless<List<GetAddressMalls>>>) {
                 baseActivity!!.closeProgress()
                 if (response.code() in 200..299) {
                     // The body is cast to the serverless wrapper, and only its details list of
@@ -413,7 +413,7 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
                 }
             }
 
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponseServerless<List<GetAddressMalls>>>, t: Throwable) {
                 baseActivity!!.closeProgress()
                 Log.e("[GET_ADDRESS_MALLS]", t.message ?: "")
                 t.printStackTrace()
@@ -423,8 +423,8 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
     }
 
     private fun getMallHome(alreadyGotSlots: Boolean) {
-        RetroFitService.getServerlessService().getMallHome(PrefUtils.getSESSION(baseActivity!!)).enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        RetroFitService.serverlessService.getMallHome(PrefUtils.getSESSION(baseActivity!!)).enqueue(object : Callback<BaseResponseServerless<List<GetMallHome>>> {
+            override fun onResponse(call: Call<BaseResponseServerless<List<GetMallHome>>>, response: Response<BaseResponseServerless<List<GetMallHome>>>) {
                 baseActivity!!.closeProgress()
                 if (response.code() in 200..299) {
                     // A null details list becomes an empty list, so the first mall is taken only
@@ -432,7 +432,7 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
                     getMallHome = (response.body()!! as BaseResponseServerless<List<GetMallHome>?>).details?.toMutableList() ?: mutableListOf()
                     SharedPrefManager.setMallHome(baseActivity!!, getMallHome)
 
-                    mallNameListAdapter!!.setMallList(getMallHome)
+                    mallNameListAdapter!!.mallList = getMallHome
 
                     onMallSelected(if (getMallHome.size > 0) getMallHome[0] else GetMallHome())
 
@@ -458,7 +458,7 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
                 }
             }
 
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponseServerless<List<GetMallHome>>>, t: Throwable) {
                 baseActivity!!.closeProgress()
                 Log.e("[GET_MALL_HOME]", t.message ?: "")
                 t.printStackTrace()
@@ -486,7 +486,7 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
             e.printStackTrace()
             mQuery = ""
         }
-        RetroFitService.getSanityService().getHomeSliderImages(mQuery).enqueue(object : Callback<SanityResponse?> {
+        RetroFitService.sanityService.getHomeSliderImages(mQuery).enqueue(object : Callback<SanityResponse?> {
             override fun onResponse(call: Call<SanityResponse?>, response: retrofit2.Response<SanityResponse?>) {
                 if (response.body() != null) {
                     // Here 200 means success and 201 is handled as a session timeout. Any other
@@ -554,7 +554,7 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
         myAccountReq.deviceToken = PrefUtils.getFCMToken(baseActivity!!)
         myAccountReq.appVersion = Functions.getAppVersion()
 
-        myAccount = RetroFitService.getService().getMyAccountAPI(PrefUtils.getSESSION(baseActivity!!), myAccountReq)
+        myAccount = RetroFitService.service.getMyAccountAPI(PrefUtils.getSESSION(baseActivity!!), myAccountReq)
         myAccount!!.enqueue(object : Callback<BaseResponse<GetMyAccount_APIResponse>> {
             override fun onResponse(
                 call: Call<BaseResponse<GetMyAccount_APIResponse>?>,
@@ -653,7 +653,7 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
         if (!Functions.isConnected(baseActivity!!)) {
             Functions.showToast(baseActivity!!, baseActivity!!.getString(R.string.internet_connection), MDToast.TYPE_INFO)
         } else {
-            RetroFitService.getService().getLastOrderRated(PrefUtils.getSESSION(baseActivity!!)).enqueue(object : Callback<LastOrderRatedResp> {
+            RetroFitService.service.getLastOrderRated(PrefUtils.getSESSION(baseActivity!!)).enqueue(object : Callback<LastOrderRatedResp> {
                 override fun onResponse(
                     call: Call<LastOrderRatedResp>,
                     response: retrofit2.Response<LastOrderRatedResp>
@@ -745,7 +745,7 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
         if (!Functions.isConnected(baseActivity!!)) {
             Functions.showToast(baseActivity!!, baseActivity!!.resources.getString(R.string.internet_connection), MDToast.TYPE_INFO)
         } else {
-            recipeCall = RetroFitService.getService().recipes
+            recipeCall = RetroFitService.service.getRecipes()
             recipeCall!!.enqueue(object : Callback<GetRecipesResponse> {
                 override fun onResponse(
                     call: Call<GetRecipesResponse>,
@@ -838,14 +838,14 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
         //analytics
         SegmentAnalytics.trackProductRemovedFromCart(baseActivityInstance!!, productID.toString(), productName, productImgURL, price, storeID)
         CartService.removeFromCartServerless(baseActivity!!, PrefUtils.getSESSION(baseActivity!!), productID.toString(), object : CartService.OnModifyCart {
-            override fun onSuccess(response: BaseResponseServerless<ModifyCartResponse?>, status: Int) {
+            override fun onSuccess(response: BaseResponseServerless<ModifyCartResponse>, status: Int) {
                 baseActivity!!.closeProgress()
                 when (status) {
                     in 200..299 -> {
                         // The adapter callback runs on the UI thread because this service callback
                         // may not arrive on it. The cart is then fetched again to refresh the
                         // delivery fee.
-                        lifecycleActivity?.runOnUiThread {
+                        activity?.runOnUiThread {
                             removeFromCart(position)
                         }
                         getCartApi()
@@ -892,13 +892,13 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
         addToCartReqServerless.storeID = storeID
         addToCartReqServerless.quantity = quantity
         CartService.addToCartServerless(baseActivity!!, PrefUtils.getSESSION(baseActivity!!), productID.toString(), addToCartReqServerless, object : CartService.OnModifyCart {
-            override fun onSuccess(response: BaseResponseServerless<ModifyCartResponse?>, status: Int) {
+            override fun onSuccess(response: BaseResponseServerless<ModifyCartResponse>, status: Int) {
                 baseActivity?.closeProgress()
                 when (status) {
                     in 200..299 -> {
                         // The row's quantity change is posted to the UI thread, and the cart is
                         // then reloaded so that the delivery fee total matches the server.
-                        lifecycleActivity?.runOnUiThread {
+                        activity?.runOnUiThread {
                             incrementQuantityForProduct(position)
                         }
                         getCartApi()
@@ -932,7 +932,7 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
 
     private fun getCartApi() {
         CartService.getCartServerless(baseActivity!!, PrefUtils.getSESSION(baseActivity!!), object : CartService.OnGetCart {
-            override fun onGetCart(it: BaseResponseServerless<GetCartApiResponse?>, status: Int) {
+            override fun onGetCart(it: BaseResponseServerless<GetCartApiResponse>, status: Int) {
                 when (status) {
                     in 200..299 -> {
                         // The fee label is touched only while the fragment is visible, since the

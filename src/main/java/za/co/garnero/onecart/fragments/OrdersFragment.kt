@@ -46,7 +46,7 @@ class OrdersFragment : BaseFragment, CurrentCompletedOrdersMediator {
     constructor() : super() {
         // At construction time no activity is attached yet, so this usually leaves baseActivity
         // null and the later non-null assertions would throw.
-        baseActivity = (lifecycleActivity as BaseActivity?)
+        baseActivity = (activity as BaseActivity?)
     }
 
     companion object {

@@ -43,7 +43,7 @@ class PreviousOrderFragment : BaseFragment, PreviousOrderAdapter.OnClickReorder 
     private val currentCompletedOrdersMediator: CurrentCompletedOrdersMediator?
 
     constructor() : super() {
-        setBaseActivity(getLifecycleActivity() as BaseActivity?)
+        setBaseActivity(activity as BaseActivity?)
         // Reads the same key that POSITION_KEY holds; falls back to 0 when no arguments were set,
         // as after a restore without the two-argument constructor.
         position = arguments?.getInt("POSITION_INDEX", 0) ?: 0

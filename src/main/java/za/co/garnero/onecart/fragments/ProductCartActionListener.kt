@@ -20,13 +20,13 @@ class ProductCartActionListener(
         incrementQuantityForProduct: (Int) -> Unit
     ) {
         fragment.addToCartAPI(
-            productID = productID,
-            storeID = storeID,
-            productName = productName,
-            productImgURL = productImgURL,
+            id = productID,
+            storeId = storeID,
+            name = productName,
+            productImageUrl = productImgURL,
             price = price,
             position = position,
-            quantity = quantity,
+            selectedQuantity = quantity,
             incrementQuantityForProduct = incrementQuantityForProduct
         )
     }
@@ -47,13 +47,13 @@ class ProductCartActionListener(
         vendorID: String,
         decrementQuantityForProduct: (Int) -> Unit
     ) {
-        // vendorID is not passed on. The image URL is passed as productImgURL.
+        // vendorID is not passed on. The image URL is passed as imgURI.
         fragment.removeFromCartAPI(
-            productID = productID,
+            ProductID = productID,
             position = position,
             storeID = storeID,
-            productName = productName,
-            productImgURL = imageUrl,
+            name = productName,
+            imgURI = imageUrl,
             price = price,
             decrementQuantityForProduct = decrementQuantityForProduct
         )

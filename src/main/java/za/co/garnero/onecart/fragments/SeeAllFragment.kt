@@ -42,7 +42,7 @@ class SeeAllFragment : BaseFragment,
     constructor() : super() {
         // On system recreation the fragment may not yet be attached, so the activity passed here
         // can be null; the fragment relies on setBaseActivity accepting that.
-        setBaseActivity(lifecycleActivity as BaseActivity?)
+        setBaseActivity(activity as BaseActivity?)
     }
 
     constructor(baseActivity: BaseActivity) : super() {
@@ -284,9 +284,9 @@ class SeeAllFragment : BaseFragment,
                     baseActivityInstance!!.closeProgress()
 
                     if (status in 200..299) {
-                        // Unlike removal, this posts through lifecycleActivity, so the increment
+                        // Unlike removal, this posts through activity, so the increment
                         // is dropped when the fragment is already detached.
-                        lifecycleActivity?.runOnUiThread{
+                        activity?.runOnUiThread{
                             incrementQuantityForProduct(
                                 position
                             )

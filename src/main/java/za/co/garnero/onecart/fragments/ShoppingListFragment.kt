@@ -37,10 +37,10 @@ import za.co.garnero.onecart.ui.profile.ProfileActivity
 class ShoppingListFragment : BaseFragment {
 
     var mCall: Call<BaseResponse<List<GetWishListCategoryResponse>>>? = null
-    var wishListProduct: List<GetWishListCategoryResponse> = ArrayList()
+    var wishListProduct: MutableList<GetWishListCategoryResponse> = ArrayList()
 
     constructor() : super() {
-        baseActivity = lifecycleActivity as BaseActivity?
+        baseActivity = activity as BaseActivity?
     }
 
     /**
@@ -118,7 +118,7 @@ class ShoppingListFragment : BaseFragment {
 
     private fun initViews() {
         if (PrefUtils.isSessionValid(baseActivity!!) && PrefUtils.isRealUser(baseActivity!!)) {
-            imgAdmin.setImageURI(PrefUtils.getCustomerData(baseActivity!!)?.getImageURL())
+            imgAdmin.setImageURI(PrefUtils.getCustomerData(baseActivity!!)?.imageURL)
         }
         imgLogo.setImageResource(R.drawable.ic_back_green)
         imgLogo.setOnClickListener { baseActivity!!.onBackPressed() }
@@ -156,7 +156,7 @@ class ShoppingListFragment : BaseFragment {
                 baseActivity!!.showProgress()
             }
             // Only the latest list request is kept here. It is the one that onDestroy can cancel.
-            mCall = RetroFitService.getService().getWishlistCategoryList(PrefUtils.getSESSION(baseActivity!!))
+            mCall = RetroFitService.service.getWishlistCategoryList(PrefUtils.getSESSION(baseActivity!!))
             mCall!!.enqueue(responseCallback)
         }
     }
@@ -275,10 +275,10 @@ class ShoppingListFragment : BaseFragment {
             // The mall id comes from preferences, so the cart goes to the last selected mall.
             var mallid = (PrefUtils.getMallId(baseActivity!!))
 
-            wishlistToCartRequest.setWishlistID(wishlistId)
-            wishlistToCartRequest.setMallID(mallid)
+            wishlistToCartRequest.wishlistID = wishlistId
+            wishlistToCartRequest.mallID = mallid
 
-            RetroFitService.getService().wishlistToCart(
+            RetroFitService.service.wishlistToCart(
                 PrefUtils.getSESSION(baseActivity!!),
                 wishlistToCartRequest
             )

@@ -68,9 +68,9 @@ internal class StoreCategoryClickHandler(private val fragment: StorePageFragment
                 // Paging restarts at page 1 with loading and last-page flags cleared. If these
                 // were set after the request below, a scroll callback could see stale flags and
                 // ask for the wrong page.
-                fragment.setLastPage(false)
-                fragment.setLoading(false)
-                fragment.setCurrentPage(1)
+                fragment.lastPage = false
+                fragment.loading = false
+                fragment.currentPage = 1
                 fragment.notifyAdapters()
                 fragment.requireView().findViewById<RecyclerView>(R.id.rvStoreCategory).visibility =
                     View.GONE
@@ -86,7 +86,7 @@ internal class StoreCategoryClickHandler(private val fragment: StorePageFragment
                     View.VISIBLE
                 // The category id is stored before the request so that later pages, loaded through
                 // onLoadMore, use this category.
-                fragment.setCatId(catID.toString())
+                fragment.catId = catID.toString()
                 // This runs last, once the view is reset, so results land in the emptied adapter
                 // that is already attached.
                 fragment.getProductByCategorySelect(catID.toString())
@@ -277,4 +277,152 @@ internal class StoreCategoryClickHandler(private val fragment: StorePageFragment
             }
         }
     }
+
+    /**
+     * The cart actions of the store's top sellers go to the fragment's cart calls, as the coupon
+     * list's do.
+     */
+    private fun topSellersCart(fragment: StorePageFragment): StoreTopSellersAdapter.OnAddToCart =
+        object : StoreTopSellersAdapter.OnAddToCart {
+            override fun onAddToCart(
+                productID: Int,
+                position: Int,
+                storeID: Int,
+                productName: String,
+                productImgURL: String,
+                price: Double,
+                quantity: Int,
+                incrementQuantityForProduct: (Int) -> Unit
+            ) {
+                fragment.addToCartAPI(
+                    productID,
+                    storeID,
+                    productName,
+                    productImgURL,
+                    price,
+                    position,
+                    quantity,
+                    incrementQuantityForProduct
+                )
+            }
+
+            override fun onRemoveCart(
+                productID: Int,
+                position: Int,
+                storeID: Int,
+                productName: String,
+                imageUrl: String,
+                price: Double,
+                vendorID: String,
+                decrementQuantityForProduct: (Int) -> Unit
+            ) {
+                fragment.removeFromCartAPI(
+                    productID,
+                    position,
+                    storeID,
+                    productName,
+                    imageUrl,
+                    price,
+                    decrementQuantityForProduct
+                )
+            }
+        }
+
+    /**
+     * The cart actions of the store's favourites go to the fragment's cart calls.
+     */
+    private fun favouritesCart(fragment: StorePageFragment): HomeTopSellersAdapter.OnAddToCart =
+        object : HomeTopSellersAdapter.OnAddToCart {
+            override fun onAddToCart(
+                productID: Int,
+                position: Int,
+                storeID: Int,
+                productName: String,
+                productImgURL: String,
+                quantity: Int,
+                price: Double,
+                incrementQuantityForProduct: (Int) -> Unit
+            ) {
+                fragment.addToCartAPI(
+                    productID,
+                    storeID,
+                    productName,
+                    productImgURL,
+                    price,
+                    position,
+                    quantity,
+                    incrementQuantityForProduct
+                )
+            }
+
+            override fun onRemoveCart(
+                productID: Int,
+                position: Int,
+                storeID: Int,
+                productName: String,
+                imageUrl: String,
+                price: Double,
+                vendorID: String,
+                decrementQuantityForProduct: (Int) -> Unit
+            ) {
+                fragment.removeFromCartAPI(
+                    productID,
+                    position,
+                    storeID,
+                    productName,
+                    imageUrl,
+                    price,
+                    decrementQuantityForProduct
+                )
+            }
+        }
+
+    /**
+     * The cart actions of the store's today specials go to the fragment's cart calls.
+     */
+    private fun todaySpecialsCart(fragment: StorePageFragment): TodaySpecialsAdapter.OnAddToCart =
+        object : TodaySpecialsAdapter.OnAddToCart {
+            override fun onAddToCart(
+                productID: Int,
+                position: Int,
+                storeID: Int,
+                productName: String,
+                productImgURL: String,
+                quantity: Int,
+                price: Double,
+                incrementQuantityForProduct: (Int) -> Unit
+            ) {
+                fragment.addToCartAPI(
+                    productID,
+                    storeID,
+                    productName,
+                    productImgURL,
+                    price,
+                    position,
+                    quantity,
+                    incrementQuantityForProduct
+                )
+            }
+
+            override fun onRemoveCart(
+                productID: Int,
+                position: Int,
+                storeID: Int,
+                productName: String,
+                imageUrl: String,
+                price: Double,
+                vendorID: String,
+                decrementQuantityForProduct: (Int) -> Unit
+            ) {
+                fragment.removeFromCartAPI(
+                    productID,
+                    position,
+                    storeID,
+                    productName,
+                    imageUrl,
+                    price,
+                    decrementQuantityForProduct
+                )
+            }
+        }
 }

@@ -28,6 +28,7 @@ import com.algolia.instantsearch.helper.searcher.SearcherMultipleIndex
 import com.algolia.instantsearch.insights.Insights
 import com.algolia.search.client.ClientSearch
 import com.algolia.search.model.APIKey
+import com.algolia.search.model.ObjectID
 import com.algolia.search.model.ApplicationID
 import com.algolia.search.model.IndexName
 import com.algolia.search.model.multipleindex.IndexQuery
@@ -61,6 +62,7 @@ import za.co.garnero.onecart.custom.TfTextView
 import za.co.garnero.onecart.fragments.globalSearch.CustomSearchBox
 import za.co.garnero.onecart.helper.AppConstants
 import za.co.garnero.onecart.helper.Functions
+import za.co.garnero.onecart.helper.PaginationScrollListener
 import za.co.garnero.onecart.helper.PrefUtils
 import za.co.garnero.onecart.helper.SegmentAnalytics
 import za.co.garnero.onecart.helper.SharedPrefManager
@@ -69,6 +71,7 @@ import za.co.garnero.onecart.model.globalSearch.AlgoliaProduct
 import za.co.garnero.onecart.model.globalSearch.Categories
 import za.co.garnero.onecart.model.globalSearch.Pricing
 import za.co.garnero.onecart.model.globalSearch.Stock
+import za.co.garnero.onecart.model.globalSearch.SuggestionItem
 import za.co.garnero.onecart.model.globalSearch.Vendor
 import za.co.garnero.onecart.model.reqPojo.AddToCartReqServerless
 import za.co.garnero.onecart.model.reqPojo.GetCategoryWIseProFRequest
@@ -103,7 +106,12 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
         null
     var isLoading: Boolean = false
     var isLastPage: Boolean = false
-    private var TOTAL_PAGES: Int? = null
+    /** The two paging flags under the names that the listener classes set them by. */
+    @set:JvmName("loadingSetter")
+    var loading by this::isLoading
+    @set:JvmName("lastPageSetter")
+    var lastPage by this::isLastPage
+    internal var TOTAL_PAGES: Int? = null
     var catByProductCall: Call<BaseResponse<List<StoreCategoryWithProduct>>>? =
         null
     internal var adapter: SearchAdapter? = null
@@ -114,11 +122,16 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
     private var isFilterByCategory = false
     private var isFromGlobalSearch = false
     lateinit var searchBoxView: CustomSearchBox
-    private var storeCategoriesAdapter: StoreCategoryAdapter? = null
+    internal var storeCategoriesAdapter: StoreCategoryAdapter? = null
 
-    private var currentStore: StoreServerless? = null
-    private var isPersistentSearch: Boolean = false
-    private var useLvl1Categories: Boolean = false
+    internal var currentStore: StoreServerless? = null
+    /**
+     * Whether currentStore is a sub-store whose categories open in its main store. Nothing marks
+     * a store as one yet, so category pages open in the store itself.
+     */
+    internal var isSubStore: Boolean = false
+    internal var isPersistentSearch: Boolean = false
+    internal var useLvl1Categories: Boolean = false
     private var responseCallback: Callback<BaseResponse<StoreApiResponse>>? = null
     /**
      * The client logs every request and response in full.
@@ -133,7 +146,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
      * reaches the products query as queries[1], and the result handler reads results by the same
      * positions.
      */
-    private val searcher: SearcherMultipleIndex = SearcherMultipleIndex(
+    internal val searcher: SearcherMultipleIndex = SearcherMultipleIndex(
         client = client,
         queries = listOf(
             IndexQuery(
@@ -163,8 +176,12 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
 
     val searchedList = mutableListOf<SearchProduct>()
     var searchCategoryList = mutableListOf<StoreCategory>()
-    private var queryID: String = ""
+    internal var queryID: String = ""
     val searchResultsProductsList = listOf<SearchProduct>().toMutableList()
+
+    /** The Java-style getter of searchResultsProductsList that the sort listener calls. */
+    @JvmName("searchResultsProductsListGetter")
+    fun getSearchResultsProductsList(): MutableList<SearchProduct> = searchResultsProductsList
 
 
     var storeTodaySpecialList = mutableListOf<HomeTodaySpecial>()
@@ -183,6 +200,15 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
     var categoryName = ""
     var list = 0
     var isLoadMore = true
+    /** isLoadMore under the name that the store response callback sets it by. */
+    @set:JvmName("loadMoreSetter")
+    var loadMore by this::isLoadMore
+
+    /** The Java-style setter of list that the sort listener calls. */
+    @JvmName("listSetter")
+    fun setList(list: Int) {
+        this.list = list
+    }
     var type = 1
     var subPos = -1
     var bundle = Bundle()
@@ -192,7 +218,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
     var currentPage = PAGE_START
 
     //For Pager
-    private var handler: Handler = Handler(Looper.getMainLooper())
+    internal var handler: Handler = Handler(Looper.getMainLooper())
 
 
     /**
@@ -201,7 +227,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
      * from the arguments bundle.
      */
     constructor() : super() {
-        setBaseActivity(this.lifecycleActivity as BaseActivity?)
+        setBaseActivity(activity as BaseActivity?)
         initResponseHandlers()
     }
 
@@ -285,7 +311,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
             ""
         }
 
-        RetroFitService.getSanityService().getHomeSliderImages(query)
+        RetroFitService.sanityService.getHomeSliderImages(query)
             .enqueue(object : Callback<SanityResponse> {
                 override fun onResponse(
                     call: Call<SanityResponse>,
@@ -297,7 +323,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                             // are kept. Banners with no vendor are dropped, and a banner listing
                             // this vendor only second is not matched.
                             val isAvailableFor = response.body()!!.result?.filter { outerIt ->
-                                !outerIt.vendor.isNullOrEmpty() && (outerIt.vendor!![0].id == currentStore?.vendorID)
+                                !outerIt.vendor.isNullOrEmpty() && (outerIt.vendor!![0]?.id == currentStore?.vendorID)
                             }.orEmpty().toMutableList()
 
 
@@ -357,7 +383,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
             })
     }
 
-    private var promoPagerRunnable: Runnable? = null
+    internal var promoPagerRunnable: Runnable? = null
     /**
      * The counter is read from the pager's current item each time the runnable runs. Paging by
      * hand therefore continues from the page the user left it on, not from a stale count. For size
@@ -396,7 +422,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
 
     private val showSearchResultsForSelectedSuggestion: (String) -> Unit = { }
 
-    private fun initAlgoliaSearch(persistentSearchQuery: String) {
+    internal fun initAlgoliaSearch(persistentSearchQuery: String) {
         if (currentStore != null && currentStore?.vendorID.toString().isNotBlank()) {
             // queries[1] is the products index, the second entry in the searcher's query list. Its
             // filter limits hits to products that have a pricing entry for this store. The guard
@@ -418,7 +444,12 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
             val productHits = response?.results?.getOrNull(1)?.hits ?: listOf()
             serializeProductsFromHits(productHits)
             if (productHits.isEmpty()) toggleSearchEmptyView(true)
-            response?.results?.getOrNull(0)?.hits ?: listOf()
+            // The suggestion hits become the app's suggestions, each one's text doubling as its
+            // object ID, as in the global search.
+            (response?.results?.getOrNull(0)?.hits ?: listOf()).map { hit ->
+                val query = hit.json.getPrimitive("query").content
+                SuggestionItem.Suggestion(query, ObjectID(query), hit.json.getObjectOrNull("_highlightResult"))
+            }
         }
 
         searchBoxView =
@@ -653,28 +684,28 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                 val searchProduct = SearchProduct()
                 // The Algolia objectID must be numeric, because it becomes the int product id used
                 // for the cart.
-                searchProduct.setID(product.getID().toInt())
-                searchProduct.setImageURL(product.getProductImg())
-                searchProduct.setName(product.getName())
-                searchProduct.setDescription(product.getDescription())
-                searchProduct.setQueryID(queryID)
+                searchProduct.ID = product.ID.toInt()
+                searchProduct.imageURL = product.productImg
+                searchProduct.name = product.name
+                searchProduct.description = product.description
+                searchProduct.queryID = queryID
                 if (currentStore != null)
                     // Only the pricing entry for the current store sets the price and quantity.
                     // Products with no entry for this store keep SearchProduct defaults.
                     product.pricing.forEach {
                         if (it.storeId == currentStore!!.storeID) {
-                            searchProduct.setRegular_price(it.originalPrice)
+                            searchProduct.regular_price = it.originalPrice
                             // The sale price is derived from the discount: originalPrice × (1 −
                             // percentageDiscount). With 50.0 and 0.2 it gives 40.0. A zero
                             // discount leaves the price unset, so only the regular price shows.
-                            if (it.percentageDiscount != 0.0) searchProduct.setPrice(it.originalPrice - (it.originalPrice * it.percentageDiscount)) // calculating from percentageDiscount
+                            if (it.percentageDiscount != 0.0) searchProduct.price = it.originalPrice - (it.originalPrice * it.percentageDiscount) // calculating from percentageDiscount
                             // Stock is matched by store id as a string, because the stock entries
                             // keep storeId as text while pricing compares it as a number. A
                             // product with no stock entry for this store gets a null quantity.
                             val stockQuantity = product.stock.find {
                                 it.storeId == currentStore!!.storeID.toString()
                             }?.let { it.quantity?.toInt() }
-                            searchProduct.setQuantity(stockQuantity)
+                            searchProduct.quantity = stockQuantity
                         }
                     }
                 searchResultsProductsList.add(searchProduct)
@@ -730,7 +761,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
         baseActivity!!.closeProgress()
     }
 
-    private fun onBackPressView() {
+    internal fun onBackPressView() {
         isPersistentSearch = false
         useLvl1Categories = false
         if (currentStore != null && currentStore?.vendorID.toString().isNotBlank()) {
@@ -804,10 +835,10 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                             response.body()!!.status == "true" -> {
                                 val storeData = response.body()!!
                                 val storeDetail: StoreApiResponse = storeData.details
-                                if (!storeDetail.storeTodaySpecial.isNullOrEmpty()) {
+                                if (!storeDetail.store_deals.isNullOrEmpty()) {
                                     requireView().findViewById<LinearLayout>(R.id.llTodaySpecial).visibility =
                                         View.VISIBLE
-                                    val offerList = storeDetail.storeTodaySpecial!!
+                                    val offerList = storeDetail.store_deals!!
                                     // nameList starts with four blank names and acts as a sliding
                                     // window. Each offer name pushes the oldest one out, so it
                                     // always holds four entries and ends with the last four names,
@@ -858,7 +889,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                                                         View.VISIBLE
 
                                                     requireView().findViewById<SimpleDraweeView>(R.id.imgTodaySpecial1)
-                                                        .setImageURI(offerList[it].image)
+                                                        .setImageURI(offerList[it].imageURL)
                                                 } else
                                                     requireView().findViewById<RelativeLayout>(R.id.rltTodaySpecial1).visibility =
                                                         View.GONE
@@ -869,7 +900,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                                                         View.VISIBLE
 
                                                     requireView().findViewById<SimpleDraweeView>(R.id.imgTodaySpecial2)
-                                                        .setImageURI(offerList[it].image)
+                                                        .setImageURI(offerList[it].imageURL)
                                                 } else
                                                     requireView().findViewById<RelativeLayout>(R.id.rltTodaySpecial2).visibility =
                                                         View.GONE
@@ -880,7 +911,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                                                         View.VISIBLE
 
                                                     requireView().findViewById<SimpleDraweeView>(R.id.imgTodaySpecial3)
-                                                        .setImageURI(offerList[it].image)
+                                                        .setImageURI(offerList[it].imageURL)
                                                 } else
                                                     requireView().findViewById<RelativeLayout>(R.id.rltTodaySpecial3).visibility =
                                                         View.GONE
@@ -891,7 +922,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                                                         View.VISIBLE
 
                                                     requireView().findViewById<SimpleDraweeView>(R.id.imgTodaySpecial4)
-                                                        .setImageURI(offerList[it].image)
+                                                        .setImageURI(offerList[it].imageURL)
                                                 } else
                                                     requireView().findViewById<RelativeLayout>(R.id.rltTodaySpecial4).visibility =
                                                         View.GONE
@@ -899,7 +930,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                                         }
                                     }
 
-                                    if (storeDetail.storeTodaySpecial!!.size > 5) {
+                                    if (storeDetail.store_deals!!.size > 5) {
                                         requireView().findViewById<TfTextView>(R.id.showTodayMore).visibility =
                                             View.VISIBLE
                                     }
@@ -920,25 +951,23 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                                 // called again straight away. Pages keep being fetched one after
                                 // another until the server returns an empty list, which then
                                 // clears categoryWithProductList.
-                                if (!storeDetail.categoryWithProduct.isNullOrEmpty()) {
+                                if (!storeDetail.store_category_with_product.isNullOrEmpty()) {
                                     // loadmoreCat goes up here as well as in getStoreApi, so each
                                     // successful round moves the category page number by two.
                                     ++loadmoreCat
 
                                     isLoadMore = true
 
-                                    // The first page is preceded by a placeholder entry built from
-                                    // the store id. Later pages only append, so the placeholder
-                                    // stays at index 0.
+                                    // The first page is preceded by an empty placeholder entry.
+                                    // Later pages only append, so the placeholder stays at index
+                                    // 0.
                                     if (categoryWithProductList.isNullOrEmpty()) {
                                         categoryWithProductList.add(
-                                            StoreCategoryWithProduct(
-                                                (currentStore?.storeID)!!
-                                            )
+                                            StoreCategoryWithProduct()
                                         )
-                                        categoryWithProductList.addAll(storeDetail.categoryWithProduct!!)
+                                        categoryWithProductList.addAll(storeDetail.store_category_with_product!!)
                                     } else {
-                                        categoryWithProductList.addAll(storeDetail.categoryWithProduct!!)
+                                        categoryWithProductList.addAll(storeDetail.store_category_with_product!!)
                                     }
                                     getStoreApi()
                                 } else {
@@ -970,7 +999,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                                     // expired. Session, address and cart are cleared before
                                     // sign-in starts, and this activity is finished so the user
                                     // cannot return to a logged-out page.
-                                    response.body()!!.statusCode == 201 -> {
+                                    response.code() == 201 -> {
                                         PrefUtils.setSessionValid(baseActivityInstance!!, false)
                                         PrefUtils.setADDRESS(baseActivityInstance!!, "")
                                         SharedPrefManager.setCartData(baseActivityInstance!!, null)
@@ -991,7 +1020,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
         }
     }
 
-    private fun initViews() {
+    internal fun initViews() {
         initSearchFullViewAdapter()
 
         requireView().findViewById<SearchView>(R.id.storeSearchView)
@@ -1034,42 +1063,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                 }
             })
         if (baseActivityInstance != null) {
-            baseActivityInstance!!.onBackpressOfStorePage(object :
-                BaseActivity.StorePageBackPress {
-                override fun onPassVal(isGoBack: Boolean) {
-                    if (isVisible) {
-                        requireView().findViewById<TfTextView>(R.id.txtCategory)?.text =
-                            "Categories (" + categoryList.size + ")"
-                        if (isGoBack && isPersistentSearch) {
-                            isPersistentSearch = false
-                            useLvl1Categories = false
-                            requireView().findViewById<TfTextView>(R.id.txtAlgoliaCategoryName)?.visibility = View.GONE
-                            if (requireView().findViewById<RecyclerView>(R.id.rvStoreCategory)?.adapter is StoreCategoryAdapter) {
-                                (requireView().findViewById<RecyclerView>(R.id.rvStoreCategory)?.adapter as StoreCategoryAdapter).setCategories(
-                                    categoryWithProductList,
-                                    true
-                                )
-                                requireView().findViewById<RecyclerView>(R.id.rvStoreCategory)
-                                    .layoutManager =
-                                    LinearLayoutManager(baseActivityInstance!!)
-                            }
-
-                            requireView().findViewById<RecyclerView>(R.id.rvStoreCategory)?.visibility =
-                                View.VISIBLE
-                            requireView().findViewById<LinearLayout>(R.id.llFullView)?.visibility =
-                                View.GONE
-                            requireView().findViewById<RecyclerView>(R.id.rvSearch)?.visibility =
-                                View.GONE
-                            type = 1
-                            requireView().findViewById<LinearLayout>(R.id.llCateView)
-                                ?.visibility =
-                                View.GONE
-                            requireView().findViewById<TfTextView>(R.id.txtCategoryName_Store)
-                                ?.visibility = View.GONE
-                        }
-                    }
-                }
-            })
+            baseActivityInstance!!.onBackpressOfStorePage(StorePageBackPressListener(this))
         }
         // Paging state and lists are reset before the first store request, so switching store
         // starts from category page 1 with an empty list.
@@ -1084,7 +1078,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
         getStoreApi()
     }
 
-    private fun removeFromCartAPI(
+    internal fun removeFromCartAPI(
         ProductID: Int,
         position: Int,
         storeID: Int,
@@ -1108,29 +1102,10 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
             baseActivityInstance!!,
             PrefUtils.getSESSION(baseActivityInstance!!),
             ProductID.toString(),
-            object : CartService.OnModifyCart {
-                override fun onSuccess(message: String?) {
-                    baseActivityInstance?.closeProgress()
-                    // After a cart change the cart is fetched again, so the shared cart data that
-                    // the adapters read is current before rows update.
-                    getCartApi()
-                    notifyAdapters()
-                    decrementQuantityForProduct(position)
-                }
-
-                override fun onFailure(message: String?) {
-                    baseActivityInstance?.closeProgress()
-                    Functions.showToast(
-                        baseActivityInstance!!,
-                        message ?: getString(R.string.something_went_wrong),
-                        MDToast.TYPE_ERROR,
-                        0
-                    )
-                }
-            })
+            StorePageModifyCartListener(this, decrementQuantityForProduct, position))
     }
 
-    private fun addToCartAPI(
+    internal fun addToCartAPI(
         id: Int,
         storeId: Int,
         name: String,
@@ -1149,54 +1124,24 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
         addToCartObj.quantity = selectedQuantity
         CartService.addToCartServerless(
             baseActivity!!, PrefUtils.getSESSION(baseActivity!!),
-            id.toString(), addToCartObj, object : CartService.OnModifyCart {
-                // The row's quantity goes up only after the server confirms. A failure leaves the
-                // row unchanged and shows the message.
-                override fun onSuccess(message: String?) {
-                    baseActivityInstance?.closeProgress()
-                    getCartApi()
-                    incrementQuantityForProduct(position)
-                }
-
-                override fun onFailure(message: String?) {
-                    baseActivityInstance?.closeProgress()
-                    Functions.showToast(
-                        baseActivityInstance!!,
-                        message ?: getString(R.string.something_went_wrong),
-                        MDToast.TYPE_ERROR,
-                        0
-                    )
-                }
-            })
+            id.toString(), addToCartObj,
+            // The row's quantity goes up only after the server confirms. A failure leaves the row
+            // unchanged and shows the message.
+            ModifyCartCallback(this, id, incrementQuantityForProduct, position))
     }
 
-    private fun getCartApi() {
+    internal fun getCartApi() {
         CartService.getCartServerless(
             baseActivityInstance!!,
             PrefUtils.getSESSION(baseActivityInstance!!),
-            object : CartService.OnGetCart {
-                override fun onSuccess() {
-                    baseActivityInstance?.closeProgress()
-                    notifyAdapters()
-                }
-
-                override fun onFailure(message: String?) {
-                    baseActivityInstance?.closeProgress()
-                    Functions.showToast(
-                        requireContext(),
-                        message ?: getString(R.string.something_went_wrong),
-                        MDToast.TYPE_ERROR,
-                        0
-                    )
-                }
-            })
+            GetCartCallback(this))
     }
 
     /**
      * isLoadMore works as a one-request gate. It is set false here and back to true in the
      * response or failure handler, so a second call made while a page is loading returns at once.
      */
-    private fun getStoreApi() {
+    internal fun getStoreApi() {
         if (!isLoadMore)
             return
 
@@ -1221,7 +1166,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
             storeApiReq.storeID = currentStore!!.storeID
             storeApiReq.perpage = 10
 
-            mCall = RetroFitService.getService()
+            mCall = RetroFitService.service
                 .getStoreApi(
                     PrefUtils.getSESSION(baseActivityInstance!!),
                     storeApiReq
@@ -1238,7 +1183,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
         }
     }
 
-    private fun actionListener() {
+    internal fun actionListener() {
         requireView().findViewById<LinearLayout>(R.id.llStorePagePickPay)
             .setOnClickListener { v ->
                 if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) return@setOnClickListener
@@ -1261,7 +1206,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                 StoreListDialog(baseActivityInstance!!,
                     mallHome?.stores ?: listOf(),
                     object : StoreListDialog.OnClick {
-                        override fun click(item: StoreServerless?) {
+                        override fun onClick(item: StoreServerless) {
                             // Switching store repeats the full setup for the new store. That
                             // resets paging and lists, sets the click listeners again, and
                             // rebuilds the Algolia filter for the new store id.
@@ -1311,7 +1256,8 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                     CategoryListDialog(baseActivityInstance!!,
                         searchCategoryList,
                         object : CategoryListDialog.OnCategoryItemClick {
-                            override fun click(category: StoreCategory?) {
+                            override fun onCategoryItemClick(categoryId: Int, pos: Int) {
+                                val category = searchCategoryList[pos]
                                 useLvl1Categories = false
                                 requireView().findViewById<RecyclerView>(R.id.rvStoreCategory).visibility = View.GONE
                                 requireView().findViewById<LinearLayout>(R.id.llFullView).visibility = View.VISIBLE
@@ -1330,8 +1276,8 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                 }
 
                 for (i in 0 until categoryList.size) {
-                    if (categoryList[i].getName() == requireView().findViewById<TfTextView>(R.id.txtCategory).text.toString()) {
-                        categoryName = categoryList[i].getName()
+                    if (categoryList[i].name == requireView().findViewById<TfTextView>(R.id.txtCategory).text.toString()) {
+                        categoryName = categoryList[i].name
                     }
                 }
 
@@ -1343,34 +1289,35 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                         baseActivityInstance?.closeProgress()
                         SubCategoryListDialog(baseActivityInstance!!,
                             categoryList[subPos].sub_category,
-                            categoryList[subPos].getName(),
+                            categoryList[subPos].name,
                             categoryList[subPos].totalproduct,
-                            object : SubCategoryListDialog.OnSubCategoryItemClick {
-                                override fun click(subCategory: SubCategory) {
-                                    initCatFullViewAdapter()
-                                    getProductByCategorySelect(subCategory.id)
-                                }
-                            })
+                            SubCategoryClickListener(this))
                     } else {
                         CategoryListDialog(baseActivityInstance!!,
                             categoryList,
                             object : CategoryListDialog.OnCategoryItemClick {
-                                override fun click(category: StoreCategory?) {
+                                override fun onCategoryItemClick(categoryId: Int, pos: Int) {
+                                    val category = categoryList[pos]
                                     useLvl1Categories = false
 
                                     if (category?.sub_category != null && !category.sub_category.isEmpty()) {
                                         SubCategoryListDialog(
                                             baseActivityInstance!!,
                                             category.sub_category,
-                                            category.getName(),
+                                            category.name,
                                             category.totalproduct,
                                             object : SubCategoryListDialog.OnSubCategoryItemClick {
-                                                override fun click(subCategory: SubCategory) {
+                                                override fun onSubCategoryItemClick(categoryId: Int, pos: Int) {
+                                                    val subCategory = category.sub_category[pos]
                                                     requireView().findViewById<RecyclerView>(R.id.rvStoreCategory).visibility = View.VISIBLE
                                                     requireView().findViewById<LinearLayout>(R.id.llFullView).visibility = View.GONE
                                                     requireView().findViewById<RecyclerView>(R.id.rvSearch).visibility = View.GONE
                                                     requireView().findViewById<LinearLayout>(R.id.llCateView).visibility = View.GONE
                                                     searchBoxView.searchView.setQuery(subCategory.name, false)
+                                                }
+
+                                                // Back only closes the subcategory list.
+                                                override fun onSubcategoryBackpressed() {
                                                 }
                                             })
                                     } else if (category != null) {
@@ -1412,7 +1359,8 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                     CategoryListDialog(baseActivityInstance!!,
                         categoryList,
                         object : CategoryListDialog.OnCategoryItemClick {
-                            override fun click(category: StoreCategory?) {
+                            override fun onCategoryItemClick(categoryId: Int, pos: Int) {
+                                val category = categoryList[pos]
 
                                 isFilterByCategory = true
 
@@ -1471,69 +1419,17 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                     }
 
                     SortStoreListDialog(baseActivityInstance!!,
-                        object : SortStoreListDialog.OnItemClickSort {
-
-                            override fun click(item: Int) {
-                                storeApiReq.sort = ""
-                                storeApiReq.sort_type = ""
-                                type = item
-
-                                pageNum = 0
-                                // A new sort choice resets all paging state to the first page
-                                // before reloading. Otherwise the next load would continue from
-                                // the page number of the previous sort.
-                                currentPage = 1
-                                isLoadMore = true
-                                isLastPage = false
-                                isLoading = false
-
-                                tempList.clear()
-                                loadmoreCat = 0
-                                storeFavList.clear()
-
-                                // Choices 1 and 2 send no sort, 3 sorts by price ascending and 4
-                                // by price descending. Any other value keeps the blanks set above.
-                                if (item == 1) {
-                                    storeApiReq.sort = ""
-                                    storeApiReq.sort_type = ""
-                                } else if (item == 2) {
-
-                                    storeApiReq.sort = ""
-                                    storeApiReq.sort_type = ""
-                                } else if (item == 3) {
-                                    storeApiReq.sort = "price"
-                                    storeApiReq.sort_type = "asc"
-                                } else if (item == 4) {
-                                    storeApiReq.sort = "price"
-                                    storeApiReq.sort_type = "desc"
-                                }
-
-                                // If a category's product list is on screen, the sort is applied
-                                // to that category's products. Otherwise the whole store page is
-                                // reloaded.
-                                if (requireView().findViewById<TfTextView>(R.id.txtCateName) != null &&
-                                    requireView().findViewById<TfTextView>(R.id.txtCateName).visibility == View.VISIBLE
-                                ) {
-                                    getProductByCategorySelect(catId)
-                                } else {
-                                    getStoreApi()
-                                }
-                            }
-                        })
+                        SortItemClickListener(this))
                 } else {
                     SortStoreListDialog(baseActivityInstance!!,
-                        object : SortStoreListDialog.OnItemClickSort {
-                            override fun click(item: Int) {
-
-                            }
-                        })
+                        SortItemClickListener(this))
 
                 }
 
             }
     }
 
-    private fun getProductByCategorySelect(catId: String) {
+    internal fun getProductByCategorySelect(catId: String) {
         // Old scroll listeners are removed first. Each category pick adds a new one, and without
         // this every listener would request the next page on one scroll.
         requireView().findViewById<RecyclerView>(R.id.rvCate).clearOnScrollListeners()
@@ -1570,7 +1466,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
             getCategoryWIseProFRequest.perpage=50
             getCategoryWIseProFRequest.storeID = currentStore!!.storeID
 
-           catByProductCall=RetroFitService.getService()
+           catByProductCall=RetroFitService.service
                 .getCategoriwiseProductFront(getCategoryWIseProFRequest)
             catByProductCall!!.enqueue(object :
                 Callback<BaseResponse<List<StoreCategoryWithProduct>>> {
@@ -1597,7 +1493,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                         }
                         requireView().findViewById<RecyclerView>(R.id.rvCate)?.visibility = View.VISIBLE
 
-                        catFullViewAdapter?.addAll(response.body()!!.details!![0].product_list)
+                        catFullViewAdapter?.addAll(response.body()!!.details!![0].product)
                         catFullViewAdapter?.updateQuantityHashMap()
                         // The loading footer stays until currentPage goes past TOTAL_PAGES. After
                         // that isLastPage stops further page requests.
@@ -1703,7 +1599,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
         }
     }
 
-    private fun callSearchByCategoryAPI(catId: String) {
+    internal fun callSearchByCategoryAPI(catId: String) {
         requireView().findViewById<RecyclerView>(R.id.rvSearch)
             .addOnScrollListener(object : PaginationScrollListener(linearLayoutManager!!) {
                 override fun loadMoreItems() {
@@ -1724,7 +1620,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
         loadFirstPage(catId)
     }
 
-    private fun callSearchDefaultAPI() {
+    internal fun callSearchDefaultAPI() {
         requireView().findViewById<RecyclerView>(R.id.rvSearch)
             .addOnScrollListener(object : PaginationScrollListener(linearLayoutManager!!) {
                 override fun loadMoreItems() {
@@ -1759,13 +1655,13 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
             searchApi.storeID = currentStore!!.storeID
             searchApi.categoryID = catId
             ProductService.getSearchApi(searchApi, object : ProductService.SearchListener {
-                    override fun onSuccess(response: BaseResponse<SearchApiResponse>) {
+                    override fun onGetSearch(response: BaseResponse<SearchApiResponse>) {
                         if (response.status == "true") {
                             setCommonResponseAdapterSearch(response, "onLoadSearch")
                         }
                     }
 
-                    override fun onFailure(message: String?) {
+                    override fun onError() {
                     }
                 })
         } else {
@@ -1785,13 +1681,13 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
             currentStore?.rootCategoryID.toString(),
             currentStore!!.storeID,
             object : SearchAdapter.OnAddToCart {
-                override fun addToCart(
+                override fun onAddToCart(
                     productID: Int,
+                    position: Int,
                     storeID: Int,
                     name: String,
                     imgURI: String,
                     price: Double,
-                    position: Int,
                     quantity: Int,
                     incrementQuantityForProduct: (Int) -> Unit
                 ) {
@@ -1807,7 +1703,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                     )
                 }
 
-                override fun removeFromCart(
+                override fun onRemoveCart(
                     productID: Int,
                     position: Int,
                     storeID: Int,
@@ -1835,20 +1731,20 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
         requireView().findViewById<RecyclerView>(R.id.rvSearch).adapter = adapter
     }
 
-    private fun initCatFullViewAdapter() {
+    internal fun initCatFullViewAdapter() {
         catFullViewAdapter = CatFullViewAdapter(
             baseActivityInstance!!,
             wishlistId,
             catId,
             currentStore!!.storeID,
             object : CatFullViewAdapter.OnAddToCart {
-                override fun addToCart(
+                override fun onAddToCart(
                     productID: Int,
+                    position: Int,
                     storeID: Int,
                     name: String,
                     imgURL: String,
                     price: Double,
-                    position: Int,
                     quantity: Int,
                     incrementQuantityForProduct: (Int) -> Unit
                 ) {
@@ -1864,7 +1760,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                     )
                 }
 
-                override fun removeFromCart(
+                override fun onRemoveCart(
                     productID: Int,
                     position: Int,
                     storeID: Int,

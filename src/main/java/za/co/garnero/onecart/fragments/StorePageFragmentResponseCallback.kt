@@ -52,11 +52,11 @@ internal class StorePageFragmentResponseCallback(private val fragment: StorePage
                     for (store: StoreAllStore? in response.body()!!.details!!.store_all_store) {
                         val storeDetail: StoreDetail? = StoreDetail()
                         storeDetail!!.ID = store!!.ID
-                        storeDetail.setName(if (store.name != null) store.name.toString() else "")
-                        storeDetail.setBannerImg(if (store.bannerImg != null) store.bannerImg.toString() else "")
-                        storeDetail.setImageURL(if (store.imageURL != null) store.imageURL.toString() else "")
-                        storeDetail.setInstorePricing(if (store.instorePricing != null) store.instorePricing.toString() else "")
-                        storeDetail.setSlug(store.slug)
+                        storeDetail.name = if (store.name != null) store.name.toString() else ""
+                        storeDetail.BannerImg = if (store.bannerImg != null) store.bannerImg.toString() else ""
+                        storeDetail.imageURL = if (store.imageURL != null) store.imageURL.toString() else ""
+                        storeDetail.instorePricing = if (store.instorePricing != null) store.instorePricing.toString() else ""
+                        storeDetail.slug = store.slug
                     }
                     (fragment.requireView().findViewById<TfTextView>(R.id.txtStorePagePickPay)).text =
                         response.body()!!.details!!.store_detail!!.name
@@ -73,7 +73,7 @@ internal class StorePageFragmentResponseCallback(private val fragment: StorePage
                 if (response.body()!!.details!!.store_category != null && response.body()!!.details!!
                         .store_category.isNotEmpty()
                 ) {
-                    fragment.categoryList = response.body()!!.details!!.store_category
+                    fragment.categoryList = response.body()!!.details!!.store_category.toMutableList()
                     if (!fragment.isPersistentSearch) (fragment.requireView()
                         .findViewById<TfTextView>(R.id.txtCategory)).text =
                         "Categories (" + response.body()!!.details!!.store_category.size + ")"
@@ -88,7 +88,7 @@ internal class StorePageFragmentResponseCallback(private val fragment: StorePage
                 if (vFirstInitialCall && response.body()!!.details!!.store_deals != null && response.body()!!
                         .details!!.store_deals.isNotEmpty()
                 ) {
-                    fragment.couponList = response.body()!!.details!!.store_deals
+                    fragment.couponList = response.body()!!.details!!.store_deals.toMutableList()
                     val storeCategoryWithProduct: StoreCategoryWithProduct = StoreCategoryWithProduct()
                     storeCategoryWithProduct.name = "Deals"
                     storeCategoryWithProduct.product = fragment.couponList
@@ -102,7 +102,7 @@ internal class StorePageFragmentResponseCallback(private val fragment: StorePage
                 if (vFirstInitialCall && response.body()!!.details!!.store_favouritelist != null && response.body()!!.details!!
                         .store_favouritelist.isNotEmpty()
                 ) {
-                    fragment.storeFavList = response.body()!!.details!!.store_favouritelist
+                    fragment.storeFavList = response.body()!!.details!!.store_favouritelist.toMutableList()
                     val storeCategoryWithProduct: StoreCategoryWithProduct = StoreCategoryWithProduct()
                     storeCategoryWithProduct.name = "Your Favourites"
                     storeCategoryWithProduct.product = fragment.storeFavList
@@ -113,7 +113,7 @@ internal class StorePageFragmentResponseCallback(private val fragment: StorePage
                 if (vFirstInitialCall && response.body()!!.details!!
                         .store_bestsold != null && response.body()!!.details!!.store_bestsold.isNotEmpty()
                 ) {
-                    fragment.storeTopSellerList = response.body()!!.details!!.store_bestsold
+                    fragment.storeTopSellerList = response.body()!!.details!!.store_bestsold.toMutableList()
                     val storeCategoryWithProduct: StoreCategoryWithProduct = StoreCategoryWithProduct()
                     storeCategoryWithProduct.name = "Top Sellers"
                     storeCategoryWithProduct.product = fragment.storeTopSellerList
@@ -138,7 +138,7 @@ internal class StorePageFragmentResponseCallback(private val fragment: StorePage
                     fragment.list = fragment.list + response.body()!!.details!!.store_category_with_product.size
                     // tempList keeps the raw last page, so loadMore can test whether that page was
                     // full.
-                    fragment.tempList = response.body()!!.details!!.store_category_with_product
+                    fragment.tempList = response.body()!!.details!!.store_category_with_product.toMutableList()
                     // A new adapter is built when the RecyclerView has none, or when the
                     // fragment's adapter reference is null. Otherwise the existing adapter is
                     // updated in place.
@@ -153,8 +153,11 @@ internal class StorePageFragmentResponseCallback(private val fragment: StorePage
                                 fragment.currentStore?.rootCategoryID.toString(),
                                 fragment.currentStore!!.storeID,
                                 fragment.type,
-                                "FromStore"
-                            ) { `object`: Any?, position: Int, type: Int ->
+                                "FromStore",
+                                // Loading more comes from the category click handler; a tapped
+                                // category opens its own page.
+                                object : StoreCategoryAdapter.OnCategoryItemClick by StoreCategoryClickHandler(fragment) {
+                                override fun onCategoryItemClick(`object`: StoreCategoryWithProduct, position: Int) {
                                 if (fragment.baseActivityInstance != null && !fragment.baseActivityInstance!!
                                         .isFinishing
                                 ) {
@@ -176,7 +179,8 @@ internal class StorePageFragmentResponseCallback(private val fragment: StorePage
                                         )
                                     }
                                 }
-                            }
+                                }
+                            })
                         // In persistent search the category list stays hidden behind the search
                         // results. It still receives its adapter so it is ready when search
                         // closes.

@@ -40,8 +40,12 @@ class SubstituteRefundFragment : BaseFragment {
     var substituteOption: String = ""
         private set
 
+    /** The Java-style getter of substituteOption that the checkout screen calls. */
+    @JvmName("substituteOptionGetter")
+    fun getSubstituteOption(): String = substituteOption
+
     constructor() {
-        setBaseActivity(lifecycleActivity as BaseActivity?)
+        setBaseActivity(activity as BaseActivity?)
         // Falls back to ENABLE_WALLET when there are no arguments or the key is absent.
         this.refundOptions = arguments?.getInt(REFUND_OPTIONS_KEY, ENABLE_WALLET) ?: ENABLE_WALLET
         this.substituteOption = arguments?.getString(

@@ -21,9 +21,21 @@ public class PermissionDeniedDialog {
     Dialog dialog;
     DialogClickListener dialogClickListner;
     AlertDialog.Builder alertDialog;
+    /** Texts shown instead of the layout's own; null keeps the layout's. */
+    String titleText;
+    String messageText;
 
     public PermissionDeniedDialog(Activity activity) {
         this.activity = activity;
+    }
+
+    /**
+     * The same dialog with its own title and message, for other location problems.
+     */
+    protected PermissionDeniedDialog(Activity activity, String titleText, String messageText) {
+        this.activity = activity;
+        this.titleText = titleText;
+        this.messageText = messageText;
     }
 
     /**
@@ -49,6 +61,12 @@ public class PermissionDeniedDialog {
             TextView msg = dialogLayout.findViewById(R.id.message);
             TextView cancelTxt = dialogLayout.findViewById(R.id.negative_txt);
             TextView positiveTxt = dialogLayout.findViewById(R.id.positive_txt);
+            if (titleText != null) {
+                title.setText(titleText);
+            }
+            if (messageText != null) {
+                msg.setText(messageText);
+            }
 
             positive_button.setOnClickListener(new View.OnClickListener() {
                 @Override

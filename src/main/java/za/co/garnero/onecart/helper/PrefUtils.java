@@ -1,12 +1,14 @@
 package za.co.garnero.onecart.helper;
 
 import android.content.Context;
+import android.location.Address;
 import android.util.Log;
 
 import com.google.gson.Gson;
 
 import io.getstream.chat.android.client.models.Channel;
 
+import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 import za.co.garnero.onecart.model.responseModels.Coupon;
@@ -55,6 +57,12 @@ public class PrefUtils {
     private static String CURRENT_MALL_ID_OF_STORE="current_mall_id_of_store";
     private static final String DISPLAYABLE_NOTIFICATION_DATA = "DISPLAYABLE_NOTIFICATION_DATA";
     private static String SELECTED_CHANNEL = "SELECTED_CHANNEL";
+    private static String IS_HOME_LOAD_CALL_NEEDED = "is_home_load_call_needed";
+    private static String MALL_ITEM_ID = "mall_item_id";
+    private static String DISTRIBUTION_CENTER = "distribution_center";
+    private static String NEAR_STORE = "near_store";
+    private static String ADDRESS_STRING = "address_string";
+    private static String ADD_TIME = "add_time";
 
     /**
      * Held in memory only and never written to preferences, so it is null again after the process
@@ -680,5 +688,93 @@ public class PrefUtils {
 
     public static String getChatFCMToken(Context context) {
         return Prefs.Companion.with(context).getString(CHAT_FCM_TOKEN,"");
+    }
+
+    /**
+     * Whether the home screen must load its data again, e.g. after the delivery address changed.
+     */
+    public static void setIsHomeLoadCallNeeded(Context context, boolean isHomeLoadCallNeeded) {
+        if(context!=null){
+            Prefs.Companion.with(context).save(IS_HOME_LOAD_CALL_NEEDED,isHomeLoadCallNeeded);
+        }
+    }
+
+    /**
+     * The stored session, or null when no session token is stored.
+     */
+    public static Session getSession(BaseActivity context) {
+        if(context==null){
+            return null;
+        }
+        String session = getSESSION(context);
+        if(session==null || session.isEmpty()){
+            return null;
+        }
+        return new Session(context);
+    }
+
+    /**
+     * The mall of the nearest store to the delivery address.
+     */
+    public static void setMallItemId(Context context, int mallItemId) {
+        if(context!=null){
+            Prefs.Companion.with(context).save(MALL_ITEM_ID,mallItemId);
+        }
+    }
+
+    /**
+     * The distribution centre code of the nearest store.
+     */
+    public static void setDistributionCenter(Context context, String distributionCenter) {
+        if(context!=null){
+            Prefs.Companion.with(context).save(DISTRIBUTION_CENTER,distributionCenter);
+        }
+    }
+
+    /**
+     * The store ID of the nearest store.
+     */
+    public static void setNearStore(Context context, int nearStore) {
+        if(context!=null){
+            Prefs.Companion.with(context).save(NEAR_STORE,nearStore);
+        }
+    }
+
+    /**
+     * Stores the first geocoded address as one line of text; an empty list stores nothing.
+     */
+    public static void setAddressString(Context context, List<Address> addresses) {
+        if(context!=null && addresses!=null && !addresses.isEmpty() && addresses.get(0)!=null){
+            Address address = addresses.get(0);
+            String addressString = address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : address.getFeatureName();
+            Prefs.Companion.with(context).save(ADDRESS_STRING,addressString);
+        }
+    }
+
+    /**
+     * The created time of the nearest store's record.
+     */
+    public static void setAddTime(Context context, String addTime) {
+        if(context!=null){
+            Prefs.Companion.with(context).save(ADD_TIME,addTime);
+        }
+    }
+
+    /**
+     * A signed-in or guest session and the data kept for it on this device.
+     */
+    public static class Session {
+        private final BaseActivity context;
+
+        Session(BaseActivity context) {
+            this.context = context;
+        }
+
+        /**
+         * Forgets the cart kept on this device: its ID, item count and contents.
+         */
+        public void deleteAddedCartData() {
+            SharedPrefManager.Companion.setCartData(context, null);
+        }
     }
 }

@@ -365,7 +365,7 @@ object SegmentAnalytics {
         Analytics.with(context).track("Order Completed", properties)
     }
 
-    fun userTipped(context: BaseActivity, tippedAmount: Double) {
+    fun userTipped(context: BaseActivity, tippedAmount: Int) {
         val properties = Properties()
         properties["amount"] = tippedAmount
         Analytics.with(context).track("tip_on_checkout", properties)

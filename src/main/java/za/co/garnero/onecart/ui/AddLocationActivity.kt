@@ -75,8 +75,8 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
     private lateinit var placesClient: PlacesClient
     var addresstypeId = 0
     var isAutoCompleteLocation = false
-    var addressesList: List<CustomerAddresses> = ArrayList()
-    var GetAddressesTypeList: List<GetAddressesTypeResponse> = ArrayList()
+    var addressesList: MutableList<CustomerAddresses> = ArrayList()
+    var GetAddressesTypeList: MutableList<GetAddressesTypeResponse> = ArrayList()
     var splitLatlong: List<String> = ArrayList()
     var curlatitude = 0.0
     var curlongitude = 0.0
@@ -234,7 +234,7 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
             addAddressRequest.latitude = latitude
             addAddressRequest.longitude = longitude
             // A newly saved address is always sent as the default.
-            addAddressRequest.default = true
+            addAddressRequest.isDefault = true
             addAddressRequest.suburb =
                 findViewById<TfEditText>(R.id.edtSuburb_loc).text.toString().trim()
             addAddressRequest.deliveryNote = ""
@@ -243,12 +243,12 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
             val addrss = addAddressRequest.address1 + "," + addAddressRequest.address2
 
             // The lambda replaces the default success callback. It runs only after a store is
-            // confirmed and the address change is accepted. Saving then leads on to the
-            // closed-store message through SaveAddressModifyListener.
+            // confirmed and the address change is accepted. The save result is then handled by
+            // AddressSaveListener.
             nearestStoresApi(latitude.toString(), longitude.toString(), addrss) {
                 // the address is only added once the nearest store lookup succeeded
                 val session = PrefUtils.getSESSION(this@AddLocationActivity)
-                AddressService.addAddress(this@AddLocationActivity, session, addAddressRequest, SaveAddressModifyListener(this@AddLocationActivity))
+                AddressService.addAddress(this@AddLocationActivity, session, addAddressRequest, AddressSaveListener(this@AddLocationActivity))
             }
         }
     }
@@ -509,7 +509,7 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
      */
     private fun getAddressType(addressTypeID: Int) {
         if (Functions.isConnected(this)) {
-            RetroFitService.getService().addressesType.enqueue(object :
+            RetroFitService.service.getAddressesType().enqueue(object :
                 Callback<BaseResponse<List<GetAddressesTypeResponse>>> {
                 override fun onFailure(
                     call: Call<BaseResponse<List<GetAddressesTypeResponse>>>,
@@ -532,11 +532,11 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
                                     // empty list keeps the old chips and falls through to the
                                     // message toast.
                                     resource.status == "200" && resource.details != null && resource.details!!.isNotEmpty() -> {
-                                        GetAddressesTypeList = resource.details!!
+                                        GetAddressesTypeList = resource.details!!.toMutableList()
                                         findViewById<RecyclerView>(R.id.rvAddressesType_loc).adapter =
                                             GetAddressesTypeEditAdapter(
                                                 this@AddLocationActivity, GetAddressesTypeList, addressTypeID,
-                                                AddressTypeItemClick(this@AddLocationActivity)
+                                                AddressTypeClickListener(this@AddLocationActivity)
                                             )
                                     }
                                     // Across these calls "201" is handled as an expired session:
@@ -593,7 +593,7 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
             this,
             addressesList,
             1,
-            MyAddressItemClick(this@AddLocationActivity)
+            AddressItemClickListener(this@AddLocationActivity)
         )
         findViewById<RecyclerView>(R.id.rvAddressesType_loc)?.layoutManager =
             LinearLayoutManager(
@@ -606,7 +606,7 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
                 this@AddLocationActivity,
                 GetAddressesTypeList,
                 0,
-                AddressTypeItemClick(this@AddLocationActivity)
+                AddressTypeClickListener(this@AddLocationActivity)
             )
         placesAdapter = PlacesAdapter(this, android.R.layout.simple_list_item_1, placesClient)
         findViewById<AutoCompleteTextView?>(R.id.edtDeliveryAddress_loc)
@@ -621,7 +621,7 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
         if (Functions.isConnected(this)) {
             if (!isFinishing
             ) showProgress()
-            val service = RetroFitService.getService()
+            val service = RetroFitService.service
             val session = PrefUtils.getSESSION(this@AddLocationActivity)
             service.getManageAddresses(session).enqueue(responseCallbackGetAddress)
         } else {
@@ -648,7 +648,7 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
                                     // Only the first details entry is read. customerAddresses is
                                     // asserted non-null.
                                     addressesList =
-                                        resource.details!![0].customerAddresses!!
+                                        resource.details!![0].customerAddresses!!.toMutableList()
                                     var i = 0
                                     val len = addressesList.size
                                     while (i < len) {
@@ -665,7 +665,7 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
                                     findViewById<RecyclerView>(R.id.rvlocation_loc).adapter =
                                         MyAddressAdapter(
                                             this@AddLocationActivity, addressesList, 1,
-                                            MyAddressItemClick(this@AddLocationActivity)
+                                            AddressItemClickListener(this@AddLocationActivity)
                                         )
                                 }
                                 resource.status == "201" -> {
@@ -705,7 +705,7 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
             ) showProgress()
             val makedefaultcusAddRequest = MakedefaultcusAddRequest()
             makedefaultcusAddRequest.addressID = addressID
-            val service = RetroFitService.getService()
+            val service = RetroFitService.service
             val session = PrefUtils.getSESSION(this@AddLocationActivity)
             service.makeDefaultCustomerAddress(session, makedefaultcusAddRequest)
                 .enqueue(object : Callback<BaseResponse<Any>> {
@@ -786,7 +786,7 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
             nearestStoresReq.lat = latitude
             nearestStoresReq.long = longitude
             successResponseCallback = successCallback
-            RetroFitService.getService().getNearestStores(nearestStoresReq)
+            RetroFitService.service.getNearestStores(nearestStoresReq)
                 .enqueue(responseCallback)
         } else {
             Functions.showToast(this, getString(R.string.internet_connection), MDToast.TYPE_INFO)
@@ -916,31 +916,6 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
 
     }
 
-    private class SaveAddressModifyListener(val activity: AddLocationActivity) : AddressService.OnModifyAddress {
-        override fun onModifyAddress() {
-            activity.getClosedStoreMessage()
-        }
-    }
-
-    /**
-     * Records the tapped row for makedefaultcustomerAddress and startShoppingClicked.
-     */
-    private class MyAddressItemClick(val activity: AddLocationActivity) : MyAddressAdapter.OnItemClick {
-        override fun onItemClick(position: Int) {
-            activity.position = position
-        }
-    }
-
-    private class AddressTypeItemClick(val activity: AddLocationActivity) : GetAddressesTypeEditAdapter.OnItemClick {
-        override fun onItemClick(position: Int) {
-            // position comes from the adapter built on GetAddressesTypeList, so it indexes that
-            // list.
-            val addressTypeResponse = activity.GetAddressesTypeList[position]
-            activity.addresstypeId = addressTypeResponse.addressTypeID
-            activity.addressType = addressTypeResponse.addressType.toString()
-        }
-    }
-
      /**
       * Shows a bottom sheet for each active message aimed at the current mall. Without a match, or
       * on any error, it goes straight to the dashboard.
@@ -961,7 +936,7 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
             ""
         }
 
-        RetroFitService.getSanityService().getClosedStoreMessage(queryStore)
+        RetroFitService.sanityService.getClosedStoreMessage(queryStore)
             .enqueue(object : Callback<SanityResponse> {
                 override fun onFailure(call: Call<SanityResponse>, t: Throwable) {
                     t.printStackTrace()
@@ -987,7 +962,7 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
                                                 if (sliderData.mall != null) {
                                                     // A message naming the mall more than once opens one
                                                     // sheet per match.
-                                                    for (mall in sliderData.mall) {
+                                                    for (mall in sliderData.mall.orEmpty().filterNotNull()) {
                                                         if (mall.id == mallId) {
                                                             showLoginBottomAlertFragment(sliderData.name, sliderData.message)
                                                             isPresent = true
@@ -1027,7 +1002,7 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
     /**
      * The dashboard opens when the sheet is dismissed, not when it is shown.
      */
-    private fun showLoginBottomAlertFragment(title: String?, message: String?) {
+    private fun showLoginBottomAlertFragment(title: String, message: String) {
         val bottomSheetFragment = BottomAlertFragment(
             title,
             message,

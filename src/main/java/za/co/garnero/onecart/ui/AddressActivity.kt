@@ -141,39 +141,39 @@ class AddressActivity : BaseActivity(), GpsOnListener {
                             // 1, and saved both as the default address and as the only customer
                             // address.
                             val customerAddresses = CustomerAddresses()
-                            customerAddresses.setIsDefault("1")
-                            customerAddresses.setAddressType("Home")
-                            customerAddresses.setAddressTypeID(1)
+                            customerAddresses.isDefault = "1"
+                            customerAddresses.addressType = "Home"
+                            customerAddresses.addressTypeID = 1
 
                             // A null or empty postal code is stored as an empty string.
                             if (address[0].postalCode != null && address[0].postalCode != "") {
-                                customerAddresses.setPostcode(address[0].postalCode)
+                                customerAddresses.postcode = address[0].postalCode
                             } else {
-                                customerAddresses.setPostcode("")
+                                customerAddresses.postcode = ""
                             }
 
                             val address0Address1 =address[0].getAddressLine(0)
-                            customerAddresses.setAddress1(address0Address1)
-                            customerAddresses.setAddress2("")
+                            customerAddresses.address1 = address0Address1
+                            customerAddresses.address2 = ""
 
                             if (address[0].locality != null && address[0].locality != "") {
-                                customerAddresses.setCity(address[0].locality)
+                                customerAddresses.city = address[0].locality
                             } else {
-                                customerAddresses.setCity("")
+                                customerAddresses.city = ""
                             }
 
                             // State is always set to "South Africa" here, whatever the geocoder
                             // returned.
-                            customerAddresses.setState("South Africa")
+                            customerAddresses.state = "South Africa"
 
                                     if (customerAddresses.suburb != null && customerAddresses.suburb != "") {
-                                customerAddresses.setSuburb(address[0].subLocality)
+                                customerAddresses.suburb = address[0].subLocality
                             } else {
-                                customerAddresses.setSuburb("")
+                                customerAddresses.suburb = ""
                             }
-                            customerAddresses.setCountry(address[0].countryName)
-                            customerAddresses.setLatitude(address[0].latitude.toString())
-                            customerAddresses.setLongitude(address[0].longitude.toString())
+                            customerAddresses.country = address[0].countryName
+                            customerAddresses.latitude = address[0].latitude.toString()
+                            customerAddresses.longitude = address[0].longitude.toString()
 
                             PrefUtils.setDefaultAddress(this@AddressActivity, customerAddresses)
 
@@ -226,27 +226,27 @@ class AddressActivity : BaseActivity(), GpsOnListener {
                     if (address.isNotEmpty()) {
                         (findViewById(R.id.edtAddress) as AutoCompleteTextView).setText(address[0].getAddressLine(0))
                         val customerAddresses = CustomerAddresses()
-                        customerAddresses.setIsDefault("1")
-                        customerAddresses.setAddressType("Home")
-                        customerAddresses.setAddressTypeID(1)
-                        customerAddresses.setPostcode(address[0].postalCode)
-                        customerAddresses.setAddress1(address[0].getAddressLine(0))
-                        customerAddresses.setAddress2("")
+                        customerAddresses.isDefault = "1"
+                        customerAddresses.addressType = "Home"
+                        customerAddresses.addressTypeID = 1
+                        customerAddresses.postcode = address[0].postalCode
+                        customerAddresses.address1 = address[0].getAddressLine(0)
+                        customerAddresses.address2 = ""
                         if (address[0].locality == "") {
-                            customerAddresses.setCity("")
+                            customerAddresses.city = ""
                         } else
-                            customerAddresses.setCity(address[0].locality)
+                            customerAddresses.city = address[0].locality
 
-                        customerAddresses.setState("South Africa")
+                        customerAddresses.state = "South Africa"
 
                         if (customerAddresses.suburb == "") {
-                            customerAddresses.setSuburb("")
+                            customerAddresses.suburb = ""
                         } else
-                            customerAddresses.setSuburb(address[0].subLocality)
+                            customerAddresses.suburb = address[0].subLocality
 
-                        customerAddresses.setCountry(address[0].countryName)
-                        customerAddresses.setLatitude(address[0].latitude.toString())
-                        customerAddresses.setLongitude(address[0].longitude.toString())
+                        customerAddresses.country = address[0].countryName
+                        customerAddresses.latitude = address[0].latitude.toString()
+                        customerAddresses.longitude = address[0].longitude.toString()
 
                         PrefUtils.setDefaultAddress(this@AddressActivity, customerAddresses)
                         val arrCustmerAddresses = ArrayList<CustomerAddresses>()
@@ -323,11 +323,11 @@ class AddressActivity : BaseActivity(), GpsOnListener {
                 val nearestStoresReq = NearestStoresReq()
                 // The lookup uses the geocoded address coordinates, not the raw device location
                 // fields.
-                nearestStoresReq.setLat(address[0].latitude.toString())
-                nearestStoresReq.setLong(address[0].longitude.toString())
+                nearestStoresReq.lat = address[0].latitude.toString()
+                nearestStoresReq.long = address[0].longitude.toString()
 
                 RetroFitService
-                    .getService()
+                    .service
                     .getNearestStores(nearestStoresReq).enqueue(responseCallback)
 
             } else Functions.showToast(this@AddressActivity, getString(R.string.internet_connection), MDToast.TYPE_INFO)
@@ -373,28 +373,28 @@ class AddressActivity : BaseActivity(), GpsOnListener {
                 try {
                     if (address.isNotEmpty()) {
                         val customerAddresses = CustomerAddresses()
-                        customerAddresses.setIsDefault("1")
-                        customerAddresses.setAddressType("Home")
-                        customerAddresses.setAddressTypeID(1)
-                        customerAddresses.setPostcode(address[0].postalCode)
-                        customerAddresses.setAddress1(address[0].getAddressLine(0))
-                        customerAddresses.setAddress2("")
+                        customerAddresses.isDefault = "1"
+                        customerAddresses.addressType = "Home"
+                        customerAddresses.addressTypeID = 1
+                        customerAddresses.postcode = address[0].postalCode
+                        customerAddresses.address1 = address[0].getAddressLine(0)
+                        customerAddresses.address2 = ""
 
                         if (address[0].locality == "" || address[0].locality == null) {
-                            customerAddresses.setCity("")
+                            customerAddresses.city = ""
                         } else
-                            customerAddresses.setCity(address[0].locality)
+                            customerAddresses.city = address[0].locality
 
-                        customerAddresses.setState("South Africa")
+                        customerAddresses.state = "South Africa"
 
                         if (customerAddresses.suburb == "") {
-                            customerAddresses.setSuburb("")
+                            customerAddresses.suburb = ""
                         } else
-                            customerAddresses.setSuburb(address[0].subLocality)
+                            customerAddresses.suburb = address[0].subLocality
 
-                        customerAddresses.setCountry(address[0].countryName)
-                        customerAddresses.setLatitude(address[0].latitude.toString())
-                        customerAddresses.setLongitude(address[0].longitude.toString())
+                        customerAddresses.country = address[0].countryName
+                        customerAddresses.latitude = address[0].latitude.toString()
+                        customerAddresses.longitude = address[0].longitude.toString()
 
                         PrefUtils.setDefaultAddress(this@AddressActivity, customerAddresses)
                         val arrCustmerAddresses = ArrayList<CustomerAddresses>()
@@ -448,11 +448,11 @@ class AddressActivity : BaseActivity(), GpsOnListener {
                     if (status == "200" && details != null && details!!.isNotEmpty()) {
                         val storeDistanceReq = StoreDistanceReq()
                         val cartId = PrefUtils.getCARTID(this@AddressActivity)
-                        storeDistanceReq.setCartID(cartId)
+                        storeDistanceReq.cartID = cartId
                         // The first entry in details is taken as the nearest store, and its
                         // distance, duration and mall ID are the ones kept.
-                        storeDistanceReq.setDistance(details!![0].distance)
-                        storeDistanceReq.setDuration(details!![0].duration)
+                        storeDistanceReq.distance = details!![0].distance
+                        storeDistanceReq.duration = details!![0].duration
                         PrefUtils.setStoreDistance(this@AddressActivity, details!![0].distance.toString())
                         PrefUtils.setStoreDuration(this@AddressActivity, details!![0].duration)
 
@@ -460,7 +460,7 @@ class AddressActivity : BaseActivity(), GpsOnListener {
                         // The store distance result is not read; both callbacks are empty, so this
                         // call never affects the flow.
                         RetroFitService
-                            .getService()
+                            .service
                             .getStoreDistance(storeDistanceReq)
                             .enqueue(object : Callback<BaseResponse<Any>> {
                                 override fun onFailure(call: Call<BaseResponse<Any>>, t: Throwable) {
@@ -503,21 +503,21 @@ class AddressActivity : BaseActivity(), GpsOnListener {
 
 
                         val addressReq = AddAddressRequest()
-                        addressReq.setAddressTypeID(addressTypeIDK)
-                        addressReq.setCompany(company)
-                        addressReq.setStreetNumber(streetNumber)
-                        addressReq.setAddress1(address1)
-                        addressReq.setAddress2(address2)
-                        addressReq.setCity(city)
-                        addressReq.setState(state)
-                        addressReq.setCountry(countryName)
-                        addressReq.setPostcode(poscode)
-                        addressReq.setBuilding(building)
-                        addressReq.setLatitude(lat)
-                        addressReq.setLongitude(lang)
-                        addressReq.setDefault(isDefault)
-                        addressReq.setSuburb(suburb!!)
-                        addressReq.setDeliveryNote(deliveryIns)
+                        addressReq.addressTypeID = addressTypeIDK
+                        addressReq.company = company
+                        addressReq.streetNumber = streetNumber
+                        addressReq.address1 = address1
+                        addressReq.address2 = address2
+                        addressReq.city = city
+                        addressReq.state = state
+                        addressReq.country = countryName
+                        addressReq.postcode = poscode
+                        addressReq.building = building
+                        addressReq.latitude = lat
+                        addressReq.longitude = lang
+                        addressReq.isDefault = isDefault
+                        addressReq.suburb = suburb!!
+                        addressReq.deliveryNote = deliveryIns
 
                         // The address text and mall ID are saved before the add-address call
                         // returns, so they stay saved even when that call fails.
@@ -537,7 +537,7 @@ class AddressActivity : BaseActivity(), GpsOnListener {
                                 t.printStackTrace()
                             }
 
-                            override fun onSuccess(response: BaseResponseServerless<za.co.garnero.onecart.model.responseModels.Address?>, status: Int) {
+                            override fun onSuccess(response: BaseResponseServerless<za.co.garnero.onecart.model.responseModels.Address>, status: Int) {
                                 if (!isFinishing) {
                                     closeProgress()
                                 }

@@ -14,9 +14,9 @@ class AddressTypeClickListener(
     private val activity: AddLocationActivity
 ) : GetAddressesTypeEditAdapter.OnItemClick {
 
-    override fun onItemClick(addressTypeID: Int, name: String) {
+    override fun onItemClick(addressTypeID: Int, name: String?) {
         activity.addresstypeId = addressTypeID
-        activity.addressType = name
+        activity.addressType = name ?: ""
         // Only "Home", compared ignoring case, hides the name field; any other type, including an
         // empty name, shows it.
         if (!activity.addressType.equals("Home", ignoreCase = true)) {

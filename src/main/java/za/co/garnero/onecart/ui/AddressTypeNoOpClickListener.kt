@@ -10,5 +10,5 @@ class AddressTypeNoOpClickListener : GetAddressesTypeEditAdapter.OnItemClick {
     /**
      * Choosing an address type here changes no state and no view.
      */
-    override fun onItemClick(addressTypeID: Int, name: String) { /* no-op */ }
+    override fun onItemClick(addressTypeID: Int, name: String?) { /* no-op */ }
 }

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Log
 import android.view.Gravity
 import android.view.View
@@ -251,6 +252,23 @@ open class BaseActivity : AppCompatActivity() {
         // A second back press within 1000 ms finishes the activity. After that the flag resets and
         // the next press shows the toast again.
         Handler(Looper.getMainLooper()).postDelayed({ doubleBackToExitPressedOnce = false }, 1000)
+    }
+
+    /**
+     * The time of the last page opened through openNewPage, compared with elapsedRealtime.
+     */
+    private var lastNewPageTime: Long = 0
+
+    /**
+     * Guards a tap that opens a new page: true, and the time is recorded, unless another page was
+     * opened within the last 1000 ms, so a double tap opens only one page.
+     */
+    fun openNewPage(): Boolean {
+        if (SystemClock.elapsedRealtime() - lastNewPageTime < 1000) {
+            return false
+        }
+        lastNewPageTime = SystemClock.elapsedRealtime()
+        return true
     }
 
     /**
@@ -642,7 +660,7 @@ open class BaseActivity : AppCompatActivity() {
      */
     fun getWishList() {
         val wishlistRequest = WishlistOnlyProductIDReq()
-        wishlistRequest.setMallID(PrefUtils.getMallId(this))
+        wishlistRequest.mallID = PrefUtils.getMallId(this)
         ProductService.getWishlistOnlyProductID(
                 PrefUtils.getSESSION(this),
                 wishlistRequest,

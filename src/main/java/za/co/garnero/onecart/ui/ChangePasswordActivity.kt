@@ -127,14 +127,14 @@ class ChangePasswordActivity : BaseActivity() {
             // The trimmed values are sent, so leading or trailing spaces typed by the user never
             // reach the server.
             val reqModel = ChangePasswordRequest()
-            reqModel.setOldpassword(edtOldPassword.text.toString().trim())
-            reqModel.setPassword(edtNewPassword.text.toString().trim())
-            reqModel.setConfirmpassword(edtCnfPassword.text.toString().trim())
+            reqModel.oldpassword = edtOldPassword.text.toString().trim()
+            reqModel.password = edtNewPassword.text.toString().trim()
+            reqModel.confirmpassword = edtCnfPassword.text.toString().trim()
 
 
             // The session from preferences goes with the request; a rejected session comes back as
             // status "201" in the callback.
-            val responeC = RetroFitService.getService().changePassword(
+            val responeC = RetroFitService.service.changePassword(
                 PrefUtils.getSESSION(this), reqModel
             )
             responeC.enqueue(responseCallback)

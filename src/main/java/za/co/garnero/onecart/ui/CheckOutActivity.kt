@@ -251,7 +251,7 @@ class CheckOutActivity : BaseActivity() {
                                 // Contact fields the fragment accepts as complete collapse into a
                                 // one-line summary of name, surname and phone; otherwise the
                                 // summary is hidden and the card stays as it is.
-                                if (contactDetailsFragment!!.isDataValid) {
+                                if (contactDetailsFragment!!.isDataValid()) {
                                     findViewById<CardView>(R.id.contactDetailsCard)
                                         .setVisibility(View.GONE)
                                     findViewById<TextView>(R.id.txtContactDetailsDescription)
@@ -907,7 +907,7 @@ class CheckOutActivity : BaseActivity() {
         // Sanity GROQ query for active charities. Only the first result is ever used, for its
         // theme colour, amounts and messages. The projected names imageURL, amounts and messages
         // must match the response model fields, or those fields come back null.
-        val call: Call<SanityCharityResponseModel> = RetroFitService.getSanityService().getCharityDetails("*[_type == 'charity' && isActive == true] { id, title, isActive, themeColor, \"imageURL\": imageURL.asset->{url}, \"amounts\": charityAmounts[]->{amount, description, \"imageURL\": imageURL.asset->{url}, \"selectedImageURL\": selectedImageURL.asset->url}, \"messages\": charityMessages[]->{body}}")
+        val call: Call<SanityCharityResponseModel> = RetroFitService.sanityService.getCharityDetails("*[_type == 'charity' && isActive == true] { id, title, isActive, themeColor, \"imageURL\": imageURL.asset->{url}, \"amounts\": charityAmounts[]->{amount, description, \"imageURL\": imageURL.asset->{url}, \"selectedImageURL\": selectedImageURL.asset->url}, \"messages\": charityMessages[]->{body}}")
         call.enqueue(object : Callback<SanityCharityResponseModel> {
             override fun onFailure(call: Call<SanityCharityResponseModel>, t: Throwable) {
                 t.printStackTrace()
@@ -1790,10 +1790,10 @@ class CheckOutActivity : BaseActivity() {
 
         // Create order
         val req = BookSlotReq()
-        req.setTimeslot(timeSlot)
-        req.setMallID(0)
-        req.setAllowExpensiveSubs(0)
-        req.setDynamicDeliveries("true")
+        req.timeslot = timeSlot
+        req.mallID = 0
+        req.allowExpensiveSubs = 0
+        req.isDynamicDeliveries = "true"
 
         updateProfileInfo(CreateOrderCallback(this))
     }
@@ -1977,7 +1977,7 @@ class CheckOutActivity : BaseActivity() {
         // The payload is built with org.json and then reparsed into a Gson JsonObject, because
         // that is the type the Retrofit call takes.
         val gsonObject: JsonObject = JsonParser().parse(params.toString()).getAsJsonObject()
-        val callBack = RetroFitService.getService()
+        val callBack = RetroFitService.service
             .frontAPIGetUpdateLoyaltyData(PrefUtils.getSESSION(this),gsonObject)
         callBack.enqueue(object : Callback<BaseResponse<Any>> {
             override fun onResponse(call: Call<BaseResponse<Any>>, response: Response<BaseResponse<Any>>) {
@@ -2145,7 +2145,7 @@ class CheckOutActivity : BaseActivity() {
         req.substitute_option = substitutionOption
         // Users with a valid session who are real users update as "U". Everyone else, including an
         // expired session, is sent as "G".
-        req.setType(if (PrefUtils.isSessionValid(this) && PrefUtils.isRealUser(this)) "U" else "G")
+        req.type = (if (PrefUtils.isSessionValid(this) && PrefUtils.isRealUser(this)) "U" else "G")
 
         CartService.UpdateSubstitute(
             PrefUtils.getSESSION(this), req, object : CartService.OnGetCart {
@@ -2167,9 +2167,9 @@ class CheckOutActivity : BaseActivity() {
     private fun availableDateSlots() {
         CheckoutService.getAvailableDates(PrefUtils.getSESSION(this@CheckOutActivity),
             null,
-            includeTomorrow = false,
-            exportSlots = true,
-            object : CheckoutService.OnGetAvailableDates {
+            allowEmptyCart = false,
+            isDynamicDeliveries = true,
+            onGetAvailableDates = object : CheckoutService.OnGetAvailableDates {
                 override fun onSuccess(
                     response: BaseResponseServerless<List<AvailableDateSlotResponse>>, status: Int
                 ) {
@@ -2186,7 +2186,7 @@ class CheckOutActivity : BaseActivity() {
                                 for (i in it.indices) {
                                     // Closed slots (isOpen() == 0) are dropped here, so the
                                     // adapter and the default date below only ever see open days.
-                                    if (it[i].isOpen() != 0) {
+                                    if (it[i].isOpen != 0) {
                                         availableDates.add(it[i])
                                     }
                                 }
@@ -2195,13 +2195,13 @@ class CheckOutActivity : BaseActivity() {
                         for (i in availableDates.indices) {
                             // parse throws ParseException on a date not in yyyy-MM-dd form, and
                             // nothing in this loop catches it.
-                            val d = sdf.parse(availableDates[i].getDate())
+                            val d = sdf.parse(availableDates[i].date)
                             // isToday compares against the device's current local day, so a slot
                             // dated today in yyyy-MM-dd parsed at local midnight is labelled
                             // "Today"; subtracting one day's millis from the slot date tests
                             // whether the slot falls tomorrow.
                             if (DateUtils.isToday(d.time)) {
-                                availableDates[i].setDisplayDate(
+                                availableDates[i].displayDate = (
                                     "Today, ".plus(
                                         sdfToDisplay2.format(
                                             d
@@ -2209,14 +2209,14 @@ class CheckOutActivity : BaseActivity() {
                                     )
                                 )
                             } else if (DateUtils.isToday(d.time - DateUtils.DAY_IN_MILLIS)) {
-                                availableDates[i].setDisplayDate(
+                                availableDates[i].displayDate = (
                                     "Tomorrow, ".plus(
                                         sdfToDisplay2.format(
                                             d
                                         )
                                     )
                                 )
-                            } else availableDates[i].setDisplayDate(sdfToDisplay.format(d))
+                            } else availableDates[i].displayDate = (sdfToDisplay.format(d))
                         }
                         // The first open slot becomes the default booking date. When no slot is
                         // open, bookSlotDate keeps whatever value it held before, and the parse
@@ -2323,7 +2323,7 @@ class CheckOutActivity : BaseActivity() {
     }
 
     private fun checkWalletBalance() {
-        val call = RetroFitService.getService().getWalletBalance(
+        val call = RetroFitService.service.getWalletBalance(
             PrefUtils.getSESSION(this)
         )
 
@@ -2428,7 +2428,7 @@ class CheckOutActivity : BaseActivity() {
         req.deviceToken = PrefUtils.getFCMToken(this)
         req.appVersion = Functions.getAppVersion()
 
-        val call = RetroFitService.getService().getMyAccountAPI(PrefUtils.getSESSION(this), req)
+        val call = RetroFitService.service.getMyAccountAPI(PrefUtils.getSESSION(this), req)
 
         call.enqueue(responseCallMyAccount)
 
@@ -2437,7 +2437,7 @@ class CheckOutActivity : BaseActivity() {
 
         private fun getLoyaltyCards() {
                 showProgress()
-                RetroFitService.getServerlessService().getLoyaltyCards(
+                RetroFitService.serverlessService.getLoyaltyCards(
                         PrefUtils.getSESSION(this@CheckOutActivity)
                 ).enqueue(object : Callback<BaseResponse<List<LoyaltyCard>>> {
                         override fun onResponse(
@@ -2815,9 +2815,9 @@ class CheckOutActivity : BaseActivity() {
     private fun initPeachSDK(it: PeachBaseResponse<PeachResponse>) {
         // The checkout id returned by the server is the only value that ties this SDK session to
         // the order, so it is logged for tracing.
-        Log.e("[CHECKOUT_ID]", "CheckoutID: ${it.getDetails().id}");
+        Log.e("[CHECKOUT_ID]", "CheckoutID: ${it.details.id}");
         val checkoutSettings = CheckoutSettings(
-            it.getDetails().id,
+            it.details.id,
             Functions.getPaymentBrands(),
             AppConstants.PEACH_PROVIDER_MODE
         )
@@ -2963,20 +2963,20 @@ class CheckOutActivity : BaseActivity() {
             showProgress()
 
         val createOrderRequest = CreateOrderRequestServerless().apply {
-            setHasChat(true)
-            setAllowExpensiveSubs(true)
-            setTimeslot(this@CheckOutActivity.timeSlot)
-            setDeliveryInstruction(findViewById<TfEditText>(R.id.edtDeliveryinstructions).text.toString().trim())
-            // Precedence makes this `getRefundOption() ?: (1 > 0)`, so with no substitute fragment
+            hasChat = true
+            allowExpensiveSubs = true
+            timeslot = this@CheckOutActivity.timeSlot
+            deliveryInstruction = findViewById<TfEditText>(R.id.edtDeliveryinstructions).text.toString().trim()
+            // Precedence makes this `refundOption ?: (1 > 0)`, so with no substitute fragment
             // the refund goes to the wallet; otherwise the fragment's own value is passed straight
             // through.
-            setRefundToWallet(substituteFragment?.getRefundOption()?:1 >0)
-            this.setCharityAmount(this@CheckOutActivity.charityAmount)
-            setCharityID(this@CheckOutActivity.charityID)
-            setTip( this@CheckOutActivity.tippedAmount)
+            refundToWallet = substituteFragment?.refundOption?:1 >0
+            this.charityAmount = this@CheckOutActivity.charityAmount
+            charityID = this@CheckOutActivity.charityID
+            tip = this@CheckOutActivity.tippedAmount
             // The flags set here are sent as fixed values for every order; only the timeslot,
             // instructions, refund choice, charity and tip come from the screen.
-            setDynamicDeliveries(true)
+            isDynamicDeliveries = true
         }
         OrdersService.createOrder(applicationContext, PrefUtils.getSESSION(this), createOrderRequest,object  : OrdersService.OnCreateOrder{
             override fun onCreateOrder(it: BaseResponseServerless<CreateOrderResponse>, status: Int) {
@@ -2986,9 +2986,9 @@ class CheckOutActivity : BaseActivity() {
                         // The order id must be stored before the payment request is filled, since
                         // orderID is read back through orderId; the `!!` throws if a 2xx
                         // response carries no details.
-                        orderId = it.getDetails()!!.orderID
+                        orderId = it.details!!.orderID.toLong()
                         paymentReq.orderID = orderId.toString()
-                        paymentReq.order_amount = it.getDetails()!!.getNetAmount()
+                        paymentReq.order_amount = it.details!!.netAmount
                         paymentReq.paymentType = paymentMethod.toString()
                         // The shopping list is saved only after the order exists, because
                         // OrderToWishlistReq is built from orderId, which is still 0 before

@@ -64,7 +64,7 @@ class CompletedOrderDetailsActivity : BaseActivity() {
         orderId = intent.getStringExtra("orderID")!!
         if (isConnected(this)) {
             showProgress()
-            val serverlessService = RetroFitService.getServerlessService()
+            val serverlessService = RetroFitService.serverlessService
             val sessionId = getSESSION(this)
             serverlessService.getCompletedOrderDetails(sessionId, orderId).enqueue(serverlessResponseCallback)
         } else showToast(this, getString(R.string.internet_connection), MDToast.TYPE_INFO)
@@ -154,22 +154,22 @@ class CompletedOrderDetailsActivity : BaseActivity() {
         } else {
             val customerReorderRequest = CustomerReorderRequest()
             val mallId = getMallId(this)
-            customerReorderRequest.setOrderID(orderId)
+            customerReorderRequest.orderID = orderId
             customerReorderRequest.mallID = mallId.toInt()
                 // This call does not show progress, but its onFailure still calls closeProgress.
-                RetroFitService.getService().customerReorder(getSESSION(this), customerReorderRequest).enqueue(object : Callback<BaseResponse<Any>> {
+                RetroFitService.service.customerReorder(getSESSION(this), customerReorderRequest).enqueue(object : Callback<BaseResponse<Any>> {
                     override fun onResponse(call: Call<BaseResponse<Any>>, response: Response<BaseResponse<Any>>) {
                         if (response.body() != null) {
-                            if (response.body()?.getStatus() != null) {
+                            if (response.body()?.status != null) {
                                 // Unlike the serverless calls, this endpoint reports its result in
                                 // the body status string ("200" or "201"), not in the HTTP code.
                                 // The comparison is case-sensitive and exact.
-                                if (response.body()?.getStatus().equals("200", ignoreCase = false)) {
+                                if (response.body()?.status.equals("200", ignoreCase = false)) {
                                     // After a successful reorder the cart is fetched again, so the
                                     // local cart reflects the items that were added.
                                     getCartApi()
                                     showToast(this@CompletedOrderDetailsActivity, response.body()!!.message, MDToast.TYPE_SUCCESS)
-                                } else if (response.body()?.getStatus().equals("201", ignoreCase = false)) {
+                                } else if (response.body()?.status.equals("201", ignoreCase = false)) {
                                     showToast(this@CompletedOrderDetailsActivity, resources.getString(R.string.session_time_out), MDToast.TYPE_ERROR)
                                     setSessionValid(this@CompletedOrderDetailsActivity, false)
                                     setCartData(this@CompletedOrderDetailsActivity, null)
@@ -210,7 +210,7 @@ class CompletedOrderDetailsActivity : BaseActivity() {
 			// as stored, while the older request converts it to an Int.
 			params["orderId"] = orderId.toString()
 			params["mallId"] = getMallId(this)
-            val serverlessService = RetroFitService.getServerlessService()
+            val serverlessService = RetroFitService.serverlessService
             serverlessService.reOrder(getSESSION(this), params).enqueue(object : Callback<BaseResponse<Any>> {
                 override fun onResponse(call: Call<BaseResponse<Any>>, response: Response<BaseResponse<Any>>) {
 					closeProgress()
@@ -242,7 +242,7 @@ class CompletedOrderDetailsActivity : BaseActivity() {
 
     private fun getCartApi() {
         CartService.getCartServerless(this@CompletedOrderDetailsActivity, getSESSION(this), object : CartService.OnGetCart {
-            override fun onGetCart(cartData: BaseResponseServerless<GetCartApiResponse?>, responseCode: Int) {
+            override fun onGetCart(cartData: BaseResponseServerless<GetCartApiResponse>, responseCode: Int) {
                 // Any 2xx code counts as success. Every code except 401 also ends in
                 // realizeChangeListeners, so only 401 behaves differently.
                 if (responseCode in 200..299) {

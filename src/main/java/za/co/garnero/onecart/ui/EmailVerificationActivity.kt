@@ -238,7 +238,7 @@ class EmailVerificationActivity : BaseActivity() {
                             nearestStoresReq.lat = address.latitude.toString()
                             nearestStoresReq.long = address.longitude.toString()
                             PrefUtils.setADDRESS(this@EmailVerificationActivity, address.address1)
-                            RetroFitService.getService().getNearestStores(nearestStoresReq)
+                            RetroFitService.service.getNearestStores(nearestStoresReq)
                                 .enqueue(responseCallbackNearStore)
                         } else {
                             openDashboard()
@@ -372,11 +372,11 @@ class EmailVerificationActivity : BaseActivity() {
         }
     }
 
-    val responseCallbackNearStore: Callback<BaseResponse<List<NearestStoresRes?>?>?> =
+    val responseCallbackNearStore: Callback<BaseResponse<List<NearestStoresRes>>> =
         object :
-            Callback<BaseResponse<List<NearestStoresRes?>?>?> {
-            override fun onResponse(            call: Call<BaseResponse<List<NearestStoresRes?>?>?>,
-                response: Response<BaseResponse<List<NearestStoresRes?>?>?>
+            Callback<BaseResponse<List<NearestStoresRes>>> {
+            override fun onResponse(            call: Call<BaseResponse<List<NearestStoresRes>>>,
+                response: Response<BaseResponse<List<NearestStoresRes>>>
             ) {
                 // Several nested checks follow: a null body shows a generic error toast, a body
                 // with a null status opens the alert dialog, and a non-null status is then
@@ -410,15 +410,15 @@ class EmailVerificationActivity : BaseActivity() {
                             // The store-distance call is fire-and-forget because both of its
                             // callbacks are empty. The mall id, cart fetch and dashboard launch
                             // below do not wait for it.
-                            RetroFitService.getService().getStoreDistance(storeDistanceReq)
+                            RetroFitService.service.getStoreDistance(storeDistanceReq)
                                 .enqueue(object :
-                                    Callback<BaseResponse<Any?>?> {
-                                    override fun onResponse(                    call: Call<BaseResponse<Any?>?>,
-                                        response: Response<BaseResponse<Any?>?>
+                                    Callback<BaseResponse<Any>> {
+                                    override fun onResponse(                    call: Call<BaseResponse<Any>>,
+                                        response: Response<BaseResponse<Any>>
                                     ) {
                                     }
 
-                                    override fun onFailure(                    call: Call<BaseResponse<Any?>?>,
+                                    override fun onFailure(                    call: Call<BaseResponse<Any>>,
                                         t: Throwable
                                     ) {
                                     }
@@ -472,7 +472,7 @@ class EmailVerificationActivity : BaseActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<BaseResponse<List<NearestStoresRes?>?>?>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponse<List<NearestStoresRes>>>, t: Throwable) {
                 t.printStackTrace()
                 Log.e("NearPlaceStores", "" + t.message)
             }

@@ -73,7 +73,7 @@ class InviteActivity : BaseActivity() , View.OnClickListener{
             getMyAccountApiReq.deviceOS = Functions.getDeviceOS()
             getMyAccountApiReq.deviceToken = PrefUtils.getFCMToken(ROOT_ACT)
             getMyAccountApiReq.appVersion = Functions.getAppVersion()
-            val apiInterface: AppApi = RetroFitService.getService()
+            val apiInterface: AppApi = RetroFitService.service
 
             val call: Call<BaseResponse<GetMyAccount_APIResponse>> = apiInterface.getMyAccountAPI(PrefUtils.getSESSION(ROOT_ACT), getMyAccountApiReq)
             call.enqueue(responseCallback)
@@ -338,7 +338,7 @@ class InviteActivity : BaseActivity() , View.OnClickListener{
         }else{
 
             if (!isFinishing) this.showProgress()
-            val apiInterface: AppApi = RetroFitService.getService()
+            val apiInterface: AppApi = RetroFitService.service
             val call: Call<GetRefDeepLInkResponse> = apiInterface.getRefDeepLink(PrefUtils.getSESSION(ROOT_ACT))
             call.enqueue(object : Callback<GetRefDeepLInkResponse> {
                 override fun onResponse(

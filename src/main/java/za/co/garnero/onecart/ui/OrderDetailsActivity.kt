@@ -96,7 +96,7 @@ class OrderDetailsActivity : BaseActivity() {
 
         var getCustomerOrderDetailsReq = GetCustomerOrderDetailsReq()
         getCustomerOrderDetailsReq.orderID = orderId
-        RetroFitService.getService().getCustomerOrderDetails(
+        RetroFitService.service.getCustomerOrderDetails(
             PrefUtils.getSESSION(context),
             getCustomerOrderDetailsReq
         ).enqueue(responseCallback)

@@ -116,25 +116,25 @@ class OzowWebViewActivity : BaseActivity() {
         }
 
         fun setURL(jsonString: String): Builder {
-            this.getIntent().putExtra(URL, jsonString)
+            this.intent.putExtra(URL, jsonString)
 
             return this
         }
 
         fun setOrderId(l: Long): Builder {
-            this.getIntent().putExtra(ORDER_ID, l)
+            this.intent.putExtra(ORDER_ID, l)
 
             return this
         }
 
         fun setCartTotal(total: String): Builder {
-            this.getIntent().putExtra(CART_TOTAL, total)
+            this.intent.putExtra(CART_TOTAL, total)
 
             return this
         }
 
         fun setPaymentMethod(method: String): Builder {
-            this.getIntent().putExtra(PAYMENT, method)
+            this.intent.putExtra(PAYMENT, method)
 
             return this
         }

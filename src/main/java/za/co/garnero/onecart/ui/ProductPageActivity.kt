@@ -128,7 +128,7 @@ class ProductPageActivity : BaseActivity() {
             // The progress dialog is skipped once the activity is finishing, so no window is shown
             // on a dying activity.
             if (!isFinishing) showProgress()
-            RetroFitService.getService()
+            RetroFitService.service
                 .getProductDetail(
                     ProductDetailReq(
                         productId.toString(),

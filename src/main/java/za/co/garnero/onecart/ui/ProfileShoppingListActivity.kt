@@ -24,7 +24,7 @@ import za.co.garnero.onecart.model.responseModels.GetWishListCategoryResponse
 import za.co.garnero.onecart.model.serviceController.CartService
 
 class ProfileShoppingListActivity : BaseActivity() {
-    var WishListProduct: List<GetWishListCategoryResponse> = ArrayList<GetWishListCategoryResponse>()
+    var WishListProduct: MutableList<GetWishListCategoryResponse> = ArrayList<GetWishListCategoryResponse>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,7 +83,7 @@ class ProfileShoppingListActivity : BaseActivity() {
         }
         // The session is read at call time, so a session replaced after sign-in is used on the
         // next load.
-        val call = RetroFitService.getService().getWishlistCategoryList(PrefUtils.getSESSION(this))
+        val call = RetroFitService.service.getWishlistCategoryList(PrefUtils.getSESSION(this))
         call.enqueue(responseCallback)
     }
 
@@ -145,7 +145,7 @@ class ProfileShoppingListActivity : BaseActivity() {
                             SignInActivity.launchActivity(this@ProfileShoppingListActivity, "profile_shopping_list", false)
                             finish()
                         } else{
-                            Functions.showToast(this@ProfileShoppingListActivity,response.body()!!.getMessage(),MDToast.TYPE_ERROR)
+                            Functions.showToast(this@ProfileShoppingListActivity,response.body()!!.message,MDToast.TYPE_ERROR)
                         }
                     }
                 } else {
@@ -172,7 +172,7 @@ class ProfileShoppingListActivity : BaseActivity() {
         wishlistToCartRequest.wishlistID = wishlistId
         wishlistToCartRequest.mallID = mallID;
 
-        val call = RetroFitService.getService()
+        val call = RetroFitService.service
                 .wishlistToCart(PrefUtils.getSESSION(this), wishlistToCartRequest)
         call.enqueue(object : Callback<BaseResponse<Any>> {
             override fun onFailure(call: Call<BaseResponse<Any>>, t: Throwable) {
@@ -189,7 +189,7 @@ class ProfileShoppingListActivity : BaseActivity() {
                            // The cart is refetched after a successful move so local cart state
                            // matches the server; a failure there is ignored in onError.
                            getCartApi()
-                            Functions.showToast(this@ProfileShoppingListActivity, response.body()!!.getMessage(), MDToast.TYPE_SUCCESS)
+                            Functions.showToast(this@ProfileShoppingListActivity, response.body()!!.message, MDToast.TYPE_SUCCESS)
                         } else if (response.body()?.status.equals("201", ignoreCase = true)) {
                             Functions.showToast(
                                 this@ProfileShoppingListActivity, this@ProfileShoppingListActivity.resources.getString(R.string.session_time_out), MDToast.TYPE_ERROR
@@ -202,7 +202,7 @@ class ProfileShoppingListActivity : BaseActivity() {
                             SignInActivity.launchActivity(this@ProfileShoppingListActivity, "shopping_list", false)
                             finish()
                         } else {
-                            Functions.showToast(this@ProfileShoppingListActivity, response.body()!!.getMessage(), MDToast.TYPE_ERROR)
+                            Functions.showToast(this@ProfileShoppingListActivity, response.body()!!.message, MDToast.TYPE_ERROR)
                         }
                     } else {
                         if (!this@ProfileShoppingListActivity.isFinishing) Functions.openAlertDialog(this@ProfileShoppingListActivity)

@@ -77,19 +77,19 @@ class RecipesActivity : BaseActivity() {
 
             val addRecipeToCartRequest = AddRecipeToCartRequest()
             val mall_id = PrefUtils.getMallId(this)
-            addRecipeToCartRequest.setMallID(mall_id.toInt())
+            addRecipeToCartRequest.mallID = mall_id.toInt()
             // recipeID comes from the launch intent as text, so a missing or non-numeric extra
             // throws NumberFormatException here while the progress indicator is already showing.
-            addRecipeToCartRequest.setRecipeID(recipeID.toInt())
+            addRecipeToCartRequest.recipeID = recipeID.toInt()
             // A cart request is sent as a user request ("U") only when the session is valid and
             // belongs to a real user; every other case is sent as a guest request ("G").
             if (PrefUtils.isSessionValid(this) && PrefUtils.isRealUser(this)) {
-                addRecipeToCartRequest.setType("U")
+                addRecipeToCartRequest.type = "U"
             } else {
-                addRecipeToCartRequest.setType("G")
+                addRecipeToCartRequest.type = "G"
             }
 
-            val service = RetroFitService.getService()
+            val service = RetroFitService.service
 
 
             val session = PrefUtils.getSESSION(this)
@@ -109,19 +109,19 @@ class RecipesActivity : BaseActivity() {
                     ) {
                         closeProgress()
                         if (response.body() != null) {
-                            if (response.body()?.getStatus() != null) {
-                                if (response.body()?.getStatus() == "200") {
+                            if (response.body()?.status != null) {
+                                if (response.body()?.status == "200") {
                                     // The cart is fetched again after a successful add so the
                                     // shared cart listeners see the new items; the toast uses the
                                     // server message, which is force-unwrapped.
                                     getCartApi()
                                     Functions.showToast(
-                                        this@RecipesActivity, response.body()!!.getMessage(),
+                                        this@RecipesActivity, response.body()!!.message,
                                         MDToast.TYPE_SUCCESS
                                     )
 
 
-                                } else if (response.body()?.getStatus() == "201") {
+                                } else if (response.body()?.status == "201") {
                                     Functions.showToast(
                                         this@RecipesActivity, getString(R.string.session_time_out),
                                         MDToast.TYPE_ERROR
@@ -139,12 +139,12 @@ class RecipesActivity : BaseActivity() {
                                         false
                                     )
                                     finish()
-                                } else if (response.body()?.getStatus() == "400") {
+                                } else if (response.body()?.status == "400") {
                                     // A "400" reply shows the server message only when one is
                                     // present; any other status string produces no feedback at
                                     // all.
                                     response.body()?.let { body ->
-                                        body.getMessage()?.let { message ->
+                                        body.message?.let { message ->
                                             Functions.showToast(
                                                 this@RecipesActivity,
                                                 message,
@@ -238,9 +238,9 @@ class RecipesActivity : BaseActivity() {
             if (!isFinishing) showProgress()
 
             val getRecipeRequest = GetRecipeRequest()
-            getRecipeRequest.setRecipeID(recipeID)
+            getRecipeRequest.recipeID = recipeID
 
-            val service = RetroFitService.getService()
+            val service = RetroFitService.service
             service.getRecipe(getRecipeRequest).enqueue(responseCallback)
         }
 
@@ -263,24 +263,24 @@ class RecipesActivity : BaseActivity() {
         override fun onResponse(call: Call<GetRecipeResponse?>, response: Response<GetRecipeResponse?>) {
             closeProgress();
             if (response.body() != null) {
-                if (response.body()?.getStatus() != null) {
-                    if (response.body()?.getStatus() == "200") {
+                if (response.body()?.status != null) {
+                    if (response.body()?.status == "200") {
                         // Only the first entry of the results is shown, so a "200" reply with an
                         // empty result list throws at the first index access; the cast also
                         // assumes the returned list is mutable.
-                        recipeList = response.body()!!.getResults() as MutableList<ResultXX>
-                        findViewById<SimpleDraweeView>(R.id.imgRecipe).setImageURI(recipeList.get(0).getRecipeImage())
+                        recipeList = response.body()!!.results as MutableList<ResultXX>
+                        findViewById<SimpleDraweeView>(R.id.imgRecipe).setImageURI(recipeList.get(0).RecipeImage)
                         // The price is prefixed with "R" and formatted by Functions.formatNumber.
-                        findViewById<TfTextView>(R.id.txtRecipePrice).text = "R" + Functions.formatNumber(recipeList.get(0).getPrice())
-                        findViewById<TfTextView>(R.id.txtRecipeName).text = recipeList.get(0).getName()
-                        findViewById<TfTextView>(R.id.txtCreatedBy).text = "From " + recipeList.get(0).getCreatedBy()
-                        findViewById<TfTextView>(R.id.txtDescription).text = recipeList.get(0).getDescription()
-                        findViewById<TfTextView>(R.id.txtTotalTime).text = "Total time: " + recipeList.get(0).getTotalTime() + " minutes"
-                        findViewById<TfTextView>(R.id.txtServing).text = "Makes " + recipeList.get(0).getServing() + " Servings"
-                        findViewById<TextView>(R.id.txtIngredients).text = recipeList.get(0).getIngredients()
-                        findViewById<TextView>(R.id.txtPreparation).text = recipeList.get(0).getInstructions()
+                        findViewById<TfTextView>(R.id.txtRecipePrice).text = "R" + Functions.formatNumber(recipeList.get(0).price)
+                        findViewById<TfTextView>(R.id.txtRecipeName).text = recipeList.get(0).Name
+                        findViewById<TfTextView>(R.id.txtCreatedBy).text = "From " + recipeList.get(0).CreatedBy
+                        findViewById<TfTextView>(R.id.txtDescription).text = recipeList.get(0).Description
+                        findViewById<TfTextView>(R.id.txtTotalTime).text = "Total time: " + recipeList.get(0).TotalTime + " minutes"
+                        findViewById<TfTextView>(R.id.txtServing).text = "Makes " + recipeList.get(0).Serving + " Servings"
+                        findViewById<TextView>(R.id.txtIngredients).text = recipeList.get(0).Ingredients
+                        findViewById<TextView>(R.id.txtPreparation).text = recipeList.get(0).Instructions
                     }
-                    else if (response.body()?.getStatus() == "201") {
+                    else if (response.body()?.status == "201") {
                         Functions.showToast(this@RecipesActivity, getString(R.string.session_time_out),
                             MDToast.TYPE_ERROR)
                         PrefUtils.setSessionValid(this@RecipesActivity, false)
@@ -314,7 +314,7 @@ class RecipesActivity : BaseActivity() {
                         }
                         401 -> {
                             Functions.showToast(
-                                this@RecipesActivity, cartResponse.getMessage()?:resources.getString(R.string.session_time_out),
+                                this@RecipesActivity, cartResponse.message?:resources.getString(R.string.session_time_out),
                                 MDToast.TYPE_ERROR)
                             PrefUtils.setSessionValid(this@RecipesActivity, false)
                             SharedPrefManager.setCartData(this@RecipesActivity, null)

@@ -127,7 +127,7 @@ class ResetPasswordActivity : BaseActivity() {
         // The password is trimmed before sending, so leading or trailing spaces in the new
         // password are dropped.
         resetPasswordRequest.password = findViewById<EditText>(R.id.edtNewPassword).text.trim().toString()
-        RetroFitService.getServerlessService()
+        RetroFitService.serverlessService
             .verifyOTP(resetPasswordRequest).enqueue(object :
                 Callback<MessageStatusResponse?> {
                 // A network or parsing failure only closes the progress indicator and logs. The

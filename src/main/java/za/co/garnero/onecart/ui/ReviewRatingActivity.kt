@@ -417,21 +417,21 @@ class ReviewRatingActivity : BaseActivity() {
             RateThisApp.onCreate(this)
             RateThisApp.setCallback(object : RateThisApp.Callback {
                 override fun onYesClicked() {
-                    callReviewRatingApi(RetroFitService.getService())
+                    callReviewRatingApi(RetroFitService.service)
                 }
 
                 override fun onNoClicked() {
-                    callReviewRatingApi(RetroFitService.getService())
+                    callReviewRatingApi(RetroFitService.service)
                 }
 
                 override fun onCancelClicked() {
-                    callReviewRatingApi(RetroFitService.getService())
+                    callReviewRatingApi(RetroFitService.service)
                 }
             })
             RateThisApp.showRateDialog(this)
 
         } else {
-            callReviewRatingApi(RetroFitService.getService())
+            callReviewRatingApi(RetroFitService.service)
         }
     }
 
@@ -595,7 +595,7 @@ class ReviewRatingActivity : BaseActivity() {
             val req = SeenReviewReq()
             // An empty order id is sent when the extra is missing.
             req.orderID = intent.getStringExtra("orderid").orEmpty()
-            val retroFitService = RetroFitService.getService()
+            val retroFitService = RetroFitService.service
             retroFitService.seenReview(req).enqueue(object : Callback<BaseResponse<Any>> {
                 override fun onFailure(call: Call<BaseResponse<Any>>, t: Throwable) {
                     closeProgress()

@@ -84,10 +84,10 @@ class ShoppingDetailActivity : BaseActivity() {
     }
 
     val responseCallback =
-        object : Callback<BaseResponse<MutableList<GetWishListCategoryResponse>>> {
+        object : Callback<BaseResponse<List<GetWishListCategoryResponse>>> {
             override fun onResponse(
-                call: Call<BaseResponse<MutableList<GetWishListCategoryResponse>>>,
-                response: Response<BaseResponse<MutableList<GetWishListCategoryResponse>>>
+                call: Call<BaseResponse<List<GetWishListCategoryResponse>>>,
+                response: Response<BaseResponse<List<GetWishListCategoryResponse>>>
             ) {
                 closeProgress()
                 response.body()?.let { baseResp ->
@@ -166,7 +166,7 @@ class ShoppingDetailActivity : BaseActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<BaseResponse<MutableList<GetWishListCategoryResponse>>>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponse<List<GetWishListCategoryResponse>>>, t: Throwable) {
                 // printStackTrace returns Unit, so the log message is "kotlin.Unit"; the trace
                 // itself goes to standard error.
                 Log.e("getWishlistCategoryList", "${t.printStackTrace()}")
@@ -182,7 +182,7 @@ class ShoppingDetailActivity : BaseActivity() {
             // skipped.
             if (!isFinishing)
                 showProgress()
-            RetroFitService.getService()
+            RetroFitService.service
                 .getWishlistCategoryList(PrefUtils.getSESSION(this))
                 .enqueue(responseCallback)
         }
@@ -203,9 +203,9 @@ class ShoppingDetailActivity : BaseActivity() {
         val token = PrefUtils.getSESSION(this)
         CartService.removeFromCartServerless(
             context = this,
-            token = token,
-            productId = linkedProdID.toString(),
-            callback = object : CartService.OnModifyCart {
+            session = token,
+            productID = linkedProdID.toString(),
+            onModifyCart = object : CartService.OnModifyCart {
                 override fun onSuccess(response: BaseResponseServerless<ModifyCartResponse>, statusCode: Int) {
                     closeProgress()
                     
@@ -262,10 +262,10 @@ class ShoppingDetailActivity : BaseActivity() {
         val token = PrefUtils.getSESSION(this)
         CartService.addToCartServerless(
             context = this,
-            token = token,
-            productId = linkedProdID.toString(),
-            req = addToCartRequest,
-            callback = object : CartService.OnModifyCart {
+            session = token,
+            productID = linkedProdID.toString(),
+            addToCartReqServerless = addToCartRequest,
+            onModifyCart = object : CartService.OnModifyCart {
                 override fun onSuccess(response: BaseResponseServerless<ModifyCartResponse>, statusCode: Int) {
                     closeProgress()
                     

@@ -251,11 +251,11 @@ class SignUpActivity : BaseActivity() {
             // No account is created here. The fields go to EmailVerificationActivity and this
             // screen finishes.
             EmailVerificationActivity.launchActivity(
-                baseActivity = this,
-                pass = edtSignUpPassword.text.toString().trim(),
-                firstName = edtSignUpFirstName.text.toString().trim(),
-                lastName = edtSignUpLastName.text.toString().trim(),
-                phoneNumber = edtSignUpPhone.text.toString().trim()
+                activity = this,
+                password = edtSignUpPassword.text.toString().trim(),
+                fname = edtSignUpFirstName.text.toString().trim(),
+                lname = edtSignUpLastName.text.toString().trim(),
+                phone = edtSignUpPhone.text.toString().trim()
             )
             finish()
         }
@@ -406,8 +406,8 @@ class SignUpActivity : BaseActivity() {
                                         if (defaultAddress != null) {
                                             if (Functions.isConnected(this@SignUpActivity)) {
                                                 val nearestStoresReq = NearestStoresReq()
-                                                nearestStoresReq.setLat(defaultAddress.latitude.toString())
-                                                nearestStoresReq.setLong(defaultAddress.longitude.toString())
+                                                nearestStoresReq.lat = defaultAddress.latitude.toString()
+                                                nearestStoresReq.long = defaultAddress.longitude.toString()
 
                                                 PrefUtils.setADDRESS(
                                                     this@SignUpActivity,
@@ -415,7 +415,7 @@ class SignUpActivity : BaseActivity() {
                                                 )
 
                                                 val getNearestStores =
-                                                    RetroFitService.getService()
+                                                    RetroFitService.service
                                                         .getNearestStores(nearestStoresReq)
                                                 getNearestStores.enqueue(responseCallbackNearStore)
                                             } else {
@@ -495,9 +495,9 @@ class SignUpActivity : BaseActivity() {
                     // through to the "201" check and then to the generic error toast.
                     if (response.body()?.status == "200" && response.body()?.details != null && !response.body()!!.details!!.isEmpty()) {
                         val storeDistance = StoreDistanceReq()
-                        storeDistance.setCartID(PrefUtils.getCARTID(this@SignUpActivity))
-                        storeDistance.setDistance(response.body()!!.details!!.get(0).distance)
-                        storeDistance.setDuration(response.body()!!.details!!.get(0).duration)
+                        storeDistance.cartID = PrefUtils.getCARTID(this@SignUpActivity)
+                        storeDistance.distance = response.body()!!.details!!.get(0).distance
+                        storeDistance.duration = response.body()!!.details!!.get(0).duration
                         PrefUtils.setStoreDistance(
                             this@SignUpActivity,
                             response.body()!!.details!!.get(0).distance.toString()
@@ -509,7 +509,7 @@ class SignUpActivity : BaseActivity() {
                         // The store distance request is fire-and-forget: both callbacks are empty,
                         // so its outcome never holds up the dashboard launch below.
                         val getFlag =
-                            RetroFitService.getService().getStoreDistance(storeDistance)
+                            RetroFitService.service.getStoreDistance(storeDistance)
                         getFlag.enqueue(object : Callback<BaseResponse<Any>> {
                             override fun onFailure(call: Call<BaseResponse<Any>>, t: Throwable) {
                             }

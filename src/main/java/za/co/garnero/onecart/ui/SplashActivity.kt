@@ -423,7 +423,7 @@ class SplashActivity : BaseActivity(), RequestListener<Drawable?>, ProductServic
                 if (!isFinishing) {
                     showProgress()
                 }
-                RetroFitService.getServerlessService().getMallHome(PrefUtils.getSESSION(this)).enqueue(homeResponseCallback)
+                RetroFitService.serverlessService.getMallHome(PrefUtils.getSESSION(this)).enqueue(homeResponseCallback)
             }
             else {
                 showToast(
@@ -438,10 +438,10 @@ class SplashActivity : BaseActivity(), RequestListener<Drawable?>, ProductServic
      * Handles the mall-home reply. The body is cached for later launches, and the reply is then
      * routed by navigationType.
      */
-    private val homeResponseCallback = object : Callback<BaseResponseServerless<List<GetMallHome>?>> {
+    private val homeResponseCallback = object : Callback<BaseResponseServerless<List<GetMallHome>>> {
             override fun onResponse(
-                call: Call<BaseResponseServerless<List<GetMallHome>?>>,
-                response: Response<BaseResponseServerless<List<GetMallHome>?>>
+                call: Call<BaseResponseServerless<List<GetMallHome>>>,
+                response: Response<BaseResponseServerless<List<GetMallHome>>>
             ) {
                 closeProgress()
                 if (response.code() in 200..299) {
@@ -516,7 +516,7 @@ class SplashActivity : BaseActivity(), RequestListener<Drawable?>, ProductServic
                 }
             }
 
-            override fun onFailure(call: Call<BaseResponseServerless<List<GetMallHome>?>>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponseServerless<List<GetMallHome>>>, t: Throwable) {
                 closeProgress()
                 // A cancelled call is not logged as an error, but it still falls through to the
                 // dashboard.

@@ -64,8 +64,8 @@ class DealProductsAdapter(private val context: BaseActivity): RecyclerView.Adapt
                 quantity = oldProduct.quantity
                 popularity = oldProduct.popularity
                 isDeal = oldProduct.isDeal
-                alcohol = 0  // Default value for alcohol attribute
-                tobacco = 0  // Default value for tobacco attribute
+                isAlcohol = 0  // Default value for alcohol attribute
+                isTobacco = 0  // Default value for tobacco attribute
             }
             newList.add(newProduct)
         }

@@ -75,7 +75,7 @@ class AllStoresSearchResultsAdapter(val context: BaseActivity) :
                 // Nothing happens when the vendor has no matching home store.
                 homeStore?.let {
                     val fragment = StorePageFragment.getInstance(
-                        context = context,
+                        baseActivity = context,
                         it,
                         searchedQuery
                     )

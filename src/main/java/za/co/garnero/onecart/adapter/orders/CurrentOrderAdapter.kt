@@ -35,11 +35,11 @@ class CurrentOrderAdapter(val context: BaseActivity) : RecyclerView.Adapter<Curr
         orders.forEach { parentOrder ->
             val order = parentOrder.order
             order?.let {
-                // Only orders whose isPaid() returns exactly 1 are shown, and only through their
+                // Only orders whose isPaid is exactly 1 are shown, and only through their
                 // suborders. The parent order never gets a row of its own.
-                if (it.isPaid() == 1 && parentOrder.suborders.isNotEmpty()) {
+                if (it.isPaid.toInt() == 1 && parentOrder.suborders.isNotEmpty()) {
                     parentOrder.suborders.forEach { subOrder ->
-                        if (subOrder.orderStatusID != 9 && subOrder.orderStatusID != 11) {
+                        if (subOrder.orderStatusID.toInt() != 9 && subOrder.orderStatusID.toInt() != 11) {
                             // Missing shopping and delivery details become empty strings so that
                             // bindView never meets a null. The delivery task ID is the only field
                             // kept nullable.

@@ -55,8 +55,8 @@ class PreviousOrderAdapter(val context: BaseActivity) :
 
                     // Only statuses 9 and 11 count as finished. Any other status ends the scan and
                     // leaves the whole order out of the list.
-                    if (subOrder.orderStatusID == 9 || subOrder.orderStatusID == 11) {
-                        if (subOrder.seenOrderReview == 1) {
+                    if (subOrder.orderStatusID.toInt() == 9 || subOrder.orderStatusID.toInt() == 11) {
+                        if (subOrder.seenOrderReview.toInt() == 1) {
                             // If any finished suborder has its review seen, the whole order is
                             // marked as seen.
                             seenReview = 1

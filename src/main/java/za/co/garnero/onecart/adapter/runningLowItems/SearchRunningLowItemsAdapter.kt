@@ -77,7 +77,7 @@ class SearchRunningLowItemsAdapter(
                 // cart entries match one row, the last one wins.
                 for (i2 in 0 until productCartList.size) {
                     for (i in 0 until productList.size) {
-                        if (productCartList[i2].productID == productList[i].id) {
+                        if (productCartList[i2].productID == productList[i].ID) {
                             if (productCartList[i2].quantity > 0) {
                                 hashMapTest[i] = productCartList[i2].quantity.toString()
                             }

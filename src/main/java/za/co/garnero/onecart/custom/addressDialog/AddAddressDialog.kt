@@ -259,7 +259,7 @@ class AddAddressDialog(val context: BaseActivity, val isReferFriend: Boolean, re
                     // and longitude.
                     nearestStoresReq.lat = address[0].latitude.toString()
                     nearestStoresReq.long = address[0].longitude.toString()
-                    RetroFitService.getService().getNearestStores(nearestStoresReq).enqueue(responseCallback)
+                    RetroFitService.service.getNearestStores(nearestStoresReq).enqueue(responseCallback)
                 }
             } else {
                 Functions.showToast(context, context.getString(R.string.internet_connection), MDToast.TYPE_INFO)

@@ -126,7 +126,7 @@ class SelectBankDialog(
                 // closing screen.
                 context.showProgress()
             }
-            RetroFitService.getService().getBanks(PrefUtils.getSESSION(context))
+            RetroFitService.service.getBanks(PrefUtils.getSESSION(context))
                 .enqueue(object : Callback<BanksResponse?> {
                     override fun onResponse(call: Call<BanksResponse?>, response: Response<BanksResponse?>) {
                         context.closeProgress()

@@ -51,7 +51,7 @@ class CategorisedDealsFragment : BaseFragment, ProductService.CategorisedDealsLi
      * the activity may not be attached yet at that point, so baseActivity can be null here.
      */
     constructor() : super() {
-        baseActivity = lifecycleActivity as BaseActivity?
+        baseActivity = activity as BaseActivity?
     }
 
     constructor(baseActivity: BaseActivity) : super() {
@@ -168,7 +168,7 @@ class CategorisedDealsFragment : BaseFragment, ProductService.CategorisedDealsLi
             }
 
         categoryAdapter = DealCategoriesAdapter(baseActivity!!)
-        categoryAdapter?.clickListener = this
+        categoryAdapter?.setClickListener(this)
 
         view.findViewById<RecyclerView>(R.id.rvDeals)
             .adapter = categoryAdapter
@@ -189,7 +189,7 @@ class CategorisedDealsFragment : BaseFragment, ProductService.CategorisedDealsLi
         // A non-zero category ID means this fragment already shows a single category, so the "see
         // all" link is hidden to stop it opening yet another nested level.
         if (req.categoryID != 0)
-            categoryAdapter?.seeAllVisible = false
+            categoryAdapter?.setSeeAllVisible(false)
 
         // The progress indicator is closed again on every path of onGetCategorisedDeals and
         // onError.

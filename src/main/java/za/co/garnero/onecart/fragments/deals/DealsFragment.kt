@@ -45,9 +45,9 @@ class DealsFragment : BaseFragment, ProductService.DealsPerVendorListener, DealV
     private var vendorAdapter: DealVendorsAdapter? = null
 
     constructor() : super() {
-        // The no-argument constructor takes whatever lifecycleActivity returns at construction
+        // The no-argument constructor takes whatever activity returns at construction
         // time, so baseActivity is only as good as that value.
-        baseActivity = lifecycleActivity as BaseActivity?
+        baseActivity = activity as BaseActivity?
     }
 
     constructor(baseActivity: BaseActivity) : super() {
@@ -98,7 +98,7 @@ class DealsFragment : BaseFragment, ProductService.DealsPerVendorListener, DealV
         ProductService.getDealsPerVendor(PrefUtils.getSESSION(baseActivityInstance), getDealsPerVendorReq, this)
     }
 
-    override fun onSuccess(response: BaseResponseServerless<List<DealVendor?>?>, status: Int) {
+    override fun onSuccess(response: BaseResponseServerless<List<DealVendor>>, status: Int) {
         val activity = baseActivityInstance
         if (activity != null) {
             activity.closeProgress()
@@ -213,13 +213,13 @@ class DealsFragment : BaseFragment, ProductService.DealsPerVendorListener, DealV
 
         CartService.addToCartServerless(context, PrefUtils.getSESSION(context), dealProduct.productID.toString(), addtocardreqdealServerless,
                 object : CartService.OnModifyCart {
-                    override fun onSuccess(response: BaseResponseServerless<ModifyCartResponse?>, status: Int) {
+                    override fun onSuccess(response: BaseResponseServerless<ModifyCartResponse>, status: Int) {
                         context.closeProgress()
 
                         if (status >= 200 && status < 300) {
                             // The row's quantity changes only after the server accepts it. getCart
                             // then refreshes the cart for the activity's listeners.
-                            lifecycleActivity?.runOnUiThread { incrementQuantityForProductCallBack() }
+                            activity?.runOnUiThread { incrementQuantityForProductCallBack() }
 
                             getCart()
                         } else if (status == 401) {
@@ -265,7 +265,7 @@ class DealsFragment : BaseFragment, ProductService.DealsPerVendorListener, DealV
 
         CartService.removeFromCartServerless(context, PrefUtils.getSESSION(context), dealProduct.productID.toString(),
                 object : CartService.OnModifyCart {
-                    override fun onSuccess(response: BaseResponseServerless<ModifyCartResponse?>, status: Int) {
+                    override fun onSuccess(response: BaseResponseServerless<ModifyCartResponse>, status: Int) {
                         context.closeProgress()
 
                         if (status >= 200 && status < 300) {
@@ -409,7 +409,7 @@ class DealsFragment : BaseFragment, ProductService.DealsPerVendorListener, DealV
         val context = baseActivity!!
         CartService.getCartServerless(context, PrefUtils.getSESSION(context),
         object : CartService.OnGetCart {
-            override fun onGetCart(it: BaseResponseServerless<GetCartApiResponse?>, status: Int) {
+            override fun onGetCart(it: BaseResponseServerless<GetCartApiResponse>, status: Int) {
                 if (status >= 200 && status < 300) {
                     // Only a 2xx status notifies the listeners.
                     context.realizeChangeListeners()

@@ -51,7 +51,7 @@ class DealsSearchFragment : BaseFragment, ProductService.SearchListener,
     private var searchAdapter: DealSearchAdapter? = null
 
     constructor() {
-        baseActivity = lifecycleActivity as BaseActivity?
+        baseActivity = activity as BaseActivity?
     }
 
     constructor(baseActivity: BaseActivity) {
@@ -71,7 +71,7 @@ class DealsSearchFragment : BaseFragment, ProductService.SearchListener,
 
     fun setCartAndWishlistData() {
         val listVendor = SharedPrefManager.getCartData(baseActivity!!)?.vendors ?: arrayListOf()
-        val wishlistProductID: MutableList<WishlistOnlyProductIDResponse>? =
+        val wishlistProductID: List<WishlistOnlyProductIDResponse>? =
             SharedPrefManager.getWishListId(baseActivity!!)
 
         var isRelevantDealStore = false
@@ -178,7 +178,7 @@ class DealsSearchFragment : BaseFragment, ProductService.SearchListener,
         search.storeID = dealVendor?.storeID ?: 0
         search.categoryID = dealVendor?.categoryID.toString()
         // deal = 1 limits results to deal products.
-        search.deal = 1
+        search.isDeal = 1
 
         baseActivity!!.showProgress()
         ProductService.getSearchApi(search, this)

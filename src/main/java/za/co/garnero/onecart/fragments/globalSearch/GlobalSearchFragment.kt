@@ -98,7 +98,7 @@ class GlobalSearchFragment : BaseFragment,
 
     constructor() : super() {
         // This constructor runs before the fragment is attached, so the activity here may be null.
-        baseActivity = lifecycleActivity as BaseActivity?
+        baseActivity = activity as BaseActivity?
     }
 
     constructor(activity: BaseActivity) : super() {
@@ -571,7 +571,7 @@ class GlobalSearchFragment : BaseFragment,
 
         // Cart-Product removal Endpoint
         val removeProductProgress = "[GLOBAL_SEARCH_-_CART]"
-        val session = PrefUtils.getSESSION(lifecycleActivity)
+        val session = PrefUtils.getSESSION(activity)
 
         CartService.removeFromCartServerless(baseActivityInstance!!,
             session,

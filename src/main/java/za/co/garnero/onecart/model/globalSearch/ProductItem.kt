@@ -10,7 +10,7 @@ open class ProductItem {
     var regular_price: Double = 0.0
     var vendorID: Int = 0
     var name: String = ""
-    var ImageURL: String = ""
+    var imageURL: String = ""
     var description: String = ""
     var queryID: String = ""
 }

@@ -6,4 +6,10 @@ package za.co.garnero.onecart.model.responseModels
 data class BaseResponseServerless<T> (
     val message: String?,
     val details: T
-)
+) {
+    /**
+     * The envelope with no details, for a reply whose body is missing or unreadable.
+     */
+    @Suppress("UNCHECKED_CAST")
+    constructor(message: String?, details: Nothing?) : this(message, details as T)
+}

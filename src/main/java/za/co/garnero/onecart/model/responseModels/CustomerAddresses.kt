@@ -1,13 +1,13 @@
 package za.co.garnero.onecart.model.responseModels
 
 /**
- * IsDefault, latitude and longitude are held as strings, not booleans or numbers, so callers must
+ * isDefault, latitude and longitude are held as strings, not booleans or numbers, so callers must
  * parse them before use.
  */
 open class CustomerAddresses {
     var addressID: Int = 0
     var addressTypeID: Int = 0
-    var IsDefault: String = ""
+    var isDefault: String = ""
     var address1: String = ""
     var address2: String = ""
     var addressType: String = ""

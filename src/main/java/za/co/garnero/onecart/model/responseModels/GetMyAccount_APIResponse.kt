@@ -1,7 +1,7 @@
 package za.co.garnero.onecart.model.responseModels
 
 open class GetMyAccount_APIResponse {
-    var CustomerAddresses: List<CustomerAddresses> = mutableListOf()
+    var customerAddresses: List<CustomerAddresses> = mutableListOf()
     /**
      * Starts as a fresh ContactDetail, so it is never null even if absent.
      */

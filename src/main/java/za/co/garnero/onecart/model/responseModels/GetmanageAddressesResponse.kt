@@ -1,9 +1,9 @@
 package za.co.garnero.onecart.model.responseModels
 
 /**
- * Property names start with capitals, so they must match the response keys exactly.
+ * BillingAddresses starts with a capital, so it must match the response key exactly.
  */
 open class GetmanageAddressesResponse {
     var BillingAddresses : List<BillingAddresse> = mutableListOf()
-    var CustomerAddresses : List<CustomerAddresses> = mutableListOf()
+    var customerAddresses : List<CustomerAddresses> = mutableListOf()
 }

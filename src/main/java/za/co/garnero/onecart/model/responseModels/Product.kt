@@ -17,7 +17,7 @@ open class Product : Serializable {
     var vendorID: Int = 0
     var name: String = ""
     var productURL: String = ""
-    var ImageURL: String = ""
+    var imageURL: String = ""
     var description: String = ""
     /**
      * Defaults to the string "false", not empty, so an unset value still reads as false.

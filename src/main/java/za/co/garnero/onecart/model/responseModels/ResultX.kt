@@ -6,8 +6,8 @@ import java.io.Serializable
  * Capitalised names match the keys only if the parser maps fields by exact name.
  */
 class ResultX : Serializable {
-    var Name: String = ""
+    var name: String = ""
     var id:Int = 0
-    var RecipeImage:String =""
+    var recipeImage:String =""
     var Category:Int=0
 }

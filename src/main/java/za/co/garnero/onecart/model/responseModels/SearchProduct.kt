@@ -11,7 +11,7 @@ open class SearchProduct {
     var quantity: Int? = null
     var regular_price: Double = 0.0
     var vendorID: Int = 0
-    var ImageURL: String = ""
+    var imageURL: String = ""
     var description: String = ""
     var name: String = ""
     var productURL: String = ""

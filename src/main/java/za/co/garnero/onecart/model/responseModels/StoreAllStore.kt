@@ -2,12 +2,12 @@ package za.co.garnero.onecart.model.responseModels
 
 open class StoreAllStore {
     var ID: Int = 0
-    var BannerImg: String = ""
+    var bannerImg: String = ""
     var categoryID: Int = 0
     var delivery_charge_type: String = ""
     var exclude_from_del: String = ""
     var fix: Int = 0
-    var ImageURL: String = ""
+    var imageURL: String = ""
     /**
      * Zero defaults for latitude and longitude are a valid point, so a missing location is not
      * detectable from these fields alone.

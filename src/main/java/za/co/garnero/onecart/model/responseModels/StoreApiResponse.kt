@@ -4,11 +4,11 @@ open class StoreApiResponse {
     /**
      * Lists default to empty and the detail to a blank object, so callers need no null checks.
      */
-    var Store_all_store: List<StoreAllStore> = ArrayList()
-    var Store_bestsold: List<StoreBestSold> = ArrayList()
-    var Store_category: List<StoreCategory> = ArrayList()
-    var Store_favouritelist: List<HomeTopSellers> = ArrayList()
-    var Store_category_with_product: List<StoreCategoryWithProduct> = ArrayList()
-    var Store_detail: StoreDetail = StoreDetail()
-    var Store_deals: List<HomeTodaySpecial> = ArrayList()
+    var store_all_store: List<StoreAllStore> = ArrayList()
+    var store_bestsold: List<StoreBestSold> = ArrayList()
+    var store_category: List<StoreCategory> = ArrayList()
+    var store_favouritelist: List<HomeTopSellers> = ArrayList()
+    var store_category_with_product: List<StoreCategoryWithProduct> = ArrayList()
+    var store_detail: StoreDetail = StoreDetail()
+    var store_deals: List<HomeTodaySpecial> = ArrayList()
 }

@@ -6,7 +6,7 @@ package za.co.garnero.onecart.model.responseModels
 open class StoreDetail {
     var BannerImg: String = ""
     var ID: Int = 0
-    var ImageURL: String = ""
+    var imageURL: String = ""
     var Location: String = ""
     var name: String = ""
     var slug: String = ""

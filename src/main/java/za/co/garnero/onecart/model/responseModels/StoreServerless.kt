@@ -9,6 +9,8 @@ import java.io.Serializable
 open class StoreServerless : Serializable {
 
     var storeID: Int = 0
+    /** The store a sub-store belongs to; 0 when it is a main store. */
+    var mainStoreID: Int = 0
     var name: String = ""
     var subtitle: String = ""
     var vendorID: Int = 0
@@ -22,9 +24,9 @@ open class StoreServerless : Serializable {
     var rootCategoryID: Int = 0
     var isClosed: Int = 0
     var mallID: Int = 0
-    var ImageURL: String = ""
+    var imageURL: String = ""
     var slug: String = ""
-    var BannerImg: String = ""
+    var bannerImg: String = ""
     var deliveryMethod: String = ""
     var deliveryChargeType: String = ""
     var perKm: String = ""

@@ -34,7 +34,7 @@ class CartService {
                                 addToCartReqServerless: AddToCartReqServerless,
                                 onModifyCart: OnModifyCart
         ) {
-            RetroFitService.getServerlessService().addToCartServerless(session, productID, addToCartReqServerless)
+            RetroFitService.serverlessService.addToCartServerless(session, productID, addToCartReqServerless)
                 .enqueue(object : Callback<BaseResponseServerless<ModifyCartResponse>> {
                     override fun onResponse(call: Call<BaseResponseServerless<ModifyCartResponse>>, response: Response<BaseResponseServerless<ModifyCartResponse>>) {
                         var baseResponse = response.body()
@@ -83,7 +83,7 @@ class CartService {
                                      productID: String,
                                      onModifyCart: OnModifyCart
         ) {
-            RetroFitService.getServerlessService().removeFromCartServerless(session, productID, RemoveFromCartReqServerless())
+            RetroFitService.serverlessService.removeFromCartServerless(session, productID, RemoveFromCartReqServerless())
                 .enqueue(object : Callback<BaseResponseServerless<ModifyCartResponse>> {
                     override fun onResponse(call: Call<BaseResponseServerless<ModifyCartResponse>>, response: Response<BaseResponseServerless<ModifyCartResponse>>) {
                         var baseResponse = response.body()
@@ -119,7 +119,7 @@ class CartService {
                                 session: String,
                                 onModifyCart: OnModifyCart
         ) {
-            RetroFitService.getServerlessService().clearCartServerless(session, EmptyBodyRequest())
+            RetroFitService.serverlessService.clearCartServerless(session, EmptyBodyRequest())
                 .enqueue(object : Callback<BaseResponseServerless<ModifyCartResponse>> {
                     override fun onResponse(call: Call<BaseResponseServerless<ModifyCartResponse>>, response: Response<BaseResponseServerless<ModifyCartResponse>>) {
                         var baseResponse = response.body()
@@ -155,7 +155,7 @@ class CartService {
                               session: String,
                               onGetCart: OnGetCart
         ) {
-            RetroFitService.getServerlessService().getCartServerless(session, )
+            RetroFitService.serverlessService.getCartServerless(session, )
                 .enqueue(object : Callback<BaseResponseServerless<GetCartApiResponse>> {
                     override fun onResponse(call: Call<BaseResponseServerless<GetCartApiResponse>>, response: Response<BaseResponseServerless<GetCartApiResponse>>) {
                         var baseResponse = response.body()
@@ -233,7 +233,7 @@ class CartService {
                                       couponRequest: CouponReq,
                 onModifyCart: OnModifyCart
         ) {
-            RetroFitService.getServerlessService().applyCartCouponServerless(session, couponRequest)
+            RetroFitService.serverlessService.applyCartCouponServerless(session, couponRequest)
                 .enqueue(object : Callback<BaseResponseServerless<ModifyCartResponse>> {
                     override fun onResponse(call: Call<BaseResponseServerless<ModifyCartResponse>>, response: Response<BaseResponseServerless<ModifyCartResponse>>) {
                         var baseResponse = response.body()
@@ -270,7 +270,7 @@ class CartService {
                              updateSubstituteReq: UpdateSubstituteReq,
                               onGetCart: OnGetCart
         ) {
-            RetroFitService.useNetwork(RetroFitService.getService().updateSubstitute(session, updateSubstituteReq))
+            RetroFitService.useNetwork(RetroFitService.service.updateSubstitute(session, updateSubstituteReq))
                 .subscribe({
                 }, { t ->
                     onGetCart.onError()

@@ -21,7 +21,7 @@ class ChatService {
          * session from a good one.
          */
         fun authenticate(context: BaseActivity, session: String, onAuthenticate: OnAuthenticate) {
-            RetroFitService.getServerlessService().chatAuthenticate(session).enqueue(object : Callback<ChatUserResponse> {
+            RetroFitService.serverlessService.chatAuthenticate(session).enqueue(object : Callback<ChatUserResponse> {
                 override fun onFailure(call: Call<ChatUserResponse>, t: Throwable) {
                     onAuthenticate.onError(t)
                     Log.e("[RETROFIT]", "Timeout: ", t)

@@ -23,7 +23,7 @@ class CheckoutService {
         fun getSlotsServerless(
                 session: String, date: String, allowEmptyCart: Boolean, isDynamicDeliveries: Boolean, mallID: Int?, onGetSlots: OnGetSlots
         ) {
-            RetroFitService.getServerlessService().getTimeSlotServerless(
+            RetroFitService.serverlessService.getTimeSlotServerless(
                     session, date, allowEmptyCart, isDynamicDeliveries, mallID
             )
                     .enqueue(object : Callback<BaseResponseServerless<List<TimeSlotResponse>>> {
@@ -62,7 +62,7 @@ class CheckoutService {
         fun getAvailableDates(
                 session: String, mallID: Int?, allowEmptyCart: Boolean, isDynamicDeliveries: Boolean, onGetAvailableDates: OnGetAvailableDates
         ) {
-            RetroFitService.getServerlessService().availableDates(
+            RetroFitService.serverlessService.availableDates(
                     session, mallID, allowEmptyCart, isDynamicDeliveries
             )
                     .enqueue(object : Callback<BaseResponseServerless<List<AvailableDateSlotResponse>>> {

@@ -78,7 +78,7 @@ class CustomerService {
 
             // The callback also stores the returned session through loginResponseHandler before
             // the listener runs.
-            RetroFitService.getServerlessService().guestLogin(req).enqueue(GuestLoginCallback(onLogin,context))
+            RetroFitService.serverlessService.guestLogin(req).enqueue(GuestLoginCallback(onLogin,context))
 
         }
 
@@ -98,7 +98,7 @@ class CustomerService {
             req.deviceToken = PrefUtils.getFCMToken(context)
             req.deviceAppVersion = Functions.getAppVersion()
 
-            RetroFitService.getServerlessService().login(req).enqueue(LoginCallback(onLogin,context))
+            RetroFitService.serverlessService.login(req).enqueue(LoginCallback(onLogin,context))
 
         }
 
@@ -116,7 +116,7 @@ class CustomerService {
             req.deviceToken = PrefUtils.getFCMToken(context)
             req.deviceAppVersion = Functions.getAppVersion()
 
-            RetroFitService.getServerlessService().facebookLogin(req).enqueue(FacebookLoginCallback(onLogin,context))
+            RetroFitService.serverlessService.facebookLogin(req).enqueue(FacebookLoginCallback(onLogin,context))
 
         }
 
@@ -133,7 +133,7 @@ class CustomerService {
             req.deviceToken = PrefUtils.getFCMToken(context)
             req.deviceAppVersion = Functions.getAppVersion()
 
-            RetroFitService.getServerlessService().googleLogin(req).enqueue(GoogleLoginCallback(onLogin,context))
+            RetroFitService.serverlessService.googleLogin(req).enqueue(GoogleLoginCallback(onLogin,context))
 
         }
 
@@ -145,7 +145,7 @@ class CustomerService {
             req.email = email.trim()
             req.deviceOS = Functions.getDeviceOS()
 
-            RetroFitService.getServerlessService().verifyRegistrationEmail(req).enqueue(VerifyRegistrationEmailCallback(onVerifyEmail))
+            RetroFitService.serverlessService.verifyRegistrationEmail(req).enqueue(VerifyRegistrationEmailCallback(onVerifyEmail))
 
         }
 
@@ -180,7 +180,7 @@ class CustomerService {
             req.deviceAppVersion = Functions.getAppVersion()
             req.otp = otp.trim()
 
-            RetroFitService.getServerlessService().register(req).enqueue(RegisterCallback(onRegisterLogin,context))
+            RetroFitService.serverlessService.register(req).enqueue(RegisterCallback(onRegisterLogin,context))
 
         }
 
@@ -213,21 +213,21 @@ class CustomerService {
          * The caller supplies the session; it is not read from prefs here.
          */
         fun updateProfile(context: BaseActivity, session: String, updateProfileRequest: UpdateProfileRequest, onUpdateProfile: OnUpdateProfile) {
-            RetroFitService.getServerlessService().updateProfileData(session, updateProfileRequest).enqueue(UpdateProfileCallback(onUpdateProfile,context))
+            RetroFitService.serverlessService.updateProfileData(session, updateProfileRequest).enqueue(UpdateProfileCallback(onUpdateProfile,context))
         }
 
         /**
          * The callback replaces the stored customer data with whatever details come back.
          */
         fun getProfile(context: BaseActivity, session: String, onGetProfile: OnGetProfile) {
-            RetroFitService.getServerlessService().getProfile(session).enqueue(GetProfileCallback(onGetProfile,context))
+            RetroFitService.serverlessService.getProfile(session).enqueue(GetProfileCallback(onGetProfile,context))
         }
 
         /**
          * Takes no session or context, and its callback writes nothing to prefs.
          */
         fun inviteFriend(onInviteFriend: OnInviteFriend) {
-            RetroFitService.getServerlessService().inviteFriend().enqueue(InviteFriendCallback(onInviteFriend))
+            RetroFitService.serverlessService.inviteFriend().enqueue(InviteFriendCallback(onInviteFriend))
         }
 
 

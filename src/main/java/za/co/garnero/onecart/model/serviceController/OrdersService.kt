@@ -26,15 +26,15 @@ class OrdersService {
                     onCreateOrder: OnCreateOrder) {
       // The request object is filled in place with device details, so the caller's instance
       // carries them after this call returns.
-      createOrderRequest.setDeviceOS(Functions.getDeviceOS())
-      createOrderRequest.setDeviceID(Functions.getDeviceId(context))
-      createOrderRequest.setDeviceName(Functions.getDeviceName())
+      createOrderRequest.deviceOS = Functions.getDeviceOS()
+      createOrderRequest.deviceID = Functions.getDeviceId(context)
+      createOrderRequest.deviceName = Functions.getDeviceName()
       // The stored messaging token is sent as it stands; this line does not check it for null or
       // empty.
       val token = PrefUtils.getFCMToken(context)
-      createOrderRequest.setDeviceToken(token)
-      createOrderRequest.setDeviceAppVersion(Functions.getAppVersion())
-      RetroFitService.getServerlessService().createOrderServerless(session, createOrderRequest)
+      createOrderRequest.deviceToken = token
+      createOrderRequest.deviceAppVersion = Functions.getAppVersion()
+      RetroFitService.serverlessService.createOrderServerless(session, createOrderRequest)
         .enqueue(object : retrofit2.Callback<BaseResponseServerless<CreateOrderResponse>> {
           override fun onFailure(call: retrofit2.Call<BaseResponseServerless<CreateOrderResponse>>, t: Throwable) {
             // Only transport failures such as timeouts or lost connections reach here; HTTP error
@@ -71,7 +71,7 @@ class OrdersService {
     }
 
     fun cancelOrder(session: String, cancelOrderReq: CancelOrderReq, onCancelOrder: OnCancelOrder) {
-      RetroFitService.getServerlessService().cancelOrder(session, cancelOrderReq).enqueue(object : retrofit2.Callback<BaseResponseServerless<EmptyBodyResponse>> {
+      RetroFitService.serverlessService.cancelOrder(session, cancelOrderReq).enqueue(object : retrofit2.Callback<BaseResponseServerless<EmptyBodyResponse>> {
         override fun onFailure(call: retrofit2.Call<BaseResponseServerless<EmptyBodyResponse>>, t: Throwable) {
           onCancelOrder.onError(t)
           Log.e("[RETROFIT]", "Timeout: ", t)
@@ -103,7 +103,7 @@ class OrdersService {
      * request.
      */
     fun getOrderHistory(session: String, page: Int?, perPage: Int?, onOrderHistory: OnOrderHistory) {
-      RetroFitService.getServerlessService().getOrderHistory(session, page, perPage).enqueue(object : retrofit2.Callback<BaseResponseServerless<List<Order>>> {
+      RetroFitService.serverlessService.getOrderHistory(session, page, perPage).enqueue(object : retrofit2.Callback<BaseResponseServerless<List<Order>>> {
         override fun onFailure(call: retrofit2.Call<BaseResponseServerless<List<Order>>>, t: Throwable) {
           onOrderHistory.onError(t)
           Log.e("[RETROFIT]", "Timeout: ", t)

@@ -19,7 +19,7 @@ class PaymentService {
     fun makeWalletPayment(session: String, paymentReq: PaymentReq, onWalletPayment: OnWalletPayment) {
       // The subscription is not kept, so the request cannot be cancelled from here and runs until
       // it finishes.
-      RetroFitService.useNetwork(RetroFitService.getService().makeWalletPayment(session, paymentReq))
+      RetroFitService.useNetwork(RetroFitService.service.makeWalletPayment(session, paymentReq))
         .subscribe({ response ->
           onWalletPayment.onWalletPayment(response)
         }, { throwable ->
@@ -29,7 +29,7 @@ class PaymentService {
     }
 
     fun makeOzowPayment(session: String, paymentReq: PaymentReq, onOzowPayment: OnOzowPayment) {
-      RetroFitService.useNetwork(RetroFitService.getService().makeOzowPayment(session, paymentReq))
+      RetroFitService.useNetwork(RetroFitService.service.makeOzowPayment(session, paymentReq))
         .subscribe({ response ->
           onOzowPayment.onOzowPayment(response)
         }, { throwable ->
@@ -39,7 +39,7 @@ class PaymentService {
     }
 
     fun makePeachPayment(session: String, paymentReq: PaymentReq, onPeachPayment: OnPeachPayment) {
-      RetroFitService.useNetwork(RetroFitService.getService().makePeachPayment(session, paymentReq))
+      RetroFitService.useNetwork(RetroFitService.service.makePeachPayment(session, paymentReq))
         .subscribe({ response ->
           onPeachPayment.onPeachPayment(response)
         }, { throwable ->

@@ -49,7 +49,7 @@ class ProductService {
     }
 
     interface OnRemoveWishlistProductList {
-        fun onRemoveWishlistProductList(response: BaseResponse<Any?>)
+        fun onRemoveWishlistProductList(response: BaseResponse<Any>)
 
         fun onError()
 
@@ -135,7 +135,7 @@ class ProductService {
 
             RetroFitService
                     .useNetwork(observableService)
-                    .subscribe({ response: BaseResponse<Any?> ->
+                    .subscribe({ response: BaseResponse<Any> ->
                         onRemoveWishlistProductList.onRemoveWishlistProductList(response)
                     }) { err ->
                         onRemoveWishlistProductList.onError()

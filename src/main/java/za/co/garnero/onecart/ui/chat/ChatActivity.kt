@@ -173,7 +173,7 @@ class ChatActivity : BaseActivity() {
         // Everything that touches the chat client runs inside this callback, after
         // connectChatUser() completes. The block ends by returning it.
         connectChatUser().then(false) {
-            val client = ChatHandler.getInstance(applicationContext).getChatClient()
+            val client = ChatHandler.getInstance(applicationContext).chatClient
             val chatUser = PrefUtils.getChatUser()
             user = User(id = chatUser.userID)
             val builder = ChatDomain.Builder(client, this).apply {
@@ -368,7 +368,7 @@ class ChatActivity : BaseActivity() {
         uploadFileReq.filename = UUID.randomUUID().toString() + ".jpeg"
         uploadFileReq.contentType = "image/jpeg"
         uploadFileReq.content = image_path
-        val call = RetroFitService.getServerlessService()
+        val call = RetroFitService.serverlessService
             .uploadChatFile(PrefUtils.getSESSION(this), uploadFileReq)
         call.enqueue(object : Callback<BaseResponse<ImageResponse>> {
             override fun onResponse(

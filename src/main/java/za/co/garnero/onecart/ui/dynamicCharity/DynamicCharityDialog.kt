@@ -209,7 +209,7 @@ class DynamicCharityDialog(val activity: BaseActivity, private val clickListener
         // Only the first active charity returned by this query is displayed.
         val query = "*[_type == 'charity' && isActive == true] { id, title, isActive, themeColor, \"imageURL\": imageURL.asset->{url}, \"amounts\": charityAmounts[]->{amount, description, \"imageURL\": imageURL.asset->{url}, \"selectedImageURL\": selectedImageURL.asset->url}, \"messages\": charityMessages[]->{body}}"
 
-        val call = RetroFitService.getSanityService().getCharityDetails(query)
+        val call = RetroFitService.sanityService.getCharityDetails(query)
 
         call.enqueue(object : Callback<SanityCharityResponseModel> {
             override fun onFailure(call: Call<SanityCharityResponseModel?>, t: Throwable) {

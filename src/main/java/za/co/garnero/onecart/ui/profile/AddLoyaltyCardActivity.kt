@@ -103,7 +103,7 @@ class AddLoyaltyCardActivity : BaseActivity() {
      */
     private fun saveLoyaltyCard() {
         showProgress()
-        RetroFitService.getServerlessService().updateLoyaltyCard(PrefUtils.getSESSION(this), cardDetails!!)
+        RetroFitService.serverlessService.updateLoyaltyCard(PrefUtils.getSESSION(this), cardDetails!!)
                 .enqueue(object : Callback<BaseResponse<List<LoyaltyCard>>> {
                     override fun onResponse(call: Call<BaseResponse<List<LoyaltyCard>>>, response: Response<BaseResponse<List<LoyaltyCard>>>) {
                         // A response with no body skips the status checks and only shows the

@@ -55,7 +55,7 @@ class MyLoyaltyCardActivity : BaseActivity() {
         setContentView(R.layout.activity_my_loyalty_card)
         initViews()
         actionListener()
-        setShowBackMessage(show = false)
+        setShowBackMessage(showBackMessage = false)
 
         findViewById<TfTextView>(R.id.txtToolbar).text = getString(R.string.my_loyalty_cards)
         findViewById<AppCompatImageView>(R.id.arrowDown)?.visibility = View.GONE
@@ -103,7 +103,7 @@ class MyLoyaltyCardActivity : BaseActivity() {
 
     private fun getLoyaltyCards() {
         showProgress()
-        val retroFitService = RetroFitService.getServerlessService()
+        val retroFitService = RetroFitService.serverlessService
         retroFitService.getLoyaltyCards(getSESSION(this))
             .enqueue(object : Callback<BaseResponse<List<LoyaltyCard>>> {
                 override fun onResponse(

@@ -41,7 +41,7 @@ class RunningLowItemBottomFragment : BottomSheetDialogFragment() {
         requireView().findViewById<TfTextView>(R.id.approveReplacementBtn).setOnClickListener {
             // The cast assumes the host activity is a BaseActivity and fails otherwise.
             RunningLowItemsActivity.launchActivity(
-                lifecycleActivity as BaseActivity,
+                activity as BaseActivity,
                 storeId,
                 productId,
                 productName,

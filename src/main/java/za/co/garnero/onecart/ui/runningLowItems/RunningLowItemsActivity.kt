@@ -252,16 +252,16 @@ class RunningLowItemsActivity : BaseActivity() {
 
             // searchApi is one shared object that is refilled on every call, so each page request
             // reads the current text box and currentPage at send time.
-            searchApi.setSearch(edtSearchReplacements.text.toString().trim())
-            searchApi.setPageNumber(currentPage)
+            searchApi.search = edtSearchReplacements.text.toString().trim()
+            searchApi.pageNumber = currentPage
             // Page size 50 must match the size check in setCommonResponseAdapterSearch, or the end
             // of the results is detected wrongly.
-            searchApi.setPerpage(50)
-            searchApi.setSort("asc")
-            searchApi.setSort_type("price")
-            searchApi.setMallID(PrefUtils.getMallId(this))
-            searchApi.setStoreID(storeID)
-            searchApi.setCategoryID(catId)
+            searchApi.perpage = 50
+            searchApi.sort = "asc"
+            searchApi.sort_type = "price"
+            searchApi.mallID = PrefUtils.getMallId(this)
+            searchApi.storeID = storeID
+            searchApi.categoryID = catId
 
             ProductService.getSearchApi(searchApi, object : ProductService.SearchListener {
                 override fun onGetSearch(response: BaseResponse<SearchApiResponse>) {
@@ -376,8 +376,8 @@ class RunningLowItemsActivity : BaseActivity() {
             showProgress()
 
         val data = AddToCartReqServerless()
-        data.setQuantity(quantity)
-        data.setStoreID(storeID)
+        data.quantity = quantity
+        data.storeID = storeID
 
         CartService.addToCartServerless(
             this@RunningLowItemsActivity,
@@ -453,12 +453,12 @@ class RunningLowItemsActivity : BaseActivity() {
     private fun getSimilarProducts(storeID: Int) {
         if (Functions.isConnected(this)) {
             val simirarProducrReq = SimilarProductReq()
-            simirarProducrReq.setSearch("")
-            simirarProducrReq.setPageNumber(1)
+            simirarProducrReq.search = ""
+            simirarProducrReq.pageNumber = 1
             // Only the first 25 similar products are loaded; this list is never paged.
-            simirarProducrReq.setPerpage(25)
-            simirarProducrReq.setProductID(productId.toString())
-            simirarProducrReq.setStoreID(storeID)
+            simirarProducrReq.perpage = 25
+            simirarProducrReq.productID = productId.toString()
+            simirarProducrReq.storeID = storeID
             ProductService.getSimilarProduct(simirarProducrReq, object :
                 ProductService.OnGetSimilarProductList {
                 override fun onGetSimilarProductList(response: BaseResponse<List<Product>>) {

@@ -6,10 +6,10 @@ class DealProductOld: Serializable {
     var productID: Int = 0
     var name: String = ""
     /**
-     * Property names differ in case and style from DealProduct, so the two classes are not
+     * Property names differ in style from DealProduct, so the two classes are not
      * interchangeable.
      */
-    var ImageURL: String = ""
+    var imageURL: String = ""
     var description: String = ""
     var vendorID: Int = 0
     var regular_price: Double = 0.0
