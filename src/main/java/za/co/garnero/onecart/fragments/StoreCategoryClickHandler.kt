@@ -279,150 +279,73 @@ internal class StoreCategoryClickHandler(private val fragment: StorePageFragment
     }
 
     /**
-     * The cart actions of the store's top sellers go to the fragment's cart calls, as the coupon
-     * list's do.
+     * The cart actions of the store's top sellers, favourites and today specials go to the
+     * fragment's cart calls, as the coupon list's do.
      */
-    private fun topSellersCart(fragment: StorePageFragment): StoreTopSellersAdapter.OnAddToCart =
-        object : StoreTopSellersAdapter.OnAddToCart {
-            override fun onAddToCart(
-                productID: Int,
-                position: Int,
-                storeID: Int,
-                productName: String,
-                productImgURL: String,
-                price: Double,
-                quantity: Int,
-                incrementQuantityForProduct: (Int) -> Unit
-            ) {
-                fragment.addToCartAPI(
-                    productID,
-                    storeID,
-                    productName,
-                    productImgURL,
-                    price,
-                    position,
-                    quantity,
-                    incrementQuantityForProduct
-                )
-            }
+    private fun topSellersCart(fragment: StorePageFragment): StoreTopSellersAdapter.OnAddToCart = StoreListCart(fragment)
 
-            override fun onRemoveCart(
-                productID: Int,
-                position: Int,
-                storeID: Int,
-                productName: String,
-                imageUrl: String,
-                price: Double,
-                vendorID: String,
-                decrementQuantityForProduct: (Int) -> Unit
-            ) {
-                fragment.removeFromCartAPI(
-                    productID,
-                    position,
-                    storeID,
-                    productName,
-                    imageUrl,
-                    price,
-                    decrementQuantityForProduct
-                )
-            }
+    private fun favouritesCart(fragment: StorePageFragment): HomeTopSellersAdapter.OnAddToCart = StoreListCart(fragment)
+
+    private fun todaySpecialsCart(fragment: StorePageFragment): TodaySpecialsAdapter.OnAddToCart = StoreListCart(fragment)
+
+    private class StoreListCart(private val fragment: StorePageFragment) : StoreTopSellersAdapter.OnAddToCart,
+        HomeTopSellersAdapter.OnAddToCart, TodaySpecialsAdapter.OnAddToCart {
+
+        override fun onAddToCart(
+            productID: Int,
+            position: Int,
+            storeID: Int,
+            productName: String,
+            productImgURL: String,
+            price: Double,
+            quantity: Int,
+            incrementQuantityForProduct: (Int) -> Unit
+        ) {
+            fragment.addToCartAPI(
+                productID,
+                storeID,
+                productName,
+                productImgURL,
+                price,
+                position,
+                quantity,
+                incrementQuantityForProduct
+            )
         }
 
-    /**
-     * The cart actions of the store's favourites go to the fragment's cart calls.
-     */
-    private fun favouritesCart(fragment: StorePageFragment): HomeTopSellersAdapter.OnAddToCart =
-        object : HomeTopSellersAdapter.OnAddToCart {
-            override fun onAddToCart(
-                productID: Int,
-                position: Int,
-                storeID: Int,
-                productName: String,
-                productImgURL: String,
-                quantity: Int,
-                price: Double,
-                incrementQuantityForProduct: (Int) -> Unit
-            ) {
-                fragment.addToCartAPI(
-                    productID,
-                    storeID,
-                    productName,
-                    productImgURL,
-                    price,
-                    position,
-                    quantity,
-                    incrementQuantityForProduct
-                )
-            }
-
-            override fun onRemoveCart(
-                productID: Int,
-                position: Int,
-                storeID: Int,
-                productName: String,
-                imageUrl: String,
-                price: Double,
-                vendorID: String,
-                decrementQuantityForProduct: (Int) -> Unit
-            ) {
-                fragment.removeFromCartAPI(
-                    productID,
-                    position,
-                    storeID,
-                    productName,
-                    imageUrl,
-                    price,
-                    decrementQuantityForProduct
-                )
-            }
+        /** The favourites and today specials lists give quantity before price. */
+        override fun onAddToCart(
+            productID: Int,
+            position: Int,
+            storeID: Int,
+            productName: String,
+            productImgURL: String,
+            quantity: Int,
+            price: Double,
+            incrementQuantityForProduct: (Int) -> Unit
+        ) {
+            onAddToCart(productID, position, storeID, productName, productImgURL, price, quantity, incrementQuantityForProduct)
         }
 
-    /**
-     * The cart actions of the store's today specials go to the fragment's cart calls.
-     */
-    private fun todaySpecialsCart(fragment: StorePageFragment): TodaySpecialsAdapter.OnAddToCart =
-        object : TodaySpecialsAdapter.OnAddToCart {
-            override fun onAddToCart(
-                productID: Int,
-                position: Int,
-                storeID: Int,
-                productName: String,
-                productImgURL: String,
-                quantity: Int,
-                price: Double,
-                incrementQuantityForProduct: (Int) -> Unit
-            ) {
-                fragment.addToCartAPI(
-                    productID,
-                    storeID,
-                    productName,
-                    productImgURL,
-                    price,
-                    position,
-                    quantity,
-                    incrementQuantityForProduct
-                )
-            }
-
-            override fun onRemoveCart(
-                productID: Int,
-                position: Int,
-                storeID: Int,
-                productName: String,
-                imageUrl: String,
-                price: Double,
-                vendorID: String,
-                decrementQuantityForProduct: (Int) -> Unit
-            ) {
-                fragment.removeFromCartAPI(
-                    productID,
-                    position,
-                    storeID,
-                    productName,
-                    imageUrl,
-                    price,
-                    decrementQuantityForProduct
-                )
-            }
+        override fun onRemoveCart(
+            productID: Int,
+            position: Int,
+            storeID: Int,
+            productName: String,
+            imageUrl: String,
+            price: Double,
+            vendorID: String,
+            decrementQuantityForProduct: (Int) -> Unit
+        ) {
+            fragment.removeFromCartAPI(
+                productID,
+                position,
+                storeID,
+                productName,
+                imageUrl,
+                price,
+                decrementQuantityForProduct
+            )
         }
+    }
 }
