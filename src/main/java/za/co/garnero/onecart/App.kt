@@ -1,6 +1,7 @@
 package za.co.garnero.onecart
 
 import android.app.Application
+import com.facebook.FacebookSdk
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.google.firebase.FirebaseApp
 import com.segment.analytics.Analytics
@@ -19,6 +20,10 @@ open class App : Application() {
         super.onCreate()
         FirebaseApp.initializeApp(this)
         Fresco.initialize(this)
+        // On a phone the Facebook SDK starts from its own manifest's provider, which this build
+        // does not merge; this is the call that provider makes.
+        @Suppress("DEPRECATION")
+        FacebookSdk.sdkInitialize(applicationContext)
         Branch.getAutoInstance(this)
         // Guarded: Segment keeps its clients in JVM-wide statics, so a host that creates the
         // Application again in the same JVM (Robolectric, one per test) gets "duplicate client" /
