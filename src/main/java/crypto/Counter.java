@@ -9,6 +9,7 @@ public class Counter extends AeadBase
 	public TextField dataBuffer;
 	public TextField headerBuffer;
 	public TextField trailerBuffer;
+	public long timestamp;
 	
 	public Counter()
 	{

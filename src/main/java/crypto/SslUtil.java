@@ -1,4 +1,4 @@
-package nts;
+package crypto;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
