@@ -121,4 +121,14 @@ public class Job07SocialSignInTest {
         assertTrue("the server made a customer", made.isReal);
         assertEquals("", made.email);
     }
+
+    @Test
+    public void cancelledGoogleSignInIsRefused() throws Exception {
+        SignInActivity screen = Job06SignInTest.signInScreen();
+        screen.findViewById(R.id.llSignUpGoogle_Login).performClick();
+        shadowOf(screen).receiveResult(libraryScreen(screen).intent, Activity.RESULT_CANCELED, new Intent());
+        assertTrue(Driver.runUntil(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null
+                && screen.getString(R.string.unable_to_login_google).equals(Job3AddressTest.lastToast())));
+        assertTrue("still a guest", !PrefUtils.isRealUser(screen));
+    }
 }
