@@ -695,9 +695,10 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                     product.pricing.forEach {
                         if (it.storeId == currentStore!!.storeID) {
                             searchProduct.regular_price = it.originalPrice
+                            searchProduct.price = it.originalPrice
                             // The sale price is derived from the discount: originalPrice × (1 −
                             // percentageDiscount). With 50.0 and 0.2 it gives 40.0. A zero
-                            // discount leaves the price unset, so only the regular price shows.
+                            // discount leaves the price at the regular price, so only that shows.
                             if (it.percentageDiscount != 0.0) searchProduct.price = it.originalPrice - (it.originalPrice * it.percentageDiscount) // calculating from percentageDiscount
                             // Stock is matched by store id as a string, because the stock entries
                             // keep storeId as text while pricing compares it as a number. A
@@ -809,215 +810,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
     }
 
     private fun initResponseHandlers() {
-        responseCallback = object : Callback<BaseResponse<StoreApiResponse>> {
-            override fun onFailure(call: Call<BaseResponse<StoreApiResponse>>, t: Throwable) {
-                try {
-                    isLoadMore = true
-
-                    // A failed request undoes one step of the list counter and opens the load gate
-                    // again, so a later call can retry.
-                    list = list - 1
-                    baseActivityInstance!!.closeProgress()
-                } catch (ignored: IndexOutOfBoundsException) {
-                }
-            }
-
-            override fun onResponse(
-                call: Call<BaseResponse<StoreApiResponse>>,
-                response: Response<BaseResponse<StoreApiResponse>>
-            ) {
-
-
-                try {
-                    if (response.body() != null) {
-                        isLoadMore = true
-                        when {
-                            response.body()!!.status == "true" -> {
-                                val storeData = response.body()!!
-                                val storeDetail: StoreApiResponse = storeData.details
-                                if (!storeDetail.store_deals.isNullOrEmpty()) {
-                                    requireView().findViewById<LinearLayout>(R.id.llTodaySpecial).visibility =
-                                        View.VISIBLE
-                                    val offerList = storeDetail.store_deals!!
-                                    // nameList starts with four blank names and acts as a sliding
-                                    // window. Each offer name pushes the oldest one out, so it
-                                    // always holds four entries and ends with the last four names,
-                                    // padded with blanks when there are fewer than four offers.
-                                    // With offers A and B it holds "", "", A, B.
-                                    var nameList: MutableList<String> = mutableListOf("", "", "", "")
-                                    var matches = offerList.map {
-                                        val name = it.name
-                                        nameList.removeAt(0)
-                                        nameList.add(it.name!!)
-                                        name
-                                    }
-
-                                    // Only the first five offers (indexes 0 to 4) are shown. Index
-                                    // 0 sets the headline text and the rest fill the four image
-                                    // slots. Extra offers are ignored here, and the "show more"
-                                    // link appears only when there are more than five.
-                                    offerList.indices.forEach {
-                                        when (it) {
-                                            0 -> {
-                                                if (matches[it]!!.isNotBlank()) {
-                                                    requireView().findViewById<LinearLayout>(R.id.llLiveOfferImages).visibility =
-                                                        View.VISIBLE
-
-                                                    requireView().findViewById<TfTextView>(R.id.txtTodayOfferName_storePage).visibility =
-                                                        View.VISIBLE
-
-                                                    if (nameList.isNullOrEmpty()) {
-                                                        requireView().findViewById<TfTextView>(R.id.txtTodayOfferName_storePage).text =
-                                                            "New Deals every week"
-                                                    } else {
-                                                        // The headline joins the first offer name with
-                                                        // nameList[0], the oldest name still held in the
-                                                        // window. With fewer than four offers that entry is
-                                                        // blank.
-                                                        requireView().findViewById<TfTextView>(R.id.txtTodayOfferName_storePage).text =
-                                                            matches[it] + ", ${nameList[it]}"
-                                                    }
-
-                                                } else {
-                                                    requireView().findViewById<TfTextView>(R.id.txtTodayOfferName_storePage).text =
-                                                        "New Deals every week"
-                                                }
-                                            }
-                                            1 -> {
-                                                if (matches[it]!!.isNotBlank()) {
-                                                    requireView().findViewById<RelativeLayout>(R.id.rltTodaySpecial1).visibility =
-                                                        View.VISIBLE
-
-                                                    requireView().findViewById<SimpleDraweeView>(R.id.imgTodaySpecial1)
-                                                        .setImageURI(offerList[it].imageURL)
-                                                } else
-                                                    requireView().findViewById<RelativeLayout>(R.id.rltTodaySpecial1).visibility =
-                                                        View.GONE
-                                            }
-                                            2 -> {
-                                                if (matches[it]!!.isNotBlank()) {
-                                                    requireView().findViewById<RelativeLayout>(R.id.rltTodaySpecial2).visibility =
-                                                        View.VISIBLE
-
-                                                    requireView().findViewById<SimpleDraweeView>(R.id.imgTodaySpecial2)
-                                                        .setImageURI(offerList[it].imageURL)
-                                                } else
-                                                    requireView().findViewById<RelativeLayout>(R.id.rltTodaySpecial2).visibility =
-                                                        View.GONE
-                                            }
-                                            3 -> {
-                                                if (matches[it]!!.isNotBlank()) {
-                                                    requireView().findViewById<RelativeLayout>(R.id.rltTodaySpecial3).visibility =
-                                                        View.VISIBLE
-
-                                                    requireView().findViewById<SimpleDraweeView>(R.id.imgTodaySpecial3)
-                                                        .setImageURI(offerList[it].imageURL)
-                                                } else
-                                                    requireView().findViewById<RelativeLayout>(R.id.rltTodaySpecial3).visibility =
-                                                        View.GONE
-                                            }
-                                            4 -> {
-                                                if (matches[it]!!.isNotBlank()) {
-                                                    requireView().findViewById<RelativeLayout>(R.id.rltTodaySpecial4).visibility =
-                                                        View.VISIBLE
-
-                                                    requireView().findViewById<SimpleDraweeView>(R.id.imgTodaySpecial4)
-                                                        .setImageURI(offerList[it].imageURL)
-                                                } else
-                                                    requireView().findViewById<RelativeLayout>(R.id.rltTodaySpecial4).visibility =
-                                                        View.GONE
-                                            }
-                                        }
-                                    }
-
-                                    if (storeDetail.store_deals!!.size > 5) {
-                                        requireView().findViewById<TfTextView>(R.id.showTodayMore).visibility =
-                                            View.VISIBLE
-                                    }
-                                } else {
-                                    requireView().findViewById<LinearLayout>(R.id.llTodaySpecial).visibility =
-                                        View.GONE
-                                    requireView().findViewById<RelativeLayout>(R.id.rltTodaySpecial1).visibility =
-                                        View.GONE
-                                    requireView().findViewById<RelativeLayout>(R.id.rltTodaySpecial2).visibility =
-                                        View.GONE
-                                    requireView().findViewById<RelativeLayout>(R.id.rltTodaySpecial3).visibility =
-                                        View.GONE
-                                    requireView().findViewById<RelativeLayout>(R.id.rltTodaySpecial4).visibility =
-                                        View.GONE
-                                }
-
-                                // A non-empty page of categories is appended and getStoreApi is
-                                // called again straight away. Pages keep being fetched one after
-                                // another until the server returns an empty list, which then
-                                // clears categoryWithProductList.
-                                if (!storeDetail.store_category_with_product.isNullOrEmpty()) {
-                                    // loadmoreCat goes up here as well as in getStoreApi, so each
-                                    // successful round moves the category page number by two.
-                                    ++loadmoreCat
-
-                                    isLoadMore = true
-
-                                    // The first page is preceded by an empty placeholder entry.
-                                    // Later pages only append, so the placeholder stays at index
-                                    // 0.
-                                    if (categoryWithProductList.isNullOrEmpty()) {
-                                        categoryWithProductList.add(
-                                            StoreCategoryWithProduct()
-                                        )
-                                        categoryWithProductList.addAll(storeDetail.store_category_with_product!!)
-                                    } else {
-                                        categoryWithProductList.addAll(storeDetail.store_category_with_product!!)
-                                    }
-                                    getStoreApi()
-                                } else {
-                                    categoryWithProductList.clear()
-                                    requireView().findViewById<LinearLayout>(R.id.llTodaySpecial).visibility =
-                                        View.GONE
-                                }
-
-                                // When the page was opened with search text, it is applied again
-                                // once store data arrives, so the view state matches the typed
-                                // query.
-                                val searchQuery = arguments?.getString("searchText", "")
-                                if (searchQuery != "") {
-                                    onQueryTextChange(searchQuery)
-                                }
-                            }
-
-                            response.body()!!.status == "false" -> {
-                                baseActivityInstance!!.closeProgress()
-
-                                Functions.showToast(
-                                    baseActivityInstance!!,
-                                    response.body()!!.message,
-                                    MDToast.TYPE_ERROR,
-                                    0
-                                )
-                                when {
-                                    // Status code 201 inside a false status marks the session as
-                                    // expired. Session, address and cart are cleared before
-                                    // sign-in starts, and this activity is finished so the user
-                                    // cannot return to a logged-out page.
-                                    response.code() == 201 -> {
-                                        PrefUtils.setSessionValid(baseActivityInstance!!, false)
-                                        PrefUtils.setADDRESS(baseActivityInstance!!, "")
-                                        SharedPrefManager.setCartData(baseActivityInstance!!, null)
-
-                                        SignInActivity.launchActivity(
-                                            baseActivityInstance!!, "HomePage", false
-                                        )
-                                        baseActivityInstance!!.finish()
-                                    }
-                                }
-                            }
-                        }
-                    }
-                } catch (ignored: IndexOutOfBoundsException) {
-                    baseActivityInstance!!.closeProgress()
-                }
-            }
-        }
+        responseCallback = StorePageFragmentResponseCallback(this)
     }
 
     internal fun initViews() {
@@ -1495,9 +1288,10 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
 
                         catFullViewAdapter?.addAll(response.body()!!.details!![0].product)
                         catFullViewAdapter?.updateQuantityHashMap()
-                        // The loading footer stays until currentPage goes past TOTAL_PAGES. After
+                        // The loading footer stays until currentPage reaches TOTAL_PAGES. After
                         // that isLastPage stops further page requests.
-                        if (currentPage <= TOTAL_PAGES!!) {
+                        TOTAL_PAGES = (response.body()!!.details!![0].totalproduct + getCategoryWIseProFRequest.perpage - 1) / getCategoryWIseProFRequest.perpage
+                        if (currentPage < TOTAL_PAGES!!) {
                             catFullViewAdapter?.addLoadingFooter()
                         } else {
                             isLastPage = true
@@ -1656,7 +1450,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
             searchApi.categoryID = catId
             ProductService.getSearchApi(searchApi, object : ProductService.SearchListener {
                     override fun onGetSearch(response: BaseResponse<SearchApiResponse>) {
-                        if (response.status == "true") {
+                        if (response.status == "200") {
                             setCommonResponseAdapterSearch(response, "onLoadSearch")
                         }
                     }
