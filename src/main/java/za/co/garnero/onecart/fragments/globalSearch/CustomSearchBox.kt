@@ -34,9 +34,11 @@ class CustomSearchBox(val searchView: SearchView, private val queryTextListener:
     }
 
     /**
-     * Sets the box text; the change reaches the listener and the connector like typed text does.
+     * Sets the box text; a change reaches the listener and the connector like typed text does, while
+     * the text the box already holds changes nothing (so clearing a blank box starts no search).
      */
     override fun setText(text: String?, submitQuery: Boolean) {
+        if (searchView.query.toString() == (text ?: "") && !submitQuery) return
         searchView.setQuery(text, submitQuery)
     }
 
