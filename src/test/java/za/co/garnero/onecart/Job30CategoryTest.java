@@ -1,8 +1,10 @@
 package za.co.garnero.onecart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,6 +50,13 @@ public class Job30CategoryTest {
         StorePages.tap(subCategories, R.id.txtCategoryName, "Dairy > Cheese");
         assertTrue("the sub-category's products came", Driver.runUntil(() -> StorePages.shows(page, R.id.rvSearch)
                 && found(page).equals(Collections.singletonList("Cheddar Cheese 400g"))));
+
+        // Clearing the box ends the category browse: the blank search that follows leaves the rows shown.
+        ((SearchView) page.requireView().findViewById(R.id.storeSearchView)).setQuery("", false);
+        long settled = System.currentTimeMillis() + 2000;
+        Driver.runUntil(() -> System.currentTimeMillis() > settled);
+        assertTrue(StorePages.shows(page, R.id.rvStoreCategory));
+        assertFalse(StorePages.shows(page, R.id.rvSearch));
     }
 
     /** A category row's "See all" opens that category's page, with its own sub-categories as rows. */

@@ -537,6 +537,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
         if (!isFromGlobalSearch) {
             isPersistentSearch = false
             useLvl1Categories = false
+            isFilterByCategory = false
             if (isVisible)
                 requireView().findViewById<TfTextView>(R.id.txtCategory)?.text =
                     "Categories (" + categoryList.size + ")"
