@@ -94,6 +94,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // setFlags replaces the flags added on the line above, leaving only CLEAR_TOP on the
             // intent.
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) notificationIntent.putExtra(entry.getKey(), entry.getValue());
             // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
             // PendingIntent, and the latest call refreshes its extras.
             PendingIntent pendingNotificationIntent = PendingIntent.getActivity(this, 0,
@@ -141,6 +142,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // all four flags stay set.
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) resultIntent.putExtra(entry.getKey(), entry.getValue());
                 PendingIntent pendingIntent = PendingIntent.getActivity(this,
                         0, resultIntent, 0);
 

@@ -885,7 +885,7 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
                 session?.deleteAddedCartData()
                 activity.getCurrentLocation!!.getContinuousLocation(false)
                 activity.getCurrentLocation!!.getCurrentLocation()
-                PrefUtils.setMallItemId(activity, response!!.body()!!.details!![0]!!.mallID!!)
+                PrefUtils.setMallId(activity, response!!.body()!!.details!![0]!!.mallID.toString())
                 PrefUtils.setDistributionCenter(activity, response.body()!!.details!![0]!!.dcCode!!)
                 PrefUtils.setNearStore(activity, response.body()!!.details!![0]!!.storeID!!)
 

@@ -459,16 +459,6 @@ class SplashActivity : BaseActivity(), RequestListener<Drawable?>, ProductServic
                             }
                         }
 
-                        // This routing runs before the viewProduct and refer checks below, so both
-                        // of them launch after findMatchingStore or the global search has already
-                        // started a screen.
-                        if (matchingStore != null) {
-                            findMatchingStore(mutableListOf(matchingStore))
-                        } else {
-                            DashboardActivity.launchActivity(this@SplashActivity, "globalSearch")
-                            finish()
-                        }
-
                         if (navigationType == "viewProduct") {
                             DashboardActivity.launchActivity(this@SplashActivity, "dashboard")
                             // storeID 0 is passed when no store matched the linked vendor.

@@ -1,0 +1,55 @@
+package za.co.garnero.onecart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import za.co.garnero.onecart.helper.PrefUtils;
+import za.co.garnero.onecart.server.Db;
+import za.co.garnero.onecart.ui.AddLocationActivity;
+import za.co.garnero.onecart.ui.DashboardActivity;
+
+/** Job 24: switching to an address another mall serves, the customer agrees to discard the cart; it is cleared on the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceGeocoder.class)
+public class Job24DiscardCartTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Driver.server();
+    }
+
+    @Test
+    public void otherMallClearsTheCart() throws Exception {
+        DashboardActivity home = Driver.open(Job3AddressTest.startShopping(Job3AddressTest.addressScreen()));
+        Db db = Driver.server().db();
+        int customerID = db.session(PrefUtils.getSESSION(home)).customerID;
+        Db.CartItem bananas = new Db.CartItem();   // the cart the customer filled at mall 1
+        bananas.storeID = 11;
+        bananas.productID = 1001;
+        bananas.quantity = 2;
+        db.cart(customerID).items.add(bananas);
+        home = Driver.open(new Intent(home, DashboardActivity.class));
+        DashboardActivity shown = home;
+        assertTrue("the cart count came", Driver.runUntil(() -> PrefUtils.getCartItem(shown) > 0));
+        Job21PickAddressTest.savedAddress(customerID, "21 Rivonia Road", "Johannesburg", -26.1102, 28.0553);
+
+        AddLocationActivity screen = Job21PickAddressTest.addressList(2);
+        Job21PickAddressTest.row(screen, "21 Rivonia Road").itemView.performClick();
+        assertTrue("the discard dialog shows", Driver.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.txtChangeAdd) != null));
+        Dialog discard = ShadowDialog.getLatestDialog();
+        discard.findViewById(R.id.txtChangeAdd).performClick();
+        Intent next = Driver.nextStarted(screen);
+        assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("2", PrefUtils.getMallId(screen));
+        assertEquals(0, db.cart(customerID).items.size());
+    }
+}
