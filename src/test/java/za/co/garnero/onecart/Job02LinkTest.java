@@ -35,10 +35,10 @@ public class Job02LinkTest {
      * the listener the screen registers. Returns the screen of the class the app goes on to.
      */
     private static Intent follow(Class<?> screen, String... params) throws Exception {
+        Job21PickAddressTest.forgetStarted();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.shop.example/a1b2c3"))).setup().get();
         app = splash;
-        Job21PickAddressTest.forgetStarted(splash);
         JSONObject link = new JSONObject().put("+clicked_branch_link", true);
         for (int i = 0; i < params.length; i += 2) link.put(params[i], params[i + 1]);
         splash.getBranchReferralInitListener().onInitFinished(link, null);

@@ -46,10 +46,8 @@ public class Job21PickAddressTest {
     }
 
     /** Forgets the screens started so far, so that {@link #started} sees only those started next. */
-    static void forgetStarted(Activity from) {
-        while (shadowOf(from).getNextStartedActivity() != null) {
-            // dropped
-        }
+    static void forgetStarted() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     /** Runs the app until the activity has started a screen of the class, and returns its intent; fails on time-out. */
@@ -110,7 +108,7 @@ public class Job21PickAddressTest {
         Db.Address capeTown = savedAddress(1, "3 Dock Road", "Cape Town", -33.905, 18.419);
         try {
             AddLocationActivity screen = addressList(2);
-            forgetStarted(screen);
+            forgetStarted();
             row(screen, "3 Dock Road").itemView.performClick();
             assertTrue("the closed-store message shows", Driver.runUntil(() -> screen.getSupportFragmentManager().getFragments().stream()
                     .anyMatch(f -> f instanceof BottomAlertFragment && f.getView() != null)));
