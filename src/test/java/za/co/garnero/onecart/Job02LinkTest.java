@@ -1,9 +1,12 @@
 package za.co.garnero.onecart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import za.co.garnero.onecart.custom.addressDialog.AddAddressDialog;
 import za.co.garnero.onecart.helper.PrefUtils;
 import za.co.garnero.onecart.ui.DashboardActivity;
 import za.co.garnero.onecart.ui.ProductPageActivity;
@@ -32,17 +37,21 @@ public class Job02LinkTest {
 
     /**
      * Opens the app from a link: the splash screen gets the link as its data, and Branch hands the link's parameters to
-     * the listener the screen registers. Returns the screen of the class the app goes on to.
+     * the listener the screen registers.
      */
-    private static Intent follow(Class<?> screen, String... params) throws Exception {
+    private static SplashActivity link(String... params) throws Exception {
         Job21PickAddressTest.forgetStarted();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+        app = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.shop.example/a1b2c3"))).setup().get();
-        app = splash;
         JSONObject link = new JSONObject().put("+clicked_branch_link", true);
         for (int i = 0; i < params.length; i += 2) link.put(params[i], params[i + 1]);
-        splash.getBranchReferralInitListener().onInitFinished(link, null);
-        return Job21PickAddressTest.started(splash, screen);
+        app.getBranchReferralInitListener().onInitFinished(link, null);
+        return app;
+    }
+
+    /** Follows the link; returns the screen of the class the app goes on to. */
+    private static Intent follow(Class<?> screen, String... params) throws Exception {
+        return Job21PickAddressTest.started(link(params), screen);
     }
 
     @Test
@@ -68,5 +77,18 @@ public class Job02LinkTest {
         assertEquals("THANDI10", PrefUtils.getReferralCode(app));
 
         follow(SignInActivity.class, "type", "Wallet");   // a guest signs in first
+    }
+
+    @Test
+    public void linkWithoutAnAddressAsksForOne() throws Exception {
+        Job3AddressTest.addressScreen();   // a guest with no address yet
+        link("type", "viewProduct", "productID", "1001", "vendorID", "1");
+        assertTrue("the address is asked for", Driver.runUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AddAddressDialog)));
+        Dialog ask = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AddAddressDialog).findFirst().get();
+        ask.findViewById(R.id.txtStartShopping).performClick();
+        assertEquals(app.getString(R.string.enter_your_address), Job3AddressTest.lastToast());
+        ((TextView) ask.findViewById(R.id.edtAddress)).setText("12 Oak Avenue");   // typed, no suggestion picked
+        ask.findViewById(R.id.txtStartShopping).performClick();
+        assertEquals("insert a valid address", Job3AddressTest.lastToast());
     }
 }

@@ -26,6 +26,14 @@ public class Job24DiscardCartTest {
         Driver.server();
     }
 
+    /** Picks the other mall's address and returns the dialog that asks to discard the cart. */
+    private static Dialog discardDialog(AddLocationActivity screen) {
+        Job21PickAddressTest.row(screen, "21 Rivonia Road").itemView.performClick();
+        assertTrue("the discard dialog shows", Driver.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.txtChangeAdd) != null));
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void otherMallClearsTheCart() throws Exception {
         DashboardActivity home = Driver.open(Job3AddressTest.startShopping(Job3AddressTest.addressScreen()));
@@ -42,13 +50,12 @@ public class Job24DiscardCartTest {
         Job21PickAddressTest.savedAddress(customerID, "21 Rivonia Road", "Johannesburg", -26.1102, 28.0553);
 
         AddLocationActivity screen = Job21PickAddressTest.addressList(2);
-        Job21PickAddressTest.row(screen, "21 Rivonia Road").itemView.performClick();
-        assertTrue("the discard dialog shows", Driver.runUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.txtChangeAdd) != null));
-        Dialog discard = ShadowDialog.getLatestDialog();
-        discard.findViewById(R.id.txtChangeAdd).performClick();
-        Intent next = Driver.nextStarted(screen);
-        assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+        discardDialog(screen).findViewById(R.id.txtCancel).performClick();   // kept: nothing changes
+        assertEquals(1, db.cart(customerID).items.size());
+        assertEquals("1", PrefUtils.getMallId(screen));
+        Job21PickAddressTest.forgetStarted();
+        discardDialog(screen).findViewById(R.id.txtChangeAdd).performClick();
+        Job21PickAddressTest.started(screen, DashboardActivity.class);
         assertEquals("2", PrefUtils.getMallId(screen));
         assertEquals(0, db.cart(customerID).items.size());
     }
