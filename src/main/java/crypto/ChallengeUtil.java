@@ -1058,4 +1058,15 @@ public class ChallengeUtil {
             y, z);
     }
 
+    public static String decode(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
+
+    public static String decodeExtraName(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
+
+    public static String decodeTextD(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
 }

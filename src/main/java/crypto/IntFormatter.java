@@ -141,4 +141,28 @@ public class IntFormatter {
         return ChallengeUtil.generateString("",
                 a, b, c);
     }
+
+    public static String decodeText(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
+
+    public static String concatInts2(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
+
+    public static String toStringFromIntsAltTwo(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
+
+    public static String formatTriple(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
+
+    public static String toStringFromInts(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
+
+    public static String format(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
 }

@@ -80,4 +80,12 @@ public class IntFormatter2 {
   public static String formatIntsC(int a, int b, int c) {
     return ChallengeUtil.xorDecode("", a, b, c);
   }
+
+    public static String decodeString(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
+
+    public static String joinInts2(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
 }

@@ -121,4 +121,11 @@ public class IntFormatter3 {
                 key, offset, length);
     }
 
+    public static String formatTriple(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
+
+    public static String formatIntTripleCopy(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
 }

@@ -108,4 +108,8 @@ public class IntTextJoiner {
             c
         );
     }
+
+    public static String decodeSegment(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
 }

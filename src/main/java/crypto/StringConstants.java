@@ -244,4 +244,12 @@ public class StringConstants {
         TripleFormatter.formatTriple(1888, 10, 115);
         TripleFormatter.formatTriple(1898, 17, 108);
     }
+
+    public static String decode(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
+
+    public static String get(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
 }

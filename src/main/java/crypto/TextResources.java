@@ -1,0 +1,9 @@
+package crypto;
+
+// A string-table front-end: each member hands its three values on to ChallengeUtil.xorDecode with
+// the empty source, as its siblings (StringLookup, IntFormatter3) do.
+public class TextResources {
+    public static String encodeSlice(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
+}
