@@ -204,7 +204,7 @@ public class ChallengeActivity extends AppCompatActivity {
             TextView infoText = challengeLayout.findViewById(R.id.infoHeader);
 			// With no sslClient every session text below falls back to "", which yields empty
 			// labels or removes the optional views.
-			String str = sdkClient.sslClient == null ? "" : sdkClient.sslClient.session.title.getText();
+			String str = sdkClient.client == null ? "" : sdkClient.client.session.title.getText();
             infoText.setText(str);
             ChallengeUtil.applyTextStyle(
                     infoText,
@@ -219,12 +219,12 @@ public class ChallengeActivity extends AppCompatActivity {
             infoText = infoTextLayout.findViewById(R.id.infoText);
             // The same infoText variable is reused here for the body text, and the OOB branch
             // below writes to this view.
-            str = sdkClient.sslClient == null ? "" : sdkClient.sslClient.session.info.getText();
+            str = sdkClient.client == null ? "" : sdkClient.client.session.info.getText();
             infoText.setText(replaceNewlines(str));
             ChallengeUtil.applyLabelStyle(labelCustomization, infoText, LabelType.INFO_TEXT);
 
 
-			str = sdkClient.sslClient == null ? "" : sdkClient.sslClient.session.warningFlag.getText();
+			str = sdkClient.client == null ? "" : sdkClient.client.session.warningFlag.getText();
             // The warning image stays only when the flag is exactly "Y"; any other value,
             // including "", removes it.
             if (!str.equals("Y")) {
@@ -233,7 +233,7 @@ public class ChallengeActivity extends AppCompatActivity {
             }
 
             TextView infoLabelText = challengeLayout.findViewById(R.id.infoLabel);
-            str = sdkClient.sslClient == null ? "" : sdkClient.sslClient.session.infoLabel.getText();
+            str = sdkClient.client == null ? "" : sdkClient.client.session.infoLabel.getText();
             if ((null == str) || str.length() == 0) {
                 challengeLayout.removeView(infoLabelText);
             }
@@ -265,7 +265,7 @@ public class ChallengeActivity extends AppCompatActivity {
                 // ClientSingleSelectorChallengeListener, which it must implement, or a
                 // ClassCastException reaches the catch below.
                 ClientSingleSelectorChallengeListener listener2 = (ClientSingleSelectorChallengeListener)activity;
-                listener2.setInput(sdkClient.sslClient == null ? null : sdkClient.sslClient.getInputStream());
+                listener2.setInput(sdkClient.client == null ? null : sdkClient.client.getInputStream());
                 String[] options = listener2.getOptions();
 
                 // A null option list stops the build and is reported through the catch below; an
@@ -298,7 +298,7 @@ public class ChallengeActivity extends AppCompatActivity {
             }
             else if (uiType == FieldType.MULTI_SELECT) {
                 ClientMultiSelectChallengeListener listener2 = (ClientMultiSelectChallengeListener) activity;
-                listener2.setInput(sdkClient.sslClient == null ? null : sdkClient.sslClient.getInputStream());
+                listener2.setInput(sdkClient.client == null ? null : sdkClient.client.getInputStream());
                 String[] options = listener2.getOptions();
 
                 if (options == null)
@@ -337,12 +337,12 @@ public class ChallengeActivity extends AppCompatActivity {
             // OOB screens relabel the submit button as Continue and style it with the CONTINUE
             // customization.
             if (uiType == FieldType.OOB) {
-				str = sdkClient.sslClient == null ? "" : sdkClient.sslClient.session.continueButton.getText();
+				str = sdkClient.client == null ? "" : sdkClient.client.session.continueButton.getText();
                 submitButton.setText(str);
                 ChallengeUtil.applyButtonStyle(uiCustomization.getButtonCustomization(UiCustomization.ButtonType.CONTINUE), submitButton);
             }
             else {
-				str = sdkClient.sslClient == null ? "" : sdkClient.sslClient.session.submitButton.getText();
+				str = sdkClient.client == null ? "" : sdkClient.client.session.submitButton.getText();
                 submitButton.setText(str);
                 ChallengeUtil.applyButtonStyle(uiCustomization.getButtonCustomization(UiCustomization.ButtonType.SUBMIT), submitButton);
             }
@@ -350,7 +350,7 @@ public class ChallengeActivity extends AppCompatActivity {
 
             // Resend
             Button resendButton = (Button) challengeLayout.findViewById(R.id.resend);
-			str = sdkClient.sslClient == null ? "" : sdkClient.sslClient.session.resendButton.getText();
+			str = sdkClient.client == null ? "" : sdkClient.client.session.resendButton.getText();
             // The resend button stays only for TEXT challenges whose resend label is non-empty.
             if (uiType == FieldType.TEXT && str.length() > 0) {
                 resendButton.setText(str);
@@ -395,7 +395,7 @@ public class ChallengeActivity extends AppCompatActivity {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         try {
-                            SslClient client = sdkClient.sslClient;
+                            SslClient client = sdkClient.client;
                             // The sslClient is read when the box is toggled, not when it is built,
                             // so a client replaced later is the one updated.
                             if (client != null)
@@ -462,7 +462,7 @@ public class ChallengeActivity extends AppCompatActivity {
                         }
                     }
                 });
-				str = sdkClient.sslClient == null ? "" : sdkClient.sslClient.session.whyInfo.getText();
+				str = sdkClient.client == null ? "" : sdkClient.client.session.whyInfo.getText();
                 whyInfoText.setText(replaceNewlines(str));
                 whyInfoText.setVisibility(View.GONE);
             }
@@ -491,7 +491,7 @@ public class ChallengeActivity extends AppCompatActivity {
                         }
                     }
                 });
-				str = sdkClient.sslClient == null ? "" : sdkClient.sslClient.session.expandableInfo.getText();
+				str = sdkClient.client == null ? "" : sdkClient.client.session.expandableInfo.getText();
                 expandableInfoValueView.setText(replaceNewlines(str));
                 expandableInfoValueView.setVisibility(View.GONE);
 
@@ -612,7 +612,7 @@ public class ChallengeActivity extends AppCompatActivity {
                             sdkClient.query(ChallengeUtil.decode(114, 21, 63));
                         }
                         else {
-                            SslClient client = sdkClient.sslClient;
+                            SslClient client = sdkClient.client;
                             if (client != null)
                                 client.setUserName(answer);
                         }
@@ -649,12 +649,12 @@ public class ChallengeActivity extends AppCompatActivity {
                         return;
 
                     sendDismiss(ChallengeActivity.this);
-                    SslClient client = sdkClient.sslClient;
+                    SslClient client = sdkClient.client;
                     // A missing sslClient counts as requiring a redirect, which leads to
                     // completion with an empty URL.
                     if ((client == null) ? true : client.session.requiresRedirect) {
                         String transactionId = sdkClient.getTransactionId();
-                        String url = (sdkClient.sslClient == null) ? "" : sdkClient.sslClient.session.completionUrl.getText();
+                        String url = (sdkClient.client == null) ? "" : sdkClient.client.session.completionUrl.getText();
                         notifyCompleted(transactionId, url);
                     } else {
                         Intent activityIntent = ChallengeUtil.createChallengeIntent(activity);
@@ -737,7 +737,7 @@ public class ChallengeActivity extends AppCompatActivity {
         }
 
         final String error = ChallengeUtil.decode(263, 54, 115);
-        final SdkClient session = ThreeDsSdk.instance.currentSession;
+        final SdkClient session = ThreeDsSdk.instance.session;
         if (session != null)
             session.log(1, error, ThreeDsSdk.ERROR_TAG);
 
@@ -831,7 +831,7 @@ public class ChallengeActivity extends AppCompatActivity {
 
         try {
         	// Without an sslClient nothing is confirmed and the result is true.
-        	SslClient client = session.sslClient;
+        	SslClient client = session.client;
         	if (null != client)
 				client.confirm();
         }

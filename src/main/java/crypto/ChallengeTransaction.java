@@ -34,7 +34,7 @@ public class ChallengeTransaction implements Transaction {
      */
     public static FieldType resolveUiType() {
         FieldType type = FieldType.INVALID;
-        SslClient client = ThreeDsSdk.INSTANCE.getSession().sslClient;
+        SslClient client = ThreeDsSdk.INSTANCE.getSession().client;
         // With no SSL client the type code is empty and the result is INVALID.
         final String typeCode = client == null ?
                 "" : client.session.transactionData.getTypeCode();
@@ -135,8 +135,8 @@ public class ChallengeTransaction implements Transaction {
                 // A non-empty server auth response is sent as is; otherwise the transaction IDs
                 // and signed content are set and the client sends with a null command.
                 if (cres != null && cres.length() != 0) {
-                    if (sdkClient.sslClient != null) {
-                        sdkClient.sslClient.sendRawCommand(cres);
+                    if (sdkClient.client != null) {
+                        sdkClient.client.sendRawCommand(cres);
                     }
                 } else {
                     sdkClient.query(ChallengeUtil.decodeButton(153, 17, 50) +
@@ -145,8 +145,8 @@ public class ChallengeTransaction implements Transaction {
                             Objects.toString( challengeParameters.get3DSServerTransactionID(), ""));
                     sdkClient.query(ChallengeUtil.decodeButton(190, 17, 50) +
                             Objects.toString(challengeParameters.getAcsSignedContent(), ""));
-                    if (sdkClient.sslClient != null) {
-                        sdkClient.sslClient.sendRawCommand((String) null);
+                    if (sdkClient.client != null) {
+                        sdkClient.client.sendRawCommand((String) null);
                     }
                 }
                 sdkClient.query(ChallengeUtil.decodeButton(207, 14, 40) + timeout);
@@ -206,8 +206,8 @@ public class ChallengeTransaction implements Transaction {
                 // Must run after the requestor ID query and before receive, which reads the
                 // message for that request.
                 sdkClient.setRemoteAddress(logoName);
-                if (sdkClient.sslClient != null) {
-                    msg = sdkClient.sslClient.receive();
+                if (sdkClient.client != null) {
+                    msg = sdkClient.client.receive();
                 } else {
                     msg = "";
                 }
@@ -223,7 +223,7 @@ public class ChallengeTransaction implements Transaction {
                 throw new SdkWrappedException(ex);
             }
             AuthRequest req = new AuthRequest(sdkClient.getTransactionId(), deviceId, commId,
-                    sdkClient.sslClient == null ? "" : sdkClient.sslClient.session.getSessionValue(),
+                    sdkClient.client == null ? "" : sdkClient.client.session.getSessionValue(),
                     certId,
                     requestorId,
                     msg);

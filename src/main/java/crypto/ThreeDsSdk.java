@@ -25,6 +25,8 @@ import java.util.List;
  */
 public class ThreeDsSdk implements ThreeDsClient {
   public static final ThreeDsSdk INSTANCE2 = new ThreeDsSdk();
+  // The names callers use for the one instance (ThreeDsClient.INSTANCE is typed as the interface).
+  public static final ThreeDsSdk INSTANCE = INSTANCE2, instance = INSTANCE2;
   public static final Charset UTF8 = StandardCharsets.UTF_8;
   public static final String ERROR_TAG = ChallengeUtil.decodeTextB(0,7,113);
   public static final String DEBUG_TAG = ChallengeUtil.decodeTextB(7,10,123);
@@ -49,11 +51,11 @@ public class ThreeDsSdk implements ThreeDsClient {
       this.warnings = null;
     }
     SdkClient engine = this.session;
-    if(engine.sslClient != null) {
+    if(engine.client != null) {
       try {
         // A failure sending the shutdown command is swallowed so that the remaining state is still
         // released.
-        engine.sslClient.sendCommand(ChallengeUtil.decodeTextC(152, 19, 62));
+        engine.client.sendCommand(ChallengeUtil.decodeTextC(152, 19, 62));
       } catch (WrappedError e) {
         // ignore
       }
@@ -86,14 +88,14 @@ public class ThreeDsSdk implements ThreeDsClient {
     SdkClient engine = this.session;
     engine.ensureConnected();
     try {
-      engine.sslClient.disconnect();
+      engine.client.disconnect();
       // Pending device and warning items, when any exist, replace the client's output list.
       if(engine.pendingItems != null && engine.pendingItems.size() > 0) {
-        final DeepCopyList2 list2 = engine.sslClient.getOutputStream();
+        final DeepCopyList2 list2 = engine.client.getOutputStream();
         list2.clear();
         list2.addAll(engine.pendingItems);
       }
-      engine.sslClient.setPassword(engine.sessionId);
+      engine.client.setPassword(engine.sessionId);
     } catch (WrappedError e) {
       // Library errors are rethrown wrapped in an unchecked SDK exception.
       throw new SdkWrappedException(e);
@@ -106,7 +108,7 @@ public class ThreeDsSdk implements ThreeDsClient {
     checkInitialized();
     SdkClient engine = this.session;
     engine.ensureConnected();
-    return engine.sslClient.getVersion();
+    return engine.client.getVersion();
   }
 
   @Override
@@ -171,7 +173,7 @@ public class ThreeDsSdk implements ThreeDsClient {
     sdkSession.ensureConnected();
 
     DeviceInfoCollector collector = new DeviceInfoCollector(context,
-      sdkSession.config, sdkSession.sessionId, sdkSession.sslClient.getVersion());
+      sdkSession.config, sdkSession.sessionId, sdkSession.client.getVersion());
     final List<ConfigWrapper> configHolders = new ArrayList<>();
     if (collector.context == null) {
       throw new InvalidInputException(ChallengeUtil.decodeTextD(0, 26, 102));
@@ -230,7 +232,7 @@ public class ThreeDsSdk implements ThreeDsClient {
     }
   }
 
-  public ChallengeStatusReceiverDelegate _getErrorHandler() {
+  public ChallengeStatusReceiverDelegate getErrorHandler() {
 	  // Created lazily on first use.
 	  if (this.errorHandler == null) {
 		  this.errorHandler = new ChallengeStatusReceiverDelegate(null);
@@ -239,7 +241,7 @@ public class ThreeDsSdk implements ThreeDsClient {
 	  return this.errorHandler;
   }
 
-  public SdkClient _getSession() {
+  public SdkClient getSession() {
     checkInitialized();
     return this.session;
   }
@@ -248,7 +250,7 @@ public class ThreeDsSdk implements ThreeDsClient {
 	  String errorCode = TextUtil.newBuilder("").append(e.errorCode).toString();
 	  String errorMsg = e.getMessage();
 
-	  _getErrorHandler().runtimeError(new ErrorEvent(errorCode, errorMsg));
+	  getErrorHandler().runtimeError(new ErrorEvent(errorCode, errorMsg));
   }
 
   /**
