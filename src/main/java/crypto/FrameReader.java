@@ -433,7 +433,7 @@ public class FrameReader
         {
             // An empty buffer is overwritten with the new bytes instead of appended to; both paths
             // copy only the first numTons bytes of the given array.
-            if (inputBuffer.length == 0)
+            if (inputBuffer.count == 0)
             {
                 inputBuffer.replace(frame, 0, numTons);
             }
@@ -445,7 +445,7 @@ public class FrameReader
             // Loop while at least a full 9 byte frame header is buffered; fewer than 9 bytes waits
             // for the next call. Each pass consumes exactly one frame, so several frames in one
             // chunk are all handled before returning.
-            while (inputBuffer.length >= 9) 
+            while (inputBuffer.count >= 9) 
             {
                 byte[] frameHeaderData = inputBuffer.copyOfRange(0, 9);
                 // The first 3 header bytes are the payload length; e.g. bytes 00 00 10 give 16, so
@@ -454,7 +454,7 @@ public class FrameReader
                 // The payload is not all here yet: keep the partial frame in the buffer and
                 // return, so the next feedBytes call appends the rest and retries from the same
                 // header.
-                if (length > (inputBuffer.length - 9))
+                if (length > (inputBuffer.count - 9))
                 {
                     return;
                 }

@@ -641,7 +641,7 @@ public class KeyContainer
 			
 			// Left-pads with zero bytes. For example, 30 bytes padded to 32 yields two zeros
 			// followed by the input.
-			while(buf.byteLength + pcBytes.length < expectedLen)
+			while(buf.count + pcBytes.length < expectedLen)
 				buf.appendByte((byte)0);
 
 			buf.append(pcBytes);

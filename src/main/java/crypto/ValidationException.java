@@ -21,6 +21,11 @@ public class ValidationException extends RuntimeException {
         this(cause, codeOf(cause), describe(cause));
     }
 
+    // Wraps another exception under a new message, keeping its code.
+    public ValidationException(Throwable cause, String message) {
+        this(cause, codeOf(cause), message);
+    }
+
     public ValidationException(Throwable cause, int code, String message) {
         super(message, cause);
         this.code = code;
