@@ -1,8 +1,9 @@
 package crypto;
 
+import com.alrovan.ipworks3ds.sdk.AuthenticationRequestParameters;
 import java.util.Vector;
 
-public class AuthRequest extends EncodedRecord {
+public class AuthRequest extends EncodedRecord implements AuthenticationRequestParameters {
    /**
     * Entries 0 to 13 map to authType 0 to 13 through getAuthName.
     */
@@ -30,6 +31,22 @@ public class AuthRequest extends EncodedRecord {
    public AuthRequest() {
       this.buffer = new TextField();
       this.reset4();
+   }
+
+   // The values ChallengeTransaction.getAuthenticationRequestParameters gathers from the session,
+   // for the app to pass on to its 3-D Secure server.
+   public String transactionId, deviceId, commId, sessionValue, certId, requestorId, message;
+
+   public AuthRequest(String transactionId, String deviceId, String commId, String sessionValue,
+         String certId, String requestorId, String message) {
+      this();
+      this.transactionId = transactionId;
+      this.deviceId = deviceId;
+      this.commId = commId;
+      this.sessionValue = sessionValue;
+      this.certId = certId;
+      this.requestorId = requestorId;
+      this.message = message;
    }
 
    @Override
