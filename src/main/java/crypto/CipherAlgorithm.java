@@ -21,8 +21,8 @@ public class CipherAlgorithm extends CipherBase {
         node = algorithm.toUpperCase();
         value = provider;
         if (node.equals(IntTextJoiner.encodeInts(188, 3, 84))) {
-            super.keySizeRanges = new CipherBase.KeySizeRange[]{new CipherBase.KeySizeRange(128, 256, 64)};
-            super.blockSizeRanges = new CipherBase.KeySizeRange[]{new CipherBase.KeySizeRange(128, 128, 0)};
+            super.keySizeRanges = new KeySizeRange[]{new KeySizeRange(128, 256, 64)};
+            super.blockSizeRanges = new KeySizeRange[]{new KeySizeRange(128, 128, 0)};
             super.keySize = 128;
             super.keyBits = 128;
             super.blockSize = 256;
@@ -35,7 +35,7 @@ public class CipherAlgorithm extends CipherBase {
                 // passed to KeyGenerator and Cipher lookups.
                 node = IntTextJoiner.encodeInts(204, 6, 33);
 
-                super.keySizeRanges = new CipherBase.KeySizeRange[]{new CipherBase.KeySizeRange(128, 192, 64)};
+                super.keySizeRanges = new KeySizeRange[]{new KeySizeRange(128, 192, 64)};
 
                 super.blockSize = 128;
                 // Here keySize is 64, so generateKey produces 64 / 8 = 8 random bytes.

@@ -89,7 +89,7 @@ public abstract class KeyedCipherSpec extends CipherSpecBase {
             KeySizeRange range = keySizeRanges[i];
 
             // A stepSize of 0 or less never reaches maxSize, so the loop only ends on a match.
-            for (int n = range.minSize; !ok && n <= range.maxSize; n += range.stepSize) {
+            for (int n = range.min; !ok && n <= range.max; n += range.step) {
                 ok = (n == size);
             }
         }
