@@ -802,7 +802,7 @@ public class ChallengeUtil {
 	}
 
 	public static void copyStreamInChunks(InputStream sourceStream,
-			ByteBuffer output)
+			TextField output)
 			throws ProtocolException {
 		byte[] chunk = new byte[256*1024];
 		try {
@@ -874,7 +874,7 @@ public class ChallengeUtil {
 
 
 
-	public static void processInto(byte[] source, int start, int len, int codecArg, ByteBuffer output) {
+	public static void processInto(byte[] source, int start, int len, int codecArg, TextField output) {
 		FormEncoder enc = new FormEncoder(null, new Object());
 
 		enc.setDecodedInput(source, start, len);
@@ -889,13 +889,13 @@ public class ChallengeUtil {
 	}
 	
 	
-	public static void encodeToSink(String text, ByteBuffer output) {
+	public static void encodeToSink(String text, TextField output) {
 		byte[] buffer = ByteUtils.toBytes(text);
 		processInto(buffer, 0, buffer.length, 14, output);
 	}
 
 	public static void decodeInto(byte[] buffer, int numBytes,
-			ByteBuffer output) {
+			TextField output) {
 		byte[] received = ByteUtils.transcode(8, buffer, 0, numBytes, true);
 		received = ByteUtils.compact(received);
 		
@@ -903,7 +903,7 @@ public class ChallengeUtil {
 	}
 
 	public static void inflateInto(byte[] buffer, int start, int numBytes,
-			ByteBuffer output) {
+			TextField output) {
 
 		FormEncoder enc = new FormEncoder(null, new Object());
 		enc.lineWrap = false;
