@@ -850,4 +850,81 @@ public class BerNode {
       }
       return b;
    }
+
+   // The names callers use for what the methods above do.
+
+   public void parse() throws ProtocolException {
+      this.parseTree();
+   }
+
+   public void decode() throws ProtocolException {
+      this.parseTree();
+   }
+
+   public BerNode getChild(final int i) {
+      return this.child(i);
+   }
+
+   public BerNode childAt(final int i) {
+      return this.child(i);
+   }
+
+   public int count() {
+      return this.childCount();
+   }
+
+   public int size() {
+      return this.childCount();
+   }
+
+   public byte[] readContents() throws ProtocolException {
+      return this.readContent();
+   }
+
+   public void write(final byte[] data) throws ProtocolException {
+      this.appendRaw(data);
+   }
+
+   public void writeNode(final BerNode node) throws ProtocolException {
+      this.appendNode(node);
+   }
+
+   public void writeBytes(final byte[] data, final int tagVal) throws ProtocolException {
+      this.writeRaw(data, tagVal);
+   }
+
+   public void writeTagged(final byte[] data, final int tagVal) throws ProtocolException {
+      this.writeRaw(data, tagVal);
+   }
+
+   // What a writing node has written, or else the encoding a reading node holds.
+   public byte[] toBytes() {
+      return this.out != null ? this.out.toByteArray() : this.data.clone();
+   }
+
+   public byte[] toByteArray() {
+      return this.toBytes();
+   }
+
+   // The content octets of the node this one holds (its header skipped).
+   public byte[] bytes() throws ProtocolException {
+      final int[] tag = { 0 };
+      final int[] contentStart = { 0 };
+      final int[] contentEnd = { 0 };
+      final int[] nodeStart = { 0 };
+      final int[] next = { 0 };
+      if (!this.parseHeader(this.offset, this.limit, tag, contentStart, contentEnd, nodeStart, next)) {
+         throw new ProtocolException(446, StringCodec.decode(424, 13, 16));
+      }
+      return Base64Utils.copyOfRange(this.data, contentStart[0], contentEnd[0]);
+   }
+
+   public byte[] getBytes() throws ProtocolException {
+      return this.bytes();
+   }
+
+   // The content read as a signed big-endian integer.
+   public int intValue() throws ProtocolException {
+      return new java.math.BigInteger(this.bytes()).intValue();
+   }
 }
