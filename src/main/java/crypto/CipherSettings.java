@@ -1,0 +1,34 @@
+package crypto;
+
+/**
+ * Base of the SDK's long-lived workers (SocketConnection, LogWriter, the cipher and codec
+ * sessions): the process-wide switches they read, shared byte constants, and the object they
+ * synchronise on. The switches start off; nothing in the tree turns them on.
+ */
+public abstract class CipherSettings {
+    public static final byte[] EMPTY_BYTES = new byte[0];
+    public static final char[] EMPTY_CHARS = new char[0];
+    public static final byte[] CRLF = {13, 10};
+    public static final byte[] LF = {10};
+
+    public static boolean providerSet;
+    public static boolean keepAlive;
+    public static boolean policyEnabled;
+    public static boolean verifyEnabled;
+    public static boolean verifyServerAddress;
+    public static boolean disabled;
+    public static boolean useDefaultTrust;
+    public static int level;
+
+    // What this worker synchronises on: the object its creator passes (itself when none), or the
+    // one given later by setLock.
+    public Object lock;
+
+    public CipherSettings(Object lock) {
+        this.lock = lock == null ? this : lock;
+    }
+
+    public void setLock(Object lock) {
+        this.lock = lock;
+    }
+}
