@@ -70,6 +70,14 @@ public class TextUtil {
     return new StringBuilder().append(s);
   }
 
+  public static StringBuilder builder(String s) {
+    return newBuilder(s);
+  }
+
+  public static StringBuilder builderOf(String s) {
+    return newBuilder(s);
+  }
+
   public static StringBuilder concatBuilder(String a, String b) {
     return new StringBuilder().append(a).append(b);
   }
