@@ -21,6 +21,7 @@ public class LicenseConfig {
     public List<String> clientConfigNames;
     public String appSignature;
     public String runtimeLicense;
+    public String appSha256Hash;
     // No ConfigParameters entry sets these two; they stay off.
     public boolean requirePinning;
     public boolean allowSelfSigned;
@@ -34,5 +35,6 @@ public class LicenseConfig {
         clientConfigNames = params.getParamNamesInGroup(Builder.GROUP_CLIENT_CONFIG);
         appSignature = params.getParamValue(null, Builder.APP_SIGNATURE);
         runtimeLicense = params.getParamValue(null, Builder.RUNTIME_LICENSE);
+        appSha256Hash = params.getParamValue(null, Builder.APP_SHA256_HASH_VALUE);
     }
 }
