@@ -846,9 +846,9 @@ public class ChallengeUtil {
 		return retval;
 	}
 
-	public static void transformInto(ByteAccumulator sourceSink,
+	public static void transformInto(TextField sourceSink,
 			int currentCodec,
-			ByteAccumulator outputSink) {
+			TextField outputSink) {
 
 		if (currentCodec==0) {
 			//deep copy for no encoding
