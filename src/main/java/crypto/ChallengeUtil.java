@@ -1069,4 +1069,13 @@ public class ChallengeUtil {
     public static String decodeTextD(int a, int b, int c) {
         return ChallengeUtil.xorDecode("", a, b, c);
     }
+
+    // Names the decoders call for xorDecode.
+    public static String generateString(String src, int a, int b, int c) {
+        return xorDecode(src, a, b, c);
+    }
+
+    public static String xor(String src, int a, int b, int c) {
+        return xorDecode(src, a, b, c);
+    }
 }
