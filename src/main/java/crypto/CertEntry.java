@@ -8,6 +8,16 @@ public class CertEntry {
    public String link;
    public TlvDecoder attributes;
    public boolean directory;
+   // As a key store's certificate entry: the certificate, its alias and id, its fingerprints, and
+   // whether it is hidden from listings.
+   public TlvDecoder tlv;
+   public String alias;
+   public String id;
+   public String hostName;
+   public String md5;
+   public String sha1;
+   public String sha256;
+   public boolean hidden;
 
    /**
     * Strings start empty, not null. attributes stays null until assigned.

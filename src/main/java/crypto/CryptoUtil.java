@@ -3730,14 +3730,14 @@ public class CryptoUtil
       Vector keys = new Vector();
 
       for (int i = 0; i < entries.size(); ++i) {
-         keys.add(((CertEntry)entries.get(i)).sortKey);
+         keys.add(((CertEntry)entries.get(i)).tlv);
          copies.add(entries.get(i));
       }
 
       sortChain(keys);
 
       for (int i = 0; i < entries.size(); ++i) {
-         int index = keys.indexOf(((CertEntry)copies.get(i)).sortKey);
+         int index = keys.indexOf(((CertEntry)copies.get(i)).tlv);
          entries.setElementAt(copies.get(i), index);
       }
 

@@ -210,7 +210,7 @@ public class Pkcs12KeyStore extends ChainKeyStore {
                     CertEntry keyData = new CertEntry();
                     keyData.name = findAttribute(safeBagNode.codec.attributes, StringConstants.stringConstant32);
                     keyData.id = findAttribute(safeBagNode.codec.attributes, StringConstants.stringConstant31);
-                    keyData.certificate = bitwiseForm;
+                    keyData.tlv = bitwiseForm;
                     entries.add(keyData);
                 }
 
@@ -419,15 +419,15 @@ public class Pkcs12KeyStore extends ChainKeyStore {
             CertEntry entry = (CertEntry) entries.get(i);
 
             if (subject.equals("*") ||
-                    CryptoUtil.normalizeParams(getSubjectName(entry.certificate)).indexOf(CryptoUtil.normalizeParams(subject)) > -1) {
+                    CryptoUtil.normalizeParams(getSubjectName(entry.tlv)).indexOf(CryptoUtil.normalizeParams(subject)) > -1) {
                 certEntry = entry;
             }
-            if (Base64Utils.arraysEqual(encoded, encodeCertificate(entry.certificate))) {
+            if (Base64Utils.arraysEqual(encoded, encodeCertificate(entry.tlv))) {
                 certEntry = entry;
             }
         }
         // Throws NullPointerException when no entry matched.
-        str = CryptoUtil.normalizeParams(certEntry.certificate.sequenceDecoder.header.subject);
+        str = CryptoUtil.normalizeParams(certEntry.tlv.sequenceDecoder.header.subject);
         return str;
     }
 
@@ -488,7 +488,7 @@ public class Pkcs12KeyStore extends ChainKeyStore {
     @Override
     public void loadFrom(CertificateEnroller enroller) throws Exception {
         for (int i = 0; i < entries.size(); i++) {
-            TlvDecoder tlvNode = ((CertEntry) entries.get(i)).certificate;
+            TlvDecoder tlvNode = ((CertEntry) entries.get(i)).tlv;
             String b64Cert = Base64Utils.encodePemBlock(encodeCertificate(tlvNode), IntFormatter.formatTriple(715, 11, 107));
 
             enroller.recordCertificate(b64Cert,
@@ -510,10 +510,10 @@ public class Pkcs12KeyStore extends ChainKeyStore {
             CertEntry entry = (CertEntry) entries.get(i);
 
             // Unlike wrapKey, the subject is compared here without normalisation.
-            if (subject.equals("*") || getSubjectName(entry.certificate).indexOf(subject) > -1) {
+            if (subject.equals("*") || getSubjectName(entry.tlv).indexOf(subject) > -1) {
                 certEntry = entry;
             }
-            if (Base64Utils.arraysEqual(encoded, encodeCertificate(entry.certificate))) {
+            if (Base64Utils.arraysEqual(encoded, encodeCertificate(entry.tlv))) {
                 certEntry = entry;
             }
         }
@@ -521,7 +521,7 @@ public class Pkcs12KeyStore extends ChainKeyStore {
             return null;
         }
 
-        key = getPublicKey(certEntry.certificate);
+        key = getPublicKey(certEntry.tlv);
         return key;
     }
 }
