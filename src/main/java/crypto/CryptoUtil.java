@@ -1471,7 +1471,7 @@ public class CryptoUtil
                } else if ("e".equals(key)) {
                   target.rsaKey.keyData = decoded;
                } else if ("d".equals(key)) {
-                  target.rsaKey.exponentD = decoded;
+                  target.rsaKey.privateExponent = decoded;
                } else if ("p".equals(key)) {
                   target.rsaKey.saltData = decoded;
                } else if ("q".equals(key)) {
@@ -3088,10 +3088,10 @@ public class CryptoUtil
 			rsa.stage1.contents = padLeadingZero(rsaKey.modulus);
 			rsa.stage2.contents = padLeadingZero(rsaKey.publicExponent);
 			rsa.stage3.contents = padLeadingZero(rsaKey.privateExponent);
-			rsa.stage4.contents = padLeadingZero(rsaKey.prime1);
-			rsa.stage5.contents = padLeadingZero(rsaKey.prime2);
-			rsa.stage6.contents = padLeadingZero(rsaKey.exponent1);
-			rsa.stage7.contents = padLeadingZero(rsaKey.exponent2);
+			rsa.stage4.contents = padLeadingZero(rsaKey.primeP);
+			rsa.stage5.contents = padLeadingZero(rsaKey.primeQ);
+			rsa.stage6.contents = padLeadingZero(rsaKey.primeExponentP);
+			rsa.stage7.contents = padLeadingZero(rsaKey.primeExponentQ);
 			rsa.stage8.contents = padLeadingZero(rsaKey.coefficient);
 			rsa.optionalField.flag = false;
 			
@@ -3378,8 +3378,8 @@ public class CryptoUtil
 				keys.rsaKey.publicExponent = (buffer.readLengthPrefixedBytes());
 				keys.rsaKey.privateExponent = (buffer.readLengthPrefixedBytes());
 				keys.rsaKey.coefficient = (buffer.readLengthPrefixedBytes());
-				keys.rsaKey.prime1 = (buffer.readLengthPrefixedBytes());
-				keys.rsaKey.prime2 = (buffer.readLengthPrefixedBytes());
+				keys.rsaKey.primeP = (buffer.readLengthPrefixedBytes());
+				keys.rsaKey.primeQ = (buffer.readLengthPrefixedBytes());
 			}
 			else if (string3.equalsIgnoreCase(StringLookup.formatTriple(11782, 7, 13))) {
 				keys.state = 2;
@@ -4136,7 +4136,7 @@ public class CryptoUtil
   if (key.primeQ != null && key.primeQ.length > 0) wrapper.writeBigInteger(key.primeQ);
   if (key.primeExponentP != null && key.primeExponentP.length > 0) wrapper.writeBigInteger(key.primeExponentP);
   if (key.primeExponentQ != null && key.primeExponentQ.length > 0) wrapper.writeBigInteger(key.primeExponentQ);
-  if (key.crtCoefficient != null && key.crtCoefficient.length > 0) wrapper.writeBigInteger(key.crtCoefficient);
+  if (key.coefficient != null && key.coefficient.length > 0) wrapper.writeBigInteger(key.coefficient);
 
   // Inner sequence is fully encoded first because it is embedded as the body of an octet or bit
   // string.
@@ -4423,8 +4423,8 @@ public class CryptoUtil
     key.primeExponentP = new BigInteger(1, km.rsaKey.primeExponentP);
    if (km.rsaKey.primeExponentQ != null && km.rsaKey.primeExponentQ.length > 0)
     key.primeExponentQ = new BigInteger(1, km.rsaKey.primeExponentQ);
-   if (km.rsaKey.crtCoefficient != null && km.rsaKey.crtCoefficient.length > 0)
-    key.crtCoefficient = new BigInteger(1, km.rsaKey.crtCoefficient);
+   if (km.rsaKey.coefficient != null && km.rsaKey.coefficient.length > 0)
+    key.coefficient = new BigInteger(1, km.rsaKey.coefficient);
    // A modulus plus at least one exponent is required; which of the public and private keys get
    // built depends on which exponents exist.
    if (key.modulus == null) {
@@ -4658,16 +4658,16 @@ public class CryptoUtil
 				km.rsaKey.modulus = k.modulus.toByteArray();
 			}
 			if (k.prime1 != null) {
-				km.rsaKey.prime1 = k.prime1.toByteArray();
+				km.rsaKey.primeP = k.primeP.toByteArray();
 			}
 			if (k.prime2 != null) {
-				km.rsaKey.prime2 = k.prime2.toByteArray();
+				km.rsaKey.primeQ = k.primeQ.toByteArray();
 			}
 			if (k.exponent1 != null) {
-				km.rsaKey.exponent1 = k.exponent1.toByteArray();
+				km.rsaKey.primeExponentP = k.primeExponentP.toByteArray();
 			}
 			if (k.exponent2 != null) {
-				km.rsaKey.exponent2 = k.exponent2.toByteArray();
+				km.rsaKey.primeExponentQ = k.primeExponentQ.toByteArray();
 			}
 			if (k.coefficient != null) {
 				km.rsaKey.coefficient = k.coefficient.toByteArray();
@@ -4865,8 +4865,8 @@ public class CryptoUtil
 					// second blob; the read order within each buffer must match the order in which
 					// the fields were written.
 					km.rsaKey.privateExponent = bufIV.readLengthPrefixedBytes();
-					km.rsaKey.prime1 = bufIV.readLengthPrefixedBytes();
-					km.rsaKey.prime2 = bufIV.readLengthPrefixedBytes();
+					km.rsaKey.primeP = bufIV.readLengthPrefixedBytes();
+					km.rsaKey.primeQ = bufIV.readLengthPrefixedBytes();
 					km.rsaKey.coefficient = bufIV.readLengthPrefixedBytes();
 				} catch (Exception e) {
 					throw new ProtocolException(280, KEY_DATA_ERROR);
@@ -5066,8 +5066,8 @@ public class CryptoUtil
 				mgr.rsaKey.privateExponent = reader.readBitString();
 				mgr.rsaKey.modulus = reader.readBitString();
 				mgr.rsaKey.coefficient = reader.readBitString();
-				mgr.rsaKey.prime2 = reader.readBitString();
-				mgr.rsaKey.prime1 = reader.readBitString();
+				mgr.rsaKey.primeQ = reader.readBitString();
+				mgr.rsaKey.primeP = reader.readBitString();
 			}
 			catch(Exception ex) {
 				throw new ValidationException(280, StringLookup.formatTriple(0x2ac6,0x2b,0x71));
@@ -5222,20 +5222,20 @@ public class CryptoUtil
 					mgr.rsaKey.modulus = container.child(1).bytes();
 					mgr.rsaKey.publicExponent = container.child(2).bytes();
 					mgr.rsaKey.privateExponent = container.child(3).bytes();
-					mgr.rsaKey.prime1 = container.child(4).bytes();
-					mgr.rsaKey.prime2 = container.child(5).bytes();
-					mgr.rsaKey.exponent1 = container.child(6).bytes();
-					mgr.rsaKey.exponent2 = container.child(7).bytes();
+					mgr.rsaKey.primeP = container.child(4).bytes();
+					mgr.rsaKey.primeQ = container.child(5).bytes();
+					mgr.rsaKey.primeExponentP = container.child(6).bytes();
+					mgr.rsaKey.primeExponentQ = container.child(7).bytes();
 					mgr.rsaKey.coefficient = container.child(8).bytes();
 				}
 				else {
 					mgr.rsaKey.modulus = container.child(1).bytes();
 					mgr.rsaKey.publicExponent = container.child(2).bytes();
 					mgr.rsaKey.privateExponent = container.child(3).bytes();
-					mgr.rsaKey.prime1 = container.child(4).bytes();
-					mgr.rsaKey.prime2 = container.child(5).bytes();
-					mgr.rsaKey.exponent1 = container.child(6).bytes();
-					mgr.rsaKey.exponent2 = container.child(7).bytes();
+					mgr.rsaKey.primeP = container.child(4).bytes();
+					mgr.rsaKey.primeQ = container.child(5).bytes();
+					mgr.rsaKey.primeExponentP = container.child(6).bytes();
+					mgr.rsaKey.primeExponentQ = container.child(7).bytes();
 					mgr.rsaKey.coefficient = container.child(8).bytes();
 				}
 			}
@@ -5450,9 +5450,9 @@ public class CryptoUtil
   					else if (childNode.matchesName("D"))
   						manager.rsaKey.privateExponent = Base64Utils.decodeString(childNode.getContent());
   					else if (childNode.matchesName("P"))
-  						manager.rsaKey.prime1 = Base64Utils.decodeString(childNode.getContent());
+  						manager.rsaKey.primeP = Base64Utils.decodeString(childNode.getContent());
   					else if (childNode.matchesName("Q"))
-  						manager.rsaKey.prime2 = Base64Utils.decodeString(childNode.getContent());
+  						manager.rsaKey.primeQ = Base64Utils.decodeString(childNode.getContent());
   					else if (childNode.matchesName(StringLookup.formatTriple(0x36b1,0x8,0x2d)))
   						manager.rsaKey.coefficient = Base64Utils.decodeString(childNode.getContent());
   				}

@@ -54,7 +54,7 @@ public class KeyManager2
         // State 1 needs ivData and then either modulusData, or all of salt, nonce, tag and mac
         // when modulusData is empty.
         if (rsaKey.ivData != null && rsaKey.ivData.length > 0) {
-          if (rsaKey.modulusData == null || rsaKey.modulusData.length <= 0) {
+          if (rsaKey.modulus == null || rsaKey.modulus.length <= 0) {
             if (rsaKey.saltData != null && rsaKey.saltData.length > 0) {
               if (rsaKey.nonceData != null && rsaKey.nonceData.length > 0) {
                 if (rsaKey.tagData != null && rsaKey.tagData.length > 0) {
@@ -120,14 +120,14 @@ public class KeyManager2
     result.tagData = rsaKey.tagData;
     result.macData = rsaKey.macData;
     result.digestData = rsaKey.digestData;
-    result.modulusData = rsaKey.modulusData;
+    result.modulus = rsaKey.modulus;
     
     if (result.ivData == null) {
       String errorMsg = StringLookup.formatTriple(20800, 34, 98);
       throw new ValidationException(280, errorMsg);
     }
     // Either keyData or modulusData must be present to go on.
-    if (result.keyData == null && result.modulusData == null) {
+    if (result.keyData == null && result.modulus == null) {
       String errorMsg = StringLookup.formatTriple(20834, 51, 12);
       throw new ValidationException(280, errorMsg);
     }
@@ -135,9 +135,9 @@ public class KeyManager2
     // Derived values are filled in only when modulus, key, salt and nonce are all present; each is
     // computed only if still null.
     try {
-      if (result.modulusData != null && result.keyData != null &&
+      if (result.modulus != null && result.keyData != null &&
           result.saltData != null && result.nonceData != null) {
-        BigInteger modulus = new BigInteger(1, result.modulusData);
+        BigInteger modulus = new BigInteger(1, result.modulus);
         BigInteger salt = new BigInteger(1, result.saltData);
         BigInteger nonce = new BigInteger(1, result.nonceData);
         

@@ -380,8 +380,8 @@ public class RsaEngine extends AbstractChannel {
 			this.dQ = new BigInteger(1, params.macData);
 		else if (this.privateExponent != null && primeQ != null)
 			this.dQ = privateExponent.mod(primeQ.subtract(BigInteger.ONE));
-		if (params.coefficientData != null && params.coefficientData.length > 0)
-			this.crtCoefficient = new BigInteger(1, params.coefficientData);
+		if (params.coefficient != null && params.coefficient.length > 0)
+			this.crtCoefficient = new BigInteger(1, params.coefficient);
 		else if (primeP != null && primeQ != null)
 			this.crtCoefficient = primeQ.modInverse(primeP);
 	}
