@@ -97,6 +97,11 @@ public class PathNode2 extends AeadBase
 		return content.toString();
 	}
 
+	public String getContent()
+	{
+		return contentText();
+	}
+
 	public boolean hasAttribute(String name, String value)
 	{
 		int cpx = name.indexOf(":");
