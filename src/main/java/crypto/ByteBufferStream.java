@@ -264,6 +264,11 @@ public class ByteBufferStream
     return (int)readUnsigned(4);
   }
 
+  public int readInt()
+  {
+    return readInt32();
+  }
+
   /**
    * Reads a byte array whose length is given by the 32-bit integer that
    * precedes it.
