@@ -802,7 +802,7 @@ public class ChallengeUtil {
 	}
 
 	public static void copyStreamInChunks(InputStream sourceStream,
-			ByteBuffer output)
+			TextField output)
 			throws ProtocolException {
 		byte[] chunk = new byte[256*1024];
 		try {
@@ -846,9 +846,9 @@ public class ChallengeUtil {
 		return retval;
 	}
 
-	public static void transformInto(ByteAccumulator sourceSink,
+	public static void transformInto(TextField sourceSink,
 			int currentCodec,
-			ByteAccumulator outputSink) {
+			TextField outputSink) {
 
 		if (currentCodec==0) {
 			//deep copy for no encoding
@@ -874,7 +874,7 @@ public class ChallengeUtil {
 
 
 
-	public static void processInto(byte[] source, int start, int len, int codecArg, ByteBuffer output) {
+	public static void processInto(byte[] source, int start, int len, int codecArg, TextField output) {
 		FormEncoder enc = new FormEncoder(null, new Object());
 
 		enc.setDecodedInput(source, start, len);
@@ -889,13 +889,13 @@ public class ChallengeUtil {
 	}
 	
 	
-	public static void encodeToSink(String text, ByteBuffer output) {
+	public static void encodeToSink(String text, TextField output) {
 		byte[] buffer = ByteUtils.toBytes(text);
 		processInto(buffer, 0, buffer.length, 14, output);
 	}
 
 	public static void decodeInto(byte[] buffer, int numBytes,
-			ByteBuffer output) {
+			TextField output) {
 		byte[] received = ByteUtils.transcode(8, buffer, 0, numBytes, true);
 		received = ByteUtils.compact(received);
 		
@@ -903,7 +903,7 @@ public class ChallengeUtil {
 	}
 
 	public static void inflateInto(byte[] buffer, int start, int numBytes,
-			ByteBuffer output) {
+			TextField output) {
 
 		FormEncoder enc = new FormEncoder(null, new Object());
 		enc.lineWrap = false;
@@ -1058,4 +1058,24 @@ public class ChallengeUtil {
             y, z);
     }
 
+    public static String decode(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
+
+    public static String decodeExtraName(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
+
+    public static String decodeTextD(int a, int b, int c) {
+        return ChallengeUtil.xorDecode("", a, b, c);
+    }
+
+    // Names the decoders call for xorDecode.
+    public static String generateString(String src, int a, int b, int c) {
+        return xorDecode(src, a, b, c);
+    }
+
+    public static String xor(String src, int a, int b, int c) {
+        return xorDecode(src, a, b, c);
+    }
 }
