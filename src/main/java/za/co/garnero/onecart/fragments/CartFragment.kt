@@ -38,12 +38,10 @@ import za.co.garnero.onecart.custom.MyEditTextWithCloseBtn
 import za.co.garnero.onecart.custom.ServiceFeeDialog
 import za.co.garnero.onecart.custom.TfEditText
 import za.co.garnero.onecart.fragments.deals.DealsFragment
-import za.co.garnero.onecart.helper.Constants
 import za.co.garnero.onecart.helper.Functions
 import za.co.garnero.onecart.helper.PrefUtils
 import za.co.garnero.onecart.helper.SegmentAnalytics
 import za.co.garnero.onecart.helper.SharedPrefManager
-import za.co.garnero.onecart.helper.TinyDB
 import za.co.garnero.onecart.model.RetroFitService
 import za.co.garnero.onecart.model.reqPojo.AddToCartReqServerless
 import za.co.garnero.onecart.model.reqPojo.CheckWishlistCatReq
@@ -232,42 +230,7 @@ class CartFragment: BaseFragment {
             })
         }
         requireView().findViewById<TextView>(R.id.txtCartItem).setOnClickListener {
-            Functions.showAlertDialogWithTwoOption(getBaseActivityInstance()!!, "Yes", "No", "Are you sure you want to remove all items from your cart?", object: Functions.DialogOptionsSelectedListener {
-                override fun onPositiveButtonClick() {
-                    // Clearing the cart resets the local totals, the cached cart, the item count
-                    // and the pre-login store and note, then reloads the store list. For a valid
-                    // session of a real user none of this runs.
-                    if (PrefUtils.isSessionValid(getBaseActivityInstance()!!)) {
-                        if (!PrefUtils.isRealUser(getBaseActivityInstance()!!)) {
-                            resultsStoreList = ArrayList<ResultsStore>()
-                            serviceFeeTotal = 0.0
-                            cartTotal = 0.0
-                            deliveryFeeTotal = 0.0
-                            couponDiscount = 0.0
-                            SharedPrefManager.setCartData(getBaseActivityInstance()!!, null)
-                            PrefUtils.setCartItem(getBaseActivityInstance()!!,0)
-                            TinyDB(getBaseActivityInstance()!!).putInt(Constants.STORE_ID_BEFORE_LOGIN, 0)
-                            TinyDB(getBaseActivityInstance()!!).putString(Constants.PRODUCT_NOTE_LOGIN, "")
-                            getStoreList_2()
-                        }
-                    } else {
-                        resultsStoreList = ArrayList<ResultsStore>()
-                        serviceFeeTotal = 0.0
-                        cartTotal = 0.0
-                        deliveryFeeTotal = 0.0
-                        couponDiscount = 0.0
-                        SharedPrefManager.setCartData(getBaseActivityInstance()!!, null)
-                        PrefUtils.setCartItem(getBaseActivityInstance()!!, 0)
-                        TinyDB(getBaseActivityInstance()!!).putInt(Constants.STORE_ID_BEFORE_LOGIN, 0)
-                        TinyDB(getBaseActivityInstance()!!).putString(Constants.PRODUCT_NOTE_LOGIN, "")
-                        getStoreList_2()
-                    }
-                }
-
-                override fun onNegativeButtonClick() {
-                }
-
-            })
+            Functions.showAlertDialogWithTwoOption(getBaseActivityInstance()!!, "Yes", "No", "Are you sure you want to remove all items from your cart?", ClearCartDialogListener(this@CartFragment))
         }
         requireView().findViewById<SimpleDraweeView>(R.id.imgAdmin).setOnClickListener {
             ProfileActivity.launchActivity(getBaseActivityInstance()!!)
