@@ -17,7 +17,7 @@ import za.co.garnero.onecart.server.Db;
 import za.co.garnero.onecart.ui.DashboardActivity;
 import za.co.garnero.onecart.ui.ShoppingDetailActivity;
 
-/** Job 46: a customer opens a shopping list and puts its items into the cart one by one; an empty list does not open. */
+/** Job 46: a customer opens a shopping list, puts its items into the cart one by one and takes one off the list; an empty list does not open. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
 public class Job46ShoppingDetailTest {
@@ -38,8 +38,8 @@ public class Job46ShoppingDetailTest {
     @Test
     public void listItemsAreShoppedFromTheList() throws Exception {
         Db.Customer c = CartSteps.newCustomer();
-        CartSteps.newList(c, "Weekly", 1001, 2001);
         CartSteps.newList(c, "Empty");
+        CartSteps.newList(c, "Weekly", 1001, 2001);
         DashboardActivity home = CartSteps.signIn(c);
         ShoppingListFragment tab = CartSteps.tab(home, R.id.llShoppingListsTab, ShoppingListFragment.class);
         RecyclerView rows = CartSteps.filled(tab.requireView().findViewById(R.id.rvSL));
@@ -61,5 +61,10 @@ public class Job46ShoppingDetailTest {
         assertTrue("two in the cart", Driver.runUntil(() -> inCart(c, 1001, 2)));
         View row = StorePages.row(items, R.id.txtProductName_ShoppingDetail, "Bananas 1kg");
         assertEquals("2", ((android.widget.TextView) row.findViewById(R.id.txtQty_ShoppingDetail)).getText().toString());
+
+        StorePages.row(items, R.id.txtProductName_ShoppingDetail, "Paracetamol 500mg 24s").findViewById(R.id.imgRemove_ShoppingDetail).performClick();
+        RecyclerView left = list.findViewById(R.id.rvShoppingListDetail);
+        assertTrue("the opened list comes back without it", Driver.runUntil(() ->
+                StorePages.rows(left, R.id.txtProductName_ShoppingDetail).equals(java.util.Arrays.asList("Bananas 1kg"))));
     }
 }

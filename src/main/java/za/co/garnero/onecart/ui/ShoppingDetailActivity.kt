@@ -33,6 +33,7 @@ import za.co.garnero.onecart.model.serviceController.CartService
 class ShoppingDetailActivity : BaseActivity() {
 
     var productList: MutableList<ProductX> = mutableListOf()
+    var listID: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,6 +42,7 @@ class ShoppingDetailActivity : BaseActivity() {
         // The extra must be a GetWishListCategoryResponse; launchActivity is the path that
         // supplies it, and any other launch without it throws here.
         productList = (intent.getSerializableExtra("productList") as GetWishListCategoryResponse).products
+        listID = (intent.getSerializableExtra("productList") as GetWishListCategoryResponse).ID
 
         findViewById<AppCompatImageView>(R.id.imgBackShoppingDetail).setOnClickListener {
             onBackPressed()
@@ -94,10 +96,11 @@ class ShoppingDetailActivity : BaseActivity() {
                     baseResp.status?.let { status_code ->
                         if (status_code == "200") {
                             baseResp.details?.let { cartResp ->
-                                if (cartResp.isNotEmpty()) {
-                                    // Only the first category in the response is shown; an empty
-                                    // details list leaves the current list and adapter unchanged.
-                                    productList = cartResp[0].products
+                                val shown = cartResp.find { it.ID == listID }
+                                if (shown != null) {
+                                    // The list opened here is shown again; a reply without it
+                                    // leaves the current list and adapter unchanged.
+                                    productList = shown.products
 
                                     // A new adapter is built rather than updating the old one,
                                     // because productList now points to a new list and the old
