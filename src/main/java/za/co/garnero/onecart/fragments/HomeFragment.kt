@@ -253,6 +253,7 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
         }
 
         initHomeSlider()
+        getRecipesApi()
 
 
         initPromotedProducts()

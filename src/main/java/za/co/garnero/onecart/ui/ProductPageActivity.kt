@@ -633,6 +633,11 @@ class ProductPageActivity : BaseActivity() {
                                         R.drawable.greyed_add_to_cart_rectangle
                                     )
                                 }
+                                // The item can't be had as asked: offer a replacement for it.
+                                za.co.garnero.onecart.ui.runningLowItems.RunningLowItemBottomFragment().apply {
+                                    arguments = Bundle().apply { putInt("STORE_ID", storeID); putInt("PRODUCT_ID", productId); putString("PRODUCT_NAME", productName)
+                                        putString("IMAGE_URL", productImgUrl); putInt("QUANTITY", productQuantity); putDouble("PRICE", productPrice) }
+                                }.show(supportFragmentManager, null)
                             } else {
                                 findViewById<TextView>(R.id.txtOutOfStock)?.visibility =
                                     View.GONE

@@ -1,0 +1,115 @@
+package za.co.garnero.onecart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import za.co.garnero.onecart.custom.AddToCartDialog;
+import za.co.garnero.onecart.helper.PrefUtils;
+import za.co.garnero.onecart.server.Db;
+import za.co.garnero.onecart.ui.DashboardActivity;
+import za.co.garnero.onecart.ui.ProductPageActivity;
+
+/** Job 35: a product goes into the cart from a home tile and from the product page's dialog; + and - change the server's quantity, 0 removes the line. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceGeocoder.class)
+public class Job35AddToCartTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Driver.server();
+    }
+
+    /** The row at a position of a list, laid out as the screen would. */
+    static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 4000, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A guest at home, once the mall's stores came. */
+    static DashboardActivity guestAtHome() throws Exception {
+        DashboardActivity home = Driver.open(Job3AddressTest.startShopping(Job3AddressTest.addressScreen()));
+        RecyclerView stores = home.findViewById(R.id.rvAllStores);
+        assertTrue("the mall's stores came", Driver.runUntil(() -> stores.getAdapter() != null && stores.getAdapter().getItemCount() > 0));
+        return home;
+    }
+
+    static int productID(String name) throws Exception {
+        return Driver.server().db().products.stream().filter(p -> p.name.equals(name)).findFirst().get().productID;
+    }
+
+    /** The newest dialog of the class that is showing. */
+    static <T extends Dialog> T shown(Class<T> cls) {
+        java.util.List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (cls.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) return cls.cast(dialogs.get(i));
+        }
+        return null;
+    }
+
+    /** The quantity of a product in the cart of the app's session (0 when it has no line). */
+    static int inCart(android.content.Context app, int productID) throws Exception {
+        Db db = Driver.server().db();
+        for (Db.CartItem item : db.cart(db.session(PrefUtils.getSESSION(app)).customerID).items) {
+            if (item.productID == productID) return item.quantity;
+        }
+        return 0;
+    }
+
+    static boolean cartHolds(android.content.Context app, int productID, int quantity) {
+        try {
+            return inCart(app, productID) == quantity;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void tileAndProductPageChangeTheCart() throws Exception {
+        DashboardActivity home = guestAtHome();
+        RecyclerView top = home.findViewById(R.id.rvTopsellers2);
+        assertTrue("top sellers came", Driver.runUntil(() -> top.getAdapter() != null && top.getAdapter().getItemCount() > 0));
+        TextView badge = home.findViewById(R.id.cart_count);
+        int id = productID(((TextView) row(top, 0).findViewById(R.id.txtContent)).getText().toString());
+
+        row(top, 0).findViewById(R.id.btnAddToCart_TodaySpecial).performClick();
+        assertTrue(Driver.runUntil(() -> cartHolds(home, id, 1) && badge.getText().toString().equals("1")));
+        row(top, 0).findViewById(R.id.txtIncrement_TodaySpecial).performClick();
+        assertTrue(Driver.runUntil(() -> cartHolds(home, id, 2)));
+        assertTrue(Driver.runUntil(() -> ((TextView) row(top, 0).findViewById(R.id.txtQtyTodaySpecial)).getText().toString().equals("2")));
+        row(top, 0).findViewById(R.id.txtDecrement_TodaySpecial).performClick();
+        assertTrue(Driver.runUntil(() -> cartHolds(home, id, 1)));
+        row(top, 0).findViewById(R.id.txtDecrement_TodaySpecial).performClick();
+        assertTrue(Driver.runUntil(() -> cartHolds(home, id, 0) && badge.getText().toString().equals("0")));
+
+        row(top, 0).findViewById(R.id.llProductPage_TodaySpecial).performClick();
+        Intent next = Driver.nextStarted(home);
+        assertNotNull(next);
+        ProductPageActivity page = Driver.open(next);
+        View add = page.findViewById(R.id.btnAddToCart_ProductPage);
+        assertTrue("the product came", Driver.runUntil(() -> add.getVisibility() == View.VISIBLE));
+        add.performClick();
+        assertTrue(Driver.runUntil(() -> cartHolds(page, id, 1) && shown(AddToCartDialog.class) != null));
+        Dialog dialog = shown(AddToCartDialog.class);
+        dialog.findViewById(R.id.txtIncrement_Dialog).performClick();
+        assertTrue(Driver.runUntil(() -> cartHolds(page, id, 2)));
+        assertEquals("2", ((TextView) dialog.findViewById(R.id.txtQtyDialog)).getText().toString());
+        dialog.findViewById(R.id.txtDecrement_Dialog).performClick();
+        assertTrue(Driver.runUntil(() -> cartHolds(page, id, 1)));
+        dialog.findViewById(R.id.txtDecrement_Dialog).performClick();
+        assertTrue("down to 0 removes the line", Driver.runUntil(() -> cartHolds(page, id, 0) && !dialog.isShowing()));
+        assertEquals(View.VISIBLE, add.getVisibility());
+    }
+}
