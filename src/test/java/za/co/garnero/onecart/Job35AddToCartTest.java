@@ -68,6 +68,10 @@ public class Job35AddToCartTest {
         return 0;
     }
 
+    static boolean shows(View view, int id, String text) {
+        return ((TextView) view.findViewById(id)).getText().toString().equals(text);
+    }
+
     static boolean cartHolds(android.content.Context app, int productID, int quantity) {
         try {
             return inCart(app, productID) == quantity;
@@ -82,17 +86,21 @@ public class Job35AddToCartTest {
         RecyclerView top = home.findViewById(R.id.rvTopsellers2);
         assertTrue("top sellers came", Driver.runUntil(() -> top.getAdapter() != null && top.getAdapter().getItemCount() > 0));
         TextView badge = home.findViewById(R.id.cart_count);
+        TextView fee = home.findViewById(R.id.txtTotalDeliveryFee);
+        String noFee = home.getString(R.string.total_delivery_fee, "0.00");
         int id = productID(((TextView) row(top, 0).findViewById(R.id.txtContent)).getText().toString());
 
         row(top, 0).findViewById(R.id.btnAddToCart_TodaySpecial).performClick();
         assertTrue(Driver.runUntil(() -> cartHolds(home, id, 1) && badge.getText().toString().equals("1")));
+        assertTrue("the delivery fee follows", Driver.runUntil(() -> !fee.getText().toString().equals(noFee)));
         row(top, 0).findViewById(R.id.txtIncrement_TodaySpecial).performClick();
         assertTrue(Driver.runUntil(() -> cartHolds(home, id, 2)));
-        assertTrue(Driver.runUntil(() -> ((TextView) row(top, 0).findViewById(R.id.txtQtyTodaySpecial)).getText().toString().equals("2")));
+        assertTrue(Driver.runUntil(() -> shows(row(top, 0), R.id.txtQtyTodaySpecial, "2")));
         row(top, 0).findViewById(R.id.txtDecrement_TodaySpecial).performClick();
-        assertTrue(Driver.runUntil(() -> cartHolds(home, id, 1)));
+        assertTrue(Driver.runUntil(() -> cartHolds(home, id, 1) && shows(row(top, 0), R.id.txtQtyTodaySpecial, "1")));
         row(top, 0).findViewById(R.id.txtDecrement_TodaySpecial).performClick();
-        assertTrue(Driver.runUntil(() -> cartHolds(home, id, 0) && badge.getText().toString().equals("0")));
+        assertTrue(Driver.runUntil(() -> cartHolds(home, id, 0) && badge.getText().toString().equals("0")
+                && fee.getText().toString().equals(noFee)));
 
         row(top, 0).findViewById(R.id.llProductPage_TodaySpecial).performClick();
         Intent next = Driver.nextStarted(home);
@@ -104,10 +112,9 @@ public class Job35AddToCartTest {
         assertTrue(Driver.runUntil(() -> cartHolds(page, id, 1) && shown(AddToCartDialog.class) != null));
         Dialog dialog = shown(AddToCartDialog.class);
         dialog.findViewById(R.id.txtIncrement_Dialog).performClick();
-        assertTrue(Driver.runUntil(() -> cartHolds(page, id, 2)));
-        assertEquals("2", ((TextView) dialog.findViewById(R.id.txtQtyDialog)).getText().toString());
+        assertTrue(Driver.runUntil(() -> cartHolds(page, id, 2) && shows(dialog.getWindow().getDecorView(), R.id.txtQtyDialog, "2")));
         dialog.findViewById(R.id.txtDecrement_Dialog).performClick();
-        assertTrue(Driver.runUntil(() -> cartHolds(page, id, 1)));
+        assertTrue(Driver.runUntil(() -> cartHolds(page, id, 1) && shows(dialog.getWindow().getDecorView(), R.id.txtQtyDialog, "1")));
         dialog.findViewById(R.id.txtDecrement_Dialog).performClick();
         assertTrue("down to 0 removes the line", Driver.runUntil(() -> cartHolds(page, id, 0) && !dialog.isShowing()));
         assertEquals(View.VISIBLE, add.getVisibility());
