@@ -56,11 +56,20 @@ public class Job42RunningLowTest {
     }
 
     @Test
-    public void oneCharacterSearchIsRefused() throws Exception {
+    public void searchedReplacementGoesIntoTheCartAndOneCharacterIsRefused() throws Exception {
         RunningLowItemsActivity screen = replacements();
         EditText search = screen.findViewById(R.id.edtSearchReplacements);
         search.setText("a");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(screen.getString(R.string.char_validation), Job3AddressTest.lastToast());
+
+        search.setText("carrots");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView found = screen.findViewById(R.id.rvSearchReplacements);
+        assertTrue("the search found them", Driver.runUntil(() -> found.getAdapter().getItemCount() > 0));
+        View tile = Job35AddToCartTest.row(found, 0);
+        assertEquals("Carrots 1kg", ((TextView) tile.findViewById(R.id.txtContent_Product)).getText().toString());
+        tile.findViewById(R.id.btnAddToCart_Product).performClick();
+        assertTrue(Driver.runUntil(() -> Job35AddToCartTest.cartHolds(screen, 1004, 1) && screen.isFinishing()));
     }
 }
