@@ -75,6 +75,12 @@ public class Job38DealsTest {
         View first = Job35AddToCartTest.row(categories, 0);
         assertEquals("Fruit and Veg", text(first, R.id.txtCategory));
         assertTrue(((RecyclerView) first.findViewById(R.id.rvDealProducts)).getAdapter().getItemCount() > 0);
+
+        first.findViewById(R.id.txtSeeAll).performClick();
+        assertTrue("the category's own page", Driver.runUntil(() -> home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CategorisedDealsFragment).count() == 2));
+        RecyclerView nested = list(home, CategorisedDealsFragment.class);
+        assertEquals("Fruit", text(Job35AddToCartTest.row(nested, 0), R.id.txtCategory));
     }
 
     @Test
