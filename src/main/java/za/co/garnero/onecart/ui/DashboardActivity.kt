@@ -8,6 +8,7 @@ import za.co.garnero.onecart.fragments.StorePageFragment
 import za.co.garnero.onecart.fragments.deals.CategorisedDealsFragment
 import za.co.garnero.onecart.helper.Functions
 import za.co.garnero.onecart.helper.PrefUtils
+import za.co.garnero.onecart.ui.chat.ChannelActivity
 
 /**
  * The tab host of the app: Home, Specials, Shopping lists, Orders and Cart. The tabs' fragments
@@ -63,7 +64,11 @@ class DashboardActivity : BaseActivity() {
                 }
             }
             ORDER -> loadButtonUi(4, COMPLETED_ORDERS_TAB)
-            ORDER_CURRENT, TRACK_ORDER, CHAT -> loadButtonUi(4, CURRENT_ORDER_TAB)
+            ORDER_CURRENT, TRACK_ORDER -> loadButtonUi(4, CURRENT_ORDER_TAB)
+            CHAT -> {
+                loadButtonUi(4, CURRENT_ORDER_TAB)
+                ChannelActivity.startActivity(this)
+            }
             GLOBAL_SEARCH -> {
                 loadButtonUi(1, 0)
                 showSearchFragment(this, takeSearchText())

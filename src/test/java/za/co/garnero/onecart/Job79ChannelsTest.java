@@ -1,0 +1,57 @@
+package za.co.garnero.onecart;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static za.co.garnero.onecart.Job75WalletTest.text;
+
+import android.content.Intent;
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import za.co.garnero.onecart.ui.DashboardActivity;
+import za.co.garnero.onecart.ui.chat.ChannelActivity;
+import za.co.garnero.onecart.ui.chat.ChatActivity;
+
+/** Job 79: the seeded customer sees the chat with the shopper of her order, from the dashboard's chat route. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceGeocoder.class)
+public class Job79ChannelsTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Driver.server();
+    }
+
+    /** The seeded order's chat row on the chat list, which the dashboard's "Chat" route opens. */
+    static View orderChat() throws Exception {
+        Job75WalletTest.signIn("thandi@example.com", "secret123");
+        Intent route = new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class).putExtra("isFrom", "Chat");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Driver.open(route);
+        ChannelActivity channels = Job75WalletTest.opened(ChannelActivity.class);
+        RecyclerView list = channels.findViewById(R.id.rvChannels);
+        assertTrue("the chats came", Driver.runUntil(() -> list.getAdapter().getItemCount() > 0));
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = Job75WalletTest.row(list, i);
+            if (text(row, R.id.txtChannelName).equals("Order 900-1")) return row;
+        }
+        throw new AssertionError("no chat of order 900-1");
+    }
+
+    /** The chat screen of the seeded order's chat, as its row opens it, once the chat is set up. */
+    static ChatActivity chatScreen() throws Exception {
+        ChatActivity chat = Job75WalletTest.follow(orderChat(), ChatActivity.class);
+        assertTrue("the chat is ready", Driver.runUntil(() -> chat.getChannelClient() != null && chat.getChatAdapter() != null));
+        return chat;
+    }
+
+    @Test
+    public void ordersChatIsListed() throws Exception {
+        assertTrue(text(orderChat(), R.id.txtLastMessage) != null);
+    }
+}
