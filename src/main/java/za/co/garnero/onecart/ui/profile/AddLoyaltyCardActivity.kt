@@ -40,6 +40,7 @@ class AddLoyaltyCardActivity : BaseActivity() {
      * Set only by the permission callback and never saved, so a recreated activity asks again.
      */
     private var isPermissionAllow = false
+    private val SCAN_REQUEST = 1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,7 +85,7 @@ class AddLoyaltyCardActivity : BaseActivity() {
                 // The first tap only asks for camera permission; the scanner opens on a later tap
                 // once the grant has set isPermissionAllow.
                 if (!isPermissionAllow) initPermission(it.ID)
-                else Functions.fireIntentForResult(this, BarcodeScanningActivity::class.java, -1, true)
+                else Functions.fireIntentForResult(this, BarcodeScanningActivity::class.java, SCAN_REQUEST, true)
             }
         }
 
@@ -146,9 +147,8 @@ class AddLoyaltyCardActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The scanner is started with request code -1, which equals Activity.RESULT_OK, so this
-        // test accepts only results from that launch.
-        if (Activity.RESULT_OK == requestCode)
+        // Only results from the scanner's launch are read.
+        if (SCAN_REQUEST == requestCode)
             if (Activity.RESULT_OK == resultCode)
                 // The scanned value is only shown as a toast; it is not written into the card
                 // number field or into cardDetails.
