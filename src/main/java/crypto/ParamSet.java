@@ -1506,14 +1506,14 @@ public class ParamSet {
    public static void convertInto(byte[] bytes, FieldElement reference, FieldElement target) throws TlsException {
       FieldElement.fromBytes(bytes, 0, bytes.length, target);
       if(reference != null) {
-         int word = target.size;
+         int word = target.length;
 
-         while(word < reference.size) {
-            target.words[word] = 0;
+         while(word < reference.length) {
+            target.limbs[word] = 0;
             ++word;
          }
 
-         target.size = reference.size;
+         target.length = reference.length;
       }
    }
 
