@@ -2,21 +2,21 @@ package crypto;
 
 public class AeadParams
 {
-    public KeyInfoRecord     header;
-    public ByteBuffer    literalCodes;
-    public ByteBuffer    distanceCodes;
-    public ByteBuffer    lengthCodes;
-    public ByteBuffer    extraCodes;
+    public KeyInfoRecord     keyInfo;
+    public ByteBuffer    body;
+    public ByteBuffer    salt;
+    public ByteBuffer    iv;
+    public ByteBuffer    tag;
     
     /**
      * Every buffer is created empty, so no field starts out null.
      */
     public AeadParams()
     {
-        this.header       = new KeyInfoRecord();
-        this.literalCodes   = new ByteBuffer();
-        this.distanceCodes = new ByteBuffer();
-        this.lengthCodes   = new ByteBuffer();
-        this.extraCodes     = new ByteBuffer();
+        this.keyInfo       = new KeyInfoRecord();
+        this.body   = new ByteBuffer();
+        this.salt = new ByteBuffer();
+        this.iv   = new ByteBuffer();
+        this.tag     = new ByteBuffer();
     }
 }  // end class AeadParams
