@@ -524,15 +524,15 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
             for (int i = 0; i < node.childCount; i++) {
                 PathNode2 c = node.getChild(i);
                 if (c.matchesName("P")) {
-                    key.crtKey.prime = Base64Utils.decodeString(c.getContent());
+                    key.crtKey.p = Base64Utils.decodeString(c.getContent());
                 } else if (c.matchesName("Q")) {
-                    key.crtKey.subprime = Base64Utils.decodeString(c.getContent());
+                    key.crtKey.q = Base64Utils.decodeString(c.getContent());
                 } else if (c.matchesName("G")) {
-                    key.crtKey.generator = Base64Utils.decodeString(c.getContent());
+                    key.crtKey.g = Base64Utils.decodeString(c.getContent());
                 } else if (c.matchesName("Y")) {
-                    key.crtKey.publicValue = Base64Utils.decodeString(c.getContent());
+                    key.crtKey.y = Base64Utils.decodeString(c.getContent());
                 } else if (c.matchesName("X")) {
-                    key.crtKey.privateValue = Base64Utils.decodeString(c.getContent());
+                    key.crtKey.x = Base64Utils.decodeString(c.getContent());
                 }
             }
             keys.add(CryptoUtil.createKey(key, strValue));

@@ -2640,20 +2640,20 @@ public class CryptoUtil
 				
 				CrtKeyData key = new CrtKeyData();
 				
-				key.modulus = mgr.crtKey.modulus;
-				key.publicExponent = mgr.crtKey.publicExponent;
-				key.privateExponent = mgr.crtKey.privateExponent;
+				key.p = mgr.crtKey.p;
+				key.q = mgr.crtKey.q;
+				key.g = mgr.crtKey.g;
 				
-				if (mgr.crtKey.primeP != null)
+				if (mgr.crtKey.y != null)
 				{
-					key.primeP = mgr.crtKey.primeP;
+					key.y = mgr.crtKey.y;
 				}
 				else
 				{
-					if (mgr.crtKey.primeQ != null)
+					if (mgr.crtKey.x != null)
 					{
 						mgr.crtKey = mgr.computeCrtValue(mgr.crtKey);
-						key.primeP = mgr.crtKey.primeP;
+						key.y = mgr.crtKey.y;
 					}
 					else
 					{
@@ -3105,11 +3105,11 @@ public class CryptoUtil
 			CrtKeyData crtKey = keyPair.buildCrtKey();
 			//Build content
 			TripleSequenceCodec crt = new TripleSequenceCodec();
-			crt.third.contents = padLeadingZero(crtKey.qinvValue);
-			crt.first.contents = padLeadingZero(crtKey.dpValue);
-			crt.second.contents = padLeadingZero(crtKey.dqValue);
+			crt.third.contents = padLeadingZero(crtKey.g);
+			crt.first.contents = padLeadingZero(crtKey.p);
+			crt.second.contents = padLeadingZero(crtKey.q);
 			BerReader dq = new ChannelDefaults();
-			dq.contents = padLeadingZero(crtKey.qValue); 
+			dq.contents = padLeadingZero(crtKey.x); 
 			//Outer enveloped key
 			envelopedKey = new EncodedPayload();
 			envelopedKey.header.value = 0;
@@ -3384,11 +3384,11 @@ public class CryptoUtil
 			else if (string3.equalsIgnoreCase(StringLookup.formatTriple(11782, 7, 13))) {
 				keys.state = 2;
 				//CRT
-				keys.crtKey.dpValue = (buffer.readLengthPrefixedBytes());
-				keys.crtKey.dqValue = (buffer.readLengthPrefixedBytes());
-				keys.crtKey.qinvValue = (buffer.readLengthPrefixedBytes());
-				keys.crtKey.pValue = (buffer.readLengthPrefixedBytes());
-				keys.crtKey.qValue = (buffer.readLengthPrefixedBytes());
+				keys.crtKey.p = (buffer.readLengthPrefixedBytes());
+				keys.crtKey.q = (buffer.readLengthPrefixedBytes());
+				keys.crtKey.g = (buffer.readLengthPrefixedBytes());
+				keys.crtKey.y = (buffer.readLengthPrefixedBytes());
+				keys.crtKey.x = (buffer.readLengthPrefixedBytes());
 			}
 			else if (string3.startsWith(StringLookup.formatTriple(11789, 11, 81))) {
 				keys.state = 3;
@@ -4679,19 +4679,19 @@ public class CryptoUtil
 			BigIntegerParams k = (BigIntegerParams) keyData;
 			km.state = 2;
 			if (k.modulus != null) {
-				km.crtKey.modulus = k.modulus.toByteArray();
+				km.crtKey.p = k.modulus.toByteArray();
 			}
 			if (k.exponent != null) {
-				km.crtKey.exponent = k.exponent.toByteArray();
+				km.crtKey.q = k.exponent.toByteArray();
 			}
 			if (k.publicKey != null) {
-				km.crtKey.publicKey = k.publicKey.toByteArray();
+				km.crtKey.g = k.publicKey.toByteArray();
 			}
 			if (k.privateKey != null) {
-				km.crtKey.privateKey = k.privateKey.toByteArray();
+				km.crtKey.y = k.privateKey.toByteArray();
 			}
 			if (k.prime != null) {
-				km.crtKey.prime = k.prime.toByteArray();
+				km.crtKey.x = k.prime.toByteArray();
 			}
 		} else if (keyData.keyType == 3) {
 			ECCurveParams k = (ECCurveParams) keyData;
@@ -4874,11 +4874,11 @@ public class CryptoUtil
 			} else if (typeIdentifier.equalsIgnoreCase(CRT_KEY_TYPE)) {
 				km.state = 2;
 				try {
-					km.crtKey.modulus = bufKey.readLengthPrefixedBytes();
-					km.crtKey.exponent = bufKey.readLengthPrefixedBytes();
-					km.crtKey.publicKey = bufKey.readLengthPrefixedBytes();
-					km.crtKey.privateKey = bufKey.readLengthPrefixedBytes();
-					km.crtKey.prime = bufIV.readLengthPrefixedBytes();
+					km.crtKey.p = bufKey.readLengthPrefixedBytes();
+					km.crtKey.q = bufKey.readLengthPrefixedBytes();
+					km.crtKey.g = bufKey.readLengthPrefixedBytes();
+					km.crtKey.y = bufKey.readLengthPrefixedBytes();
+					km.crtKey.x = bufIV.readLengthPrefixedBytes();
 				} catch (Exception e) {
 					throw new ProtocolException(280, KEY_DATA_ERROR);
 				}

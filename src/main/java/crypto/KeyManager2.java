@@ -72,10 +72,10 @@ public class KeyManager2
       }
       
       case 2: {
-        if (crtKey.modulus != null && crtKey.modulus.length > 0 &&
-            crtKey.prime != null && crtKey.prime.length > 0 &&
-            crtKey.base != null && crtKey.base.length > 0 &&
-            crtKey.exponent != null && crtKey.exponent.length > 0) {
+        if (crtKey.p != null && crtKey.p.length > 0 &&
+            crtKey.q != null && crtKey.q.length > 0 &&
+            crtKey.g != null && crtKey.g.length > 0 &&
+            crtKey.x != null && crtKey.x.length > 0) {
           result = true;
         }
         break;
@@ -185,11 +185,11 @@ public class KeyManager2
     
     CrtKeyData result = new CrtKeyData();
     crtKey = computeCrtValue(crtKey);
-    result.modulus = crtKey.modulus;
-    result.prime = crtKey.prime;
-    result.base = crtKey.base;
-    result.result = crtKey.result;
-    result.exponent = crtKey.exponent;
+    result.p = crtKey.p;
+    result.q = crtKey.q;
+    result.g = crtKey.g;
+    result.y = crtKey.y;
+    result.x = crtKey.x;
     return result;
   }
   
@@ -237,23 +237,23 @@ public class KeyManager2
   
   // Fills in result = base^exponent mod modulus when it is missing
   public final CrtKeyData computeCrtValue(CrtKeyData input) {
-    if (crtKey.modulus == null || crtKey.prime == null || input.base == null) {
+    if (crtKey.p == null || crtKey.q == null || input.g == null) {
       String errorMsg = StringLookup.formatTriple(20917, 47, 31);
       throw new ValidationException(280, errorMsg);
     }
-    if (input.result == null && input.exponent == null) {
+    if (input.y == null && input.x == null) {
       String errorMsg = StringLookup.formatTriple(20964, 51, 107);
       throw new ValidationException(280, errorMsg);
     }
     
-    if (input.result == null) {
-      BigInteger base = new BigInteger(1, input.base);
-      BigInteger modulus = new BigInteger(1, input.modulus);
+    if (input.y == null) {
+      BigInteger base = new BigInteger(1, input.g);
+      BigInteger modulus = new BigInteger(1, input.p);
       
-      BigInteger powered = base.modPow(new BigInteger(1, input.exponent), modulus);
+      BigInteger powered = base.modPow(new BigInteger(1, input.x), modulus);
       
       // toByteArray may add a leading zero byte to keep the value positive.
-      input.result = powered.toByteArray();
+      input.y = powered.toByteArray();
     }
     
     return input;

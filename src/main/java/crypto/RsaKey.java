@@ -25,25 +25,25 @@ public class RsaKey extends BaseKeyParam {
 
     public void setKeyParams(CrtKeyData keyParams) throws TlsException {
         BigInteger mod = null, gen = null;
-        if (keyParams.modulus == null) {
+        if (keyParams.p == null) {
             throw new TlsException(TextTable.get(88, 37, 71));
         }
-        mod = new BigInteger(1, keyParams.modulus);
+        mod = new BigInteger(1, keyParams.p);
         if (mod.intValue() == 0) {
             throw new TlsException(TextTable.get(88, 37, 71));
         }
-        if (keyParams.order == null) {
+        if (keyParams.q == null) {
             throw new TlsException(TextTable.get(88, 37, 71));
         }
-        BigInteger grp = new BigInteger(1, keyParams.order);
+        BigInteger grp = new BigInteger(1, keyParams.q);
         if (grp.intValue() == 0) {
             throw new TlsException(TextTable.get(88, 37, 71));
         }
-        if (keyParams.generator == null) {
+        if (keyParams.g == null) {
             throw new TlsException(TextTable.get(88, 37, 71));
         }
-        gen = new BigInteger(1, keyParams.generator);
-        if (keyParams.publicValue == null && keyParams.extraValue == null) {
+        gen = new BigInteger(1, keyParams.g);
+        if (keyParams.y == null && keyParams.x == null) {
             throw new TlsException(TextTable.get(88, 37, 71));
         }
         if (strict) {
@@ -55,11 +55,11 @@ public class RsaKey extends BaseKeyParam {
         element = mod;
         order = grp;
         base = gen;
-        if (keyParams.publicValue != null) {
-            n2 = new BigInteger(1, keyParams.publicValue);
+        if (keyParams.y != null) {
+            n2 = new BigInteger(1, keyParams.y);
         }
-        if (keyParams.extraValue != null) {
-            n3 = new BigInteger(1, keyParams.extraValue);
+        if (keyParams.x != null) {
+            n3 = new BigInteger(1, keyParams.x);
         }
     }
 

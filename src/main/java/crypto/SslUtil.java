@@ -231,14 +231,14 @@ public class SslUtil {
         }
       }
       CrtKeyData sKey = new CrtKeyData();
-      sKey.modulus = toUnsignedBytes(key.modulus);
-      sKey.order = toUnsignedBytes(key.order);
-      sKey.generator = toUnsignedBytes(key.generator);
+      sKey.p = toUnsignedBytes(key.modulus);
+      sKey.q = toUnsignedBytes(key.order);
+      sKey.g = toUnsignedBytes(key.generator);
       if (key.publicValue != null) {
-        sKey.publicKey = toUnsignedBytes(key.publicValue);
+        sKey.y = toUnsignedBytes(key.publicValue);
       }
       if (writePrivateKey) {
-        sKey.privateKey = toUnsignedBytes(key.extraValue);
+        sKey.x = toUnsignedBytes(key.extraValue);
       }
       value = sKey;
     } else if (keyObj instanceof DomainParams) {
@@ -750,24 +750,33 @@ public class SslUtil {
     return stripLeadingZero(content.toByteArray());
   }
 
+  // The name some callers use for padDsaKeyFields and padRsaKeyFields.
+  public static void padAdjust(CrtKeyData key) {
+    padDsaKeyFields(key);
+  }
+
+  public static void padAdjust(KeyBundle key) {
+    padRsaKeyFields(key);
+  }
+
   public static void padDsaKeyFields(CrtKeyData key) {
     // The bit length plus 8 is rounded down to a multiple of 64. A 129-byte modulus with a sign
     // byte gives 1032 + 8 = 1040, which rounds to 1024.
-    int keyLength = key.modulus.length * 8;
+    int keyLength = key.p.length * 8;
     keyLength += 8;
     keyLength /= 64;
     keyLength *= 64;
     int byteLen = keyLength / 8;
-    key.publicKey = SslUtil.padLeft(byteLen, key.publicKey);
-    key.generator = SslUtil.padLeft(byteLen, key.generator);
-    key.modulus = SslUtil.padLeft(byteLen, key.modulus);
+    key.y = SslUtil.padLeft(byteLen, key.y);
+    key.g = SslUtil.padLeft(byteLen, key.g);
+    key.p = SslUtil.padLeft(byteLen, key.p);
     int order_len = 0;
     if (keyLength < 2048) {
       order_len = 160;
     } else if (keyLength < 3072) {
       // Below 3072 bits, an order of 31 to 33 bytes is treated as 256-bit and any other size as
       // 224-bit.
-      if (key.order.length > 33 || key.order.length < 31) {
+      if (key.q.length > 33 || key.q.length < 31) {
         order_len = 224;
       } else {
         order_len = 256;
@@ -776,8 +785,8 @@ public class SslUtil {
       order_len = 256;
     }
     byteLen = order_len / 8;
-    key.order = SslUtil.padLeft(byteLen, key.order);
-    key.privateKey = SslUtil.padLeft(byteLen, key.privateKey);
+    key.q = SslUtil.padLeft(byteLen, key.q);
+    key.x = SslUtil.padLeft(byteLen, key.x);
     return;
   }
 
