@@ -2618,6 +2618,14 @@ public class CryptoUtil
 	}
 	
 	/**
+	 * exportKey's text as bytes, the form the key-file readers take it in.
+	 */
+	public static byte[] encodeKey(final KeyManager2 mgr)
+	{
+		return Base64Utils.toDefaultBytes(exportKey(mgr));
+	}
+
+	/**
 	 * This method copies the keys of the current state and returns them
 	 * as a <CODE> String </CODE> formatted for export. An unknown state
 	 * throws a <CODE> ValidationException </CODE>.
