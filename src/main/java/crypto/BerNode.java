@@ -927,4 +927,13 @@ public class BerNode {
    public int intValue() throws ProtocolException {
       return new java.math.BigInteger(this.bytes()).intValue();
    }
+
+   // The names some callers use for writeIntegerBytes and appendRaw (an encoded child appended as it is).
+   public void writeBigInteger(final byte[] integerValue) throws ProtocolException {
+      this.writeIntegerBytes(integerValue);
+   }
+
+   public void add(final byte[] encoded) throws ProtocolException {
+      this.appendRaw(encoded);
+   }
 }

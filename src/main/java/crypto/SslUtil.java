@@ -287,6 +287,11 @@ public class SslUtil {
     return buffer;
   }
 
+  // The name some callers use for fillRandom(int).
+  public static byte[] randomBytes(int length) {
+    return fillRandom(length);
+  }
+
   public static void fillRandom(byte[] buffer) {
     fillRandomRange(buffer, 0, buffer.length);
   }
