@@ -185,7 +185,7 @@ public class SslUtil {
       value = xKey;
     } else if (keyObj instanceof RsaKey) {
       RsaKey key = (RsaKey) keyObj;
-      if (key.generator == null) {
+      if (key.base == null) {
         int pinLength = 0;
         Random random = new SecureRandom();
         int keyLength = key.length;
@@ -205,40 +205,40 @@ public class SslUtil {
         BigInteger maxP = RsaKey.TWO.pow(key.length).subtract(BigInteger.ONE);
         while (true) {
           key.order = findPrimeRandom(p, q, BigInteger.ZERO, BigInteger.ONE, random);
-          key.modulus = findPrimeRandom(minP, maxP, BigInteger.ONE, key.order, random);
-          if (key.modulus == null) {
+          key.element = findPrimeRandom(minP, maxP, BigInteger.ONE, key.order, random);
+          if (key.element == null) {
             continue;
           }
           BigInteger hStart = RsaKey.TWO;
-          BigInteger hLimit = key.modulus.subtract(BigInteger.ONE);
+          BigInteger hLimit = key.element.subtract(BigInteger.ONE);
           // g = h^((p-1)/q) mod p, trying h = 2, 3, ... until g > 1, so that g has order q.
-          BigInteger hDiff = key.modulus.subtract(BigInteger.ONE).divide(key.order);
+          BigInteger hDiff = key.element.subtract(BigInteger.ONE).divide(key.order);
           BigInteger x = hStart;
           while (x.compareTo(hLimit) < 0) {
-            key.generator = x.modPow(hDiff, key.modulus);
-            if (key.generator.compareTo(BigInteger.ONE) > 0) {
+            key.base = x.modPow(hDiff, key.element);
+            if (key.base.compareTo(BigInteger.ONE) > 0) {
               break;
             }
             x = x.add(BigInteger.ONE);
           }
-          key.extraValue = new BigInteger(pinLength, random);
+          key.n3 = new BigInteger(pinLength, random);
           // Generate x
-          while (key.extraValue.compareTo(BigInteger.ZERO) <= 0 || key.extraValue.compareTo(key.order) >= 0) {
-            key.extraValue = new BigInteger(pinLength, random);
+          while (key.n3.compareTo(BigInteger.ZERO) <= 0 || key.n3.compareTo(key.order) >= 0) {
+            key.n3 = new BigInteger(pinLength, random);
           }
-          key.publicValue = key.generator.modPow(key.extraValue, key.modulus);
+          key.n2 = key.base.modPow(key.n3, key.element);
           break;
         }
       }
       CrtKeyData sKey = new CrtKeyData();
-      sKey.p = toUnsignedBytes(key.modulus);
+      sKey.p = toUnsignedBytes(key.element);
       sKey.q = toUnsignedBytes(key.order);
-      sKey.g = toUnsignedBytes(key.generator);
-      if (key.publicValue != null) {
-        sKey.y = toUnsignedBytes(key.publicValue);
+      sKey.g = toUnsignedBytes(key.base);
+      if (key.n2 != null) {
+        sKey.y = toUnsignedBytes(key.n2);
       }
       if (writePrivateKey) {
-        sKey.x = toUnsignedBytes(key.extraValue);
+        sKey.x = toUnsignedBytes(key.n3);
       }
       value = sKey;
     } else if (keyObj instanceof DomainParams) {
@@ -467,10 +467,10 @@ public class SslUtil {
           !digestAlg.equals(u22a.ʧ(261, 9, 120)))) {
         throw new TlsException(u22a.ʧ(270, 74, 91));
       }
-      if (spec.generator == null) {
+      if (spec.base == null) {
         throw new TlsException(u22a.ʧ(7, 23, 62));
       }
-      if (spec.extraValue == null) {
+      if (spec.n3 == null) {
         throw new TlsException(u22a.ʧ(30, 34, 119));
       }
       while (true) {
@@ -483,8 +483,8 @@ public class SslUtil {
         BigInteger zInt = new BigInteger(1, digest);
         // r = (g^k mod p) mod q and s = k^-1 * (z + x*r) mod q, where z is the digest read as an
         // unsigned integer.
-        BigInteger r = spec.generator.modPow(kInt, spec.modulus).mod(spec.order);
-        BigInteger s = (kInt.modInverse(spec.order)).multiply(zInt.add(spec.extraValue.multiply(r))).mod(spec.order);
+        BigInteger r = spec.base.modPow(kInt, spec.element).mod(spec.order);
+        BigInteger s = (kInt.modInverse(spec.order)).multiply(zInt.add(spec.n3.multiply(r))).mod(spec.order);
         byte[] rBytes = toUnsignedBytes(r);
         byte[] sBytes = toUnsignedBytes(s);
         // Both halves must be exactly keyLength bytes after leading zeros are stripped. A shorter
