@@ -4230,18 +4230,18 @@ public class CryptoUtil
  public static String encodeEcKey(KeyContainer ecKey, boolean omitPrivate) {
   // Only these curve codes have an OID and coordinate length below; any other code yields an empty
   // string instead of an encoding.
-  if (ecKey.curveType != 0
-    && ecKey.curveType != 1
-    && ecKey.curveType != 2
-    && ecKey.curveType != 10
-    && ecKey.curveType != 9
-    && ecKey.curveType != 8
-    && ecKey.curveType != 7) {
+  if (ecKey.typeCode != 0
+    && ecKey.typeCode != 1
+    && ecKey.typeCode != 2
+    && ecKey.typeCode != 10
+    && ecKey.typeCode != 9
+    && ecKey.typeCode != 8
+    && ecKey.typeCode != 7) {
    return "";
   }
   // The private form is written only when a private value exists and the caller did not ask to
   // omit it; otherwise the public form is used.
-  boolean includeParams = !omitPrivate && ecKey.privateValue != null && ecKey.privateValue.length > 0;
+  boolean includeParams = !omitPrivate && ecKey.thirdPart != null && ecKey.thirdPart.length > 0;
   BerNode outer = new BerNode();
   outer.startSequence();
 
@@ -4253,25 +4253,25 @@ public class CryptoUtil
 
   // coordinate length in bytes for the chosen curve
   int fieldBits = 32;
-  if (ecKey.curveType == 0) {
+  if (ecKey.typeCode == 0) {
    outer.writeOid(KeyContainer.oid256);
    fieldBits = 32;
-  } else if (ecKey.curveType == 1) {
+  } else if (ecKey.typeCode == 1) {
    outer.writeOid(KeyContainer.oid384);
    fieldBits = 48;
-  } else if (ecKey.curveType == 2) {
+  } else if (ecKey.typeCode == 2) {
    outer.writeOid(KeyContainer.oid521);
    fieldBits = 66;
-  } else if (ecKey.curveType == 10) {
+  } else if (ecKey.typeCode == 10) {
    outer.writeOid(KeyContainer.oid256Alt);
    fieldBits = 32;
-  } else if (ecKey.curveType == 9) {
+  } else if (ecKey.typeCode == 9) {
    outer.writeOid(KeyContainer.oid224);
    fieldBits = 28;
-  } else if (ecKey.curveType == 8) {
+  } else if (ecKey.typeCode == 8) {
    outer.writeOid(KeyContainer.oid192);
    fieldBits = 24;
-  } else if (ecKey.curveType == 7) {
+  } else if (ecKey.typeCode == 7) {
    outer.writeOid(KeyContainer.oid160);
    fieldBits = 20;
   }
@@ -4281,16 +4281,16 @@ public class CryptoUtil
    outer.startTag(4);
    outer.startSequence();
    outer.writeInt(1);
-   outer.writeTagged(ecKey.privateValue, 4);
-   if (ecKey.publicX != null
-     && ecKey.publicX.length > 0
-     && ecKey.publicY != null
-     && ecKey.publicY.length > 0) {
+   outer.writeTagged(ecKey.thirdPart, 4);
+   if (ecKey.keyPartA != null
+     && ecKey.keyPartA.length > 0
+     && ecKey.keyPartB != null
+     && ecKey.keyPartB.length > 0) {
     ByteArrayBuilder pubPoint = new ByteArrayBuilder();
     // Leading byte 4 marks an uncompressed point, X followed by Y.
     pubPoint.appendByte((byte) 4);
-    pubPoint.appendBytes(KeyContainer.padToLength(ecKey.publicX, fieldBits));
-    pubPoint.appendBytes(KeyContainer.padToLength(ecKey.publicY, fieldBits));
+    pubPoint.appendBytes(KeyContainer.padToLength(ecKey.keyPartA, fieldBits));
+    pubPoint.appendBytes(KeyContainer.padToLength(ecKey.keyPartB, fieldBits));
     // Public key is optional inside the private structure and goes under context tag [1], which is
     // 161 (0xA1).
     outer.startTag(161);
@@ -4304,8 +4304,8 @@ public class CryptoUtil
    // unchecked.
    ByteArrayBuilder pubPoint = new ByteArrayBuilder();
    pubPoint.appendByte((byte) 4);
-   pubPoint.appendBytes(KeyContainer.padToLength(ecKey.publicX, fieldBits));
-   pubPoint.appendBytes(KeyContainer.padToLength(ecKey.publicY, fieldBits));
+   pubPoint.appendBytes(KeyContainer.padToLength(ecKey.keyPartA, fieldBits));
+   pubPoint.appendBytes(KeyContainer.padToLength(ecKey.keyPartB, fieldBits));
    outer.writeBitString(pubPoint.toByteArray(), 3);
   }
   outer.endSequence();
@@ -4414,7 +4414,7 @@ public class CryptoUtil
   */
  public static KeyData createKey(KeyManager2 km, String provider) {
   KeyData result = null;
-  if (km.keyType == 1) {
+  if (km.state == 1) {
    RsaPrivateKey key = new RsaPrivateKey();
    result = key;
    if (km.rsaKey.modulus != null && km.rsaKey.modulus.length > 0)
@@ -4498,19 +4498,19 @@ public class CryptoUtil
        42));
     }
    }
-  } else if (km.keyType == 3) {
+  } else if (km.state == 3) {
    ECCurveParams key = new ECCurveParams();
    result = key;
-   if (km.ecKey.publicX != null
-     && km.ecKey.publicY != null
-     && km.ecKey.publicX.length > 0
-     && km.ecKey.publicY.length > 0) {
-    key.x = new BigInteger(1, km.ecKey.publicX);
-    key.y = new BigInteger(1, km.ecKey.publicY);
-    key.curveType = km.ecKey.curveType;
+   if (km.keyA.keyPartA != null
+     && km.keyA.keyPartB != null
+     && km.keyA.keyPartA.length > 0
+     && km.keyA.keyPartB.length > 0) {
+    key.x = new BigInteger(1, km.keyA.keyPartA);
+    key.y = new BigInteger(1, km.keyA.keyPartB);
+    key.curveType = km.keyA.typeCode;
    }
-   if (km.ecKey.privateValue != null && km.ecKey.privateValue.length > 0)
-    key.privateValue = new BigInteger(1, km.ecKey.privateValue);
+   if (km.keyA.thirdPart != null && km.keyA.thirdPart.length > 0)
+    key.privateValue = new BigInteger(1, km.keyA.thirdPart);
    // curveType is copied only when both public coordinates are present, so a key with only a
    // private value fails here if the ECCurveParams default is -1.
    if (key.curveType == -1) {
@@ -4548,16 +4548,16 @@ public class CryptoUtil
        87));
     }
    }
-  } else if (km.keyType == 4) {
+  } else if (km.state == 4) {
    String attributeValue = (String) km.attributes.get(
      StringLookup.formatTriple(8262, 7, 96));
    result = new KeyMaterial2(
-     km.keyMaterial.curveType,
-     km.keyMaterial.publicKeyData,
-     km.keyMaterial.privateKeyData,
+     km.keyB.typeCode,
+     km.keyB.localKey,
+     km.keyB.peerKey,
      attributeValue == null ? "" : attributeValue,
      provider);
-  } else if (km.keyType == 2) {
+  } else if (km.state == 2) {
    BigIntegerParams key = new BigIntegerParams();
    result = key;
    if (km.crtKey.p != null && km.crtKey.p.length > 0)
