@@ -3126,16 +3126,16 @@ public class CryptoUtil
 			envelopedKey.content.contents = dq.toBytes(); 
 			envelopedKey.flags.flag = true;
 		}
-		else if (!keyPair.isKeyBMode() && !keyPair.isPlainMode()) {
+		else if (!keyPair.isKeyBMode() && !keyPair.isKeyAMode()) {
 			envelopedKey = null;
 		}
 		else {//Envelop key b
 			KeyContainer keyB;
 			if (keyPair.isKeyBMode()) {
-				keyB = keyPair.getKeyB();
+				keyB = keyPair.copyKeyB();
 			}
 			else {
-				keyB = keyPair.getKeyA();
+				keyB = keyPair.copyKeyA();
 			}
 			//Build content
 			envelopedKey = new EncodedPayload();
