@@ -9,7 +9,7 @@ public class StreamState
 	public int position;
 	public int length;
 	public boolean isFinal;
-	public long totalBytes;
+	public long totalBits;
 	public long processedBytes;
 	public long[] offsets;
 	public long[] sizes;
@@ -27,7 +27,7 @@ public class StreamState
 		position = 0;
 		length = 0;
 		isFinal = true;
-		totalBytes = 0;
+		totalBits = 0;
 		processedBytes = 0;
 		offsets = null;
 		sizes = null;
