@@ -37,7 +37,7 @@ public class PkiParser
   if (pfxNode.child(0).childCount() != 0x0002)
     throw new ValidationException(0x01BF, StringLookup.formatTriple(0x4727, 0x0D, 0x55));
   BerSequenceStream swidFilter = new BerSequenceStream();
-  swidFilter.setEncoded(pfxNode.child(0).child(0).raw);
+  swidFilter.setEncoded(pfxNode.child(0).child(0).data);
   if (!swidFilter.header.oid.equals(StringLookup.formatTriple(0x4734, 0x15, 0x5E)))
     throw new ValidationException(StringLookup.formatTriple(0x4749, 0x35, 0x6B));
   pfxNode.child(0).child(1).decode();
@@ -46,14 +46,14 @@ public class PkiParser
   if (pfxNode.child(1).childCount() != 0x0003)
     throw new ValidationException(0x01BF, StringLookup.formatTriple(0x477E, 0x0D, 0x11));
   BerSequenceStream swidCheck = new BerSequenceStream();
-  swidCheck.setEncoded(pfxNode.child(1).child(0).raw);
+  swidCheck.setEncoded(pfxNode.child(1).child(0).data);
   String name = swidCheck.header.oid;
   BerSequenceStream generator = new BerSequenceStream();
-  generator.setEncoded(pfxNode.child(1).child(1).raw);
+  generator.setEncoded(pfxNode.child(1).child(1).data);
   pfxNode.child(1).child(0x0002).decode();
   byte[] encryptedExpected = pfxNode.child(1).child(0x0002).getBytes();
   // The integrity tag is computed over the raw encoding of the first child, content included.
-  byte[] encrypted = pfxNode.child(0).raw;
+  byte[] encrypted = pfxNode.child(0).data;
   BerSequenceStream swidProcessor = new BerSequenceStream();
   if (!generator.header.oid.equals(StringLookup.formatTriple(0x48EC, 0x15, 0x34)))
     throw new ValidationException(StringLookup.formatTriple(0x4901, 0x26, 0x55));
@@ -66,12 +66,12 @@ public class PkiParser
   // it at index 2.
   if (node.childCount() == 0x0003)
   {
-   swidProcessor.setEncoded(node.child(0x0002).raw);
+   swidProcessor.setEncoded(node.child(0x0002).data);
   }
   else if (node.childCount() == 0x0004)
   {
    compositeBlock = node.child(0x0002).intValue();
-   swidProcessor.setEncoded(node.child(0x0003).raw);
+   swidProcessor.setEncoded(node.child(0x0003).data);
   }
   byte[] sourceChecked;
   // Any failure in name check or derivation is turned into a null tag, so it is reported as a tag
@@ -118,7 +118,7 @@ public class PkiParser
     entryNode.child(0).decode();
     BerNode node4 = entryNode.child(0);
     BerSequenceStream entryMeta = new BerSequenceStream();
-    entryMeta.setEncoded(node4.child(0).raw);
+    entryMeta.setEncoded(node4.child(0).data);
     if (!entryMeta.header.oid.equals(StringLookup.formatTriple(0x4881, 0x15, 0x54)))
       throw new ValidationException(StringLookup.formatTriple(0x4896, 0x35, 0x4A));
     byte[] encryptedKey = node4.child(0x0001).getBytes();
@@ -133,7 +133,7 @@ public class PkiParser
     for (int e = 0; e < entryNode.child(0x0001).childCount(); e++)
     {
      TlvDecoder decoded = new TlvDecoder();
-     decoded.readAll(entryNode.child(0x0001).child(e).raw);
+     decoded.readAll(entryNode.child(0x0001).child(e).data);
      entries.add(decoded);
     }
    }
@@ -142,7 +142,7 @@ public class PkiParser
     BerNode bagNode = new BerNode(entryBody);
     bagNode.decode();
     BerSequenceStream bagChild = new BerSequenceStream();
-    bagChild.setEncoded(bagNode.child(0).raw);
+    bagChild.setEncoded(bagNode.child(0).data);
     if (!bagChild.header.oid.equals(StringLookup.formatTriple(0x4822, 0x15, 0x2D)))
       throw new ValidationException(StringLookup.formatTriple(0x4837, 0x35, 0x3A));
     byte[] bagDecrypted = decryptContent(bagNode.child(0x0001).getBytes(), StringLookup.formatTriple(0x486C, 0x15, 0x2C), bagChild.content);
@@ -186,13 +186,13 @@ public class PkiParser
    workFactor = node.child(0x0000).child(0x0001).child(0x0001).intValue();
    if (node.child(0x0000).child(0x0001).childCount() == 0x0003)
    {
-    hmacSpec.setEncoded(node.child(0x0000).child(0x0001).child(0x0002).raw);
+    hmacSpec.setEncoded(node.child(0x0000).child(0x0001).child(0x0002).data);
     blockCount = 0x20;
    }
    else if (node.child(0x0000).child(0x0001).childCount() == 0x0004)
    {
     blockCount = node.child(0x0000).child(0x0001).child(0x0002).intValue();
-    hmacSpec.setEncoded(node.child(0x0000).child(0x0001).child(0x0003).raw);
+    hmacSpec.setEncoded(node.child(0x0000).child(0x0001).child(0x0003).data);
    }
   }
   byte[] vector = null;
