@@ -3,8 +3,8 @@ package crypto;
 public class Sha3_224Digest extends Keccak {
 
     public Sha3_224Digest() {
-        this.bitLength = 224;
-        this.rate = 144;
+        this.count = 224;
+        this.rateBytes = 144;
         reset();
     }
     
