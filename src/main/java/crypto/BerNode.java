@@ -936,4 +936,17 @@ public class BerNode {
    public void add(final byte[] encoded) throws ProtocolException {
       this.appendRaw(encoded);
    }
+
+   // The names KeyFileParser uses for child, intValue and bytes.
+   public BerNode get(final int i) {
+      return this.child(i);
+   }
+
+   public int asInt() throws ProtocolException {
+      return this.intValue();
+   }
+
+   public byte[] asBytes() throws ProtocolException {
+      return this.bytes();
+   }
 }
