@@ -1457,6 +1457,8 @@ class CheckOutActivity : BaseActivity() {
                     findViewById<TextView>(R.id.txtProceedToNextSection).text = "Verify Your Driver's Note"
                     findViewById<AppCompatImageView>(R.id.imgDriverNote).setColorFilter(ContextCompat.getColor(this@CheckOutActivity, R.color.black))
                 }
+            } else {
+                onContinueClicked(view)
             }
         }
 
