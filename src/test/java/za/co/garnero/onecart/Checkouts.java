@@ -66,13 +66,7 @@ final class Checkouts {
         return screen;
     }
 
-    /** Taps Proceed on the contact details (which settles the method from its radios), as the shopper does first. */
-    static void confirmContact(CheckOutActivity screen) {
-        screen.findViewById(R.id.txtProceed_CheckOut).performClick();
-        assertTrue("contact details closed", Driver.runUntil(() -> !screen.findViewById(R.id.contactDetailsCard).isShown()));
-    }
-
-    /** Taps Proceed with every section closed, and returns the screen the payment starts (null if none). */
+    /** Taps Proceed with every section closed (as complete contact details leave them), and returns the screen the payment starts. */
     static Intent pay(CheckOutActivity screen) {
         screen.findViewById(R.id.txtProceed_CheckOut).performClick();
         return Driver.nextStarted(screen);

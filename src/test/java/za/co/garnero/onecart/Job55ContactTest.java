@@ -34,8 +34,9 @@ public class Job55ContactTest {
         assertEquals("Sipho", field(screen, R.id.edtName_ContactDetails).getText().toString());
         assertEquals("Dlamini", field(screen, R.id.edtsurname_ContactDetails).getText().toString());
         assertEquals("0821234567", field(screen, R.id.edtMobile_ContactDetails).getText().toString());
+        screen.findViewById(R.id.txtContact_Details_Edit).performClick();
         field(screen, R.id.edtsurname_ContactDetails).setText("Dlamini-Nkosi");
-        Checkouts.confirmContact(screen);
+        screen.findViewById(R.id.txtProceed_CheckOut).performClick();
         screen.findViewById(R.id.llOneCartWallet_ContactDetails).performClick();
         assertEquals(OrderConfirmationActivity.class.getName(), Checkouts.className(Checkouts.pay(screen)));
         assertEquals("Dlamini-Nkosi", c.sname);
@@ -45,8 +46,9 @@ public class Job55ContactTest {
     public void emptyNamesAndBadMobileAreRefused() throws Exception {
         Db.Customer c = Checkouts.customer(500);
         CheckOutActivity screen = Checkouts.open(c);
-        Checkouts.confirmContact(screen);
+        screen.findViewById(R.id.txtContact_Details_Edit).performClick();
         field(screen, R.id.edtName_ContactDetails).setText("");
+        screen.findViewById(R.id.txtProceed_CheckOut).performClick();
         screen.findViewById(R.id.txtProceed_CheckOut).performClick();
         assertEquals(screen.getString(R.string.please_enter_FirstName), Job3AddressTest.lastToast());
         field(screen, R.id.edtName_ContactDetails).setText("Sipho");
@@ -57,6 +59,8 @@ public class Job55ContactTest {
         field(screen, R.id.edtMobile_ContactDetails).setText("082123");
         screen.findViewById(R.id.txtProceed_CheckOut).performClick();
         assertEquals(screen.getString(R.string.please_enter_phone_number), Job3AddressTest.lastToast());
-        assertTrue("no order was made", Driver.server().db().orders.stream().noneMatch(o -> o.customerID == c.customerID));
+        Db db = Driver.server().db();
+        Driver.runUntil(() -> db.orders.stream().anyMatch(o -> o.customerID == c.customerID));
+        assertTrue("no order was made", db.orders.stream().noneMatch(o -> o.customerID == c.customerID));
     }
 }

@@ -29,7 +29,6 @@ public class Job63CardPaymentTest {
     public void cancelledCardCheckoutLeavesTheOrderUnpaid() throws Exception {
         Db.Customer c = Checkouts.customer(0);
         CheckOutActivity screen = Checkouts.open(c);
-        Checkouts.confirmContact(screen);
         Intent card = Checkouts.pay(screen);
         assertEquals(CheckoutActivity.class.getName(), Checkouts.className(card));
         Db.Order order = Checkouts.lastOrder(c);
@@ -44,7 +43,6 @@ public class Job63CardPaymentTest {
     public void paidCardPaymentIsConfirmed() throws Exception {
         Db.Customer c = Checkouts.customer(0);
         CheckOutActivity screen = Checkouts.open(c);
-        Checkouts.confirmContact(screen);
         Intent card = Checkouts.pay(screen);
         Db.Order order = Checkouts.lastOrder(c);
         assertTrue(Driver.server().markPaid(order.orderID));

@@ -34,7 +34,6 @@ public class Job65OzowPaymentTest {
     /** The Ozow screen the app opened for a new customer's order paid by instant EFT. */
     private static OzowWebViewActivity ozow(Db.Customer c) throws Exception {
         CheckOutActivity screen = Checkouts.open(c);
-        Checkouts.confirmContact(screen);
         screen.findViewById(R.id.llEFTwithOzow_ContactDetails).performClick();
         Intent next = Checkouts.pay(screen);
         assertEquals(OzowWebViewActivity.class.getName(), Checkouts.className(next));

@@ -37,7 +37,6 @@ public class Job66ConfirmationTest {
         Db.Customer c = Checkouts.customer(500);
         CheckOutActivity checkout = Checkouts.open(c);
         assertTrue(Driver.runUntil(() -> checkout.findViewById(R.id.llOneCartWallet_ContactDetails).isShown()));
-        Checkouts.confirmContact(checkout);
         checkout.findViewById(R.id.llOneCartWallet_ContactDetails).performClick();
         Intent next = Checkouts.pay(checkout);
         OrderConfirmationActivity screen = Driver.open(next);
