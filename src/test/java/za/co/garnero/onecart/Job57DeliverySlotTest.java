@@ -37,6 +37,7 @@ public class Job57DeliverySlotTest {
     public void pickedDateAndTimeAreBooked() throws Exception {
         Db.Customer c = Checkouts.customer(500);
         CheckOutActivity screen = Checkouts.open(c);
+        screen.findViewById(R.id.txtEditDeliveryDateTime).performClick();
         RecyclerView dates = screen.findViewById(R.id.rvDeliveryDateCheckOut);
         RecyclerView times = screen.findViewById(R.id.rvDeliveryTimeCheckOut);
         assertTrue("more than one date", dates.getAdapter().getItemCount() > 1);
@@ -49,7 +50,6 @@ public class Job57DeliverySlotTest {
         row(times, last).performClick();
         assertTrue(((TextView) screen.findViewById(R.id.txtDeliveryDateTimeDescription)).getText().toString().contains(from));
 
-        Checkouts.confirmContact(screen);
         screen.findViewById(R.id.llOneCartWallet_ContactDetails).performClick();
         assertEquals(OrderConfirmationActivity.class.getName(), Checkouts.className(Checkouts.pay(screen)));
         Date slot = new Date(Checkouts.lastOrder(c).timeslot);
