@@ -315,8 +315,8 @@ class CurrentOrderFragment : BaseFragment, CurrentOrderAdapter.ClickListener,
 
     /**
      * Calls right away when CALL_PHONE is already granted; otherwise it asks for it. Both
-     * rationale branches make the same request. The request code 42 must match the one checked in
-     * onRequestPermissionsResult.
+     * rationale branches make the same request, asked through the fragment so that the answer comes
+     * back to it. The request code 42 must match the one checked in onRequestPermissionsResult.
      */
     private fun checkPermission() {
         if (ContextCompat.checkSelfPermission(
@@ -329,14 +329,12 @@ class CurrentOrderFragment : BaseFragment, CurrentOrderAdapter.ClickListener,
                     Manifest.permission.CALL_PHONE
                 )
             ) {
-                ActivityCompat.requestPermissions(
-                    baseActivity!!,
+                requestPermissions(
                     arrayOf(Manifest.permission.CALL_PHONE),
                     42
                 )
             } else {
-                ActivityCompat.requestPermissions(
-                    baseActivity!!,
+                requestPermissions(
                     arrayOf(Manifest.permission.CALL_PHONE),
                     42
                 )
