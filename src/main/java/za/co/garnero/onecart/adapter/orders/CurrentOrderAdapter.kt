@@ -12,6 +12,7 @@ import za.co.garnero.onecart.R
 import za.co.garnero.onecart.custom.TfTextView
 import za.co.garnero.onecart.model.responseModels.orders.Order
 import za.co.garnero.onecart.ui.BaseActivity
+import za.co.garnero.onecart.ui.trackOrder.TrackOrderActivity
 
 /**
  * Shows only the paid suborders that are still open, one row per suborder, using the green row
@@ -156,12 +157,13 @@ class CurrentOrderAdapter(val context: BaseActivity) : RecyclerView.Adapter<Curr
                 }
             }
 
-            // The tracking URL is passed on even when empty, because missing URLs were turned into
-            // empty strings.
+            // An order with a delivery task is tracked on the map; otherwise the tracking URL is
+            // passed on, even when empty, because missing URLs were turned into empty strings.
             txtTrackOrder?.setOnClickListener {
                 order?.let { ord ->
                     val fleetLinkUrl = ord.order_tracking_url
-                    clickListener?.onFleetLinkClicked(fleetLinkUrl)
+                    if (!ord.order_task_id.isNullOrBlank()) TrackOrderActivity.startActivity(context, "order", ord.order_task_id!!)
+                    else clickListener?.onFleetLinkClicked(fleetLinkUrl)
                 }
             }
         }

@@ -1,0 +1,50 @@
+package za.co.garnero.onecart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import za.co.garnero.onecart.server.Db;
+import za.co.garnero.onecart.ui.DashboardActivity;
+import za.co.garnero.onecart.ui.trackOrder.TrackOrderActivity;
+
+/** Job 70: an order out for delivery is tracked: the driver and the arrival time come from the tracking service. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceGeocoder.class)
+public class Job70TrackOrderTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Driver.server();
+    }
+
+    @Test
+    public void trackingShowsTheDriverAndArrival() throws Exception {
+        Db.Customer[] c = new Db.Customer[1];
+        DashboardActivity dashboard = OrderPages.signedIn(c);
+        Db.Order order = OrderPages.order(c[0], 3);
+        Db.SubOrder s = order.suborders.get(0);
+        RecyclerView list = OrderPages.page(OrderPages.ordersTab(dashboard), 1, R.id.ordersRecyclerView, 1);
+        View track = OrderPages.row(list, 0).findViewById(R.id.txtTrackOrder);
+        assertEquals(View.VISIBLE, track.getVisibility());
+        Job21PickAddressTest.forgetStarted();
+        track.performClick();
+        Intent open = Job21PickAddressTest.started(dashboard, TrackOrderActivity.class);
+        assertEquals(s.deliveryTaskID, open.getStringExtra("deliveryTaskID"));
+
+        TrackOrderActivity screen = Driver.open(open);
+        TextView driver = screen.findViewById(R.id.txtDriverName);
+        TextView eta = screen.findViewById(R.id.txtEta);
+        assertTrue("the driver came", Driver.runUntil(() -> s.driverName.equals(driver.getText().toString())));
+        assertTrue("the route came", Driver.runUntil(() -> eta.getText().toString().matches("Arriving in \\d+ minutes")));
+        screen.finish();
+    }
+}
