@@ -11,12 +11,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import za.co.garnero.onecart.server.Db;
 import za.co.garnero.onecart.ui.DashboardActivity;
 import za.co.garnero.onecart.ui.trackOrder.TrackOrderActivity;
 
-/** Job 70: an order out for delivery is tracked: the driver and the arrival time come from the tracking service. */
+/** Job 70: an order out for delivery is tracked: the driver and the arrival time come from the tracking service; without a delivery task the app says so. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
 public class Job70TrackOrderTest {
@@ -46,5 +48,15 @@ public class Job70TrackOrderTest {
         assertTrue("the driver came", Driver.runUntil(() -> s.driverName.equals(driver.getText().toString())));
         assertTrue("the route came", Driver.runUntil(() -> eta.getText().toString().matches("Arriving in \\d+ minutes")));
         screen.finish();
+    }
+
+    @Test
+    public void missingDeliveryTaskLeadsBackToTheOrders() throws Exception {
+        Job21PickAddressTest.forgetStarted();
+        TrackOrderActivity screen = Driver.open(new Intent(RuntimeEnvironment.getApplication(), TrackOrderActivity.class));
+        assertTrue(screen.isFinishing());
+        assertTrue("the app's message", ShadowToast.shownToastCount() > 0 && org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+                .anyMatch(t -> ((TextView) t.getView().findViewById(android.R.id.message)).getText().toString().equals(screen.getString(R.string.something_went_wrong))));
+        assertEquals("TrackOrder", Job21PickAddressTest.started(screen, DashboardActivity.class).getStringExtra("isFrom"));
     }
 }
