@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import za.co.garnero.onecart.server.Db;
 import za.co.garnero.onecart.ui.DashboardActivity;
 
@@ -31,7 +32,8 @@ public class Job73ReorderTest {
         OrderPages.row(list, 0).findViewById(R.id.btnReorder_Order).performClick();
         Db.Cart cart = Driver.server().db().cart(c[0].customerID);
         assertTrue("the items went into the cart", Driver.runUntil(() -> cart.items.size() == 2));
-        assertTrue(Job3AddressTest.lastToast().startsWith("2 items of order #" + order.orderID + " added to your cart."));
+        assertTrue("the app said so", Driver.runUntil(() -> ShadowToast.getLatestToast() != null
+                && Job3AddressTest.lastToast().startsWith("2 items of order #" + order.orderID + " added to your cart.")));
         assertEquals(2, cart.items.stream().filter(i -> i.productID == 1006).findFirst().get().quantity);
     }
 }
