@@ -47,6 +47,7 @@ import za.co.garnero.onecart.model.responseModels.WishlistOnlyProductIDResponse
 import za.co.garnero.onecart.model.responseModels.carts.ModifyCartResponse
 import za.co.garnero.onecart.model.serviceController.CartService
 import za.co.garnero.onecart.model.serviceController.ProductService
+import za.co.garnero.onecart.ui.runningLowItems.RunningLowItemBottomFragment
 
 class ProductPageActivity : BaseActivity() {
     companion object {
@@ -634,9 +635,15 @@ class ProductPageActivity : BaseActivity() {
                                     )
                                 }
                                 // The item can't be had as asked: offer a replacement for it.
-                                za.co.garnero.onecart.ui.runningLowItems.RunningLowItemBottomFragment().apply {
-                                    arguments = Bundle().apply { putInt("STORE_ID", storeID); putInt("PRODUCT_ID", productId); putString("PRODUCT_NAME", productName)
-                                        putString("IMAGE_URL", productImgUrl); putInt("QUANTITY", productQuantity); putDouble("PRICE", productPrice) }
+                                RunningLowItemBottomFragment().apply {
+                                    arguments = Bundle().apply {
+                                        putInt("STORE_ID", storeID)
+                                        putInt("PRODUCT_ID", productId)
+                                        putString("PRODUCT_NAME", productName)
+                                        putString("IMAGE_URL", productImgUrl)
+                                        putInt("QUANTITY", productQuantity)
+                                        putDouble("PRICE", productPrice)
+                                    }
                                 }.show(supportFragmentManager, null)
                             } else {
                                 findViewById<TextView>(R.id.txtOutOfStock)?.visibility =
