@@ -116,7 +116,7 @@ class AddLoyaltyCardActivity : BaseActivity() {
                             // The status is compared as text; code 201 is treated as an expired
                             // session, not as a created resource.
                             if (response.code().toString() == "200") {
-                                MDToast.makeText(this@AddLoyaltyCardActivity, response.message(), MDToast.TYPE_SUCCESS)
+                                MDToast.makeText(this@AddLoyaltyCardActivity, response.message(), MDToast.TYPE_SUCCESS).show()
                                 // After a successful update the screen leaves through the same
                                 // route as the back button.
                                 onBackPressed()
