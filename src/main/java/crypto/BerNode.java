@@ -51,7 +51,33 @@ public class BerNode {
    }
 
    public BerNode child(final int i) {
+      if (this.children == null && this.out == null) {
+         this.expand();
+      }
       return this.children.get(i);
+   }
+
+   // Children of a node read from bytes: the elements inside one encoded element, or else the
+   // elements the bytes hold one after another.
+   public void expand() {
+      if (BerNode.checkDer(this.data, false)) {
+         this.parseChildren();
+         return;
+      }
+      this.children = new Vector<BerNode>();
+      final int[] tag = { 0 };
+      final int[] contentStart = { 0 };
+      final int[] contentEnd = { 0 };
+      final int[] nodeStart = { 0 };
+      final int[] next = { 0 };
+      for (int i = this.offset; i < this.limit; i = next[0]) {
+         if (!this.parseHeader(i, this.limit, tag, contentStart, contentEnd, nodeStart, next)) {
+            throw new ProtocolException(446, StringCodec.decode(451, 13, 56));
+         }
+         final BerNode child = new BerNode(Base64Utils.copyRange(this.data, nodeStart[0], next[0] - nodeStart[0]));
+         child.tag = tag[0];
+         this.children.add(child);
+      }
    }
 
    public int childCount() {
@@ -73,8 +99,8 @@ public class BerNode {
 
    public void appendNode(final BerNode node) throws ProtocolException {
       try {
-         if (node.tagByte != 0) {
-            BerNode.writeHeader(this.out, node.tagByte, node.out.size());
+         if (node.outerTag() != 0) {
+            BerNode.writeHeader(this.out, node.outerTag(), node.out.size());
          }
          this.out.write(node.out.toByteArray());
       }
@@ -312,19 +338,24 @@ public class BerNode {
       }
    }
 
+   // The tag a writing node is wrapped in: tagByte, or else the tag callers set.
+   public int outerTag() {
+      return this.tagByte != 0 ? this.tagByte : this.tag;
+   }
+
    public BufferSlice toBufferSlice() throws ProtocolException {
       final BufferSlice ret = new BufferSlice();
-      if (this.tagByte != 0) {
+      if (this.outerTag() != 0) {
          final ByteArrayOutputStream hdrOut = new ByteArrayOutputStream();
          try {
             if (this.lengthOffset > 0 || !this.definiteLength) {
                // indefinite length, closed by two zero bytes
-               hdrOut.write(this.tagByte);
+               hdrOut.write(this.outerTag());
                hdrOut.write(128);
                ret.offset = this.lengthOffset + 2;
             }
             else {
-               BerNode.writeHeader(hdrOut, this.tagByte, this.out.size());
+               BerNode.writeHeader(hdrOut, this.outerTag(), this.out.size());
             }
             hdrOut.write(this.out.toByteArray());
             if (ret.offset != 0) {
@@ -899,7 +930,7 @@ public class BerNode {
 
    // What a writing node has written, or else the encoding a reading node holds.
    public byte[] toBytes() {
-      return this.out != null ? this.out.toByteArray() : this.data.clone();
+      return this.out != null ? this.toBufferSlice().data : this.data.clone();
    }
 
    public byte[] toByteArray() {
@@ -908,6 +939,9 @@ public class BerNode {
 
    // The content octets of the node this one holds (its header skipped).
    public byte[] bytes() throws ProtocolException {
+      if (this.out != null) {
+         return this.toBytes();
+      }
       final int[] tag = { 0 };
       final int[] contentStart = { 0 };
       final int[] contentEnd = { 0 };
@@ -948,5 +982,151 @@ public class BerNode {
 
    public byte[] asBytes() throws ProtocolException {
       return this.bytes();
+   }
+
+   // The names other callers use for the writers above: an OID, a constructed value opened and
+   // closed, a value under a tag, encoded bytes appended as they are, the node's encoding.
+   public void writeString(final String oid) throws ProtocolException {
+      this.writeOid(oid);
+   }
+
+   public void addString(final String oid) throws ProtocolException {
+      this.writeOid(oid);
+   }
+
+   public void startSequence() {
+      this.beginSequence();
+   }
+
+   public void begin() {
+      this.beginSequence();
+   }
+
+   public void end() {
+      this.endSequence();
+   }
+
+   public void writeByte(final int constructedTag) {
+      this.beginConstructed(constructedTag);
+   }
+
+   public void close() {
+      this.closeConstructed();
+   }
+
+   public void finish() throws ProtocolException {
+      this.asSequence();
+   }
+
+   public void appendTagged(final byte[] data, final int tagVal) throws ProtocolException {
+      this.writeRaw(data, tagVal);
+   }
+
+   public void addTagged(final byte[] data, final int tagVal) throws ProtocolException {
+      this.writeRaw(data, tagVal);
+   }
+
+   public void writeValue(final byte[] data, final int tagVal) throws ProtocolException {
+      this.writeRaw(data, tagVal);
+   }
+
+   public void writeField(final byte[] data, final int tagVal) throws ProtocolException {
+      this.writeRaw(data, tagVal);
+   }
+
+   public void writeContents(final byte[] data, final int tagVal) throws ProtocolException {
+      this.writeRaw(data, tagVal);
+   }
+
+   public void parseBody(final byte[] data, final int tagVal) throws ProtocolException {
+      this.writeRaw(data, tagVal);
+   }
+
+   public void writeValue(final int intValue, final int intTag) throws ProtocolException {
+      this.writeIntWithTag(intValue, intTag);
+   }
+
+   public void appendBytes(final byte[] encoded) throws ProtocolException {
+      this.appendRaw(encoded);
+   }
+
+   public void writeBytes(final byte[] encoded) throws ProtocolException {
+      this.appendRaw(encoded);
+   }
+
+   public void setContents(final byte[] encoded) throws ProtocolException {
+      this.appendRaw(encoded);
+   }
+
+   public void writeSlice(final BufferSlice slice) throws ProtocolException {
+      this.appendSlice(slice);
+   }
+
+   public BerNode build() {
+      return this;
+   }
+
+   public byte[] encode() throws ProtocolException {
+      return this.toBytes();
+   }
+
+   public static boolean isWellFormed(final byte[] derData) {
+      return BerNode.isValidDer(derData);
+   }
+
+   public static boolean isValid(final byte[] derData) {
+      return BerNode.isValidDer(derData);
+   }
+
+   // Reading in order inside a node: the first read steps into a constructed node's contents.
+   public void enter() throws ProtocolException {
+      if (this.offset == 0 && this.data.length > 0 && (this.data[0] & 0x20) != 0 && BerNode.checkDer(this.data, false)) {
+         this.readHeader();
+      }
+   }
+
+   public byte[] getContents() throws ProtocolException {
+      this.enter();
+      return this.readContent();
+   }
+
+   public byte[] contents() throws ProtocolException {
+      return this.getContents();
+   }
+
+   public int getInt() throws ProtocolException {
+      this.enter();
+      return this.readInteger();
+   }
+
+   public String getOid() throws ProtocolException {
+      this.enter();
+      return this.readOid();
+   }
+
+   public String text() throws ProtocolException {
+      return this.getOid();
+   }
+
+   public BerNode getFirst() throws ProtocolException {
+      this.enter();
+      return this.readNode();
+   }
+
+   public BerNode inner() throws ProtocolException {
+      return this.getFirst();
+   }
+
+   public byte[] contentAt(final int idx) throws ProtocolException {
+      return this.readContent(idx);
+   }
+
+   // A parsed node's value as text: an OID in dotted form, else its contents as UTF-8.
+   public String stringValue() throws ProtocolException {
+      final BerNode n = new BerNode(this.data);
+      if (this.data.length > 0 && (this.data[0] & 0xFF) == 6) {
+         return n.readOid();
+      }
+      return new String(n.readContent(), java.nio.charset.StandardCharsets.UTF_8);
    }
 }

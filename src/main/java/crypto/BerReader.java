@@ -148,6 +148,39 @@ public class BerReader {
         }
     }
 
+    // The names callers use for readAll (a whole encoding read) and readValue.
+    public void parse(byte[] data) throws ValidationException {
+        readAll(data);
+    }
+
+    public void decode(byte[] data) throws ValidationException {
+        readAll(data);
+    }
+
+    public void decodeAll(byte[] data) throws ValidationException {
+        readAll(data);
+    }
+
+    public void decodeFrom(byte[] data) throws ValidationException {
+        readAll(data);
+    }
+
+    public void setContents(byte[] data) throws ValidationException {
+        readAll(data);
+    }
+
+    public void encodeTo(byte[] data) throws ValidationException {
+        readAll(data);
+    }
+
+    public int parseValue(byte[] data, int pos) throws ValidationException {
+        return readValue(data, pos);
+    }
+
+    public int parse(byte[] data, int pos) throws ValidationException {
+        return readValue(data, pos);
+    }
+
     /**
      * Copies the contents only once all of them have arrived. The base reader rejects indefinite
      * length.
@@ -185,5 +218,9 @@ public class BerReader {
         BerNode bork = new BerNode();
         encodeTo(bork);
         return bork.toBufferSlice().data;
+    }
+
+    public byte[] toBytes() {
+        return getEncoded();
     }
 }

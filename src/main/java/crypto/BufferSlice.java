@@ -1,11 +1,11 @@
 package crypto;
 
 /**
- * start defaults to 0 into srcArray.
+ * offset defaults to 0 into data.
  */
 public class BufferSlice
 {
-    public byte[] srcArray;
-    public int start=0;
+    public byte[] data;
+    public int offset=0;
 }
 // End of BufferSlice.java

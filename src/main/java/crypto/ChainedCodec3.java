@@ -15,14 +15,14 @@ public class ChainedCodec3 extends BerReader {
         off = header.readValue(stream, off);
 
         if (header.done) {
-            if (header.oidString.equals(StringConstants.stringConstant33)) {
+            if (header.oid.equals(StringConstants.stringConstant33)) {
                 off = body.decodeWith(stream, off, new DecodeContext());
                 if (!body.done)
                     return off;
             }
             else {
                 throw new ValidationException(224,
-                    TripleFormatter.formatTripleSeventeenth(159, 44, 59) + header.oidString);
+                    TripleFormatter.formatTripleSeventeenth(159, 44, 59) + header.oid);
             }
             off = readEoc(stream, off);
         }
@@ -33,7 +33,7 @@ public class ChainedCodec3 extends BerReader {
     public void encodeTo(BerNode stream)
         throws ValidationException {
         BerNode prefix = new BerNode();
-        prefix.writeOid(header.oidString);
+        prefix.writeOid(header.oid);
         body.encodeTo(prefix);
         prefix.tag = tag;
         stream.writeBytes(prefix.toBytes());

@@ -1609,10 +1609,10 @@ public class CryptoUtil
                 // OID itself names the key type, and keyTypeName is empty only when neither
                 // applies.
                 if (keyInfo.algorithmId.second.definite) {
-                    keyTypeName = ((OidValue)keyInfo.algorithmId.second).oidString;
+                    keyTypeName = ((OidValue)keyInfo.algorithmId.second).oid;
                 }
                 if (!keyInfo.algorithmId.second.definite) {
-                    keyTypeName = keyInfo.algorithmId.first.oidString;
+                    keyTypeName = keyInfo.algorithmId.first.oid;
                 }
                 int keySize_dec = KeyContainer.typeCodeFromName(keyTypeName);
                 if (keyTypeName.equals(KeyContainer.typeNameCode3) || keyTypeName.equals(KeyContainer.typeNameCode4)) {
@@ -1753,7 +1753,7 @@ public class CryptoUtil
                         }
                     }
                     String valueStr = valueSB.toString();
-                    attrPair.header.oidString = oidStr;
+                    attrPair.header.oid = oidStr;
                     // The default tag is 12 (UTF8String). The four listed names force 22
                     // (IA5String), and values made only of PrintableString characters get 19.
                     int berType = 12;

@@ -27,20 +27,20 @@ public class EncryptedContentDecoder extends BerReader {
         byte[] trimmed = new byte[content.length - 1];
         System.arraycopy(content, 1, trimmed, 0, trimmed.length);
 
-        if (this.algorithmId.header.oidString.equals(StringConstants.stringConstant03)) {
+        if (this.algorithmId.header.oid.equals(StringConstants.stringConstant03)) {
             this.cipher = new TwoStageCodec();
             this.cipher.readValue(trimmed, 0);
-        } else if (this.algorithmId.header.oidString.equals(StringConstants.stringConstant01)) {
+        } else if (this.algorithmId.header.oid.equals(StringConstants.stringConstant01)) {
             this.cipher = new IntField2();
             this.cipher.readValue(trimmed, 0);
-        } else if (this.algorithmId.header.oidString.equals(StringConstants.stringConstant15)) {
+        } else if (this.algorithmId.header.oid.equals(StringConstants.stringConstant15)) {
             this.cipher = new BytesValue(trimmed);
         } else {
-            if (!this.algorithmId.header.oidString.equals(StringConstants.stringConstant23) && 
-                !this.algorithmId.header.oidString.equals(StringConstants.stringConstant24)) {
+            if (!this.algorithmId.header.oid.equals(StringConstants.stringConstant23) && 
+                !this.algorithmId.header.oid.equals(StringConstants.stringConstant24)) {
                 throw new ValidationException(225,
                         TextUtil.appendStrings(new StringBuilder().append(TripleFormatter.formatTripleSixteenth(373, 43, 39)),
-                                                this.algorithmId.header.oidString, ")."));
+                                                this.algorithmId.header.oid, ")."));
             }
             this.cipher = new BytesValue(trimmed);
         }

@@ -37,7 +37,7 @@ extends BerReader {
         // Header and body are written into a separate node so they end up as the content of the
         // outer element.
         BerNode inner = new BerNode();
-        inner.writeOid(this.header.value);
+        inner.writeOid(this.header.oid);
         this.body.encodeTo(inner);
         inner.finish();
         builder.write(inner.toByteArray());

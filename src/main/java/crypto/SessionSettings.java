@@ -8,11 +8,11 @@ public class SessionSettings
     public SessionSettings() {
         super();
 
-        header.oidString = StringConstants.stringConstant07;
+        header.oid = StringConstants.stringConstant07;
         BerSequenceStream seq = settings;
         content = seq;
         seq.content.definite = false;
-        seq.header.oidString = StringConstants.stringConstant47;
+        seq.header.oid = StringConstants.stringConstant47;
     }
 
 }

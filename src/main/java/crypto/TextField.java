@@ -35,7 +35,7 @@ public class TextField extends BerReader
             return offset;
 
         // The identifier decides which value type the chain decodes.
-        if (reader.oidString.equals(
+        if (reader.oid.equals(
                 StringConstants.stringConstant44))
             {
             offset = this.decoderChain.decodeWith(
@@ -48,7 +48,7 @@ public class TextField extends BerReader
                 return offset;
 
         }  else if (
-            this.reader.oidString.equals(
+            this.reader.oid.equals(
                     StringConstants.stringConstant45))
         {
             offset = this.decoderChain.decodeWith(
@@ -64,7 +64,7 @@ public class TextField extends BerReader
                     TripleFormatter.formatTripleSixteenth(
                             860,
                             44,
-                            17) + this.reader.oidString);
+                            17) + this.reader.oid);
 
         return readEoc(
                     contents,
