@@ -35,13 +35,13 @@ public class CertificateStore {
          ChainedDecoder pfxReader = new ChainedDecoder();
          pfxReader.decodeAll(pfx);
          SequenceNode pfxRoot = new SequenceNode();
-         BerReader pfxContract = pfxReader.innerReader.body.header;
+         BerReader pfxContract = pfxReader.innerReader.content.nextCodec;
          if (pfxContract instanceof ChunkedDecoder) {
             pfxRoot.parse(((ChunkedDecoder) pfxContract).contents);
          }
 
          for (int i = 0; i < pfxRoot.size(); ++i) {
-            BerReader contractItem = ((Asn1Element) pfxRoot.get(i)).content.header;
+            BerReader contractItem = ((Asn1Element) pfxRoot.get(i)).content.nextCodec;
             if (contractItem instanceof ChunkedDecoder) {
                this.parseContentInfo(((ChunkedDecoder) contractItem).contents);
             } else if (contractItem instanceof CompositeCodec) {
@@ -49,7 +49,7 @@ public class CertificateStore {
                BerSequenceStream algOid = sec.secondStage;
                String oid = algOid.header.oid;
                BerReader pars = algOid.content;
-               this.parseContentInfo(this.decryptWithFallback(sec.thirdStage.data, oid, pars));
+               this.parseContentInfo(this.decryptWithFallback(sec.thirdStage.value, oid, pars));
             }
          }
 
@@ -100,19 +100,19 @@ public class CertificateStore {
 
       for(int i = 0; i < contents.size(); ++i) {
          DecryptingNode node = (DecryptingNode)contents.get(i);
-         BerReader s = node.filter.payload;
+         BerReader s = node.filter.nextCodec;
          if (s instanceof ChainedCodec3) {
             ChainedCodec3 aux = (ChainedCodec3)s;
             if (aux.header.oid.equals(StringConstants.CERT_TYPE)) {
                TlvDecoder cer = new TlvDecoder();
-               cer.readAll(((PrimitiveNode)aux.body.payload).value);
-               this.subjects.add(this.findAttribute(node.codec.body, StringConstants.KEY_ID_ATTR ));
-               this.issuers.add(this.findAttribute(node.codec.body, StringConstants.NAME_ATTR ));
+               cer.readAll(((OctetString)aux.body.nextCodec).value);
+               this.subjects.add(this.findAttribute(node.codec.filters, StringConstants.KEY_ID_ATTR ));
+               this.issuers.add(this.findAttribute(node.codec.filters, StringConstants.NAME_ATTR ));
                this.certificates.add(cer);
             }
          } else if (s instanceof PairCodec) {
-            this.attrNames.add(this.findAttribute(node.codec.body, StringConstants.KEY_ID_ATTR ));
-            this.attrValues.add(this.findAttribute(node.codec.body, StringConstants.NAME_ATTR ));
+            this.attrNames.add(this.findAttribute(node.codec.filters, StringConstants.KEY_ID_ATTR ));
+            this.attrValues.add(this.findAttribute(node.codec.filters, StringConstants.NAME_ATTR ));
             Vector keys = this.privateKeys;
             PairCodec pair = (PairCodec)s;
             byte[] encoded = null;
@@ -121,7 +121,7 @@ public class CertificateStore {
                BerSequenceStream s2=   pair.firstStage ;
                String oid =s2.header.oid;
                 BerReader body = s2.content;
-               contentType = this.decryptWithFallback((pair.secondStage).data, oid, body);
+               contentType = this.decryptWithFallback((pair.secondStage).value, oid, body);
             } else {
                contentType = null;
             }
@@ -134,38 +134,38 @@ public class CertificateStore {
                throw new ValidationException(500, StringLookup.formatTriple(18170, 32, 77));
             }
 
-            this.contentType = ci.algorithm.oid.value;
+            this.contentType = ci.algorithm.header.oid;
             if (this.contentType.equals(StringConstants.KEY_OID_NO_PARAMS)) {
-               byte[] temp = Base64Utils.copyBytes((ci.content).data);
+               byte[] temp = Base64Utils.copyBytes((ci.content).value);
                ContentInfo tempConInfo = new ContentInfo();
                tempConInfo.version.value = 0;
-               tempConInfo.algorithm.oid.value = this.contentType;
-               tempConInfo.content.data = temp;
+               tempConInfo.algorithm.header.oid = this.contentType;
+               tempConInfo.content.value = temp;
                encoded = Base64Utils.copyBytes(tempConInfo.encode());
             } else if (this.contentType.equals(StringConstants.KEY_OID_PARAMS)) {
-               contentType = Base64Utils.copyBytes((ci.content).data);
+               contentType = Base64Utils.copyBytes((ci.content).value);
                ContentInfo fc = new ContentInfo();
                fc.version.value = 0;
                fc.algorithm = ci.algorithm;
-               fc.content.data = contentType;
+               fc.content.value = contentType;
                encoded = Base64Utils.copyBytes(fc.encode());
             } else if (this.contentType.equals(StringConstants.KEY_OID_PARAMS_ALT)) {
-               contentType = Base64Utils.copyBytes((ci.content).data);
+               contentType = Base64Utils.copyBytes((ci.content).value);
                ContentInfo fc = new ContentInfo();
                fc.version.value = 0;
                fc.algorithm = ci.algorithm;
-               fc.content.data = contentType;
+               fc.content.value = contentType;
                encoded = Base64Utils.copyBytes(fc.encode());
             } else if (this.contentType.equals(StringConstants.KEY_OID_PUBLIC) || this.contentType .equals(StringConstants.KEY_OID_PUBLIC_ALT)) {
-               contentType = Base64Utils.copyBytes(ci.content.data);
+               contentType = Base64Utils.copyBytes(ci.content.value);
                ContentInfo fc = new ContentInfo();
                fc.version.value = 1;
                fc.algorithm = ci.algorithm;
-               fc.content.data = contentType;
+               fc.content.value = contentType;
                if (ci.mac == null || ci.mac.length == 0) {
                   // Derive the missing value from the key itself
                   KeyContainer keyContainer = new KeyContainer();
-                  keyContainer.setTypeName((ci.algorithm.oid).value);
+                  keyContainer.setTypeName(ci.algorithm.header.oid);
                   keyContainer.peerKey = (new BerNode(contentType)).getContents();
                   keyContainer.generateKeys();
                   BerNode id = new BerNode();
@@ -187,8 +187,8 @@ public class CertificateStore {
    public final String findAttribute(Vector attrs, String name) {
       for(int i = 0; i < attrs.size(); ++i) {
          ChainedTransform attr = (ChainedTransform)attrs.get(i);
-         if ((attr.firstStage).oid.equals(name)) {
-            BerReader value = ((BerReader)(attr.secondStage).get(0));
+         if ((attr.baseRecord).oid.equals(name)) {
+            BerReader value = ((BerReader)(attr.setElement).get(0));
             byte[] data = value.contents;
             if (name.equals(StringConstants.KEY_ID_ATTR) && value.tag == 4) {
                return TextUtil.newBuilder("").append(Base64Utils.readInt(data, 0, data.length)).toString();

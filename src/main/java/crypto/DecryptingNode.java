@@ -4,7 +4,7 @@ public class DecryptingNode extends BerReader
 {
  public DecryptingNode()
  {
-  reader = new TagHeader();
+  reader = new OidValue();
   filter = new ChainedCodec2(0xA0);
   codec = new SequenceValueV2();
   tag = 0x30;
@@ -15,26 +15,26 @@ public class DecryptingNode extends BerReader
  public int parseBody(byte[] data, int offset)
  {
   // Returns early if the header is not yet complete, so a later call can resume.
-  int index = reader.readHeader(data, offset);
-  if (!reader.complete) return (index);
+  int index = reader.readValue(data, offset);
+  if (!reader.done) return (index);
 
-  if (reader.name.equals(StringConstants.stringConstant41))
+  if (reader.oid.equals(StringConstants.stringConstant41))
   {
    index = filter.decodeWith(data, index, new PairCodec());
-   if (!reader.complete) return (index);
+   if (!reader.done) return (index);
   }
-  else if (reader.name.equals(StringConstants.stringConstant42))
+  else if (reader.oid.equals(StringConstants.stringConstant42))
   {
    index = filter.decodeWith(data, index, new ChainedCodec3());
-   if (!reader.complete) return (index);
+   if (!reader.done) return (index);
   }
-  else if (reader.name.equals(StringConstants.stringConstant40))
+  else if (reader.oid.equals(StringConstants.stringConstant40))
   {
    index = filter.decodeWith(data, index, new ExtensionMarker());
-   if (!reader.complete) return (index);
+   if (!reader.done) return (index);
   }
   else
-   new ValidationException(0x00E0, TripleFormatter.formatTripleSeventeenth(0x004C, 0x002C, 0x0043) + reader.name);
+   new ValidationException(0x00E0, TripleFormatter.formatTripleSeventeenth(0x004C, 0x002C, 0x0043) + reader.oid);
 
 
   // Whether the trailing set is present is decided once from the first byte after the body and
@@ -55,14 +55,14 @@ public class DecryptingNode extends BerReader
      index = codec.readValue(data, index);
   }
 
-  return (readBody(data, index));
+  return (readEoc(data, index));
  }
 
  @Override
  public void encodeTo(BerNode node) throws ValidationException
  {
   BerNode ssdNode = new BerNode();
-  ssdNode.setText(reader.name);
+  ssdNode.writeOid(reader.oid);
 
   filter.encodeTo(ssdNode);
 
@@ -78,7 +78,7 @@ public class DecryptingNode extends BerReader
  }
 
  public boolean headerChecked;
- public TagHeader reader;
+ public OidValue reader;
  public ChainedCodec2 filter;
  public SequenceValueV2 codec;
 }

@@ -128,4 +128,14 @@ public abstract class FilterChain extends BerReader
   {
    return (BerReader)filters.get(index);
   }
+
+  public int size()
+  {
+   return filterCount();
+  }
+
+  public BerReader get(int index)
+  {
+   return getFilter(index);
+  }
 }

@@ -45,7 +45,7 @@ public class Pkcs12KeyStore extends ChainKeyStore {
                 Asn1OidType algorithmId = algorithm.header;
                 String oid = algorithmId.oid;
                 BerReader params = algorithm.content;
-                DecryptingNode encrypted = keyPairNode.secondStage;
+                OctetString encrypted = keyPairNode.secondStage;
                 keyData = encrypted.value;
                 keyData = decryptWithRetry(keyData, oid, params);
             } else {
@@ -159,7 +159,7 @@ public class Pkcs12KeyStore extends ChainKeyStore {
         ChainedDecoder contentInfoDecoder = new ChainedDecoder();
         contentInfoDecoder.encodeTo(data);
         SequenceNode safeContents = new SequenceNode();
-        BerReader reader = contentInfoDecoder.innerReader.filter.reader;
+        BerReader reader = contentInfoDecoder.innerReader.content.nextCodec;
         if (reader instanceof ChunkedDecoder) {
             ChunkedDecoder octetHolder = (ChunkedDecoder) reader;
             safeContents.encodeTo(octetHolder.contents);
@@ -168,7 +168,7 @@ public class Pkcs12KeyStore extends ChainKeyStore {
         // loaded.
         for (int i = 0; i < safeContents.size(); i++) {
             Asn1Element safeBag = (Asn1Element) safeContents.get(i);
-            BerReader berReader = safeBag.content.reader;
+            BerReader berReader = safeBag.content.nextCodec;
             if (berReader instanceof ChunkedDecoder) {
                 reader = (ChunkedDecoder) berReader;
                 parseBagList(reader.contents);
@@ -179,8 +179,8 @@ public class Pkcs12KeyStore extends ChainKeyStore {
                 Asn1OidType algo = encAlgo.header;
                 String str = algo.oid;
                 BerReader BerReader = encAlgo.content;
-                Asn1Leaf encValue = encryptedData.thirdStage;
-                byte[] encrypted = encValue.contents;
+                ChunkedDecoder encValue = encryptedData.thirdStage;
+                byte[] encrypted = encValue.value;
                 encrypted = decryptWithRetry(encrypted, str, BerReader);
                 parseBagList(encrypted);
             }
@@ -196,7 +196,7 @@ public class Pkcs12KeyStore extends ChainKeyStore {
         bagSequence.encodeTo(data);
         for (int i = 0; i < bagSequence.size(); i++) {
             BagWrapper safeBagNode = (BagWrapper) bagSequence.get(i);
-            BerReader bagValue = safeBagNode.filter.reader;
+            BerReader bagValue = safeBagNode.filter.nextCodec;
             if (bagValue instanceof ChainedCodec3) {
                 ChainedCodec3 chainedData = (ChainedCodec3) bagValue;
                 // Only certificate bags with this certificate-type OID are kept; others are
@@ -204,28 +204,28 @@ public class Pkcs12KeyStore extends ChainKeyStore {
                 if (chainedData.header.oid.equals(StringConstants.stringConstant33)) {
                     TlvDecoder bitwiseForm = new TlvDecoder();
 
-                    OctetHolder bagCertificate = (OctetHolder) chainedData.body.header;
-                    bitwiseForm.encodeTo(bagCertificate.contents);
+                    OctetString bagCertificate = (OctetString) chainedData.body.nextCodec;
+                    bitwiseForm.encodeTo(bagCertificate.value);
 
                     CertEntry keyData = new CertEntry();
-                    keyData.name = findAttribute(safeBagNode.codec.attributes, StringConstants.stringConstant32);
-                    keyData.id = findAttribute(safeBagNode.codec.attributes, StringConstants.stringConstant31);
+                    keyData.name = findAttribute(safeBagNode.codec.filters, StringConstants.stringConstant32);
+                    keyData.id = findAttribute(safeBagNode.codec.filters, StringConstants.stringConstant31);
                     keyData.tlv = bitwiseForm;
                     entries.add(keyData);
                 }
 
             } else if (bagValue instanceof PairCodec) {
                 Attribute attribute = new Attribute();
-                attribute.name = findAttribute(safeBagNode.codec.attributes, StringConstants.stringConstant32);
-                attribute.value = findAttribute(safeBagNode.codec.attributes, StringConstants.stringConstant31);
-                attribute.owner = (PairCodec) safeBagNode.filter.reader;
+                attribute.name = findAttribute(safeBagNode.codec.filters, StringConstants.stringConstant32);
+                attribute.value = findAttribute(safeBagNode.codec.filters, StringConstants.stringConstant31);
+                attribute.owner = (PairCodec) safeBagNode.filter.nextCodec;
                 certStore.add(attribute);
 
             } else if (bagValue instanceof ExtensionMarker) {
                 Attribute attribute = new Attribute();
-                attribute.name = findAttribute(safeBagNode.codec.attributes, StringConstants.stringConstant32);
-                attribute.value = findAttribute(safeBagNode.codec.attributes, StringConstants.stringConstant31);
-                attribute.kind = (ExtensionMarker) safeBagNode.filter.reader;
+                attribute.name = findAttribute(safeBagNode.codec.filters, StringConstants.stringConstant32);
+                attribute.value = findAttribute(safeBagNode.codec.filters, StringConstants.stringConstant31);
+                attribute.kind = (ExtensionMarker) safeBagNode.filter.nextCodec;
                 certStore.add(attribute);
             }
         }
@@ -253,8 +253,8 @@ public class Pkcs12KeyStore extends ChainKeyStore {
     public final String findAttribute(Vector attributes, String oid) {
         for (int i = 0; i < attributes.size(); i++) {
             StubWrapper bagAttribute = (StubWrapper) attributes.get(i);
-            if (bagAttribute.firstStage.oid.equals(oid)) {
-                BerReader bagAttrValue = bagAttribute.secondStage.get(0);
+            if (bagAttribute.baseRecord.oid.equals(oid)) {
+                BerReader bagAttrValue = bagAttribute.setElement.get(0);
                 byte[] value = bagAttrValue.contents;
                 int int1;
                 String str;
@@ -463,7 +463,7 @@ public class Pkcs12KeyStore extends ChainKeyStore {
             Asn1OidType algorithmId = algorithm.header;
             String oid = algorithmId.oid;
             BerReader params = algorithm.content;
-            DecryptingNode encrypted = content.secondStage;
+            OctetString encrypted = content.secondStage;
             byte[] keyData = encrypted.value;
             keyData = decryptWithRetry(keyData, oid, params);
 

@@ -6,7 +6,7 @@ package crypto;
 public class SequenceValue extends FilterChain {
 
     public SequenceValue() {
-        this.type = 49;
+        this.tag = 49;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class SequenceValue extends FilterChain {
 
         // The tag is set after the children are written so that the outer node carries the set
         // type.
-        obj.tag = this.type;
+        obj.tag = this.tag;
 
         byte[] data = obj.toBytes();
 

@@ -6,7 +6,7 @@ package crypto;
 public class SequenceValueV2 extends FilterChain {
 
     public SequenceValueV2() {
-        this.type = 49;
+        this.tag = 49;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class SequenceValueV2 extends FilterChain {
                 ((StubWrapper)filters.get(i)).encodeTo(obj);
 
         // Sets the set type on the outer node after the children have been encoded.
-        obj.tag = this.type;
+        obj.tag = this.tag;
 
         byte[] data = obj.toBytes();
 

@@ -11,6 +11,8 @@ public class StringConstants {
      */
     public static final String stringConstant01 = TripleFormatter.formatTriple(0, 17, 77);
 
+    public static final String KEY_OID_PARAMS = stringConstant01;
+
     public static final String stringConstant02 = TripleFormatter.formatTriple(17, 17, 76);
 
     // decoded, result not kept
@@ -21,6 +23,9 @@ public class StringConstants {
     }
 
     public static final String stringConstant03 = TripleFormatter.formatTriple(56, 20, 53);
+
+    // CertificateStore's key-type OIDs, tested in the order Pkcs12KeyStore tests these.
+    public static final String KEY_OID_NO_PARAMS = stringConstant03;
 
     public static final String stringConstant04 = TripleFormatter.formatTriple(76, 20, 53);
 
@@ -46,6 +51,11 @@ public class StringConstants {
 
     public static final String stringConstant15 = TripleFormatter.formatTriple(301, 17, 18);
 
+    public static final String KEY_OID_PARAMS_ALT = stringConstant15;
+
+    // The key-info writers' algorithm OID: the one NamedAlgorithmEncoder writes ahead of the curve.
+    public static final String KEY_INFO_ID = stringConstant15;
+
     public static final String stringConstant16 = TripleFormatter.formatTriple(318, 17, 47);
 
     public static final String stringConstant17 = TripleFormatter.formatTriple(335, 19, 41);
@@ -62,7 +72,11 @@ public class StringConstants {
 
     public static final String stringConstant23 = TripleFormatter.formatTriple(433, 11, 111);
 
+    public static final String KEY_OID_PUBLIC = stringConstant23;
+
     public static final String stringConstant24 = TripleFormatter.formatTriple(444, 11, 7);
+
+    public static final String KEY_OID_PUBLIC_ALT = stringConstant24;
 
     static {
         // These calls still have to run in order, because the offsets after them depend on the
@@ -103,21 +117,41 @@ public class StringConstants {
 
     public static final String stringConstant31 = TripleFormatter.formatTriple(749, 21, 10);
 
+    // CertificateStore's names for the bag attributes, certificate type and PBE OIDs Pkcs12KeyStore
+    // reads under stringConstant31 to stringConstant39 (same tests, same key sizes).
+    public static final String NAME_ATTR = stringConstant31;
+
     public static final String stringConstant32 = TripleFormatter.formatTriple(770, 21, 26);
+
+    public static final String KEY_ID_ATTR = stringConstant32;
 
     public static final String stringConstant33 = TripleFormatter.formatTriple(791, 23, 58);
 
+    public static final String CERT_TYPE = stringConstant33;
+
     public static final String stringConstant34 = TripleFormatter.formatTriple(814, 23, 77);
+
+    public static final String PBE_DIRECT_128 = stringConstant34;
 
     public static final String stringConstant35 = TripleFormatter.formatTriple(837, 23, 67);
 
+    public static final String PBE_DIRECT_40 = stringConstant35;
+
     public static final String stringConstant36 = TripleFormatter.formatTriple(860, 23, 87);
+
+    public static final String PBE_FIXED_192 = stringConstant36;
 
     public static final String stringConstant37 = TripleFormatter.formatTriple(883, 23, 112);
 
+    public static final String PBE_FIXED_128 = stringConstant37;
+
     public static final String stringConstant38 = TripleFormatter.formatTriple(906, 23, 28);
 
+    public static final String PBE_SIZED_128 = stringConstant38;
+
     public static final String stringConstant39 = TripleFormatter.formatTriple(929, 23, 103);
+
+    public static final String PBE_SIZED_40 = stringConstant39;
 
     public static final String stringConstant40 = TripleFormatter.formatTriple(952, 26, 89);
 
@@ -149,6 +183,9 @@ public class StringConstants {
     }
 
     public static final String stringConstant47 = TripleFormatter.formatTriple(1194, 13, 122);
+
+    // The placeholder hash OID SectionEncoder and SessionSettings test [0] and [1] against.
+    public static final String defaultOid = stringConstant47;
 
     public static final String stringConstant48 = TripleFormatter.formatTriple(1207, 13, 61);
 
