@@ -266,6 +266,33 @@ public class Base64Utils {
         return Base64.getMimeDecoder().decode(s);
     }
 
+    // Mode 1: the range is Base64 text, PEM armour lines (-----...-----) skipped; other modes copy
+    // the range.
+    public static byte[] decodeRange(int mode, byte[] b, int offset, int length) {
+        if (mode != 1) {
+            return copyRange(b, offset, length);
+        }
+        StringBuilder text = new StringBuilder();
+        for (String line : new String(b, offset, length, java.nio.charset.StandardCharsets.ISO_8859_1).split("\\r?\\n")) {
+            if (!line.startsWith("-----")) {
+                text.append(line.trim());
+            }
+        }
+        return decodeString(text.toString());
+    }
+
+    // The bytes as a PEM block under the label: Base64 lines of 64 characters between the
+    // BEGIN and END lines.
+    public static byte[] encodePemBlock(byte[] b, String label) {
+        String body = Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(b);
+        String pem = "-----BEGIN " + label + "-----\n" + body + "\n-----END " + label + "-----\n";
+        return pem.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    public static String formatBytes(byte[] b) {
+        return encodeHex(b);
+    }
+
     // Big-endian numbers.
 
     public static int readInt(byte[] b, int offset, int length) {

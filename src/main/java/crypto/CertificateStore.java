@@ -177,8 +177,8 @@ public class CertificateStore {
                encoded = Base64Utils.copyBytes(fc.encode());
             }
 
-            keys.add(Base64Utils.getBytesUtf8(Base64Utils.encodePemBlock(encoded,
-                    StringLookup.formatTriple(17735, 11, 54))));
+            keys.add(Base64Utils.encodePemBlock(encoded,
+                    StringLookup.formatTriple(17735, 11, 54)));
          }
       }
 
@@ -262,8 +262,8 @@ public class CertificateStore {
          expander.password = this.password;
 
          try {
-            byte[] key = expander.expandOnes(pair.body.payload, keySize / 8);
-            byte[] iv = expander.expandTwos(pair.body.payload, 8);
+            byte[] key = expander.expandOnes(pair.body.value, keySize / 8);
+            byte[] iv = expander.expandTwos(pair.body.value, 8);
             if (!oid.equals(StringConstants.PBE_DIRECT_128) && !oid.equals(StringConstants.PBE_DIRECT_40)) {
                if (!oid.equals(StringConstants.PBE_FIXED_192) && !oid.equals(StringConstants.PBE_FIXED_128)) {
                   if (oid.equals(StringConstants.PBE_SIZED_128) || oid.equals(StringConstants.PBE_SIZED_40)) {

@@ -526,7 +526,7 @@ public class KeyEntry extends AeadBase
 			for (int i = 0; i < local_entries.size(); i++)
 			{
 				local_pathOneConcatenatedChain = local_pathOneConcatenatedChain + 
-					Base64Utils.getBytesUtf8(Base64Utils.encodePemBlock(((SecureSession) 
+					Base64Utils.newStringDefault(Base64Utils.encodePemBlock(((SecureSession) 
 							local_entries.get(i)).config.entryInfo.getEncoded(), StringPool.get(719, 11, 35)));
 			}
 			if(!(Base64Utils.isEmpty(user_input)))
@@ -537,7 +537,7 @@ public class KeyEntry extends AeadBase
 				for(int i=0;i<local_listEntry.size();i++)
 				{
 					local_pathOneConcatenatedChain =local_pathOneConcatenatedChain+ 
-							Base64Utils.getBytesUtf8(Base64Utils.encodePemBlock(((SecureSession)
+							Base64Utils.newStringDefault(Base64Utils.encodePemBlock(((SecureSession)
 									local_listEntry.get(i)).config.entryInfo.getEncoded(), StringPool.get(730, 11, 8)));
 				}
 			}

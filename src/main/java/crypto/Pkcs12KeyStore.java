@@ -63,14 +63,14 @@ public class Pkcs12KeyStore extends ChainKeyStore {
                 asn1Node.encodeTo(safeBag.value.contents);
                 // The RSA integers are read as unsigned (signum 1), so a leading 0x80 byte is not
                 // taken as negative.
-                BigInteger modulus = new BigInteger(1, asn1Node.modulus.contents);
-                BigInteger publicExponent = new BigInteger(1, asn1Node.publicExponent.contents);
-                BigInteger privateExponent = new BigInteger(1, asn1Node.privateExponent.contents);
-                BigInteger primeP = new BigInteger(1, asn1Node.primeP.contents);
-                BigInteger primeQ = new BigInteger(1, asn1Node.primeQ.contents);
-                BigInteger primeExponentP = new BigInteger(1, asn1Node.primeExponentP.contents);
-                BigInteger primeExponentQ = new BigInteger(1, asn1Node.primeExponentQ.contents);
-                BigInteger crtCoefficient = new BigInteger(1, asn1Node.crtCoefficient.contents);
+                BigInteger modulus = new BigInteger(1, asn1Node.stage1.contents);
+                BigInteger publicExponent = new BigInteger(1, asn1Node.stage2.contents);
+                BigInteger privateExponent = new BigInteger(1, asn1Node.stage3.contents);
+                BigInteger primeP = new BigInteger(1, asn1Node.stage4.contents);
+                BigInteger primeQ = new BigInteger(1, asn1Node.stage5.contents);
+                BigInteger primeExponentP = new BigInteger(1, asn1Node.stage6.contents);
+                BigInteger primeExponentQ = new BigInteger(1, asn1Node.stage7.contents);
+                BigInteger crtCoefficient = new BigInteger(1, asn1Node.stage8.contents);
                 RSAPrivateCrtKeySpec keySpec = new RSAPrivateCrtKeySpec(modulus, publicExponent, privateExponent, primeP, primeQ, primeExponentP, primeExponentQ, crtCoefficient);
 
                 KeyFactory keyFactory = CryptoUtil.getKeyFactory(IntFormatter.formatTriple(682, 3, 82));
@@ -367,8 +367,8 @@ public class Pkcs12KeyStore extends ChainKeyStore {
             // The key and the IV are derived separately from the same salt and iteration data,
             // using different ID bytes. For example, 192 bits gives 24 key bytes; the IV is always
             // 8 bytes.
-            key = pkcs12Key.expandOnes(preDecryptInfo.body.header, keyBits / 8);
-            byte[] iv = pkcs12Key.expandTwos(preDecryptInfo.body.header, 8);
+            key = pkcs12Key.expandOnes(preDecryptInfo.body.value, keyBits / 8);
+            byte[] iv = pkcs12Key.expandTwos(preDecryptInfo.body.value, 8);
 
             if (algorithmOid.equals(StringConstants.stringConstant34) ||
                     algorithmOid.equals(StringConstants.stringConstant35)) {
@@ -489,7 +489,7 @@ public class Pkcs12KeyStore extends ChainKeyStore {
     public void loadFrom(CertificateEnroller enroller) throws Exception {
         for (int i = 0; i < entries.size(); i++) {
             TlvDecoder tlvNode = ((CertEntry) entries.get(i)).tlv;
-            String b64Cert = Base64Utils.encodePemBlock(encodeCertificate(tlvNode), IntFormatter.formatTriple(715, 11, 107));
+            String b64Cert = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(encodeCertificate(tlvNode), IntFormatter.formatTriple(715, 11, 107)));
 
             enroller.recordCertificate(b64Cert,
                     CryptoUtil.normalizeParams(tlvNode.sequenceDecoder.header.issuer.value),
