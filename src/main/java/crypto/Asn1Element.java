@@ -61,4 +61,8 @@ public class Asn1Element extends BerReader{
 	public Asn1Element() {
 		tag = 0x30;
 	}
+
+	public Asn1Element(Tagged t) {
+		this();
+	}
 }

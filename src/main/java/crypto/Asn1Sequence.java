@@ -31,7 +31,7 @@ public class Asn1Sequence extends BerReader {
 	@Override
 	public void encodeTo(BerNode parent) throws ValidationException {
 		BerNode tmpSiblingScope = new BerNode();
-		tmpSiblingScope.writeHeader(headerField.kind, headerField.tag);
+		tmpSiblingScope.writeIntWithTag(headerField.kind, headerField.tag);
 		if(headerField.kind == 0)
 			firstElement.encodeTo(tmpSiblingScope);
 		else if(headerField.kind == 2)

@@ -928,6 +928,18 @@ public class BerNode {
       this.writeRaw(data, tagVal);
    }
 
+   public void writeTagged(final int intValue, final int intTag) throws ProtocolException {
+      this.writeIntWithTag(intValue, intTag);
+   }
+
+   public void writeTagged(final String text, final int tagVal) throws ProtocolException {
+      this.writeRaw(text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), tagVal);
+   }
+
+   public void writeRaw(final BerNode node) throws ProtocolException {
+      this.appendNode(node);
+   }
+
    // What a writing node has written, or else the encoding a reading node holds.
    public byte[] toBytes() {
       return this.out != null ? this.toBufferSlice().data : this.data.clone();

@@ -169,6 +169,10 @@ public class BerReader {
         readAll(data);
     }
 
+    public void setEncoded(byte[] data) throws ValidationException {
+        readAll(data);
+    }
+
     public void encodeTo(byte[] data) throws ValidationException {
         readAll(data);
     }

@@ -125,7 +125,7 @@ public class BerStreamParser extends BerReader {
             this.trailingReader.tag = 161;
             cont.writeBytes(this.trailingReader.contents, this.trailingReader.tag);
         }
-        cont.tagValue = this.tag;
+        cont.tag = this.tag;
         node.writeSlice(cont.toBufferSlice());
     }
 }

@@ -15,7 +15,7 @@ public class CertificateListParser {
         Asn1Element element = new Asn1Element();
         element.readAll(raw);
 
-        BerReader reader = element.content.header;
+        BerReader reader = element.content.nextCodec;
         if (!(reader instanceof OptionalTaggedSequenceCodec)) {
             throw new ValidationException(271, StringLookup.formatTriple(18921, 38, 34));
         }

@@ -39,7 +39,7 @@ public class EntryCursor
 		
 		if (hasCertStore())
 		{
-			return (currentHolder().digestEngine.keyHolder);
+			return (currentHolder().digestEngine.keyManager);
 		}
 		
 		if (currentHolder() != null && currentHolder().randomEngine != null)
@@ -172,13 +172,13 @@ public class EntryCursor
 					
 					if (!Base64Utils.isEmpty((String) store.subjects.get(pos)))
 					{
-						CryptoUtil.attachKey(store.keyHolder, store.getAttribute((String) store.subjects.get(pos)));
+						CryptoUtil.attachKey(store.keyManager, store.getAttribute((String) store.subjects.get(pos)));
 					}
 				}
 				
 				if (((ServiceHolder) entries.get(0)).randomEngine != null)
 				{
-					GenericAsn1Body body = ((ServiceHolder) entries.get(0)).randomEngine;
+					CertificateListParser body = ((ServiceHolder) entries.get(0)).randomEngine;
 					int index = CryptoUtil.findCertIndex(body.certificates, entryName);
 					
 					if (index < 0)

@@ -4,7 +4,7 @@ public class ItemList extends FilterChain
 {
     public ItemList()
     {
-        tagNumber = 0x31;
+        tag = 0x31;
     }
 
     @Override
@@ -14,7 +14,7 @@ public class ItemList extends FilterChain
     }
 
     @Override
-    public void parseBody(BerNode node) throws ValidationException
+    public void encodeTo(BerNode node) throws ValidationException
     {
         BerNode writer = new BerNode();
         int i = 0;
@@ -25,7 +25,7 @@ public class ItemList extends FilterChain
             i++;
         }
         
-        writer.tagNumber = tagNumber;
+        writer.tag = tag;
         node.writeBytes(writer.getBytes());
     }
 }

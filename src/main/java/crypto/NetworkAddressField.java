@@ -87,9 +87,9 @@ public class NetworkAddressField extends BerReader {
    @Override
    public void encodeTo(BerNode dest) throws ProtocolException {
       BerNode node = new BerNode();
-      node.tagValue = this.tag;
+      node.tag = this.tag;
       // Type is recomputed from the tag, so the tag decides what is written.
-      this.type = node.tagValue & 15;
+      this.type = node.tag & 15;
       switch (this.type) {
          case 1:
          case 2:

@@ -114,7 +114,7 @@ public class OptionalTaggedSequenceCodec extends BerReader
 
 		// Encoding always writes version 1, overwriting any parsed value.
 		version.value = 1;
-		out.writeHeader( version.value , version.tag );
+		out.writeIntWithTag( version.value , version.tag );
 		algorithm.encodeTo(out);
 		parameters.encodeTo(out);
 

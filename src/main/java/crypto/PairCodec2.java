@@ -11,12 +11,12 @@ extends BerReader
 	public int parseBody(byte[] content, int start)
 	{
 		start = lengthCoder.readValue(content, start);
-		if (!lengthCoder.enabled)
+		if (!lengthCoder.done)
 		{
 			return start;
 		}
 		start = valueCoder.readValue(content, start);
-		if (!valueCoder.enabled)
+		if (!valueCoder.done)
 		{
 			return start;
 		}
@@ -32,7 +32,7 @@ extends BerReader
 		BerNode node = new BerNode();
 		lengthCoder.encodeTo(node);
 		valueCoder.encodeTo(node);
-		node.tagValue = tag;
+		node.tag = tag;
 		out.write(node.toBytes());
 		return;
 	}

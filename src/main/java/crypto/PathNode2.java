@@ -29,7 +29,7 @@ public class PathNode2 extends AeadBase
 
 	public Vector childCache = null;
 
-	public PathInfo location;
+	public QName location;
 
 	public String content;
 
@@ -37,11 +37,11 @@ public class PathNode2 extends AeadBase
 	{
 		aliases = new Vector();
 		attributes = new Vector();
-		location = new PathInfo();
+		location = new QName("");
 		content = EMPTY;
 	}
 
-	public PathNode2(PathNode2 p, PathInfo l, Vector c, Vector al, int lvl, int ps)
+	public PathNode2(PathNode2 p, QName l, Vector c, Vector al, int lvl, int ps)
 	{
 		super();
 		parent = p;
@@ -54,7 +54,7 @@ public class PathNode2 extends AeadBase
 
 	public String getPath()
 	{
-		return StringUtil.joinToBuilder( parent != null ? parent.getPath() : "", "/" ).append( location.displayName ).toString();
+		return TextUtil.concatBuilder( parent != null ? parent.getPath() : "", "/" ).append( location.rawName ).toString();
 	}
 
 	@Override
@@ -78,16 +78,16 @@ public class PathNode2 extends AeadBase
 
 	public boolean matchesName(String name)
 	{
-		PathInfo li = location;
+		QName li = location;
 		if ((name.length() == 0) || name.equals("*"))
 			return true;
-		boolean matches = li.displayName.equalsIgnoreCase(name) || li.localName.equalsIgnoreCase(name);
+		boolean matches = li.rawName.equalsIgnoreCase(name) || li.localName.equalsIgnoreCase(name);
 		if (!matches)
 		{
 			String nm = li.localName;
-			if (li.basePath.length() > 0 && !li.basePath.endsWith("/"))
-				nm = StringUtil.concat( "/", nm );
-			matches = li.basePath.length() > 0 ? name.equalsIgnoreCase( li.basePath + nm ) : name.equalsIgnoreCase( nm );
+			if (li.namespace.length() > 0 && !li.namespace.endsWith("/"))
+				nm = TextUtil.concat( "/", nm );
+			matches = li.namespace.length() > 0 ? name.equalsIgnoreCase( li.namespace + nm ) : name.equalsIgnoreCase( nm );
 		}
 		return matches;
 	}
@@ -176,9 +176,9 @@ public class PathNode2 extends AeadBase
 				String s2 = tk.substring(cPos + 1).trim();
 				if (!s1.endsWith("/"))
 				{
-					s1 = StringUtil.concat(s1, "/");
+					s1 = TextUtil.concat(s1, "/");
 				}
-				tk = StringUtil.newBuilder(s1).append(s2).toString();
+				tk = TextUtil.newBuilder(s1).append(s2).toString();
 			}
 
 			if (!first || (tk.length() > 0))

@@ -79,12 +79,12 @@ public class TaggedAlgorithmSequence extends BerReader
     }
 
     BerNode fieldVal = new BerNode();
-    fieldVal.encodeInt(firstValue.value, firstValue.encoding);
+    fieldVal.writeTagged(firstValue.value, firstValue.tag);
     fieldVal.tag = 0xa2;
     seq.add(fieldVal.getEncoded());
 
     BerNode fieldVal2 = new BerNode();
-    fieldVal2.encodeInt(secondValue.value, secondValue.encoding);
+    fieldVal2.writeTagged(secondValue.value, secondValue.tag);
     fieldVal2.tag = 0xa3;
     seq.add(fieldVal2.getEncoded());
 
