@@ -1493,6 +1493,13 @@ class CheckOutActivity : BaseActivity() {
             findViewById<LinearLayout>(R.id.llLeaveAtMyDoor).background = ContextCompat.getDrawable(this, R.drawable.bg_red_solid)
             findViewById<LinearLayout>(R.id.llDriverNoteContainer).visibility = 0
         }
+
+        // The driver-note header opens and closes its card, as the other sections' headers do
+        findViewById<TfTextView>(R.id.txtDriverNotes_Edit).setOnClickListener {
+            val open = findViewById<CardView>(R.id.driverNoteCard).visibility != View.VISIBLE
+            findViewById<CardView>(R.id.driverNoteCard).visibility = if (open) View.VISIBLE else View.GONE
+            findViewById<TfTextView>(R.id.txtDriverNotes_Edit).text = if (open) "Close" else "Edit"
+        }
     }
 
     private fun onLoyaltyCardsToggle(view: View) {
