@@ -12,9 +12,9 @@ public class CurveTables
    */
   public static Boolean initialized = false;
   public static Object initLock = new Object();
-  public static PointB[] basePoints = null;
+  public static RoundStateB[] basePoints = null;
   public static Object baseLock = new Object();
-  public static PointA[] windowTable = null;
+  public static RoundStateA[] windowTable = null;
   public static Object windowLock = new Object();
   public static WordState workingPoint = new WordState();
   public static int[] scalarBits;
@@ -22,20 +22,20 @@ public class CurveTables
   public static int tableSizeB;
   public static int tableSizeC;
   public static DigestState digestState = new DigestState();
-  public static PointB identityPoint = new PointB();
+  public static RoundStateB identityPoint = new RoundStateB();
   public static IntTuple reducer = null;
   public static final int[] curveConstants = new int[] {1420278541, -595116691, 1916432554, -560775795, 1361693039, 1001465014, -2093622250};
   /**
    * Builds 448 entries, entry 0 from identityPoint and each next from the previous one by repeated
    * doubling steps; returns the cached table when present.
    */
-  public static PointB[] buildBasePoints() throws TlsException
+  public static RoundStateB[] buildBasePoints() throws TlsException
   {
     if (basePoints != null && basePoints.length != 0) return basePoints;
-    PointB arcPoint = new PointB();
+    RoundStateB arcPoint = new RoundStateB();
     PointCodec.add(arcPoint, identityPoint);
-    PointB[] arcTable = new PointB[447 + 1];
-    for (int i = 0; i <= 447; i++) arcTable[i] = new PointB();
+    RoundStateB[] arcTable = new RoundStateB[447 + 1];
+    for (int i = 0; i <= 447; i++) arcTable[i] = new RoundStateB();
     PointCodec.add(arcTable[0], arcPoint);
     for (int i = 1; i <= 447; i++)
     {
@@ -115,7 +115,7 @@ public class CurveTables
    * Returns null if any argument is below 1 or their product is under 446; otherwise builds
    * groupCount * 2^(pointCount-1) points, e.g. 8 * 8 = 64 with the defaults.
    */
-  public static PointA[] buildWindowTable(int groupCount, int pointCount, int squarings) throws TlsException
+  public static RoundStateA[] buildWindowTable(int groupCount, int pointCount, int squarings) throws TlsException
   {
     if (groupCount < 1 || pointCount < 1 || squarings < 1)
     {
@@ -134,8 +134,8 @@ public class CurveTables
     int windowTableSize = groupCount * (1 << (pointCount - 1));
     int[][] tableA = new int[windowTableSize][];
     int[][] tableB = new int[windowTableSize][];
-    PointA[] result = new PointA[windowTableSize];
-    for (int i = 0; i <= windowTableSize - 1; i++) result[i] = new PointA();
+    RoundStateA[] result = new RoundStateA[windowTableSize];
+    for (int i = 0; i <= windowTableSize - 1; i++) result[i] = new RoundStateA();
     for (int i = 0; i <= windowTableSize - 1; i++) { tableA[i] = new int[16]; tableB[i] = new int[16]; }
     int[] scalarConstant = new int[16 + 12];
     // With 448 bits this is 448/32 + 1 = 15 words; fewer than 14 words throws.
@@ -199,7 +199,7 @@ public class CurveTables
        int[] tm = new int[16];
        PointCodec.mul(tm, workingBase.matrixC, th.state);
        System.arraycopy(tm, 0, workingBase.matrixC, 0, 16);
-       PointA basis = th.cipher;
+       RoundStateA basis = th.cipher;
        int[] xf = new int[16];
        int[] p2 = new int[16];
        PointCodec.sub(p2, workingBase.matrixB, workingBase.matrixA);

@@ -694,13 +694,13 @@ public class EdSigner extends Section {
 		FieldElement.fromBytes(data, 0, data.length, fe5);
 		FieldElement.fromBytes(modulus, 0, modulus.length, fe2);
 		FieldElement.fromBytes(coefA, 0, coefA.length, fe3);
-		// For roundCount n the input becomes input^(n-1); e.g. with n = 4 it is multiplied by the
+		// For cofactor n the input becomes input^(n-1); e.g. with n = 4 it is multiplied by the
 		// original value twice. This happens only when reverse is set.
-		if (reverse && params.roundCount > 1) {
+		if (reverse && new java.math.BigInteger(1, params.cofactor).intValue() > 1) {
 			// fold the original input back in once for every further round
 			FieldElement fe9 = new FieldElement();
 			FieldElement.copy(fe9, fe6);
-			for (int i = 2; i < params.roundCount; i++) {
+			for (int i = 2; i < new java.math.BigInteger(1, params.cofactor).intValue(); i++) {
 				FieldElement.multiply(fe6, fe9, fe6);
 			}
 		}
@@ -717,7 +717,7 @@ public class EdSigner extends Section {
 		byte[] shared = FieldOps.toBytes(fe7, fe7.length * 4);
 		int bits;
 		if (params.format == 24578) {
-			bits = params.fieldBits;
+			bits = params.m;
 		} else {
 			bits = ParamSet.bitLength(params.data);
 		}

@@ -19,11 +19,13 @@ import java.security.SecureRandom;
  * <li>{@code setLength(a, n)} fills a with n random limbs (a fresh secret scalar),</li>
  * <li>{@code copy(dst, src)} copies src into dst.</li>
  * </ul>
- * The output may be one of the inputs.
+ * The output may be one of the inputs. Its error text is in the hidden string table.
  */
 public class FieldElement {
     private static final int CAPACITY = 768;
     private static final SecureRandom RANDOM = new SecureRandom();
+
+    public static String ERR_OVERFLOW;
 
     public int[] limbs = new int[CAPACITY];
     public int length;

@@ -1,0 +1,11 @@
+package crypto;
+
+import java.math.BigInteger;
+
+/**
+ * A point of the Ed25519 curve in affine coordinates; a new one is the neutral point (0, 1).
+ */
+public class Point3 {
+    public BigInteger x = BigInteger.ZERO;
+    public BigInteger y = BigInteger.ONE;
+}
