@@ -15,19 +15,19 @@ public class KeyDeriver {
 	 */
 	public byte[] deriveKey(byte[] plain, int offset, int length) throws TlsException {
 		Digest hasher = (Digest) SslUtil.lookupCipher(TripleFormatter.formatTripleNinth(22, 7, 126));
-		hasher.update(toLittleEndian(parallelism),0,4);
-		hasher.update(toLittleEndian(tagLength),0,4);
-		hasher.update(toLittleEndian(memoryCost),0,4);
-		hasher.update(toLittleEndian(passes),0,4);
-		hasher.update(toLittleEndian(19),0,4);
-		hasher.update(toLittleEndian(variant),0,4);
-		hasher.update(toLittleEndian(length),0,4);
-		hasher.update(plain,offset,length);
-		hasher.update(toLittleEndian(password.length),0,4);
-		hasher.processBlock(password,0,password.length,null,0); 
-		hasher.update(toLittleEndian(0),0,4);
-		hasher.absorb(toLittleEndian(0),0,4);
-		byte[] seed = hasher.output;
+		hasher.update2(toLittleEndian(parallelism),0,4);
+		hasher.update2(toLittleEndian(tagLength),0,4);
+		hasher.update2(toLittleEndian(memoryCost),0,4);
+		hasher.update2(toLittleEndian(passes),0,4);
+		hasher.update2(toLittleEndian(19),0,4);
+		hasher.update2(toLittleEndian(variant),0,4);
+		hasher.update2(toLittleEndian(length),0,4);
+		hasher.update2(plain,offset,length);
+		hasher.update2(toLittleEndian(password.length),0,4);
+		hasher.process(password,0,password.length,null,0); 
+		hasher.update2(toLittleEndian(0),0,4);
+		hasher.finish(toLittleEndian(0),0,4);
+		byte[] seed = hasher.buffer;
 		// Example: memoryCost 64 and parallelism 2 give 8 segments, 32 columns and 64 blocks, so
 		// buf holds 64 KiB.
 		int segments = memoryCost / (parallelism * 4);
@@ -39,16 +39,16 @@ public class KeyDeriver {
 		// then 1, so filling starts at trailing = 2 on the first pass.
 		for(int i=0;i<parallelism;i++) {
 			hasher=resizeHash(hasher,1024);
-			hasher.processBlock(seed,0,64,null,0); // process input hash
-			hasher.update(toLittleEndian(0),0,4);
-			hasher.absorb(toLittleEndian(i),0,4);
+			hasher.process(seed,0,64,null,0); // process input hash
+			hasher.update2(toLittleEndian(0),0,4);
+			hasher.finish(toLittleEndian(i),0,4);
 			squeezeHash(hasher, 1024, buf, i*1024);		
 		}
 		for(int i=0;i<parallelism;i++) {
 			hasher=resizeHash(hasher,1024);
-			hasher.processBlock(seed,0,64,null,0);
-			hasher.update(toLittleEndian(1),0,4);
-			hasher.absorb(toLittleEndian(i),0,4);
+			hasher.process(seed,0,64,null,0);
+			hasher.update2(toLittleEndian(1),0,4);
+			hasher.finish(toLittleEndian(i),0,4);
 			squeezeHash(hasher, 1024, buf, (threads + i)*1024);	
 		}
 		byte zero1024[] = new byte[1024];
@@ -158,7 +158,7 @@ public class KeyDeriver {
 		}
 		byte out[] = new byte[tagLength];
 		Digest finalHasher = resizeHash(hasher, tagLength);
-		finalHasher.absorb(output,0,1024);
+		finalHasher.finish(output,0,1024);
 		squeezeHash(finalHasher,tagLength,out,0);
 		return out;
 	}
@@ -209,7 +209,7 @@ public class KeyDeriver {
 			hasher.outputLength = size_truncated;
 			hasher.reset();
 		}
-		hasher.update(toLittleEndian(outputSize), 0, 4);
+		hasher.update2(toLittleEndian(outputSize), 0, 4);
 		return hasher;
 	}
 	
@@ -230,7 +230,7 @@ public class KeyDeriver {
 				hasher.outputLength = block_size;
 				hasher.reset();
 			}
-			hasher.absorb(b,0,64);
+			hasher.finish(b,0,64);
 		}
 		System.arraycopy(SslUtil.getDigestBytes(hasher), 0, out, offset, size);
 		return hasher;
