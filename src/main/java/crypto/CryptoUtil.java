@@ -4424,13 +4424,13 @@ public class CryptoUtil
    if (km.rsaKey.privateExponent != null && km.rsaKey.privateExponent.length > 0)
     key.privateExponent = new BigInteger(1, km.rsaKey.privateExponent);
    if (km.rsaKey.primeP != null && km.rsaKey.primeP.length > 0)
-    key.primeP = new BigInteger(1, km.rsaKey.primeP);
+    key.prime1 = new BigInteger(1, km.rsaKey.primeP);
    if (km.rsaKey.primeQ != null && km.rsaKey.primeQ.length > 0)
-    key.primeQ = new BigInteger(1, km.rsaKey.primeQ);
+    key.prime2 = new BigInteger(1, km.rsaKey.primeQ);
    if (km.rsaKey.primeExponentP != null && km.rsaKey.primeExponentP.length > 0)
-    key.primeExponentP = new BigInteger(1, km.rsaKey.primeExponentP);
+    key.exponent1 = new BigInteger(1, km.rsaKey.primeExponentP);
    if (km.rsaKey.primeExponentQ != null && km.rsaKey.primeExponentQ.length > 0)
-    key.primeExponentQ = new BigInteger(1, km.rsaKey.primeExponentQ);
+    key.exponent2 = new BigInteger(1, km.rsaKey.primeExponentQ);
    if (km.rsaKey.coefficient != null && km.rsaKey.coefficient.length > 0)
     key.coefficient = new BigInteger(1, km.rsaKey.coefficient);
    // A modulus plus at least one exponent is required; which of the public and private keys get
@@ -4461,29 +4461,29 @@ public class CryptoUtil
      // lacks the CRT values.
      if (key.privateExponent != null) {
       if (key.publicExponent != null
-        && key.primeP != null
-        && key.primeQ != null) {
+        && key.prime1 != null
+        && key.prime2 != null) {
        // derive missing CRT values from the primes
-       if (key.primeExponentP == null)
-        key.primeExponentP = key.privateExponent.mod(
-          key.primeP.subtract(
+       if (key.exponent1 == null)
+        key.exponent1 = key.privateExponent.mod(
+          key.prime1.subtract(
             BigInteger.ONE));
-       if (key.primeExponentQ == null)
-        key.primeExponentQ = key.privateExponent.mod(
-          key.primeQ.subtract(
+       if (key.exponent2 == null)
+        key.exponent2 = key.privateExponent.mod(
+          key.prime2.subtract(
             BigInteger.ONE));
-       if (key.crtCoefficient == null)
-        key.crtCoefficient = key.primeQ.modInverse(key.primeP);
+       if (key.coefficient == null)
+        key.coefficient = key.prime2.modInverse(key.prime1);
        result.privateKey = factory.generatePrivate(
          new RSAPrivateCrtKeySpec(
            key.modulus,
            key.publicExponent,
            key.privateExponent,
-           key.primeP,
-           key.primeQ,
-           key.primeExponentP,
-           key.primeExponentQ,
-           key.crtCoefficient));
+           key.prime1,
+           key.prime2,
+           key.exponent1,
+           key.exponent2,
+           key.coefficient));
       } else {
        result.privateKey = factory.generatePrivate(
          new RSAPrivateKeySpec(key.modulus, key.privateExponent));
@@ -4505,22 +4505,22 @@ public class CryptoUtil
      && km.keyA.keyPartB != null
      && km.keyA.keyPartA.length > 0
      && km.keyA.keyPartB.length > 0) {
-    key.x = new BigInteger(1, km.keyA.keyPartA);
-    key.y = new BigInteger(1, km.keyA.keyPartB);
-    key.curveType = km.keyA.typeCode;
+    key.modulus = new BigInteger(1, km.keyA.keyPartA);
+    key.coefficient = new BigInteger(1, km.keyA.keyPartB);
+    key.curveId = km.keyA.typeCode;
    }
    if (km.keyA.thirdPart != null && km.keyA.thirdPart.length > 0)
-    key.privateValue = new BigInteger(1, km.keyA.thirdPart);
+    key.order = new BigInteger(1, km.keyA.thirdPart);
    // curveType is copied only when both public coordinates are present, so a key with only a
    // private value fails here if the ECCurveParams default is -1.
-   if (key.curveType == -1) {
+   if (key.curveId == -1) {
     throw new ValidationException(
      280,
      StringLookup.formatTriple(
       19867,
       38,
       51));
-   } else if ((key.x == null || key.y == null) && key.privateValue == null) {
+   } else if ((key.modulus == null || key.coefficient == null) && key.order == null) {
     throw new ValidationException(
      280,
      StringLookup.formatTriple(
@@ -4529,15 +4529,15 @@ public class CryptoUtil
       65));
    } else {
     try {
-     String curveName = KeyContainer.nameForTypeCode(key.curveType);
+     String curveName = KeyContainer.nameForTypeCode(key.curveId);
      ECParameterSpec spec = ECCurveParams.getCurveSpecUnchecked(
-       key.curveType);
-     if (key.x != null && key.y != null) {
-      result.publicKey = new EcPublicKeyImpl(key.x, key.y, spec, curveName);
+       key.curveId);
+     if (key.modulus != null && key.coefficient != null) {
+      result.publicKey = new EcPublicKeyImpl(key.modulus, key.coefficient, spec, curveName);
      }
-     if (key.privateValue != null) {
-      // key.x and key.y may still be null here when only the private value was supplied.
-      result.privateKey = new EcPrivateKeyImpl(key.privateValue, key.x, key.y, spec, curveName);
+     if (key.order != null) {
+      // key.modulus and key.coefficient may still be null here when only the private value was supplied.
+      result.privateKey = new EcPrivateKeyImpl(key.order, key.modulus, key.coefficient, spec, curveName);
      }
     } catch (Exception ex) {
      throw new ValidationException(
@@ -4561,26 +4561,26 @@ public class CryptoUtil
    BigIntegerParams key = new BigIntegerParams();
    result = key;
    if (km.crtKey.p != null && km.crtKey.p.length > 0)
-    key.p = new BigInteger(1, km.crtKey.p);
+    key.modulus = new BigInteger(1, km.crtKey.p);
    if (km.crtKey.q != null && km.crtKey.q.length > 0)
-    key.q = new BigInteger(1, km.crtKey.q);
+    key.exponent = new BigInteger(1, km.crtKey.q);
    if (km.crtKey.g != null && km.crtKey.g.length > 0)
-    key.g = new BigInteger(1, km.crtKey.g);
+    key.publicKey = new BigInteger(1, km.crtKey.g);
    if (km.crtKey.y != null && km.crtKey.y.length > 0)
-    key.y = new BigInteger(1, km.crtKey.y);
+    key.privateKey = new BigInteger(1, km.crtKey.y);
    if (km.crtKey.x != null && km.crtKey.x.length > 0)
-    key.x = new BigInteger(1, km.crtKey.x);
+    key.prime = new BigInteger(1, km.crtKey.x);
    // Domain parameters p, q and g are all required, and at least one of y and x.
-   if (key.p == null
-     || key.q == null
-     || key.g == null) {
+   if (key.modulus == null
+     || key.exponent == null
+     || key.publicKey == null) {
     throw new ValidationException(
      280,
      StringLookup.formatTriple(
       19618,
       47,
       126));
-   } else if (key.y == null && key.x == null) {
+   } else if (key.privateKey == null && key.prime == null) {
     throw new ValidationException(
      280,
      StringLookup.formatTriple(
@@ -4589,25 +4589,25 @@ public class CryptoUtil
       66));
    } else {
     // public value y = g^x mod p when only the private value is known
-    if (key.y == null)
-     key.y = key.g.modPow(key.x, key.p);
+    if (key.privateKey == null)
+     key.privateKey = key.publicKey.modPow(key.prime, key.modulus);
     try {
      KeyFactory factory = KeyData.keyFactory(
        StringLookup.formatTriple(19716, 3, 103), provider);
-     if (key.y != null)
+     if (key.privateKey != null)
       result.publicKey = factory.generatePublic(
         new DSAPublicKeySpec(
-          key.y,
-          key.p,
-          key.q,
-          key.g));
-     if (key.x != null)
+          key.privateKey,
+          key.modulus,
+          key.exponent,
+          key.publicKey));
+     if (key.prime != null)
       result.privateKey = factory.generatePrivate(
         new DSAPrivateKeySpec(
-          key.x,
-          key.p,
-          key.q,
-          key.g));
+          key.prime,
+          key.modulus,
+          key.exponent,
+          key.publicKey));
     } catch (Exception ex) {
      throw new ValidationException(
       280,
@@ -4666,16 +4666,16 @@ public class CryptoUtil
 				km.rsaKey.modulus = k.modulus.toByteArray();
 			}
 			if (k.prime1 != null) {
-				km.rsaKey.primeP = k.primeP.toByteArray();
+				km.rsaKey.primeP = k.prime1.toByteArray();
 			}
 			if (k.prime2 != null) {
-				km.rsaKey.primeQ = k.primeQ.toByteArray();
+				km.rsaKey.primeQ = k.prime2.toByteArray();
 			}
 			if (k.exponent1 != null) {
-				km.rsaKey.primeExponentP = k.primeExponentP.toByteArray();
+				km.rsaKey.primeExponentP = k.exponent1.toByteArray();
 			}
 			if (k.exponent2 != null) {
-				km.rsaKey.primeExponentQ = k.primeExponentQ.toByteArray();
+				km.rsaKey.primeExponentQ = k.exponent2.toByteArray();
 			}
 			if (k.coefficient != null) {
 				km.rsaKey.coefficient = k.coefficient.toByteArray();

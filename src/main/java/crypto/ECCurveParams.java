@@ -42,7 +42,7 @@ public class ECCurveParams extends KeyData {
 		}
 		EllipticCurve curve = new EllipticCurve(new ECFieldFp(new BigInteger(1, pset.data)), new BigInteger(1, pset.modulus), new BigInteger(1, pset.coefficientA), null);
 		ECPoint gp = new ECPoint(new BigInteger(1, pset.coefficientB), new BigInteger(1, pset.generator));
-		spec = new ECParameterSpec(curve, gp, new BigInteger(1, pset.order), pset.cofactorInt);
+		spec = new ECParameterSpec(curve, gp, new BigInteger(1, pset.order), new BigInteger(1, pset.cofactor).intValue());
 		return spec;
 	}
 

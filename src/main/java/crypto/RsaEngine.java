@@ -74,8 +74,8 @@ public class RsaEngine extends AbstractChannel {
 	public RsaEngine() {
 		super();
 		enforceMinimumStrength = false;
-		keySizes = new KeySizeRange[] { new KeySizeRange(384, 4096, 8) };
-		keySize = 1024;
+		items = new KeySizeRange[] { new KeySizeRange(384, 4096, 8) };
+		length = 1024;
 	}
 
 	public static byte[] getDigestInfo(String name) throws TlsException {
@@ -110,7 +110,7 @@ public class RsaEngine extends AbstractChannel {
 		byte[] result = SslUtil.toUnsignedBytes(new BigInteger(1,
 				b).modPow(publicExponent, modulus));
 		int t = result.length;
-		int ks = keySize / 8;
+		int ks = length / 8;
 		if (t < ks) {
 			byte[] dst = new byte[ks];
 			System.arraycopy(result, 0, dst, ks - result.length,
@@ -360,11 +360,11 @@ public class RsaEngine extends AbstractChannel {
 			}
 		}
 		if (enforceMinimumStrength
-				&& !SslUtil.matchesAnyRange(keySizes, m.bitLength())) {
-			SslUtil.throwInvalidRange(keySizes);
+				&& !SslUtil.matchesAnyRange(items, m.bitLength())) {
+			SslUtil.throwInvalidRange(items);
 			throw null;
 		}
-		this.keySize = m.bitLength();
+		this.length = m.bitLength();
 		this.modulus = m;
 		this.publicExponent = ep;
 		this.privateExponent = ek;

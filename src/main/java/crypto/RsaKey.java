@@ -19,8 +19,8 @@ public class RsaKey extends BaseKeyParam {
         new RandomSource();
         mode = 0;
         strict = false;
-        keySizes = new KeySizeRange[]{new KeySizeRange(512, 4096, 64)};
-        keySize = 1024;
+        items = new KeySizeRange[]{new KeySizeRange(512, 4096, 64)};
+        length = 1024;
     }
 
     public void setKeyParams(CrtKeyData keyParams) throws TlsException {
@@ -47,11 +47,11 @@ public class RsaKey extends BaseKeyParam {
             throw new TlsException(TextTable.get(88, 37, 71));
         }
         if (strict) {
-            if (!SslUtil.matchesAnyRange(keySizes, mod.bitLength())) {
-                SslUtil.throwInvalidRange(keySizes);
+            if (!SslUtil.matchesAnyRange(items, mod.bitLength())) {
+                SslUtil.throwInvalidRange(items);
             }
         }
-        keySize = mod.bitLength();
+        length = mod.bitLength();
         element = mod;
         order = grp;
         base = gen;

@@ -38,7 +38,7 @@ public class RsaPrivateKey extends KeyData
      */
     public RsaPrivateKey() {
         // Type 1 marks this key data as an RSA private key.
-        this.type = 1;
+        this.keyType = 1;
     }
 
     /**
