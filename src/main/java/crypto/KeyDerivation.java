@@ -22,12 +22,12 @@ public class KeyDerivation {
         
         byte[] derivedData;
         if (this.algorithm.toLowerCase().indexOf(TripleFormatter.formatTripleEleventh(3, 4, 0x7a)) >= 0) {
-            derivedData = SslUtil.deriveKeyFromPassword(iterations, algorithm, ByteUtil.toDefaultBytes(password), salt, requiredSize);
+            derivedData = SslUtil.deriveKeyFromPassword(iterations, algorithm, Base64Utils.toDefaultBytes(password), salt, requiredSize);
         } else {
             StreamDigest hash = SslUtil.lookupCipher(algorithm);
             byte[] passwordBytes = EMPTY;
             if (password != null && password.length() > 0)
-                passwordBytes = ByteUtil.toDefaultBytes(password);
+                passwordBytes = Base64Utils.toDefaultBytes(password);
             byte[] saltBytes = this.salt;
             if (saltBytes == null)
                 saltBytes = EMPTY;

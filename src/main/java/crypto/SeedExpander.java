@@ -87,7 +87,7 @@ public class SeedExpander {
                 }
             }
             
-            byte[] temp = ByteUtil.copyBytes(result);
+            byte[] temp = Base64Utils.copyBytes(result);
             result = new byte[temp.length + next_block.length];
             System.arraycopy(temp, 0, result, 0, temp.length);
             System.arraycopy(next_block, 0, result, temp.length, next_block.length);

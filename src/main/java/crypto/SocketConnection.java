@@ -207,7 +207,7 @@ public class SocketConnection
 
   public void setTerminator(byte[] bytes) {
     synchronized (this.lock) {
-      this.terminator = ByteUtil.copyBytes(bytes);
+      this.terminator = Base64Utils.copyBytes(bytes);
       if (this.state == STATE_ACTIVE) {
         ConnectionThread.setReadEnabled(this.connectionThread, false);
         this.lock.notifyAll();
