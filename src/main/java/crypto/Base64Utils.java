@@ -266,6 +266,47 @@ public class Base64Utils {
         return Base64.getMimeDecoder().decode(s);
     }
 
+    // Base64url text (JSON web keys) to bytes.
+    public static byte[] encodeText(String s) {
+        return Base64.getUrlDecoder().decode(s.trim());
+    }
+
+    // Base64 text to bytes; mode 8 takes the URL-safe alphabet.
+    public static byte[] decodeRange(int mode, byte[] b, int offset, int length) {
+        String s = new String(b, offset, length, StandardCharsets.ISO_8859_1);
+        if ((mode & 8) != 0) {
+            s = s.replace('-', '+').replace('_', '/');
+        }
+        return Base64.getMimeDecoder().decode(s);
+    }
+
+    public static byte[] decodeWithMode(int mode, byte[] b) {
+        return decodeRange(mode, b, 0, b.length);
+    }
+
+    // Bytes to Base64 text; mode 8 gives the URL-safe alphabet, wrap breaks it into 76-character lines.
+    public static byte[] decodeOptions(int mode, byte[] b, int offset, int length, boolean wrap) {
+        byte[] in = copyRange(b, offset, length);
+        Base64.Encoder enc = (mode & 8) != 0 ? Base64.getUrlEncoder() : wrap ? Base64.getMimeEncoder() : Base64.getEncoder();
+        return enc.encode(in);
+    }
+
+    // PEM: the label's BEGIN line, the Base64 text in 64-character lines, the label's END line.
+    public static byte[] encodePemBlock(byte[] der, String label) {
+        String body = Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(der);
+        return getBytesUtf8("-----BEGIN " + label + "-----\n" + body + "\n-----END " + label + "-----\n");
+    }
+
+    // The bytes of the PEM block with the label; the whole text when it has no BEGIN line.
+    public static byte[] decodePemBlock(byte[] pem, String label) {
+        String text = new String(pem, StandardCharsets.ISO_8859_1);
+        String begin = "-----BEGIN " + label + "-----";
+        int start = text.indexOf(begin);
+        start = start < 0 ? 0 : start + begin.length();
+        int end = text.indexOf("-----END " + label + "-----", start);
+        return decodeString(text.substring(start, end < 0 ? text.length() : end));
+    }
+
     // Big-endian numbers.
 
     public static int readInt(byte[] b, int offset, int length) {

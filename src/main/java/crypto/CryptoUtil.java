@@ -745,9 +745,8 @@ public class CryptoUtil
 	}
 
 	/**
-	 * Returns the alias registered for name, or null when none is registered. ALIASES starts empty
-	 * and nothing in this class adds to it. A Hashtable throws NullPointerException for a null
-	 * key.
+	 * Returns the alias registered for name, or null when none is registered. A Hashtable throws
+	 * NullPointerException for a null key.
 	 */
 	public static String lookup(String name)
 	{
@@ -863,12 +862,12 @@ public class CryptoUtil
 	}
 
 	/**
-	 * Creates the alias table when the class is initialised, so lookup never sees a null table.
+	 * Sets the alias table when the class is initialised, so lookup never sees a null table.
 	 * Someone could still assign the public field later, though.
 	 */
 	static 
 	{
-		ALIASES = new Hashtable();
+		ALIASES = aliases;
 	}
 
    // Texts decoded from the shared string table, named by their table offset
@@ -1001,7 +1000,7 @@ public class CryptoUtil
     * is empty and a private key when the entry has no contained entry.
     */
    public static Object toKeyContainer(KeyEntry entry) {
-      PrivateKeyWrapper privateKey = (PrivateKeyWrapper)entry.getPrivateKey();
+      EncodedPrivateKey privateKey = (EncodedPrivateKey)entry.getPrivateKey();
       PublicKeyImpl publicKey = (PublicKeyImpl)entry.getPublicKey();
       int algorithmLength = entry.getKeyAlgorithm().length();
       if (algorithmLength <= 0) {
@@ -1025,7 +1024,7 @@ public class CryptoUtil
          }
 
          if (publicKey != null) {
-            KeyParameters params = publicKey.params;
+            KeySizeSpec params = publicKey.params;
             // The private key's size takes precedence; the public key's size is used only when no
             // private key was kept.
             if (keySize == -1) {
@@ -1250,19 +1249,19 @@ public class CryptoUtil
     * RDNs are joined with ", " and multi-valued attributes within one RDN with a single space.
     */
    public static String formatDn(DistinguishedName dn, boolean hexForUnknown) {
-      Vector names = dn.rdns;
+      Vector names = dn.filters;
       String result = "";
 
       for(int i = 0; i < names.size(); ++i) {
-         Vector subNames = ((RdnEntry)names.get(i)).items;
+         Vector subNames = ((ItemList)names.get(i)).filters;
          String nameStr = "";
 
          for(int j = 0; j < subNames.size(); ++j) {
             PairCodec3 subName = (PairCodec3)subNames.get(j);
             String label = subName.header.first;
             boolean isKnown = false;
-            if (lookupLabel(label) != null) {
-               label = lookupLabel(label);
+            if (lookup(label) != null) {
+               label = lookup(label);
                isKnown = true;
             }
 
@@ -1361,20 +1360,20 @@ public class CryptoUtil
          boolean decodeSeq = false;
          byte[] der;
          if (content.contains(StringLookup.formatTriple(12158, 11, 65))) {
-            der = Base64Utils.loadContent(Base64Utils.getBytesUtf8(content), StringLookup.formatTriple(12169, 15, 104));
+            der = Base64Utils.decodePemBlock(Base64Utils.getBytesUtf8(content), StringLookup.formatTriple(12169, 15, 104));
             kh.state = 1;
          } else if (content.contains(StringLookup.formatTriple(12184, 11, 124))) {
-            der = Base64Utils.loadContent(Base64Utils.getBytesUtf8(content), StringLookup.formatTriple(12195, 15, 68));
+            der = Base64Utils.decodePemBlock(Base64Utils.getBytesUtf8(content), StringLookup.formatTriple(12195, 15, 68));
             kh.state = 2;
          } else if (content.contains(StringLookup.formatTriple(12210, 10, 119))) {
-            der = Base64Utils.loadContent(Base64Utils.getBytesUtf8(content), StringLookup.formatTriple(12220, 14, 17));
+            der = Base64Utils.decodePemBlock(Base64Utils.getBytesUtf8(content), StringLookup.formatTriple(12220, 14, 17));
             kh.state = 3;
          } else {
             if (!content.contains(StringLookup.formatTriple(12234, 11, 54))) {
                throw new ValidationException(271, StringLookup.formatTriple(12279, 19, 66));
             }
 
-            der = Base64Utils.loadContent(Base64Utils.getBytesUtf8(content), StringLookup.formatTriple(12245, 11, 72));
+            der = Base64Utils.decodePemBlock(Base64Utils.getBytesUtf8(content), StringLookup.formatTriple(12245, 11, 72));
             String oid = extractOid(der);
             if (oid.equals(StringConstants.stringConstant03)) {
                kh.state = 1;
@@ -1792,9 +1791,9 @@ public class CryptoUtil
                     // For tag 12 the contents go through parseInt; every other tag uses the UTF-8
                     // bytes.
                     attrPair.body.contents = ((attrPair.body.tag == 12) ? Base64Utils.parseInt(valueStr) : Base64Utils.getBytesUtf8(valueStr));
-                    ItemList newComp = new ItemSet();
+                    ItemList newComp = new ItemList();
                     newComp.filters.add(attrPair);
-                    subject.components.add(newComp);
+                    subject.filters.add(newComp);
                     // The buffers are reset so the next pair starts empty.
                     oidSB = new StringBuffer();
                     valueSB = new StringBuffer();
@@ -1999,25 +1998,25 @@ public class CryptoUtil
         boolean isEncrypted;
         if (keyString.contains(StringLookup.formatTriple(11910, 10, 31))) {
             byte[] contents = Base64Utils.getBytesUtf8(keyString);
-            fileBytes = Base64Utils.decodeBlock(contents, StringLookup.formatTriple(11920, 14, 75));
+            fileBytes = Base64Utils.decodePemBlock(contents, StringLookup.formatTriple(11920, 14, 75));
             keyManager.state = 1;
             isEncrypted = false;
         }
         else if (keyString.contains(StringLookup.formatTriple(11934, 10, 37))) {
             byte[] contents = Base64Utils.getBytesUtf8(keyString);
-            fileBytes = Base64Utils.decodeBlock(contents, StringLookup.formatTriple(11944, 14, 56));
+            fileBytes = Base64Utils.decodePemBlock(contents, StringLookup.formatTriple(11944, 14, 56));
             keyManager.state = 2;
             isEncrypted = false;
         }
         else if (keyString.contains(StringLookup.formatTriple(11958, 9, 126))) {
             byte[] contents = Base64Utils.getBytesUtf8(keyString);
-            fileBytes = Base64Utils.decodeBlock(contents, StringLookup.formatTriple(11967, 13, 86));
+            fileBytes = Base64Utils.decodePemBlock(contents, StringLookup.formatTriple(11967, 13, 86));
             keyManager.state = 3;
             isEncrypted = false;
         }
         else if (keyString.contains(StringLookup.formatTriple(11980, 10, 24))) {
             byte[] contents = Base64Utils.getBytesUtf8(keyString);
-            fileBytes = Base64Utils.decodeBlock(contents, StringLookup.formatTriple(11990, 10, 7));
+            fileBytes = Base64Utils.decodePemBlock(contents, StringLookup.formatTriple(11990, 10, 7));
             String keyType = readOid(fileBytes);
             if (keyType.equals(StringConstants.stringConstant03)) {
                 keyManager.state = 1;
@@ -2276,7 +2275,7 @@ public class CryptoUtil
 			// Falls back to the empty array.
 		}
 		
-		return (Base64Utils.encodeToString(Base64Utils.decodeOptions(8, data, 0, data.length, false)));
+		return (Base64Utils.newStringDefault(Base64Utils.decodeOptions(8, data, 0, data.length, false)));
 	}
 	
 	/**
@@ -2341,7 +2340,7 @@ public class CryptoUtil
 		
 		byte[] bytes = root.toBytes();
 		
-		return (Base64Utils.encodeToString(Base64Utils.encodePemBlock(bytes, (publicKey) ? StringLookup.formatTriple(6603, 11, 50) :
+		return (Base64Utils.newStringDefault(Base64Utils.encodePemBlock(bytes, (publicKey) ? StringLookup.formatTriple(6603, 11, 50) :
 			StringLookup.formatTriple(6614, 10, 5))));
 	}
 	
@@ -2547,23 +2546,23 @@ public class CryptoUtil
 	{
 		final String oid = decoder.algorithmId.identifier.oid;
 		
-		if (oid.equals(StringConstants.TYPE_ONE_ID))
+		if (oid.equals(StringConstants.stringConstant03))
 		{
 			return (KeyEntry.TYPE_NAME_ONE);
 		}
 		
-		if (oid.equals(StringConstants.TYPE_TWO_ID))
+		if (oid.equals(StringConstants.stringConstant01))
 		{
 			return (KeyEntry.TYPE_NAME_TWO);
 		}
 		
-		if (oid.equals(StringConstants.TYPE_THREE_ID))
+		if (oid.equals(StringConstants.stringConstant15))
 		{
 			return (KeyEntry.TYPE_NAME_THREE);
 		}
 		
-		if (oid.equals(StringConstants.TYPE_FOUR_ID) ||
-			oid.equals(StringConstants.TYPE_FOUR_ALT_ID))
+		if (oid.equals(StringConstants.stringConstant23) ||
+			oid.equals(StringConstants.stringConstant24))
 		{
 			return (KeyEntry.TYPE_NAME_FOUR);
 		}
@@ -2611,7 +2610,7 @@ public class CryptoUtil
 			}
 			
 			result = TextUtil.newBuilder(result).append(StringLookup.formatTriple(7195, 16, 70))
-				.append(Base64Utils.encodeLong((long)flags, 4)).toString();
+				.append(Base64Utils.encodeHex(Base64Utils.intToBytes(flags, 4))).toString();
 		}
 		
 		return (result);
@@ -3592,8 +3591,8 @@ public class CryptoUtil
       if (key.isCrtMode()) {
           SslUtil.padAdjust(key.crtKey);
       }
-      String strEncrypt = Base64Utils.getBytesUtf8(exportKey(key));
-      encObj.setContent(Base64Utils.loadContent(strEncrypt, StringLookup.formatTriple(8242, 10, 118)));
+      byte[] strEncrypt = Base64Utils.getBytesUtf8(exportKey(key));
+      encObj.setContent(Base64Utils.decodePemBlock(strEncrypt, StringLookup.formatTriple(8242, 10, 118)));
       lev2.offsetFilter = encObj;
 
       lev2.streamFilter.first.first = signAlg;
@@ -4055,7 +4054,7 @@ public class CryptoUtil
                String str4 = Base64Utils.substringFrom((String)values.get(i), 1);
                BerReader node3 = new BerReader();
                node3.checkTag = false;
-               node3.encodeTo(Base64Utils.decodeText(str4));
+               node3.encodeTo(Base64Utils.decodeString(str4));
                values.setElementAt(CryptoUtil.valueToString(node3), i);
             }
          }
@@ -4155,7 +4154,7 @@ public class CryptoUtil
 
   BerNode info = new BerNode();
   info.asSequence();
-  info.writeOid(StringConstants.rsaKeyOid);
+  info.writeOid(StringConstants.stringConstant03);
   // algorithm parameters: ASN.1 NULL
   try {
    // Tag 5 with length 0 is the ASN.1 NULL that follows the algorithm OID.
@@ -4173,9 +4172,9 @@ public class CryptoUtil
   byte[] raw = outer.toByteArray();
   String result;
   if (saltMode) {
-   result = Base64Utils.asString(Base64Utils.toPem(raw, StringLookup.formatTriple(6540, 11, 73)));
+   result = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(raw, StringLookup.formatTriple(6540, 11, 73)));
   } else {
-   result = Base64Utils.asString(Base64Utils.toPem(raw, StringLookup.formatTriple(6551, 10, 77)));
+   result = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(raw, StringLookup.formatTriple(6551, 10, 77)));
   }
   return result;
  }
@@ -4198,7 +4197,7 @@ public class CryptoUtil
 
   BerNode params = new BerNode();
   params.asSequence();
-  params.writeOid(StringConstants.dsaKeyOid);
+  params.writeOid(StringConstants.stringConstant01);
   BerNode keyParts = new BerNode();
   keyParts.asSequence();
   keyParts.writeBigInteger(pubKey.p);
@@ -4220,9 +4219,9 @@ public class CryptoUtil
   byte[] raw = outer.toByteArray();
   String result;
   if (saltMode) {
-   result = Base64Utils.asString(Base64Utils.toPem(raw, StringLookup.formatTriple(6561, 11, 123)));
+   result = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(raw, StringLookup.formatTriple(6561, 11, 123)));
   } else {
-   result = Base64Utils.asString(Base64Utils.toPem(raw, StringLookup.formatTriple(6572, 10, 103)));
+   result = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(raw, StringLookup.formatTriple(6572, 10, 103)));
   }
   return result;
  }
@@ -4249,30 +4248,30 @@ public class CryptoUtil
    outer.writeInt(0);
   }
   outer.startSequence();
-  outer.writeOid(EdSigner.ecPublicKeyOid);
+  outer.writeOid(StringConstants.stringConstant15);
 
   // coordinate length in bytes for the chosen curve
   int fieldBits = 32;
   if (ecKey.typeCode == 0) {
-   outer.writeOid(KeyContainer.oid256);
+   outer.writeOid(KeyContainer.typeNameCode0);
    fieldBits = 32;
   } else if (ecKey.typeCode == 1) {
-   outer.writeOid(KeyContainer.oid384);
+   outer.writeOid(KeyContainer.typeNameCode1);
    fieldBits = 48;
   } else if (ecKey.typeCode == 2) {
-   outer.writeOid(KeyContainer.oid521);
+   outer.writeOid(KeyContainer.typeNameCode2);
    fieldBits = 66;
   } else if (ecKey.typeCode == 10) {
-   outer.writeOid(KeyContainer.oid256Alt);
+   outer.writeOid(KeyContainer.typeNameCode10);
    fieldBits = 32;
   } else if (ecKey.typeCode == 9) {
-   outer.writeOid(KeyContainer.oid224);
+   outer.writeOid(KeyContainer.typeNameCode9);
    fieldBits = 28;
   } else if (ecKey.typeCode == 8) {
-   outer.writeOid(KeyContainer.oid192);
+   outer.writeOid(KeyContainer.typeNameCode8);
    fieldBits = 24;
   } else if (ecKey.typeCode == 7) {
-   outer.writeOid(KeyContainer.oid160);
+   outer.writeOid(KeyContainer.typeNameCode7);
    fieldBits = 20;
   }
   outer.endSequence();
@@ -4313,9 +4312,9 @@ public class CryptoUtil
   byte[] raw = outer.toByteArray();
   String result;
   if (includeParams) {
-   result = Base64Utils.asString(Base64Utils.toPem(raw, StringLookup.formatTriple(6582, 11, 84)));
+   result = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(raw, StringLookup.formatTriple(6582, 11, 84)));
   } else {
-   result = Base64Utils.asString(Base64Utils.toPem(raw, StringLookup.formatTriple(6593, 10, 31)));
+   result = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(raw, StringLookup.formatTriple(6593, 10, 31)));
   }
   return result;
  }
@@ -4381,14 +4380,14 @@ public class CryptoUtil
  }
 
  public static String encodeToString(EncryptedContentDecoder ecd) {
-  return Base64Utils.asString(
-    Base64Utils.toPem(ecd.getEncoded(), StringLookup.formatTriple(6921, 10, 91)));
+  return Base64Utils.newStringDefault(
+    Base64Utils.encodePemBlock(ecd.getEncoded(), StringLookup.formatTriple(6921, 10, 91)));
  }
 
  public static void loadFromEncoded(KeyManager2 km, EncryptedContentDecoder ecd) {
   String text =
-   Base64Utils.asString(
-     Base64Utils.toPem(
+   Base64Utils.newStringDefault(
+     Base64Utils.encodePemBlock(
        ecd.getEncoded(),
        StringLookup.formatTriple(8252, 10, 66)));
   loadKeyEntry(km, text);
@@ -4839,7 +4838,7 @@ public class CryptoUtil
 						derivation.memoryCost = Integer.parseInt((String) properties.get(IntFormatter3.formatTriple(9742, 13, 0)));
 						derivation.passes = Integer.parseInt((String) properties.get(IntFormatter3.formatTriple(9755, 13, 92)));
 						derivation.parallelism = Integer.parseInt((String) properties.get(IntFormatter3.formatTriple(9768, 18, 78)));
-						derivation.password = Base64Utils.decodeText((String) properties.get(IntFormatter3.formatTriple(9786, 11, 78)));
+						derivation.password = Base64Utils.decodeString((String) properties.get(IntFormatter3.formatTriple(9786, 11, 78)));
 						// This uses the platform default charset, so the derived key depends on
 						// that charset for passwords with non-ASCII characters.
 						byte[] passwordBytes = password.getBytes();
@@ -5019,13 +5018,13 @@ public class CryptoUtil
 			}
 			oidValue = extractOid(csrBlob);
 			int type = 3;
-			if (oidValue.equals(StringConstants.rsaKeyOid)) {
+			if (oidValue.equals(StringConstants.stringConstant03)) {
 				type = 1;
-			} else if (oidValue.equals(StringConstants.crtKeyOid)) {
+			} else if (oidValue.equals(StringConstants.stringConstant01)) {
 				type = 2;
-			} else if (oidValue.equals(StringConstants.ecKeyOid)) {
+			} else if (oidValue.equals(StringConstants.stringConstant15)) {
 				type = 3;
-			} else if (oidValue.equals(StringConstants.keyBOid) || oidValue.equals(StringConstants.keyBAltOid)) {
+			} else if (oidValue.equals(StringConstants.stringConstant23) || oidValue.equals(StringConstants.stringConstant24)) {
 				type = 4;
 			} else {
 				// An unrecognised OID gives type 0, which is passed on to parseTypedData as is.
@@ -6162,19 +6161,19 @@ public class CryptoUtil
             // Parse the downloaded DER data
             byte[] contentInfoDer = aBBIS.toByteArray();
 
-            Asn1Node aNode8 = new Asn1Node(contentInfoDer);
+            BerNode aNode8 = new BerNode(contentInfoDer);
             aNode8.parse();
 
-            Asn1Node aNode7 = aNode8.child(0);
+            BerNode aNode7 = aNode8.child(0);
             byte[] c_childData0 = aNode7.data;
 
             int idxOff;
 
             // Optional leading integer element
-            Asn1Node aNode6 = aNode7.child(0);
+            BerNode aNode6 = aNode7.child(0);
             if (aNode6.tag == 2)
             {
-                Asn1Node aNode5 = aNode7.child(0);
+                BerNode aNode5 = aNode7.child(0);
                 aNode5.trimLeading(0);
                 aNode5.normalize();
                 idxOff = 1;
@@ -6209,12 +6208,12 @@ public class CryptoUtil
             // Listed entries: serial number, time and optional extensions
             if (aNode7.child(idxOff).tag == 0x30)
             {
-                Asn1Node aChild_2 = aNode7.child(idxOff);
+                BerNode aChild_2 = aNode7.child(idxOff);
                 idxOff++;
 
                 for (int i = 0; i < aChild_2.count(); i++)
                 {
-                    Asn1Node aChild2_2_ = aChild_2.child(i);
+                    BerNode aChild2_2_ = aChild_2.child(i);
                     aSubjKeyEntries.add(aChild2_2_.child(0).readAt(0));
 
                     aSubjA2.add(new Asn1TimeValue(
@@ -6282,7 +6281,7 @@ public class CryptoUtil
                 if (aHeader != null)
                     aSubjStrA = aHeader.version;
 
-                byte[] aSubjStrA_ = Base64Utils.decodeText(aSubjStrA);
+                byte[] aSubjStrA_ = Base64Utils.decodeString(aSubjStrA);
 
                 for (int i = 0; i < aSubjKeyEntries.size(); i++)
                 {
@@ -6483,7 +6482,7 @@ Logger logger, boolean[] wasFile, int[] format)
 
 cursor.entries.clear();
 
-byte[] der = Defaults.EMPTY_BYTES;
+byte[] der = LineSeparators.EMPTY_BYTES;
 
 cursor.getAllItems = "";
 
@@ -7015,7 +7014,7 @@ hkdHolder.secondaryEngine = (SecureSession)allCerts.get(en);
 
 TlvDecoder td = hkdHolder.secondaryEngine.config;
 
-Base64Utils.encodePemBlock(td == null ? Defaults.EMPTY_BYTES : td.getEncoded(), StringLookup.formatTriple(15743, 11, 78));
+Base64Utils.encodePemBlock(td == null ? LineSeparators.EMPTY_BYTES : td.getEncoded(), StringLookup.formatTriple(15743, 11, 78));
 
 cursor.entries.add(hkdHolder);
 }

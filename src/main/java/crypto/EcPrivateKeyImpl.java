@@ -43,13 +43,13 @@ public class EcPrivateKeyImpl implements ECPrivateKey
         combinator.keyInfo.setTypeName(algorithmName);
         // Each component is fitted to the key length of the named type; all three fields must be
         // non-null or encoding fails.
-        combinator.keyInfo.thirdPart = KeyContainer.deriveFromScalar32(secretScalar.toByteArray(),
+        combinator.keyInfo.thirdPart = KeyContainer.padKey(secretScalar.toByteArray(),
             combinator.keyInfo.getKeyLength());
-        combinator.keyInfo.keyPartA = KeyContainer.deriveFromScalar32(keyComponentOne.toByteArray(),
+        combinator.keyInfo.keyPartA = KeyContainer.padKey(keyComponentOne.toByteArray(),
             combinator.keyInfo.getKeyLength());
-        combinator.keyInfo.keyPartB = KeyContainer.deriveFromScalar32(keyComponentTwo.toByteArray(),
+        combinator.keyInfo.keyPartB = KeyContainer.padKey(keyComponentTwo.toByteArray(),
             combinator.keyInfo.getKeyLength());
-        return combinator.encodeToBytes();
+        return combinator.getEncoded();
     }
 
     @Override

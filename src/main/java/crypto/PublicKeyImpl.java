@@ -32,7 +32,7 @@ public class PublicKeyImpl implements PublicKey
         Asn1NamedEntry algoKey = new Asn1NamedEntry();
         algoKey.name = KeyMaterial2.getKeyTypeName(params.keySize);
         algoKey.payload = keyBytes;
-        return algoKey.encode();
+        return algoKey.getEncoded();
     }
 
     @Override
