@@ -3194,7 +3194,7 @@ public class CryptoUtil
 		ela.contents = Base64Utils.intToBytes4(0x01000000);
 		attrs.body.elements.add(ela);
 		//The second one
-		WrapperBase secondAttrs = new StubWrapper();
+		StubWrapper secondAttrs = new StubWrapper();
 		secondAttrs.header.value = StringConstants.stringConstant25;
 		// Random string of 18 digits
 		String theEla = "";
@@ -3567,18 +3567,18 @@ public class CryptoUtil
         Date day1st = calendar.getTime();
         calendar.add(Calendar.DATE, nDaysEnd);
         Date day2end = calendar.getTime();
-      ValidityPair pair1 = lev2.signFilter;
+      PairSequenceCodec pair1 = lev2.signFilter;
         // formatTime writes its offset into the shared one-element array, which must be read right
         // after each call, before the next call overwrites it.
         String strTime = CryptoUtil.formatTime(day1st, minutesSince2010);
-        pair1.first.first = strTime;
-      TimePoint time1 = lev2.signFilter.first;
-      time1.offset = minutesSince2010[0];
-        ValidityPair pair2 = lev2.signFilter;
+        pair1.first.value = strTime;
+      Asn1TimeValue time1 = lev2.signFilter.first;
+      time1.tag = minutesSince2010[0];
+        PairSequenceCodec pair2 = lev2.signFilter;
         String strTime2 = CryptoUtil.formatTime(day2end, minutesSince2010);
-        pair2.second.first = strTime2;
-      TimePoint time2 = lev2.signFilter.second;
-      time2.offset = minutesSince2010[0];
+        pair2.second.value = strTime2;
+      Asn1TimeValue time2 = lev2.signFilter.second;
+      time2.tag = minutesSince2010[0];
       // The subject name is always parsed from subjectDn, even when the issuer name is copied from
       // KeyEntryCtx.
       NameNode arrSubj1b = CryptoUtil.parseAttributes(subjectDn);
@@ -3636,12 +3636,12 @@ public class CryptoUtil
               // create signature
               final String strTmp = StringLookup.formatTriple(1882, 4, 51);
               byte[] arrSignature = SslUtil.encryptWithAlgorithm(jDsa1, lev2.getEncoded(), strTmp);
-              SplitBlockCodec simpleSeq5 = new SplitBlockCodec();
+              CompositeField simpleSeq5 = new CompositeField();
               // The DSA signature from a key entry is split at fixed offsets into two 20-byte
               // halves, so this path expects a 40-byte signature; the key-manager path below
               // splits at half the actual length instead.
-              simpleSeq5.first.bytes = Base64Utils.copyRange(arrSignature, 0, 20);
-              simpleSeq5.second.bytes = Base64Utils.copyRange(arrSignature, 20, 20);
+              simpleSeq5.firstField.contents = Base64Utils.copyRange(arrSignature, 0, 20);
+              simpleSeq5.secondField.contents = Base64Utils.copyRange(arrSignature, 20, 20);
               arrRawData = simpleSeq5.getEncoded();
           } else if (KeyEntryCtx.getTypeCode() == 3) {
               // Types 3 and 4 cannot act as issuer key entries; an entry of any other type leaves
@@ -3662,9 +3662,9 @@ public class CryptoUtil
               // create signature
               final String strTmp = StringLookup.formatTriple(1976, 4, 96);
               byte[] arrSignature = SslUtil.encryptWithAlgorithm(jDsa1, lev2.getEncoded(), strTmp);
-              SplitBlockCodec simpleSeq5 = new SplitBlockCodec();
-              simpleSeq5.first.bytes = Base64Utils.copyRange(arrSignature, 0, arrSignature.length / 2);
-              simpleSeq5.second.bytes = Base64Utils.copyRange(arrSignature, arrSignature.length / 2, arrSignature.length / 2);
+              CompositeField simpleSeq5 = new CompositeField();
+              simpleSeq5.firstField.contents = Base64Utils.copyRange(arrSignature, 0, arrSignature.length / 2);
+              simpleSeq5.secondField.contents = Base64Utils.copyRange(arrSignature, arrSignature.length / 2, arrSignature.length / 2);
               arrRawData = simpleSeq5.getEncoded();
           } else if (key.isKeyAMode()) {
               seq1.flagged.header.first = signAlg;
@@ -3675,8 +3675,8 @@ public class CryptoUtil
               // The first half of the signature becomes the first integer and the second half the
               // second, each passed through trimDerInteger before encoding. An odd length drops
               // the last byte, because both halves use length / 2.
-              simpleSeq4.firstField.bytes = SslUtil.trimDerInteger(Base64Utils.copyRange(arrSignature, 0, arrSignature.length / 2));
-              simpleSeq4.secondField.bytes = SslUtil.trimDerInteger(Base64Utils.copyRange(arrSignature, arrSignature.length / 2, arrSignature.length / 2));
+              simpleSeq4.firstField.contents = SslUtil.trimDerInteger(Base64Utils.copyRange(arrSignature, 0, arrSignature.length / 2));
+              simpleSeq4.secondField.contents = SslUtil.trimDerInteger(Base64Utils.copyRange(arrSignature, arrSignature.length / 2, arrSignature.length / 2));
               arrRawData = simpleSeq4.getEncoded();
           } else if (key.isKeyBMode()) {
               seq1.flagged.header.first = signAlg;
@@ -3773,20 +3773,20 @@ public class CryptoUtil
            return bRet;
        } else if (keyEntryCtx.getTypeCode() == 2) {
            CrtKeyData dsa2 = (CrtKeyData) toDsaKeyInfo(keyEntryCtx);
-           SplitBlockCodec simpleSeq = new SplitBlockCodec();
+           CompositeField simpleSeq = new CompositeField();
            // Decoding starts at offset 1 to skip the leading byte that buildTicket places in front
            // of every signature.
-           simpleSeq.decodeFrom(sigBytes, 1);
-           byte[] arrT11 = new byte[simpleSeq.first.bytes.length + simpleSeq.second.bytes.length];
-           System.arraycopy(simpleSeq.first.bytes, 0, arrT11, 0, simpleSeq.first.bytes.length);
-           System.arraycopy(simpleSeq.second.bytes, 0, arrT11, simpleSeq.first.bytes.length, simpleSeq.second.bytes.length);
+           simpleSeq.readValue(sigBytes, 1);
+           byte[] arrT11 = new byte[simpleSeq.firstField.contents.length + simpleSeq.secondField.contents.length];
+           System.arraycopy(simpleSeq.firstField.contents, 0, arrT11, 0, simpleSeq.firstField.contents.length);
+           System.arraycopy(simpleSeq.secondField.contents, 0, arrT11, simpleSeq.firstField.contents.length, simpleSeq.secondField.contents.length);
            byte[] signBigEndian = arrT11;
            final String strSha6 = StringLookup.formatTriple(2067, 4, 96);
            boolean bRet = SslUtil.verify(dsa2, signBigEndian, rbBytes, strSha6);
            return bRet;
        } else if (keyEntryCtx.getTypeCode() == 3) {
            boolean bRet2 = false;
-           PubKeyWrapper eccKeyCtx = (PubKeyWrapper) CryptoUtil.convertEcKey(keyEntryCtx);
+           KeyContainer eccKeyCtx = (KeyContainer) CryptoUtil.convertEcKey(keyEntryCtx);
            // The signature minus its first byte is copied out. For 100 signature bytes, nBytes is
            // 99 and the copy goes through the 256-byte buffer; for 300 bytes, nBytes is 299 and
            // copyRange is used. Either way arrTrimmed ends up exactly nBytes long. An empty
@@ -3808,7 +3808,7 @@ public class CryptoUtil
            return bRet2;
        } else if (keyEntryCtx.getTypeCode() == 4) {
            boolean bRet2 = false;
-           PubKeyWrapper piDhAg = (PubKeyWrapper) toKeyPair(keyEntryCtx);
+           KeyContainer piDhAg = (KeyContainer) toKeyContainer(keyEntryCtx);
            int nChop = 256;
            byte[] arrChopped = new byte[nChop];
            int nOffset = 1;
@@ -3919,8 +3919,8 @@ public class CryptoUtil
       }
    }
 
-   public static void addElement(SequenceNodes
-                   target, StubWrapper decNode, TextValue str) {
+   public static void addElement(SequenceBuilder
+                   target, StubWrapper decNode, ValueHolder str) {
       ChainedCodec3 adv = new ChainedCodec3();
       adv.header.first = StringConstants.stringConstant33;
       adv.body.first = str;
@@ -3931,7 +3931,7 @@ public class CryptoUtil
          node.codec.items.add(decNode);
       }
 
-      target.items.add(node);
+      target.elements.add(node);
    }
 
    /**
