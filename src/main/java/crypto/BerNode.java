@@ -138,6 +138,19 @@ public class BerNode {
       this.endConstructed(false);
    }
 
+   // Wraps what has been written so far in a SEQUENCE.
+   public void endBlock() {
+      final byte[] content = this.out.toByteArray();
+      this.out.reset();
+      try {
+         BerNode.writeHeader(this.out, 48, content.length);
+         this.out.write(content);
+      }
+      catch (IOException e) {
+         throw new ProtocolException(e);
+      }
+   }
+
    public void endConstructed(final boolean isEmpty) {
       if (this.openStarts.size() <= 0) {
          throw new ProtocolException(445, StringCodec.decode(494, 19, 28));

@@ -1835,10 +1835,10 @@ public class CryptoUtil
         BerNode seqNode = new BerNode(data);
 
         // The outer SEQUENCE length is read only to advance past the header.
-        seqNode.readLength();
+        seqNode.readHeader();
 
         BerNode fieldIdNode = new BerNode(seqNode.readContents());
-        fieldIdNode.skipHeader();
+        fieldIdNode.readContent();
         BigInteger p = new BigInteger(1, fieldIdNode.readContents());
         java.security.spec.ECField field = new java.security.spec.ECFieldFp(p);
 
@@ -1848,8 +1848,8 @@ public class CryptoUtil
         
         byte[] seed = null;
         // The seed is read only while the curve node still has bytes left to consume.
-        if (!curveNode.isIndefinite()) {
-            seed = curveNode.readRemainingBytes();
+        if (!curveNode.atEnd()) {
+            seed = curveNode.readBitStringBytes();
         }
         java.security.spec.EllipticCurve curve = new java.security.spec.EllipticCurve(field, a, b, seed);
 
@@ -1870,8 +1870,8 @@ public class CryptoUtil
         BigInteger order = new BigInteger(1, seqNode.readContents());
         // The cofactor defaults to 1 when the encoding leaves it out.
         int cofactor = 1;
-        if (!seqNode.isIndefinite()) {
-            cofactor = seqNode.readLength();
+        if (!seqNode.atEnd()) {
+            cofactor = seqNode.readInteger();
         }
 
         return new java.security.spec.ECParameterSpec(curve, generator, order, cofactor);
@@ -1969,13 +1969,13 @@ public class CryptoUtil
     {
         try {
             BerNode node = new BerNode(sslData);
-            node.expand();
+            node.parseChildren();
             if(node.childCount() > 0) {
-                if(node.child(0).tagByte == 0x30) {
-                    node.child(0).expand();
+                if(node.child(0).tag == 0x30) {
+                    node.child(0).parseChildren();
                     if(node.child(0).childCount() > 0) {
-                        if(node.child(0).child(0).tagByte == 0x06) {
-                            return node.child(0).child(0).asString();
+                        if(node.child(0).child(0).tag == 0x06) {
+                            return node.child(0).child(0).readOid();
                         }
                     }
                 }
@@ -2040,7 +2040,7 @@ public class CryptoUtil
         String decoded = "";
         try {
             BerNode node = new BerNode(fileBytes);
-            node.expandContents();
+            node.parseTree();
             if (keyManager.state == 1) {
                 if (isEncrypted) {
                     String oid = readOid(fileBytes);
@@ -2049,8 +2049,8 @@ public class CryptoUtil
                     }
                     // In the wrapped form the key itself is a nested DER structure inside the
                     // second child's bytes.
-                    BerNode subNode = new BerNode(node.child(1).readRemainingBytes());
-                    subNode.expandContents();
+                    BerNode subNode = new BerNode(node.child(1).readBitStringBytes());
+                    subNode.parseTree();
                     keyManager.rsaKey.ivData = subNode.child(0).readContents();
                     keyManager.rsaKey.keyData = subNode.child(1).readContents();
                 }
@@ -2068,8 +2068,8 @@ public class CryptoUtil
                     keyManager.crtKey.p = node.child(0).child(1).child(0).readContents();
                     keyManager.crtKey.q = node.child(0).child(1).child(1).readContents();
                     keyManager.crtKey.g = node.child(0).child(1).child(2).readContents();
-                    BerNode subNode = new BerNode(node.child(1).readRemainingBytes());
-                    subNode.expandContents();
+                    BerNode subNode = new BerNode(node.child(1).readBitStringBytes());
+                    subNode.parseTree();
                     keyManager.crtKey.y = subNode.readContents();
                 }
                 else {
@@ -2086,21 +2086,20 @@ public class CryptoUtil
                 }
                 // A SEQUENCE here holds explicit curve parameters, which are mapped to a curve ID.
                 // Otherwise the child is read as a curve name.
-                if (node.child(0).child(1).tagByte == 0x30) {
+                if (node.child(0).child(1).tag == 0x30) {
                     byte[] paramBytes = node.child(0).child(1).readContents();
                     ECParameterSpec spec = parseEcParams(paramBytes);
-                    String currName = ECCurveParams.curveIdFromSpec(spec);
-                    keyManager.keyA.curveId = currName;
+                    keyManager.keyA.typeCode = ECCurveParams.curveIdFromSpec(spec);
                 }
                 else {
-                    keyManager.keyA.curveIdFromName(node.child(0).child(1).asString());
+                    keyManager.keyA.setTypeName(node.child(0).child(1).readOid());
                 }
-                byte[] orderBytes = node.child(1).readRemainingBytes();
-                keyManager.keyA.setOrderBytes(orderBytes);
+                byte[] orderBytes = node.child(1).readBitStringBytes();
+                keyManager.keyA.decodeKeyPair(orderBytes);
             }
             else if (keyManager.state == 4) {
-                keyManager.keyB.setTypeName(node.child(0).child(0).asString());
-                keyManager.keyB.localKey = node.child(1).readRemainingBytes();
+                keyManager.keyB.setTypeName(node.child(0).child(0).readOid());
+                keyManager.keyB.localKey = node.child(1).readBitStringBytes();
             }
             else {
                 throw new ValidationException(280, StringLookup.formatTriple(12121, 17, 24));
@@ -2317,14 +2316,14 @@ public class CryptoUtil
 		}
 		
 		root.beginSequence();
-		root.writeString(container.getTypeName());
+		root.writeOid(container.getTypeName());
 		root.endSequence();
 		
 		if (publicKey)
 		{
-			root.writeTag(4);
+			root.beginConstructed(4);
 			root.writeBytes(container.peerKey, 4);
-			root.endTagged();
+			root.closeConstructed();
 			
 			if (keyA)
 			{
@@ -2898,7 +2897,7 @@ public class CryptoUtil
 		
 		BerNode kdfData = new BerNode();
 		
-		kdfData.writeString(kdfAlgorithm);
+		kdfData.writeOid(kdfAlgorithm);
 		kdfData.writeNode(kdfParams);
 		kdfData.endBlock();
 		
@@ -2908,7 +2907,7 @@ public class CryptoUtil
 		
 		BerNode cipherData = new BerNode();
 		
-		cipherData.writeString(cipherAlgorithm);
+		cipherData.writeOid(cipherAlgorithm);
 		cipherData.writeBytes(iv, 4);
 		cipherData.endBlock();
 		
@@ -2917,7 +2916,7 @@ public class CryptoUtil
 		
 		BerNode root = new BerNode();
 		
-		root.writeString(outerAlgorithm);
+		root.writeOid(outerAlgorithm);
 		root.writeNode(infoData);
 		root.endBlock();
 		
@@ -2999,7 +2998,7 @@ public class CryptoUtil
 				StringLookup.formatTriple(1591, 24, 120) + ValidationException.messageOf(x) + ").");
 		}
 		
-		der.appendBytes(bytes);
+		der.writeOctets(bytes);
 		der.endBlock();
 		
 		base64 = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(der.toBytes(), StringLookup.formatTriple(9032, 21, 102)));
@@ -3544,7 +3543,7 @@ public class CryptoUtil
       IntField val1 = new TransferConfig();
       val1.value = 2;
       CachedSequenceCodec seq1 = new CachedSequenceCodec();
-      PairSequenceCodec lev2 = seq1.header;
+      BranchFilterChain lev2 = seq1.header;
       lev2.branchConverter.first = val1;
       // The serial number is the four bytes of nVerIssued read as an unsigned value, so a negative
       // int still gives a positive serial.
@@ -4242,12 +4241,12 @@ public class CryptoUtil
   // omit it; otherwise the public form is used.
   boolean includeParams = !omitPrivate && ecKey.thirdPart != null && ecKey.thirdPart.length > 0;
   BerNode outer = new BerNode();
-  outer.startSequence();
+  outer.beginSequence();
 
   if (includeParams) {
    outer.writeInt(0);
   }
-  outer.startSequence();
+  outer.beginSequence();
   outer.writeOid(StringConstants.stringConstant15);
 
   // coordinate length in bytes for the chosen curve
@@ -4277,8 +4276,8 @@ public class CryptoUtil
   outer.endSequence();
 
   if (includeParams) {
-   outer.startTag(4);
-   outer.startSequence();
+   outer.beginConstructed(4);
+   outer.beginSequence();
    outer.writeInt(1);
    outer.writeTagged(ecKey.thirdPart, 4);
    if (ecKey.keyPartA != null
@@ -4288,23 +4287,23 @@ public class CryptoUtil
     ByteArrayBuilder pubPoint = new ByteArrayBuilder();
     // Leading byte 4 marks an uncompressed point, X followed by Y.
     pubPoint.appendByte((byte) 4);
-    pubPoint.appendBytes(KeyContainer.padToLength(ecKey.keyPartA, fieldBits));
-    pubPoint.appendBytes(KeyContainer.padToLength(ecKey.keyPartB, fieldBits));
+    pubPoint.append(KeyContainer.padKey(ecKey.keyPartA, fieldBits));
+    pubPoint.append(KeyContainer.padKey(ecKey.keyPartB, fieldBits));
     // Public key is optional inside the private structure and goes under context tag [1], which is
     // 161 (0xA1).
-    outer.startTag(161);
+    outer.beginConstructed(161);
     outer.writeBitString(pubPoint.toByteArray(), 3);
-    outer.endTag();
+    outer.closeConstructed();
    }
    outer.endSequence();
-   outer.endTag();
+   outer.closeConstructed();
   } else {
    // The public form has no guard on the coordinates, so null or empty X or Y reach padToLength
    // unchecked.
    ByteArrayBuilder pubPoint = new ByteArrayBuilder();
    pubPoint.appendByte((byte) 4);
-   pubPoint.appendBytes(KeyContainer.padToLength(ecKey.keyPartA, fieldBits));
-   pubPoint.appendBytes(KeyContainer.padToLength(ecKey.keyPartB, fieldBits));
+   pubPoint.append(KeyContainer.padKey(ecKey.keyPartA, fieldBits));
+   pubPoint.append(KeyContainer.padKey(ecKey.keyPartB, fieldBits));
    outer.writeBitString(pubPoint.toByteArray(), 3);
   }
   outer.endSequence();
@@ -6432,8 +6431,8 @@ certs.add(sorted.get(s));
  */
 public static TlvDecoder findNextLink(TlvDecoder prev, Vector candidates, boolean searchForIssuer)
 {
-String prevSubject = formatUsageNames(prev.sequenceDecoder.decoded.subject.value);
-String prevIssuer = formatUsageNames(prev.sequenceDecoder.decoded.issuer.value);
+String prevSubject = formatUsageNames(prev.sequenceDecoder.header.subject.value);
+String prevIssuer = formatUsageNames(prev.sequenceDecoder.header.issuer.value);
 
 if (searchForIssuer)
 {
@@ -6441,7 +6440,7 @@ for (int c = 0; c < candidates.size(); c++)
 {
 TlvDecoder ctd = (TlvDecoder)candidates.get(c);
 // Check if candidate's Subject = prev's Issuer (candidate has authority over prev).
-String cSubject = formatUsageNames(ctd.sequenceDecoder.decoded.subject.value);
+String cSubject = formatUsageNames(ctd.sequenceDecoder.header.subject.value);
 
 if (prevIssuer.equals(cSubject))
 {
@@ -6456,7 +6455,7 @@ for (int r = 0; r < candidates.size(); r++)
 {
 TlvDecoder rtd = (TlvDecoder)candidates.get(r);
 // Check if candidate's Issuer = prev's Subject (candidate is subordinate to prev).
-String rIssuer = formatUsageNames(rtd.sequenceDecoder.decoded.issuer.value);
+String rIssuer = formatUsageNames(rtd.sequenceDecoder.header.issuer.value);
 
 if (prevSubject.equals(rIssuer))
 {
