@@ -2741,7 +2741,7 @@ public class CryptoUtil
 				
 				if ((data.childAt(1).childCount() > 0) && (data.childAt(1).childAt(0).tag == 6))
 				{
-					return (data.childAt(1).childAt(0).decodeOid());
+					return (data.childAt(1).childAt(0).readOid());
 				}
 			}
 		}
@@ -4947,17 +4947,17 @@ public class CryptoUtil
 				BerNode root = new BerNode(csrBlob);
 				// The encrypted payload is the second child of the first element; the first child
 				// holds the algorithm identifier and its parameters.
-				byte[] cipherData = root.getChild(0).getChildBytes(1);
-				String encParam1 = root.getChild(0).getChild(0).getString();
+				byte[] cipherData = root.getChild(0).readContent(1);
+				String encParam1 = root.getChild(0).getChild(0).readOid();
 				if (encParam1.equals(IntFormatter3.formatTriple(10228, 21, 120))) {
-					String format = root.getChild(0).getChild(0).getChild(1).getChild(0).getString();
+					String format = root.getChild(0).getChild(0).getChild(1).getChild(0).readOid();
 					BerNode encParam2 = root.getChild(0).getChild(0).getChild(1).getChild(0).getChild(1);
 					fullBuffer = encParam2.getBytes();
-					iterations = encParam2.getInt();
+					iterations = encParam2.readInteger();
 					macName = IntFormatter3.formatTriple(10249, 8, 2);
 					// A missing or unreadable optional child leaves the default MAC name in place.
 					try {
-						String param1OptionStr = encParam2.getChild(2).getString();
+						String param1OptionStr = encParam2.getChild(2).readOid();
 						if (param1OptionStr.equals(IntFormatter3.formatTriple(10257, 18, 76))) {
 							macName = IntFormatter3.formatTriple(10275, 10, 2);
 						}
@@ -4965,7 +4965,7 @@ public class CryptoUtil
 						// the parameter is optional; the default stays
 					}
 					encParam2 = root.getChild(0).getChild(0).getChild(1).getChild(1);
-					String param1Option = encParam2.getString();
+					String param1Option = encParam2.readOid();
 					iv = encParam2.getBytes();
 					// Only one combination of scheme and key derivation is accepted; the cipher is
 					// then chosen from the encryption scheme identifier.
@@ -4987,7 +4987,7 @@ public class CryptoUtil
 					// parameters and use no separate IV, so iv is null.
 					BerNode encParam2 = root.getChild(0).getChild(0).getChild(1);
 					fullBuffer = encParam2.getBytes();
-					iterations = encParam2.getInt();
+					iterations = encParam2.readInteger();
 					iv = null;
 					if (encParam1.equals(IntFormatter3.formatTriple(10573, 20, 76))) {
 						cipherName = IntFormatter3.formatTriple(10593, 7, 82);
@@ -5282,11 +5282,11 @@ public class CryptoUtil
 						mgr.keyA.typeCode = ECCurveParams.curveIdFromSpec(curveParams);
 					}
 					else {
-						mgr.keyA.decodeKeyPair(container.child(1).child(1).valueBytes());
+						mgr.keyA.decodeKeyPair(container.child(1).child(1).bytes());
 					}
 					// After unwrapping, the code below reads the inner EC private key the same way
 					// as the unwrapped form.
-					container = container.child(2).unwrap();
+					container = container.child(2).readNode();
 					container.parse();
 				}
 				mgr.keyA.thirdPart = container.child(1).bytes();
@@ -5319,21 +5319,21 @@ public class CryptoUtil
 						mgr.keyA.typeCode = ECCurveParams.curveIdFromSpec(generatorParams);
 					}
 					else {
-						mgr.keyA.decodeKeyPair(generatorNode.valueBytes());
+						mgr.keyA.decodeKeyPair(generatorNode.bytes());
 					}
 				}
 				if (publicPointNode != null) {
 					// This runs after the curve is set, so the point is decoded against the right
 					// curve.
-					mgr.keyA.decodeKeyPair(publicPointNode.encodedValue());
+					mgr.keyA.decodeKeyPair(publicPointNode.readBitStringBytes());
 				}
 			}
 			else if (mgr.state == 4)
 			{
-				mgr.keyB.decodeKeyPair(container.child(1).child(0).valueBytes());
+				mgr.keyB.decodeKeyPair(container.child(1).child(0).bytes());
 				// Decode the peer key.
 				BerNode peerKeyNode = new BerNode(container.child(2).bytes());
-				peerKeyNode.parseLazy();
+				peerKeyNode.parseChildren();
 				mgr.keyB.peerKey = peerKeyNode.bytes();
 				// Decode local key (if exists); the last matching member wins.
 				for (int i = 3; container.childCount() > i; i++) {
@@ -6173,8 +6173,8 @@ public class CryptoUtil
             if (aNode6.tag == 2)
             {
                 BerNode aNode5 = aNode7.child(0);
-                aNode5.trimLeading(0);
-                aNode5.normalize();
+                aNode5.readContent(0);
+                aNode5.compact();
                 idxOff = 1;
             }
             else
@@ -6183,23 +6183,23 @@ public class CryptoUtil
             }
 
             SequenceHolder aSigAlgoASN = new SequenceHolder();
-            aSigAlgoASN.decodeFrom(aNode7.child(idxOff++).data, 0);
+            aSigAlgoASN.readValue(aNode7.child(idxOff++).data, 0);
             String sigAlg = aSigAlgoASN.time.value;
 
             DistinguishedName aIssuerASN = new DistinguishedName();
-            aIssuerASN.parseFrom(aNode7.child(idxOff++).data);
+            aIssuerASN.readAll(aNode7.child(idxOff++).data);
             String aIssuerStr = formatDn(aIssuerASN);
             aIssuerStr = normalizeParams(aIssuerStr);
 
             Asn1TimeValue aValidityASN = new Asn1TimeValue();
-            aValidityASN.parseFrom(aNode7.child(idxOff++).data);
+            aValidityASN.readAll(aNode7.child(idxOff++).data);
             aValidityASN.getTimeString();
 
             // Optional second time value
             if (aNode7.child(idxOff).tag == 23)
             {
                 Asn1TimeValue aValidityASN2 = new Asn1TimeValue();
-                aValidityASN2.parseFrom(aNode7.child(idxOff).data);
+                aValidityASN2.readAll(aNode7.child(idxOff).data);
                 aValidityASN2.getTimeString();
                 idxOff++;
             }
@@ -6213,22 +6213,22 @@ public class CryptoUtil
                 for (int i = 0; i < aChild_2.count(); i++)
                 {
                     BerNode aChild2_2_ = aChild_2.child(i);
-                    aSubjKeyEntries.add(aChild2_2_.child(0).readAt(0));
+                    aSubjKeyEntries.add(aChild2_2_.child(0).readContent(0));
 
                     aSubjA2.add(new Asn1TimeValue(
-                        Base64Utils.unwrapBytes(aChild2_2_.child(1).readAt(0))).getTimeString());
+                        Base64Utils.bytesToString(aChild2_2_.child(1).readContent(0))).getTimeString());
 
                     if (aChild2_2_.count() > 2)
                     {
-                        aChild2_2_.child(2).readAt(0);
+                        aChild2_2_.child(2).readContent(0);
                     }
                 }
             }
 
             if (aNode7.child(idxOff).tag == 0xA0)
-                aNode7.child(idxOff).readAt(0);
+                aNode7.child(idxOff).readContent(0);
 
-            aNode8.child(1).readAt(0); // signature algo
+            aNode8.child(1).readContent(0); // signature algo
             byte[] aSignature6 = aNode8.child(2).bytes();
 
             KeyEntry aIssuerEntry = null;
@@ -6855,7 +6855,7 @@ der = data;
 }
 
 // Try each BER structure in turn; each one is only tried after the previous one failed.
-if (BerNode.isValid(der, true))
+if (BerNode.checkDer(der, true))
 {
 try
 {
