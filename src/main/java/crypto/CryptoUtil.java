@@ -1266,12 +1266,12 @@ public class CryptoUtil
             }
 
             String value;
-            // Hex "#..." output is used only for labels that lookupLabel does not recognise and
+            // Hex "#..." output is used only for labels that lookup does not recognise and
             // only when hexForUnknown is set.
             if (isKnown || !hexForUnknown) {
-               value = formatValue(subName.body);
+               value = valueToString(subName.body);
             } else {
-               value = "#" + Base64Utils.encodeHex(subName.body.getObjectData().contents);
+               value = "#" + Base64Utils.encodeHex(subName.body.contents);
             }
 
             int commaPos = value.indexOf(",");
@@ -1330,15 +1330,15 @@ public class CryptoUtil
    public static int bitLengthOf(EncryptedContentDecoder encrypted) {
       BerReader cipher = encrypted.cipher;
       if (cipher instanceof TwoStageCodec) {
-         return roundedBitLength(((TwoStageCodec)cipher).first.data);
+         return roundedBitLength(((TwoStageCodec)cipher).first.contents);
       }
 
       if (cipher instanceof IntField2) {
-         return roundedBitLength(((IntField2)cipher).data);
+         return roundedBitLength(((IntField2)cipher).contents);
       }
 
       if (cipher instanceof BytesValue) {
-         return roundedBitLength(((BytesValue)cipher).data);
+         return roundedBitLength(((BytesValue)cipher).contents);
       }
 
       return 0;
@@ -1589,7 +1589,7 @@ public class CryptoUtil
                 // The DSA domain parameters p, q and g come from the algorithm-identifier
                 // parameters, not from the key bits.
                 params.parseEncoded(keyInfo.algorithmId.second.getEncoded());
-                BigInteger bNpub = new BigInteger(1, ((IntField2)keyInfo.cipher).value);
+                BigInteger bNpub = new BigInteger(1, ((IntField2)keyInfo.cipher).contents);
                 BigInteger bNp = new BigInteger(1, params.first.contents);
                 BigInteger bNq = new BigInteger(1, params.second.contents);
                 BigInteger bNg = new BigInteger(1, params.third.contents);
@@ -1788,9 +1788,9 @@ public class CryptoUtil
                             }
                         }
                     }
-                    // For tag 12 the contents go through parseInt; every other tag uses the UTF-8
+                    // For tag 12 the contents go through toBytes; every other tag uses the UTF-8
                     // bytes.
-                    attrPair.body.contents = ((attrPair.body.tag == 12) ? Base64Utils.parseInt(valueStr) : Base64Utils.getBytesUtf8(valueStr));
+                    attrPair.body.contents = ((attrPair.body.tag == 12) ? Base64Utils.toBytes(valueStr) : Base64Utils.getBytesUtf8(valueStr));
                     ItemList newComp = new ItemList();
                     newComp.filters.add(attrPair);
                     subject.filters.add(newComp);
@@ -2267,7 +2267,7 @@ public class CryptoUtil
 		
 		try
 		{
-			data = SslUtil.lookupCipher(cipher).transform(iv);
+			data = SslUtil.lookupCipher(cipher).digest(iv);
 		}
 		catch (Exception x)
 		{
@@ -2287,7 +2287,7 @@ public class CryptoUtil
 	 */
 	public static String encodeEcKey2(final KeyContainer container, final boolean keyB)
 	{
-		if ((!container.hasAnyKey()) && (!container.isTypeCode4Or6()))
+		if ((!container.hasThirdPart() && !container.hasFullKeyPair()) && (!container.isTypeCode4Or6()))
 		{
 			return ("");
 		}
@@ -2513,7 +2513,7 @@ public class CryptoUtil
 			
 			synchronized (CryptoUtil.lock)
 			{
-				pwdBytes = data.createEncryptor(key, iv1).process(bytes, 0, bytes.length);
+				pwdBytes = data.createEncryptor(key, iv1).finish(bytes, 0, bytes.length);
 			}
 		}
 		catch (Exception x)
@@ -2990,7 +2990,7 @@ public class CryptoUtil
 			
 			kdf.deriveKeyAndIv(iterations, key, null, false);
 			
-			bytes = cipher.createDecryptor(key, (iv.length > 0) ? iv : salt).process(bytes, 0, bytes.length);
+			bytes = cipher.createDecryptor(key, (iv.length > 0) ? iv : salt).finish(bytes, 0, bytes.length);
 		}
 		catch (Exception x)
 		{
@@ -3060,7 +3060,7 @@ public class CryptoUtil
 						System.arraycopy(digest.buffer, 0, skey, 20, 12);
 					}
 					synchronized (lock) {
-						ret = cipher.createProcessor(skey, siv).process(input, 0, input.length);
+						ret = cipher.createDecryptor(skey, siv).finish(input, 0, input.length);
 					}
 				}
 				catch (Exception e) {
@@ -3366,10 +3366,10 @@ public class CryptoUtil
 					}
 					cipher.version = 1;
 					//Decrypt data
-					byte[] raw = cipher.createProcessor(skey, siv).process(buffer.readBytes(count), 0, count);
+					byte[] raw = cipher.createDecryptor(skey, siv).finish(buffer.readBytes(count), 0, count);
 					//Replace the buffer content with the decrypted data
 					buffer.reset();
-					buffer.writeBytes(raw, 0, raw.length);
+					buffer.writeBytesRange(raw, 0, raw.length);
 				}
 				else {
 					throw new ValidationException(StringLookup.formatTriple(11714, 25, 6) + firstType);
@@ -3400,7 +3400,7 @@ public class CryptoUtil
 				keys.state = 3;
 				//Key A
 				keys.keyA.typeCode = ECCurveParams.curveIdFromName(buffer.readLengthPrefixedString());
-				keys.keyA.setParameters(buffer.readLengthPrefixedBytes());
+				keys.keyA.decodeKeyPair(buffer.readLengthPrefixedBytes());
 				keys.keyA.thirdPart = 
 					KeyContainer.padKey(buffer.readLengthPrefixedBytes(), keys.keyA.getKeyLength());
 			}
@@ -3522,7 +3522,7 @@ public class CryptoUtil
       } else if (typ == 2) {
           signAlg = StringConstants.stringConstant02;
       } else if (typ == 3) {
-          int alg = key.keyA.keyKind;
+          int alg = key.keyA.typeCode;
           // Kinds 0 and 7 through 10 share one algorithm; any kind not listed raises TlsException.
           if ((alg == 0) ||  (alg == 10) ||  (alg == 9) ||  (alg == 8) ||  (alg == 7)) {
               signAlg = StringConstants.stringConstant18;
@@ -3605,7 +3605,7 @@ public class CryptoUtil
               String attValue = vd1.alias;
               TaggedSequenceCodec decoder = new TaggedSequenceCodec();
               decoder.header.first = attValue;
-              decoder.trailer.bytes = vd1.data;
+              decoder.trailer.value = vd1.data;
               if (vd1.critical) {
                   BerReader ber = decoder.flagged;
                   ber.definite = true;
@@ -3691,7 +3691,7 @@ public class CryptoUtil
       // Set raw-data
       byte[] arrRawData3 = new byte[arrRawData.length + 1];
       System.arraycopy(arrRawData, 0, arrRawData3, 1, arrRawData.length);
-      seq1.trailer.bytes = arrRawData3;
+      seq1.trailer.contents = arrRawData3;
       return seq1;
    }
 
@@ -3758,7 +3758,7 @@ public class CryptoUtil
       decNode.encodeTo(certBytes);
       CachedSequenceCodec seqObj1 = decNode.sequenceDecoder;
       KeyEntry keyEntryCtx = new KeyEntry(9, keyData, "", "*", LineSeparators.EMPTY_BYTES);
-      boolean bRet = verifyWithType(seqObj1.trailer.bytes, seqObj1.header.getEncoded(), seqObj1.flagged.header.first, keyEntryCtx);
+      boolean bRet = verifyWithType(seqObj1.trailer.contents, seqObj1.header.getEncoded(), seqObj1.flagged.header.first, keyEntryCtx);
       return bRet;
    }
 
@@ -3887,13 +3887,13 @@ public class CryptoUtil
                      CipherBase cipher = SslUtil.parseSpec(StringLookup.formatTriple(2336, 9, 9));
                      cipher.mode = 1;
                      cipher.version = 2;
-                     result = cipher.createDecryptor(e, iv).doFinal(data, 0, data.length);
+                     result = cipher.createDecryptor(e, iv).finish(data, 0, data.length);
                   }
                } else {
                   CipherBase cipher = SslUtil.parseSpec(StringLookup.formatTriple(2336, 9, 9));
                   cipher.mode = 1;
                   cipher.version = 2;
-                  result = cipher.createDecryptor(e, iv).doFinal(data, 0, data.length);
+                  result = cipher.createDecryptor(e, iv).finish(data, 0, data.length);
                }
             } else {
                if (CipherSettings.providerSet) {
@@ -3946,8 +3946,7 @@ public class CryptoUtil
        if (sb.length() == 0) {
            return null;
        } else if ((sb.charAt(0) == '=') ||  (sb.charAt(0) == ',')) {
-           sb2.append(sb);
-           sb2.append(0, 1);
+           sb2.appendRange(sb.toString(), 1);
            sb.skip(1);
            return sb2.toString();
        } else if (sb.charAt(0) == '\"') {
@@ -3956,8 +3955,7 @@ public class CryptoUtil
                    i1++;
                } else {
                    if (sb.charAt(i1) == '\"') {
-                       sb2.append(sb);
-                       sb2.append(0, i1 + 1);
+                       sb2.appendRange(sb.toString(), i1 + 1);
                        sb.skip(i1 + 1);
                        return sb2.toString();
                    }
@@ -3969,8 +3967,7 @@ public class CryptoUtil
                    i2++;
                } else {
                    if ((sb.charAt(i2) == ',') || (sb.charAt(i2) == '=')) {
-                       sb2.append(sb);
-                       sb2.append(0, i2);
+                       sb2.appendRange(sb.toString(), i2);
                        sb.skip(i2);
                        return sb2.toString();
                    }
@@ -4621,7 +4618,7 @@ public class CryptoUtil
 
  public static String toText(KeyManager2 km) {
   // Keys with a private part go through the protected export with an empty string argument.
-  return km.hasPrivateKey()
+  return km.hasKeyMaterial()
     ? exportKeyProtected(km, "")
     : exportKey(km);
  }
