@@ -989,7 +989,7 @@ public class CryptoUtil
 
          // Setting bit 0x80 marks the type as a context-specific tag; type 7 becomes 135.
          name.type = 128 | type;
-         names.items.add(name);
+         names.filters.add(name);
       }
 
       return names;
@@ -3553,7 +3553,7 @@ public class CryptoUtil
           lev2.arrayFilter.second = arrSubj1;
       } else {
           CachedSequenceCodec certSeq2 = new CachedSequenceCodec();
-          certSeq2.encodeTo(KeyEntryCtx.getRawData());
+          certSeq2.readAll(KeyEntryCtx.getRawData());
           NameNode arrSubj2 = certSeq2.header.secondArrayFilter.second;
           lev2.arrayFilter.second = arrSubj2;
       }
@@ -3591,7 +3591,7 @@ public class CryptoUtil
           SslUtil.padAdjust(key.crtKey);
       }
       byte[] strEncrypt = Base64Utils.getBytesUtf8(exportKey(key));
-      encObj.setContent(Base64Utils.decodePemBlock(strEncrypt, StringLookup.formatTriple(8242, 10, 118)));
+      encObj.readAll(Base64Utils.decodePemBlock(strEncrypt, StringLookup.formatTriple(8242, 10, 118)));
       lev2.offsetFilter = encObj;
 
       lev2.streamFilter.first.first = signAlg;
@@ -3616,7 +3616,7 @@ public class CryptoUtil
               } else {
                   decoder.flagged.definite = false;
               }
-              pEncoder.items.add(decoder);
+              pEncoder.filters.add(decoder);
           }
           byte[] arrBytes5 = pEncoder.getEncoded();
         lev2.marker163.bytes = arrBytes5;
@@ -3755,7 +3755,7 @@ public class CryptoUtil
     */
    public static boolean verifySignature(byte[] certBytes, byte[] keyData) throws TlsException {
       TlvDecoder decNode = new TlvDecoder();
-      decNode.encodeTo(certBytes);
+      decNode.readAll(certBytes);
       CachedSequenceCodec seqObj1 = decNode.sequenceDecoder;
       KeyEntry keyEntryCtx = new KeyEntry(9, keyData, "", "*", LineSeparators.EMPTY_BYTES);
       boolean bRet = verifyWithType(seqObj1.trailer.contents, seqObj1.header.getEncoded(), seqObj1.flagged.header.first, keyEntryCtx);
@@ -4050,7 +4050,7 @@ public class CryptoUtil
                String str4 = Base64Utils.substringFrom((String)values.get(i), 1);
                BerReader node3 = new BerReader();
                node3.checkTag = false;
-               node3.encodeTo(Base64Utils.decodeString(str4));
+               node3.readAll(Base64Utils.decodeString(str4));
                values.setElementAt(CryptoUtil.valueToString(node3), i);
             }
          }
@@ -4321,10 +4321,10 @@ public class CryptoUtil
   */
  public static String formatUsageNames(byte[] extData) {
   SequenceEncoder fields = new SequenceEncoder();
-  fields.parse(extData);
+  fields.readAll(extData);
   String result = "";
-  for (int i = 0; i < fields.size(); i++) {
-   NetworkAddressField field = (NetworkAddressField) fields.get(i);
+  for (int i = 0; i < fields.filterCount(); i++) {
+   NetworkAddressField field = (NetworkAddressField) fields.getFilter(i);
    if (field.address != null) {
     if (result.length() > 0) result = TextUtil.concat(result, ",");
     switch (field.type) {
@@ -4391,8 +4391,8 @@ public class CryptoUtil
 
  public static Vector toAttributeList(Asn1SequenceBuilder seq) {
   Vector result = new Vector();
-  for (int i = 0; i < seq.size(); i++) {
-   TaggedSequenceCodec attr = (TaggedSequenceCodec) seq.get(i);
+  for (int i = 0; i < seq.filterCount(); i++) {
+   TaggedSequenceCodec attr = (TaggedSequenceCodec) seq.getFilter(i);
    KeyData2 info =
     new KeyData2(
      attr.header.address,
@@ -4850,7 +4850,7 @@ public class CryptoUtil
 			// The second blob is decoded from base64 and then passed with the derived key, the
 			// password and the key type; derivedKey stays null when the header carries no
 			// derivation parameters or the key type does not match.
-			ByteBufferStream bufIV = new ByteBufferStream(encodeAesKey(encodeBase64(Base64Utils.toDefaultBytes(ivData)), derivedKey, password, keyType));
+			ByteBufferStream bufIV = new ByteBufferStream(decryptBytes(encodeBase64(Base64Utils.toDefaultBytes(ivData)), derivedKey, password, keyType));
 			ByteBufferStream bufKey = new ByteBufferStream(encodeBase64(blobData.getBytes()));
 			String typeIdentifier;
 			try {
@@ -5010,7 +5010,7 @@ public class CryptoUtil
 				}
 				// The decrypted bytes replace csrBlob, so the OID lookup below runs on plaintext
 				// in both paths.
-				csrBlob = cipherDataFull(cipherData, password, cipherName, fullBuffer, false, macName, iterations, iv);
+				csrBlob = cipherData2(cipherData, password, cipherName, fullBuffer, false, macName, iterations, iv);
 			}
 			oidValue = extractOid(csrBlob);
 			int type = 3;
@@ -5970,7 +5970,7 @@ public class CryptoUtil
 
             if (!aBoolean)
             {
-                String aSubjA2 = exp.getPemString();
+                String aSubjA2 = exp.getCertificatePem();
 
                 if (!Base64Utils.isEmpty(aSubjA2) && !Base64Utils.isEmpty(endName))
                 {
@@ -6827,7 +6827,7 @@ logger.log(StringLookup.formatTriple(15255, 17, 103) + type + StringLookup.forma
 // and output arrays are null, so format is set afterwards.
 if (entryTypes.size() == 2 && configBlock != null && exportKeys != null)
 {
-byte[] jsonb = decryptWithKey(configBlock.config.sequenceDecoder, password, exportKeys, null);
+byte[] jsonb = encodeRequest(configBlock.config.sequenceDecoder, password, exportKeys, null);
 
 loadInto(cursor, jsonb, password, null, null, null);
 
@@ -7088,7 +7088,7 @@ try
 {
 KeyManager2 exportKeys = new KeyManager2();
 
-loadFromText(exportKeys, tString);
+loadKey(exportKeys, tString);
 
 if (format != null)
 {
