@@ -3104,7 +3104,7 @@ public class CryptoUtil
 			envelopedKey = new EncodedPayload();
 			envelopedKey.header.value = 0;
 			envelopedKey.body.header.value = StringConstants.stringConstant09;
-			envelopedKey.content.contents = rsa.toBytes(); 
+			envelopedKey.content.contents = rsa.getEncoded(); 
 			envelopedKey.flags.flag = true;
 		}
 		else if (keyPair.isCrtMode()) {//Envelop crt
@@ -3121,7 +3121,7 @@ public class CryptoUtil
 			envelopedKey.header.value = 0;
 			envelopedKey.body.header.value = StringConstants.stringConstant04;
 			envelopedKey.body.content = crt;
-			envelopedKey.content.contents = dq.toBytes(); 
+			envelopedKey.content.contents = dq.getEncoded(); 
 			envelopedKey.flags.flag = true;
 		}
 		else if (!keyPair.isKeyBMode() && !keyPair.isKeyAMode()) {
@@ -3140,7 +3140,7 @@ public class CryptoUtil
 			envelopedKey.header.value = 0;
 			if (keyB.isSpecialType()) {//Encoded bytes
 				BerNode bom = new BerNode();
-				bom.setValue(keyB.peerKey);
+				bom.writeOctets(keyB.peerKey);
 				envelopedKey.content.contents = bom.toByteArray(); 
 				envelopedKey.body.header.value = keyB.getTypeName();
 				envelopedKey.body.content.flag = false;
@@ -3149,21 +3149,21 @@ public class CryptoUtil
 				if (keyB.hasFullKeyPair()) {
 					envelopedKey.header.value = 1;
 					bom = new BerNode();
-					bom.setTag(keyB.localKey, 129);
+					bom.writeTagged(keyB.localKey, 129);
 					envelopedKey.extra = bom.toByteArray();
 				}
 			}
 			else {//Need further process
 				BerNode peer = new BerNode();
 				peer.reset();
-				peer.setLength(1);
-				peer.setTag(KeyContainer.padKey(keyB.thirdPart, 
+				peer.writeInt(1);
+				peer.writeTagged(KeyContainer.padKey(keyB.thirdPart, 
 						KeyContainer.keyLengthForCode(keyB.getParamCode())), 4);
 				byte[] keyBytes = keyB.exportEncoded(false);
-				peer.writeByte(161);
+				peer.beginConstructed(161);
 				peer.writeBytes(keyBytes, 3);
-				peer.closeFirst();
-				peer.closeSecond();
+				peer.closeConstructed();
+				peer.endBlock();
 				envelopedKey.content.contents = peer.toByteArray();
 				OidValue oid = new OidValue();
 				oid.value = keyB.getTypeName();
@@ -3176,25 +3176,25 @@ public class CryptoUtil
 		SequenceWithPair salt = new SequenceWithPair();
 		byte[] theSalt = SslUtil.randomBytes(8);
 		// Fill the salt with random data.
-		SslUtil.fillRandom(theSalt, 0, theSalt.length);
+		SslUtil.fillRandomRange(theSalt, 0, theSalt.length);
 		salt.header.contents = theSalt;
 		salt.body.value = 2000;
 		//Prepare info
 		PairCodec info = new PairCodec();
 		info.firstStage.header.value = StringConstants.stringConstant36;
 		info.firstStage.content = salt;
-		byte[] data = encodeRequestPart(envelopedKey.toBytes(), StringConstants.stringConstant36, salt.header.contents, 
+		byte[] data = cipherData(envelopedKey.toBytes(), StringConstants.stringConstant36, salt.header.contents, 
 				salt.body.value, skey);
 		info.secondStage.contents = data;
 		//The attributes
 		StubWrapper attrs = new StubWrapper();
-		attrs.header.value = StringConstants.stringConstant32;
+		attrs.baseRecord.value = StringConstants.stringConstant32;
 		BerReader ela = new OctetString();
 		ela.contents = Base64Utils.intToBytes4(0x01000000);
-		attrs.body.elements.add(ela);
+		attrs.setElement.filters.add(ela);
 		//The second one
 		StubWrapper secondAttrs = new StubWrapper();
-		secondAttrs.header.value = StringConstants.stringConstant25;
+		secondAttrs.baseRecord.value = StringConstants.stringConstant25;
 		// Random string of 18 digits
 		String theEla = "";
 		Random random = new Random();
@@ -3204,13 +3204,13 @@ public class CryptoUtil
 		BerReader theStation = new BerReader();
 		theStation.tag = 30;
 		theStation.contents = Base64Utils.getBytesCharset(theEla, StringLookup.formatTriple(1845, 8, 50));
-		secondAttrs.body.elements.add(theStation);
+		secondAttrs.setElement.filters.add(theStation);
 		//Outer key
 		DecryptingNode outerKey = new DecryptingNode();
-		outerKey.header.value = StringConstants.stringConstant40;
-		outerKey.filter.value = info;
-		outerKey.codec.elements.add(attrs);
-		outerKey.codec.elements.add(secondAttrs);
+		outerKey.reader.name = StringConstants.stringConstant40;
+		outerKey.filter.nextCodec = info;
+		outerKey.codec.filters.add(attrs);
+		outerKey.codec.filters.add(secondAttrs);
 		SequenceBuilder outerSeq = new SequenceBuilder();
 		outerSeq.elements.add(outerKey);
 		BerReader outer = new ChunkedDecoder();
@@ -3218,10 +3218,10 @@ public class CryptoUtil
 		//Packet
 		Asn1Element packet = new Asn1Element();
 		packet.header.value = StringConstants.stringConstant29;
-		packet.content.value = outer;
+		packet.content.nextCodec = outer;
 		//Session key
 		ValueHolder secKey = new ValueHolder();
-		secKey.contents = sessionKey.toBytes();
+		secKey.contents = sessionKey.getEncoded();
 		SequenceBuilder innerSeq = new SequenceBuilder();
 		addElement(innerSeq, attrs, secKey); 
 		//Other infos.
@@ -3234,34 +3234,34 @@ public class CryptoUtil
 			}
 		}
 		// Refill the same salt with new random data for the inner part.
-		SslUtil.fillRandom(theSalt, 0, theSalt.length);
+		SslUtil.fillRandomRange(theSalt, 0, theSalt.length);
 		salt.header.contents = theSalt;
 		//Build up the data
 		CompositeCodec innerData = new CompositeCodec();
-		innerData.header.value = 0;
+		innerData.firstStage.value = 0;
 		MixedCascadeCipher part = innerData.secondStage;
 		part.header.value = StringConstants.stringConstant29;
 		part.content.header.value = StringConstants.stringConstant22;
 		part.content.content = salt;
 		//encrypted part
-		part.firstStage.contents = encodeRequestPart(innerSeq.toBytes(), StringConstants.stringConstant22, 
+		part.firstStage.contents = cipherData(innerSeq.toBytes(), StringConstants.stringConstant22, 
 				salt.header.contents, salt.body.value, skey);
 		//Save the data
 		Asn1Element enc = new Asn1Element();
 		enc.header.value = StringConstants.stringConstant26;
-		enc.content.value = innerData;
+		enc.content.nextCodec = innerData;
 		SequenceNode dataSeq = new SequenceNode();
-		dataSeq.elements.add(packet);
-		dataSeq.elements.add(enc);
+		dataSeq.filters.add(packet);
+		dataSeq.filters.add(enc);
 		//Seal data
 		FramedCodec hmacKey = new FramedCodec();
 		hmacKey.prefixDecoder.algorithm.header.value = StringConstants.stringConstant38;
 		hmacKey.prefixDecoder.algorithm.content.flag = false;
 		//Generate random salt
 		byte[] macSalt = new byte[20];
-		SslUtil.fillRandom(macSalt, 0, 20);
+		SslUtil.fillRandomRange(macSalt, 0, 20);
 		hmacKey.bodyDecoder.contents = macSalt;
-		byte[] sealData = dataSeq.toBytes();
+		byte[] sealData = dataSeq.getEncoded();
 		SeedExpander expander = new SeedExpander();
 		expander.salt = macSalt;
 		expander.algorithm = StringLookup.formatTriple(2490, 4, 5);
@@ -3274,20 +3274,20 @@ public class CryptoUtil
 				source[i] = 3;
 			}
 			byte[] newKey = expander.expand(1, source, 20);
-			DataHolder func = SslUtil.lookupMac(StringLookup.formatTriple(2494, 8, 28));
+			DataHolder func = SslUtil.getHashFunction(StringLookup.formatTriple(2494, 8, 28));
 			func.setData(newKey);
 			result = func.digest(sealData);
 		} catch (Exception e) {
 			throw new ValidationException(222, StringLookup.formatTriple(2502, 38, 76));
 		}
-		hmacKey.prefixDecoder.digest.contents = result;
+		hmacKey.prefixDecoder.body.contents = result;
 		hmacKey.flagCodec.flag = false;
 		ChainedDecoder theContentData = new ChainedDecoder();
 		theContentData.lengthReader.value = 3;
 		theContentData.innerReader.header.value = StringConstants.stringConstant29;
-		theContentData.innerReader.content.value = new OctetString(dataSeq.toBytes());
+		theContentData.innerReader.content.nextCodec = new OctetString(dataSeq.getEncoded());
 		theContentData.outerReader = hmacKey;
-		return theContentData.toBytes();
+		return theContentData.getEncoded();
 	}
 	
 	/**
@@ -3922,12 +3922,12 @@ public class CryptoUtil
                    target, StubWrapper decNode, ValueHolder str) {
       ChainedCodec3 adv = new ChainedCodec3();
       adv.header.first = StringConstants.stringConstant33;
-      adv.body.first = str;
+      adv.body.nextCodec = str;
       DecryptingNode node = new DecryptingNode();
-      node.reader.first = StringConstants.stringConstant42;
-      node.filter.first = adv;
+      node.reader.name = StringConstants.stringConstant42;
+      node.filter.nextCodec = adv;
       if ((decNode != null)) {
-         node.codec.items.add(decNode);
+         node.codec.filters.add(decNode);
       }
 
       target.elements.add(node);
