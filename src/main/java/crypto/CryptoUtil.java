@@ -3099,13 +3099,13 @@ public class CryptoUtil
 			rsa.stage6.contents = padLeadingZero(rsaKey.primeExponentP);
 			rsa.stage7.contents = padLeadingZero(rsaKey.primeExponentQ);
 			rsa.stage8.contents = padLeadingZero(rsaKey.coefficient);
-			rsa.optionalField.flag = false;
+			rsa.optionalField.definite = false;
 			
 			envelopedKey = new EncodedPayload();
 			envelopedKey.header.value = 0;
 			envelopedKey.body.header.value = StringConstants.stringConstant09;
 			envelopedKey.content.contents = rsa.getEncoded(); 
-			envelopedKey.flags.flag = true;
+			envelopedKey.flags.definite = true;
 		}
 		else if (keyPair.isCrtMode()) {//Envelop crt
 			CrtKeyData crtKey = keyPair.buildCrtKey();
@@ -3122,7 +3122,7 @@ public class CryptoUtil
 			envelopedKey.body.header.value = StringConstants.stringConstant04;
 			envelopedKey.body.content = crt;
 			envelopedKey.content.contents = dq.getEncoded(); 
-			envelopedKey.flags.flag = true;
+			envelopedKey.flags.definite = true;
 		}
 		else if (!keyPair.isKeyBMode() && !keyPair.isKeyAMode()) {
 			envelopedKey = null;
@@ -3143,8 +3143,8 @@ public class CryptoUtil
 				bom.writeOctets(keyB.peerKey);
 				envelopedKey.content.contents = bom.toByteArray(); 
 				envelopedKey.body.header.value = keyB.getTypeName();
-				envelopedKey.body.content.flag = false;
-				envelopedKey.flags.flag = false;
+				envelopedKey.body.content.definite = false;
+				envelopedKey.flags.definite = false;
 				// Full key pair
 				if (keyB.hasFullKeyPair()) {
 					envelopedKey.header.value = 1;
@@ -3169,7 +3169,7 @@ public class CryptoUtil
 				oid.value = keyB.getTypeName();
 				envelopedKey.body.header.value = StringConstants.stringConstant15;
 				envelopedKey.body.content = oid;
-				envelopedKey.flags.flag = true;
+				envelopedKey.flags.definite = true;
 			}
 		}
 		// Encrypted key.
@@ -3240,11 +3240,11 @@ public class CryptoUtil
 		CompositeCodec innerData = new CompositeCodec();
 		innerData.firstStage.value = 0;
 		MixedCascadeCipher part = innerData.secondStage;
-		part.header.value = StringConstants.stringConstant29;
-		part.content.header.value = StringConstants.stringConstant22;
-		part.content.content = salt;
+		part.firstStage.value = StringConstants.stringConstant29;
+		part.secondStage.header.value = StringConstants.stringConstant22;
+		part.secondStage.content = salt;
 		//encrypted part
-		part.firstStage.contents = cipherData(innerSeq.toBytes(), StringConstants.stringConstant22, 
+		part.thirdStage.contents = cipherData(innerSeq.toBytes(), StringConstants.stringConstant22, 
 				salt.header.contents, salt.body.value, skey);
 		//Save the data
 		Asn1Element enc = new Asn1Element();
@@ -3255,8 +3255,8 @@ public class CryptoUtil
 		dataSeq.filters.add(enc);
 		//Seal data
 		FramedCodec hmacKey = new FramedCodec();
-		hmacKey.prefixDecoder.algorithm.header.value = StringConstants.stringConstant38;
-		hmacKey.prefixDecoder.algorithm.content.flag = false;
+		hmacKey.prefixDecoder.header.header.first = StringConstants.stringConstant38;
+		hmacKey.prefixDecoder.header.content.flag = false;
 		//Generate random salt
 		byte[] macSalt = new byte[20];
 		SslUtil.fillRandomRange(macSalt, 0, 20);
@@ -3281,7 +3281,7 @@ public class CryptoUtil
 			throw new ValidationException(222, StringLookup.formatTriple(2502, 38, 76));
 		}
 		hmacKey.prefixDecoder.body.contents = result;
-		hmacKey.flagCodec.flag = false;
+		hmacKey.flagCodec.definite = false;
 		ChainedDecoder theContentData = new ChainedDecoder();
 		theContentData.lengthReader.value = 3;
 		theContentData.innerReader.header.value = StringConstants.stringConstant29;
