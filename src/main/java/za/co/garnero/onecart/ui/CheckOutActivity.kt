@@ -1235,9 +1235,9 @@ class CheckOutActivity : BaseActivity() {
                     tippedAmount = s.toString().toInt()
                     updateTotalsUI()
                     findViewById<TextView>(R.id.txtEnterYourAmount).text = "Save"
-                    // Tag 1 marks the custom amount as unsaved, so the next click on this button
-                    // falls into the tag 1 branch below.
-                    findViewById<TextView>(R.id.txtEnterYourAmount).tag = 1
+                    // Tag 0 marks the custom amount as unsaved, so the next click on this button
+                    // (Save) falls into the tag 0 branch below, which saves it.
+                    findViewById<TextView>(R.id.txtEnterYourAmount).tag = 0
                 } else {
                     findViewById<TextView>(R.id.txtEnterYourAmount).text = "Enter own amount"
                 }
@@ -1735,11 +1735,11 @@ class CheckOutActivity : BaseActivity() {
         // text in the own-amount field; a typed tip only counts when every preset and "not now"
         // tag is unset, and then only from 5 up.
         if (findViewById<TextView>(R.id.txtTipFifteen).tag == 1) {
-            tippedAmount = 15
+            tippedAmount = 5
         } else if (findViewById<TextView>(R.id.txtTipThirty).tag == 1) {
-            tippedAmount = 30
+            tippedAmount = 10
         } else if (findViewById<TextView>(R.id.txtTipSixty).tag == 1) {
-            tippedAmount = 60
+            tippedAmount = 20
         } else if (findViewById<TextView>(R.id.txtTipNotNow).tag == 1) {
             tippedAmount = 0
         } else if (enteredTipAmount != null && enteredTipAmount >= 5) {
