@@ -345,9 +345,9 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
                                 }
                             }
                             // The label is cleared when no date has a slot, so a stale slot from
-                            // an earlier resume is not left on screen.
-                            requireView().findViewById<TextView?>(R.id.txtNextTimeSlot)?.text = if (hasSlot) timeString else ""
-                        } else requireView().findViewById<TextView?>(R.id.txtNextTimeSlot)?.text = ""
+                            // an earlier resume is not left on screen. An answer that comes after the tab was left finds no view to set.
+                            view?.findViewById<TextView?>(R.id.txtNextTimeSlot)?.text = if (hasSlot) timeString else ""
+                        } else view?.findViewById<TextView?>(R.id.txtNextTimeSlot)?.text = ""
                     }
                     // A 401 ends the session. The cart and saved address are wiped before sign-in
                     // opens and the host activity finishes.
