@@ -31,4 +31,26 @@ public abstract class CipherSettings {
     public void setLock(Object lock) {
         this.lock = lock;
     }
+
+    // The error a worker thread met, kept for the caller's thread to throw.
+    public ValidationException pendingError;
+    public boolean finished;
+
+    public void setException(Exception e) {
+        pendingError = e == null ? null
+            : e instanceof ValidationException ? (ValidationException) e : new ValidationException(e);
+    }
+
+    public void throwPending() throws ValidationException {
+        if (pendingError != null)
+            throw pendingError;
+    }
+
+    // End of the subclasses' chain of named settings: a name none of them knows reads as "".
+    public String applyArgument(ErrorCode2 arg) throws ValidationException {
+        return "";
+    }
+
+    public void onStateChanged(boolean state) {
+    }
 }

@@ -660,7 +660,7 @@ public class CipherTool extends CipherSettings {
 
     // Applies supported command-line settings before the cipher pipeline.
     @Override
-    public String applyArgument(ConfigLine line) throws ProtocolException {
+    public String applyArgument(ErrorCode2 line) throws ProtocolException {
         if (line.matchesName(IntFormatter.decodeText(739, 19, 22))) {
             if (line.flagOnly) {
                 return TextUtil.newBuilder("").append(stage).toString();

@@ -477,7 +477,7 @@ public class KeyEntry extends AeadBase
 					local_oneCommand = local_oneCommand.substring(0, local_oneCommand.length() - 1);
 				}
 			
-				ConfigLine local_config = new ConfigLine(local_oneCommand);
+				ErrorCode2 local_config = new ErrorCode2(local_oneCommand);
 				if (local_config.matchesName(StringPool.get(137, 13, 37)))
 				{
 					local_config.asBoolean();

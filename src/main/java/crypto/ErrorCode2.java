@@ -1,17 +1,22 @@
 package crypto;
 
-public class ConfigLine
+public class ErrorCode2
 {
 	public String name;
 	public String value;
 	public boolean flagOnly = false;
+	// flagOnly and value under the names Message2 and HtmlTokenizer read
+	public boolean overwrite;
+	public boolean isFlag;
+	public String text;
 	public int cachedIndex = -1;
 	public String indexText = "";
 	
-	public ConfigLine(String input)
+	public ErrorCode2(String input)
 	{
 		this.name = "";
 		this.value = "";
+		this.text = "";
 		if (input == null || input.length() == 0)
 		{
 			return;
@@ -51,6 +56,8 @@ public class ConfigLine
 			}
 			this.name = this.name.substring(0, local_indexBracketOpen) + (local_indexBracketClose != this.name.length() ? this.name.substring(local_indexBracketClose + 1) : "");
 		}
+		this.overwrite = this.isFlag = this.flagOnly;
+		this.text = this.value;
 	}
 	
 	public boolean asBoolean()
@@ -147,6 +154,11 @@ public class ConfigLine
 	{
 		return this.flagOnly;
 	}
+
+	public boolean isQuery()
+	{
+		return this.flagOnly;
+	}
 	
 	public String getRawValue()
 	{
@@ -156,5 +168,30 @@ public class ConfigLine
 	public boolean matchesName(String name_to_check)
 	{
 		return Base64Utils.equalsIgnoreCaseStr(this.name, name_to_check);
+	}
+
+	public boolean argumentmatch(String name_to_check)
+	{
+		return matchesName(name_to_check);
+	}
+
+	public boolean toBoolean()
+	{
+		return asBoolean();
+	}
+
+	public boolean valueAsBool()
+	{
+		return asBoolean();
+	}
+
+	public int toInt()
+	{
+		return asInt();
+	}
+
+	public int valueAsInt()
+	{
+		return asInt();
 	}
 }
