@@ -537,6 +537,11 @@ implements MarkerType {
         this.core.flush();
     }
 
+    public void parse()
+        throws ValidationException {
+        readAll();
+    }
+
     /**
      * Parse the input stream, the input file or the text in {@link #path}.
      * 

@@ -308,14 +308,14 @@ public class ProtocolSession extends ClaimRecord {
                 event.detail = detail;
               
                 try {
-                    client.listener.onStatus(event);
+                    client.listener.onEvent(event);
                 }
                 catch (Throwable t) {
                     ValidationException ver = new ValidationException(t, -1, ChallengeUtil.decodeText(500, 54, 69) + t.getMessage());
                     StatusEvent2 ev = new StatusEvent2(client);
                     ev.code = ver.code;
                     ev.message = ver.getMessage();
-                    client.listener.onError(ev);
+                    client.listener.onEvent(ev);
                     client.session.setException(ver);
                 }
             }
@@ -332,7 +332,7 @@ public class ProtocolSession extends ClaimRecord {
                 event.message = msg;
 
                 try {
-                    client.listener.onError(event);
+                    client.listener.onEvent(event);
                 }
                 catch (Throwable t) {
                     ValidationException ver = new ValidationException(t, -1, ChallengeUtil.decodeText(444, 56, 35) + t.getMessage());
@@ -351,14 +351,14 @@ public class ProtocolSession extends ClaimRecord {
                 event.data = data;
 
                 try {
-                    client.listener.onData(event);
+                    client.listener.onEvent(event);
                 }
                 catch (Throwable t) {
                     ValidationException ver = new ValidationException(t, -1, ChallengeUtil.decodeText(317, 63, 127) + t.getMessage());
                     StatusEvent2 ev = new StatusEvent2(client);
                     ev.code = ver.code;
                     ev.message = ver.getMessage();
-                    client.listener.onError(ev);
+                    client.listener.onEvent(ev);
                     client.session.setException(ver);
                 }
             }
@@ -370,14 +370,14 @@ public class ProtocolSession extends ClaimRecord {
                 event.data = data;
 
                 try {
-                    client.listener.onBytes(event);
+                    client.listener.onEvent(event);
                 }
                 catch (Throwable t) {
                     ValidationException ver = new ValidationException(t, -1, ChallengeUtil.decodeText(380, 64, 14) + t.getMessage());
                     StatusEvent2 ev = new StatusEvent2(client);
                     ev.code = ver.code;
                     ev.message = ver.getMessage();
-                    client.listener.onError(ev);
+                    client.listener.onEvent(ev);
                     client.session.setException(ver);
                 }
             }

@@ -162,6 +162,12 @@ public class SdkClient implements ResponseListener {
         return client.session.getProtocol();
     }
 
+    public String getTransactionId() {
+        if (this.client == null)
+            return "";
+        return client.session.header.getValue();
+    }
+
     public String getLocation() {
         if (this.client == null)
             return "";

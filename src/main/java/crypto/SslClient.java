@@ -191,6 +191,18 @@ public class SslClient implements Handler2, Serializable {
         }
     }
 
+    public void confirm() throws WrappedError {
+        try {
+            if (!this.initialized) {
+                initialize();
+                this.initialized = true;
+            }
+            this.session.throwPending();
+        } catch (ValidationException e) {
+            throw new WrappedError(e);
+        }
+    }
+
     public void setPassword(String value) throws WrappedError {
         try {
             this.session.password.setValue(value);
