@@ -12,6 +12,11 @@ public class CryptoEvent extends EventObject {
     public String certStorePath = null;
     public String passwordExt = null;
     public boolean conversion = false;
+    // The server-authentication fields SslClient sets and SdkClient reads.
+    public String name = null;
+    public String value = null;
+    public String text = null;
+    public boolean flag = false;
 
     public CryptoEvent(Object source) {
         super(source);
