@@ -20,6 +20,15 @@ public class CompressStream
 	public int receiveWindow = 0;
 	public int sendWindow = 0;
 	public int initialWindow = 0;
+	// The peer's SETTINGS as FrameReader and HeaderBlock apply them, and the receive windows
+	// FrameReader refills; RFC 7540 defaults.
+	public int tableSize = 4096;
+	public int pushEnabled = 1;
+	public int maxConcurrentStreams;
+	public int initialWindowSize = 65535;
+	public int connectionWindowSize = 65535;
+	public int remainingWindow = 65535;
+	public String neverIndexList = "";
 	public int bufferSize = 0;
 	public int level = 0;
 	public int timeout = 0;

@@ -473,7 +473,7 @@ public class FrameReader
                             paddedBytesRecord.decode(frame);
                             // Frame received on the connection stream (0x0) is
                             // rejected as a connection error of type PROTOCOL_ERROR.
-                            if (paddedBytesRecord.streamId == 0)
+                            if (paddedBytesRecord.flags == 0)
                             {
                                 throw new ValidationException(1, StringPool.concatInts(2647, 62, 11));
                             }
@@ -512,7 +512,7 @@ public class FrameReader
                                     // full configured size, so the peer's view and the local
                                     // counter agree after the reset below.
                                     millionwindow.increment = (connection.connectionWindowSize - connectionWindow);
-                                    millionwindow.streamId = paddedBytesRecord.streamId;
+                                    millionwindow.flags = paddedBytesRecord.flags;
                                     this.writeWindowUpdate(millionwindow);
                                     // Reset only after writeWindowUpdate returns; if it throws in
                                     // RESERVED_LOCAL or CLOSED the counter keeps its reduced
@@ -551,7 +551,7 @@ public class FrameReader
                         case HEADERS_FRAME:
                             HeaderBlock headerBlock = new HeaderBlock(this);
                             headerBlock.decode(frame);
-                            if (headerBlock.streamId == 0)
+                            if (headerBlock.flags == 0)
                             {  
                                 throw new ValidationException(1, StringPool.concatInts(2723, 14, 48));
                             }
@@ -583,7 +583,7 @@ public class FrameReader
                                 // Flag bit 0x4 is END_HEADERS. Control code 1 is only sent here
                                 // when the marked header appeared, and the flag is cleared so it
                                 // is sent once per block.
-                                if ((headerBlock.flags & 4) == 4)
+                                if ((headerBlock.minor & 4) == 4)
                                 {
                                     // END_HEADERS: report the end of the marked header block.
                                     if (expectingAck)
@@ -626,7 +626,7 @@ public class FrameReader
                         case PRIORITY_FRAME:
                             PriorityFrame priorityFrame = new PriorityFrame();
                             priorityFrame.decode(frame);
-                            if (priorityFrame.streamId == 0)
+                            if (priorityFrame.flags == 0)
                             {
                                 throw new ValidationException(1, StringPool.concatInts(2799, 14, 92));
                             }
@@ -634,7 +634,7 @@ public class FrameReader
                         case RST_STREAM_FRAME:
                             RstStreamFrame rstStreamFrame = new RstStreamFrame();
                             rstStreamFrame.decode(frame);
-                            if (rstStreamFrame.streamId == 0)
+                            if (rstStreamFrame.flags == 0)
                             {
                                 throw new ValidationException(1, StringPool.concatInts(2867, 67, 81));
                             }
@@ -666,7 +666,7 @@ public class FrameReader
                             {                                        
                                 throw new ValidationException(1, StringPool.concatInts(3093, 56, 97) + this.state + " .");
                             }
-                            else if ((settingsFrame.flags & 1) == 1)
+                            else if ((settingsFrame.minor & 1) == 1)
                             {
                                 // ACK: must carry no payload and is not answered
                                 if (settingsFrame.length != 0)
@@ -675,56 +675,56 @@ public class FrameReader
                             }
                             // The value -1 means the parameter was absent from the frame; only
                             // parameters actually present overwrite connection settings.
-                            if (settingsFrame.headerTableSize != -1)
+                            if (settingsFrame.firstValue != -1)
                             {
-                                connection.headerTableSize = settingsFrame.headerTableSize;
-                                connection.sendHeader(StringPool.concatInts(3230, 67, 29) + settingsFrame.headerTableSize + ".", HttpConnection.LOG_TAG);
+                                connection.tableSize = settingsFrame.firstValue;
+                                connection.sendHeader(StringPool.concatInts(3230, 67, 29) + settingsFrame.firstValue + ".", HttpConnection.LOG_TAG);
                             }
-                            if (settingsFrame.enablePush != -1)
+                            if (settingsFrame.secondValue != -1)
                             { 
                                 // Push Promises
-                                connection.pushEnabled = settingsFrame.enablePush;
-                                connection.sendHeader(StringPool.concatInts(3297, 61, 94) + settingsFrame.enablePush + ".", HttpConnection.LOG_TAG);
+                                connection.pushEnabled = settingsFrame.secondValue;
+                                connection.sendHeader(StringPool.concatInts(3297, 61, 94) + settingsFrame.secondValue + ".", HttpConnection.LOG_TAG);
                             }
-                            if (settingsFrame.maxConcurrentStreams != -1)
+                            if (settingsFrame.thirdValue != -1)
                             { 
-                                connection.maxConcurrentStreams = settingsFrame.maxConcurrentStreams;
-                                connection.sendHeader(StringPool.concatInts(3358, 72, 87) + settingsFrame.maxConcurrentStreams + ".", HttpConnection.LOG_TAG);
+                                connection.maxConcurrentStreams = settingsFrame.thirdValue;
+                                connection.sendHeader(StringPool.concatInts(3358, 72, 87) + settingsFrame.thirdValue + ".", HttpConnection.LOG_TAG);
                             }
-                            if (settingsFrame.initialWindowSize != -1)
+                            if (settingsFrame.fourthValue != -1)
                             { 
                                 // Rejected with code 3 when negative. The long cast cannot be more
                                 // than Integer.MAX_VALUE, so the upper check never fires for an
                                 // int field.
-                                if (settingsFrame.initialWindowSize < 0 || (long) settingsFrame.initialWindowSize > Integer.MAX_VALUE)
+                                if (settingsFrame.fourthValue < 0 || (long) settingsFrame.fourthValue > Integer.MAX_VALUE)
                                 {
-                                    throw new ValidationException(3, "SETTINGS_INITIAL_WINDOW_SIZE out of range: " + settingsFrame.initialWindowSize + " .");
+                                    throw new ValidationException(3, "SETTINGS_INITIAL_WINDOW_SIZE out of range: " + settingsFrame.fourthValue + " .");
                                 }
                                 // Only the connection default changes; this stream's streamWindow,
                                 // taken at construction, keeps its old value.
-                                connection.initialWindowSize = settingsFrame.initialWindowSize;
-                                connection.sendHeader(StringPool.concatInts(3430, 69, 53) + settingsFrame.initialWindowSize + ".", HttpConnection.LOG_TAG);
+                                connection.initialWindowSize = settingsFrame.fourthValue;
+                                connection.sendHeader(StringPool.concatInts(3430, 69, 53) + settingsFrame.fourthValue + ".", HttpConnection.LOG_TAG);
                             }
-                            if (settingsFrame.maxFrameSize != -1) 
+                            if (settingsFrame.fifthValue != -1) 
                             {
                                 // Accepted range is 16384 to 16777215 inclusive; e.g. 16383 and
                                 // 16777216 both throw.
-                                if (settingsFrame.maxFrameSize < 16384 || settingsFrame.maxFrameSize > 16777215)
+                                if (settingsFrame.fifthValue < 16384 || settingsFrame.fifthValue > 16777215)
                                 {
-                                    throw new ValidationException(1, "SETTINGS_MAX_FRAME_SIZE out of range: " + settingsFrame.maxFrameSize + " .");
+                                    throw new ValidationException(1, "SETTINGS_MAX_FRAME_SIZE out of range: " + settingsFrame.fifthValue + " .");
                                 }
-                                connection.level = settingsFrame.maxFrameSize;
-                                connection.sendHeader(StringPool.concatInts(3499, 64, 75) + settingsFrame.maxFrameSize + ".", HttpConnection.LOG_TAG);
+                                connection.level = settingsFrame.fifthValue;
+                                connection.sendHeader(StringPool.concatInts(3499, 64, 75) + settingsFrame.fifthValue + ".", HttpConnection.LOG_TAG);
                             }
-                            if (settingsFrame.maxHeaderListSize != -1)
+                            if (settingsFrame.sixthValue != -1)
                             {
-                                connection.onStatus(settingsFrame.maxHeaderListSize);
-                                connection.sendHeader(StringPool.concatInts(3563, 70, 114) + settingsFrame.maxHeaderListSize + ".", HttpConnection.LOG_TAG);
+                                connection.onStatus(settingsFrame.sixthValue);
+                                connection.sendHeader(StringPool.concatInts(3563, 70, 114) + settingsFrame.sixthValue + ".", HttpConnection.LOG_TAG);
                             }
                             // Every non-ACK SETTINGS frame that passes validation is answered with
                             // an empty SETTINGS frame that has the ACK bit set.
                             PacketHeader settingsAckFrame = new ProtoMessage();
-                            settingsAckFrame.flags |= 1;
+                            settingsAckFrame.minor |= 1;
                             writeFrame(settingsAckFrame);
                             break;
                             
@@ -737,7 +737,7 @@ public class FrameReader
                             {
                                 throw new ValidationException(1, StringPool.concatInts(3689, 82, 83));
                             }
-                            else if (pushPromiseFrame.streamId == 0)
+                            else if (pushPromiseFrame.flags == 0)
                             {
                                 throw new ValidationException(1, StringPool.concatInts(3771, 69, 29));
                             }
@@ -765,7 +765,7 @@ public class FrameReader
                                 }
                                 // Unlike HEADERS, END_HEADERS on a PUSH_PROMISE always sends
                                 // control code 1, whether or not expectingAck is set.
-                                if ((pushPromiseFrame.flags & 4) == 4)
+                                if ((pushPromiseFrame.minor & 4) == 4)
                                 {   
                                     connection.sendControl(1, "");
                                 }
@@ -780,7 +780,7 @@ public class FrameReader
 
                             // PING belongs to the connection, so any non-zero stream id is a
                             // protocol error.
-                            if (pingFrame.streamId != 0)
+                            if (pingFrame.flags != 0)
                             { 
                                 throw new ValidationException(1, StringPool.concatInts(3899, 66, 51));
                             }
@@ -796,11 +796,11 @@ public class FrameReader
                                 { 
                                     throw new ValidationException(6, StringPool.concatInts(4017, 49, 39) + pingFrame.length + StringPool.concatInts(4066, 45, 14) + "8)");
                                 }
-                                else if ((pingFrame.flags & 1) == 0)
+                                else if ((pingFrame.minor & 1) == 0)
                                 {
                                     // not acknowledging ping - create an ack and send it.
                                     ByteSerializedBlock pongFrame = new ByteSerializedBlock();
-                                    pongFrame.flags = pongFrame.flags | 1;
+                                    pongFrame.minor = pongFrame.minor | 1;
                                     pongFrame.encodedData = pingFrame.encodedData;
                                     writeFrame(pongFrame);
                                 }
@@ -810,7 +810,7 @@ public class FrameReader
                         case GOAWAY_FRAME:
                             SerializedBlock goAwayFrame = new SerializedBlock();
                             goAwayFrame.decode(frame);
-                            if (goAwayFrame.streamId != 0)
+                            if (goAwayFrame.flags != 0)
                             {
                                 throw new ValidationException(1, StringPool.concatInts(4162, 68, 13));
                             }
@@ -825,13 +825,13 @@ public class FrameReader
                             else if (goAwayFrame.flags2 != 0)
                             { 
                                 String debugStr;
-                                if (goAwayFrame.debugData == null)
+                                if (goAwayFrame.extraBytes == null)
                                 { 
                                     debugStr = errorCodeName(goAwayFrame.flags2);
                                 }
                                 else
                                 { 
-                                    debugStr = Base64Utils.bytesToString(goAwayFrame.debugData);
+                                    debugStr = Base64Utils.bytesToString(goAwayFrame.extraBytes);
                                 }
                                 connection.sendTrailer(StringPool.concatInts(4284, 38, 84) + connectionErrorName(goAwayFrame.flags2) + "-" + debugStr + ")", HttpConnection.LOG_TAG);
                             }
@@ -857,7 +857,7 @@ public class FrameReader
                             {
                                 throw new ValidationException(1, "WINDOW_UPDATE increment out of range: " + windowUpdateFrame.increment + " .");
                             }
-                            else if (windowUpdateFrame.streamId == this.streamId)
+                            else if (windowUpdateFrame.flags == this.streamId)
                             { 
                                 // Stream specific flow control 
                                 if ((long) this.streamWindow + windowUpdateFrame.increment > Integer.MAX_VALUE)
@@ -866,21 +866,21 @@ public class FrameReader
                                 }
                                 this.streamWindow += windowUpdateFrame.increment;
                             }
-                            else if (windowUpdateFrame.streamId == 0)
+                            else if (windowUpdateFrame.flags == 0)
                             { 
                                 // Connection-wide flow control 
-                                if ((long) connection.connectionSendWindow + windowUpdateFrame.increment > Integer.MAX_VALUE)
+                                if ((long) connection.initialWindow + windowUpdateFrame.increment > Integer.MAX_VALUE)
                                 {
                                     throw new ValidationException(3, "Connection flow-control window exceeds 2^31-1 .");
                                 }
-                                connection.connectionSendWindow += windowUpdateFrame.increment;
+                                connection.initialWindow += windowUpdateFrame.increment;
                             }
                             break;
                             
                         case CONTINUATION_FRAME:
                             ContinuationFrame continuationFrame = new ContinuationFrame(this);
                             continuationFrame.decode(frame);
-                            if (continuationFrame.streamId == 0)
+                            if (continuationFrame.flags == 0)
                             {
                                 throw new ValidationException(1, StringPool.concatInts(4662, 70, 71));
                             }
@@ -897,7 +897,7 @@ public class FrameReader
                                 transform.add(value);
                                 connection.sendControl(0, transform);
                             }
-                            if ((continuationFrame.flags & 4) == 4)
+                            if ((continuationFrame.minor & 4) == 4)
                             {
                                 connection.sendControl(1, "");
                             }
@@ -955,12 +955,12 @@ public class FrameReader
         headerData.useHuffman = true;
         // 0x04 is END_HEADERS: the block is always sent as a single frame; 0x01 adds END_STREAM
         // when isLast is true.
-        headerData.flags |= 0x04;
+        headerData.minor |= 0x04;
         if (isLast == true)
         {
-            headerData.flags |= 0x01;
+            headerData.minor |= 0x01;
         }
-        headerData.streamId = streamId;
+        headerData.flags = streamId;
         // The frame is written before the state changes, so a write failure leaves the state
         // untouched.
         writeFrame(headerData);
@@ -1012,8 +1012,8 @@ public class FrameReader
             encodedData.setLength(encodedData.getLength() - 8);
         }
         // Flags 0 means a request ping, not an ACK, so the peer is expected to echo it back.
-        pingFrame.flags = 0;
-        pingFrame.encodedData = encodedData.getValue();
+        pingFrame.minor = 0;
+        pingFrame.encodedData = encodedData.getData();
         writeFrame(pingFrame);
     }
     

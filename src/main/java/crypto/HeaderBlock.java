@@ -77,7 +77,7 @@ public class HeaderBlock extends PacketHeader {
 		}
 		boolean huff = useHuffman;
 		FrameReader context = this.context;
-		Vector requestHeaders = context.requestHeaders;
+		Vector requestHeaders = context.pendingHeaders;
 		CompressStream connection = context.connection;
 		FilterTable sl = connection.pendingBuffer;
 		String neverIndexKeys = connection.neverIndexList;

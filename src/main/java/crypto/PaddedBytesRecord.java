@@ -31,6 +31,11 @@ public class PaddedBytesRecord extends PacketHeader {
         return (minor & 0x01) == 1;
     }
 
+    // Bit 0x01 is END_STREAM.
+    public boolean isEndStream() {
+        return isPadded();
+    }
+
     @Override
     public void decode(byte[] bytes) {
         super.decode(bytes);
