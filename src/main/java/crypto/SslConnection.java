@@ -379,7 +379,7 @@ public class SslConnection extends SslConnection2 {
                 // for the callback.
                 if (listener instanceof SecureProxyClient) {
                     SecureProxyClient client = (SecureProxyClient) listener;
-                    if (client.isAuthMode() ? client.logEnabledAuth : client.logEnabled) {
+                    if (client.isSecure() ? client.logEnabledAuth : client.logEnabled) {
                         int j = 1;
                         while (j < chain.length) {
                             fingerprint = TextUtil.concatBuilder(fingerprint, "\r\n").append(fingerprint(chain[j])).toString();

@@ -16,27 +16,27 @@ public final class SslListenerAdapter extends SslConnection
     @Override
     public void handleServerAuth(byte[] cert, String subjectDn, String issuerDn, String serialNumber, boolean[] trusted)
     {
-        recordLayer.dispatchServerAuth(cert,subjectDn,issuerDn,serialNumber,trusted);
+        recordLayer.handleServerAuth(cert,subjectDn,issuerDn,serialNumber,trusted);
     }
 
     @Override
     public void onFailure(ValidationException error, Object ssl2Error, Object alertDescription)
     {
-        recordLayer.handleFailure(error,ssl2Error,alertDescription);
+        recordLayer.onSocketFailed(error,ssl2Error,alertDescription);
     }
 
     @Override
     public void fireSSLServerAuthentication(byte[] cert, String host, String servicesTrusted, String statusResponse, boolean[] trusted)
     {
-        // Reuses dispatchServerAuth, so the host, trust and status values arrive in the subject,
+        // Reuses handleServerAuth, so the host, trust and status values arrive in the subject,
         // issuer and serial parameters.
-        recordLayer.dispatchServerAuth(cert,host,servicesTrusted,statusResponse,trusted);
+        recordLayer.handleServerAuth(cert,host,servicesTrusted,statusResponse,trusted);
     }
 
     @Override
     public void fireSSLStatus(String statusMessage)
     {
-        recordLayer.reportStatus(statusMessage);
+        recordLayer.fireSSLStatus(statusMessage);
     }
 }
 // End of SslListenerAdapter.java
