@@ -53,4 +53,8 @@ public abstract class CipherSettings {
 
     public void onStateChanged(boolean state) {
     }
+
+    // Subclasses hand error reports on to their listeners; a worker without one drops them.
+    public void report(int code, String message) {
+    }
 }

@@ -575,7 +575,7 @@ public class HtmlTokenizer extends CipherSettings {
 		namespaceDecls.clear();
 		textDecoder = new StringCache();
 		buffer = new StringBuilder();
-		this.setPath(StringTable.get(425, 5, 126));
+		this.selectNode(StringTable.get(425, 5, 126));
 	}
 
 	/**

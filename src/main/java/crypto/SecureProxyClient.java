@@ -2482,7 +2482,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
         ClientCallback local = clientCallback;
 
         if (local != null)
-            ((TlsSession) local).onError(code, message);
+            ((TlsSession) local).onAlert(code, message);
     }
 
     public void closeSockets(boolean connected, Socket secured) throws IOException
@@ -2802,7 +2802,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
     public void notifyEvent(String message, int code, String codeText, String description) {
         ClientCallback local = clientCallback;
         if (local != null)
-            ((TlsSession) local).onMessage(message, code, codeText);
+            ((TlsSession) local).onError(message, code, codeText);
     }
 
     public void dispatchData(byte[] data, boolean atEOF)
@@ -2811,7 +2811,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
         ClientCallback local = clientCallback;
         if (local != null) {
             TlsSession tlsSession = (TlsSession) local;
-            SecureProxyClient client = tlsSession.handshake;
+            SecureProxyClient client = tlsSession.client;
             String address = client.host;
             int remotePort = client.port;
             String key = address + ":" + remotePort;
@@ -2838,7 +2838,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
     public void onLogMessage(int offset, String message) {
         ClientCallback local = clientCallback;
         if (local != null) {
-            LogListener listener2 = ((TlsSession) local).sessionRef;
+            LogListener listener2 = ((TlsSession) local).listener;
 
             if (listener2 != null)
                 listener2.logWarning(offset, message);

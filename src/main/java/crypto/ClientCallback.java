@@ -1,0 +1,7 @@
+package crypto;
+
+/**
+ * The owner SecureProxyClient reports its connection events to (TlsSession).
+ */
+public interface ClientCallback extends KeyExchanger {
+}
