@@ -6,6 +6,7 @@ public class RsaKey extends BaseKeyParam {
 
     public BigInteger element = null, order = null, base = null,
             n2 = null, n3 = null;
+    public static final BigInteger TWO = BigInteger.valueOf(2);
     public static BigInteger twoPow160 = BigInteger.valueOf(2);
     // the power is computed but not kept
     static { twoPow160.pow(160); }

@@ -265,11 +265,11 @@ public class SslUtil {
         }
       }
       DomainKey dKey = new DomainKey();
-      toUnsignedBytes(dtkey.prime);
-      toUnsignedBytes(dtkey.generatorBase);
-      toUnsignedBytes(dtkey.cofactorValue);
+      dKey.p = toUnsignedBytes(dtkey.prime);
+      dKey.g = toUnsignedBytes(dtkey.generatorBase);
+      dKey.y = toUnsignedBytes(dtkey.cofactorValue);
       if (writePrivateKey) {
-        toUnsignedBytes(dtkey.subgroupOrder);
+        dKey.x = toUnsignedBytes(dtkey.subgroupOrder);
       }
       value = dKey;
     } else if (keyObj instanceof EdSigner) {
