@@ -20,11 +20,11 @@ import java.util.Locale;
  */
 public final class AppIntegrityCheck {
 
-	public static final String firstString = StringTable.stringAt(0, 4, 4);
-	public static final String secondString = StringTable.stringAt(4, 4, 6);
-	public static final String thirdString = StringTable.stringAt(8, 4, 103);
-	public static final String fourthString = StringTable.stringAt(12, 4, 45);
-	public static final String fifthString = StringTable.stringAt(16, 4, 90);
+	public static final String rootWarningId = StringTable.stringAt(0, 4, 4);
+	public static final String tamperWarningId = StringTable.stringAt(4, 4, 6);
+	public static final String emulatorWarningId = StringTable.stringAt(8, 4, 103);
+	public static final String debugWarningId = StringTable.stringAt(12, 4, 45);
+	public static final String osWarningId = StringTable.stringAt(16, 4, 90);
 
 	public final List<Warning> warnings;
 

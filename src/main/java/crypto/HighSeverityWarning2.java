@@ -5,7 +5,7 @@ import com.alrovan.ipworks3ds.sdk.Warning;
 public final class HighSeverityWarning2 implements Warning {
     @Override
     public String getID() {
-        return AppIntegrityCheck.stringConstantC;
+        return AppIntegrityCheck.debugWarningId;
     }
 
     @Override

@@ -6,7 +6,7 @@ public final class MediumSeverityWarning implements Warning {
 	@Override
 	public String getID() {
 		// Severity is always MEDIUM.
-		return AppIntegrityCheck.stringConstantD;
+		return AppIntegrityCheck.emulatorWarningId;
 	}
 
 	@Override

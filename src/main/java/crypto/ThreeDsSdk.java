@@ -83,8 +83,8 @@ public class ThreeDsSdk implements ThreeDsClient {
   public Transaction createTransaction(final String directoryServerID, final String messageCategory)
     throws InvalidInputException, SDKNotInitializedException, SDKRuntimeException {
     checkInitialized();
-    // Resets debug state before each transaction.
-    DebugGuard.setState(-1);
+    // Runs every environment check before each transaction.
+    DebugGuard.checkEnvironment(-1);
     SdkClient engine = this.session;
     engine.ensureConnected();
     try {
