@@ -16,6 +16,11 @@ import java.util.StringTokenizer;
 public class Base64Utils {
     private static final char[] HEX = "0123456789abcdef".toCharArray();
     private static final SecureRandom RANDOM = new SecureRandom();
+    // Charset names EncodingConfig and SecureProxyClient use; their texts are in the hidden string
+    // table.
+    public static String SEPARATOR;
+    public static String PREFIX;
+    public static String CHARSET;
 
     public static boolean isEmpty(String s) {
         return s == null || s.length() == 0;

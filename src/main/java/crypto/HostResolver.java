@@ -22,8 +22,8 @@ public final class HostResolver {
         Map<String, String> h = new HashMap<String, String>();
         h.put(Constants.HEADER_TEXT, Constants.BODY_TEXT);
         h.put(Messages2.shortMessage, Messages2.longMessage);
-        h.put(StringConstants2.SEPARATOR, StringConstants2.ALPHABET);
-        h.put(ConstantStrings.encodedMessage, ConstantStrings.encodedTitle);
+        h.put(StringConstants2.SHORT_VALUE, StringConstants2.JOINED_VALUE);
+        h.put(ConstantStrings.shortText, ConstantStrings.concatenatedText);
         h.put(DefaultStrings.BASE_NAME, DefaultStrings.FULL_NAME);
         h.put(Messages.label, Messages.banner);
         DEFAULT_HOSTS = Collections.unmodifiableMap(h);
@@ -32,8 +32,8 @@ public final class HostResolver {
         // The first key has three default hosts; each of the others has one.
         hl.put(Constants.HEADER_TEXT, Arrays.asList(Constants.FOOTER_TEXT, Constants.TRAILER_TEXT, Constants.PADDING_TEXT));
         hl.put(Messages2.shortMessage, Collections.singletonList(Messages2.suffixMessage));
-        hl.put(StringConstants2.SEPARATOR, Collections.singletonList(StringConstants2.SUFFIX));
-        hl.put(ConstantStrings.encodedMessage, Collections.singletonList(ConstantStrings.encodedSuffix));
+        hl.put(StringConstants2.SHORT_VALUE, Collections.singletonList(StringConstants2.LONG_VALUE));
+        hl.put(ConstantStrings.shortText, Collections.singletonList(ConstantStrings.longText));
         hl.put(DefaultStrings.BASE_NAME, Collections.singletonList(DefaultStrings.SUFFIX));
         hl.put(Messages.label, Collections.singletonList(Messages.footer));
         DEFAULT_HOST_LISTS = Collections.unmodifiableMap(hl);
