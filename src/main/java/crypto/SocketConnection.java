@@ -282,7 +282,7 @@ public class SocketConnection
       this.receiveBufferSize = size;
       if (this.state == STATE_ACTIVE) {
         try {
-          LogWriter.engine.applyReceiveBuffer(this.socket, size);
+          LogWriter.engine.setSocketTimeout(this.socket, size);
           this.writerThread.resizeNeeded = true;
         } catch (SocketException e) {
           throw new ValidationException(e);
@@ -296,7 +296,7 @@ public class SocketConnection
       this.sendBufferSize = size;
       if (this.state == STATE_ACTIVE)
         try {
-          LogWriter.engine.applySendBuffer(this.socket, size);
+          LogWriter.engine.setSocketSendBuffer(this.socket, size);
         } catch (SocketException e) {
           throw new ValidationException(e);
         }
@@ -476,12 +476,12 @@ public class SocketConnection
     if (defaults == true)
     {
       try {
-        LogWriter.engine.applyReceiveBuffer(target, 65535);
+        LogWriter.engine.setSocketTimeout(target, 65535);
       }
       catch (SocketException e)
       {
       }try {
-        LogWriter.engine.applySendBuffer(target, 65535);
+        LogWriter.engine.setSocketSendBuffer(target, 65535);
       }
       catch (SocketException e)
       {
@@ -511,12 +511,12 @@ public class SocketConnection
     else
     {
       try {
-        LogWriter.engine.applyReceiveBuffer(target, this.receiveBufferSize);
+        LogWriter.engine.setSocketTimeout(target, this.receiveBufferSize);
       }
       catch (SocketException e)
       {
       }try {
-        LogWriter.engine.applySendBuffer(target, this.sendBufferSize);
+        LogWriter.engine.setSocketSendBuffer(target, this.sendBufferSize);
       }
       catch (SocketException e)
       {

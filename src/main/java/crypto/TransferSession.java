@@ -76,7 +76,7 @@ public class TransferSession extends SecureProxyClient {
     public void openFile(long offset) throws ValidationException {
         try {
             // Opens remotePath at the given byte offset for random-access writing.
-            this.randomFile = LogWriter.engine.openRandomAccess(this.remotePath, offset);
+            this.randomFile = LogWriter.engine.openRandomAccessFile(this.remotePath, offset);
         } catch (IOException e) {
             ValidationException ex = new ValidationException(304, TextUtil.appendStrings(new StringBuilder().append(StringLookup.buildToken(48, 24, 83)), this.remotePath, "\"."));
             // errorMode decides what a failed open does: 0 throws, 1 passes the error to

@@ -49,7 +49,7 @@ public class UdpTransport extends LogWriter {
     synchronized (lock) {
       if (state == 2) {
         try {
-          engine.setSendBufferSize(socket, size);
+          engine.setDatagramSendBuffer(socket, size);
         }
         catch (SocketException ex) {
           throw new ValidationException(ex);
@@ -114,7 +114,7 @@ public class UdpTransport extends LogWriter {
     synchronized (lock) {
       if (state == 2) {
         try {
-          engine.setReceiveBufferSize(socket, size);
+          engine.setDatagramReceiveBuffer(socket, size);
         }
         catch (SocketException ex) {
           throw new ValidationException(ex);
@@ -254,9 +254,9 @@ public class UdpTransport extends LogWriter {
     localAddress = (localHost.length() == 0) ? null :
         InetAddress.getByName(localHost);
     remoteAddress = InetAddress.getByName(remoteHost);
-    socket = engine.createSocket(localAddress, localPort, reuseAddress);
+    socket = engine.createDatagramSocket(localAddress, localPort, reuseAddress);
     // Reads the value back from the socket, so reuseAddress shows what the socket really uses.
-    reuseAddress = engine.getReuseAddress(socket);
+    reuseAddress = engine.isDatagramBound(socket);
     socket.setSoTimeout(100);
     if (broadcast) {
       // With broadcast on, the socket is connected to the remote end, so a remote port is required
@@ -264,10 +264,10 @@ public class UdpTransport extends LogWriter {
       if (remotePort == 0) {
         throw new ValidationException(116, Directory.decode(273, 69, 76));
       }
-      engine.connect(socket, remoteAddress, remotePort);
+      engine.connectDatagramSocket(socket, remoteAddress, remotePort);
     }
-    engine.setSendBufferSize(socket, sendBufferSize);
-    engine.setReceiveBufferSize(socket, receiveBufferSize);
+    engine.setDatagramSendBuffer(socket, sendBufferSize);
+    engine.setDatagramReceiveBuffer(socket, receiveBufferSize);
     // The packet starts empty and carries the remote address and port; send fills in the data
     // before each send.
     packet = new DatagramPacket(CipherSettings.EMPTY_BYTES, 0,

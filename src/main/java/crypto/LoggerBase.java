@@ -1,0 +1,32 @@
+package crypto;
+
+/**
+ * A record session's peer (host, resolved host, port, the header bytes it starts each record
+ * with) and the log it writes errors and details to.
+ */
+public abstract class LoggerBase {
+    public Object endpoint;
+    public Object server;
+    public String host = "";
+    public String resolvedHost = "";
+    public String remoteHost = "";
+    public int remotePort;
+    public byte[] headerData = CipherSettings.EMPTY_BYTES;
+
+    public LoggerBase(Object endpoint, Object server) {
+        this.endpoint = endpoint;
+        this.server = server;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public String getResolvedHost() {
+        return resolvedHost;
+    }
+
+    public abstract void logError(int code, String message);
+
+    public abstract void logDetail(int what, String message, String errorMessage);
+}
