@@ -10,6 +10,7 @@ public abstract class CipherSettings {
     public static final char[] EMPTY_CHARS = new char[0];
     public static final byte[] CRLF = {13, 10};
     public static final byte[] LF = {10};
+    public static final byte[] TRANSACTION_ID_DEFAULT = EMPTY_BYTES;
 
     public static boolean providerSet;
     public static boolean keepAlive;

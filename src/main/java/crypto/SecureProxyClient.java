@@ -193,11 +193,11 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
         if (owner != null && Thread.currentThread() != owner) {
             SslEventTask task = eventQueue;
             task.eventType = 3;
-            task.encoded = encoded;
-            task.type = type;
-            task.host = host;
-            task.message = message;
-            task.result = result;
+            task.serverCert = encoded;
+            task.authType = type;
+            task.serverName = host;
+            task.statusMessage = message;
+            task.trustFlags = result;
             waitForEvent();
             return;
         }
@@ -241,7 +241,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
         if (owner != null && Thread.currentThread() != owner) {
             SslEventTask task = eventQueue;
             task.eventType = 2;
-            task.message = msg;
+            task.statusMessage = msg;
             waitForEvent();
             return;
         }
@@ -1044,7 +1044,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             fireSSLStatus(StringLookup.joinThreeIntsAlt(4200, 28, 83));
             if (CipherSettings.policyEnabled)
                 fireSSLStatus(StringLookup.joinThreeIntsAlt(4228, 43, 79));
-            connection.attachFilter(newFilter);
+            connection.setFilter(newFilter);
             if (timeout > 0) {
                 long end = System.currentTimeMillis() + timeout * 1000;
                 int oldState = state;
@@ -1314,7 +1314,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             setException(ex);
             onConnectResult(pendingError);
             try {
-                connection.setConnection(false, false);
+                connection.changeState(false, false);
             } catch (ValidationException ignore3) {
             }
         }
@@ -1955,7 +1955,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             if (retryMode == 1)
                 state = 0;
             try {
-                connection.setConnection(false, false);
+                connection.changeState(false, false);
             } catch (ValidationException ignore1) {
             }
         }
@@ -2288,14 +2288,14 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             SslEventTask task = eventQueue;
             task.eventType = 8;
             task.exception = exception;
-            task.source = null;
-            task.socket = null;
+            task.owner = null;
+            task.state = null;
             waitForEvent();
             return;
         }
         if (exception == null) {
             notifyMessage(StringLookup.joinThreeIntsAlt(4418, 23, 21), pendingError);
-            TlsHandshake filter = connection.attachedFilter;
+            TlsHandshake filter = connection.streamFilter;
             if (filter != null) {
                 KeyRecord cipher = filter.cipher;
                 if (cipher != null)
@@ -2449,7 +2449,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             if (retryMode == 1)
                 state = 0;
             try {
-                connection.setConnection(false, false);
+                connection.changeState(false, false);
             } catch (ValidationException ignore1) {
             }
         }
@@ -2592,7 +2592,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
                 connection.setInputEnabled(true);
             } else {
                 if (state == 0) {
-                    connection.setConnection(false, false);
+                    connection.changeState(false, false);
                     return;
                 }
                 state = 3;
@@ -2600,7 +2600,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             retryMode = usePooling ? 1 : 2;
             int socketState = state;
             try {
-                connection.setConnection(atNetLayer, usePooling);
+                connection.changeState(atNetLayer, usePooling);
             } catch (ValidationException ex2) {
                 state = 0;
                 throw ex2;
@@ -2612,7 +2612,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
                     } catch (ValidationException error) {
                         boolean wasConnected = state == 2;
                         state = 0;
-                        connection.setConnection(false, false);
+                        connection.changeState(false, false);
                         if (wasConnected)
                             onDisconnected(error);
                         throw error;
@@ -2661,7 +2661,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
                             StringLookup.joinThreeIntsAlt(2847, 38, 26));
                 }
                 int count = length > maxChunk ? maxChunk : length;
-                TlsHandshake filter = connection.attachedFilter;
+                TlsHandshake filter = connection.streamFilter;
                 if (filter != null)
                     filter.writeChunks(data, offset, count, sequence);
                 else
@@ -2729,8 +2729,8 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             SslEventTask task = eventQueue;
             task.eventType = 6;
             task.exception = exception;
-            task.source = socket;
-            task.socket = secureSocket;
+            task.owner = socket;
+            task.state = secureSocket;
             waitForEvent();
             releaseSocket(exception, socket, secureSocket, false);
             return;
@@ -2788,7 +2788,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
         if (asyncNotify && owner != null && Thread.currentThread() != owner) {
             SslEventTask task = eventQueue;
             task.eventType = 7;
-            task.text = message;
+            task.host = message;
             task.exception = exception;
             waitForEvent();
             return;

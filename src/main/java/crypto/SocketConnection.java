@@ -49,7 +49,7 @@ public class SocketConnection
   public boolean writeBlocked = false;
   public int lastWriteCount = 0;
   public int pollIntervalMs = 1;
-  public SocketFilter owner = null;
+  public SecureProxyClient owner = null;
   public long bytesSentWindow = 0L;
   public long maxBytesPerSecond = 0L;
   public long rateWindowStart = 0L;
@@ -63,7 +63,7 @@ public class SocketConnection
   public boolean preferIPv6 = false;
   public Hashtable savedOptions = null;
 
-  public SocketConnection(SocketFilter owner, Socket socket, Object config) {
+  public SocketConnection(SecureProxyClient owner, Socket socket, Object config) {
     super(config);
     this.owner = owner;
     this.socket = socket;
@@ -768,7 +768,7 @@ public class SocketConnection
   public static void handleError(SocketConnection connection, ValidationException error) {
     connection.state = STATE_IDLE;
     if (connection.quiet == 0) {
-      connection.owner.reportError((Exception) error);
+      connection.owner.setException((Exception) error);
       connection.lock.notifyAll();
     } else {
       connection.onConnectResult(error);
@@ -1084,7 +1084,7 @@ public class SocketConnection
       }
       try
       {
-        SocketConnection.this.owner.closeSocket(false, this.socket);
+        SocketConnection.this.owner.closeSockets(false, this.socket);
         error = null;
       } catch (IOException e) {
         error = new ValidationException(e);
@@ -1101,7 +1101,7 @@ public class SocketConnection
           }
 
           if (SocketConnection.this.quiet == 0) {
-            SocketConnection.this.owner.reportError((Exception) error);
+            SocketConnection.this.owner.setException((Exception) error);
           }
 
           // onError fires only when the close came from a requested disconnect.
@@ -1111,7 +1111,7 @@ public class SocketConnection
 
           if (wasDisconnecting)
           {
-            SocketConnection.this.onError(SocketConnection.this.quiet == 0 ? SocketConnection.this.owner.lastError : error);
+            SocketConnection.this.onError(SocketConnection.this.quiet == 0 ? SocketConnection.this.owner.pendingError : error);
           }
 
           SocketConnection.this.lock.notifyAll();
@@ -1503,7 +1503,7 @@ public class SocketConnection
           }
           else if (!preConnected) {
             try {
-              SocketConnection.this.owner.closeSocket(false, this.socket);
+              SocketConnection.this.owner.closeSockets(false, this.socket);
             }
             catch (IOException e)
             {
@@ -1514,7 +1514,7 @@ public class SocketConnection
       } catch (Exception e) {
         if ((!preConnected) && (this.socket != null)) {
           try {
-            SocketConnection.this.owner.closeSocket(false, this.socket);
+            SocketConnection.this.owner.closeSockets(false, this.socket);
           }
           catch (IOException closeError)
           {
@@ -1797,7 +1797,7 @@ public class SocketConnection
                   (error != null) && (!SocketConnection.this.owner.closing) &&
                   ((!SocketConnection.this.owner.finished2) || (!error.getMessage().contains(StringLookup.buildLabel(690, 55, 95)))))
                 {
-                  SocketConnection.this.owner.reportError((Exception) error);
+                  SocketConnection.this.owner.setException((Exception) error);
                 }
 
                 // Disconnects without waiting, because this runs on the thread that changeState

@@ -18,7 +18,7 @@ public class SslEventTask
 	public SslEventTask(SecureProxyClient session)
 	{
 		target = session;
-		lock = session.socketLock;
+		lock = session.lock;
 	}
 	
 	public void dispatch()
@@ -62,24 +62,24 @@ public class SslEventTask
                 	Object currentCompsoite = state;
                 	
                 	// Ignore results for a socket that is no longer the current one
-                	if (session.connection.socketState != currentSocket)
+                	if (session.connection.socket != currentSocket)
                 	{
                 		break;
                 	}
                 			                	
                 	if (err != null)
                 	{
-                		session.notifyException(err);
+                		session.setException(err);
                 		session.notifyMessage(StringLookup.joinThreeIntsAlt(4508, 22, 
-                            95), session.errorInfo);
+                            95), session.pendingError);
                 	}
                 	else
                 	{
                 		session.notifyMessage(StringLookup.joinThreeIntsAlt(4530, 
-                            23, 40), session.errorInfo);
+                            23, 40), session.pendingError);
                 	}
                 	
-                	session.finishSocket(err, currentSocket, currentCompsoite, true);
+                	session.releaseSocket(err, currentSocket, currentCompsoite, true);
                 	
                 	break;
                 }
