@@ -55,6 +55,10 @@ public abstract class CipherSettings {
     public void onStateChanged(boolean state) {
     }
 
+    // Releases what the worker holds; workers that hold nothing have nothing to do.
+    public void finish() {
+    }
+
     // Subclasses hand error reports on to their listeners; a worker without one drops them.
     public void report(int code, String message) {
     }

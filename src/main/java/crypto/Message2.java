@@ -21,6 +21,8 @@ implements MarkerType {
     public OutputStream outputStream = null;
 
     public boolean prettyPrint = false; 
+    // The charset the JSON text is read and written in.
+    public EncodingConfig config = new EncodingConfig(false);
 
     /**
      * Get the path of the current node.
@@ -71,7 +73,7 @@ implements MarkerType {
         if (data instanceof StatusListener)
             this.listener = (StatusListener)data;
         this.core = new JsonCore(this, this.sink);
-        this.config.setCharset(IntFormatter.formatTriple4(0, 5, 23));
+        this.config.setEncodingSpec(IntFormatter.formatTriple4(0, 5, 23));
         try {
             // A ValidationException from reset is swallowed so construction never fails on it.
             this.reset();
@@ -110,9 +112,9 @@ implements MarkerType {
         this.closeOutput = false;
         this.core.reset();
         NodeStack stack = this.state;
-        stack.nodes.clear();
-        stack.top = null;
-        stack.depth = 0;
+        stack.stack.clear();
+        stack.current = null;
+        stack.emptyState = 0;
     }
 
     /**
@@ -127,7 +129,7 @@ implements MarkerType {
         NodeStack stack = this.state;
         // An empty stack or state 4 means the document is complete; anything else, such as an
         // unclosed object, fails.
-        if (!(stack.top == null && stack.nodes.size() == 0 && stack.depth == 0) && this.state.getState() != 4) {
+        if (!(stack.current == null && stack.stack.size() == 0 && stack.emptyState == 0) && this.state.getState() != 4) {
             throw 
             new ValidationException(
                 10232, 
@@ -333,12 +335,12 @@ implements MarkerType {
         boolean logicOp3 = 
             (state == 1 && (
                 type == 4
-                && this.state.top.count > 0) 
+                && this.state.current.offset > 0) 
             || (state == 3 && (
                 simpleValue
                  || type == 0
                  || type == 2)
-                 && this.state.top.count > 0));
+                 && this.state.current.offset > 0));
         // A comma goes before a name in an object, or before any value or nested container in an
         // array, only once the container already holds an entry.
         if (logicOp3) {
@@ -402,7 +404,7 @@ implements MarkerType {
         if (this.prettyPrint) {
             // Insert line breaks as appropriate...
             if (state != 2) {
-                int level = this.state.nodes.size();
+                int level = this.state.stack.size();
                 // Opening brackets are pushed before writing, so their level is one less to sit at
                 // the parent's indentation.
                 if (type == 0 || type == 2) --level;
@@ -505,7 +507,7 @@ implements MarkerType {
         OutputStream stream = this.outputStream;
         if (stream != null) {
             try {
-                String charset = this.config.charset;
+                String charset = this.config.encodingName;
                 // A null charset is passed on as an empty string.
                 stream.write(Encoding.encode(text, charset == null ? "" : charset));
             }
@@ -568,7 +570,7 @@ implements MarkerType {
                 else
                     this.closeInput = this.autoCloseInput;
                 java.io.InputStream ins = this.inputStream;
-                String cs = this.config.getCharset();
+                String cs = this.config.getEncoding();
                 try {
                     reader = new java.io.InputStreamReader(ins, cs);
                 }
