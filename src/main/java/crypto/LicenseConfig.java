@@ -22,9 +22,12 @@ public class LicenseConfig {
     public String appSignature;
     public String runtimeLicense;
     public String appSha256Hash;
-    // No ConfigParameters entry sets these two; they stay off.
+    // No ConfigParameters entry sets these; they stay off.
     public boolean requirePinning;
     public boolean allowSelfSigned;
+    public boolean strictMode;
+    public boolean verifyHostname;
+    public boolean debugEnabled;
 
     public LicenseConfig(ConfigParameters params) {
         primaryHosts = params.getGroup(Builder.GROUP_DIRECTORY_SERVER_KEY);
