@@ -208,7 +208,7 @@ public class ChallengeUtil {
         if (hexEncoded.length() % 2 != 0) {
             return;
         }
-        method.write(Base64Utils.decodeWithMode(8, Base64Utils.toDefaultBytes(hexEncoded)));
+        method.writeBytes(Base64Utils.decodeWithMode(8, Base64Utils.toDefaultBytes(hexEncoded)));
     }
 
     public static boolean isUrlSafe(String string) {
@@ -425,7 +425,7 @@ public class ChallengeUtil {
   }
 
   public static void writeInt(TextField target, int count) {
-    target.write(SslUtil.randomBytes(count));
+    target.writeBytes(SslUtil.randomBytes(count));
   }
 
   public static String joinPath(String base, String suffix) {
@@ -921,15 +921,15 @@ public class ChallengeUtil {
 
 	public static void iterateChars(String text, StringVector tokens)  {
 		Tokenizer st = new Tokenizer();
-		st.currentPosition = 0;
-		st.newPosition = -1;
-		st.delimsChanged = false;
+		st.currentPos = 0;
+		st.savedPos = -1;
+		st.pendingSkip = false;
 		st.input = text;
-		st.maxPosition = st.input.length();
+		st.inputLength = st.input.length();
 		st.delimiters = "";
 		st.returnDelimiters = false;
 		if (st.delimiters == null) {
-			st.maxDelimChar = '\0';
+			st.maxDelimiter = '\0';
 		} else {
 			//highest delimiter character
 			char maxChar = '\0';
@@ -939,9 +939,9 @@ public class ChallengeUtil {
 					maxChar = delimiter;
 				}
 			}
-			st.maxDelimChar = maxChar;
+			st.maxDelimiter = maxChar;
 		}
-		st.hasSurrogates = false;
+		st.quoteAware = false;
 
 		while (st.hasMoreTokens()) {
 			tokens.addItem(st.nextToken());
@@ -1076,6 +1076,10 @@ public class ChallengeUtil {
     }
 
     public static String xor(String src, int a, int b, int c) {
+        return xorDecode(src, a, b, c);
+    }
+
+    public static String decodeString(String src, int a, int b, int c) {
         return xorDecode(src, a, b, c);
     }
 }
