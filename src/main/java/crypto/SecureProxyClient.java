@@ -1265,7 +1265,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
         }
     }
 
-    public void setTimeoutSecondsLimit(int port2) throws ValidationException
+    public void setPort(int port2) throws ValidationException
     // Set the port. Only allowed while closed.
     {
         synchronized (lock) {
@@ -2639,7 +2639,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
                 releaseThread();
             }
             try {
-                connection.write(data, offset, length);
+                connection.writeRange(data, offset, length);
             } finally {
                 if (newThread == true) {
                     lastWriteTime = 0L;

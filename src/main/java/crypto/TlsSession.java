@@ -51,7 +51,7 @@ public class TlsSession implements ClientCallback {
             writeHeader(true);
         }
 
-        this.client.writeRange(framed, 0, total);
+        this.client.write(framed, 0, total);
     }
 
     public final void writeHeader(boolean end) {

@@ -36,7 +36,7 @@ public class TransferSession extends SecureProxyClient {
     public TransferSession(Object owner, Object lock) {
         super(owner, null, lock);
         // Uses a 60-second timeout, with sequential processing switched on for this session.
-        setTimeout(60);
+        setCapacity(60);
         sequential = true;
     }
 
@@ -174,7 +174,7 @@ public class TransferSession extends SecureProxyClient {
             }
         } else {
             // With no stream given, the data is written in chunks of at most 65536 bytes.
-            writeChunks(data, offset, length, connectionType, 65536);
+            writeRange(data, offset, length, connectionType, 65536);
         }
     }
 
