@@ -39,6 +39,14 @@ public class JsonCore extends CipherSettings {
     public StringBuilder input = new StringBuilder();
     public Object document;
 
+    // The node a path selects (CryptoUtil's key reading): its value, and as a PathNode with its
+    // members as children.
+    public int mode;
+    public boolean ignoreCase;
+    public boolean lenient;
+    public Object selected;
+    public PathNode root;
+
     public JsonCore(Object owner, Object lock) {
         super(lock);
         this.owner = owner;
@@ -101,7 +109,7 @@ public class JsonCore extends CipherSettings {
     public boolean hasName(String memberName) {
         if (!(document instanceof JSONObject) || !((JSONObject) document).has(memberName))
             return false;
-        select(memberName, ((JSONObject) document).opt(memberName), 0);
+        point(memberName, ((JSONObject) document).opt(memberName), 0);
         return true;
     }
 
@@ -117,7 +125,7 @@ public class JsonCore extends CipherSettings {
             for (Iterator it = object.keys(); it.hasNext(); ) {
                 String key = (String) it.next();
                 if (key.equals(memberName)) {
-                    select(key, object.opt(key), depth);
+                    point(key, object.opt(key), depth);
                     return true;
                 }
                 context.set(depth, key, "");
@@ -135,13 +143,92 @@ public class JsonCore extends CipherSettings {
         return false;
     }
 
-    public final void select(String memberName, Object value, int depth) {
+    public final void point(String memberName, Object value, int depth) {
         context.set(depth, memberName, "");
         context.depth = depth + 1;
         name = memberName;
-        rawValue = value == null || value == JSONObject.NULL ? "" : value.toString();
+        rawValue = text(value);
         current = new ValueNode();
         current.text = rawValue;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public void parse(String text) throws ValidationException {
+        parseText(text);
+    }
+
+    public boolean has(String path) {
+        select(path);
+        return selected != null;
+    }
+
+    // A slash-separated path whose first part names the document and the rest its members.
+    public void select(String path) {
+        Object node = document;
+        String[] parts = path.split("/");
+        int first = -1;
+        for (int i = 0; i < parts.length && node != null; i++) {
+            if (parts[i].length() == 0)
+                continue;
+            if (first < 0) {
+                first = i;
+                continue;
+            }
+            node = member(node, parts[i]);
+        }
+        selected = node;
+        root = node == null ? null : toPathNode(node, parts.length > 0 ? parts[parts.length - 1] : "");
+    }
+
+    public final Object member(Object node, String memberName) {
+        if (!(node instanceof JSONObject))
+            return null;
+        JSONObject object = (JSONObject) node;
+        if (object.has(memberName))
+            return object.opt(memberName);
+        if (ignoreCase) {
+            for (Iterator it = object.keys(); it.hasNext(); ) {
+                String key = (String) it.next();
+                if (key.equalsIgnoreCase(memberName))
+                    return object.opt(key);
+            }
+        }
+        return null;
+    }
+
+    public final PathNode toPathNode(Object node, String nodeName) {
+        PathNode pathNode = new PathNode(null, nodeName, 0);
+        if (node instanceof JSONObject) {
+            JSONObject object = (JSONObject) node;
+            int ordinal = 0;
+            for (Iterator it = object.keys(); it.hasNext(); ) {
+                String key = (String) it.next();
+                PathNode child = new PathNode(pathNode, key, ordinal++);
+                child.valueBuffer.append(text(object.opt(key)));
+                if (pathNode.lastChild == null) {
+                    pathNode.firstChild = child;
+                } else {
+                    pathNode.lastChild.nextSibling = child;
+                    child.previousSibling = pathNode.lastChild;
+                }
+                pathNode.lastChild = child;
+                pathNode.childCount++;
+            }
+        } else {
+            pathNode.valueBuffer.append(text(node));
+        }
+        return pathNode;
+    }
+
+    public String readString() {
+        return text(selected);
+    }
+
+    public static String text(Object value) {
+        return value == null || value == JSONObject.NULL ? "" : value.toString();
     }
 
     public String getPath() {
