@@ -119,7 +119,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             }
 
             @Override
-            public void onOpened(ValidationException exception) {
+            public void onConnectResult(ValidationException exception) {
                 if (exception == null) {
                     SecureProxyClient client = SecureProxyClient.this;
                     Socket current = client.connection.socket;
@@ -129,7 +129,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             }
 
             @Override
-            public void onException(ValidationException exception) {
+            public void onError(ValidationException exception) {
                 SecureProxyClient client = SecureProxyClient.this;
                 if (exception != null)
                     client.setException((Exception) exception);
@@ -149,7 +149,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             }
 
             @Override
-            public void onIdleTimeout() {
+            public void onIdle() {
                 SecureProxyClient client = SecureProxyClient.this;
                 boolean isin;
 
@@ -167,7 +167,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             }
 
             @Override
-            public void onFailure(ValidationException exception) {
+            public void onException(ValidationException exception) {
                 SecureProxyClient client = SecureProxyClient.this;
                 if (client.state == 2)
                     client.setException(exception);

@@ -130,6 +130,10 @@ public class SocketConnection
     throw null;
   }
 
+  public void onException(ValidationException error) {
+    throw null;
+  }
+
   public void setRemoteHost(String host) throws ValidationException {
     synchronized (this.lock) {
       // Endpoints may change only while idle or disconnecting; otherwise the current socket no
