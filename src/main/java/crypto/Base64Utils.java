@@ -271,6 +271,24 @@ public class Base64Utils {
         return Base64.getMimeDecoder().decode(s);
     }
 
+    // The same, null when the text does not decode.
+    public static byte[] decodeText(String s) {
+        try {
+            return decodeString(s);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    public static byte[] decodeBytes(byte[] b) {
+        return Base64.getMimeDecoder().decode(b);
+    }
+
+    // Base64 of a range, in 76-character CRLF lines when wrap is set.
+    public static byte[] encodeSegment(byte[] b, int offset, int length, boolean wrap) {
+        return (wrap ? Base64.getMimeEncoder() : Base64.getEncoder()).encode(copyRange(b, offset, length));
+    }
+
     // Big-endian numbers.
 
     public static int readInt(byte[] b, int offset, int length) {

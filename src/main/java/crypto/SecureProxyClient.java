@@ -1409,7 +1409,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             keyPass = arg.value;
         } else if (arg.matchesName(StringLookup.joinThreeIntsAlt(697, 13, 82))) {
             if (arg.flagOnly)
-                return "" + Base64Utils.encodeToString(hashedKey);
+                return "" + Base64Utils.encodeBase64Text(hashedKey);
             hashedKey = Base64Utils.decodeText(arg.value);
         } else if (arg.matchesName(StringLookup.joinThreeIntsAlt(710, 15, 18))) {
             if (arg.flagOnly)
