@@ -5,7 +5,7 @@ package crypto;
  */
 public class DefaultSettings extends Sha3_512Digest {
     public DefaultSettings() {
-        digestBits = 512;
-        rate = 136;
+        count = 512;
+        rateBytes = 136;
     }
 }

@@ -211,7 +211,7 @@ public class ResponseDecoder {
             while (true) {
                 int numinf = this.plainInflater.inflate(this.readBuffer, 0, readBuffer.length);
                 this.outputBuffer.appendRange(this.readBuffer, 0, numinf);
-                if (plainInflater.state.remaining > 0) continue;
+                if (plainInflater.getAvailableIn() > 0) continue;
                 break;
             }
         }
