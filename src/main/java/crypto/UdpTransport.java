@@ -325,7 +325,7 @@ public class UdpTransport extends LogWriter {
         // other's data.
         engine.setPacketData(packet, b, offset, bytesToSend);
         socket.send(packet);
-        onActivity();
+        flushIfIdle();
       }
       catch (IOException ex) {
         throw new ValidationException(ex);
@@ -510,7 +510,7 @@ public class UdpTransport extends LogWriter {
           byte[] b = new byte[receivePacket.getLength()];
           System.arraycopy(receivePacket.getData(), 0,
                            b, 0, b.length);
-          onActivity();
+          flushIfIdle();
           // A receive shrinks the packet length to the last datagram's size; resetting it keeps
           // later datagrams from being cut to that size.
           receivePacket.setLength(receiveBufferSize);
