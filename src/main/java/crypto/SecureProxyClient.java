@@ -206,25 +206,25 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
         if (acceptAll)
             result[0] = true;
         else if (cert2 != null) {
-            byte[] bytes = cert2.getEncodedData();
+            byte[] bytes = cert2.getRawData();
 
             if (!result[0] && bytes.length > 0) {
                 if (Base64Utils.arraysEqual(bytes, TlsConstants.wildcardBytes))
                     result[0] = true;
                 else
-                    result[0] = Base64Utils.isSameContent(bytes, received.getEncodedData());
+                    result[0] = Base64Utils.isSameContent(bytes, received.getRawData());
             }
         }
         if (!result[0]) {
             KeyEntry cert3 = caCert;
             if (cert3 != null) {
-                byte[] bytes = cert3.getEncodedData();
+                byte[] bytes = cert3.getRawData();
 
                 if (bytes.length > 0) {
                     if (Base64Utils.arraysEqual(bytes, TlsConstants.wildcardBytes))
                         result[0] = true;
                     else
-                        result[0] = Base64Utils.isSameContent(bytes, received.getEncodedData());
+                        result[0] = Base64Utils.isSameContent(bytes, received.getRawData());
                 }
             }
         }
@@ -339,7 +339,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
                     throw pendingError;
                 throw new ValidationException(32000, StringLookup.joinThreeIntsAlt(2189, 18, 70));
             }
-            releaseConnectionStep();
+            waitForDrain();
         }
         waitTimeout = 0;
         responseCharset = null;
@@ -594,7 +594,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
         } finally {
             if (Thread.currentThread() == owner) {
                 eventQueue.dispatch();
-                clearOwner();
+                popThread();
             }
         }
     }
@@ -2608,7 +2608,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             if (retryMode == 1)
                 while (socketState == state) {
                     try {
-                        releaseConnectionStep();
+                        waitForDrain();
                     } catch (ValidationException error) {
                         boolean wasConnected = state == 2;
                         state = 0;
