@@ -698,7 +698,7 @@ public class SocketConnection
       throw new ValidationException(1117, StringLookup.buildLabel(53, 38, 75));
     }
 
-    this.owner.recordBytes(0, data, offset, length);
+    this.owner.writeEntry(0, data, offset, length);
     try
     {
       WriterThread.copyIntoBuffer(this.writerThread, data, offset, length);
@@ -706,7 +706,7 @@ public class SocketConnection
       // On overflow only the copied prefix counts; onData gets that count and, in copyMode 2, a
       // copy of just those bytes.
       int written = this.writerThread.lastWriteLength;
-      this.owner.flushBuffer();
+      this.owner.flushIfIdle();
 
       // copyMode 1 skips the callback; any other mode reports written bytes, with copyMode 2
       // including a copy.
@@ -1273,7 +1273,7 @@ public class SocketConnection
         try
         {
           read = this.input.read(this.ringBuffer, this.fillPos, toRead);
-          SocketConnection.this.owner.recordBytes(1, this.ringBuffer, this.fillPos, read);
+          SocketConnection.this.owner.writeEntry(1, this.ringBuffer, this.fillPos, read);
         } catch (InterruptedIOException e) {
           return true;
         }
@@ -1294,7 +1294,7 @@ public class SocketConnection
         try {
           read = this.input.read(this.ringBuffer, this.fillPos, toRead);
 
-          SocketConnection.this.owner.recordBytes(1, this.ringBuffer, this.fillPos, read);
+          SocketConnection.this.owner.writeEntry(1, this.ringBuffer, this.fillPos, read);
           // End of stream on this second read returns true; the next call goes through the first
           // branch again and returns false there.
           if (read == -1)
@@ -1443,7 +1443,7 @@ public class SocketConnection
                 }
                 catch (SocketException e)
                 {
-                  SocketConnection.this.owner.flushBuffer();
+                  SocketConnection.this.owner.flushIfIdle();
                 }
 
                 port++;
@@ -1500,7 +1500,7 @@ public class SocketConnection
             SocketConnection.this.state = SocketConnection.STATE_ACTIVE;
             SocketConnection.this.lock.notifyAll();
 
-            SocketConnection.this.owner.flushBuffer();
+            SocketConnection.this.owner.flushIfIdle();
 
             SocketConnection.this.onConnectResult(null);
             SocketConnection.this.onConnected();
@@ -1594,9 +1594,9 @@ public class SocketConnection
                 int length = wrapIndex(this.parsePos, -this.consumePos) - 1;
                 chunk = this.scratchBuffer;
                 // When scratchBuffer is reused, its length is the whole ring, so the real byte
-                // count goes to owner.lastReadCount instead.
+                // count goes to owner.readCount instead.
                 if (chunk != null) {
-                  SocketConnection.this.owner.lastReadCount = length;
+                  SocketConnection.this.owner.readCount = length;
                 } else {
                   chunk = new byte[length];
                 }
@@ -1639,7 +1639,7 @@ public class SocketConnection
                 if ((limit > 0) && (wrapIndex(found, -this.consumePos) == limit)) {
                   chunk = this.scratchBuffer;
                   if (chunk != null) {
-                    SocketConnection.this.owner.lastReadCount = limit;
+                    SocketConnection.this.owner.readCount = limit;
                   } else {
                     chunk = new byte[limit];
                   }
@@ -1661,7 +1661,7 @@ public class SocketConnection
                   int length = wrapIndex(scan, -this.consumePos) - delimiterLength;
                   chunk = this.scratchBuffer;
                   if (chunk != null) {
-                    SocketConnection.this.owner.lastReadCount = length;
+                    SocketConnection.this.owner.readCount = length;
                   } else {
                     chunk = new byte[length];
                   }
@@ -1693,7 +1693,7 @@ public class SocketConnection
           if (wrapIndex(this.fillPos, -this.consumePos) >= limit) {
             chunk = this.scratchBuffer;
             if (chunk != null) {
-              SocketConnection.this.owner.lastReadCount = limit;
+              SocketConnection.this.owner.readCount = limit;
             } else {
               chunk = new byte[limit];
             }
@@ -1704,7 +1704,7 @@ public class SocketConnection
             int length = wrapIndex(this.fillPos, -this.consumePos);
             chunk = this.scratchBuffer;
             if (chunk != null) {
-              SocketConnection.this.owner.lastReadCount = length;
+              SocketConnection.this.owner.readCount = length;
             } else {
               chunk = new byte[length];
             }
@@ -1959,11 +1959,11 @@ public class SocketConnection
         while ((this.state == SocketConnection.STATE_ACTIVE) && (this.readEnabled)) {
           if (SocketConnection.this.inputEnabled) {
             if (data == this.scratchBuffer) {
-              int length = SocketConnection.this.owner.lastReadCount;
+              int length = SocketConnection.this.owner.readCount;
             } else {
               int length = data.length;
             }
-            SocketConnection.this.owner.flushBuffer();
+            SocketConnection.this.owner.flushIfIdle();
 
             SocketConnection.this.onBytes(data, terminated);
 
