@@ -1594,9 +1594,9 @@ public class SocketConnection
                 int length = wrapIndex(this.parsePos, -this.consumePos) - 1;
                 chunk = this.scratchBuffer;
                 // When scratchBuffer is reused, its length is the whole ring, so the real byte
-                // count goes to owner.readCount instead.
+                // count goes to owner.lastReadCount instead.
                 if (chunk != null) {
-                  SocketConnection.this.owner.readCount = length;
+                  SocketConnection.this.owner.lastReadCount = length;
                 } else {
                   chunk = new byte[length];
                 }
@@ -1639,7 +1639,7 @@ public class SocketConnection
                 if ((limit > 0) && (wrapIndex(found, -this.consumePos) == limit)) {
                   chunk = this.scratchBuffer;
                   if (chunk != null) {
-                    SocketConnection.this.owner.readCount = limit;
+                    SocketConnection.this.owner.lastReadCount = limit;
                   } else {
                     chunk = new byte[limit];
                   }
@@ -1661,7 +1661,7 @@ public class SocketConnection
                   int length = wrapIndex(scan, -this.consumePos) - delimiterLength;
                   chunk = this.scratchBuffer;
                   if (chunk != null) {
-                    SocketConnection.this.owner.readCount = length;
+                    SocketConnection.this.owner.lastReadCount = length;
                   } else {
                     chunk = new byte[length];
                   }
@@ -1693,7 +1693,7 @@ public class SocketConnection
           if (wrapIndex(this.fillPos, -this.consumePos) >= limit) {
             chunk = this.scratchBuffer;
             if (chunk != null) {
-              SocketConnection.this.owner.readCount = limit;
+              SocketConnection.this.owner.lastReadCount = limit;
             } else {
               chunk = new byte[limit];
             }
@@ -1704,7 +1704,7 @@ public class SocketConnection
             int length = wrapIndex(this.fillPos, -this.consumePos);
             chunk = this.scratchBuffer;
             if (chunk != null) {
-              SocketConnection.this.owner.readCount = length;
+              SocketConnection.this.owner.lastReadCount = length;
             } else {
               chunk = new byte[length];
             }
@@ -1959,7 +1959,7 @@ public class SocketConnection
         while ((this.state == SocketConnection.STATE_ACTIVE) && (this.readEnabled)) {
           if (SocketConnection.this.inputEnabled) {
             if (data == this.scratchBuffer) {
-              int length = SocketConnection.this.owner.readCount;
+              int length = SocketConnection.this.owner.lastReadCount;
             } else {
               int length = data.length;
             }
