@@ -164,7 +164,7 @@ public class ProtocolSession extends ClaimRecord {
                     }
                     ds.updateProgress(read);
                 } while (read > 0);
-                ds.write(CipherSettings.emptyBytes, true);
+                ds.write(CipherSettings.EMPTY_BYTES, true);
             }
             catch (IOException ie) {
                 throw new ValidationException(104, StringLookup.formatSpan(0, 31, 91) + ValidationException.describe(ie));
