@@ -1694,7 +1694,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             lineBuffer.replaceAll(newData);
         else
             lineBuffer.append(newData);
-        if (atEOF || connection.chunked == false)
+        if (atEOF || connection.lineMode == false)
             switch (handshakeStep) {
             case 1: {
                 String response = lineBuffer.decode();
@@ -2097,7 +2097,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             lineBuffer.replaceAll(newData);
         else
             lineBuffer.append(newData);
-        if (atEOF || connection.chunked == false)
+        if (atEOF || connection.lineMode == false)
             switch (handshakeStep) {
             case 1: {
                 String response = lineBuffer.decode();
@@ -2400,7 +2400,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
                 startHandshake();
                 return;
             }
-            savedFlag = connection.chunked;
+            savedFlag = connection.lineMode;
             savedData = connection.terminator;
             connection.setLineMode(false);
             switch (config2.protocol) {
