@@ -16,6 +16,11 @@ import java.util.StringTokenizer;
 public class Base64Utils {
     private static final char[] HEX = "0123456789abcdef".toCharArray();
     private static final SecureRandom RANDOM = new SecureRandom();
+    // Charset names EncodingConfig and SecureProxyClient use; their texts are in the hidden string
+    // table.
+    public static String SEPARATOR;
+    public static String PREFIX;
+    public static String CHARSET;
 
     public static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
@@ -309,6 +314,24 @@ public class Base64Utils {
 
     public static String formatBytes(byte[] b) {
         return encodeHex(b);
+    }
+
+    // The same, null when the text does not decode.
+    public static byte[] decodeText(String s) {
+        try {
+            return decodeString(s);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    public static byte[] decodeBytes(byte[] b) {
+        return Base64.getMimeDecoder().decode(b);
+    }
+
+    // Base64 of a range, in 76-character CRLF lines when wrap is set.
+    public static byte[] encodeSegment(byte[] b, int offset, int length, boolean wrap) {
+        return (wrap ? Base64.getMimeEncoder() : Base64.getEncoder()).encode(copyRange(b, offset, length));
     }
 
     // Big-endian numbers.

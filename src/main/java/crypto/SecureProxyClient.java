@@ -119,7 +119,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             }
 
             @Override
-            public void onOpened(ValidationException exception) {
+            public void onConnectResult(ValidationException exception) {
                 if (exception == null) {
                     SecureProxyClient client = SecureProxyClient.this;
                     Socket current = client.connection.socket;
@@ -129,7 +129,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             }
 
             @Override
-            public void onException(ValidationException exception) {
+            public void onError(ValidationException exception) {
                 SecureProxyClient client = SecureProxyClient.this;
                 if (exception != null)
                     client.setException((Exception) exception);
@@ -149,7 +149,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             }
 
             @Override
-            public void onIdleTimeout() {
+            public void onIdle() {
                 SecureProxyClient client = SecureProxyClient.this;
                 boolean isin;
 
@@ -167,7 +167,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             }
 
             @Override
-            public void onFailure(ValidationException exception) {
+            public void onException(ValidationException exception) {
                 SecureProxyClient client = SecureProxyClient.this;
                 if (client.state == 2)
                     client.setException(exception);
@@ -193,11 +193,11 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
         if (owner != null && Thread.currentThread() != owner) {
             SslEventTask task = eventQueue;
             task.eventType = 3;
-            task.encoded = encoded;
-            task.type = type;
-            task.host = host;
-            task.message = message;
-            task.result = result;
+            task.serverCert = encoded;
+            task.authType = type;
+            task.serverName = host;
+            task.statusMessage = message;
+            task.trustFlags = result;
             waitForEvent();
             return;
         }
@@ -206,25 +206,25 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
         if (acceptAll)
             result[0] = true;
         else if (cert2 != null) {
-            byte[] bytes = cert2.getEncodedData();
+            byte[] bytes = cert2.getRawData();
 
             if (!result[0] && bytes.length > 0) {
                 if (Base64Utils.arraysEqual(bytes, TlsConstants.wildcardBytes))
                     result[0] = true;
                 else
-                    result[0] = Base64Utils.isSameContent(bytes, received.getEncodedData());
+                    result[0] = Base64Utils.isSameContent(bytes, received.getRawData());
             }
         }
         if (!result[0]) {
             KeyEntry cert3 = caCert;
             if (cert3 != null) {
-                byte[] bytes = cert3.getEncodedData();
+                byte[] bytes = cert3.getRawData();
 
                 if (bytes.length > 0) {
                     if (Base64Utils.arraysEqual(bytes, TlsConstants.wildcardBytes))
                         result[0] = true;
                     else
-                        result[0] = Base64Utils.isSameContent(bytes, received.getEncodedData());
+                        result[0] = Base64Utils.isSameContent(bytes, received.getRawData());
                 }
             }
         }
@@ -241,7 +241,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
         if (owner != null && Thread.currentThread() != owner) {
             SslEventTask task = eventQueue;
             task.eventType = 2;
-            task.message = msg;
+            task.statusMessage = msg;
             waitForEvent();
             return;
         }
@@ -339,7 +339,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
                     throw pendingError;
                 throw new ValidationException(32000, StringLookup.joinThreeIntsAlt(2189, 18, 70));
             }
-            releaseConnectionStep();
+            waitForDrain();
         }
         waitTimeout = 0;
         responseCharset = null;
@@ -594,7 +594,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
         } finally {
             if (Thread.currentThread() == owner) {
                 eventQueue.dispatch();
-                clearOwner();
+                popThread();
             }
         }
     }
@@ -1044,7 +1044,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             fireSSLStatus(StringLookup.joinThreeIntsAlt(4200, 28, 83));
             if (CipherSettings.policyEnabled)
                 fireSSLStatus(StringLookup.joinThreeIntsAlt(4228, 43, 79));
-            connection.attachFilter(newFilter);
+            connection.setFilter(newFilter);
             if (timeout > 0) {
                 long end = System.currentTimeMillis() + timeout * 1000;
                 int oldState = state;
@@ -1265,7 +1265,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
         }
     }
 
-    public void setTimeoutSecondsLimit(int port2) throws ValidationException
+    public void setPort(int port2) throws ValidationException
     // Set the port. Only allowed while closed.
     {
         synchronized (lock) {
@@ -1314,7 +1314,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             setException(ex);
             onConnectResult(pendingError);
             try {
-                connection.setConnection(false, false);
+                connection.changeState(false, false);
             } catch (ValidationException ignore3) {
             }
         }
@@ -1409,7 +1409,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             keyPass = arg.value;
         } else if (arg.matchesName(StringLookup.joinThreeIntsAlt(697, 13, 82))) {
             if (arg.flagOnly)
-                return "" + Base64Utils.encodeToString(hashedKey);
+                return "" + Base64Utils.encodeBase64Text(hashedKey);
             hashedKey = Base64Utils.decodeText(arg.value);
         } else if (arg.matchesName(StringLookup.joinThreeIntsAlt(710, 15, 18))) {
             if (arg.flagOnly)
@@ -1694,7 +1694,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             lineBuffer.replaceAll(newData);
         else
             lineBuffer.append(newData);
-        if (atEOF || connection.chunked == false)
+        if (atEOF || connection.lineMode == false)
             switch (handshakeStep) {
             case 1: {
                 String response = lineBuffer.decode();
@@ -1955,7 +1955,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             if (retryMode == 1)
                 state = 0;
             try {
-                connection.setConnection(false, false);
+                connection.changeState(false, false);
             } catch (ValidationException ignore1) {
             }
         }
@@ -2097,7 +2097,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             lineBuffer.replaceAll(newData);
         else
             lineBuffer.append(newData);
-        if (atEOF || connection.chunked == false)
+        if (atEOF || connection.lineMode == false)
             switch (handshakeStep) {
             case 1: {
                 String response = lineBuffer.decode();
@@ -2288,14 +2288,14 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             SslEventTask task = eventQueue;
             task.eventType = 8;
             task.exception = exception;
-            task.source = null;
-            task.socket = null;
+            task.owner = null;
+            task.state = null;
             waitForEvent();
             return;
         }
         if (exception == null) {
             notifyMessage(StringLookup.joinThreeIntsAlt(4418, 23, 21), pendingError);
-            TlsHandshake filter = connection.attachedFilter;
+            TlsHandshake filter = connection.streamFilter;
             if (filter != null) {
                 KeyRecord cipher = filter.cipher;
                 if (cipher != null)
@@ -2400,7 +2400,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
                 startHandshake();
                 return;
             }
-            savedFlag = connection.chunked;
+            savedFlag = connection.lineMode;
             savedData = connection.terminator;
             connection.setLineMode(false);
             switch (config2.protocol) {
@@ -2449,7 +2449,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             if (retryMode == 1)
                 state = 0;
             try {
-                connection.setConnection(false, false);
+                connection.changeState(false, false);
             } catch (ValidationException ignore1) {
             }
         }
@@ -2482,7 +2482,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
         ClientCallback local = clientCallback;
 
         if (local != null)
-            ((TlsSession) local).onError(code, message);
+            ((TlsSession) local).onAlert(code, message);
     }
 
     public void closeSockets(boolean connected, Socket secured) throws IOException
@@ -2592,7 +2592,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
                 connection.setInputEnabled(true);
             } else {
                 if (state == 0) {
-                    connection.setConnection(false, false);
+                    connection.changeState(false, false);
                     return;
                 }
                 state = 3;
@@ -2600,7 +2600,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             retryMode = usePooling ? 1 : 2;
             int socketState = state;
             try {
-                connection.setConnection(atNetLayer, usePooling);
+                connection.changeState(atNetLayer, usePooling);
             } catch (ValidationException ex2) {
                 state = 0;
                 throw ex2;
@@ -2608,11 +2608,11 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             if (retryMode == 1)
                 while (socketState == state) {
                     try {
-                        releaseConnectionStep();
+                        waitForDrain();
                     } catch (ValidationException error) {
                         boolean wasConnected = state == 2;
                         state = 0;
-                        connection.setConnection(false, false);
+                        connection.changeState(false, false);
                         if (wasConnected)
                             onDisconnected(error);
                         throw error;
@@ -2639,7 +2639,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
                 releaseThread();
             }
             try {
-                connection.write(data, offset, length);
+                connection.writeRange(data, offset, length);
             } finally {
                 if (newThread == true) {
                     lastWriteTime = 0L;
@@ -2661,7 +2661,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
                             StringLookup.joinThreeIntsAlt(2847, 38, 26));
                 }
                 int count = length > maxChunk ? maxChunk : length;
-                TlsHandshake filter = connection.attachedFilter;
+                TlsHandshake filter = connection.streamFilter;
                 if (filter != null)
                     filter.writeChunks(data, offset, count, sequence);
                 else
@@ -2729,8 +2729,8 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             SslEventTask task = eventQueue;
             task.eventType = 6;
             task.exception = exception;
-            task.source = socket;
-            task.socket = secureSocket;
+            task.owner = socket;
+            task.state = secureSocket;
             waitForEvent();
             releaseSocket(exception, socket, secureSocket, false);
             return;
@@ -2788,7 +2788,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
         if (asyncNotify && owner != null && Thread.currentThread() != owner) {
             SslEventTask task = eventQueue;
             task.eventType = 7;
-            task.text = message;
+            task.host = message;
             task.exception = exception;
             waitForEvent();
             return;
@@ -2802,7 +2802,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
     public void notifyEvent(String message, int code, String codeText, String description) {
         ClientCallback local = clientCallback;
         if (local != null)
-            ((TlsSession) local).onMessage(message, code, codeText);
+            ((TlsSession) local).onError(message, code, codeText);
     }
 
     public void dispatchData(byte[] data, boolean atEOF)
@@ -2811,7 +2811,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
         ClientCallback local = clientCallback;
         if (local != null) {
             TlsSession tlsSession = (TlsSession) local;
-            SecureProxyClient client = tlsSession.handshake;
+            SecureProxyClient client = tlsSession.client;
             String address = client.host;
             int remotePort = client.port;
             String key = address + ":" + remotePort;
@@ -2838,7 +2838,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
     public void onLogMessage(int offset, String message) {
         ClientCallback local = clientCallback;
         if (local != null) {
-            LogListener listener2 = ((TlsSession) local).sessionRef;
+            LogListener listener2 = ((TlsSession) local).listener;
 
             if (listener2 != null)
                 listener2.logWarning(offset, message);

@@ -49,7 +49,7 @@ public class SocketConnection
   public boolean writeBlocked = false;
   public int lastWriteCount = 0;
   public int pollIntervalMs = 1;
-  public SocketFilter owner = null;
+  public SecureProxyClient owner = null;
   public long bytesSentWindow = 0L;
   public long maxBytesPerSecond = 0L;
   public long rateWindowStart = 0L;
@@ -63,7 +63,7 @@ public class SocketConnection
   public boolean preferIPv6 = false;
   public Hashtable savedOptions = null;
 
-  public SocketConnection(SocketFilter owner, Socket socket, Object config) {
+  public SocketConnection(SecureProxyClient owner, Socket socket, Object config) {
     super(config);
     this.owner = owner;
     this.socket = socket;
@@ -127,6 +127,10 @@ public class SocketConnection
   }
 
   public void onError(ValidationException error) {
+    throw null;
+  }
+
+  public void onException(ValidationException error) {
     throw null;
   }
 
@@ -282,7 +286,7 @@ public class SocketConnection
       this.receiveBufferSize = size;
       if (this.state == STATE_ACTIVE) {
         try {
-          LogWriter.engine.applyReceiveBuffer(this.socket, size);
+          LogWriter.engine.setSocketTimeout(this.socket, size);
           this.writerThread.resizeNeeded = true;
         } catch (SocketException e) {
           throw new ValidationException(e);
@@ -296,7 +300,7 @@ public class SocketConnection
       this.sendBufferSize = size;
       if (this.state == STATE_ACTIVE)
         try {
-          LogWriter.engine.applySendBuffer(this.socket, size);
+          LogWriter.engine.setSocketSendBuffer(this.socket, size);
         } catch (SocketException e) {
           throw new ValidationException(e);
         }
@@ -476,12 +480,12 @@ public class SocketConnection
     if (defaults == true)
     {
       try {
-        LogWriter.engine.applyReceiveBuffer(target, 65535);
+        LogWriter.engine.setSocketTimeout(target, 65535);
       }
       catch (SocketException e)
       {
       }try {
-        LogWriter.engine.applySendBuffer(target, 65535);
+        LogWriter.engine.setSocketSendBuffer(target, 65535);
       }
       catch (SocketException e)
       {
@@ -511,12 +515,12 @@ public class SocketConnection
     else
     {
       try {
-        LogWriter.engine.applyReceiveBuffer(target, this.receiveBufferSize);
+        LogWriter.engine.setSocketTimeout(target, this.receiveBufferSize);
       }
       catch (SocketException e)
       {
       }try {
-        LogWriter.engine.applySendBuffer(target, this.sendBufferSize);
+        LogWriter.engine.setSocketSendBuffer(target, this.sendBufferSize);
       }
       catch (SocketException e)
       {
@@ -694,7 +698,7 @@ public class SocketConnection
       throw new ValidationException(1117, StringLookup.buildLabel(53, 38, 75));
     }
 
-    this.owner.recordBytes(0, data, offset, length);
+    this.owner.writeEntry(0, data, offset, length);
     try
     {
       WriterThread.copyIntoBuffer(this.writerThread, data, offset, length);
@@ -702,7 +706,7 @@ public class SocketConnection
       // On overflow only the copied prefix counts; onData gets that count and, in copyMode 2, a
       // copy of just those bytes.
       int written = this.writerThread.lastWriteLength;
-      this.owner.flushBuffer();
+      this.owner.flushIfIdle();
 
       // copyMode 1 skips the callback; any other mode reports written bytes, with copyMode 2
       // including a copy.
@@ -768,7 +772,7 @@ public class SocketConnection
   public static void handleError(SocketConnection connection, ValidationException error) {
     connection.state = STATE_IDLE;
     if (connection.quiet == 0) {
-      connection.owner.reportError((Exception) error);
+      connection.owner.setException((Exception) error);
       connection.lock.notifyAll();
     } else {
       connection.onConnectResult(error);
@@ -1084,7 +1088,7 @@ public class SocketConnection
       }
       try
       {
-        SocketConnection.this.owner.closeSocket(false, this.socket);
+        SocketConnection.this.owner.closeSockets(false, this.socket);
         error = null;
       } catch (IOException e) {
         error = new ValidationException(e);
@@ -1101,7 +1105,7 @@ public class SocketConnection
           }
 
           if (SocketConnection.this.quiet == 0) {
-            SocketConnection.this.owner.reportError((Exception) error);
+            SocketConnection.this.owner.setException((Exception) error);
           }
 
           // onError fires only when the close came from a requested disconnect.
@@ -1111,7 +1115,7 @@ public class SocketConnection
 
           if (wasDisconnecting)
           {
-            SocketConnection.this.onError(SocketConnection.this.quiet == 0 ? SocketConnection.this.owner.lastError : error);
+            SocketConnection.this.onError(SocketConnection.this.quiet == 0 ? SocketConnection.this.owner.pendingError : error);
           }
 
           SocketConnection.this.lock.notifyAll();
@@ -1269,7 +1273,7 @@ public class SocketConnection
         try
         {
           read = this.input.read(this.ringBuffer, this.fillPos, toRead);
-          SocketConnection.this.owner.recordBytes(1, this.ringBuffer, this.fillPos, read);
+          SocketConnection.this.owner.writeEntry(1, this.ringBuffer, this.fillPos, read);
         } catch (InterruptedIOException e) {
           return true;
         }
@@ -1290,7 +1294,7 @@ public class SocketConnection
         try {
           read = this.input.read(this.ringBuffer, this.fillPos, toRead);
 
-          SocketConnection.this.owner.recordBytes(1, this.ringBuffer, this.fillPos, read);
+          SocketConnection.this.owner.writeEntry(1, this.ringBuffer, this.fillPos, read);
           // End of stream on this second read returns true; the next call goes through the first
           // branch again and returns false there.
           if (read == -1)
@@ -1439,7 +1443,7 @@ public class SocketConnection
                 }
                 catch (SocketException e)
                 {
-                  SocketConnection.this.owner.flushBuffer();
+                  SocketConnection.this.owner.flushIfIdle();
                 }
 
                 port++;
@@ -1496,14 +1500,14 @@ public class SocketConnection
             SocketConnection.this.state = SocketConnection.STATE_ACTIVE;
             SocketConnection.this.lock.notifyAll();
 
-            SocketConnection.this.owner.flushBuffer();
+            SocketConnection.this.owner.flushIfIdle();
 
             SocketConnection.this.onConnectResult(null);
             SocketConnection.this.onConnected();
           }
           else if (!preConnected) {
             try {
-              SocketConnection.this.owner.closeSocket(false, this.socket);
+              SocketConnection.this.owner.closeSockets(false, this.socket);
             }
             catch (IOException e)
             {
@@ -1514,7 +1518,7 @@ public class SocketConnection
       } catch (Exception e) {
         if ((!preConnected) && (this.socket != null)) {
           try {
-            SocketConnection.this.owner.closeSocket(false, this.socket);
+            SocketConnection.this.owner.closeSockets(false, this.socket);
           }
           catch (IOException closeError)
           {
@@ -1797,7 +1801,7 @@ public class SocketConnection
                   (error != null) && (!SocketConnection.this.owner.closing) &&
                   ((!SocketConnection.this.owner.finished2) || (!error.getMessage().contains(StringLookup.buildLabel(690, 55, 95)))))
                 {
-                  SocketConnection.this.owner.reportError((Exception) error);
+                  SocketConnection.this.owner.setException((Exception) error);
                 }
 
                 // Disconnects without waiting, because this runs on the thread that changeState
@@ -1959,7 +1963,7 @@ public class SocketConnection
             } else {
               int length = data.length;
             }
-            SocketConnection.this.owner.flushBuffer();
+            SocketConnection.this.owner.flushIfIdle();
 
             SocketConnection.this.onBytes(data, terminated);
 

@@ -36,7 +36,7 @@ public class TransferSession extends SecureProxyClient {
     public TransferSession(Object owner, Object lock) {
         super(owner, null, lock);
         // Uses a 60-second timeout, with sequential processing switched on for this session.
-        setTimeout(60);
+        setCapacity(60);
         sequential = true;
     }
 
@@ -76,7 +76,7 @@ public class TransferSession extends SecureProxyClient {
     public void openFile(long offset) throws ValidationException {
         try {
             // Opens remotePath at the given byte offset for random-access writing.
-            this.randomFile = LogWriter.engine.openRandomAccess(this.remotePath, offset);
+            this.randomFile = LogWriter.engine.openRandomAccessFile(this.remotePath, offset);
         } catch (IOException e) {
             ValidationException ex = new ValidationException(304, TextUtil.appendStrings(new StringBuilder().append(StringLookup.buildToken(48, 24, 83)), this.remotePath, "\"."));
             // errorMode decides what a failed open does: 0 throws, 1 passes the error to
@@ -174,7 +174,7 @@ public class TransferSession extends SecureProxyClient {
             }
         } else {
             // With no stream given, the data is written in chunks of at most 65536 bytes.
-            writeChunks(data, offset, length, connectionType, 65536);
+            writeRange(data, offset, length, connectionType, 65536);
         }
     }
 
