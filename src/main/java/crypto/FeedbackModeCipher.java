@@ -151,7 +151,7 @@ public abstract class FeedbackModeCipher extends BlockCipherMode {
     }
 
     @Override
-    public void processBlocks(byte[] data, int dOff, int dLen, byte[] r, int rOff) throws Exception {
+    public void processCfb8(byte[] data, int dOff, int dLen, byte[] r, int rOff) throws Exception {
         while (dLen > 0) {
             System.arraycopy(data, dOff, counter, 0, blockSize);
             dOff += blockSize;
@@ -195,7 +195,7 @@ public abstract class FeedbackModeCipher extends BlockCipherMode {
     }
 
     @Override
-    public void transformBlockCbc8(byte[] data, int dOff, int dLen, byte[] r, int rOff) throws Exception {
+    public void processCbc8(byte[] data, int dOff, int dLen, byte[] r, int rOff) throws Exception {
         System.arraycopy(feedback, 0, counter, 0, blockSize);
         byte[] processedBlock = new byte[blockSize];
         while (dLen > 0) {

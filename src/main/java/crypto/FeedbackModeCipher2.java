@@ -134,7 +134,7 @@ public abstract class FeedbackModeCipher2 extends BlockCipherMode {
     }
 
     @Override
-    public void processPlain(byte[] input, int inOffset, int length, byte[] output, int outOffset) throws Exception {
+    public void processCfb8(byte[] input, int inOffset, int length, byte[] output, int outOffset) throws Exception {
         while (length > 0) {
             System.arraycopy(input, inOffset, this.counter, 0, this.blockSize);
             inOffset += this.blockSize;
