@@ -17,14 +17,14 @@ public class AesCipher extends CipherSpecBase {
     }
 
     @Override
-    public void setEncryptKey() throws TlsException {
+    public void generateKey() throws TlsException {
         // A random key is drawn from encKeyBits, so 64 bits gives 8 bytes.
-        setEncryptKeyBytes(SslUtil.randomBytes(encKeyBits / 8));
+        setKey(SslUtil.randomBytes(encKeyBits / 8));
     }
 
     @Override
-    public void setDecryptKey() throws TlsException {
-        setDecryptKeyBytes(SslUtil.randomBytes(decKeyBits / 8));
+    public void generateIv() throws TlsException {
+        setIv(SslUtil.randomBytes(decKeyBits / 8));
     }
 
     @Override

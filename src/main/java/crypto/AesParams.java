@@ -40,7 +40,7 @@ public class AesParams extends CipherSpecBase {
     }
 
     @Override
-    public void setKey(byte[] bytes) throws TlsException {
+    public void setKey(byte[] bytes) {
         super.setKey(bytes);
     }
 }

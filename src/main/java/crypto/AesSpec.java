@@ -33,13 +33,13 @@ public class AesSpec extends CipherSpecBase {
     }
 
     @Override
-    public CipherEngine createEncryptEngine(byte[] key, byte[] iv) throws
+    public CipherEngine createEncryptor(byte[] key, byte[] iv) throws
             TlsException {
         return new EncryptEngine(key, iv, ivFirst, mode, this.initialCounter, rounds, blockIncrement);
     }
 
     @Override
-    public CipherEngine createAeadEngine(byte[] key, byte[] iv) throws
+    public CipherEngine createDecryptor(byte[] key, byte[] iv) throws
             TlsException {
         return new SpongeAeadEngine(key, iv, ivFirst, mode, this.initialCounter, rounds, blockIncrement);
     }

@@ -15,15 +15,15 @@ public class BlockCipherSpec extends CipherSpecBase
  }
 
  @Override
- public void init() throws TlsException
+ public void generateKey() throws TlsException
  {
-  setKeyBytes(SslUtil.randomBytes(keyBits / 8));
+  setKey(SslUtil.randomBytes(keyBits / 8));
  }
 
  @Override
  public void generateIv()
  {
-  setIvBytes(SslUtil.randomBytes(ivSize / 8));
+  setIv(SslUtil.randomBytes(ivSize / 8));
  }
 
  @Override

@@ -35,7 +35,7 @@ public class GcmCipher3 extends KeyedCipherSpec
     }
     
     @Override
-    public void generateNonce() throws TlsException
+    public void generateIv() throws TlsException
     {
         setKey(SslUtil.randomBytes(12));
     }

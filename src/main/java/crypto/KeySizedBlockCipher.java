@@ -25,7 +25,7 @@ public class KeySizedBlockCipher extends CipherSpecBase
   }
   
   @Override
-  public void initEncryptionKey() throws TlsException
+  public void generateKey() throws TlsException
   {
     super.setKey(SslUtil.randomBytes(keyBits / 8));
   }
@@ -49,7 +49,7 @@ public class KeySizedBlockCipher extends CipherSpecBase
   }
 
   @Override
-  public void setKey(byte[] keyBytes) throws TlsException
+  public void setKey(byte[] keyBytes)
   {
     super.setKey(keyBytes);
   }

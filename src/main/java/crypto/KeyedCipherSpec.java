@@ -102,7 +102,7 @@ public abstract class KeyedCipherSpec extends CipherSpecBase {
     /** Create an engine with the given algorithm and key, using the nonce and IV of <I>this</I>.
      * @param key Secret key to encrypt and decrypt data using <I>this</I>. */
     @Override
-    public CipherEngine initEncrypt(byte[] transformation, byte[] key)
+    public CipherEngine createEncryptor(byte[] transformation, byte[] key)
             throws TlsException {
         // Encryption passes the IV as well as the nonce; decryption passes only the nonce.
         return createEngineWithTag(transformation, key, nonce, iv);
@@ -111,7 +111,7 @@ public abstract class KeyedCipherSpec extends CipherSpecBase {
     /** Create an engine with the given algorithm and key, using the nonce of <I>this</I>.
      * @param key Secret key to encrypt and decrypt data using <I>this</I>. */
     @Override
-    public CipherEngine initDecrypt(byte[] transformation, byte[] key) throws TlsException {
+    public CipherEngine createDecryptor(byte[] transformation, byte[] key) throws TlsException {
         return createEngine(transformation, key, nonce);
     }
 

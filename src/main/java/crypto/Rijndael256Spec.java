@@ -37,7 +37,7 @@ public class Rijndael256Spec extends CipherSpecBase {
     }
 
     @Override
-    public void setKey(byte[] keySource) throws TlsException {
+    public void setKey(byte[] keySource) {
         super.setKey(keySource);
     }
 }

@@ -1,0 +1,40 @@
+package crypto;
+
+/**
+ * Base of the cipher descriptions whose sizes, modes and paddings each subclass keeps under its
+ * own names; the key and IV themselves are CipherBase's.
+ */
+public abstract class CipherSpecBase extends CipherBase {
+    public KeySizeRange[] keySizes, blockSizes, ivSizes, encKeySizes, decKeySizes, macKeySizes;
+    public KeySizeRange[] altKeySizeRanges, keySizeRangesAlt, keyRanges, tagSizeRanges;
+    public int blockBits, ivBits, keyLength, ivLength, macLength, maxKeyBits, maxKeySize;
+    public int encKeyBits, decKeyBits, macKeyBits, keySizeBits, blockSizeBits, ivSizeBits;
+    public int ivSize, nonceSize, tagSize, tagLength, defaultKeySize, defaultIvSize, defaultTagSize;
+    public int padding, paddingMode, padMode, cipherMode, modeType, feedbackBits, variant, ivFirst;
+    /** Key material the engines are made from, filled by initDefaults when unset. */
+    public byte[] algorithm;
+
+    public CipherSpecBase() {
+    }
+
+    @Override
+    public void setIv(byte[] iv) {
+        this.iv = (byte[]) iv.clone();
+    }
+
+    /** Generates what the engines need and is still unset. */
+    public void initDefaults() throws TlsException {
+        generateKey();
+        algorithm = key;
+    }
+
+    /** The encrypting engine from the key and IV held here. */
+    public CipherEngine createCipher() throws TlsException {
+        return createEncryptor();
+    }
+
+    /** The decrypting engine from the key and IV held here. */
+    public CipherEngine createCipherWithTag() throws TlsException {
+        return createDecryptor();
+    }
+}
