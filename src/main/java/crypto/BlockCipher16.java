@@ -26,7 +26,7 @@ public class BlockCipher16 extends FeedbackModeCipher2
         super(data, 16, 16, mode, blockSize, bufferLength);
         // The round count comes from the key length.
         rounds = AesEngine.expandKeyRounds(key, 0, key.length, roundKeys, new int[64]);
-        ready = true;
+        finished = true;
     }
 
     /**
@@ -35,7 +35,7 @@ public class BlockCipher16 extends FeedbackModeCipher2
     @Override
     public void encryptBlock() throws Exception
     {
-        AesEngine.encryptBlockRounds(state, roundKeys, rounds);
+        AesEngine.encryptBlockRounds(counter, roundKeys, rounds);
     }
 
 }

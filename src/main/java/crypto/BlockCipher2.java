@@ -18,7 +18,7 @@ public class BlockCipher2 extends FeedbackModeCipher {
    public void transformBlock() throws Exception {
       // Modes 3 and 4 take the shared processing path; other modes run the unrolled rounds below.
       if (mode == 4 || mode == 3) {
-         WordOps.process(block, ek, s);
+         WordOps.process(counter, ek, s);
          return;
       } else {
          int x0;
@@ -28,10 +28,10 @@ public class BlockCipher2 extends FeedbackModeCipher {
          int t0;
          int t1;
          int k;
-         x0 = WordOps.readWord(block, 0);
-         x1 = WordOps.readWord(block, 4);
-         x2 = WordOps.readWord(block, 8);
-         x3 = WordOps.readWord(block, 12);
+         x0 = WordOps.readWord(counter, 0);
+         x1 = WordOps.readWord(counter, 4);
+         x2 = WordOps.readWord(counter, 8);
+         x3 = WordOps.readWord(counter, 12);
          // Input whitening uses words 4 to 7; output whitening uses words 0 to 3.
          x0 ^= ek[4];
          x1 ^= ek[5];
@@ -59,10 +59,10 @@ public class BlockCipher2 extends FeedbackModeCipher {
          x0 ^= ek[2];
          x1 ^= ek[3];
          // Halves are swapped on output: x2 and x3 are written first.
-         WordOps.writeWord(x2, block, 0);
-         WordOps.writeWord(x3, block, 4);
-         WordOps.writeWord(x0, block, 8);
-         WordOps.writeWord(x1, block, 12);
+         WordOps.writeWord(x2, counter, 0);
+         WordOps.writeWord(x3, counter, 4);
+         WordOps.writeWord(x0, counter, 8);
+         WordOps.writeWord(x1, counter, 12);
       }
    }
 }

@@ -12,14 +12,14 @@ public class BlockCipher8 extends FeedbackModeCipher2
         super(data, 8, 8, mode, blockSize, bufferLength); //8 byte blocks
         roundKeys = BlockCipherUtil.expandKey(key);
         // The cipher is marked ready only after the round keys exist.
-        ready = true;
+        finished = true;
     }
 
     /** Process the current block. */
     @Override
     public void encryptBlock() throws Exception
     {
-        BlockCipherUtil.encryptBlock(state, roundKeys);
+        BlockCipherUtil.encryptBlock(counter, roundKeys);
     }
 
 }

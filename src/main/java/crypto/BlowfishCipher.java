@@ -18,12 +18,12 @@ public class BlowfishCipher extends FeedbackModeCipher2 {
 		// Tables must be filled with their initial values before the key is mixed in.
 		BlockCipher.initTables(this.pArray, this.sBox0, this.sBox1, this.sBox2, this.sBox3);
 		BlockCipher.expandKey(keyMaterial, null, this.pArray, this.sBox0, this.sBox1, this.sBox2, this.sBox3);
-		this.initialized = true;
+		this.finished = true;
 	}
 
 	@Override
 	public void encryptBlock() throws Exception {
 		// Transforms the current block in place using the expanded key tables.
-		BlockCipher.applyKeySchedule(this.key, this.pArray, this.sBox0, this.sBox1, this.sBox2, this.sBox3);
+		BlockCipher.applyKeySchedule(this.counter, this.pArray, this.sBox0, this.sBox1, this.sBox2, this.sBox3);
 	}
 }

@@ -16,18 +16,18 @@ public class BlowfishCipher2 extends FeedbackModeCipher {
     this.sBox3 = new int[256];
     BlockCipher.initTables(pArray, sBox0, sBox1, sBox2, sBox3);
     BlockCipher.expandKey(key, null, pArray, sBox0, sBox1, sBox2, sBox3);
-    this.initialized = true;
+    this.finished = true;
   }
 
   @Override
   public void transformBlock() throws Exception {
-    // Modes 3 and 4 use the library's forward block routine; the other modes take the inverse path
+    // Modes 3 and 4 use the library's forward counter routine; the other modes take the inverse path
     // below.
     if (mode == 4 || mode == 3) {
-      BlockCipher.processBlock(block, pArray, sBox0, sBox1, sBox2, sBox3);
+      BlockCipher.processBlock(counter, pArray, sBox0, sBox1, sBox2, sBox3);
     } else {
       // Rounds run with the P-array in reverse order
-      byte[] data = block;
+      byte[] data = counter;
       int[] s = pArray;
       int[] sb0 = sBox0;
       int[] sb1 = sBox1;

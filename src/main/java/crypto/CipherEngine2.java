@@ -16,14 +16,14 @@ public class CipherEngine2 extends FeedbackModeCipher {
       // Block size and the second size argument are both 8 bytes.
       super(iv, 8, 8, mode, ivmode, ivadd);
       this.roundKeys = WordCipher.expandKey(key);
-      this.keyed = true;
+      this.finished = true;
    }
 
    @Override
    public void transformBlock() throws Exception {
       // Modes 3 and 4 use cryptBlock. Every other mode runs the round sequence below.
       if (this.mode != 4 && this.mode != 3) {
-         byte[] data = this.workBlock;
+         byte[] data = this.counter;
          int[] keys = this.roundKeys;
          int[] block = new int[4];
 
@@ -60,7 +60,7 @@ public class CipherEngine2 extends FeedbackModeCipher {
          }
 
       } else {
-         WordCipher.cryptBlock(this.workBlock, this.roundKeys);
+         WordCipher.cryptBlock(this.counter, this.roundKeys);
       }
    }
 }

@@ -29,15 +29,15 @@ public class EncryptEngine extends FeedbackModeCipher2
                 feedback,
                 interval);
         // Set only after the sponge is initialized.
-        this.dirty = true;
-        this.ready = true;
+        this.ctr = true;
+        this.finished = true;
     }
 
     @Override
-    public void encryption() throws Exception {
+    public void encryptBlock() throws Exception {
         // Absorbs the current buffer into the sponge. Nothing is written back to buffer here.
         this.sponge.absorb(
-                this.buffer);
-    }  // end public void encryption()
+                this.counter);
+    }  // end public void encryptBlock()
     
 }  // end class EncryptEngine

@@ -46,7 +46,7 @@ public abstract class FeedbackModeCipher extends BlockCipherMode {
             throw new Exception(IntFormatter2.formatIntsA(390, 58, 50));
         }
         // Stream mode ignores padding and handles all len bytes in one call.
-        if (streamMode) {
+        if (ctr) {
             result = new byte[len];
             this.processCtr(data, off, len, result, 0);
         } else if (mode == 5) {

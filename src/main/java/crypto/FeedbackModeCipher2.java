@@ -168,7 +168,7 @@ public abstract class FeedbackModeCipher2 extends BlockCipherMode {
         // Rejects input ranges that run past the end of the array.
         if (inOffset + length > input.length) {
             throw new Exception(IntFormatter2.formatIntsA(183, 58, 29));
-        } else if (this.ctrMode) {
+        } else if (this.ctr) {
             byte[] output = new byte[length];
             processCtr(input, inOffset, length, output, 0);
             return output;

@@ -31,7 +31,7 @@ public class GcmCipher extends KeyedCipherSpec {
       // Encrypts bytes with the session key and nonce through an AEAD cipher.
       // After finish has been called, getData returns the authentication tag.
 
-      usesTag = true;
+      ctr = true;
 
       // Set before any data is processed.
       finished = true;
@@ -203,7 +203,7 @@ public class GcmCipher extends KeyedCipherSpec {
       // Decrypts bytes with the session key and nonce through an AEAD cipher.
       // The expected authentication tag is held as the IV and checked by finish.
 
-      usesTag = true;
+      ctr = true;
 
       finished = true;
 

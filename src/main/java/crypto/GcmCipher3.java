@@ -64,8 +64,8 @@ public class GcmCipher3 extends KeyedCipherSpec
             super(nonce, 16, 
                     16, 1, 1, 16);
             cipherState = new GcmState();
-            aead = true;
-            multiBlock = true;
+            ctr = true;
+            finished = true;
             cipherState.init(argBytes, nonce, tag, null, 
                     keyType, counter, true);
             cipherState.strictFlag = strictFlag;
@@ -116,8 +116,8 @@ public class GcmCipher3 extends KeyedCipherSpec
             super(nonce, 16, 
                     16, 1, 1, 16);
             cipherState = new GcmState();
-            aead = true;
-            multiBlock = true;
+            ctr = true;
+            finished = true;
             cipherState.init(tag, nonce, argBytes, expected, 
                     16, counter, false);
             cipherState.strictFlag = strictFlag;

@@ -19,15 +19,15 @@ public class HuffmanTableReader extends FeedbackModeCipher {
         } else {
             this.pwd_size = KeyExpander.expandKey(transformers, transformCount, this.table2, new int[120]);
         }
-        this.initialized = true;
+        this.finished = true;
     }
 
     @Override
     public void transformBlock() throws Exception {
         if (this.mode != 4 && this.mode != 3) {
-            KeyExpander.expandKeyForward(this.key, this.table2, this.pwd_size, this.expansion_bits);
+            KeyExpander.expandKeyForward(this.counter, this.table2, this.pwd_size, this.expansion_bits);
         } else {
-            KeyExpander.expandKeyInverse(this.key, this.table2, this.pwd_size, this.expansion_bits);
+            KeyExpander.expandKeyInverse(this.counter, this.table2, this.pwd_size, this.expansion_bits);
         }
     }
 }

@@ -42,12 +42,12 @@ public class IdeaDecryptionCipher extends FeedbackModeCipher {
 			}
 		}
 		
-		initialized = true;
+		finished = true;
 	}
 
 	@Override
 	public void transformBlock() throws Exception {
-		IdeaCipher2.cryptBlock(block, keySchedule);
+		IdeaCipher2.cryptBlock(counter, keySchedule);
 	}
 
 }

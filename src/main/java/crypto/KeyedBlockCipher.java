@@ -11,7 +11,7 @@ public class KeyedBlockCipher extends FeedbackModeCipher2 {
 	@Override
 	public void encryptBlock() throws Exception {
 		
-		XteaEngine2.xteaBlock(workBlock, workingKey);
+		XteaEngine2.xteaBlock(counter, workingKey);
 	}
 	
 	/**
@@ -25,6 +25,6 @@ public class KeyedBlockCipher extends FeedbackModeCipher2 {
 				entropy.length, blockSize, defaultSkeinLength, defaultSkeinBlock);
 		workingKey = new int[4];
 		XteaEngine2.readWords(skein, workingKey);
-		encrypting = true;
+		finished = true;
 	}
 }

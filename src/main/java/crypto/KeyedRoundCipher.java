@@ -15,7 +15,7 @@ public class KeyedRoundCipher extends FeedbackModeCipher2 {
 
     @Override
     public void encryptBlock() throws Exception {
-        Xtea.cryptBlock(data, roundKeys, rounds, counter2);
+        Xtea.cryptBlock(counter, roundKeys, rounds, counter2);
     }
 
 }

@@ -7,12 +7,12 @@ public class OcbEngine extends FeedbackModeCipher {
         super(iv, 8, 8, offset, length, 8);
         this.keyMaterial = new Rc4Cipher();
         this.keyMaterial.initKey(key);
-        this.useStream = true;
-        this.started = true;
+        this.ctr = true;
+        this.finished = true;
     }
 
     @Override
     public void transformBlock() throws Exception {
-        BlockCipherSpec.xorWithStream(block, keyMaterial);
+        BlockCipherSpec.xorWithStream(counter, keyMaterial);
     }
 }

@@ -24,7 +24,7 @@ public class ShiftDecoder extends FeedbackModeCipher
                 key,
                 0,
                 this.expandedKey);
-        this.ready = true;
+        this.finished = true;
     } // end constructor
 
     @Override
@@ -32,14 +32,14 @@ public class ShiftDecoder extends FeedbackModeCipher
     {
         // Directions 3 and 4 shrink the buffer with the expanded key. Every other direction
         // expands it.
-        if ((this.direction != 4)
-                && (this.direction != 3))
+        if ((this.mode != 4)
+                && (this.mode != 3))
             DesKeySchedule.expand(
-                    this.buffer,
+                    this.counter,
                     this.expandedKey);
         else
             DesKeySchedule.shrink(
-                    this.buffer,
+                    this.counter,
                     this.expandedKey);
     } // end public void transformBlock()
 

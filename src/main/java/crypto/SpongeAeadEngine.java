@@ -8,12 +8,12 @@ public class SpongeAeadEngine extends FeedbackModeCipher {
         super(iv, 64, 64, init1, init2, 64);
         engine = new SpongeEngine();
         engine.init(key, iv, init3, init4, keyIndex);
-        padded = true;
+        ctr = true;
         finished = true;
     }
 
     @Override
     public void transformBlock() throws Exception {
-        engine.process(data);
+        engine.process(counter);
     }
 }

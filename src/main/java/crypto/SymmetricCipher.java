@@ -49,7 +49,7 @@ public class SymmetricCipher extends KeyedCipherSpec {
         public TagAeadEngine(byte[] key, byte[] nonce, byte[] associatedData, int tagBits, int feedbackBits) {
             super(nonce, 16, 16, 1, 1, feedbackBits);
             finished = true;
-            padded = true;
+            ctr = true;
             state.nonce = nonce;
             state.key = key;
             state.associatedData = associatedData;
@@ -93,7 +93,7 @@ public class SymmetricCipher extends KeyedCipherSpec {
         public StreamingAeadEngine(byte[] key, byte[] nonce, byte[] associatedData, byte[] tag, int tagBits, int feedbackBits) {
             super(nonce, 16, 16, 1, 1, feedbackBits);
             finished = true;
-            padded = true;
+            ctr = true;
             state.nonce = nonce;
             state.key = key;
             state.associatedData = associatedData;

@@ -1,7 +1,7 @@
 package crypto;
 
 /**
- * A block cipher driven by lookup tables, with 16-byte blocks and a 16-byte IV, built on
+ * A counter cipher driven by lookup tables, with 16-byte blocks and a 16-byte IV, built on
  * FeedbackModeCipher2.
  */
 public class TableCipher extends FeedbackModeCipher2 {
@@ -15,13 +15,13 @@ public class TableCipher extends FeedbackModeCipher2 {
         rnd_buffer = new int[40];
         key_sched = new int[1024];
         TableCipherOps.expandKey(data, rnd_buffer, key_sched);
-        // The cipher is marked initialised only after the key schedule is built.
-        super.initialized = true;
+        // The cipher is marked finished only after the key schedule is built.
+        super.finished = true;
     }
 
     @Override
     public void encryptBlock() throws Exception {
-        // Encrypts the current block in place, using the expanded key arrays.
-        TableCipherOps.encrypt(super.block, rnd_buffer, key_sched);
+        // Encrypts the current counter in place, using the expanded key arrays.
+        TableCipherOps.encrypt(super.counter, rnd_buffer, key_sched);
     }
 }

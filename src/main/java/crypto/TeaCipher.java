@@ -15,17 +15,17 @@ public class TeaCipher extends FeedbackModeCipher
     Xtea.readKey(key,this.key);
     this.rounds=rounds;
     this.decodeMode=decodeMode;
-    initialised=true;
+    finished=true;
   }
   
   @Override
   public void transformBlock() throws Exception
   {
     if(this.mode==4 || this.mode==3)
-      Xtea.cryptBlock(buffer,key,rounds,decodeMode);
+      Xtea.cryptBlock(counter,key,rounds,decodeMode);
     else
     {
-      byte[] data=buffer;
+      byte[] data=counter;
       int[] k=this.key;
       int n=this.rounds;
       int decodeMode=this.decodeMode;

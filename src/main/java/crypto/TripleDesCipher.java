@@ -21,11 +21,11 @@ public class TripleDesCipher extends FeedbackModeCipher2 {
         } else {
             key3Schedule = key1Schedule;
         }
-        this.initialised = true;
+        this.finished = true;
     }
 
     @Override
     public void encryptBlock() throws Exception {
-        DesEngine.processBlock(block, key1Schedule, key2Schedule, key3Schedule);
+        DesEngine.processBlock(counter, key1Schedule, key2Schedule, key3Schedule);
     }
 }

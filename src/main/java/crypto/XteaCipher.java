@@ -11,14 +11,14 @@ public class XteaCipher extends FeedbackModeCipher2
     {
         super(iv,8,8,unitBits,bufferSize,mode);
         DesKeySchedule.expandKey(key,0,this.key);
-        initialised=true;
+        finished=true;
     }
 
     @Override
     public void encryptBlock() throws Exception
     {
         // Transforms the 8-byte buffer in place.
-        DesKeySchedule.cryptBlock(buffer,key);
+        DesKeySchedule.cryptBlock(counter,key);
     }
 }
 // End of XteaCipher.java

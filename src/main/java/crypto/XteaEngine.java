@@ -12,7 +12,7 @@ public class XteaEngine extends FeedbackModeCipher {
         this.rounds = 32;
         ByteWords.readWords(key, keyWords);
         this.rounds = rounds;
-        ready = true;
+        finished = true;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class XteaEngine extends FeedbackModeCipher {
         int iter;
 
         if (mode == 4 || mode == 3) {
-            ByteWords.writeWords(block, keyWords, rounds);
+            ByteWords.writeWords(counter, keyWords, rounds);
         } else {
             // Decipher: start from the final sum and run the rounds backwards
             subKeys = keyWords;
@@ -35,8 +35,8 @@ public class XteaEngine extends FeedbackModeCipher {
                 sum = iter * DELTA;
             }
 
-            v0 = ByteWords.readInt(block, 0);
-            v1 = ByteWords.readInt(block, 4);
+            v0 = ByteWords.readInt(counter, 0);
+            v1 = ByteWords.readInt(counter, 4);
 
             for (int i = 0; i < iter; ++i) {
                 v1 -= ((v0 << 4) + subKeys[2]) ^ (v0 + sum) ^ ((v0 >>> 5) + subKeys[3]);
@@ -44,8 +44,8 @@ public class XteaEngine extends FeedbackModeCipher {
                 sum -= DELTA;
             }
 
-            ByteWords.writeInt(v0, block, 0);
-            ByteWords.writeInt(v1, block, 4);
+            ByteWords.writeInt(v0, counter, 0);
+            ByteWords.writeInt(v1, counter, 4);
         }
     }
 }

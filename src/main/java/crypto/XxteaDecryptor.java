@@ -7,17 +7,17 @@ public class XxteaDecryptor extends FeedbackModeCipher {
       super(buffer, buffer.length, buffer.length, mode, feedbackBits, n);
       this.key = new int[4];
       XteaEngine2.readWords(key, this.key);
-      this.initialized = true;
+      this.finished = true;
     }
 
     @Override
     public void transformBlock() throws Exception {
       if (this.mode == 4 || this.mode == 3) {
-        XteaEngine2.xteaBlock(this.buffer, this.key);
+        XteaEngine2.xteaBlock(this.counter, this.key);
         return;
       } 
       // XXTEA block decryption over the whole buffer
-      byte[] data = this.buffer;
+      byte[] data = this.counter;
       int[] key = this.key;
       int n = data.length >>> 2;
       int rounds = 6 + 52 / n;
