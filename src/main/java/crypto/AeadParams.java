@@ -7,6 +7,7 @@ public class AeadParams
     public ByteBuffer    salt;
     public ByteBuffer    iv;
     public ByteBuffer    tag;
+    public ByteBuffer    aad;
     
     /**
      * Every buffer is created empty, so no field starts out null.
@@ -18,5 +19,6 @@ public class AeadParams
         this.salt = new ByteBuffer();
         this.iv   = new ByteBuffer();
         this.tag     = new ByteBuffer();
+        this.aad     = new ByteBuffer();
     }
 }  // end class AeadParams

@@ -29,7 +29,7 @@ public class ChannelCipher extends AeadBase {
             engine.setAlgorithm(15);
         }
         engine.encodeOutput = false;
-        engine.keyBuffer.set(key);
+        engine.keyBuffer.setValue(key);
         engine.sendData(aad, false);
         engine.sendData(nonce, false);
         engine.sendData(ciphertext, false);
@@ -38,26 +38,26 @@ public class ChannelCipher extends AeadBase {
 
     public final void checkParams(byte[] key, AeadParams p, boolean encryption) {
         if (!encryption) {
-            if (p.spec.forbidsAad()) {
+            if (p.keyInfo.forbidsAad()) {
                 if (p.aad.size() > 0) {
                     throw new ValidationException(101, MessageTable.get(95, 102, 97));
                 }
             } else {
-                if (!p.spec.requiresAad()&&(p.aad.size()<=0)) {
+                if (!p.keyInfo.requiresAad()&&(p.aad.size()<=0)) {
                     throw new ValidationException(101, MessageTable.get(197, 66, 65));
                 }
             }
-            if (!(p.iv.size() > 0)) {
+            if (!(p.salt.size() > 0)) {
                 throw new ValidationException(101, MessageTable.get(263, 55, 106));
             }
-            if (!(p.ciphertext.size() > 0)) {
+            if (!(p.iv.size() > 0)) {
                 throw new ValidationException(101, MessageTable.get(318, 64, 2));
             }
             if (!(p.tag.size() > 0)) {
                 throw new ValidationException(101, MessageTable.get(382, 71, 31));
             }
         }
-        if (key == null || p.spec.getKeyLength() != key.length) {
+        if (key == null || p.keyInfo.getKeyLength() != key.length) {
             throw new ValidationException(101, MessageTable.get(453, 82, 80));
         }
     }
@@ -72,29 +72,29 @@ public class ChannelCipher extends AeadBase {
     public byte[] decrypt(byte[] key, AeadParams p) {
         ByteBuilder authData = new ByteBuilder();
         checkParams(key, p, false);
-        p.spec.writeAuthData(authData);
+        p.keyInfo.writeAuthData(authData);
         byte[] res = null;
-        if (p.spec.isGcm()) {
+        if (p.keyInfo.isGcm()) {
             try {
-                BlockCipher c = new BlockCipher(this, this);
-                c.cipherMode = 6;
-                c.prepare();
-                c.keyBuffer.set(key);
-                c.setIv(p.iv.get());
-                c.setAad(authData.toBytes());
-                byte[] tag = p.tag.get();
-                c.tagBuffer.set(tag);
-                c.setInput(p.ciphertext.get());
+                CipherSession c = new CipherSession(this, this);
+                c.operation = 6;
+                c.resetState();
+                c.outBuffer.setValue(key);
+                c.setIv(p.salt.toBytes());
+                c.addPlainBytes(authData.toBytes());
+                byte[] tag = p.tag.toBytes();
+                c.authTagBuffer.setValue(tag);
+                c.setInput(p.iv.toBytes());
                 c.finishDecrypt();
                 res = c.getResult();
             } catch (Exception e) {
                 throw new ValidationException(115, MessageTable.get(44, 18, 114) + ValidationException.describe(e));
             }
         } else {
-            if (!p.spec.isCbc()) {
+            if (!p.keyInfo.isCbc()) {
                 throw new ValidationException(103, MessageTable.get(62, 33, 17));
             }
-            byte[] iv = p.iv.get(), ct = p.ciphertext.get(), tag = p.tag.get();
+            byte[] iv = p.salt.toBytes(), ct = p.iv.toBytes(), tag = p.tag.toBytes();
             int m = key.length;
             if (!(m==32 || m==48 || m==64)) {
                 throw new ValidationException(106, MessageTable.get(552, 17, 4));
@@ -103,15 +103,15 @@ public class ChannelCipher extends AeadBase {
             byte[] encKey = secondHalf(key);
             byte[] aadBits = new byte[8];
             writeLongBigEndian(authData.length() * 8, aadBits, 0);
-            BlockCipher c = new BlockCipher(null, new Object());
+            CipherSession c = new CipherSession(null, new Object());
             c.paddingMode = 0;
-            c.cipherMode = 0;
-            c.prepare();
-            c.ivBuffer.set(iv);
-            c.prepare();
-            c.keyBuffer.set(encKey);
-            c.prepare();
-            c.inputBuffer.set(ct);
+            c.operation = 0;
+            c.resetState();
+            c.ivBuffer.setValue(iv);
+            c.resetState();
+            c.outBuffer.setValue(encKey);
+            c.resetState();
+            c.inputData.setValue(ct);
             boolean pass = false;
             try {
                 c.finishDecrypt();
@@ -134,7 +134,7 @@ public class ChannelCipher extends AeadBase {
             }
             res = c.getResult();
         }
-        String alg = p.spec.getAlgorithm();
+        String alg = p.keyInfo.getAlgorithm();
         if (alg.length() > 0) {
             if (!alg.equals(ModeConstants.MODE_NAME)) {
                 throw new ValidationException(102, MessageTable.get(643, 34, 62));
@@ -161,7 +161,7 @@ public class ChannelCipher extends AeadBase {
 
     public void encrypt(byte[] key, byte[] plaintext, AeadParams p) {
         checkParams(key, p, true);
-        String alg = p.spec.getAlgorithm();
+        String alg = p.keyInfo.getAlgorithm();
         if (!Base64Utils.isEmpty(alg)) {
             if (!alg.equals(ModeConstants.MODE_NAME)) {
                 throw new ValidationException(102, MessageTable.get(609, 34, 23));
@@ -179,60 +179,60 @@ public class ChannelCipher extends AeadBase {
             plaintext = engine.output.toByteArray();
         }
         ByteBuilder authData = new ByteBuilder();
-        p.spec.writeAuthData(authData);
+        p.keyInfo.writeAuthData(authData);
         // 12-byte IV for GCM, 16-byte IV otherwise
         int ivLen;
-        if (p.spec.isGcm()) {
+        if (p.keyInfo.isGcm()) {
             ivLen = 12;
         } else {
             ivLen = 16;
         }
-        if (p.iv.size() > 0) {
-            if (ivLen != p.iv.size()) {
+        if (p.salt.size() > 0) {
+            if (ivLen != p.salt.size()) {
                 throw new ValidationException(117, MessageTable.get(0, 11, 6));
             }
         } else {
-            BufferUtils.fillRandom(p.iv, ivLen);
+            BufferUtils.fillRandom(p.salt, ivLen);
         }
-        if (p.spec.isGcm()) {
-            BlockCipher e = new BlockCipher(this, this);
-            e.cipherMode = 6;
-            e.prepare();
-            e.keyBuffer.set(key);
-            e.setIv(p.iv.get());
-            e.setAad(authData.toBytes());
-            e.tagLength = 128;
+        if (p.keyInfo.isGcm()) {
+            CipherSession e = new CipherSession(this, this);
+            e.operation = 6;
+            e.resetState();
+            e.outBuffer.setValue(key);
+            e.setIv(p.salt.toBytes());
+            e.addPlainBytes(authData.toBytes());
+            e.macBits = 128;
             e.setInput(plaintext);
             e.finishEncrypt();
-            p.ciphertext.set(e.getResult());
-            p.tag.set(e.tagBuffer.get());
+            p.iv.setValue(e.getResult());
+            p.tag.setValue(e.authTagBuffer.toBytes());
         } else {
-            if (!p.spec.isCbc()) {
+            if (!p.keyInfo.isCbc()) {
                 throw new ValidationException(103, MessageTable.get(11, 33, 36));
             }
             int keyLen = key.length;
             if (!(keyLen == 32 || keyLen == 48 || keyLen == 64)) {
                 throw new ValidationException(106, MessageTable.get(535, 17, 92));
             }
-            byte[] iv= p.iv.get();
+            byte[] iv= p.salt.toBytes();
             byte[] aadBits = new byte[8];
             writeLongBigEndian(authData.length() * 8, aadBits, 0);
             byte[] macKey = firstHalf(key);
             byte[] encKey = secondHalf(key);
-            BlockCipher c = new BlockCipher(null, new Object());
+            CipherSession c = new CipherSession(null, new Object());
             c.paddingMode = 0;
-            c.cipherMode = 0;
+            c.operation = 0;
             c.setIv(iv);
-            c.prepare();
-            c.keyBuffer.set(encKey);
-            c.prepare();
-            c.inputBuffer.set(plaintext);
+            c.resetState();
+            c.outBuffer.setValue(encKey);
+            c.resetState();
+            c.inputData.setValue(plaintext);
             c.finishEncrypt();
             byte[] enc = c.getResult();
             byte[] tag = computeTag(macKey, authData.toBytes(),
                     iv, enc, aadBits, keyLen/2);
-            p.tag.set(tag, (keyLen / 2));
-            p.ciphertext.set(enc);
+            p.tag.setLimited(tag, (keyLen / 2));
+            p.iv.setValue(enc);
         }
     }
 }

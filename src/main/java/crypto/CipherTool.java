@@ -495,7 +495,7 @@ public class CipherTool extends CipherSettings {
                 name.setString(reader.currentName());
                 String value = reader.currentValue();
                 int kind = reader.currentKind();
-                EncodedRecord.addEntry(commandLog, name.asString(), value, kind);
+                EncodedRecord.appendFrame(commandLog, name.asString(), value, kind);
                 String fieldName = name.asString();
                 if (listener != null) {
                     listener.onHeaderField(fieldName, value, kind);
@@ -1043,7 +1043,7 @@ public class CipherTool extends CipherSettings {
         // The salt fed to PBKDF2 is the type name bytes, then one zero byte, then the stored salt
         // bytes. Encrypt and decrypt must build it the same way or the derived keys differ.
         ByteBuffer salt = new ByteBuffer();
-        salt.append(TextBytes.toBytes(params.keyInfo.getTypeName()));
+        salt.append(Base64Utils.toBytes(params.keyInfo.getTypeName()));
         salt.append((byte) 0);
         salt.appendLimited(hash, hash.length);
         String digest = null;
