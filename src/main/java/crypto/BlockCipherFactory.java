@@ -19,7 +19,7 @@ public class BlockCipherFactory extends CipherSpecBase
 	public void generateKey() throws TlsException
 	{
 		// Key length in bytes comes from keyBits, e.g. 256 bits gives 32 random bytes.
-		setKey(RandomSource.randomBytes(keyBits / 8));
+		setKey(SslUtil.randomBytes(keyBits / 8));
 	}
 	
 	@Override
@@ -44,6 +44,6 @@ public class BlockCipherFactory extends CipherSpecBase
 	public void generateIv() throws TlsException
 	{
 		// The IV length follows the block size, not ivBits, e.g. 16 bytes for 128-bit blocks.
-		setIv(RandomSource.randomBytes(blockBits / 8));
+		setIv(SslUtil.randomBytes(blockBits / 8));
 	}
 }

@@ -8,12 +8,12 @@ public class ByteOrderCodec2 extends ByteOrderCodec {
    }
 
    @Override
-   public void writeLong(long value, byte[] buffer, int offset, int length) {
+   public void putLong(long value, byte[] buffer, int offset, int length) {
       Base64Utils.writeLong(value, buffer, offset, length);
    }
 
    @Override
-   public long readLong(byte[] buffer, int offset, int length) {
+   public long getLong(byte[] buffer, int offset, int length) {
       return Base64Utils.readBigEndian(buffer, offset, length);
    }
 }

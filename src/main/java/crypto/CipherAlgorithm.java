@@ -89,7 +89,7 @@ public class CipherAlgorithm extends CipherBase {
     @Override
     public void generateKey() throws TlsException {
         // keySize is in bits, so 128 gives 16 bytes and 64 gives 8.
-        setKey(RandomUtil.randomBytes(super.keySize / 8));
+        setKey(SslUtil.randomBytes(super.keySize / 8));
     }
 
     /**

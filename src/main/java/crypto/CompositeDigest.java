@@ -6,6 +6,8 @@ package crypto;
 public class CompositeDigest extends StreamDigest {
     public StreamDigest primary;
     public StreamDigest secondary;
+    /** Further names of the two SHA-512 variants; their texts are in the hidden string table. */
+    public static String HASH_NAME, HASH_ALIAS;
 
     public CompositeDigest() throws TlsException {
         // 288 bits gives a 36-byte result buffer in finalDigest, which must hold both digests side
