@@ -140,17 +140,17 @@ public class ChannelCipher extends AeadBase {
                 throw new ValidationException(102, MessageTable.get(643, 34, 62));
             }
             try {
-                DeflateStream2 engine = new DeflateStream2(null, new Object());
-                engine.mode = DeflateStream2.DEFAULT_MODE;
-                engine.input = res;
+                DeflateStream engine = new DeflateStream(null, new Object());
+                engine.mode = DeflateStream.deflateMode;
+                engine.pendingInput = res;
                 try {
-                    engine.busy = true;
-                    engine.output.reset();
-                    engine.decode();
+                    engine.hashEnabled = true;
+                    engine.hash.reset();
+                    engine.process();
                 } finally {
-                    engine.busy = false;
+                    engine.hashEnabled = false;
                 }
-                res = engine.output.toByteArray();
+                res = engine.hash.toByteArray();
             } catch (ValidationException e) {
                 throw new ValidationException(102,
                         MessageTable.get(677, 30, 49)+e.getMessage());
@@ -166,17 +166,17 @@ public class ChannelCipher extends AeadBase {
             if (!alg.equals(ModeConstants.MODE_NAME)) {
                 throw new ValidationException(102, MessageTable.get(609, 34, 23));
             }
-            DeflateStream2 engine = new DeflateStream2(null, new Object());
-            engine.mode = DeflateStream2.DEFAULT_MODE;
-            engine.input = plaintext;
+            DeflateStream engine = new DeflateStream(null, new Object());
+            engine.mode = DeflateStream.deflateMode;
+            engine.pendingInput = plaintext;
             try {
-                engine.busy = true;
-                engine.output.reset();
-                engine.encode(true);
+                engine.hashEnabled = true;
+                engine.hash.reset();
+                engine.flushOutput(true);
             } finally {
-                engine.busy = false;
+                engine.hashEnabled = false;
             }
-            plaintext = engine.output.toByteArray();
+            plaintext = engine.hash.toByteArray();
         }
         ByteBuilder authData = new ByteBuilder();
         p.keyInfo.writeAuthData(authData);

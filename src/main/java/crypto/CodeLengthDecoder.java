@@ -23,7 +23,7 @@ public class CodeLengthDecoder {
 	public static int[] codeLengthOrder = new int[19];
 	
 	public CodeLengthDecoder() {
-		codeLengthOrder = new int[] { };
+		codeLengthOrder = new int[] { 16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15 };
 		phase = 0;
 	}
 	

@@ -43,7 +43,7 @@ public class DecompressingInputStream extends InputStream implements Encodable {
     public int available() throws IOException {
         if (closed)
             throw new IOException(MessageTable.formatTripleEighth(0, 32, 111));
-        int b = inflater.isEnd() ? 0 : 1;
+        int b = inflater.isFinished() ? 0 : 1;
         return b;
     }
 
@@ -53,7 +53,7 @@ public class DecompressingInputStream extends InputStream implements Encodable {
             return;
         if (expectedChecksum != 0 && checksum != null && expectedChecksum != checksum.getValue())
             throw new ValidationException(127, MessageTable.formatTripleEighth(32, 30, 120));
-        if (inflater.isEnd())
+        if (inflater.isFinished())
             finish();
         if (closeUnderlying)
             source.close();
@@ -77,7 +77,7 @@ public class DecompressingInputStream extends InputStream implements Encodable {
         if (finished && lastRead <= 0)
             return 0;
         if (lastRead < 0) {
-            inflater.finishInput();
+            inflater.fail();
             throw null;
         }
         if (lastRead > -1)
@@ -87,10 +87,10 @@ public class DecompressingInputStream extends InputStream implements Encodable {
 
     public byte[] readBytes(int count) throws ValidationException {
         byte[] result = new byte[count];
-        int i = (count > inflater.available()) ? inflater.available() : count;
+        int i = (count > inflater.getAvailableIn()) ? inflater.getAvailableIn() : count;
         byte[] buffered = new byte[i];
-        inflater.window.rewind();
-        inflater.window.readInto(buffered, 0, i);
+        inflater.input.alignToByte();
+        inflater.input.readBytes(buffered, 0, i);
         System.arraycopy(buffered, 0, result, 0, i);
         if (i < count)
             for (; i < count; i++) {
@@ -114,14 +114,14 @@ public class DecompressingInputStream extends InputStream implements Encodable {
         if (offset < 0 || offset + length > buffer.length)
             throw new ArrayIndexOutOfBoundsException(MessageTable.formatTripleEighth(94, 26, 30));
         while (true) {
-            int i = inflater.readOutput(buffer, offset, length);
+            int i = inflater.inflate(buffer, offset, length);
             if (this.checksum != null)
                 this.checksum.update(buffer, offset, i);
             if (i > 0)
                 return i;
-            if (this.inflater.isEnd())
+            if (this.inflater.isFinished())
                 return -1;
-            if (!this.inflater.window.hasMore())
+            if (!this.inflater.input.isEmpty())
                 throw new ValidationException(199, MessageTable.formatTripleEighth(120, 15, 14));
             try {
                 if (fill() == 0 && atEnd)
@@ -138,9 +138,10 @@ public class DecompressingInputStream extends InputStream implements Encodable {
     public long skip(long count) throws IOException {
         byte[] scratch = new byte[1000];
         long l = count;
+        int i;
         do {
             long l1 = (l > 1000L) ? 1000L : l;
-            int i = read(scratch, 0, (int)l1);
+            i = read(scratch, 0, (int)l1);
             if (i <= 0)
                 return count - l;
         } while ((l -= i) != 0L);

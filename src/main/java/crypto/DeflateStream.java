@@ -181,7 +181,7 @@ public class DeflateStream extends LogWriter
     StreamHeader header = zip.header;
     if (header != null) header.noWrap = noHeader;
     int lvl = level3;
-    BufferedTransform xfm = zip.engine.transform;
+    BufferedTransform xfm = zip.engine.inflater;
     if (xfm instanceof InflaterState)
     {
      InflaterState deflater = (InflaterState)xfm;

@@ -26,7 +26,7 @@ public class GzipInputStream extends DecompressingInputStream {
         }
 
         if (closeUnderlying) {
-            input.close();
+            source.close();
         }
         closed = true;
     }

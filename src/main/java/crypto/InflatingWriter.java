@@ -23,8 +23,8 @@ public class InflatingWriter {
         int length = out.length;
         InflaterState state = (InflaterState) transform;
         int produced;
-        if (!state.pending.isEmpty()) {
-            produced = state.drainOutput(out, 0, length);
+        if (!state.bitOutput.isEmpty()) {
+            produced = state.processBytes(out, 0, length);
         } else {
             int offset = state.blockOffset;
             int limit = state.blockLimit;
@@ -71,32 +71,32 @@ public class InflatingWriter {
                 state.blockOffset += min;
             }
             if (state.windowPos + 257 <= state.windowEnd && state.compress(true)) {
-                state.encoder.writeBlock(state.pending, false);
+                state.encoder.flushBlock(state.bitOutput, false);
                 state.encoder.reset();
-                produced = state.drainOutput(out, 0, length);
+                produced = state.processBytes(out, 0, length);
             } else {
                 int mode = state.flushMode;
                 int finished = 2;
                 if (mode != 1 && mode != 3) {
                     if (mode == 2) {
-                        produced = state.drainOutput(out, 0, length);
+                        produced = state.processBytes(out, 0, length);
                     } else {
                         produced = 0;
                     }
                 } else {
                     state.compress(false);
                     if (state.windowPos != state.windowEnd) {
-                        state.encoder.writeBlock(state.pending, false);
+                        state.encoder.flushBlock(state.bitOutput, false);
                         state.encoder.reset();
-                        produced = state.drainOutput(out, 0, length);
+                        produced = state.processBytes(out, 0, length);
                     } else {
-                        state.encoder.writeBlock(state.pending, state.flushMode == 1);
+                        state.encoder.flushBlock(state.bitOutput, state.flushMode == 1);
                         state.encoder.reset();
                         if (state.flushMode == 1) {
-                            state.pending.alignToByte();
+                            state.bitOutput.flushBits();
                         }
                         state.flushMode = state.flushMode != 1 ? 0 : finished;
-                        produced = state.drainOutput(out, 0, length);
+                        produced = state.processBytes(out, 0, length);
                     }
                 }
             }

@@ -21,7 +21,7 @@ public class LzEncoder extends CodeLengthTree {
         int index = 0;
         while (true) {
             if (!(index < encodedCount)) return;
-            encoder.writeSymbol(encoded[index]);
+            encoder.addSymbol(encoded[index]);
             // Only the repeat symbols 16, 17 and 18 carry extra bits; plain lengths 0 to 15 carry
             // none.
             if (encoded[index] > 15) output.writeBits(extraBits[index], lengths[index]);
@@ -97,7 +97,7 @@ public class LzEncoder extends CodeLengthTree {
         int i = 0;
         for (; i < encodedCount; ++i) {
             // Gathers symbol frequencies for the encoder that will write these symbols.
-            encoder.counts[encoded[i]]++;
+            encoder.frequencies[encoded[i]]++;
         }
     }
 }

@@ -46,10 +46,10 @@ public class ZlibInputStream extends DecompressingInputStream
   */
  public void readHeader() throws IOException
  {
-  int high = in.read();
+  int high = source.read();
   if (high == -1)
     throw new IOException(IntTextJoiner.writeInts(0, 0x1B, 0x38));
-  int low = in.read();
+  int low = source.read();
   if (low == -1)
     throw new IOException(IntTextJoiner.writeInts(0x1B, 0x1B, 0x32));
   if ((high & 0x0F) != 0x08)

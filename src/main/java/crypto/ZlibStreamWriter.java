@@ -24,12 +24,12 @@ public class ZlibStreamWriter extends DeflaterStream {
     public void writeTrailer()
     throws IOException {
         byte[] crcBytes = checksum.getBytes();
-        output.write(crcBytes, 0, crcBytes.length);
+        output.writeBlock(crcBytes, 0, crcBytes.length);
     }
 
     @Override
     public void writeHeader()
     throws IOException {
-        output.write(zlibHeader, 0, 2);
+        output.writeBlock(zlibHeader, 0, 2);
     }
 }
