@@ -35,7 +35,7 @@ public class CcmCipher extends SymmetricCipher {
         // start at zero.
         counterBlock[0] = (byte)(n - 1 & 7);
         System.arraycopy(state.nonce, 0, counterBlock, 1, state.nonce.length);
-        BlockCipherEngine counter = new AesEngine();
+        CipherBase counter = new AesEngine();
         counter.setIv(state.key);
         counter.setKey(counterBlock);
         counter.mode = 6;
