@@ -158,7 +158,7 @@ public class CcmCipher extends SymmetricCipher {
                 cbc.writeByte((byte)state.associatedData.length);
                 i = 6;
             }
-            cbc.update(state.associatedData, 0, state.associatedData.length, null, 0);
+            cbc.process(state.associatedData, 0, state.associatedData.length, null, 0);
             // Associated data, including its length prefix, is zero-padded to a 16-byte boundary
             // before the message bytes.
             if ((i + state.associatedData.length) % 16 != 0) {
@@ -167,7 +167,7 @@ public class CcmCipher extends SymmetricCipher {
                 }
             }
         }
-        cbc.writeBytes(data, srcPos, msgSize);
-        return cbc.result;
+        cbc.update2(data, srcPos, msgSize);
+        return cbc.finalDigest();
     }
 }

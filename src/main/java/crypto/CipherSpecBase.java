@@ -11,6 +11,8 @@ public abstract class CipherSpecBase extends CipherBase {
     public int encKeyBits, decKeyBits, macKeyBits, keySizeBits, blockSizeBits, ivSizeBits;
     public int ivSize, nonceSize, tagSize, tagLength, defaultKeySize, defaultIvSize, defaultTagSize;
     public int padding, paddingMode, padMode, cipherMode, modeType, feedbackBits, variant, ivFirst;
+    /** What an engine made by createEngine is for; BlockCipherOutputStream sets 3, a MAC. */
+    public int purpose;
     /** Key material the engines are made from, filled by initDefaults when unset. */
     public byte[] algorithm;
 
@@ -26,6 +28,11 @@ public abstract class CipherSpecBase extends CipherBase {
     public void initDefaults() throws TlsException {
         generateKey();
         algorithm = key;
+    }
+
+    /** The engine BlockCipherOutputStream chains its blocks through: the encrypting one. */
+    public CipherEngine createEngine(byte[] key, byte[] iv) throws TlsException {
+        return createEncryptor(key, iv);
     }
 
     /** The encrypting engine from the key and IV held here. */
