@@ -32,7 +32,7 @@ public class IdeaCipher2 extends CipherSpecBase {
     }
 
     @Override
-    public void setIv(byte[] iv) throws TlsException {
+    public void setIv(byte[] iv) {
         super.setIv(iv);
     }
 
