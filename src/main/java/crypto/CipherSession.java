@@ -27,8 +27,8 @@ public class CipherSession extends CipherSettings {
    public int state;
    public InputStream input = null;
    public OutputStream output = null;
-   public ByteAccumulator outputBuilder = new ByteAccumulator();
-   public ByteAccumulator pendingBuffer = new ByteAccumulator();
+   public TextField outputBuilder = new TextField();
+   public TextField pendingBuffer = new TextField();
    public CipherBase engine;
    public int engineType = 0;
    public CipherEngine transform;
@@ -412,7 +412,7 @@ public class CipherSession extends CipherSettings {
             // When read, the encoded key is built once from plainBuffer and cached, so later
             // changes to plainBuffer are not reflected.
             if (this.encodedKey.length() <= 0 && this.plainBuffer.length() > 0) {
-               ChallengeUtil.inflateInto(this.plainBuffer.toBytes(), this.plainBuffer.length(), this.encodedKey);
+               ChallengeUtil.inflateInto(this.plainBuffer.toBytes(), 0, this.plainBuffer.length(), this.encodedKey);
             }
 
             result = this.encodedKey.asString();
@@ -423,7 +423,7 @@ public class CipherSession extends CipherSettings {
       } else if (argument.matchesName(IntTextJoiner.bundleInts(348, 7, 32))) {
          if (argument.flagOnly) {
             if (this.encodedTag.length() <= 0 && this.authTagBuffer.length() > 0) {
-               ChallengeUtil.inflateInto(this.authTagBuffer.toBytes(), this.authTagBuffer.length(), this.encodedTag);
+               ChallengeUtil.inflateInto(this.authTagBuffer.toBytes(), 0, this.authTagBuffer.length(), this.encodedTag);
             }
 
             result = this.encodedTag.asString();
@@ -623,8 +623,8 @@ public class CipherSession extends CipherSettings {
       }
 
       int ivSize = this.computeBlockSize(bits);
-      this.ivBuffer.setLimit(ivSize);
-      this.expectedIv.setLimit(ivSize);
+      this.ivBuffer.setLength(ivSize);
+      this.expectedIv.setLength(ivSize);
       this.engine.setKeyBits(bits);
    }
 
@@ -908,7 +908,7 @@ public class CipherSession extends CipherSettings {
                // A negative macBits leaves the engine's MAC size as it is.
                if (this.macBits >= 0) {
                   try {
-                     ((KeyedCipherSpec)this.engine).setMacSize(this.macBits);
+                     ((KeyedCipherSpec)this.engine).setKeySize(this.macBits);
                   } catch (TlsException e) {
                      throw new ValidationException(125, ValidationException.describe(e));
                   }
@@ -929,7 +929,7 @@ public class CipherSession extends CipherSettings {
                // Chunked processing starts its block counter at the configured nonce.
                if (this.usesNonce()) {
                   Gf128BlockCipher chunked = (Gf128BlockCipher)this.transform;
-                  chunked.chunkSize = this.chunkBytes;
+                  chunked.rekeyPeriod = this.chunkBytes;
                   chunked.blockCounter = this.nonce;
                }
             } else {
@@ -971,7 +971,7 @@ public class CipherSession extends CipherSettings {
                   encoded.clear();
                   if (encrypt) {
                      chunk = this.transform(encrypt, buffer, read, false);
-                     ChallengeUtil.inflateInto(chunk, chunk.length, encoded);
+                     ChallengeUtil.inflateInto(chunk, 0, chunk.length, encoded);
                      this.output.write(encoded.toBytes(), 0, encoded.length());
                   } else {
                      chunk = Base64Utils.decodeRange(8, buffer, 0, read);
@@ -1001,7 +1001,7 @@ public class CipherSession extends CipherSettings {
          buffer = this.transform(encrypt, CipherSettings.EMPTY_BYTES, 0, true);
          if (this.base64Mode && encrypt) {
             encoded.clear();
-            ChallengeUtil.inflateInto(buffer, buffer.length, encoded);
+            ChallengeUtil.inflateInto(buffer, 0, buffer.length, encoded);
          } else {
             encoded.addBytes(buffer);
          }
@@ -1126,7 +1126,7 @@ public class CipherSession extends CipherSettings {
 
          // Only the bytes handed to the cipher are dropped, so the held-back tail stays at the
          // front of pendingBuffer.
-         this.pendingBuffer.truncate(processLength);
+         this.pendingBuffer.skip(processLength);
       }
 
       if (last) {
@@ -1139,7 +1139,7 @@ public class CipherSession extends CipherSettings {
             }
 
             remainingLength -= tagBytes;
-            ((DataHolder2)this.transform).setData(this.pendingBuffer.getBlock(remainingLength));
+            ((DataHolder2)this.transform).setData(java.util.Arrays.copyOfRange(this.pendingBuffer.toBytes(), remainingLength, this.pendingBuffer.length()));
          }
 
          try {
