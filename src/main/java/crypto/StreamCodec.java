@@ -56,6 +56,8 @@ public class StreamCodec extends CipherSettings
   public TextField bufferG;
   public int tempValue;
   public int keyBits;
+  /** Non-zero in strict mode. */
+  public int flags;
   public int argCount;
   public boolean readIntegrity;
   public boolean writeIntegrity;
@@ -207,6 +209,11 @@ public class StreamCodec extends CipherSettings
       }
     }
     throw new ValidationException(102, StringLookup.encodeSlice(653, 26, 61));
+  }
+
+  public void setStrictFlag( boolean strict)
+  {
+    this.flags = strict ? 1 : 0;
   }
 
   /**
@@ -476,7 +483,7 @@ public class StreamCodec extends CipherSettings
         openStreams();
         try
         {
-          BlockEngine updater = SslUtil.lookupCipher( digestName);
+          StreamDigest updater = SslUtil.lookupCipher( digestName);
           do
           {
             bytesRead = this.inputStream.read(input);
@@ -562,7 +569,7 @@ public class StreamCodec extends CipherSettings
     }
     // The read side mirrors flushQueue. readKey is used only when readQueue is empty, and the
     // queue entry is copied with its private part (true).
-    if ( i == 0 && this.readQueue.isUnset() )
+    if ( i == 0 && this.readQueue.isSettled() )
     {
       throw new ValidationException(102, StringLookup.encodeSlice(636, 17, 24));
     }
@@ -626,11 +633,11 @@ public class StreamCodec extends CipherSettings
         int emptyCheck = keyInfoNullable.thirdPart.length;
         if ( emptyCheck > 0 )
         {
-          target.primary.append(keyInfoNullable, true);
+          target.primary.copyFrom(keyInfoNullable, true);
         }
       }
-      this.writeQueue.primary.append( keyInfoNullable, false);
-      this.finishQueue.primary.append( keyInfoNullable, false);
+      this.writeQueue.primary.copyFrom( keyInfoNullable, false);
+      this.finishQueue.primary.copyFrom( keyInfoNullable, false);
     }
     catch (TlkException ex)
     {
