@@ -158,6 +158,14 @@ public class CipherSession extends CipherSettings {
       this.plainBuffer.addBytes(data);
    }
 
+   /** Replaces the additional authenticated data; null leaves none. */
+   public void setPlainText(byte[] data) {
+      this.plainBuffer.clear();
+      if (data != null) {
+         this.plainBuffer.addBytes(data);
+      }
+   }
+
    public final void resetState() {
       this.state = 0;
    }

@@ -501,7 +501,7 @@ public class CipherTool extends CipherSettings {
                     listener.onHeaderField(fieldName, value, kind);
                 }
                 if (name.equalsString(IntFormatter.decodeText(1611, 3, 62))) {
-                    ByteBuffer text = TextUtil.createFrom(value);
+                    TextField text = TextUtil.createFrom(value);
                     info.algorithm = text.equalsString(KeyInfoRecord.KEY_ALG_0) ? 0
                             : text.equalsString(KeyInfoRecord.KEY_ALG_1) ? 1
                             : text.equalsString(KeyInfoRecord.KEY_ALG_2) ? 2
@@ -528,7 +528,7 @@ public class CipherTool extends CipherSettings {
                         throw new ProtocolException(104, message.asString());
                     }
                 } else if (name.equalsString(IntFormatter.decodeText(1655, 3, 122))) {
-                    ByteBuffer text = TextUtil.createFrom(value);
+                    TextField text = TextUtil.createFrom(value);
                     info.setSizeCode(text.equalsString(KeyInfoRecord.ENC_ALG_0) ? 0
                             : text.equalsString(KeyInfoRecord.ENC_ALG_1) ? 1
                             : text.equalsString(KeyInfoRecord.ENC_ALG_2) ? 2
@@ -704,7 +704,7 @@ public class CipherTool extends CipherSettings {
         if (line.matchesName(IntFormatter.decodeText(840, 20, 120))) {
             if (line.flagOnly) {
                 StringBuilder sb = TextUtil.newBuilder("");
-                ByteBuffer copy = TextUtil.createFrom(packet.keyInfo.getName());
+                TextField copy = TextUtil.createFrom(packet.keyInfo.getName());
                 int val;
                 if (copy.length() <= 0) {
                     val = 0;
@@ -947,7 +947,7 @@ public class CipherTool extends CipherSettings {
         byte[] propBuf = hashOut.toBytes();
         int propBytesLen = hashOut.length();
         if (propBytesLen > 0) {
-            bufferA.appendRange(propBuf, 0, propBytesLen);
+            bufferA.appendLimited(propBuf, propBytesLen);
         }
         byte[] paramBytes = params.keyInfo.paramBuf.toBytes();
         byte[] valueBytes = params.keyInfo.valueBuf.toBytes();
@@ -982,7 +982,7 @@ public class CipherTool extends CipherSettings {
         codec.readQueue = localKey;
         codec.finishQueue = peerKey;
         KeyContainer keyContainer = new KeyContainer();
-        codec.submitReadChunk();
+        codec.applyReadKey();
         if (codec.finishQueue.isEmpty()) {
             throw new ProtocolException(102, TextResources.encodeSlice(549, 26, 108));
         }

@@ -21,9 +21,9 @@ public class StreamCodec extends CipherSettings
   public static final String labelMethod7;
   public static final String labelMethod3And5;
   public static final String labelMethod4And6;
-  public Person readQueue;
-  public Person writeQueue;
-  public Person finishQueue;
+  public ScanState readQueue;
+  public ScanState writeQueue;
+  public ScanState finishQueue;
   public TextField inputData;
   public TextField outputData;
   public TextField tempData;
@@ -624,7 +624,7 @@ public class StreamCodec extends CipherSettings
     try
     {
       KeyContainer keyInfoNullable = this.session.getKey(true);
-      Person target;
+      ScanState target;
       // The key goes to the read queue only if it has a non-empty third part. Both write and
       // finish queues always receive its public form.
       if ( keyInfoNullable.thirdPart != null )
