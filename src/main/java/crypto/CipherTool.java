@@ -275,11 +275,11 @@ public class CipherTool extends CipherSettings {
             if (transform.compressed && transform.headerText.length() > 0) {
                 ChallengeUtil.writeHexPayload(transform.headerText.asString(), armourHd);
             }
-            transform.execute2(true);
+            transform.initEngine(true);
             transform.openStreams();
             try {
                 transform.readAllInto(buffer);
-                comment.append(transform.engine.runTransform(buffer.toBytes(), transform.compressed, armourHd.toBytes(), mime, transform.extraParams.asString()));
+                comment.append(transform.engine.wrapKey(buffer.toBytes(), transform.compressed, armourHd.toBytes(), mime, transform.extraParams.asString()));
                 // If the transform is armored, the raw result is re-encoded into comment before it
                 // is written. configureCipher always clears armored.
                 if (transform.armored) {

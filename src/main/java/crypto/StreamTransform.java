@@ -65,7 +65,7 @@ public class StreamTransform extends CipherSettings {
     this.lastBlock = true;
     this.keepInput = true;
     this.keepOutput = true;
-    this.engine.initialize();
+    this.engine.clearKey();
     this.inputBytes.clear();
     this.inputHeader.clearAll();
     this.outputHeader.clearAll();
@@ -122,13 +122,13 @@ public class StreamTransform extends CipherSettings {
       }
     }
     try {
-      this.engine.setKeyBundle(bundle);
+      this.engine.initKey(bundle);
     } catch (TlsException e) {
       throw new ValidationException(e);
     }
     // The engine may change the buffer size to suit the key, so it is read back after every key
     // change.
-    bufferSize = engine.getBufferSize();
+    bufferSize = engine.getKeySize();
   }
 
   /**
@@ -156,11 +156,11 @@ public class StreamTransform extends CipherSettings {
       bundle = loadKey(this.inputKey, false);
     }
     try {
-      engine.setKeyBundle(bundle);
+      engine.initKey(bundle);
     } catch (TlsException e) {
       throw new ValidationException(e);
     }
-    this.bufferSize = engine.getBufferSize();
+    this.bufferSize = engine.getKeySize();
   }
 
   /**
@@ -216,7 +216,7 @@ public class StreamTransform extends CipherSettings {
         decodedData.clear();
       }
       decodedData.append(
-          engine.encryptData(inputEncoded.toBytes(), compressed,
+          engine.wrapKey(inputEncoded.toBytes(), compressed,
               headerBuf.toBytes(), cipherName, this.extraParams.asString()));
       outputStream.write(decodedData.toBytes());
     } catch (IOException e) {
@@ -336,7 +336,7 @@ public class StreamTransform extends CipherSettings {
       decodeTemp2.assignLimited(outputData.toBytes(), outputData.length());
     }
     try {
-      return engine.verifyData(decodedInput.toBytes(),
+      return engine.verifyMessage(decodedInput.toBytes(),
           cipherName, decodeTemp2.toBytes(), integrityCheck,
           compressionLevel, lastBlock);
     } catch (TlsException e) {
