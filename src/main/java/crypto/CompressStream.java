@@ -11,7 +11,7 @@ public class CompressStream
 	public HttpConnection out = null;
 	public FilterTable pendingBuffer = null;
 	public FilterTable sentBuffer = null;
-	public CookieRecord stream = null;
+	public FrameReader stream = null;
 	public boolean started = false;
 	public int sequence = 0;
 	public int chunkSize = 0;
@@ -22,6 +22,9 @@ public class CompressStream
 	public int initialWindow = 0;
 	public int bufferSize = 0;
 	public int level = 0;
+	/** Size limit of the header tables; names the encoder never indexes, comma-separated. */
+	public int tableSize = 4096;
+	public String neverIndexList = "";
 	public int timeout = 0;
 	public long deadline = 0L;
 	public String comment = null;
@@ -92,7 +95,7 @@ public class CompressStream
 	 */
 	public void flush()
 	{
-		CookieRecord stream = this.stream;
+		FrameReader stream = this.stream;
 		if (stream.connection != null)
 		{
 			if (stream.state != 6)
@@ -104,7 +107,7 @@ public class CompressStream
 				{
 					StringBuffer message = new StringBuffer();
 					message.append(StringLookup.concatInts(2813, 54, 65));
-					message = stream.associateState(stream.state, message);
+					message.append(stream.state);
 					message.append(" .");
 					throw new ValidationException(1, message.toString());
 				}
@@ -115,13 +118,13 @@ public class CompressStream
 					stream.state = 6;
 				}
 				ResetFrame reset = new ResetFrame();
-				reset.streamId = stream.sessionId;
+				reset.streamId = stream.streamId;
 				reset.errorCode = 8;
-				stream.sendFrame(reset);
+				stream.writeFrame(reset);
 			}
 			stream.state = 0;
 			stream.inputBuffer.clear();
-			stream.pendingFrames.clear();
+			stream.pendingHeaders.clear();
 		}
 		return;
 	}
@@ -136,8 +139,8 @@ public class CompressStream
 	 */
 	public void begin(Vector headers, boolean complete)
 	{
-		stream = new CookieRecord(this);
-		stream.sessionId = sequence;
+		stream = new FrameReader(this);
+		stream.streamId = sequence;
 		stream.writeHeaders(headers, complete);
 		sequence = sequence + 2;
 		return;
@@ -148,7 +151,7 @@ public class CompressStream
 	 */
 	public void writeBlock(byte[] block, int start, int length, boolean finished)
 	{
-		CookieRecord stream = this.stream;
+		FrameReader stream = this.stream;
 		if (stream.connection != null)
 		{
 			int state = stream.state;
@@ -156,17 +159,17 @@ public class CompressStream
 			{
 				StringBuffer first = new StringBuffer();
 				first.append(StringLookup.concatInts(2542, 49, 29));
-				first = stream.associateState(stream.state, first);
+				first.append(stream.state);
 				first.append(".");
 				throw new ValidationException(1, first.toString());
 			}
 			PaddedBytesRecord frame = new PaddedBytesRecord();
 			if (finished)
 			{
-				frame.ending |= 1;
+				frame.minor |= 1;
 			}
-			frame.paddingCount = 0;
-			frame.streamId = stream.sessionId;
+			frame.major = 0;
+			frame.flags = stream.streamId;
 			frame.payload2 = new byte[length];
 			if (length > 0)
 			{
@@ -176,11 +179,11 @@ public class CompressStream
 			byte[] outBlock = frame.encode();
 			StringBuffer labels = new StringBuffer();
 			labels.append(StringLookup.concatInts(2591, 26, 94));
-			labels.append(stream.frameTypeName(frame.paddingCount));
+			labels.append(stream.frameTypeName(frame.major));
 			labels.append("(");
-			labels.append(frame.paddingCount);
+			labels.append(frame.major);
 			labels.append(").");
-			stream.connection.sendHeader(labels.toString(), CookieRecord.TAG);
+			stream.connection.sendHeader(labels.toString(), FrameReader.TAG);
 			int limit = frame.length;
 			// Blocks until the stream window covers the frame. Nothing in this loop updates
 			// streamWindow, so progress depends on waitForDrain returning after the window has
@@ -272,18 +275,18 @@ public class CompressStream
 		write(block);
 		StringBuffer labels = new StringBuffer();
 		labels.append(StringLookup.formatInts2(10406, 40, 46));
-		labels.append(setting.label);
+		labels.append(setting.major);
 		labels.append(").");
-		sendHeader(labels.toString(), CookieRecord.TAG);
+		sendHeader(labels.toString(), FrameReader.TAG);
 		WindowUpdate increment = new WindowUpdate();
 		increment.windowSize = bufferSize;
 		block = increment.encode();
 		write(block);
 		labels = new StringBuffer();
 		labels.append(StringLookup.formatInts2(10446, 44, 80));
-		labels.append(increment.label);
+		labels.append(increment.major);
 		labels.append(").");
-		sendHeader(labels.toString(), CookieRecord.TAG);
+		sendHeader(labels.toString(), FrameReader.TAG);
 		sendWindow = sendWindow + bufferSize;
 		started = true;
 		return;

@@ -77,7 +77,7 @@ public class HeaderBlock extends PacketHeader {
 		}
 		boolean huff = useHuffman;
 		FrameReader context = this.context;
-		Vector requestHeaders = context.requestHeaders;
+		Vector requestHeaders = context.pendingHeaders;
 		CompressStream connection = context.connection;
 		FilterTable sl = connection.pendingBuffer;
 		String neverIndexKeys = connection.neverIndexList;
@@ -142,7 +142,7 @@ public class HeaderBlock extends PacketHeader {
 						// High bit on the length byte marks the string as Huffman coded.
 						encodedLen[ 0 ] = (byte) (encodedLen[ 0 ] | (byte) 0x80);
 						hdr.writeBytes(encodedLen);
-						hdr.writeBytes(stringData, 0, length);
+						hdr.writeBytes(stringData);
 					} else {
 						hdr.writeBytes( encodeInt(name.length(), 7) );
 						hdr.writeBytes( Base64Utils.toBytes(name) );
@@ -154,7 +154,7 @@ public class HeaderBlock extends PacketHeader {
 					byte[] encodedLen = encodeInt(length, 7);
 					encodedLen[ 0 ] = (byte) (encodedLen[ 0 ] | (byte) 0x80);
 					hdr.writeBytes(encodedLen);
-					hdr.writeBytes(stringData, 0, length);
+					hdr.writeBytes(stringData);
 				} else {
 					hdr.writeBytes( encodeInt(val.length(), 7) );
 					hdr.writeBytes( Base64Utils.toBytes(val) );

@@ -1,0 +1,5 @@
+package crypto;
+
+/** Marks a stream being closed by a reset. */
+public class StreamCloseEvent {
+}
