@@ -13,17 +13,17 @@ extends BerReader
 	public int parseBody(byte[] content, int start)
 	{
 		start = lengthCoder.readValue(content, start);
-		if (!lengthCoder.enabled)
+		if (!lengthCoder.done)
 		{
 			return start;
 		}
 		start = middleCoder.readValue(content, start);
-		if (!middleCoder.enabled)
+		if (!middleCoder.done)
 		{
 			return start;
 		}
 		start = tailCoder.readValue(content, start);
-		if (!tailCoder.enabled)
+		if (!tailCoder.done)
 		{
 			return start;
 		}
@@ -40,9 +40,8 @@ extends BerReader
 		lengthCoder.encodeTo(node);
 		middleCoder.encodeTo(node);
 		// The tail is added as raw contents with its tag rather than through its own encodeTo.
-		node.addValue(tailCoder.contents, tailCoder.tag);
-		node.tagValue = tag;
-		out.write(node.toBytes());
+		node.writeBytes(tailCoder.contents, tailCoder.tag);
+		out.writeRaw(node.toBytes(), tag);
 		return;
 	}
 }

@@ -13,7 +13,7 @@ public class ByteAccumulator extends BerReader
  {
   if (buffer != null)
   {
-   node.writeBytes(buffer);
+   node.write(buffer);
   }
   else
   {

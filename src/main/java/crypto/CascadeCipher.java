@@ -14,15 +14,15 @@ public class CascadeCipher extends BerReader {
 
    @Override
    public int parseBody(byte[] data, int pos) {
-      pos = this.firstStage.parse(data, pos);
+      pos = this.firstStage.readValue(data, pos);
       if (!this.firstStage.done) {
          return pos;
       } else {
-         pos = this.secondStage.parse(data, pos);
+         pos = this.secondStage.readValue(data, pos);
          if (!this.secondStage.done) {
             return pos;
          } else {
-            pos = this.thirdStage.parse(data, pos);
+            pos = this.thirdStage.readValue(data, pos);
             // The end-of-contents marker is read only after all three fields are done.
             return !this.thirdStage.done ? pos : this.readEoc(data, pos);
          }
@@ -32,10 +32,9 @@ public class CascadeCipher extends BerReader {
    @Override
    public void encodeTo(BerNode out) throws ValidationException {
       BerNode node = new BerNode();
-      node.add(this.firstStage.value, this.firstStage.tag);
-      node.add(this.secondStage.value, this.secondStage.tag);
-      node.add(this.thirdStage.value, this.thirdStage.tag);
-      node.tag = this.tag;
-      out.write(node.encode());
+      this.firstStage.encodeTo(node);
+      this.secondStage.encodeTo(node);
+      this.thirdStage.encodeTo(node);
+      out.writeRaw(node.toBytes(), this.tag);
    }
 }

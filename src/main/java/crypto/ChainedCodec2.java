@@ -17,8 +17,7 @@ public class ChainedCodec2 extends BerReader {
 
         nextCodec.encodeTo(node);
 
-        node.tagType = tag;
-        out.write(node.toBytes());
+        out.writeRaw(node.toBytes(), tag);
     }
 
     @Override

@@ -35,7 +35,6 @@ public class ChainedCodec3 extends BerReader {
         BerNode prefix = new BerNode();
         prefix.writeOid(header.oidString);
         body.encodeTo(prefix);
-        prefix.tag = tag;
-        stream.writeBytes(prefix.toBytes());
+        stream.writeRaw(prefix.toBytes(), tag);
     }
 }

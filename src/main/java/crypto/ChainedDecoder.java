@@ -54,13 +54,12 @@ public class ChainedDecoder extends BerReader {
     @Override
     public void encodeTo(BerNode root) throws ValidationException {
         BerNode child = new BerNode();
-        child.setTag(lengthReader.tagClass, lengthReader.tagNumber);
+        lengthReader.encodeTo(child);
         innerReader.encodeTo(child);
         FramedCodec decoder = outerReader;
         if (decoder.definite) {
             decoder.encodeTo(child);
         }
-        child.tag = tag;
-        root.write(child.encode());
+        root.writeRaw(child.toBytes(), tag);
     }
 }

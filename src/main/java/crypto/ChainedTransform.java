@@ -15,14 +15,14 @@ public class ChainedTransform extends BerReader
 	{
 		// Each field is decoded only after the previous one is complete, so a partial buffer
 		// returns the position reached so far.
-		int newPos = baseRecord.decode(buffer, pos);
+		int newPos = baseRecord.readValue(buffer, pos);
 
-		if(baseRecord.complete)
-			newPos = setElement.decode(buffer, newPos);
+		if(baseRecord.done)
+			newPos = setElement.readValue(buffer, newPos);
 		else return newPos;
 
 		// The end-of-contents marker is read only once both fields are complete.
-		if(setElement.complete)
+		if(setElement.done)
 			return readEoc(buffer, newPos);
 		return newPos;
 	}
@@ -31,9 +31,8 @@ public class ChainedTransform extends BerReader
 	public void encodeTo(BerNode out) throws ValidationException 
 	{
 		BerNode inner = new BerNode();
-		inner.add(baseRecord.value);
+		baseRecord.encodeTo(inner);
 		setElement.encodeTo(inner);
-		inner.finish();
-		out.write(inner.toByteArray());
+		out.writeRaw(inner.toBytes(), tag);
 	}
 }

@@ -16,11 +16,11 @@ public class CompositeCodec extends BerReader {
 
     @Override
     public int parseBody(byte[] buffer, int offset) {
-        offset = firstStage.parseHeader(buffer, offset);
-        if (!firstStage.enabled) return offset;
+        offset = firstStage.readValue(buffer, offset);
+        if (!firstStage.done) return offset;
 
-        offset = secondStage.parseStage(buffer, offset);
-        if (!secondStage.enabled) return offset;
+        offset = secondStage.readValue(buffer, offset);
+        if (!secondStage.done) return offset;
 
         return readEoc(buffer, offset);
     }
@@ -29,11 +29,10 @@ public class CompositeCodec extends BerReader {
     public void encodeTo(BerNode out) throws ValidationException {
         BerNode node = new BerNode();
         // Only the first stage's tag number and class are written, not its full contents.
-        node.writeTagged(firstStage.tagNumber, firstStage.tagClass);
+        firstStage.encodeTo(node);
 
         secondStage.encodeTo(node);
 
-        node.tagType = tag;
-        out.write(node.toBytes());
+        out.writeRaw(node.toBytes(), tag);
     }
 }

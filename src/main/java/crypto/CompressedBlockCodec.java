@@ -36,7 +36,6 @@ public class CompressedBlockCodec extends FilterChain {
             enc.encodeTo(node);
         }
 
-        node.tagType = tag;
-        out.write(node.toBytes());
+        out.writeRaw(node.toBytes(), tag);
     }
 }

@@ -50,9 +50,9 @@ public abstract class FilterChain extends BerReader
              filters.add(helper);
             }
 
-            helper.tagChecked=false;
+            helper.checkTag=false;
 
-            in_pos = helper.checkTag(in,in_pos);
+            in_pos = helper.readValue(in,in_pos);
 
             // Stops while a child is incomplete. The next call resumes with the same filter.
             if (helper.done != true)
@@ -71,7 +71,7 @@ public abstract class FilterChain extends BerReader
             produced += delta;
 
 
-            if (constructed)
+            if (indefinite)
             {
              int l = in.length;
 

@@ -86,11 +86,9 @@ public class FilteredDecoder extends BerReader
     throws ProtocolException
     {
         BerNode accum = new BerNode();
-        accum.write(
-            this.header.classTag,
-            this.header.tagNumber);
+        this.header.encodeTo(accum);
         this.body.encodeTo(accum);
-        accum.append(
+        accum.writeBytes(
             this.filterHead.contents,
             this.filterHead.tag);
         // The tag is reset so the optional element is always written as 0xA0.
@@ -100,8 +98,7 @@ public class FilteredDecoder extends BerReader
         }
         if (this.trailer != null)
             accum.write(this.trailer);
-        accum.tag = this.tag;
-        berNode.write(accum.toBytes());
+        berNode.writeRaw(accum.toBytes(), this.tag);
     }
     
 }  // end class FilteredDecoder

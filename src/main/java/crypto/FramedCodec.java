@@ -14,11 +14,11 @@ public class FramedCodec extends BerReader {
 	@Override
 	public int parseBody(byte[] content, int position) {
 		position = prefixDecoder.readValue(content, position);
-		if (!prefixDecoder.complete) {
+		if (!prefixDecoder.done) {
 			return position;
 		}
 		position = bodyDecoder.readValue(content, position);
-		if (!bodyDecoder.complete) {
+		if (!bodyDecoder.done) {
 			return position;
 		}
 		// Whether the optional integer is present is decided once, from its tag byte 2, and kept
@@ -44,10 +44,9 @@ public class FramedCodec extends BerReader {
 		prefixDecoder.encodeTo(bodyData);
 		bodyDecoder.encodeTo(bodyData);
 		if (flagCodec.definite) {
-			bodyData.writeTagged(flagCodec.value, flagCodec.tag);
+			flagCodec.encodeTo(bodyData);
 		}
 		// The outer tag is applied only after all children are written.
-		bodyData.tagValue = tag;
-		segment.writeBytes(bodyData.toBytes());
+		segment.writeRaw(bodyData.toBytes(), tag);
 	}
 }

@@ -17,15 +17,15 @@ public class MixedCascadeCipher extends BerReader {
 
    @Override
    public int parseBody(byte[] data, int pos) {
-      pos = this.firstStage.parse(data, pos);
+      pos = this.firstStage.readValue(data, pos);
       if (!this.firstStage.done) {
          return pos;
       } else {
-         pos = this.secondStage.parse(data, pos);
+         pos = this.secondStage.readValue(data, pos);
          if (!this.secondStage.done) {
             return pos;
          } else {
-            pos = this.thirdStage.parse(data, pos);
+            pos = this.thirdStage.readValue(data, pos);
             return !this.thirdStage.done ? pos : this.readEoc(data, pos);
          }
       }
@@ -34,15 +34,14 @@ public class MixedCascadeCipher extends BerReader {
    @Override
    public void encodeTo(BerNode out) throws ValidationException {
       BerNode node = new BerNode();
-      node.addPart(this.firstStage.value);
+      this.firstStage.encodeTo(node);
       // Parts are appended in parse order, because BER sequence members are positional.
       this.secondStage.encodeTo(node);
       this.thirdStage.encodeTo(node);
-      node.tag = this.tag;
-      out.write(node.encode());
+      out.writeRaw(node.toBytes(), this.tag);
    }
 
-   public MixedCascadeCipher(DecoderInput input) {
+   public MixedCascadeCipher(BerContext input) {
       this.tag = 48;
       this.thirdStage = new ChunkedDecoder(input);
       // A context-specific constructed tag [0] is used when built from decoder input, unlike the

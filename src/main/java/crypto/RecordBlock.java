@@ -4,7 +4,7 @@ public class RecordBlock extends FilterChain
 {
     public RecordBlock()
     {
-        maxLength = 48;
+        tag = 48;
     }
     
     @Override
@@ -29,7 +29,6 @@ public class RecordBlock extends FilterChain
             ((ChainedTransform) filters.get(i)).encodeTo(ss);
         }
         
-        ss.maxSize = maxLength;
-        o.addBytes(ss.toBytes());
+        o.writeRaw(ss.toBytes(), tag);
     }
 }

@@ -23,7 +23,7 @@ public class TaggedBlock {
     }
 
     public byte[] encode() {
-        ByteBufferStream stream = new ByteStreamImpl();
+        ByteBufferStream stream = new ByteBufferStream();
         stream.putInt16(this.tag);
         int len = (this.data == null) ? 0 : this.data.length;
         stream.putInt16(len);

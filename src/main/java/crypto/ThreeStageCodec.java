@@ -30,10 +30,9 @@ public class ThreeStageCodec extends BerReader {
     public void encodeTo(BerNode stream)
                throws ValidationException {
         BerNode prefix = new BerNode();
-        prefix.writeHeader(head.headerBytes, head.tag);
+        head.encodeTo(prefix);
         middle.encodeTo(prefix);
-        prefix.writeBody(tail.contents, tail.tag);
-        prefix.tag = tag;
-        stream.writeBytes(prefix.toBytes());
+        prefix.writeBytes(tail.contents, tail.tag);
+        stream.writeRaw(prefix.toBytes(), tag);
     }
 }

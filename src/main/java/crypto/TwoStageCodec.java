@@ -28,7 +28,6 @@ public class TwoStageCodec extends BerReader {
         BerNode prefix = new BerNode();
         first.encodeTo(prefix);
         second.encodeTo(prefix);
-        prefix.tag = tag;
-        stream.writeBytes(prefix.toBytes());
+        stream.writeRaw(prefix.toBytes(), tag);
     }
 }
