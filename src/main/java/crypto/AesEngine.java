@@ -51,22 +51,23 @@ public class AesEngine extends CipherSpecBase {
         setKey(SslUtil.randomBytes(keySize / 8));
     }
 
+    /** Like the other descriptions: the FeedbackModeCipher engine here, the FeedbackModeCipher2 one there. */
     @Override
     public CipherEngine createEncryptor(byte[] key, byte[] iv) throws TlsException {
-        return new BlockCipher16(key, iv, mode, version, keyBits);
+        return new InverseEngine(key, iv, mode, version, keyBits);
     }
 
     @Override
     public CipherEngine createDecryptor(byte[] key, byte[] iv) throws TlsException {
-        return new Decryptor(key, iv, mode, version, keyBits);
+        return new BlockCipher16(key, iv, mode, version, keyBits);
     }
 
-    /** Engine of the decrypting side: modes 3 and 4 run the cipher forward, the others inverse. */
-    public static class Decryptor extends FeedbackModeCipher {
+    /** The FeedbackModeCipher engine: modes 3 and 4 run the cipher forward, the others inverse. */
+    public static class InverseEngine extends FeedbackModeCipher {
         public int[] roundKeys = new int[64];
         public int rounds;
 
-        public Decryptor(byte[] key, byte[] iv, int mode, int padding, int wordSize) {
+        public InverseEngine(byte[] key, byte[] iv, int mode, int padding, int wordSize) {
             super(iv, 16, 16, mode, padding, wordSize);
             rounds = expandKey(key, 0, key.length, new int[64], roundKeys);
             finished = true;

@@ -31,11 +31,11 @@ public class CbcEngine extends CipherSpecBase {
 
     @Override
     public CipherEngine createEncryptor(byte[] key, byte[] iv) throws TlsException {
-        return new KeyedRoundCipher(key, iv, mode, padding, bufferLimit, ivLength, ivBits);
+        return new TeaCipher(key, iv, mode, padding, bufferLimit, ivLength, ivBits);
     }
 
     @Override
     public CipherEngine createDecryptor(byte[] key, byte[] iv) throws TlsException {
-        return new TeaCipher(key, iv, mode, padding, bufferLimit, ivLength, ivBits);
+        return new KeyedRoundCipher(key, iv, mode, padding, bufferLimit, ivLength, ivBits);
     }
 }
