@@ -94,7 +94,7 @@ public class CipherUtil
  public static byte[] generateHalf(DataHolder hasher, byte[] data, int length) throws TlsException
  {
   byte[] keyStream = new byte[length];
-  int keyLimit = hasher.keyBits / 8;
+  int keyLimit = hasher.count / 8;
   // The first keyBits/8 bytes are reserved for each new transform output, followed by the original
   // data.
   byte[] current = new byte[data.length + keyLimit];
@@ -102,11 +102,11 @@ public class CipherUtil
   int limit = length;
   for (int place = 0; limit > 0; )
   {
-   data = (hasher.transform(data)).clone();
+   data = (hasher.digest(data)).clone();
    // Assumes each transform output is no longer than keyBits/8 bytes, or the copy runs into the
    // trailing data.
    System.arraycopy(data, 0, current, 0, data.length);
-   byte[] result = (hasher.transform(current)).clone();
+   byte[] result = (hasher.digest(current)).clone();
    // The last block is truncated so the stream is exactly length bytes.
    int copy = Math.min(result.length, limit);
    System.arraycopy(result, 0, keyStream, place, copy);

@@ -42,10 +42,10 @@ public abstract class Hmac extends DataHolder {
         innerHash = createDigest(algorithm);
         outerHash = createDigest(algorithm);
         started = false;
-        outputBits = SslUtil.getDigestBits(outerHash);
+        count = SslUtil.getDigestBits(outerHash);
         // The MAC length always equals the outer digest size; for example, 256 bits gives 32
         // bytes.
-        this.macOutput = new byte[outputBits / 8];
+        this.buffer = new byte[count / 8];
         this.setData(key);
     }
 
@@ -123,9 +123,9 @@ public abstract class Hmac extends DataHolder {
         // initialize outer hash; process outer pad
         outerHash.reset();
         outerHash.process(outerPad, 0, blockSize, outerPad, 0);
-        // finally, process the inner hash result and get macOutput output
+        // finally, process the inner hash result and get buffer output
         outerHash.finish(innerResult, 0, innerResult.length);
-        System.arraycopy(outerHash.buffer, 0, macOutput, 0, outputBits / 8);
-        return this.macOutput;
+        System.arraycopy(outerHash.buffer, 0, buffer, 0, count / 8);
+        return this.buffer;
     }
 }

@@ -37,7 +37,7 @@ public class HmacEngine extends DataHolder
       else if(algorithm.endsWith(TripleFormatter.formatTripleSixth(129,3,28)))
         bits=128;
     }
-    size=bits;
+    count=bits;
     // Gets the Mac at construction, so an unknown algorithm throws here.
     reset();
   }

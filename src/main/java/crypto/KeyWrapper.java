@@ -24,11 +24,13 @@ public class KeyWrapper
         if(length < 16 || length % 8 != 0 || temp.length != 8)
             throw new TlsException(StringLookup.encodeSpan(0,15,110));
 
-        CipherEngine cipher=new BlockCipherImpl();
-        cipher.type=1;
+        // The AES key, in CipherBase's crossed terms (the key goes in through setIv and the
+        // forward cipher comes from createDecryptor), run block by block.
+        CipherBase cipher=new AesEngine();
+        cipher.version=1;
         cipher.mode=2;
         cipher.setIv(kek);
-        BlockProcessor processor=cipher.createEncryptor();
+        CipherEngine processor=cipher.createDecryptor();
         byte[] result=new byte[length+8];
         byte[] t=new byte[16];
         int n=length/8;
@@ -64,11 +66,11 @@ public class KeyWrapper
         if(length < 16 || length % 8 != 0 || temp.length != 8)
             throw new TlsException(StringLookup.encodeSpan(15,15,72));
 
-        CipherEngine cipher=new BlockCipherImpl();
-        cipher.type=1;
+        CipherBase cipher=new AesEngine();
+        cipher.version=1;
         cipher.mode=2;
         cipher.setIv(kek);
-        BlockProcessor processor=cipher.createDecryptor();
+        CipherEngine processor=cipher.createEncryptor();
         // Output is one 8-byte block shorter than the input; for example, 24 bytes in gives 16
         // out.
         byte[] result=new byte[length-8];
