@@ -50,7 +50,7 @@ public class GcmCipher extends KeyedCipherSpec {
     }
 
     @Override
-    public void init(byte[] nonce, byte[] aad, int keySize) throws TlsException {
+    public void initialize(byte[] nonce, byte[] aad, int keySize) throws TlsException {
 
       this.nonce = nonce;
       this.aad = aad;

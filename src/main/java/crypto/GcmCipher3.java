@@ -72,7 +72,7 @@ public class GcmCipher3 extends KeyedCipherSpec
         }
         
         @Override
-        public void init(byte[] argBytes, byte[] str, int keyBytes) 
+        public void initialize(byte[] argBytes, byte[] str, int keyBytes) 
                 throws TlsException
         {
             cipherState.init(argBytes, str, null, keyBytes);
@@ -81,7 +81,7 @@ public class GcmCipher3 extends KeyedCipherSpec
         @Override
         public void encryptBlock() throws Exception
         {
-            buffer = cipherState.finish(buffer, true);
+            counter = cipherState.finish(counter, true);
             cipherState.encrypting = true;
         }
 
@@ -93,13 +93,13 @@ public class GcmCipher3 extends KeyedCipherSpec
         }
 
         @Override
-        public byte[] getTag()
+        public byte[] getData()
         {
             return cipherState.tag;
         }
 
         @Override
-        public void setTag(byte[] arg)
+        public void setData(byte[] arg)
         {
             throw new ValidationException(ChallengeUtil.xorDecode("", 0, 23, 99));
         }
@@ -132,7 +132,7 @@ public class GcmCipher3 extends KeyedCipherSpec
         @Override
         public void transformBlock() throws Exception
         {
-            buffer = cipherState.finish(buffer, false);
+            counter = cipherState.finish(counter, false);
             cipherState.encrypting = false;
         }
        
@@ -143,13 +143,13 @@ public class GcmCipher3 extends KeyedCipherSpec
         }
 
         @Override
-        public byte[] getTag()
+        public byte[] getData()
         {
             return cipherState.tag;
         }
 
         @Override
-        public void setTag(byte[] expected)
+        public void setData(byte[] expected)
         {
             cipherState.tag = expected;
         }
