@@ -89,7 +89,7 @@ public class DeflateStream2 extends CipherSettings
 				break;
 			case 0:
 				if ((mode <= 20) && (mode >= 17))
-					((ConfigurableDigest)inflater).setPaddingType(flushMode);
+					((Keccak)inflater).setPaddingType(flushMode);
 				break;
 		}
 
