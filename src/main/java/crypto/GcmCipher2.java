@@ -5,7 +5,7 @@ public class GcmCipher2
 {
   public GcmCipher2() throws TlsException {}
 		  
-  public static final long[] REDUCTION = {};
+  public static final long[] REDUCTION = {0x0000, 0x1c20, 0x3840, 0x2460, 0x7080, 0x6ca0, 0x48c0, 0x54e0, 0xe100, 0xfd20, 0xd940, 0xc560, 0x9180, 0x8da0, 0xa9c0, 0xb5e0};
 
   
   public static void gmult(StreamState stream, byte[] y) {
