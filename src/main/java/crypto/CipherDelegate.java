@@ -39,7 +39,7 @@ public class CipherDelegate
 			((RsaEngine)target).privateExponent = null;
 			((RsaEngine)target).primeP = null;
 			((RsaEngine)target).primeQ = null;
-			((RsaEngine)target).inverseQ = null;
+			((RsaEngine)target).crtCoefficient = null;
 			((RsaEngine)target).dP = null;
 			((RsaEngine)target).dQ = null;
 		}

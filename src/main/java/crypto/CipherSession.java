@@ -250,7 +250,7 @@ public class CipherSession extends CipherSettings {
          throw new ValidationException(101, IntTextJoiner.bundleInts(1092, 19, 58));
       }
 
-      SslUtil.setCipherMode(this.engine, modeCode);
+      this.engine.mode = modeCode;
    }
 
    public int getModeFlag() {

@@ -270,7 +270,7 @@ public class CipherTool extends CipherSettings {
             }
             ByteBuffer buffer = new ByteBuffer();
             ByteBuffer comment = new ByteBuffer();
-            String mime = ChallengeUtil.decodeXorString(transform.algorithmId);
+            String mime = ChallengeUtil.describeCode(transform.algorithmId);
             ByteBuffer armourHd = new ByteBuffer();
             if (transform.compressed && transform.headerText.length() > 0) {
                 ChallengeUtil.writeHexPayload(transform.headerText.asString(), armourHd);
@@ -498,7 +498,7 @@ public class CipherTool extends CipherSettings {
                 EncodedRecord.appendFrame(commandLog, name.asString(), value, kind);
                 String fieldName = name.asString();
                 if (listener != null) {
-                    listener.onHeaderField(fieldName, value, kind);
+                    listener.logMessageWithCode(fieldName, value, kind);
                 }
                 if (name.equalsString(IntFormatter.decodeText(1611, 3, 62))) {
                     TextField text = TextUtil.createFrom(value);
@@ -601,7 +601,7 @@ public class CipherTool extends CipherSettings {
             String primaryName = info.getPrimaryName();
             String typeName = info.getTypeName();
             if (listener != null) {
-                listener.onHeaderParsed(primaryName, typeName);
+                listener.logMessage(primaryName, typeName);
             }
             // Segments 2 to 5 fill body, salt, iv and tag in the same order writeHeader emits
             // them.

@@ -79,7 +79,7 @@ public class DeflateStream2 extends CipherSettings
 			case 1:
 				try
 				{
-					SslUtil.initialize(deflater, dictionaryBuffer.toBytes());
+					deflater.setData(dictionaryBuffer.toBytes());
 				}
 				catch (TlsException e)
 				{

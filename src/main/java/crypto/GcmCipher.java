@@ -424,7 +424,7 @@ public class GcmCipher extends KeyedCipherSpec {
 
     // The shared random source is created once, on first use, if nothing has set it.
     if (SecureRandomSource2.defaultRandom == null) {
-      SecureRandomSource2.defaultRandom = SecureRandomSource2.forAlgorithm(StringPool.lookup(10, 7, 117));
+      SecureRandomSource2.defaultRandom = SecureRandomSource2.createRandom(StringPool.lookup(10, 7, 117));
     }
 
     byte[] key = new byte[size];

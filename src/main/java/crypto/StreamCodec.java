@@ -321,7 +321,7 @@ public class StreamCodec extends CipherSettings
     {
       sw = this.session;
       RsaEcDsaKeyHolder worker = (RsaEcDsaKeyHolder) sw.target;
-      digestName = ChallengeUtil.digestNameFor( this.outputFormat);
+      digestName = ChallengeUtil.describeCode( this.outputFormat);
       // Reads go in 262144-byte (256 KiB) chunks, so the whole input is never held in memory.
       chunkSize = 262144;
       input = new byte[chunkSize];

@@ -196,7 +196,7 @@ public class StreamTransform extends CipherSettings {
 
     TextField inputEncoded = new TextField();
     TextField decodedData = new TextField();
-    String cipherName = ChallengeUtil.lookupString(algorithmId);
+    String cipherName = ChallengeUtil.describeCode(algorithmId);
 
     TextField headerBuf = new TextField();
     // The header text is decoded only when compression is on; otherwise an empty header is passed
@@ -240,7 +240,7 @@ public class StreamTransform extends CipherSettings {
     if (CipherSettings.providerSet) {
       // Provider mode: stream the input straight into the engine's signer
       RsaEcDsaKeyHolder cat = (RsaEcDsaKeyHolder) this.engine.target;
-      String cipherName = ChallengeUtil.lookupString(algorithmId);
+      String cipherName = ChallengeUtil.describeCode(algorithmId);
       // Reads in 256 KiB chunks so large inputs never sit fully in memory.
       byte[] chunkBuf = new byte[262144];
       initEngine(false);
@@ -283,7 +283,7 @@ public class StreamTransform extends CipherSettings {
     if (inputPath.length() > 0 || inputArray.length() > 0
         || inputStream != null) {
       TextField output = this.inputData;
-      String cipherName = ChallengeUtil.lookupString(algorithmId);
+      String cipherName = ChallengeUtil.describeCode(algorithmId);
       byte[] chunkBuf = new byte[262144];
       int bytesRead;
       openStreams();
@@ -319,7 +319,7 @@ public class StreamTransform extends CipherSettings {
           IntFormatter.formatTripleText(469, 42, 47));
     }
 
-    String cipherName = ChallengeUtil.lookupString(algorithmId);
+    String cipherName = ChallengeUtil.describeCode(algorithmId);
     TextField decodedInput = new TextField();
     TextField decodeTemp2 = new TextField();
     initEngine(false);
