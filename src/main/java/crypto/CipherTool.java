@@ -270,16 +270,16 @@ public class CipherTool extends CipherSettings {
             }
             ByteBuffer buffer = new ByteBuffer();
             ByteBuffer comment = new ByteBuffer();
-            String mime = ChallengeUtil.decodeXorString(transform.algorithmId);
+            String mime = ChallengeUtil.describeCode(transform.algorithmId);
             ByteBuffer armourHd = new ByteBuffer();
             if (transform.compressed && transform.headerText.length() > 0) {
                 ChallengeUtil.writeHexPayload(transform.headerText.asString(), armourHd);
             }
-            transform.execute2(true);
+            transform.initEngine(true);
             transform.openStreams();
             try {
                 transform.readAllInto(buffer);
-                comment.append(transform.engine.runTransform(buffer.toBytes(), transform.compressed, armourHd.toBytes(), mime, transform.extraParams.asString()));
+                comment.append(transform.engine.wrapKey(buffer.toBytes(), transform.compressed, armourHd.toBytes(), mime, transform.extraParams.asString()));
                 // If the transform is armored, the raw result is re-encoded into comment before it
                 // is written. configureCipher always clears armored.
                 if (transform.armored) {
@@ -495,13 +495,13 @@ public class CipherTool extends CipherSettings {
                 name.setString(reader.currentName());
                 String value = reader.currentValue();
                 int kind = reader.currentKind();
-                EncodedRecord.addEntry(commandLog, name.asString(), value, kind);
+                EncodedRecord.appendFrame(commandLog, name.asString(), value, kind);
                 String fieldName = name.asString();
                 if (listener != null) {
-                    listener.onHeaderField(fieldName, value, kind);
+                    listener.logMessageWithCode(fieldName, value, kind);
                 }
                 if (name.equalsString(IntFormatter.decodeText(1611, 3, 62))) {
-                    ByteBuffer text = TextUtil.createFrom(value);
+                    TextField text = TextUtil.createFrom(value);
                     info.algorithm = text.equalsString(KeyInfoRecord.KEY_ALG_0) ? 0
                             : text.equalsString(KeyInfoRecord.KEY_ALG_1) ? 1
                             : text.equalsString(KeyInfoRecord.KEY_ALG_2) ? 2
@@ -528,7 +528,7 @@ public class CipherTool extends CipherSettings {
                         throw new ProtocolException(104, message.asString());
                     }
                 } else if (name.equalsString(IntFormatter.decodeText(1655, 3, 122))) {
-                    ByteBuffer text = TextUtil.createFrom(value);
+                    TextField text = TextUtil.createFrom(value);
                     info.setSizeCode(text.equalsString(KeyInfoRecord.ENC_ALG_0) ? 0
                             : text.equalsString(KeyInfoRecord.ENC_ALG_1) ? 1
                             : text.equalsString(KeyInfoRecord.ENC_ALG_2) ? 2
@@ -601,7 +601,7 @@ public class CipherTool extends CipherSettings {
             String primaryName = info.getPrimaryName();
             String typeName = info.getTypeName();
             if (listener != null) {
-                listener.onHeaderParsed(primaryName, typeName);
+                listener.logMessage(primaryName, typeName);
             }
             // Segments 2 to 5 fill body, salt, iv and tag in the same order writeHeader emits
             // them.
@@ -704,7 +704,7 @@ public class CipherTool extends CipherSettings {
         if (line.matchesName(IntFormatter.decodeText(840, 20, 120))) {
             if (line.flagOnly) {
                 StringBuilder sb = TextUtil.newBuilder("");
-                ByteBuffer copy = TextUtil.createFrom(packet.keyInfo.getName());
+                TextField copy = TextUtil.createFrom(packet.keyInfo.getName());
                 int val;
                 if (copy.length() <= 0) {
                     val = 0;
@@ -947,7 +947,7 @@ public class CipherTool extends CipherSettings {
         byte[] propBuf = hashOut.toBytes();
         int propBytesLen = hashOut.length();
         if (propBytesLen > 0) {
-            bufferA.appendRange(propBuf, 0, propBytesLen);
+            bufferA.appendLimited(propBuf, propBytesLen);
         }
         byte[] paramBytes = params.keyInfo.paramBuf.toBytes();
         byte[] valueBytes = params.keyInfo.valueBuf.toBytes();
@@ -982,7 +982,7 @@ public class CipherTool extends CipherSettings {
         codec.readQueue = localKey;
         codec.finishQueue = peerKey;
         KeyContainer keyContainer = new KeyContainer();
-        codec.submitReadChunk();
+        codec.applyReadKey();
         if (codec.finishQueue.isEmpty()) {
             throw new ProtocolException(102, TextResources.encodeSlice(549, 26, 108));
         }
@@ -1043,7 +1043,7 @@ public class CipherTool extends CipherSettings {
         // The salt fed to PBKDF2 is the type name bytes, then one zero byte, then the stored salt
         // bytes. Encrypt and decrypt must build it the same way or the derived keys differ.
         ByteBuffer salt = new ByteBuffer();
-        salt.append(TextBytes.toBytes(params.keyInfo.getTypeName()));
+        salt.append(Base64Utils.toBytes(params.keyInfo.getTypeName()));
         salt.append((byte) 0);
         salt.appendLimited(hash, hash.length);
         String digest = null;

@@ -79,7 +79,7 @@ public class DeflateStream2 extends CipherSettings
 			case 1:
 				try
 				{
-					SslUtil.initialize(deflater, dictionaryBuffer.toBytes());
+					deflater.setData(dictionaryBuffer.toBytes());
 				}
 				catch (TlsException e)
 				{
@@ -89,7 +89,7 @@ public class DeflateStream2 extends CipherSettings
 				break;
 			case 0:
 				if ((mode <= 20) && (mode >= 17))
-					((ConfigurableDigest)inflater).setPaddingType(flushMode);
+					((Keccak)inflater).setPaddingType(flushMode);
 				break;
 		}
 

@@ -46,7 +46,7 @@ public abstract class FeedbackModeCipher extends BlockCipherMode {
             throw new Exception(IntFormatter2.formatIntsA(390, 58, 50));
         }
         // Stream mode ignores padding and handles all len bytes in one call.
-        if (streamMode) {
+        if (ctr) {
             result = new byte[len];
             this.processCtr(data, off, len, result, 0);
         } else if (mode == 5) {
@@ -151,7 +151,7 @@ public abstract class FeedbackModeCipher extends BlockCipherMode {
     }
 
     @Override
-    public void processBlocks(byte[] data, int dOff, int dLen, byte[] r, int rOff) throws Exception {
+    public void processCfb8(byte[] data, int dOff, int dLen, byte[] r, int rOff) throws Exception {
         while (dLen > 0) {
             System.arraycopy(data, dOff, counter, 0, blockSize);
             dOff += blockSize;
@@ -195,7 +195,7 @@ public abstract class FeedbackModeCipher extends BlockCipherMode {
     }
 
     @Override
-    public void transformBlockCbc8(byte[] data, int dOff, int dLen, byte[] r, int rOff) throws Exception {
+    public void processCbc8(byte[] data, int dOff, int dLen, byte[] r, int rOff) throws Exception {
         System.arraycopy(feedback, 0, counter, 0, blockSize);
         byte[] processedBlock = new byte[blockSize];
         while (dLen > 0) {

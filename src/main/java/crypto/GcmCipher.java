@@ -31,7 +31,7 @@ public class GcmCipher extends KeyedCipherSpec {
       // Encrypts bytes with the session key and nonce through an AEAD cipher.
       // After finish has been called, getData returns the authentication tag.
 
-      usesTag = true;
+      ctr = true;
 
       // Set before any data is processed.
       finished = true;
@@ -50,7 +50,7 @@ public class GcmCipher extends KeyedCipherSpec {
     }
 
     @Override
-    public void init(byte[] nonce, byte[] aad, int keySize) throws TlsException {
+    public void initialize(byte[] nonce, byte[] aad, int keySize) throws TlsException {
 
       this.nonce = nonce;
       this.aad = aad;
@@ -203,7 +203,7 @@ public class GcmCipher extends KeyedCipherSpec {
       // Decrypts bytes with the session key and nonce through an AEAD cipher.
       // The expected authentication tag is held as the IV and checked by finish.
 
-      usesTag = true;
+      ctr = true;
 
       finished = true;
 
@@ -424,7 +424,7 @@ public class GcmCipher extends KeyedCipherSpec {
 
     // The shared random source is created once, on first use, if nothing has set it.
     if (SecureRandomSource2.defaultRandom == null) {
-      SecureRandomSource2.defaultRandom = SecureRandomSource2.forAlgorithm(StringPool.lookup(10, 7, 117));
+      SecureRandomSource2.defaultRandom = SecureRandomSource2.createRandom(StringPool.lookup(10, 7, 117));
     }
 
     byte[] key = new byte[size];

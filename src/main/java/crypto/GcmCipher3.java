@@ -35,7 +35,7 @@ public class GcmCipher3 extends KeyedCipherSpec
     }
     
     @Override
-    public void generateNonce() throws TlsException
+    public void generateIv() throws TlsException
     {
         setKey(SslUtil.randomBytes(12));
     }
@@ -64,15 +64,15 @@ public class GcmCipher3 extends KeyedCipherSpec
             super(nonce, 16, 
                     16, 1, 1, 16);
             cipherState = new GcmState();
-            aead = true;
-            multiBlock = true;
+            ctr = true;
+            finished = true;
             cipherState.init(argBytes, nonce, tag, null, 
                     keyType, counter, true);
             cipherState.strictFlag = strictFlag;
         }
         
         @Override
-        public void init(byte[] argBytes, byte[] str, int keyBytes) 
+        public void initialize(byte[] argBytes, byte[] str, int keyBytes) 
                 throws TlsException
         {
             cipherState.init(argBytes, str, null, keyBytes);
@@ -81,7 +81,7 @@ public class GcmCipher3 extends KeyedCipherSpec
         @Override
         public void encryptBlock() throws Exception
         {
-            buffer = cipherState.finish(buffer, true);
+            counter = cipherState.finish(counter, true);
             cipherState.encrypting = true;
         }
 
@@ -93,13 +93,13 @@ public class GcmCipher3 extends KeyedCipherSpec
         }
 
         @Override
-        public byte[] getTag()
+        public byte[] getData()
         {
             return cipherState.tag;
         }
 
         @Override
-        public void setTag(byte[] arg)
+        public void setData(byte[] arg)
         {
             throw new ValidationException(ChallengeUtil.xorDecode("", 0, 23, 99));
         }
@@ -116,8 +116,8 @@ public class GcmCipher3 extends KeyedCipherSpec
             super(nonce, 16, 
                     16, 1, 1, 16);
             cipherState = new GcmState();
-            aead = true;
-            multiBlock = true;
+            ctr = true;
+            finished = true;
             cipherState.init(tag, nonce, argBytes, expected, 
                     16, counter, false);
             cipherState.strictFlag = strictFlag;
@@ -132,7 +132,7 @@ public class GcmCipher3 extends KeyedCipherSpec
         @Override
         public void transformBlock() throws Exception
         {
-            buffer = cipherState.finish(buffer, false);
+            counter = cipherState.finish(counter, false);
             cipherState.encrypting = false;
         }
        
@@ -143,13 +143,13 @@ public class GcmCipher3 extends KeyedCipherSpec
         }
 
         @Override
-        public byte[] getTag()
+        public byte[] getData()
         {
             return cipherState.tag;
         }
 
         @Override
-        public void setTag(byte[] expected)
+        public void setData(byte[] expected)
         {
             cipherState.tag = expected;
         }

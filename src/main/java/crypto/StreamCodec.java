@@ -21,9 +21,9 @@ public class StreamCodec extends CipherSettings
   public static final String labelMethod7;
   public static final String labelMethod3And5;
   public static final String labelMethod4And6;
-  public Person readQueue;
-  public Person writeQueue;
-  public Person finishQueue;
+  public ScanState readQueue;
+  public ScanState writeQueue;
+  public ScanState finishQueue;
   public TextField inputData;
   public TextField outputData;
   public TextField tempData;
@@ -56,6 +56,8 @@ public class StreamCodec extends CipherSettings
   public TextField bufferG;
   public int tempValue;
   public int keyBits;
+  /** Non-zero in strict mode. */
+  public int flags;
   public int argCount;
   public boolean readIntegrity;
   public boolean writeIntegrity;
@@ -209,6 +211,11 @@ public class StreamCodec extends CipherSettings
     throw new ValidationException(102, StringLookup.encodeSlice(653, 26, 61));
   }
 
+  public void setStrictFlag( boolean strict)
+  {
+    this.flags = strict ? 1 : 0;
+  }
+
   /**
    * Strict flag and compat mode are always set as opposites.
    */
@@ -314,7 +321,7 @@ public class StreamCodec extends CipherSettings
     {
       sw = this.session;
       RsaEcDsaKeyHolder worker = (RsaEcDsaKeyHolder) sw.target;
-      digestName = ChallengeUtil.digestNameFor( this.outputFormat);
+      digestName = ChallengeUtil.describeCode( this.outputFormat);
       // Reads go in 262144-byte (256 KiB) chunks, so the whole input is never held in memory.
       chunkSize = 262144;
       input = new byte[chunkSize];
@@ -476,7 +483,7 @@ public class StreamCodec extends CipherSettings
         openStreams();
         try
         {
-          BlockEngine updater = SslUtil.lookupCipher( digestName);
+          StreamDigest updater = SslUtil.lookupCipher( digestName);
           do
           {
             bytesRead = this.inputStream.read(input);
@@ -562,7 +569,7 @@ public class StreamCodec extends CipherSettings
     }
     // The read side mirrors flushQueue. readKey is used only when readQueue is empty, and the
     // queue entry is copied with its private part (true).
-    if ( i == 0 && this.readQueue.isUnset() )
+    if ( i == 0 && this.readQueue.isSettled() )
     {
       throw new ValidationException(102, StringLookup.encodeSlice(636, 17, 24));
     }
@@ -617,7 +624,7 @@ public class StreamCodec extends CipherSettings
     try
     {
       KeyContainer keyInfoNullable = this.session.getKey(true);
-      Person target;
+      ScanState target;
       // The key goes to the read queue only if it has a non-empty third part. Both write and
       // finish queues always receive its public form.
       if ( keyInfoNullable.thirdPart != null )
@@ -626,11 +633,11 @@ public class StreamCodec extends CipherSettings
         int emptyCheck = keyInfoNullable.thirdPart.length;
         if ( emptyCheck > 0 )
         {
-          target.primary.append(keyInfoNullable, true);
+          target.primary.copyFrom(keyInfoNullable, true);
         }
       }
-      this.writeQueue.primary.append( keyInfoNullable, false);
-      this.finishQueue.primary.append( keyInfoNullable, false);
+      this.writeQueue.primary.copyFrom( keyInfoNullable, false);
+      this.finishQueue.primary.copyFrom( keyInfoNullable, false);
     }
     catch (TlkException ex)
     {

@@ -65,7 +65,7 @@ public class StreamTransform extends CipherSettings {
     this.lastBlock = true;
     this.keepInput = true;
     this.keepOutput = true;
-    this.engine.initialize();
+    this.engine.clearKey();
     this.inputBytes.clear();
     this.inputHeader.clearAll();
     this.outputHeader.clearAll();
@@ -122,13 +122,13 @@ public class StreamTransform extends CipherSettings {
       }
     }
     try {
-      this.engine.setKeyBundle(bundle);
+      this.engine.initKey(bundle);
     } catch (TlsException e) {
       throw new ValidationException(e);
     }
     // The engine may change the buffer size to suit the key, so it is read back after every key
     // change.
-    bufferSize = engine.getBufferSize();
+    bufferSize = engine.getKeySize();
   }
 
   /**
@@ -156,11 +156,11 @@ public class StreamTransform extends CipherSettings {
       bundle = loadKey(this.inputKey, false);
     }
     try {
-      engine.setKeyBundle(bundle);
+      engine.initKey(bundle);
     } catch (TlsException e) {
       throw new ValidationException(e);
     }
-    this.bufferSize = engine.getBufferSize();
+    this.bufferSize = engine.getKeySize();
   }
 
   /**
@@ -196,7 +196,7 @@ public class StreamTransform extends CipherSettings {
 
     TextField inputEncoded = new TextField();
     TextField decodedData = new TextField();
-    String cipherName = ChallengeUtil.lookupString(algorithmId);
+    String cipherName = ChallengeUtil.describeCode(algorithmId);
 
     TextField headerBuf = new TextField();
     // The header text is decoded only when compression is on; otherwise an empty header is passed
@@ -216,7 +216,7 @@ public class StreamTransform extends CipherSettings {
         decodedData.clear();
       }
       decodedData.append(
-          engine.encryptData(inputEncoded.toBytes(), compressed,
+          engine.wrapKey(inputEncoded.toBytes(), compressed,
               headerBuf.toBytes(), cipherName, this.extraParams.asString()));
       outputStream.write(decodedData.toBytes());
     } catch (IOException e) {
@@ -240,7 +240,7 @@ public class StreamTransform extends CipherSettings {
     if (CipherSettings.providerSet) {
       // Provider mode: stream the input straight into the engine's signer
       RsaEcDsaKeyHolder cat = (RsaEcDsaKeyHolder) this.engine.target;
-      String cipherName = ChallengeUtil.lookupString(algorithmId);
+      String cipherName = ChallengeUtil.describeCode(algorithmId);
       // Reads in 256 KiB chunks so large inputs never sit fully in memory.
       byte[] chunkBuf = new byte[262144];
       initEngine(false);
@@ -283,7 +283,7 @@ public class StreamTransform extends CipherSettings {
     if (inputPath.length() > 0 || inputArray.length() > 0
         || inputStream != null) {
       TextField output = this.inputData;
-      String cipherName = ChallengeUtil.lookupString(algorithmId);
+      String cipherName = ChallengeUtil.describeCode(algorithmId);
       byte[] chunkBuf = new byte[262144];
       int bytesRead;
       openStreams();
@@ -319,7 +319,7 @@ public class StreamTransform extends CipherSettings {
           IntFormatter.formatTripleText(469, 42, 47));
     }
 
-    String cipherName = ChallengeUtil.lookupString(algorithmId);
+    String cipherName = ChallengeUtil.describeCode(algorithmId);
     TextField decodedInput = new TextField();
     TextField decodeTemp2 = new TextField();
     initEngine(false);
@@ -336,7 +336,7 @@ public class StreamTransform extends CipherSettings {
       decodeTemp2.assignLimited(outputData.toBytes(), outputData.length());
     }
     try {
-      return engine.verifyData(decodedInput.toBytes(),
+      return engine.verifyMessage(decodedInput.toBytes(),
           cipherName, decodeTemp2.toBytes(), integrityCheck,
           compressionLevel, lastBlock);
     } catch (TlsException e) {
