@@ -786,7 +786,7 @@ public class CipherTool extends CipherSettings {
             configureCipher(transform, mime);
             transform.setInputBytes(p.body.toBytes());
             try {
-                transform.runStep();
+                transform.execute();
                 param.setValue(transform.outputBuffer.toBytes());
             } catch (ProtocolException ex) {
                 // For mime 0 a transform failure is ignored. If it produced nothing, the param

@@ -211,12 +211,12 @@ public class StreamTransform extends CipherSettings {
       readAllInto(inputEncoded);
       if (armored) {
         ChallengeUtil.writeHexPayload(inputEncoded.asString(), decodedData);
-        // Replaces the armored text with its decoded bytes before encryption.
+        // Replaces the armored text with its decoded bytes before decryption.
         inputEncoded.assignLimited(decodedData.toBytes(), decodedData.length());
         decodedData.clear();
       }
       decodedData.append(
-          engine.wrapKey(inputEncoded.toBytes(), compressed,
+          engine.unwrapKey(inputEncoded.toBytes(), compressed,
               headerBuf.toBytes(), cipherName, this.extraParams.asString()));
       outputStream.write(decodedData.toBytes());
     } catch (IOException e) {
