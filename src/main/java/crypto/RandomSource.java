@@ -29,4 +29,9 @@ public class RandomSource extends StreamDigest {
     public byte[] finalDigest() {
         return md.digest();
     }
+
+    /** The digest of data, under the name SslUtil's signers use. */
+    public byte[] nextBytes(byte[] data) throws TlsException {
+        return digest(data);
+    }
 }
