@@ -24,10 +24,13 @@ public abstract class CipherSpecBase extends CipherBase {
         this.iv = (byte[]) iv.clone();
     }
 
-    /** Generates what the engines need and is still unset. */
+    /**
+     * Generates the key material the engines are made from; generateKey leaves it in iv
+     * (CipherBase's place for it) or in key.
+     */
     public void initDefaults() throws TlsException {
         generateKey();
-        algorithm = key;
+        algorithm = iv != null ? iv : key;
     }
 
     /** The engine BlockCipherOutputStream chains its blocks through: the encrypting one. */
