@@ -902,6 +902,11 @@ public class ChallengeUtil {
 		output.store(received);
 	}
 
+	/** The first numBytes of buffer Base64-encoded into output, replacing its content (decodeInto's other direction). */
+	public static void encodeInto(byte[] buffer, int numBytes, TextField output) {
+		output.store(java.util.Base64.getEncoder().encode(java.util.Arrays.copyOf(buffer, numBytes)));
+	}
+
 	public static void inflateInto(byte[] buffer, int start, int numBytes,
 			TextField output) {
 
