@@ -33,6 +33,7 @@ public class KeyInfoRecord extends EncodedRecord {
         super();
     }
 
+    /** Adds no frames: the names of this header's own fields are in the hidden string table. */
     @Override
     public void buildFrames(Vector mimeData) {
     }
