@@ -20,8 +20,9 @@ public class CompressStream
 	public int receiveWindow = 0;
 	public int sendWindow = 0;
 	public int initialWindow = 0;
-	// The peer's SETTINGS as FrameReader and HeaderBlock apply them, and the receive windows
-	// FrameReader refills; RFC 7540 defaults.
+	// The peer's SETTINGS as FrameReader and HeaderBlock apply them (the header table's size limit;
+	// names the encoder never indexes, comma-separated), and the receive windows FrameReader
+	// refills; RFC 7540 defaults.
 	public int tableSize = 4096;
 	public int pushEnabled = 1;
 	public int maxConcurrentStreams;
@@ -31,9 +32,6 @@ public class CompressStream
 	public String neverIndexList = "";
 	public int bufferSize = 0;
 	public int level = 0;
-	/** Size limit of the header tables; names the encoder never indexes, comma-separated. */
-	public int tableSize = 4096;
-	public String neverIndexList = "";
 	public int timeout = 0;
 	public long deadline = 0L;
 	public String comment = null;
