@@ -36,12 +36,12 @@ public class KeyGenParams extends CipherSpecBase {
    }
 
    /**
-    *  Creates a random mac key
+    *  Creates a random initialization vector
     */
    @Override
-   public void generateMacKey() throws CipherException {
-      // 64-bit MAC key gives 64 / 8 = 8 random bytes.
-      setMacKey(CryptoUtils.randomBytes(macKeyBits / 8));
+   public void generateIv() throws CipherException {
+      // 64-bit IV gives 64 / 8 = 8 random bytes.
+      setIv(CryptoUtils.randomBytes(ivBits / 8));
    }
 
    /**
