@@ -170,9 +170,11 @@ public class JsonCore extends CipherSettings {
         Object node = document;
         String[] parts = path.split("/");
         int first = -1;
+        context.depth = 0;
         for (int i = 0; i < parts.length && node != null; i++) {
             if (parts[i].length() == 0)
                 continue;
+            context.set(context.depth++, parts[i], "");
             if (first < 0) {
                 first = i;
                 continue;
