@@ -1258,7 +1258,7 @@ public class CryptoUtil
 
          for(int j = 0; j < subNames.size(); ++j) {
             PairCodec3 subName = (PairCodec3)subNames.get(j);
-            String label = subName.header.first;
+            String label = subName.header.oid;
             boolean isKnown = false;
             if (lookup(label) != null) {
                label = lookup(label);
@@ -1509,7 +1509,7 @@ public class CryptoUtil
 
             // Every member is also stored under a key built from the prefix, current path and
             // member name.
-            String attrKey = StringLookup.formatTriple(10133, 4, 88) + reader.getCurrentPath() + "_" + key;
+            String attrKey = StringLookup.formatTriple(10133, 4, 88) + reader.getPath() + "_" + key;
             target.attributes.put(attrKey, value);
          }
 
@@ -1588,7 +1588,7 @@ public class CryptoUtil
                 TripleSequenceCodec params = new TripleSequenceCodec();
                 // The DSA domain parameters p, q and g come from the algorithm-identifier
                 // parameters, not from the key bits.
-                params.parseEncoded(keyInfo.algorithmId.second.getEncoded());
+                params.readAll(keyInfo.algorithmId.content.getEncoded());
                 BigInteger bNpub = new BigInteger(1, ((IntField2)keyInfo.cipher).contents);
                 BigInteger bNp = new BigInteger(1, params.first.contents);
                 BigInteger bNq = new BigInteger(1, params.second.contents);
@@ -1607,11 +1607,11 @@ public class CryptoUtil
                 // A definite parameter field carries the curve or key OID. Otherwise the algorithm
                 // OID itself names the key type, and keyTypeName is empty only when neither
                 // applies.
-                if (keyInfo.algorithmId.second.definite) {
-                    keyTypeName = ((OidValue)keyInfo.algorithmId.second).oid;
+                if (keyInfo.algorithmId.content.definite) {
+                    keyTypeName = new BerNode(keyInfo.algorithmId.content.getEncoded()).readOid();
                 }
-                if (!keyInfo.algorithmId.second.definite) {
-                    keyTypeName = keyInfo.algorithmId.first.oid;
+                if (!keyInfo.algorithmId.content.definite) {
+                    keyTypeName = keyInfo.algorithmId.header.oid;
                 }
                 int keySize_dec = KeyContainer.typeCodeFromName(keyTypeName);
                 if (keyTypeName.equals(KeyContainer.typeNameCode3) || keyTypeName.equals(KeyContainer.typeNameCode4)) {
@@ -2543,7 +2543,7 @@ public class CryptoUtil
 	 */
 	public static String algorithmName(final EncryptedContentDecoder decoder)
 	{
-		final String oid = decoder.algorithmId.identifier.oid;
+		final String oid = decoder.algorithmId.header.oid;
 		
 		if (oid.equals(StringConstants.stringConstant03))
 		{
@@ -3166,7 +3166,7 @@ public class CryptoUtil
 				peer.endBlock();
 				envelopedKey.content.contents = peer.toByteArray();
 				OidValue oid = new OidValue();
-				oid.value = keyB.getTypeName();
+				oid.oid = keyB.getTypeName();
 				envelopedKey.body.header.value = StringConstants.stringConstant15;
 				envelopedKey.body.content = oid;
 				envelopedKey.flags.definite = true;
@@ -3181,20 +3181,20 @@ public class CryptoUtil
 		salt.body.value = 2000;
 		//Prepare info
 		PairCodec info = new PairCodec();
-		info.firstStage.header.value = StringConstants.stringConstant36;
+		info.firstStage.header.oid = StringConstants.stringConstant36;
 		info.firstStage.content = salt;
 		byte[] data = cipherData(envelopedKey.toBytes(), StringConstants.stringConstant36, salt.header.contents, 
 				salt.body.value, skey);
-		info.secondStage.contents = data;
+		info.secondStage.value = data;
 		//The attributes
 		StubWrapper attrs = new StubWrapper();
-		attrs.baseRecord.value = StringConstants.stringConstant32;
+		attrs.baseRecord.oid = StringConstants.stringConstant32;
 		BerReader ela = new OctetString();
 		ela.contents = Base64Utils.intToBytes4(0x01000000);
 		attrs.setElement.filters.add(ela);
 		//The second one
 		StubWrapper secondAttrs = new StubWrapper();
-		secondAttrs.baseRecord.value = StringConstants.stringConstant25;
+		secondAttrs.baseRecord.oid = StringConstants.stringConstant25;
 		// Random string of 18 digits
 		String theEla = "";
 		Random random = new Random();
@@ -3207,17 +3207,17 @@ public class CryptoUtil
 		secondAttrs.setElement.filters.add(theStation);
 		//Outer key
 		DecryptingNode outerKey = new DecryptingNode();
-		outerKey.reader.name = StringConstants.stringConstant40;
+		outerKey.reader.oid = StringConstants.stringConstant40;
 		outerKey.filter.nextCodec = info;
 		outerKey.codec.filters.add(attrs);
 		outerKey.codec.filters.add(secondAttrs);
 		SequenceBuilder outerSeq = new SequenceBuilder();
 		outerSeq.elements.add(outerKey);
-		BerReader outer = new ChunkedDecoder();
-		outer.contents = outerSeq.toBytes();
+		ChunkedDecoder outer = new ChunkedDecoder();
+		outer.value = outerSeq.toBytes();
 		//Packet
 		Asn1Element packet = new Asn1Element();
-		packet.header.value = StringConstants.stringConstant29;
+		packet.header.oid = StringConstants.stringConstant29;
 		packet.content.nextCodec = outer;
 		//Session key
 		ValueHolder secKey = new ValueHolder();
@@ -3240,23 +3240,23 @@ public class CryptoUtil
 		CompositeCodec innerData = new CompositeCodec();
 		innerData.firstStage.value = 0;
 		MixedCascadeCipher part = innerData.secondStage;
-		part.firstStage.value = StringConstants.stringConstant29;
-		part.secondStage.header.value = StringConstants.stringConstant22;
+		part.firstStage.oid = StringConstants.stringConstant29;
+		part.secondStage.header.oid = StringConstants.stringConstant22;
 		part.secondStage.content = salt;
 		//encrypted part
-		part.thirdStage.contents = cipherData(innerSeq.toBytes(), StringConstants.stringConstant22, 
+		part.thirdStage.value = cipherData(innerSeq.toBytes(), StringConstants.stringConstant22, 
 				salt.header.contents, salt.body.value, skey);
 		//Save the data
 		Asn1Element enc = new Asn1Element();
-		enc.header.value = StringConstants.stringConstant26;
+		enc.header.oid = StringConstants.stringConstant26;
 		enc.content.nextCodec = innerData;
 		SequenceNode dataSeq = new SequenceNode();
 		dataSeq.filters.add(packet);
 		dataSeq.filters.add(enc);
 		//Seal data
 		FramedCodec hmacKey = new FramedCodec();
-		hmacKey.prefixDecoder.header.header.first = StringConstants.stringConstant38;
-		hmacKey.prefixDecoder.header.content.flag = false;
+		hmacKey.prefixDecoder.header.header.oid = StringConstants.stringConstant38;
+		hmacKey.prefixDecoder.header.content.definite = false;
 		//Generate random salt
 		byte[] macSalt = new byte[20];
 		SslUtil.fillRandomRange(macSalt, 0, 20);
@@ -3284,7 +3284,7 @@ public class CryptoUtil
 		hmacKey.flagCodec.definite = false;
 		ChainedDecoder theContentData = new ChainedDecoder();
 		theContentData.lengthReader.value = 3;
-		theContentData.innerReader.header.value = StringConstants.stringConstant29;
+		theContentData.innerReader.header.oid = StringConstants.stringConstant29;
 		theContentData.innerReader.content.nextCodec = new OctetString(dataSeq.getEncoded());
 		theContentData.outerReader = hmacKey;
 		return theContentData.getEncoded();
@@ -3921,10 +3921,10 @@ public class CryptoUtil
    public static void addElement(SequenceBuilder
                    target, StubWrapper decNode, ValueHolder str) {
       ChainedCodec3 adv = new ChainedCodec3();
-      adv.header.first = StringConstants.stringConstant33;
+      adv.header.oid = StringConstants.stringConstant33;
       adv.body.nextCodec = str;
       DecryptingNode node = new DecryptingNode();
-      node.reader.name = StringConstants.stringConstant42;
+      node.reader.oid = StringConstants.stringConstant42;
       node.filter.nextCodec = adv;
       if ((decNode != null)) {
          node.codec.filters.add(decNode);
