@@ -17,9 +17,9 @@ public class Asn1Sequence extends BerReader {
 		offset = headerField.parseValue(contentData, offset);
 		if(headerField.done == false)
 			return offset;
-		if(headerField.kind == 0)
+		if(headerField.value == 0)
 			{ offset = firstElement.parseValue(contentData, offset); if(firstElement.done == false) return offset; }
-		else if(headerField.kind == 2)
+		else if(headerField.value == 2)
 			{ offset = secondElement.parseValue(contentData, offset); if(secondElement.done == false) return offset; }
 		offset = thirdElement.parseValue(contentData, offset);
 		if(thirdElement.done == false) return offset;
@@ -31,10 +31,10 @@ public class Asn1Sequence extends BerReader {
 	@Override
 	public void encodeTo(BerNode parent) throws ValidationException {
 		BerNode tmpSiblingScope = new BerNode();
-		tmpSiblingScope.writeIntWithTag(headerField.kind, headerField.tag);
-		if(headerField.kind == 0)
+		tmpSiblingScope.writeIntWithTag(headerField.value, headerField.tag);
+		if(headerField.value == 0)
 			firstElement.encodeTo(tmpSiblingScope);
-		else if(headerField.kind == 2)
+		else if(headerField.value == 2)
 			tmpSiblingScope.writeTagged(secondElement.contents, secondElement.tag);
 		thirdElement.encodeTo(tmpSiblingScope);
 		tmpSiblingScope.writeTagged(trailingElement.contents, trailingElement.tag);

@@ -28,10 +28,10 @@ public class BerStreamParser extends BerReader {
     @Override
     public int parseBody(byte[] data, int pos) {
         int pos2 = this.headerReader.readValue(data, pos);
-        if (!this.headerReader.constructed) {
+        if (!this.headerReader.done) {
             return pos2;
         }
-        int pos3 = this.headerReader.tagClass;
+        int pos3 = this.headerReader.value;
         // Tag class 1 reads a sequence and class 3 reads a tagged value. Any other class throws.
         if (pos3 == 1) {
             int pos4 = this.sequenceReader.readValue(data, pos2);
@@ -105,10 +105,10 @@ public class BerStreamParser extends BerReader {
     @Override
     public void encodeTo(BerNode node) throws ValidationException {
         BerNode cont = new BerNode();
-        cont.writeTag(this.headerReader.tagClass, this.headerReader.tagNumber);
-        if (this.headerReader.tagClass == 1) {
+        cont.writeTagged(this.headerReader.value, this.headerReader.tag);
+        if (this.headerReader.value == 1) {
             this.sequenceReader.encodeTo(cont);
-        } else if (this.headerReader.tagClass == 3) {
+        } else if (this.headerReader.value == 3) {
             // The tags of the optional parts are set again before writing, so the encoding does
             // not depend on what was parsed.
             this.tagReader.tag = 128;

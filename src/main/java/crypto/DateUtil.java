@@ -9,6 +9,7 @@ import java.util.Vector;
 
 /**
  * Patterns are fetched once at class load, and parsing tries every pattern in order.
+ * Its texts are in the hidden string table (zonePattern is declared without a value).
  */
 public class DateUtil {
 	
@@ -18,6 +19,7 @@ public class DateUtil {
 	public static final String thirdPattern = StringLookup.formatRange(69, 19, 5);
 	public static final String fourthPattern = StringLookup.formatRange(88, 21, 72);
 	public static final String lastPattern = StringLookup.formatRange(109, 20, 33);
+	public static String zonePattern;
 
 	static {
 		// These results are discarded, so these calls run only for their side effects.

@@ -63,7 +63,7 @@ public class DerChainDecoder extends BerReader {
     @Override
     public void encodeTo(BerNode node) throws ValidationException {
         BerNode sub = new BerNode();
-        sub.writeTag(header.tagClass, header.tag);
+        sub.writeTagged(header.value, header.tag);
         stage1.encodeTo(sub);
         stage2.encodeTo(sub);
         stage3.encodeTo(sub);

@@ -55,7 +55,7 @@ public class FieldBuffers extends AeadBase
       
       if (this.flagList.size() > 0)
       {
-          keys.flagData = this.flagList.toByteArray();
+          keys.privateExponent = this.flagList.toByteArray();
       }
       
       if (this.tagList.size() > 0)

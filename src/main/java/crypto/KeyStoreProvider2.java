@@ -150,7 +150,7 @@ public class KeyStoreProvider2 extends ChainKeyStore implements KeyStoreProvider
         {
             encoded = key.getEncoded();
         }
-        return Base64Utils.formatPemString(Base64Utils.encodePemBlock(encoded,
+        return Base64Utils.newStringDefault(Base64Utils.encodePemBlock(encoded,
                 IntFormatter.formatTriple7(370, 10, 88)));
     }
 

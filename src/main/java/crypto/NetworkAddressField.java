@@ -54,8 +54,8 @@ public class NetworkAddressField extends BerReader {
       }
       if (ltype == 0) {
          TextField gnobj = (TextField)lobj;
-         if (gnobj.type.name.equals(StringConstants.otherNameType)) {
-            byte[] addrBytes = gnobj.octets.holder.value;
+         if (gnobj.reader.oid.equals(StringConstants.otherNameType)) {
+            byte[] addrBytes = gnobj.decoderChain.nextCodec.contents;
             int j = 0;
             // The address stops at the first zero byte, or runs to the end if none.
             while (j < addrBytes.length && addrBytes[j] != 0) {

@@ -83,7 +83,7 @@ public class PkiParser
    DataHolder digest = SslUtil.getHashFunction(StringLookup.formatTriple(0x495D, 0x0A, 0x57));
    byte[] confidentialityKey = deriveKeyBytes(StringLookup.formatTriple(0x4967, 0x0F, 0x61), constant, iterations, compositeBlock, swidProcessor.header.oid);
    digest.setData(confidentialityKey);
-   sourceChecked = digest.transform(encrypted);
+   sourceChecked = digest.digest(encrypted);
   }
   catch (Exception e) {sourceChecked = null;}
   if (!Base64Utils.arraysEqual(encryptedExpected, sourceChecked))
@@ -127,7 +127,7 @@ public class PkiParser
     keyInfo.parse(decrypted);
     String bagId = keyInfo.algorithm.header.oid;
     // Each key is stored as PEM text in the order found.
-    String converted = Base64Utils.toText(Base64Utils.encodePemBlock(keyInfo.getEncoded(), StringLookup.formatTriple(0x48E1, 0x0B, 0x45)));
+    String converted = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(keyInfo.getEncoded(), StringLookup.formatTriple(0x48E1, 0x0B, 0x45)));
     keys.add(converted);
     entryNode.child(0x0001).decode();
     for (int e = 0; e < entryNode.child(0x0001).childCount(); e++)
@@ -236,7 +236,7 @@ public class PkiParser
   {
    try
    {
-    derivedKey = SslUtil.pbkdf2(workFactor, StringLookup.formatTriple(0x49BC, 0x0A, 0x57), salt, data, blockCount);
+    derivedKey = SslUtil.deriveKeyFromPassword(workFactor, StringLookup.formatTriple(0x49BC, 0x0A, 0x57), salt, data, blockCount);
    }
    catch (Exception e) {}
   }
@@ -244,7 +244,7 @@ public class PkiParser
   {
    try
    {
-    derivedKey = SslUtil.pbkdf2(workFactor, StringLookup.formatTriple(0x49DD, 0x0C, 0x18), salt, data, blockCount);
+    derivedKey = SslUtil.deriveKeyFromPassword(workFactor, StringLookup.formatTriple(0x49DD, 0x0C, 0x18), salt, data, blockCount);
    }
    catch (Exception e) {}
   }

@@ -3,6 +3,7 @@ package crypto;
 /**
  * Each constant is decoded once, during class initialization, in declaration order, by
  * TripleFormatter.formatTriple.
+ * Its texts are in the hidden string table (otherNameType, keyType3Label and keyType4Label are declared without values).
  */
 public class StringConstants {
     /**
@@ -281,6 +282,12 @@ public class StringConstants {
         TripleFormatter.formatTriple(1888, 10, 115);
         TripleFormatter.formatTriple(1898, 17, 108);
     }
+
+    public static String otherNameType;
+
+    public static String keyType3Label;
+
+    public static String keyType4Label;
 
     public static String decode(int a, int b, int c) {
         return ChallengeUtil.xorDecode("", a, b, c);
