@@ -281,14 +281,6 @@ public class Base64Utils {
         return decodeString(text.toString());
     }
 
-    // The Base64 text between the BEGIN and END lines of the PEM block under the label, as bytes.
-    public static byte[] loadContent(byte[] b, String label) {
-        String text = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
-        String begin = "-----BEGIN " + label + "-----";
-        int start = text.indexOf(begin) + begin.length();
-        return decodeString(text.substring(start, text.indexOf("-----END " + label + "-----", start)));
-    }
-
     // The bytes as a PEM block under the label: Base64 lines of 64 characters between the
     // BEGIN and END lines.
     public static byte[] encodePemBlock(byte[] b, String label) {

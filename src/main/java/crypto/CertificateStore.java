@@ -61,7 +61,7 @@ public class CertificateStore {
             for(int i = 0 ; i < this.subjects.size(); i++){
                if(!Base64Utils.isEmpty(this.getAttribute((String) this.subjects.get(i)))) {
                   this.keyManager = new KeyManager2();
-                  CryptoUtil.fillKey(this.keyManager, this.getAttribute((String) this.subjects.get(i)));
+                  CryptoUtil.loadKey(this.keyManager, this.getAttribute((String) this.subjects.get(i)));
                   break;
                }
             }
@@ -177,8 +177,8 @@ public class CertificateStore {
                encoded = Base64Utils.copyBytes(fc.encode());
             }
 
-            keys.add(Base64Utils.encodePemBlock(encoded,
-                    StringLookup.formatTriple(17735, 11, 54)));
+            keys.add(Base64Utils.newStringDefault(Base64Utils.encodePemBlock(encoded,
+                    StringLookup.formatTriple(17735, 11, 54))));
          }
       }
 

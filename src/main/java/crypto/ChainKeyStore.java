@@ -39,7 +39,7 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
     }
 
     public static String getSubjectName(TlvDecoder cryptoDecoder) {
-        return CryptoUtil.normalizeParams(cryptoDecoder.sequenceDecoder.header.subject.name);
+        return CryptoUtil.normalizeParams(CryptoUtil.formatDn(cryptoDecoder.sequenceDecoder.header.subject.delegate));
     }
 
     @Override
@@ -47,22 +47,22 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
         KeyEntry[] cachedCertificates = getCertificateParts(alias);
         Certificate[] collectedCertificates = new Certificate[cachedCertificates.length];
         for (int i = 0; i < cachedCertificates.length; i++) {
-            collectedCertificates[i] = CryptoUtil.parseX509(cachedCertificates[i].getRawData());
+            collectedCertificates[i] = CryptoUtil.parseCertificate(cachedCertificates[i].getRawData());
         }
         return collectedCertificates;
     }
 
     public Vector getExtensions(TlvDecoder cryptoDecoder) {
-        if (cryptoDecoder.sequenceDecoder.header.extensions.present) {
+        if (cryptoDecoder.sequenceDecoder.header.extensions.definite) {
             Asn1SequenceBuilder buffer = new Asn1SequenceBuilder();
-            buffer.encodeTo(cryptoDecoder.sequenceDecoder.header.extensions.encoded);
+            buffer.encodeTo(cryptoDecoder.sequenceDecoder.header.extensions.contents);
             return CryptoUtil.toAttributeList(buffer);
         }
         return new Vector();
     }
 
     public String getIssuerName(TlvDecoder cryptoDecoder) {
-        return CryptoUtil.normalizeParams(cryptoDecoder.sequenceDecoder.header.issuer.name);
+        return CryptoUtil.normalizeParams(CryptoUtil.formatDn(cryptoDecoder.sequenceDecoder.header.issuer.delegate));
     }
 
     public String getPublicKeyOid(TlvDecoder cryptoDecoder) {
@@ -80,7 +80,7 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
         // For these types the input is a text body that is first decoded to DER; content then
         // becomes the hex of those bytes, so later steps see hex rather than the original text.
         if (type == 6 || type == 8 || type == 13 || type == 14 || type == 16 || type == 18 || type == 20) {
-            derData = CryptoUtil.decodeBody(content);
+            derData = CryptoUtil.readFileBytes2(content);
             content = Base64Utils.bytesToHex(derData);
         }
         // Empty input leaves the store unchanged apart from passphrase and entryType, which were
@@ -182,7 +182,7 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
                     case 19:
                         KeyManager2 km = new KeyManager2();
                         KeyManager2 textKey = km;
-                        CryptoUtil.loadKeyText(textKey, content);
+                        CryptoUtil.loadKey(textKey, content);
                         attributes = km.attributes;
 
                         // Without key material the text form is kept as labelled raw data, which
@@ -225,12 +225,12 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
                             // A container that parses but yields no source counts as a failure and
                             // is reported through the catch below with the same code as other
                             // parse errors.
-                            if (pfxLoader.getSource() == null) {
+                            if (pfxLoader.currentKey() == null) {
                                 throw new ValidationException(
                                         IntFormatter.formatTripleLabel(419, 30, 83)
                                 );
                             }
-                            Vector items = pfxLoader.getAllItems();
+                            Vector items = pfxLoader.collectItems();
                             // Every item in the container becomes a certificate entry named by its
                             // subject.
                             for (int index = 0; index < items.size(); index++) {
@@ -339,8 +339,8 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
      * Returns the notBefore date of the validity period, formatted with the zone pattern.
      */
     public String getSignature(TlvDecoder cryptoDecoder) {
-        TidValue validity = cryptoDecoder.sequenceDecoder.header.validity.notBefore;
-        return DateUtil.formatDate(CryptoUtil.findBytes(validity.format, validity.value), DateUtil.zonePattern);
+        Asn1TimeValue validity = cryptoDecoder.sequenceDecoder.header.validity.first;
+        return DateUtil.formatDate(CryptoUtil.parseDate(validity.tag, validity.value), DateUtil.zonePattern);
     }
 
     /**
@@ -348,7 +348,7 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
      * BigInteger, padded to "000A".
      */
     public String getSerialHex(TlvDecoder cryptoDecoder) {
-        byte[] serialBytes = cryptoDecoder.sequenceDecoder.header.serial.bytes;
+        byte[] serialBytes = cryptoDecoder.sequenceDecoder.header.serial.contents;
         String serialHex = new BigInteger(1, serialBytes).toString(16).toUpperCase();
         int i = serialHex.length();
         // BigInteger drops leading zero bytes, so zeros are put back to keep the encoded width.
@@ -364,7 +364,7 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
      * string.
      */
     public String getVersion(TlvDecoder cryptoDecoder) {
-        switch (((TransferConfig) cryptoDecoder.sequenceDecoder.header.versionWrapper.versionValue).version) {
+        switch (((TransferConfig) cryptoDecoder.sequenceDecoder.header.versionWrapper.nextCodec).value) {
             case 0:
                 return "V1";
             case 1:
@@ -390,8 +390,8 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
      * Returns the notAfter date of the validity period, formatted with the zone pattern.
      */
     public String getSignatureAlgorithm(TlvDecoder cryptoDecoder) {
-        TidValue validity = cryptoDecoder.sequenceDecoder.header.validity.notAfter;
-        return DateUtil.formatDate(CryptoUtil.findBytes(validity.format, validity.value), DateUtil.zonePattern);
+        Asn1TimeValue validity = cryptoDecoder.sequenceDecoder.header.validity.second;
+        return DateUtil.formatDate(CryptoUtil.parseDate(validity.tag, validity.value), DateUtil.zonePattern);
     }
 
     @Override
@@ -449,7 +449,7 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
     @Override
     public X509Certificate getCertificate() {
         if ((certData != null) && (certData.length > 0)) {
-            return CryptoUtil.parseX509(certData);
+            return CryptoUtil.parseCertificate(certData);
         }
         return null;
     }
@@ -896,8 +896,8 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
             selectedAlias = getSubjectName(resultEntry.tlv);
             if (pfxLoader != null) {
                 pfxLoader.selectByName(selectedAlias);
-                keyEntry = CryptoUtil.createKey(pfxLoader.getSource(), password);
-                attributes = pfxLoader.getSource().attributes;
+                keyEntry = CryptoUtil.createKey(pfxLoader.currentKey(), password);
+                attributes = pfxLoader.currentKey().attributes;
             }
             byte[] source = encodeCertificate(resultEntry.tlv);
             result.setData(source);
@@ -905,14 +905,14 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
             result.author = getSignature(resultEntry.tlv);
             result.links = getExtensions(resultEntry.tlv);
             result.description = getIssuerName(resultEntry.tlv);
-            result.label = CryptoUtil.normalizeName(resultEntry.tlv.sequenceDecoder.header.issuer.name, true);
+            result.label = CryptoUtil.formatDn(resultEntry.tlv.sequenceDecoder.header.issuer.delegate, true);
             result.url = resultEntry.alias;
             result.language = getPublicKeyOid(resultEntry.tlv);
-            CryptoUtil.checkPublicKeyInfo(resultEntry.tlv.sequenceDecoder.header.publicKeyInfo);
+            CryptoUtil.bitLengthOf(resultEntry.tlv.sequenceDecoder.header.publicKeyInfo);
             result.version = getSerialHex(resultEntry.tlv);
-            result.algorithm = CryptoUtil.describeAlgorithm(resultEntry.tlv.sequenceDecoder.flagged.signer.algorithm);
+            result.algorithm = CryptoUtil.translate(resultEntry.tlv.sequenceDecoder.flagged.header.oid);
             result.copyright = selectedAlias;
-            result.path = CryptoUtil.normalizeName(resultEntry.tlv.sequenceDecoder.header.subject.name, true);
+            result.path = CryptoUtil.formatDn(resultEntry.tlv.sequenceDecoder.header.subject.delegate, true);
 
             CryptoUtil.encryptToBase64(IntFormatter.formatTripleLabel(1346, 3, 62), source);
             result.publisher = CryptoUtil.encryptToBase64(IntFormatter.formatTripleLabel(1349, 4, 127), source);
@@ -939,7 +939,7 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
      * an issuer whose key verifies the signature is taken; verification errors count as no match.
      */
     public final void collectIssuerChain(TlvDecoder cryptoDecoder, Vector chainCerts) {
-        String subject = CryptoUtil.normalizeParams(cryptoDecoder.sequenceDecoder.header.subject.name);
+        String subject = CryptoUtil.normalizeParams(CryptoUtil.formatDn(cryptoDecoder.sequenceDecoder.header.subject.delegate));
         String issuer = getIssuerName(cryptoDecoder);
         if (subject.equals(issuer)) {
             return;
@@ -952,8 +952,8 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
                 ));
                 try {
                     CachedSequenceCodec sd = cryptoDecoder.sequenceDecoder;
-                    boolean verified = CryptoUtil.verifyWithType(sd.trailer.bytes,
-                            sd.header.getEncoded(), sd.flagged.signer.algorithm, keyEntry);
+                    boolean verified = CryptoUtil.verifyWithType(sd.trailer.contents,
+                            sd.header.getEncoded(), sd.flagged.header.oid, keyEntry);
                     if (verified) {
                         chainCerts.add(keyEntry);
                         collectIssuerChain(entry.tlv, chainCerts);
@@ -1030,7 +1030,7 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
                     encodeCertificate(cryptoDecoder),
                     IntFormatter.formatTripleLabel(1452, 11, 124)
             );
-            String subject = CryptoUtil.normalizeParams(cryptoDecoder.sequenceDecoder.header.subject.name);
+            String subject = CryptoUtil.normalizeParams(CryptoUtil.formatDn(cryptoDecoder.sequenceDecoder.header.subject.delegate));
             String issuer = getIssuerName(cryptoDecoder);
             String serial = getSerialHex(cryptoDecoder);
             addCert.recordCertificate(certEncoded, subject, issuer, serial, false);

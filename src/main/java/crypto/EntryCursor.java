@@ -172,7 +172,7 @@ public class EntryCursor
 					
 					if (!Base64Utils.isEmpty((String) store.subjects.get(pos)))
 					{
-						CryptoUtil.attachKey(store.keyManager, store.getAttribute((String) store.subjects.get(pos)));
+						CryptoUtil.loadKey(store.keyManager, store.getAttribute((String) store.subjects.get(pos)));
 					}
 				}
 				
@@ -197,7 +197,7 @@ public class EntryCursor
 					if (i >= 0)
 					{
 						store.keyInfo = new SecureSession((TlvDecoder) store.entries.get(i));
-						CryptoUtil.attachKey(store.session, (String) store.keys.get(i));
+						CryptoUtil.loadKey(store.session, (String) store.keys.get(i));
 					}
 				}
 				

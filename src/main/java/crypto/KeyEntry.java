@@ -75,7 +75,7 @@ public class KeyEntry extends AeadBase
 		local_verifier.parseBytes(this.dataBytes, this.keyPassword);
 		local_verifier.selectByName(this.entryName);
 		
-		return local_verifier.getCurrentEntry() != null ? local_verifier.getCurrentEntry().config.entryInfo.body.signer.name.value : "";
+		return local_verifier.currentItem() != null ? CryptoUtil.formatDn(local_verifier.currentItem().config.sequenceDecoder.header.subject.delegate) : "";
 	}
 	
 	public PublicKey getPublicKey()
@@ -194,14 +194,14 @@ public class KeyEntry extends AeadBase
 			this.verifier.parseBytes(data, password);
 			this.verifier.selectByName(name);
 			if (this.requireChain && 
-					this.verifier.hasEntries())
+					this.verifier.hasCertStore())
 			{
-				CertificateStore local_issuers = this.verifier.currentEntry().issuers;
+				CertificateStore local_issuers = this.verifier.currentHolder().digestEngine;
 				if (local_issuers.keyManager == null &&
 					local_issuers.privateKeys.size() > 0)
 				{
 					local_issuers.keyManager = new KeyManager2();
-					CryptoUtil.loadKeyInto(local_issuers.keyManager, 
+					CryptoUtil.loadKey(local_issuers.keyManager, 
 							(String) local_issuers.privateKeys.get(0));
 				}
 			}
@@ -418,7 +418,25 @@ public class KeyEntry extends AeadBase
 		local_verifier.parseBytes(this.dataBytes, this.keyPassword);
 		local_verifier.selectByName(this.entryName);
 		
-		return local_verifier.getCurrentEntry() != null ? local_verifier.getCurrentEntry().config.entryInfo.body.signerContact.entry.name.value : "";
+		if (local_verifier.currentItem() == null)
+		{
+			return "";
+		}
+		// The e-mail attribute of the subject's name
+		Vector local_names = local_verifier.currentItem().config.sequenceDecoder.header.subject.delegate.filters;
+		for (int i = 0; i < local_names.size(); i++)
+		{
+			Vector local_pairs = ((ItemList) local_names.get(i)).filters;
+			for (int j = 0; j < local_pairs.size(); j++)
+			{
+				PairCodec3 local_pair = (PairCodec3) local_pairs.get(j);
+				if (local_pair.header.oid.equals(NameAttributes.EMAIL))
+				{
+					return CryptoUtil.valueToString(local_pair.body);
+				}
+			}
+		}
+		return "";
 	}
 
 	public int getValidityStatus()
@@ -452,9 +470,9 @@ public class KeyEntry extends AeadBase
 				local_verifier.parseBytes(data, password);
 				
 				type = local_verifier.currentSource;
-				if (local_verifier.hasEntries() && 
-						(local_verifier.currentSource().isEncrypted() ||
-								local_verifier.currentSource().isSigned()))
+				if (local_verifier.hasCertStore() && 
+						(local_verifier.currentKey().isKeyAMode() ||
+								local_verifier.currentKey().isKeyBMode()))
 				{
 					this.strictMode = true;
 				}
@@ -521,24 +539,24 @@ public class KeyEntry extends AeadBase
 		try
 		{
 			Vector local_pathResults = new Vector();
-			Vector local_entries = this.verifier.getAllItems();
+			Vector local_entries = this.verifier.collectItems();
 			String local_pathOneConcatenatedChain = "";
 			for (int i = 0; i < local_entries.size(); i++)
 			{
 				local_pathOneConcatenatedChain = local_pathOneConcatenatedChain + 
 					Base64Utils.newStringDefault(Base64Utils.encodePemBlock(((SecureSession) 
-							local_entries.get(i)).config.entryInfo.getEncoded(), StringPool.get(719, 11, 35)));
+							local_entries.get(i)).config.getEncoded(), StringPool.get(719, 11, 35)));
 			}
 			if(!(Base64Utils.isEmpty(user_input)))
 			{
 				EntryCursor local_verifier = new EntryCursor();
 				local_verifier.parseBytes(Base64Utils.toBytes(user_input), "");
-				Vector local_listEntry = local_verifier.getAllItems();
+				Vector local_listEntry = local_verifier.collectItems();
 				for(int i=0;i<local_listEntry.size();i++)
 				{
 					local_pathOneConcatenatedChain =local_pathOneConcatenatedChain+ 
 							Base64Utils.newStringDefault(Base64Utils.encodePemBlock(((SecureSession)
-									local_listEntry.get(i)).config.entryInfo.getEncoded(), StringPool.get(730, 11, 8)));
+									local_listEntry.get(i)).config.getEncoded(), StringPool.get(730, 11, 8)));
 				}
 			}
 			CryptoUtil.buildCertPath(this, local_pathOneConcatenatedChain, 

@@ -80,11 +80,11 @@ public class KeyFileParser {
 
             // get key object
             if (signatureText.startsWith(StringLookup.formatTriple(19367, 27, 62))) {
-                keyCipher = new SecureSession(Base64Utils.loadContent(Base64Utils.getBytesUtf8(signatureText), StringLookup.formatTriple(19394, 11, 3)));
+                keyCipher = new SecureSession(Base64Utils.decodePemBlock(Base64Utils.getBytesUtf8(signatureText), StringLookup.formatTriple(19394, 11, 3)));
                 keyInfo = keyCipher.engine;
             } else {
                 keyInfo = new KeyManager2();
-                CryptoUtil.populateKey(keyInfo, signatureText);
+                CryptoUtil.loadKey(keyInfo, signatureText);
             }
 
             // store attributes

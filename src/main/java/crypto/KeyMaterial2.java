@@ -77,7 +77,7 @@ public class KeyMaterial2 extends KeyData {
 			byte[] encoded = ((PublicKeyImpl) publicKey).keyBytes;
 			length = (encoded != null) ? encoded.length : 0;
 		} else if (privateKey != null) {
-			byte[] encoded = ((EncodedPrivateKey) privateKey).keyBytes;
+			byte[] encoded = ((EncodedPrivateKey) privateKey).privateData;
 			length = (encoded != null) ? encoded.length : 0;
 		}
 

@@ -122,7 +122,7 @@ public class KeyStoreProvider2 extends ChainKeyStore implements KeyStoreProvider
         // certData leaves it null.
         if (certificate == null && certData != null && certData.length > 0)
         {
-            certificate = CryptoUtil.parseX509Certificate(certData);
+            certificate = CryptoUtil.parseCertificate(certData);
         }
         return certificate;
     }
@@ -582,7 +582,7 @@ public class KeyStoreProvider2 extends ChainKeyStore implements KeyStoreProvider
                 this.entryType, this.keyData, this.passphrase, ((X509Certificate) cert).getSubjectDN().getName(),
                 LineSeparators.EMPTY_BYTES
             );
-            byte[] bytes = entry.getKeyBytes();
+            byte[] bytes = entry.getRawData();
             String DN = entry.getDisplayAlias();
             String fullName = entry.getFullName();
             String fingerPrint = entry.entryInfo == null ? "" : entry.entryInfo.version;

@@ -427,7 +427,7 @@ public class Pkcs12KeyStore extends ChainKeyStore {
             }
         }
         // Throws NullPointerException when no entry matched.
-        str = CryptoUtil.normalizeParams(certEntry.tlv.sequenceDecoder.header.subject);
+        str = getSubjectName(certEntry.tlv);
         return str;
     }
 
@@ -492,9 +492,9 @@ public class Pkcs12KeyStore extends ChainKeyStore {
             String b64Cert = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(encodeCertificate(tlvNode), IntFormatter.formatTriple(715, 11, 107)));
 
             enroller.recordCertificate(b64Cert,
-                    CryptoUtil.normalizeParams(tlvNode.sequenceDecoder.header.issuer.value),
+                    getSubjectName(tlvNode),
                     getIssuerName(tlvNode),
-                    getSerialNumber(tlvNode),
+                    getSerialHex(tlvNode),
                     isKeyEntry(((CertEntry) entries.get(i)).name));
         }
     }
@@ -504,7 +504,7 @@ public class Pkcs12KeyStore extends ChainKeyStore {
         PublicKey key = null;
         CertEntry certEntry = null;
         // The entries are sorted first, so "the last match wins" depends on the sorted order.
-        CryptoUtil.sortEntries(entries);
+        CryptoUtil.sortByKey(entries);
 
         for (int i = 0; i < entries.size(); i++) {
             CertEntry entry = (CertEntry) entries.get(i);

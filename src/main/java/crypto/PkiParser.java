@@ -164,7 +164,7 @@ public class PkiParser
   if (keyInfo == null)
     throw new ValidationException(StringLookup.formatTriple(0x47DD, 0x05, 0x61));
   session = new KeyManager2();
-  CryptoUtil.applyKeyEntry(session, (String)keys.get(0));
+  CryptoUtil.loadKey(session, (String)keys.get(0));
  }
 
  /**

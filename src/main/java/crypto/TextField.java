@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * SEQUENCE of an identifier followed by a value whose decoder is chosen by that identifier.
  */
-public class TextField extends BerReader
+public class TextField extends BerReader implements Logger
 {
     /**
      * Tag 48 is 0x30, a SEQUENCE.
@@ -165,6 +165,11 @@ public class TextField extends BerReader
         if (s != null) {
             append(s.getBytes());
         }
+    }
+
+    // As a Logger: each message is appended.
+    public void log(String message) {
+        append(message);
     }
 
     public void append(TextField other) {
