@@ -237,7 +237,7 @@ public class CertificateStore {
                cipherName = StringLookup.formatTriple(17980, 12, 100);
             }
 
-            return CryptoUtil.cipherDataFull(d, this.password, cipherName, prf, false, prfName, iterationCount, initVec);
+            return CryptoUtil.cipherData2(d, this.password, cipherName, prf, false, prfName, iterationCount, initVec);
          }
       } else {
          int keySize = 0;
@@ -267,20 +267,20 @@ public class CertificateStore {
             if (!oid.equals(StringConstants.PBE_DIRECT_128) && !oid.equals(StringConstants.PBE_DIRECT_40)) {
                if (!oid.equals(StringConstants.PBE_FIXED_192) && !oid.equals(StringConstants.PBE_FIXED_128)) {
                   if (oid.equals(StringConstants.PBE_SIZED_128) || oid.equals(StringConstants.PBE_SIZED_40)) {
-                     CipherBase engine = SslUtil.parseSpec(StringLookup.formatTriple(18098, 3, 52));
+                     CipherSpecBase engine = (CipherSpecBase) SslUtil.parseSpec(StringLookup.formatTriple(18098, 3, 52));
                      engine.version = 2;
                      engine.padding = 1;
                      engine.setKeySize(keySize);
-                     Encryptor encryptor = engine.createEncryptor(key, iv);
+                     CipherEngine encryptor = engine.createEncryptor(key, iv);
                      return encryptor.finish(d, 0, d.length);
                   } else {
                      return CipherSettings.EMPTY_BYTES;
                   }
                } else {
-                  CipherBase engine = SslUtil.parseSpec(StringLookup.formatTriple(18094, 4, 34));
+                  CipherSpecBase engine = (CipherSpecBase) SslUtil.parseSpec(StringLookup.formatTriple(18094, 4, 34));
                   engine.version = 2;
                   engine.padding = 1;
-                  Encryptor encryptor = engine.createEncryptor(key, iv);
+                  CipherEngine encryptor = engine.createEncryptor(key, iv);
                   return encryptor.finish(d, 0, d.length);
                }
             } else {

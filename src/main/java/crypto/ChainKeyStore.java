@@ -77,11 +77,11 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
         String content = Base64Utils.stripTrailingNul(binaryData);
 
         byte[] derData = binaryData;
-        // For these types the input is a text body that is first decoded to DER; content then
-        // becomes the hex of those bytes, so later steps see hex rather than the original text.
+        // For these types the input names a file; its bytes are read, and content becomes their
+        // text.
         if (type == 6 || type == 8 || type == 13 || type == 14 || type == 16 || type == 18 || type == 20) {
             derData = CryptoUtil.readFileBytes2(content);
-            content = Base64Utils.bytesToHex(derData);
+            content = Base64Utils.newStringDefault(derData);
         }
         // Empty input leaves the store unchanged apart from passphrase and entryType, which were
         // already set above.
@@ -189,7 +189,7 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
                         // findEntry later returns in place of a certificate.
                         if (!textKey.hasKeyMaterial()) {
                             String keyData = CryptoUtil.toText(textKey);
-                            rawData = Base64Utils.encodeWithLabel(
+                            rawData = Base64Utils.encodePemBlock(
                                     Base64Utils.getBytesUtf8(keyData),
                                     IntFormatter.formatTripleLabel(309, 10, 19)
                             );
@@ -309,7 +309,7 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
         KeyData currentKeyEntry = keyEntry;
         TlvDecoder decoder = new TlvDecoder();
         KeyManager2 keyManager = new KeyManager2();
-        CryptoUtil.importKey(keyManager, currentKeyEntry);
+        CryptoUtil.applyMessage(keyManager, currentKeyEntry);
         try {
             // A random suffix keeps the subject of each generated certificate distinct.
             String subjectCode = IntFormatter.formatTripleLabel(568, 11, 17) + Base64Utils.randomId();
@@ -322,7 +322,7 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
             throw new ValidationException(e);
         }
         cert.tlv = decoder;
-        Base64Utils.encodeUrl(encodeCertificate(cert.tlv));
+        Base64Utils.encodeBase64Text(encodeCertificate(cert.tlv));
         cert.alias = getSubjectName(cert.tlv);
         // The generated entry is marked hidden so callers can tell it apart from certificates that
         // came from the input.
@@ -442,7 +442,7 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
         byte[] keyData2 = (publicKey != null) ? publicKey.getEncoded() : emptyKey;
 
         byte[] keyData = Base64Utils.encodePemBlock(keyData2, IntFormatter.formatTripleLabel(1409, 10, 58));
-        String hexStr = Base64Utils.bytesToHex(keyData);
+        String hexStr = Base64Utils.newStringDefault(keyData);
         return hexStr;
     }
 
@@ -606,7 +606,7 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
         }
         KeyData entry;
         if (formatHint.equalsIgnoreCase(IntFormatter.formatTripleLabel(666, 22, 37))) {
-            CryptoUtil.applyMessage(keyEntry2, keyData, pass);
+            CryptoUtil.parseTaggedData(keyEntry2, keyData, pass);
             entry = CryptoUtil.createKey(keyEntry2, password);
         } else if (formatHint.equalsIgnoreCase(IntFormatter.formatTripleLabel(688, 11, 37))) {
             CryptoUtil.parseSimpleData(keyEntry2, keyData);
@@ -655,19 +655,19 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
             }
         } else {
             String rawText = "";
-            // Each recognised format is rewrapped as a labelled PEM block in hex before loading;
+            // Each recognised format is rewrapped as a labelled PEM block before loading;
             // any other format loads an empty string.
             if (formatHint.equalsIgnoreCase(IntFormatter.formatTripleLabel(830, 10, 1))) {
-                rawText = Base64Utils.bytesToHex(Base64Utils.encodePemBlock(keyData,
+                rawText = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(keyData,
                         IntFormatter.formatTripleLabel(840, 14, 100)));
             } else if (formatHint.equalsIgnoreCase(IntFormatter.formatTripleLabel(854, 10, 48))) {
-                rawText = Base64Utils.bytesToHex(Base64Utils.encodePemBlock(keyData,
+                rawText = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(keyData,
                         IntFormatter.formatTripleLabel(864, 14, 80)));
             } else if (formatHint.equalsIgnoreCase(IntFormatter.formatTripleLabel(878, 9, 39))) {
-                rawText = Base64Utils.bytesToHex(Base64Utils.encodePemBlock(keyData,
+                rawText = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(keyData,
                         IntFormatter.formatTripleLabel(887, 13, 60)));
             } else if (formatHint.equalsIgnoreCase(IntFormatter.formatTripleLabel(900, 6, 32))) {
-                rawText = Base64Utils.bytesToHex(Base64Utils.encodePemBlock(keyData,
+                rawText = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(keyData,
                         IntFormatter.formatTripleLabel(906, 10, 118)));
             }
             CryptoUtil.loadKeyEntry(keyEntry2, rawText);

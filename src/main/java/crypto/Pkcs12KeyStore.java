@@ -90,23 +90,23 @@ public class Pkcs12KeyStore extends ChainKeyStore {
                 KeyFactory keyFactory = CryptoUtil.getKeyFactory(IntFormatter.formatTriple(685, 3, 92));
                 return keyFactory.generatePrivate(keySpec);
             }
-            object3DESPrivateKey dESPrivateKey;
+            KeyManager2 dESPrivateKey;
             if (keyType.equals(StringConstants.stringConstant15)) {
-                dESPrivateKey = new object3DESPrivateKey();
+                dESPrivateKey = new KeyManager2();
                 // keyData is used here, so this branch works only for decrypted bags; for plain
                 // bags keyData is still null.
                 CryptoUtil.parseTypedData(dESPrivateKey, 3, keyData);
 
-                KeyEntity keyEntity = CryptoUtil.createKey(dESPrivateKey, keyContext);
-                return keyEntity.key;
+                KeyData keyEntity = CryptoUtil.createKey(dESPrivateKey, password);
+                return keyEntity.privateKey;
             }
             if (keyType.equals(StringConstants.stringConstant23) ||
                     keyType.equals(StringConstants.stringConstant24)) {
-                dESPrivateKey = new object3DESPrivateKey();
+                dESPrivateKey = new KeyManager2();
                 CryptoUtil.parseTypedData(dESPrivateKey, 4, keyData);
 
-                KeyEntity keyEntity = CryptoUtil.createKey(dESPrivateKey, keyContext);
-                return keyEntity.key;
+                KeyData keyEntity = CryptoUtil.createKey(dESPrivateKey, password);
+                return keyEntity.privateKey;
             }
         } catch (Exception ex) {
             // Any parse or key-factory error becomes one ValidationException, and the cause is
@@ -336,7 +336,7 @@ public class Pkcs12KeyStore extends ChainKeyStore {
             } else {
                 throw new ValidationException(271, IntFormatter.formatTriple(144, 92, 58) + kdfAlgorithm);
             }
-            return CryptoUtil.cipherDataFull(data, password, cipherName, salt, false, kdfName, iterations, iv);
+            return CryptoUtil.cipherData2(data, password, cipherName, salt, false, kdfName, iterations, iv);
         }
 
         // keyBits stays 0 for unknown OIDs, which yields an empty key and the empty result below.

@@ -110,25 +110,25 @@ public class TypeNameRegistry extends CryptoProvider {
         if (spec.equals(u22a.ߧ(1961, 3, 24))) {
             return new AesEngine();
         } else if (spec.equals(u22a.ߧ(1964, 4, 27)) || spec.equals(u22a.ߧ(1968, 9, 9))) {
-            return new CipherEngine();
+            return new AesParams();
         } else if (spec.equals(u22a.ߧ(1977, 3, 79))) {
             return new DesKeySchedule();
         } else if (spec.equals(u22a.ߧ(1980, 3, 31))) {
             return new BlockCipher();
         } else if (spec.equals(u22a.ߧ(1983, 5, 24)) || spec.equals(u22a.ߧ(1988, 7, 39))) {
-            return new CipherTransform();
+            return new KeySizedBlockCipher();
         } else if (spec.equals(u22a.ߧ(1995, 8, 77))) {
             return new BlockCipherSpec();
         } else if (spec.equals(u22a.ߧ(2003, 7, 89))) {
             return new IdeaCipher2();
         } else if (spec.equals(u22a.ߧ(2010, 4, 3))) {
-            return new CipherCore();
+            return new KeyGenParams();
         } else if (spec.equals(u22a.ߧ(2014, 3, 30)) || spec.equals(u22a.ߧ(2017, 7, 12))) {
-            return new CipherSchedule();
+            return new AesCipher();
         } else if (spec.equals(u22a.ߧ(2024, 3, 71))) {
-            return new CipherState();
+            return new XteaEngine2();
         } else if (spec.equals(u22a.ߧ(2027, 4, 123)) || spec.equals(u22a.ߧ(2031, 8, 21))) {
-            return new CipherMode();
+            return new BlockCipherFactory();
         } else if (spec.equals(u22a.ߧ(2039, 5, 55)) || spec.equals(u22a.ߧ(2044, 17, 19))) {
             return new KeyExpander();
         } else if (spec.equals(u22a.ߧ(2061, 8, 85))) {
@@ -142,7 +142,7 @@ public class TypeNameRegistry extends CryptoProvider {
         } else if (spec.equals(u22a.ߧ(2091, 17, 97))) {
             return new AesSpec();
         } else if (spec.equals(u22a.ߧ(2108, 7, 70))) {
-            return new CipherUnit();
+            return new Rijndael256Spec();
         } else {
             // The error text uses the unmodified argument, as in the other lookups.
             throw new TlsException(u11d6.ᇖ(2154, 16, 21, u11d6.ᇖ(2115, 39, 41, new StringBuilder(), cipherSpec)));
@@ -181,7 +181,7 @@ public class TypeNameRegistry extends CryptoProvider {
         } else if (algorithm.equals(u22a.ߧ(1495, 3, 58))) {
             return new MD5Digest();
         } else if (algorithm.equals(u22a.ߧ(1498, 3, 106))) {
-            return new DigestProcessor();
+            return new BasicDigest();
         } else if (algorithm.equals(u22a.ߧ(1501, 7, 39))) {
             return new CompositeDigest();
         } else if (algorithm.equals(u22a.ߧ(1508, 6, 103)) || algorithm.equals(u22a.ߧ(1514, 7, 118))) {
@@ -209,7 +209,7 @@ public class TypeNameRegistry extends CryptoProvider {
         } else if (algorithm.equals(u22a.ߧ(1690, 8, 34))) {
             return new Settings2();
         } else if (algorithm.equals(u22a.ߧ(1698, 8, 118))) {
-            return new DigestFunction();
+            return new Sha3_512Digest();
         } else if (algorithm.equals(u22a.ߧ(1706, 7, 77))) {
             return new Digest();
         } else {
@@ -233,7 +233,7 @@ public class TypeNameRegistry extends CryptoProvider {
         if (cipherSpec.equals(u22a.ߧ(1763, 8, 99))) {
             return new EncodedParams(null);
         } else if (cipherSpec.equals(u22a.ߧ(1771, 7, 71))) {
-            return new EncodedBlob(null);
+            return new CipherProvider(null);
         } else if (cipherSpec.equals(u22a.ߧ(1778, 10, 101))) {
             return new XteaAlgorithm();
         } else if (cipherSpec.equals(u22a.ߧ(1788, 10, 46))) {
