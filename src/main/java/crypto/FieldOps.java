@@ -156,6 +156,120 @@ public class FieldOps {
         }
     }
 
+    // ---- points: on-curve tests and y from x ----
+
+    /** Whether (x, y) lies on y^2 = x^3 + ax + b over the prime field p. */
+    public static boolean checkEdwards(FieldElement x, FieldElement y, FieldElement a, FieldElement b, FieldElement p,
+            int state) {
+        BigInteger X = big(x), Y = big(y);
+        return Y.pow(2).subtract(X.pow(3)).subtract(big(a).multiply(X)).subtract(big(b)).mod(big(p)).signum() == 0;
+    }
+
+    /** Whether (x, y) lies on y^2 + xy = x^3 + ax^2 + b over the binary field poly. */
+    public static boolean checkWeierstrass(FieldElement x, FieldElement y, FieldElement a, FieldElement b,
+            FieldElement poly, int state) {
+        BigInteger f = big(poly), X = big(x), Y = big(y);
+        BigInteger x2 = gfMul(X, X, f);
+        BigInteger left = gfMul(Y, Y, f).xor(gfMul(X, Y, f));
+        BigInteger right = gfMul(x2, X, f).xor(gfMul(big(a), x2, f)).xor(big(b));
+        return gfReduce(left.xor(right), f).signum() == 0;
+    }
+
+    /** The bit a compressed point on a binary curve keeps: the lowest bit of y / x, 0 when x is 0. */
+    public static int compressYBit(FieldElement x, FieldElement y, FieldElement poly, int state) {
+        BigInteger f = big(poly), X = gfReduce(big(x), f);
+        if (X.signum() == 0) {
+            return 0;
+        }
+        return gfMul(big(y), gfInverse(X, f), f).testBit(0) ? 1 : 0;
+    }
+
+    /**
+     * The y of the point with this x on y^2 = x^3 + ax + b over the prime field p whose lowest bit is
+     * yBit (SEC 1, 2.3.4); false when x is on no point.
+     */
+    public static boolean recoverYPrime(int yBit, FieldElement x, FieldElement a, FieldElement b, FieldElement p,
+            int state, FieldElement yOut) {
+        BigInteger m = big(p), X = big(x);
+        BigInteger alpha = X.pow(3).add(big(a).multiply(X)).add(big(b)).mod(m);
+        BigInteger beta = sqrtMod(alpha, m);
+        if (beta == null) {
+            return false;
+        }
+        if (beta.testBit(0) != (yBit == 1)) {
+            beta = m.subtract(beta).mod(m);
+        }
+        put(yOut, beta);
+        return true;
+    }
+
+    // A square root modulo the odd prime p (Tonelli-Shanks), or null when there is none.
+    private static BigInteger sqrtMod(BigInteger n, BigInteger p) {
+        if (n.signum() == 0) {
+            return n;
+        }
+        BigInteger pm1 = p.subtract(BigInteger.ONE);
+        if (!n.modPow(pm1.shiftRight(1), p).equals(BigInteger.ONE)) {
+            return null;
+        }
+        int s = pm1.getLowestSetBit();
+        BigInteger q = pm1.shiftRight(s);
+        BigInteger z = BigInteger.valueOf(2);
+        while (z.modPow(pm1.shiftRight(1), p).equals(BigInteger.ONE)) {
+            z = z.add(BigInteger.ONE);
+        }
+        BigInteger c = z.modPow(q, p), r = n.modPow(q.add(BigInteger.ONE).shiftRight(1), p), t = n.modPow(q, p);
+        while (!t.equals(BigInteger.ONE)) {
+            int i = 0;
+            BigInteger t2 = t;
+            while (!t2.equals(BigInteger.ONE)) {
+                t2 = t2.multiply(t2).mod(p);
+                i++;
+            }
+            BigInteger bb = c.modPow(BigInteger.ONE.shiftLeft(s - i - 1), p);
+            r = r.multiply(bb).mod(p);
+            c = bb.multiply(bb).mod(p);
+            t = t.multiply(c).mod(p);
+            s = i;
+        }
+        return r;
+    }
+
+    /**
+     * The y of the point with this x on y^2 + xy = x^3 + ax^2 + b over the binary field poly (of odd
+     * degree) whose y / x has lowest bit yBit (SEC 1, 2.3.4); false when x is on no point.
+     */
+    public static boolean recoverYBinary(int yBit, FieldElement x, FieldElement a, FieldElement b, FieldElement poly,
+            int state, FieldElement yOut) {
+        BigInteger f = big(poly), X = gfReduce(big(x), f), B = gfReduce(big(b), f);
+        int deg = f.bitLength() - 1;
+        if (X.signum() == 0) {
+            // y = b^(2^(m-1)), the square root of b
+            BigInteger y = B;
+            for (int i = 1; i < deg; i++) {
+                y = gfMul(y, y, f);
+            }
+            put(yOut, y);
+            return true;
+        }
+        BigInteger xInv = gfInverse(X, f);
+        BigInteger beta = X.xor(gfReduce(big(a), f)).xor(gfMul(B, gfMul(xInv, xInv, f), f));
+        // z^2 + z = beta by the half-trace
+        BigInteger z = beta, t = beta;
+        for (int i = 1; i <= (deg - 1) / 2; i++) {
+            t = gfMul(gfMul(t, t, f), gfMul(t, t, f), f);
+            z = z.xor(t);
+        }
+        if (!gfMul(z, z, f).xor(z).equals(beta)) {
+            return false;
+        }
+        if (z.testBit(0) != (yBit == 1)) {
+            z = z.xor(BigInteger.ONE);
+        }
+        put(yOut, gfMul(X, z, f));
+        return true;
+    }
+
     // ---- scalar multiplication (affine, double and add) ----
 
     private static BigInteger[] addPrime(BigInteger[] P, BigInteger[] Q, BigInteger a, BigInteger p) {

@@ -330,10 +330,10 @@ public class KeyContainer
 		RoundStateB p = new RoundStateB();
 
 		int[] s = new int[14];
-		ExtendableDigest digest = new DefaultSettings();
+		Sha3_512Digest digest = new DefaultSettings();
 		// The output size is set before digest is called so that the call returns the wider output
 		// this derivation reads from.
-		digest.digestSize = 912;
+		digest.count = 912;
 		byte[] digested = digest.digest(src, 0, 57);
 		// Clears the low two bits of byte 0 and sets the top bit of byte 55; byte 56 of the digest
 		// is left as it comes. The same derivation runs in generateKeys and checkPeerKey, so both
@@ -390,12 +390,12 @@ public class KeyContainer
 		ParamSet.convertInto(paramSet.generator, base_x, xCand);
 		FieldElement.load(keys.thirdPart, 0, keys.thirdPart.length, coordX);
 
-		if(paramSet.curveType == 24577)
+		if(paramSet.format == 24577)
 		{
 			// Curve type 24577 rounds the bit length up to whole bytes. For example, 255 bits
 			// gives (255 + 7) >>> 3 = 32 bytes.
 			nByteCount = ((ParamSet.bitLength(paramSet.data) + 7) >>> 3);
-			FieldOps.computeEdwards(base_y, xCand, base_x, modulus, coordX, paramSet.compressed, field, yCand);
+			FieldOps.ladderStep(base_y, xCand, base_x, modulus, coordX, paramSet.state, field, yCand);
 		}
 		else
 		{
@@ -403,7 +403,7 @@ public class KeyContainer
 			// (256 + 6) >>> 3 = 32 and 521 bits gives 66, but 257 bits would give 32 rather than
 			// 33.
 			nByteCount = ((ParamSet.bitLength(paramSet.data) + 7 - 1) >>> 3);
-			FieldOps.computeWeierstrass(base_y, xCand, modulus, curvePerA, base_x, coordX, paramSet.compressed, field, yCand);
+			FieldOps.ladderStep2(base_y, xCand, modulus, curvePerA, base_x, coordX, paramSet.state, field, yCand);
 		}
 		
 		keys.keyPartA = FieldOps.toBytes(field, nByteCount);
@@ -515,7 +515,7 @@ public class KeyContainer
 				
 				if(partALen > 0 && partBLen > 0)
 				{
-					if(paramSet.curveType == 24577)
+					if(paramSet.format == 24577)
 					{
 						// Each coordinate must be strictly below the modulus loaded from data,
 						// that is, already reduced.
@@ -531,10 +531,10 @@ public class KeyContainer
 					if(!fVarA)
 						return false;
 					
-					if(paramSet.curveType == 24577)
-						fVarA = FieldOps.checkEdwards(coordA, coordB, modulus, curvePerA, modulo, paramSet.compressed);
+					if(paramSet.format == 24577)
+						fVarA = FieldOps.checkEdwards(coordA, coordB, modulus, curvePerA, modulo, paramSet.state);
 					else
-						fVarA = FieldOps.checkWeierstrass(coordA, coordB, modulus, curvePerA, modulo, paramSet.compressed);
+						fVarA = FieldOps.checkWeierstrass(coordA, coordB, modulus, curvePerA, modulo, paramSet.state);
 					
 					if(!fVarA)
 						return false;
@@ -553,9 +553,9 @@ public class KeyContainer
 					// recomputed from thirdPart.
 					if(partALen > 0 && partBLen > 0)
 					{	
-						if(paramSet.curveType == 24577)
+						if(paramSet.format == 24577)
 						{
-							FieldOps.computeEdwards(base_y, xCand, modulo, modulus, coordX, paramSet.compressed, verification2, verification3);
+							FieldOps.ladderStep(base_y, xCand, modulo, modulus, coordX, paramSet.state, verification2, verification3);
 							if(FieldOps.compareFields(coordA, verification2, modulo) != 0)
 								return false;
 							if(FieldOps.compareFields(coordB, verification3, modulo) != 0)
@@ -563,7 +563,7 @@ public class KeyContainer
 						}
 						else
 						{
-							FieldOps.computeWeierstrass(base_y, xCand, modulus, curvePerA, modulo, coordX, paramSet.compressed, verification2, verification3);
+							FieldOps.ladderStep2(base_y, xCand, modulus, curvePerA, modulo, coordX, paramSet.state, verification2, verification3);
 							if(FieldOps.compareFields(coordA, verification2, modulo) != 0)
 								return false;
 							if(FieldOps.compareFields(coordB, verification3, modulo) != 0)
