@@ -3,5 +3,5 @@ package crypto;
 /**
  * Adds no members; it exists only as its own type.
  */
-public class Asn1SetExtension extends Asn1ElementBase {
+public class Asn1SetExtension extends BerReader {
 }
