@@ -266,27 +266,45 @@ public class Base64Utils {
         return Base64.getMimeDecoder().decode(s);
     }
 
-    // Mode 1: the range is Base64 text, PEM armour lines (-----...-----) skipped; other modes copy
-    // the range.
-    public static byte[] decodeRange(int mode, byte[] b, int offset, int length) {
-        if (mode != 1) {
-            return copyRange(b, offset, length);
-        }
-        StringBuilder text = new StringBuilder();
-        for (String line : new String(b, offset, length, java.nio.charset.StandardCharsets.ISO_8859_1).split("\\r?\\n")) {
-            if (!line.startsWith("-----")) {
-                text.append(line.trim());
-            }
-        }
-        return decodeString(text.toString());
+    // Base64url text (JSON web keys) to bytes.
+    public static byte[] encodeText(String s) {
+        return Base64.getUrlDecoder().decode(s.trim());
     }
 
-    // The bytes as a PEM block under the label: Base64 lines of 64 characters between the
-    // BEGIN and END lines.
-    public static byte[] encodePemBlock(byte[] b, String label) {
-        String body = Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(b);
-        String pem = "-----BEGIN " + label + "-----\n" + body + "\n-----END " + label + "-----\n";
-        return pem.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+    // Base64 text to bytes, PEM armour lines (-----...-----) skipped; mode 8 takes the URL-safe alphabet.
+    public static byte[] decodeRange(int mode, byte[] b, int offset, int length) {
+        String s = new String(b, offset, length, StandardCharsets.ISO_8859_1).replaceAll("(?m)^-----.*$", "");
+        if ((mode & 8) != 0) {
+            s = s.replace('-', '+').replace('_', '/');
+        }
+        return Base64.getMimeDecoder().decode(s);
+    }
+
+    public static byte[] decodeWithMode(int mode, byte[] b) {
+        return decodeRange(mode, b, 0, b.length);
+    }
+
+    // Bytes to Base64 text; mode 8 gives the URL-safe alphabet, wrap breaks it into 76-character lines.
+    public static byte[] decodeOptions(int mode, byte[] b, int offset, int length, boolean wrap) {
+        byte[] in = copyRange(b, offset, length);
+        Base64.Encoder enc = (mode & 8) != 0 ? Base64.getUrlEncoder() : wrap ? Base64.getMimeEncoder() : Base64.getEncoder();
+        return enc.encode(in);
+    }
+
+    // PEM: the label's BEGIN line, the Base64 text in 64-character lines, the label's END line.
+    public static byte[] encodePemBlock(byte[] der, String label) {
+        String body = Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(der);
+        return getBytesUtf8("-----BEGIN " + label + "-----\n" + body + "\n-----END " + label + "-----\n");
+    }
+
+    // The bytes of the PEM block with the label; the whole text when it has no BEGIN line.
+    public static byte[] decodePemBlock(byte[] pem, String label) {
+        String text = new String(pem, StandardCharsets.ISO_8859_1);
+        String begin = "-----BEGIN " + label + "-----";
+        int start = text.indexOf(begin);
+        start = start < 0 ? 0 : start + begin.length();
+        int end = text.indexOf("-----END " + label + "-----", start);
+        return decodeString(text.substring(start, end < 0 ? text.length() : end));
     }
 
     public static String formatBytes(byte[] b) {

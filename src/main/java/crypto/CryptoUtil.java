@@ -745,9 +745,8 @@ public class CryptoUtil
 	}
 
 	/**
-	 * Returns the alias registered for name, or null when none is registered. ALIASES starts empty
-	 * and nothing in this class adds to it. A Hashtable throws NullPointerException for a null
-	 * key.
+	 * Returns the alias registered for name, or null when none is registered. A Hashtable throws
+	 * NullPointerException for a null key.
 	 */
 	public static String lookup(String name)
 	{
@@ -863,12 +862,12 @@ public class CryptoUtil
 	}
 
 	/**
-	 * Creates the alias table when the class is initialised, so lookup never sees a null table.
+	 * Sets the alias table when the class is initialised, so lookup never sees a null table.
 	 * Someone could still assign the public field later, though.
 	 */
 	static 
 	{
-		ALIASES = new Hashtable();
+		ALIASES = aliases;
 	}
 
    // Texts decoded from the shared string table, named by their table offset
@@ -990,7 +989,7 @@ public class CryptoUtil
 
          // Setting bit 0x80 marks the type as a context-specific tag; type 7 becomes 135.
          name.type = 128 | type;
-         names.items.add(name);
+         names.filters.add(name);
       }
 
       return names;
@@ -1001,7 +1000,7 @@ public class CryptoUtil
     * is empty and a private key when the entry has no contained entry.
     */
    public static Object toKeyContainer(KeyEntry entry) {
-      PrivateKeyWrapper privateKey = (PrivateKeyWrapper)entry.getPrivateKey();
+      EncodedPrivateKey privateKey = (EncodedPrivateKey)entry.getPrivateKey();
       PublicKeyImpl publicKey = (PublicKeyImpl)entry.getPublicKey();
       int algorithmLength = entry.getKeyAlgorithm().length();
       if (algorithmLength <= 0) {
@@ -1025,7 +1024,7 @@ public class CryptoUtil
          }
 
          if (publicKey != null) {
-            KeyParameters params = publicKey.params;
+            KeySizeSpec params = publicKey.params;
             // The private key's size takes precedence; the public key's size is used only when no
             // private key was kept.
             if (keySize == -1) {
@@ -1250,29 +1249,29 @@ public class CryptoUtil
     * RDNs are joined with ", " and multi-valued attributes within one RDN with a single space.
     */
    public static String formatDn(DistinguishedName dn, boolean hexForUnknown) {
-      Vector names = dn.rdns;
+      Vector names = dn.filters;
       String result = "";
 
       for(int i = 0; i < names.size(); ++i) {
-         Vector subNames = ((RdnEntry)names.get(i)).items;
+         Vector subNames = ((ItemList)names.get(i)).filters;
          String nameStr = "";
 
          for(int j = 0; j < subNames.size(); ++j) {
             PairCodec3 subName = (PairCodec3)subNames.get(j);
             String label = subName.header.first;
             boolean isKnown = false;
-            if (lookupLabel(label) != null) {
-               label = lookupLabel(label);
+            if (lookup(label) != null) {
+               label = lookup(label);
                isKnown = true;
             }
 
             String value;
-            // Hex "#..." output is used only for labels that lookupLabel does not recognise and
+            // Hex "#..." output is used only for labels that lookup does not recognise and
             // only when hexForUnknown is set.
             if (isKnown || !hexForUnknown) {
-               value = formatValue(subName.body);
+               value = valueToString(subName.body);
             } else {
-               value = "#" + Base64Utils.encodeHex(subName.body.getObjectData().contents);
+               value = "#" + Base64Utils.encodeHex(subName.body.contents);
             }
 
             int commaPos = value.indexOf(",");
@@ -1331,15 +1330,15 @@ public class CryptoUtil
    public static int bitLengthOf(EncryptedContentDecoder encrypted) {
       BerReader cipher = encrypted.cipher;
       if (cipher instanceof TwoStageCodec) {
-         return roundedBitLength(((TwoStageCodec)cipher).first.data);
+         return roundedBitLength(((TwoStageCodec)cipher).first.contents);
       }
 
       if (cipher instanceof IntField2) {
-         return roundedBitLength(((IntField2)cipher).data);
+         return roundedBitLength(((IntField2)cipher).contents);
       }
 
       if (cipher instanceof BytesValue) {
-         return roundedBitLength(((BytesValue)cipher).data);
+         return roundedBitLength(((BytesValue)cipher).contents);
       }
 
       return 0;
@@ -1361,20 +1360,20 @@ public class CryptoUtil
          boolean decodeSeq = false;
          byte[] der;
          if (content.contains(StringLookup.formatTriple(12158, 11, 65))) {
-            der = Base64Utils.loadContent(Base64Utils.getBytesUtf8(content), StringLookup.formatTriple(12169, 15, 104));
+            der = Base64Utils.decodePemBlock(Base64Utils.getBytesUtf8(content), StringLookup.formatTriple(12169, 15, 104));
             kh.state = 1;
          } else if (content.contains(StringLookup.formatTriple(12184, 11, 124))) {
-            der = Base64Utils.loadContent(Base64Utils.getBytesUtf8(content), StringLookup.formatTriple(12195, 15, 68));
+            der = Base64Utils.decodePemBlock(Base64Utils.getBytesUtf8(content), StringLookup.formatTriple(12195, 15, 68));
             kh.state = 2;
          } else if (content.contains(StringLookup.formatTriple(12210, 10, 119))) {
-            der = Base64Utils.loadContent(Base64Utils.getBytesUtf8(content), StringLookup.formatTriple(12220, 14, 17));
+            der = Base64Utils.decodePemBlock(Base64Utils.getBytesUtf8(content), StringLookup.formatTriple(12220, 14, 17));
             kh.state = 3;
          } else {
             if (!content.contains(StringLookup.formatTriple(12234, 11, 54))) {
                throw new ValidationException(271, StringLookup.formatTriple(12279, 19, 66));
             }
 
-            der = Base64Utils.loadContent(Base64Utils.getBytesUtf8(content), StringLookup.formatTriple(12245, 11, 72));
+            der = Base64Utils.decodePemBlock(Base64Utils.getBytesUtf8(content), StringLookup.formatTriple(12245, 11, 72));
             String oid = extractOid(der);
             if (oid.equals(StringConstants.stringConstant03)) {
                kh.state = 1;
@@ -1590,7 +1589,7 @@ public class CryptoUtil
                 // The DSA domain parameters p, q and g come from the algorithm-identifier
                 // parameters, not from the key bits.
                 params.parseEncoded(keyInfo.algorithmId.second.getEncoded());
-                BigInteger bNpub = new BigInteger(1, ((IntField2)keyInfo.cipher).value);
+                BigInteger bNpub = new BigInteger(1, ((IntField2)keyInfo.cipher).contents);
                 BigInteger bNp = new BigInteger(1, params.first.contents);
                 BigInteger bNq = new BigInteger(1, params.second.contents);
                 BigInteger bNg = new BigInteger(1, params.third.contents);
@@ -1789,12 +1788,12 @@ public class CryptoUtil
                             }
                         }
                     }
-                    // For tag 12 the contents go through parseInt; every other tag uses the UTF-8
+                    // For tag 12 the contents go through toBytes; every other tag uses the UTF-8
                     // bytes.
-                    attrPair.body.contents = ((attrPair.body.tag == 12) ? Base64Utils.parseInt(valueStr) : Base64Utils.getBytesUtf8(valueStr));
-                    ItemList newComp = new ItemSet();
+                    attrPair.body.contents = ((attrPair.body.tag == 12) ? Base64Utils.toBytes(valueStr) : Base64Utils.getBytesUtf8(valueStr));
+                    ItemList newComp = new ItemList();
                     newComp.filters.add(attrPair);
-                    subject.components.add(newComp);
+                    subject.filters.add(newComp);
                     // The buffers are reset so the next pair starts empty.
                     oidSB = new StringBuffer();
                     valueSB = new StringBuffer();
@@ -1836,10 +1835,10 @@ public class CryptoUtil
         BerNode seqNode = new BerNode(data);
 
         // The outer SEQUENCE length is read only to advance past the header.
-        seqNode.readLength();
+        seqNode.readHeader();
 
         BerNode fieldIdNode = new BerNode(seqNode.readContents());
-        fieldIdNode.skipHeader();
+        fieldIdNode.readContent();
         BigInteger p = new BigInteger(1, fieldIdNode.readContents());
         java.security.spec.ECField field = new java.security.spec.ECFieldFp(p);
 
@@ -1849,8 +1848,8 @@ public class CryptoUtil
         
         byte[] seed = null;
         // The seed is read only while the curve node still has bytes left to consume.
-        if (!curveNode.isIndefinite()) {
-            seed = curveNode.readRemainingBytes();
+        if (!curveNode.atEnd()) {
+            seed = curveNode.readBitStringBytes();
         }
         java.security.spec.EllipticCurve curve = new java.security.spec.EllipticCurve(field, a, b, seed);
 
@@ -1871,8 +1870,8 @@ public class CryptoUtil
         BigInteger order = new BigInteger(1, seqNode.readContents());
         // The cofactor defaults to 1 when the encoding leaves it out.
         int cofactor = 1;
-        if (!seqNode.isIndefinite()) {
-            cofactor = seqNode.readLength();
+        if (!seqNode.atEnd()) {
+            cofactor = seqNode.readInteger();
         }
 
         return new java.security.spec.ECParameterSpec(curve, generator, order, cofactor);
@@ -1970,13 +1969,13 @@ public class CryptoUtil
     {
         try {
             BerNode node = new BerNode(sslData);
-            node.expand();
+            node.parseChildren();
             if(node.childCount() > 0) {
-                if(node.child(0).tagByte == 0x30) {
-                    node.child(0).expand();
+                if(node.child(0).tag == 0x30) {
+                    node.child(0).parseChildren();
                     if(node.child(0).childCount() > 0) {
-                        if(node.child(0).child(0).tagByte == 0x06) {
-                            return node.child(0).child(0).asString();
+                        if(node.child(0).child(0).tag == 0x06) {
+                            return node.child(0).child(0).readOid();
                         }
                     }
                 }
@@ -1999,25 +1998,25 @@ public class CryptoUtil
         boolean isEncrypted;
         if (keyString.contains(StringLookup.formatTriple(11910, 10, 31))) {
             byte[] contents = Base64Utils.getBytesUtf8(keyString);
-            fileBytes = Base64Utils.decodeBlock(contents, StringLookup.formatTriple(11920, 14, 75));
+            fileBytes = Base64Utils.decodePemBlock(contents, StringLookup.formatTriple(11920, 14, 75));
             keyManager.state = 1;
             isEncrypted = false;
         }
         else if (keyString.contains(StringLookup.formatTriple(11934, 10, 37))) {
             byte[] contents = Base64Utils.getBytesUtf8(keyString);
-            fileBytes = Base64Utils.decodeBlock(contents, StringLookup.formatTriple(11944, 14, 56));
+            fileBytes = Base64Utils.decodePemBlock(contents, StringLookup.formatTriple(11944, 14, 56));
             keyManager.state = 2;
             isEncrypted = false;
         }
         else if (keyString.contains(StringLookup.formatTriple(11958, 9, 126))) {
             byte[] contents = Base64Utils.getBytesUtf8(keyString);
-            fileBytes = Base64Utils.decodeBlock(contents, StringLookup.formatTriple(11967, 13, 86));
+            fileBytes = Base64Utils.decodePemBlock(contents, StringLookup.formatTriple(11967, 13, 86));
             keyManager.state = 3;
             isEncrypted = false;
         }
         else if (keyString.contains(StringLookup.formatTriple(11980, 10, 24))) {
             byte[] contents = Base64Utils.getBytesUtf8(keyString);
-            fileBytes = Base64Utils.decodeBlock(contents, StringLookup.formatTriple(11990, 10, 7));
+            fileBytes = Base64Utils.decodePemBlock(contents, StringLookup.formatTriple(11990, 10, 7));
             String keyType = readOid(fileBytes);
             if (keyType.equals(StringConstants.stringConstant03)) {
                 keyManager.state = 1;
@@ -2041,7 +2040,7 @@ public class CryptoUtil
         String decoded = "";
         try {
             BerNode node = new BerNode(fileBytes);
-            node.expandContents();
+            node.parseTree();
             if (keyManager.state == 1) {
                 if (isEncrypted) {
                     String oid = readOid(fileBytes);
@@ -2050,8 +2049,8 @@ public class CryptoUtil
                     }
                     // In the wrapped form the key itself is a nested DER structure inside the
                     // second child's bytes.
-                    BerNode subNode = new BerNode(node.child(1).readRemainingBytes());
-                    subNode.expandContents();
+                    BerNode subNode = new BerNode(node.child(1).readBitStringBytes());
+                    subNode.parseTree();
                     keyManager.rsaKey.ivData = subNode.child(0).readContents();
                     keyManager.rsaKey.keyData = subNode.child(1).readContents();
                 }
@@ -2069,8 +2068,8 @@ public class CryptoUtil
                     keyManager.crtKey.p = node.child(0).child(1).child(0).readContents();
                     keyManager.crtKey.q = node.child(0).child(1).child(1).readContents();
                     keyManager.crtKey.g = node.child(0).child(1).child(2).readContents();
-                    BerNode subNode = new BerNode(node.child(1).readRemainingBytes());
-                    subNode.expandContents();
+                    BerNode subNode = new BerNode(node.child(1).readBitStringBytes());
+                    subNode.parseTree();
                     keyManager.crtKey.y = subNode.readContents();
                 }
                 else {
@@ -2087,21 +2086,20 @@ public class CryptoUtil
                 }
                 // A SEQUENCE here holds explicit curve parameters, which are mapped to a curve ID.
                 // Otherwise the child is read as a curve name.
-                if (node.child(0).child(1).tagByte == 0x30) {
+                if (node.child(0).child(1).tag == 0x30) {
                     byte[] paramBytes = node.child(0).child(1).readContents();
                     ECParameterSpec spec = parseEcParams(paramBytes);
-                    String currName = ECCurveParams.curveIdFromSpec(spec);
-                    keyManager.keyA.curveId = currName;
+                    keyManager.keyA.typeCode = ECCurveParams.curveIdFromSpec(spec);
                 }
                 else {
-                    keyManager.keyA.curveIdFromName(node.child(0).child(1).asString());
+                    keyManager.keyA.setTypeName(node.child(0).child(1).readOid());
                 }
-                byte[] orderBytes = node.child(1).readRemainingBytes();
-                keyManager.keyA.setOrderBytes(orderBytes);
+                byte[] orderBytes = node.child(1).readBitStringBytes();
+                keyManager.keyA.decodeKeyPair(orderBytes);
             }
             else if (keyManager.state == 4) {
-                keyManager.keyB.setTypeName(node.child(0).child(0).asString());
-                keyManager.keyB.localKey = node.child(1).readRemainingBytes();
+                keyManager.keyB.setTypeName(node.child(0).child(0).readOid());
+                keyManager.keyB.localKey = node.child(1).readBitStringBytes();
             }
             else {
                 throw new ValidationException(280, StringLookup.formatTriple(12121, 17, 24));
@@ -2269,14 +2267,14 @@ public class CryptoUtil
 		
 		try
 		{
-			data = SslUtil.lookupCipher(cipher).transform(iv);
+			data = SslUtil.lookupCipher(cipher).digest(iv);
 		}
 		catch (Exception x)
 		{
 			// Falls back to the empty array.
 		}
 		
-		return (Base64Utils.encodeToString(Base64Utils.decodeOptions(8, data, 0, data.length, false)));
+		return (Base64Utils.newStringDefault(Base64Utils.decodeOptions(8, data, 0, data.length, false)));
 	}
 	
 	/**
@@ -2289,7 +2287,7 @@ public class CryptoUtil
 	 */
 	public static String encodeEcKey2(final KeyContainer container, final boolean keyB)
 	{
-		if ((!container.hasAnyKey()) && (!container.isTypeCode4Or6()))
+		if ((!container.hasThirdPart() && !container.hasFullKeyPair()) && (!container.isTypeCode4Or6()))
 		{
 			return ("");
 		}
@@ -2318,14 +2316,14 @@ public class CryptoUtil
 		}
 		
 		root.beginSequence();
-		root.writeString(container.getTypeName());
+		root.writeOid(container.getTypeName());
 		root.endSequence();
 		
 		if (publicKey)
 		{
-			root.writeTag(4);
+			root.beginConstructed(4);
 			root.writeBytes(container.peerKey, 4);
-			root.endTagged();
+			root.closeConstructed();
 			
 			if (keyA)
 			{
@@ -2341,7 +2339,7 @@ public class CryptoUtil
 		
 		byte[] bytes = root.toBytes();
 		
-		return (Base64Utils.encodeToString(Base64Utils.encodePemBlock(bytes, (publicKey) ? StringLookup.formatTriple(6603, 11, 50) :
+		return (Base64Utils.newStringDefault(Base64Utils.encodePemBlock(bytes, (publicKey) ? StringLookup.formatTriple(6603, 11, 50) :
 			StringLookup.formatTriple(6614, 10, 5))));
 	}
 	
@@ -2515,7 +2513,7 @@ public class CryptoUtil
 			
 			synchronized (CryptoUtil.lock)
 			{
-				pwdBytes = data.createEncryptor(key, iv1).process(bytes, 0, bytes.length);
+				pwdBytes = data.createEncryptor(key, iv1).finish(bytes, 0, bytes.length);
 			}
 		}
 		catch (Exception x)
@@ -2547,23 +2545,23 @@ public class CryptoUtil
 	{
 		final String oid = decoder.algorithmId.identifier.oid;
 		
-		if (oid.equals(StringConstants.TYPE_ONE_ID))
+		if (oid.equals(StringConstants.stringConstant03))
 		{
 			return (KeyEntry.TYPE_NAME_ONE);
 		}
 		
-		if (oid.equals(StringConstants.TYPE_TWO_ID))
+		if (oid.equals(StringConstants.stringConstant01))
 		{
 			return (KeyEntry.TYPE_NAME_TWO);
 		}
 		
-		if (oid.equals(StringConstants.TYPE_THREE_ID))
+		if (oid.equals(StringConstants.stringConstant15))
 		{
 			return (KeyEntry.TYPE_NAME_THREE);
 		}
 		
-		if (oid.equals(StringConstants.TYPE_FOUR_ID) ||
-			oid.equals(StringConstants.TYPE_FOUR_ALT_ID))
+		if (oid.equals(StringConstants.stringConstant23) ||
+			oid.equals(StringConstants.stringConstant24))
 		{
 			return (KeyEntry.TYPE_NAME_FOUR);
 		}
@@ -2611,7 +2609,7 @@ public class CryptoUtil
 			}
 			
 			result = TextUtil.newBuilder(result).append(StringLookup.formatTriple(7195, 16, 70))
-				.append(Base64Utils.encodeLong((long)flags, 4)).toString();
+				.append(Base64Utils.encodeHex(Base64Utils.intToBytes(flags, 4))).toString();
 		}
 		
 		return (result);
@@ -2743,7 +2741,7 @@ public class CryptoUtil
 				
 				if ((data.childAt(1).childCount() > 0) && (data.childAt(1).childAt(0).tag == 6))
 				{
-					return (data.childAt(1).childAt(0).decodeOid());
+					return (data.childAt(1).childAt(0).readOid());
 				}
 			}
 		}
@@ -2899,7 +2897,7 @@ public class CryptoUtil
 		
 		BerNode kdfData = new BerNode();
 		
-		kdfData.writeString(kdfAlgorithm);
+		kdfData.writeOid(kdfAlgorithm);
 		kdfData.writeNode(kdfParams);
 		kdfData.endBlock();
 		
@@ -2909,7 +2907,7 @@ public class CryptoUtil
 		
 		BerNode cipherData = new BerNode();
 		
-		cipherData.writeString(cipherAlgorithm);
+		cipherData.writeOid(cipherAlgorithm);
 		cipherData.writeBytes(iv, 4);
 		cipherData.endBlock();
 		
@@ -2918,7 +2916,7 @@ public class CryptoUtil
 		
 		BerNode root = new BerNode();
 		
-		root.writeString(outerAlgorithm);
+		root.writeOid(outerAlgorithm);
 		root.writeNode(infoData);
 		root.endBlock();
 		
@@ -2992,7 +2990,7 @@ public class CryptoUtil
 			
 			kdf.deriveKeyAndIv(iterations, key, null, false);
 			
-			bytes = cipher.createDecryptor(key, (iv.length > 0) ? iv : salt).process(bytes, 0, bytes.length);
+			bytes = cipher.createDecryptor(key, (iv.length > 0) ? iv : salt).finish(bytes, 0, bytes.length);
 		}
 		catch (Exception x)
 		{
@@ -3000,7 +2998,7 @@ public class CryptoUtil
 				StringLookup.formatTriple(1591, 24, 120) + ValidationException.messageOf(x) + ").");
 		}
 		
-		der.appendBytes(bytes);
+		der.writeOctets(bytes);
 		der.endBlock();
 		
 		base64 = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(der.toBytes(), StringLookup.formatTriple(9032, 21, 102)));
@@ -3062,7 +3060,7 @@ public class CryptoUtil
 						System.arraycopy(digest.buffer, 0, skey, 20, 12);
 					}
 					synchronized (lock) {
-						ret = cipher.createProcessor(skey, siv).process(input, 0, input.length);
+						ret = cipher.createDecryptor(skey, siv).finish(input, 0, input.length);
 					}
 				}
 				catch (Exception e) {
@@ -3101,13 +3099,13 @@ public class CryptoUtil
 			rsa.stage6.contents = padLeadingZero(rsaKey.primeExponentP);
 			rsa.stage7.contents = padLeadingZero(rsaKey.primeExponentQ);
 			rsa.stage8.contents = padLeadingZero(rsaKey.coefficient);
-			rsa.optionalField.flag = false;
+			rsa.optionalField.definite = false;
 			
 			envelopedKey = new EncodedPayload();
 			envelopedKey.header.value = 0;
 			envelopedKey.body.header.value = StringConstants.stringConstant09;
-			envelopedKey.content.contents = rsa.toBytes(); 
-			envelopedKey.flags.flag = true;
+			envelopedKey.content.contents = rsa.getEncoded(); 
+			envelopedKey.flags.definite = true;
 		}
 		else if (keyPair.isCrtMode()) {//Envelop crt
 			CrtKeyData crtKey = keyPair.buildCrtKey();
@@ -3123,8 +3121,8 @@ public class CryptoUtil
 			envelopedKey.header.value = 0;
 			envelopedKey.body.header.value = StringConstants.stringConstant04;
 			envelopedKey.body.content = crt;
-			envelopedKey.content.contents = dq.toBytes(); 
-			envelopedKey.flags.flag = true;
+			envelopedKey.content.contents = dq.getEncoded(); 
+			envelopedKey.flags.definite = true;
 		}
 		else if (!keyPair.isKeyBMode() && !keyPair.isKeyAMode()) {
 			envelopedKey = null;
@@ -3142,61 +3140,61 @@ public class CryptoUtil
 			envelopedKey.header.value = 0;
 			if (keyB.isSpecialType()) {//Encoded bytes
 				BerNode bom = new BerNode();
-				bom.setValue(keyB.peerKey);
+				bom.writeOctets(keyB.peerKey);
 				envelopedKey.content.contents = bom.toByteArray(); 
 				envelopedKey.body.header.value = keyB.getTypeName();
-				envelopedKey.body.content.flag = false;
-				envelopedKey.flags.flag = false;
+				envelopedKey.body.content.definite = false;
+				envelopedKey.flags.definite = false;
 				// Full key pair
 				if (keyB.hasFullKeyPair()) {
 					envelopedKey.header.value = 1;
 					bom = new BerNode();
-					bom.setTag(keyB.localKey, 129);
+					bom.writeTagged(keyB.localKey, 129);
 					envelopedKey.extra = bom.toByteArray();
 				}
 			}
 			else {//Need further process
 				BerNode peer = new BerNode();
 				peer.reset();
-				peer.setLength(1);
-				peer.setTag(KeyContainer.padKey(keyB.thirdPart, 
+				peer.writeInt(1);
+				peer.writeTagged(KeyContainer.padKey(keyB.thirdPart, 
 						KeyContainer.keyLengthForCode(keyB.getParamCode())), 4);
 				byte[] keyBytes = keyB.exportEncoded(false);
-				peer.writeByte(161);
+				peer.beginConstructed(161);
 				peer.writeBytes(keyBytes, 3);
-				peer.closeFirst();
-				peer.closeSecond();
+				peer.closeConstructed();
+				peer.endBlock();
 				envelopedKey.content.contents = peer.toByteArray();
 				OidValue oid = new OidValue();
 				oid.value = keyB.getTypeName();
 				envelopedKey.body.header.value = StringConstants.stringConstant15;
 				envelopedKey.body.content = oid;
-				envelopedKey.flags.flag = true;
+				envelopedKey.flags.definite = true;
 			}
 		}
 		// Encrypted key.
 		SequenceWithPair salt = new SequenceWithPair();
 		byte[] theSalt = SslUtil.randomBytes(8);
 		// Fill the salt with random data.
-		SslUtil.fillRandom(theSalt, 0, theSalt.length);
+		SslUtil.fillRandomRange(theSalt, 0, theSalt.length);
 		salt.header.contents = theSalt;
 		salt.body.value = 2000;
 		//Prepare info
 		PairCodec info = new PairCodec();
 		info.firstStage.header.value = StringConstants.stringConstant36;
 		info.firstStage.content = salt;
-		byte[] data = encodeRequestPart(envelopedKey.toBytes(), StringConstants.stringConstant36, salt.header.contents, 
+		byte[] data = cipherData(envelopedKey.toBytes(), StringConstants.stringConstant36, salt.header.contents, 
 				salt.body.value, skey);
 		info.secondStage.contents = data;
 		//The attributes
 		StubWrapper attrs = new StubWrapper();
-		attrs.header.value = StringConstants.stringConstant32;
+		attrs.baseRecord.value = StringConstants.stringConstant32;
 		BerReader ela = new OctetString();
 		ela.contents = Base64Utils.intToBytes4(0x01000000);
-		attrs.body.elements.add(ela);
+		attrs.setElement.filters.add(ela);
 		//The second one
-		WrapperBase secondAttrs = new StubWrapper();
-		secondAttrs.header.value = StringConstants.stringConstant25;
+		StubWrapper secondAttrs = new StubWrapper();
+		secondAttrs.baseRecord.value = StringConstants.stringConstant25;
 		// Random string of 18 digits
 		String theEla = "";
 		Random random = new Random();
@@ -3206,13 +3204,13 @@ public class CryptoUtil
 		BerReader theStation = new BerReader();
 		theStation.tag = 30;
 		theStation.contents = Base64Utils.getBytesCharset(theEla, StringLookup.formatTriple(1845, 8, 50));
-		secondAttrs.body.elements.add(theStation);
+		secondAttrs.setElement.filters.add(theStation);
 		//Outer key
 		DecryptingNode outerKey = new DecryptingNode();
-		outerKey.header.value = StringConstants.stringConstant40;
-		outerKey.filter.value = info;
-		outerKey.codec.elements.add(attrs);
-		outerKey.codec.elements.add(secondAttrs);
+		outerKey.reader.name = StringConstants.stringConstant40;
+		outerKey.filter.nextCodec = info;
+		outerKey.codec.filters.add(attrs);
+		outerKey.codec.filters.add(secondAttrs);
 		SequenceBuilder outerSeq = new SequenceBuilder();
 		outerSeq.elements.add(outerKey);
 		BerReader outer = new ChunkedDecoder();
@@ -3220,10 +3218,10 @@ public class CryptoUtil
 		//Packet
 		Asn1Element packet = new Asn1Element();
 		packet.header.value = StringConstants.stringConstant29;
-		packet.content.value = outer;
+		packet.content.nextCodec = outer;
 		//Session key
 		ValueHolder secKey = new ValueHolder();
-		secKey.contents = sessionKey.toBytes();
+		secKey.contents = sessionKey.getEncoded();
 		SequenceBuilder innerSeq = new SequenceBuilder();
 		addElement(innerSeq, attrs, secKey); 
 		//Other infos.
@@ -3236,34 +3234,34 @@ public class CryptoUtil
 			}
 		}
 		// Refill the same salt with new random data for the inner part.
-		SslUtil.fillRandom(theSalt, 0, theSalt.length);
+		SslUtil.fillRandomRange(theSalt, 0, theSalt.length);
 		salt.header.contents = theSalt;
 		//Build up the data
 		CompositeCodec innerData = new CompositeCodec();
-		innerData.header.value = 0;
+		innerData.firstStage.value = 0;
 		MixedCascadeCipher part = innerData.secondStage;
-		part.header.value = StringConstants.stringConstant29;
-		part.content.header.value = StringConstants.stringConstant22;
-		part.content.content = salt;
+		part.firstStage.value = StringConstants.stringConstant29;
+		part.secondStage.header.value = StringConstants.stringConstant22;
+		part.secondStage.content = salt;
 		//encrypted part
-		part.firstStage.contents = encodeRequestPart(innerSeq.toBytes(), StringConstants.stringConstant22, 
+		part.thirdStage.contents = cipherData(innerSeq.toBytes(), StringConstants.stringConstant22, 
 				salt.header.contents, salt.body.value, skey);
 		//Save the data
 		Asn1Element enc = new Asn1Element();
 		enc.header.value = StringConstants.stringConstant26;
-		enc.content.value = innerData;
+		enc.content.nextCodec = innerData;
 		SequenceNode dataSeq = new SequenceNode();
-		dataSeq.elements.add(packet);
-		dataSeq.elements.add(enc);
+		dataSeq.filters.add(packet);
+		dataSeq.filters.add(enc);
 		//Seal data
 		FramedCodec hmacKey = new FramedCodec();
-		hmacKey.prefixDecoder.algorithm.header.value = StringConstants.stringConstant38;
-		hmacKey.prefixDecoder.algorithm.content.flag = false;
+		hmacKey.prefixDecoder.header.header.first = StringConstants.stringConstant38;
+		hmacKey.prefixDecoder.header.content.flag = false;
 		//Generate random salt
 		byte[] macSalt = new byte[20];
-		SslUtil.fillRandom(macSalt, 0, 20);
+		SslUtil.fillRandomRange(macSalt, 0, 20);
 		hmacKey.bodyDecoder.contents = macSalt;
-		byte[] sealData = dataSeq.toBytes();
+		byte[] sealData = dataSeq.getEncoded();
 		SeedExpander expander = new SeedExpander();
 		expander.salt = macSalt;
 		expander.algorithm = StringLookup.formatTriple(2490, 4, 5);
@@ -3276,20 +3274,20 @@ public class CryptoUtil
 				source[i] = 3;
 			}
 			byte[] newKey = expander.expand(1, source, 20);
-			DataHolder func = SslUtil.lookupMac(StringLookup.formatTriple(2494, 8, 28));
+			DataHolder func = SslUtil.getHashFunction(StringLookup.formatTriple(2494, 8, 28));
 			func.setData(newKey);
 			result = func.digest(sealData);
 		} catch (Exception e) {
 			throw new ValidationException(222, StringLookup.formatTriple(2502, 38, 76));
 		}
-		hmacKey.prefixDecoder.digest.contents = result;
-		hmacKey.flagCodec.flag = false;
+		hmacKey.prefixDecoder.body.contents = result;
+		hmacKey.flagCodec.definite = false;
 		ChainedDecoder theContentData = new ChainedDecoder();
 		theContentData.lengthReader.value = 3;
 		theContentData.innerReader.header.value = StringConstants.stringConstant29;
-		theContentData.innerReader.content.value = new OctetString(dataSeq.toBytes());
+		theContentData.innerReader.content.nextCodec = new OctetString(dataSeq.getEncoded());
 		theContentData.outerReader = hmacKey;
-		return theContentData.toBytes();
+		return theContentData.getEncoded();
 	}
 	
 	/**
@@ -3368,10 +3366,10 @@ public class CryptoUtil
 					}
 					cipher.version = 1;
 					//Decrypt data
-					byte[] raw = cipher.createProcessor(skey, siv).process(buffer.readBytes(count), 0, count);
+					byte[] raw = cipher.createDecryptor(skey, siv).finish(buffer.readBytes(count), 0, count);
 					//Replace the buffer content with the decrypted data
 					buffer.reset();
-					buffer.writeBytes(raw, 0, raw.length);
+					buffer.writeBytesRange(raw, 0, raw.length);
 				}
 				else {
 					throw new ValidationException(StringLookup.formatTriple(11714, 25, 6) + firstType);
@@ -3402,7 +3400,7 @@ public class CryptoUtil
 				keys.state = 3;
 				//Key A
 				keys.keyA.typeCode = ECCurveParams.curveIdFromName(buffer.readLengthPrefixedString());
-				keys.keyA.setParameters(buffer.readLengthPrefixedBytes());
+				keys.keyA.decodeKeyPair(buffer.readLengthPrefixedBytes());
 				keys.keyA.thirdPart = 
 					KeyContainer.padKey(buffer.readLengthPrefixedBytes(), keys.keyA.getKeyLength());
 			}
@@ -3524,7 +3522,7 @@ public class CryptoUtil
       } else if (typ == 2) {
           signAlg = StringConstants.stringConstant02;
       } else if (typ == 3) {
-          int alg = key.keyA.keyKind;
+          int alg = key.keyA.typeCode;
           // Kinds 0 and 7 through 10 share one algorithm; any kind not listed raises TlsException.
           if ((alg == 0) ||  (alg == 10) ||  (alg == 9) ||  (alg == 8) ||  (alg == 7)) {
               signAlg = StringConstants.stringConstant18;
@@ -3545,7 +3543,7 @@ public class CryptoUtil
       IntField val1 = new TransferConfig();
       val1.value = 2;
       CachedSequenceCodec seq1 = new CachedSequenceCodec();
-      PairSequenceCodec lev2 = seq1.header;
+      BranchFilterChain lev2 = seq1.header;
       lev2.branchConverter.first = val1;
       // The serial number is the four bytes of nVerIssued read as an unsigned value, so a negative
       // int still gives a positive serial.
@@ -3555,7 +3553,7 @@ public class CryptoUtil
           lev2.arrayFilter.second = arrSubj1;
       } else {
           CachedSequenceCodec certSeq2 = new CachedSequenceCodec();
-          certSeq2.encodeTo(KeyEntryCtx.getRawData());
+          certSeq2.readAll(KeyEntryCtx.getRawData());
           NameNode arrSubj2 = certSeq2.header.secondArrayFilter.second;
           lev2.arrayFilter.second = arrSubj2;
       }
@@ -3568,18 +3566,18 @@ public class CryptoUtil
         Date day1st = calendar.getTime();
         calendar.add(Calendar.DATE, nDaysEnd);
         Date day2end = calendar.getTime();
-      ValidityPair pair1 = lev2.signFilter;
+      PairSequenceCodec pair1 = lev2.signFilter;
         // formatTime writes its offset into the shared one-element array, which must be read right
         // after each call, before the next call overwrites it.
         String strTime = CryptoUtil.formatTime(day1st, minutesSince2010);
-        pair1.first.first = strTime;
-      TimePoint time1 = lev2.signFilter.first;
-      time1.offset = minutesSince2010[0];
-        ValidityPair pair2 = lev2.signFilter;
+        pair1.first.value = strTime;
+      Asn1TimeValue time1 = lev2.signFilter.first;
+      time1.tag = minutesSince2010[0];
+        PairSequenceCodec pair2 = lev2.signFilter;
         String strTime2 = CryptoUtil.formatTime(day2end, minutesSince2010);
-        pair2.second.first = strTime2;
-      TimePoint time2 = lev2.signFilter.second;
-      time2.offset = minutesSince2010[0];
+        pair2.second.value = strTime2;
+      Asn1TimeValue time2 = lev2.signFilter.second;
+      time2.tag = minutesSince2010[0];
       // The subject name is always parsed from subjectDn, even when the issuer name is copied from
       // KeyEntryCtx.
       NameNode arrSubj1b = CryptoUtil.parseAttributes(subjectDn);
@@ -3592,8 +3590,8 @@ public class CryptoUtil
       if (key.isCrtMode()) {
           SslUtil.padAdjust(key.crtKey);
       }
-      String strEncrypt = Base64Utils.getBytesUtf8(exportKey(key));
-      encObj.setContent(Base64Utils.loadContent(strEncrypt, StringLookup.formatTriple(8242, 10, 118)));
+      byte[] strEncrypt = Base64Utils.getBytesUtf8(exportKey(key));
+      encObj.readAll(Base64Utils.decodePemBlock(strEncrypt, StringLookup.formatTriple(8242, 10, 118)));
       lev2.offsetFilter = encObj;
 
       lev2.streamFilter.first.first = signAlg;
@@ -3607,7 +3605,7 @@ public class CryptoUtil
               String attValue = vd1.alias;
               TaggedSequenceCodec decoder = new TaggedSequenceCodec();
               decoder.header.first = attValue;
-              decoder.trailer.bytes = vd1.data;
+              decoder.trailer.value = vd1.data;
               if (vd1.critical) {
                   BerReader ber = decoder.flagged;
                   ber.definite = true;
@@ -3618,7 +3616,7 @@ public class CryptoUtil
               } else {
                   decoder.flagged.definite = false;
               }
-              pEncoder.items.add(decoder);
+              pEncoder.filters.add(decoder);
           }
           byte[] arrBytes5 = pEncoder.getEncoded();
         lev2.marker163.bytes = arrBytes5;
@@ -3637,12 +3635,12 @@ public class CryptoUtil
               // create signature
               final String strTmp = StringLookup.formatTriple(1882, 4, 51);
               byte[] arrSignature = SslUtil.encryptWithAlgorithm(jDsa1, lev2.getEncoded(), strTmp);
-              SplitBlockCodec simpleSeq5 = new SplitBlockCodec();
+              CompositeField simpleSeq5 = new CompositeField();
               // The DSA signature from a key entry is split at fixed offsets into two 20-byte
               // halves, so this path expects a 40-byte signature; the key-manager path below
               // splits at half the actual length instead.
-              simpleSeq5.first.bytes = Base64Utils.copyRange(arrSignature, 0, 20);
-              simpleSeq5.second.bytes = Base64Utils.copyRange(arrSignature, 20, 20);
+              simpleSeq5.firstField.contents = Base64Utils.copyRange(arrSignature, 0, 20);
+              simpleSeq5.secondField.contents = Base64Utils.copyRange(arrSignature, 20, 20);
               arrRawData = simpleSeq5.getEncoded();
           } else if (KeyEntryCtx.getTypeCode() == 3) {
               // Types 3 and 4 cannot act as issuer key entries; an entry of any other type leaves
@@ -3663,9 +3661,9 @@ public class CryptoUtil
               // create signature
               final String strTmp = StringLookup.formatTriple(1976, 4, 96);
               byte[] arrSignature = SslUtil.encryptWithAlgorithm(jDsa1, lev2.getEncoded(), strTmp);
-              SplitBlockCodec simpleSeq5 = new SplitBlockCodec();
-              simpleSeq5.first.bytes = Base64Utils.copyRange(arrSignature, 0, arrSignature.length / 2);
-              simpleSeq5.second.bytes = Base64Utils.copyRange(arrSignature, arrSignature.length / 2, arrSignature.length / 2);
+              CompositeField simpleSeq5 = new CompositeField();
+              simpleSeq5.firstField.contents = Base64Utils.copyRange(arrSignature, 0, arrSignature.length / 2);
+              simpleSeq5.secondField.contents = Base64Utils.copyRange(arrSignature, arrSignature.length / 2, arrSignature.length / 2);
               arrRawData = simpleSeq5.getEncoded();
           } else if (key.isKeyAMode()) {
               seq1.flagged.header.first = signAlg;
@@ -3676,8 +3674,8 @@ public class CryptoUtil
               // The first half of the signature becomes the first integer and the second half the
               // second, each passed through trimDerInteger before encoding. An odd length drops
               // the last byte, because both halves use length / 2.
-              simpleSeq4.firstField.bytes = SslUtil.trimDerInteger(Base64Utils.copyRange(arrSignature, 0, arrSignature.length / 2));
-              simpleSeq4.secondField.bytes = SslUtil.trimDerInteger(Base64Utils.copyRange(arrSignature, arrSignature.length / 2, arrSignature.length / 2));
+              simpleSeq4.firstField.contents = SslUtil.trimDerInteger(Base64Utils.copyRange(arrSignature, 0, arrSignature.length / 2));
+              simpleSeq4.secondField.contents = SslUtil.trimDerInteger(Base64Utils.copyRange(arrSignature, arrSignature.length / 2, arrSignature.length / 2));
               arrRawData = simpleSeq4.getEncoded();
           } else if (key.isKeyBMode()) {
               seq1.flagged.header.first = signAlg;
@@ -3693,7 +3691,7 @@ public class CryptoUtil
       // Set raw-data
       byte[] arrRawData3 = new byte[arrRawData.length + 1];
       System.arraycopy(arrRawData, 0, arrRawData3, 1, arrRawData.length);
-      seq1.trailer.bytes = arrRawData3;
+      seq1.trailer.contents = arrRawData3;
       return seq1;
    }
 
@@ -3757,10 +3755,10 @@ public class CryptoUtil
     */
    public static boolean verifySignature(byte[] certBytes, byte[] keyData) throws TlsException {
       TlvDecoder decNode = new TlvDecoder();
-      decNode.encodeTo(certBytes);
+      decNode.readAll(certBytes);
       CachedSequenceCodec seqObj1 = decNode.sequenceDecoder;
       KeyEntry keyEntryCtx = new KeyEntry(9, keyData, "", "*", LineSeparators.EMPTY_BYTES);
-      boolean bRet = verifyWithType(seqObj1.trailer.bytes, seqObj1.header.getEncoded(), seqObj1.flagged.header.first, keyEntryCtx);
+      boolean bRet = verifyWithType(seqObj1.trailer.contents, seqObj1.header.getEncoded(), seqObj1.flagged.header.first, keyEntryCtx);
       return bRet;
    }
 
@@ -3774,20 +3772,20 @@ public class CryptoUtil
            return bRet;
        } else if (keyEntryCtx.getTypeCode() == 2) {
            CrtKeyData dsa2 = (CrtKeyData) toDsaKeyInfo(keyEntryCtx);
-           SplitBlockCodec simpleSeq = new SplitBlockCodec();
+           CompositeField simpleSeq = new CompositeField();
            // Decoding starts at offset 1 to skip the leading byte that buildTicket places in front
            // of every signature.
-           simpleSeq.decodeFrom(sigBytes, 1);
-           byte[] arrT11 = new byte[simpleSeq.first.bytes.length + simpleSeq.second.bytes.length];
-           System.arraycopy(simpleSeq.first.bytes, 0, arrT11, 0, simpleSeq.first.bytes.length);
-           System.arraycopy(simpleSeq.second.bytes, 0, arrT11, simpleSeq.first.bytes.length, simpleSeq.second.bytes.length);
+           simpleSeq.readValue(sigBytes, 1);
+           byte[] arrT11 = new byte[simpleSeq.firstField.contents.length + simpleSeq.secondField.contents.length];
+           System.arraycopy(simpleSeq.firstField.contents, 0, arrT11, 0, simpleSeq.firstField.contents.length);
+           System.arraycopy(simpleSeq.secondField.contents, 0, arrT11, simpleSeq.firstField.contents.length, simpleSeq.secondField.contents.length);
            byte[] signBigEndian = arrT11;
            final String strSha6 = StringLookup.formatTriple(2067, 4, 96);
            boolean bRet = SslUtil.verify(dsa2, signBigEndian, rbBytes, strSha6);
            return bRet;
        } else if (keyEntryCtx.getTypeCode() == 3) {
            boolean bRet2 = false;
-           PubKeyWrapper eccKeyCtx = (PubKeyWrapper) CryptoUtil.convertEcKey(keyEntryCtx);
+           KeyContainer eccKeyCtx = (KeyContainer) CryptoUtil.convertEcKey(keyEntryCtx);
            // The signature minus its first byte is copied out. For 100 signature bytes, nBytes is
            // 99 and the copy goes through the 256-byte buffer; for 300 bytes, nBytes is 299 and
            // copyRange is used. Either way arrTrimmed ends up exactly nBytes long. An empty
@@ -3809,7 +3807,7 @@ public class CryptoUtil
            return bRet2;
        } else if (keyEntryCtx.getTypeCode() == 4) {
            boolean bRet2 = false;
-           PubKeyWrapper piDhAg = (PubKeyWrapper) toKeyPair(keyEntryCtx);
+           KeyContainer piDhAg = (KeyContainer) toKeyContainer(keyEntryCtx);
            int nChop = 256;
            byte[] arrChopped = new byte[nChop];
            int nOffset = 1;
@@ -3889,13 +3887,13 @@ public class CryptoUtil
                      CipherBase cipher = SslUtil.parseSpec(StringLookup.formatTriple(2336, 9, 9));
                      cipher.mode = 1;
                      cipher.version = 2;
-                     result = cipher.createDecryptor(e, iv).doFinal(data, 0, data.length);
+                     result = cipher.createDecryptor(e, iv).finish(data, 0, data.length);
                   }
                } else {
                   CipherBase cipher = SslUtil.parseSpec(StringLookup.formatTriple(2336, 9, 9));
                   cipher.mode = 1;
                   cipher.version = 2;
-                  result = cipher.createDecryptor(e, iv).doFinal(data, 0, data.length);
+                  result = cipher.createDecryptor(e, iv).finish(data, 0, data.length);
                }
             } else {
                if (CipherSettings.providerSet) {
@@ -3920,19 +3918,19 @@ public class CryptoUtil
       }
    }
 
-   public static void addElement(SequenceNodes
-                   target, StubWrapper decNode, TextValue str) {
+   public static void addElement(SequenceBuilder
+                   target, StubWrapper decNode, ValueHolder str) {
       ChainedCodec3 adv = new ChainedCodec3();
       adv.header.first = StringConstants.stringConstant33;
-      adv.body.first = str;
+      adv.body.nextCodec = str;
       DecryptingNode node = new DecryptingNode();
-      node.reader.first = StringConstants.stringConstant42;
-      node.filter.first = adv;
+      node.reader.name = StringConstants.stringConstant42;
+      node.filter.nextCodec = adv;
       if ((decNode != null)) {
-         node.codec.items.add(decNode);
+         node.codec.filters.add(decNode);
       }
 
-      target.items.add(node);
+      target.elements.add(node);
    }
 
    /**
@@ -3948,8 +3946,7 @@ public class CryptoUtil
        if (sb.length() == 0) {
            return null;
        } else if ((sb.charAt(0) == '=') ||  (sb.charAt(0) == ',')) {
-           sb2.append(sb);
-           sb2.append(0, 1);
+           sb2.appendRange(sb.toString(), 1);
            sb.skip(1);
            return sb2.toString();
        } else if (sb.charAt(0) == '\"') {
@@ -3958,8 +3955,7 @@ public class CryptoUtil
                    i1++;
                } else {
                    if (sb.charAt(i1) == '\"') {
-                       sb2.append(sb);
-                       sb2.append(0, i1 + 1);
+                       sb2.appendRange(sb.toString(), i1 + 1);
                        sb.skip(i1 + 1);
                        return sb2.toString();
                    }
@@ -3971,8 +3967,7 @@ public class CryptoUtil
                    i2++;
                } else {
                    if ((sb.charAt(i2) == ',') || (sb.charAt(i2) == '=')) {
-                       sb2.append(sb);
-                       sb2.append(0, i2);
+                       sb2.appendRange(sb.toString(), i2);
                        sb.skip(i2);
                        return sb2.toString();
                    }
@@ -4055,7 +4050,7 @@ public class CryptoUtil
                String str4 = Base64Utils.substringFrom((String)values.get(i), 1);
                BerReader node3 = new BerReader();
                node3.checkTag = false;
-               node3.encodeTo(Base64Utils.decodeText(str4));
+               node3.readAll(Base64Utils.decodeString(str4));
                values.setElementAt(CryptoUtil.valueToString(node3), i);
             }
          }
@@ -4155,7 +4150,7 @@ public class CryptoUtil
 
   BerNode info = new BerNode();
   info.asSequence();
-  info.writeOid(StringConstants.rsaKeyOid);
+  info.writeOid(StringConstants.stringConstant03);
   // algorithm parameters: ASN.1 NULL
   try {
    // Tag 5 with length 0 is the ASN.1 NULL that follows the algorithm OID.
@@ -4173,9 +4168,9 @@ public class CryptoUtil
   byte[] raw = outer.toByteArray();
   String result;
   if (saltMode) {
-   result = Base64Utils.asString(Base64Utils.toPem(raw, StringLookup.formatTriple(6540, 11, 73)));
+   result = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(raw, StringLookup.formatTriple(6540, 11, 73)));
   } else {
-   result = Base64Utils.asString(Base64Utils.toPem(raw, StringLookup.formatTriple(6551, 10, 77)));
+   result = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(raw, StringLookup.formatTriple(6551, 10, 77)));
   }
   return result;
  }
@@ -4198,7 +4193,7 @@ public class CryptoUtil
 
   BerNode params = new BerNode();
   params.asSequence();
-  params.writeOid(StringConstants.dsaKeyOid);
+  params.writeOid(StringConstants.stringConstant01);
   BerNode keyParts = new BerNode();
   keyParts.asSequence();
   keyParts.writeBigInteger(pubKey.p);
@@ -4220,9 +4215,9 @@ public class CryptoUtil
   byte[] raw = outer.toByteArray();
   String result;
   if (saltMode) {
-   result = Base64Utils.asString(Base64Utils.toPem(raw, StringLookup.formatTriple(6561, 11, 123)));
+   result = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(raw, StringLookup.formatTriple(6561, 11, 123)));
   } else {
-   result = Base64Utils.asString(Base64Utils.toPem(raw, StringLookup.formatTriple(6572, 10, 103)));
+   result = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(raw, StringLookup.formatTriple(6572, 10, 103)));
   }
   return result;
  }
@@ -4243,43 +4238,43 @@ public class CryptoUtil
   // omit it; otherwise the public form is used.
   boolean includeParams = !omitPrivate && ecKey.thirdPart != null && ecKey.thirdPart.length > 0;
   BerNode outer = new BerNode();
-  outer.startSequence();
+  outer.beginSequence();
 
   if (includeParams) {
    outer.writeInt(0);
   }
-  outer.startSequence();
-  outer.writeOid(EdSigner.ecPublicKeyOid);
+  outer.beginSequence();
+  outer.writeOid(StringConstants.stringConstant15);
 
   // coordinate length in bytes for the chosen curve
   int fieldBits = 32;
   if (ecKey.typeCode == 0) {
-   outer.writeOid(KeyContainer.oid256);
+   outer.writeOid(KeyContainer.typeNameCode0);
    fieldBits = 32;
   } else if (ecKey.typeCode == 1) {
-   outer.writeOid(KeyContainer.oid384);
+   outer.writeOid(KeyContainer.typeNameCode1);
    fieldBits = 48;
   } else if (ecKey.typeCode == 2) {
-   outer.writeOid(KeyContainer.oid521);
+   outer.writeOid(KeyContainer.typeNameCode2);
    fieldBits = 66;
   } else if (ecKey.typeCode == 10) {
-   outer.writeOid(KeyContainer.oid256Alt);
+   outer.writeOid(KeyContainer.typeNameCode10);
    fieldBits = 32;
   } else if (ecKey.typeCode == 9) {
-   outer.writeOid(KeyContainer.oid224);
+   outer.writeOid(KeyContainer.typeNameCode9);
    fieldBits = 28;
   } else if (ecKey.typeCode == 8) {
-   outer.writeOid(KeyContainer.oid192);
+   outer.writeOid(KeyContainer.typeNameCode8);
    fieldBits = 24;
   } else if (ecKey.typeCode == 7) {
-   outer.writeOid(KeyContainer.oid160);
+   outer.writeOid(KeyContainer.typeNameCode7);
    fieldBits = 20;
   }
   outer.endSequence();
 
   if (includeParams) {
-   outer.startTag(4);
-   outer.startSequence();
+   outer.beginConstructed(4);
+   outer.beginSequence();
    outer.writeInt(1);
    outer.writeTagged(ecKey.thirdPart, 4);
    if (ecKey.keyPartA != null
@@ -4289,23 +4284,23 @@ public class CryptoUtil
     ByteArrayBuilder pubPoint = new ByteArrayBuilder();
     // Leading byte 4 marks an uncompressed point, X followed by Y.
     pubPoint.appendByte((byte) 4);
-    pubPoint.appendBytes(KeyContainer.padToLength(ecKey.keyPartA, fieldBits));
-    pubPoint.appendBytes(KeyContainer.padToLength(ecKey.keyPartB, fieldBits));
+    pubPoint.append(KeyContainer.padKey(ecKey.keyPartA, fieldBits));
+    pubPoint.append(KeyContainer.padKey(ecKey.keyPartB, fieldBits));
     // Public key is optional inside the private structure and goes under context tag [1], which is
     // 161 (0xA1).
-    outer.startTag(161);
+    outer.beginConstructed(161);
     outer.writeBitString(pubPoint.toByteArray(), 3);
-    outer.endTag();
+    outer.closeConstructed();
    }
    outer.endSequence();
-   outer.endTag();
+   outer.closeConstructed();
   } else {
    // The public form has no guard on the coordinates, so null or empty X or Y reach padToLength
    // unchecked.
    ByteArrayBuilder pubPoint = new ByteArrayBuilder();
    pubPoint.appendByte((byte) 4);
-   pubPoint.appendBytes(KeyContainer.padToLength(ecKey.keyPartA, fieldBits));
-   pubPoint.appendBytes(KeyContainer.padToLength(ecKey.keyPartB, fieldBits));
+   pubPoint.append(KeyContainer.padKey(ecKey.keyPartA, fieldBits));
+   pubPoint.append(KeyContainer.padKey(ecKey.keyPartB, fieldBits));
    outer.writeBitString(pubPoint.toByteArray(), 3);
   }
   outer.endSequence();
@@ -4313,9 +4308,9 @@ public class CryptoUtil
   byte[] raw = outer.toByteArray();
   String result;
   if (includeParams) {
-   result = Base64Utils.asString(Base64Utils.toPem(raw, StringLookup.formatTriple(6582, 11, 84)));
+   result = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(raw, StringLookup.formatTriple(6582, 11, 84)));
   } else {
-   result = Base64Utils.asString(Base64Utils.toPem(raw, StringLookup.formatTriple(6593, 10, 31)));
+   result = Base64Utils.newStringDefault(Base64Utils.encodePemBlock(raw, StringLookup.formatTriple(6593, 10, 31)));
   }
   return result;
  }
@@ -4326,10 +4321,10 @@ public class CryptoUtil
   */
  public static String formatUsageNames(byte[] extData) {
   SequenceEncoder fields = new SequenceEncoder();
-  fields.parse(extData);
+  fields.readAll(extData);
   String result = "";
-  for (int i = 0; i < fields.size(); i++) {
-   NetworkAddressField field = (NetworkAddressField) fields.get(i);
+  for (int i = 0; i < fields.filterCount(); i++) {
+   NetworkAddressField field = (NetworkAddressField) fields.getFilter(i);
    if (field.address != null) {
     if (result.length() > 0) result = TextUtil.concat(result, ",");
     switch (field.type) {
@@ -4381,14 +4376,14 @@ public class CryptoUtil
  }
 
  public static String encodeToString(EncryptedContentDecoder ecd) {
-  return Base64Utils.asString(
-    Base64Utils.toPem(ecd.getEncoded(), StringLookup.formatTriple(6921, 10, 91)));
+  return Base64Utils.newStringDefault(
+    Base64Utils.encodePemBlock(ecd.getEncoded(), StringLookup.formatTriple(6921, 10, 91)));
  }
 
  public static void loadFromEncoded(KeyManager2 km, EncryptedContentDecoder ecd) {
   String text =
-   Base64Utils.asString(
-     Base64Utils.toPem(
+   Base64Utils.newStringDefault(
+     Base64Utils.encodePemBlock(
        ecd.getEncoded(),
        StringLookup.formatTriple(8252, 10, 66)));
   loadKeyEntry(km, text);
@@ -4396,8 +4391,8 @@ public class CryptoUtil
 
  public static Vector toAttributeList(Asn1SequenceBuilder seq) {
   Vector result = new Vector();
-  for (int i = 0; i < seq.size(); i++) {
-   TaggedSequenceCodec attr = (TaggedSequenceCodec) seq.get(i);
+  for (int i = 0; i < seq.filterCount(); i++) {
+   TaggedSequenceCodec attr = (TaggedSequenceCodec) seq.getFilter(i);
    KeyData2 info =
     new KeyData2(
      attr.header.address,
@@ -4424,13 +4419,13 @@ public class CryptoUtil
    if (km.rsaKey.privateExponent != null && km.rsaKey.privateExponent.length > 0)
     key.privateExponent = new BigInteger(1, km.rsaKey.privateExponent);
    if (km.rsaKey.primeP != null && km.rsaKey.primeP.length > 0)
-    key.primeP = new BigInteger(1, km.rsaKey.primeP);
+    key.prime1 = new BigInteger(1, km.rsaKey.primeP);
    if (km.rsaKey.primeQ != null && km.rsaKey.primeQ.length > 0)
-    key.primeQ = new BigInteger(1, km.rsaKey.primeQ);
+    key.prime2 = new BigInteger(1, km.rsaKey.primeQ);
    if (km.rsaKey.primeExponentP != null && km.rsaKey.primeExponentP.length > 0)
-    key.primeExponentP = new BigInteger(1, km.rsaKey.primeExponentP);
+    key.exponent1 = new BigInteger(1, km.rsaKey.primeExponentP);
    if (km.rsaKey.primeExponentQ != null && km.rsaKey.primeExponentQ.length > 0)
-    key.primeExponentQ = new BigInteger(1, km.rsaKey.primeExponentQ);
+    key.exponent2 = new BigInteger(1, km.rsaKey.primeExponentQ);
    if (km.rsaKey.coefficient != null && km.rsaKey.coefficient.length > 0)
     key.coefficient = new BigInteger(1, km.rsaKey.coefficient);
    // A modulus plus at least one exponent is required; which of the public and private keys get
@@ -4461,29 +4456,29 @@ public class CryptoUtil
      // lacks the CRT values.
      if (key.privateExponent != null) {
       if (key.publicExponent != null
-        && key.primeP != null
-        && key.primeQ != null) {
+        && key.prime1 != null
+        && key.prime2 != null) {
        // derive missing CRT values from the primes
-       if (key.primeExponentP == null)
-        key.primeExponentP = key.privateExponent.mod(
-          key.primeP.subtract(
+       if (key.exponent1 == null)
+        key.exponent1 = key.privateExponent.mod(
+          key.prime1.subtract(
             BigInteger.ONE));
-       if (key.primeExponentQ == null)
-        key.primeExponentQ = key.privateExponent.mod(
-          key.primeQ.subtract(
+       if (key.exponent2 == null)
+        key.exponent2 = key.privateExponent.mod(
+          key.prime2.subtract(
             BigInteger.ONE));
-       if (key.crtCoefficient == null)
-        key.crtCoefficient = key.primeQ.modInverse(key.primeP);
+       if (key.coefficient == null)
+        key.coefficient = key.prime2.modInverse(key.prime1);
        result.privateKey = factory.generatePrivate(
          new RSAPrivateCrtKeySpec(
            key.modulus,
            key.publicExponent,
            key.privateExponent,
-           key.primeP,
-           key.primeQ,
-           key.primeExponentP,
-           key.primeExponentQ,
-           key.crtCoefficient));
+           key.prime1,
+           key.prime2,
+           key.exponent1,
+           key.exponent2,
+           key.coefficient));
       } else {
        result.privateKey = factory.generatePrivate(
          new RSAPrivateKeySpec(key.modulus, key.privateExponent));
@@ -4505,22 +4500,22 @@ public class CryptoUtil
      && km.keyA.keyPartB != null
      && km.keyA.keyPartA.length > 0
      && km.keyA.keyPartB.length > 0) {
-    key.x = new BigInteger(1, km.keyA.keyPartA);
-    key.y = new BigInteger(1, km.keyA.keyPartB);
-    key.curveType = km.keyA.typeCode;
+    key.modulus = new BigInteger(1, km.keyA.keyPartA);
+    key.coefficient = new BigInteger(1, km.keyA.keyPartB);
+    key.curveId = km.keyA.typeCode;
    }
    if (km.keyA.thirdPart != null && km.keyA.thirdPart.length > 0)
-    key.privateValue = new BigInteger(1, km.keyA.thirdPart);
+    key.order = new BigInteger(1, km.keyA.thirdPart);
    // curveType is copied only when both public coordinates are present, so a key with only a
    // private value fails here if the ECCurveParams default is -1.
-   if (key.curveType == -1) {
+   if (key.curveId == -1) {
     throw new ValidationException(
      280,
      StringLookup.formatTriple(
       19867,
       38,
       51));
-   } else if ((key.x == null || key.y == null) && key.privateValue == null) {
+   } else if ((key.modulus == null || key.coefficient == null) && key.order == null) {
     throw new ValidationException(
      280,
      StringLookup.formatTriple(
@@ -4529,15 +4524,15 @@ public class CryptoUtil
       65));
    } else {
     try {
-     String curveName = KeyContainer.nameForTypeCode(key.curveType);
+     String curveName = KeyContainer.nameForTypeCode(key.curveId);
      ECParameterSpec spec = ECCurveParams.getCurveSpecUnchecked(
-       key.curveType);
-     if (key.x != null && key.y != null) {
-      result.publicKey = new EcPublicKeyImpl(key.x, key.y, spec, curveName);
+       key.curveId);
+     if (key.modulus != null && key.coefficient != null) {
+      result.publicKey = new EcPublicKeyImpl(key.modulus, key.coefficient, spec, curveName);
      }
-     if (key.privateValue != null) {
-      // key.x and key.y may still be null here when only the private value was supplied.
-      result.privateKey = new EcPrivateKeyImpl(key.privateValue, key.x, key.y, spec, curveName);
+     if (key.order != null) {
+      // key.modulus and key.coefficient may still be null here when only the private value was supplied.
+      result.privateKey = new EcPrivateKeyImpl(key.order, key.modulus, key.coefficient, spec, curveName);
      }
     } catch (Exception ex) {
      throw new ValidationException(
@@ -4561,26 +4556,26 @@ public class CryptoUtil
    BigIntegerParams key = new BigIntegerParams();
    result = key;
    if (km.crtKey.p != null && km.crtKey.p.length > 0)
-    key.p = new BigInteger(1, km.crtKey.p);
+    key.modulus = new BigInteger(1, km.crtKey.p);
    if (km.crtKey.q != null && km.crtKey.q.length > 0)
-    key.q = new BigInteger(1, km.crtKey.q);
+    key.exponent = new BigInteger(1, km.crtKey.q);
    if (km.crtKey.g != null && km.crtKey.g.length > 0)
-    key.g = new BigInteger(1, km.crtKey.g);
+    key.publicKey = new BigInteger(1, km.crtKey.g);
    if (km.crtKey.y != null && km.crtKey.y.length > 0)
-    key.y = new BigInteger(1, km.crtKey.y);
+    key.privateKey = new BigInteger(1, km.crtKey.y);
    if (km.crtKey.x != null && km.crtKey.x.length > 0)
-    key.x = new BigInteger(1, km.crtKey.x);
+    key.prime = new BigInteger(1, km.crtKey.x);
    // Domain parameters p, q and g are all required, and at least one of y and x.
-   if (key.p == null
-     || key.q == null
-     || key.g == null) {
+   if (key.modulus == null
+     || key.exponent == null
+     || key.publicKey == null) {
     throw new ValidationException(
      280,
      StringLookup.formatTriple(
       19618,
       47,
       126));
-   } else if (key.y == null && key.x == null) {
+   } else if (key.privateKey == null && key.prime == null) {
     throw new ValidationException(
      280,
      StringLookup.formatTriple(
@@ -4589,25 +4584,25 @@ public class CryptoUtil
       66));
    } else {
     // public value y = g^x mod p when only the private value is known
-    if (key.y == null)
-     key.y = key.g.modPow(key.x, key.p);
+    if (key.privateKey == null)
+     key.privateKey = key.publicKey.modPow(key.prime, key.modulus);
     try {
      KeyFactory factory = KeyData.keyFactory(
        StringLookup.formatTriple(19716, 3, 103), provider);
-     if (key.y != null)
+     if (key.privateKey != null)
       result.publicKey = factory.generatePublic(
         new DSAPublicKeySpec(
-          key.y,
-          key.p,
-          key.q,
-          key.g));
-     if (key.x != null)
+          key.privateKey,
+          key.modulus,
+          key.exponent,
+          key.publicKey));
+     if (key.prime != null)
       result.privateKey = factory.generatePrivate(
         new DSAPrivateKeySpec(
-          key.x,
-          key.p,
-          key.q,
-          key.g));
+          key.prime,
+          key.modulus,
+          key.exponent,
+          key.publicKey));
     } catch (Exception ex) {
      throw new ValidationException(
       280,
@@ -4623,7 +4618,7 @@ public class CryptoUtil
 
  public static String toText(KeyManager2 km) {
   // Keys with a private part go through the protected export with an empty string argument.
-  return km.hasPrivateKey()
+  return km.hasKeyMaterial()
     ? exportKeyProtected(km, "")
     : exportKey(km);
  }
@@ -4666,16 +4661,16 @@ public class CryptoUtil
 				km.rsaKey.modulus = k.modulus.toByteArray();
 			}
 			if (k.prime1 != null) {
-				km.rsaKey.primeP = k.primeP.toByteArray();
+				km.rsaKey.primeP = k.prime1.toByteArray();
 			}
 			if (k.prime2 != null) {
-				km.rsaKey.primeQ = k.primeQ.toByteArray();
+				km.rsaKey.primeQ = k.prime2.toByteArray();
 			}
 			if (k.exponent1 != null) {
-				km.rsaKey.primeExponentP = k.primeExponentP.toByteArray();
+				km.rsaKey.primeExponentP = k.exponent1.toByteArray();
 			}
 			if (k.exponent2 != null) {
-				km.rsaKey.primeExponentQ = k.primeExponentQ.toByteArray();
+				km.rsaKey.primeExponentQ = k.exponent2.toByteArray();
 			}
 			if (k.coefficient != null) {
 				km.rsaKey.coefficient = k.coefficient.toByteArray();
@@ -4839,7 +4834,7 @@ public class CryptoUtil
 						derivation.memoryCost = Integer.parseInt((String) properties.get(IntFormatter3.formatTriple(9742, 13, 0)));
 						derivation.passes = Integer.parseInt((String) properties.get(IntFormatter3.formatTriple(9755, 13, 92)));
 						derivation.parallelism = Integer.parseInt((String) properties.get(IntFormatter3.formatTriple(9768, 18, 78)));
-						derivation.password = Base64Utils.decodeText((String) properties.get(IntFormatter3.formatTriple(9786, 11, 78)));
+						derivation.password = Base64Utils.decodeString((String) properties.get(IntFormatter3.formatTriple(9786, 11, 78)));
 						// This uses the platform default charset, so the derived key depends on
 						// that charset for passwords with non-ASCII characters.
 						byte[] passwordBytes = password.getBytes();
@@ -4855,7 +4850,7 @@ public class CryptoUtil
 			// The second blob is decoded from base64 and then passed with the derived key, the
 			// password and the key type; derivedKey stays null when the header carries no
 			// derivation parameters or the key type does not match.
-			ByteBufferStream bufIV = new ByteBufferStream(encodeAesKey(encodeBase64(Base64Utils.toDefaultBytes(ivData)), derivedKey, password, keyType));
+			ByteBufferStream bufIV = new ByteBufferStream(decryptBytes(encodeBase64(Base64Utils.toDefaultBytes(ivData)), derivedKey, password, keyType));
 			ByteBufferStream bufKey = new ByteBufferStream(encodeBase64(blobData.getBytes()));
 			String typeIdentifier;
 			try {
@@ -4949,17 +4944,17 @@ public class CryptoUtil
 				BerNode root = new BerNode(csrBlob);
 				// The encrypted payload is the second child of the first element; the first child
 				// holds the algorithm identifier and its parameters.
-				byte[] cipherData = root.getChild(0).getChildBytes(1);
-				String encParam1 = root.getChild(0).getChild(0).getString();
+				byte[] cipherData = root.getChild(0).readContent(1);
+				String encParam1 = root.getChild(0).getChild(0).readOid();
 				if (encParam1.equals(IntFormatter3.formatTriple(10228, 21, 120))) {
-					String format = root.getChild(0).getChild(0).getChild(1).getChild(0).getString();
+					String format = root.getChild(0).getChild(0).getChild(1).getChild(0).readOid();
 					BerNode encParam2 = root.getChild(0).getChild(0).getChild(1).getChild(0).getChild(1);
 					fullBuffer = encParam2.getBytes();
-					iterations = encParam2.getInt();
+					iterations = encParam2.readInteger();
 					macName = IntFormatter3.formatTriple(10249, 8, 2);
 					// A missing or unreadable optional child leaves the default MAC name in place.
 					try {
-						String param1OptionStr = encParam2.getChild(2).getString();
+						String param1OptionStr = encParam2.getChild(2).readOid();
 						if (param1OptionStr.equals(IntFormatter3.formatTriple(10257, 18, 76))) {
 							macName = IntFormatter3.formatTriple(10275, 10, 2);
 						}
@@ -4967,7 +4962,7 @@ public class CryptoUtil
 						// the parameter is optional; the default stays
 					}
 					encParam2 = root.getChild(0).getChild(0).getChild(1).getChild(1);
-					String param1Option = encParam2.getString();
+					String param1Option = encParam2.readOid();
 					iv = encParam2.getBytes();
 					// Only one combination of scheme and key derivation is accepted; the cipher is
 					// then chosen from the encryption scheme identifier.
@@ -4989,7 +4984,7 @@ public class CryptoUtil
 					// parameters and use no separate IV, so iv is null.
 					BerNode encParam2 = root.getChild(0).getChild(0).getChild(1);
 					fullBuffer = encParam2.getBytes();
-					iterations = encParam2.getInt();
+					iterations = encParam2.readInteger();
 					iv = null;
 					if (encParam1.equals(IntFormatter3.formatTriple(10573, 20, 76))) {
 						cipherName = IntFormatter3.formatTriple(10593, 7, 82);
@@ -5015,17 +5010,17 @@ public class CryptoUtil
 				}
 				// The decrypted bytes replace csrBlob, so the OID lookup below runs on plaintext
 				// in both paths.
-				csrBlob = cipherDataFull(cipherData, password, cipherName, fullBuffer, false, macName, iterations, iv);
+				csrBlob = cipherData2(cipherData, password, cipherName, fullBuffer, false, macName, iterations, iv);
 			}
 			oidValue = extractOid(csrBlob);
 			int type = 3;
-			if (oidValue.equals(StringConstants.rsaKeyOid)) {
+			if (oidValue.equals(StringConstants.stringConstant03)) {
 				type = 1;
-			} else if (oidValue.equals(StringConstants.crtKeyOid)) {
+			} else if (oidValue.equals(StringConstants.stringConstant01)) {
 				type = 2;
-			} else if (oidValue.equals(StringConstants.ecKeyOid)) {
+			} else if (oidValue.equals(StringConstants.stringConstant15)) {
 				type = 3;
-			} else if (oidValue.equals(StringConstants.keyBOid) || oidValue.equals(StringConstants.keyBAltOid)) {
+			} else if (oidValue.equals(StringConstants.stringConstant23) || oidValue.equals(StringConstants.stringConstant24)) {
 				type = 4;
 			} else {
 				// An unrecognised OID gives type 0, which is passed on to parseTypedData as is.
@@ -5284,11 +5279,11 @@ public class CryptoUtil
 						mgr.keyA.typeCode = ECCurveParams.curveIdFromSpec(curveParams);
 					}
 					else {
-						mgr.keyA.decodeKeyPair(container.child(1).child(1).valueBytes());
+						mgr.keyA.decodeKeyPair(container.child(1).child(1).bytes());
 					}
 					// After unwrapping, the code below reads the inner EC private key the same way
 					// as the unwrapped form.
-					container = container.child(2).unwrap();
+					container = container.child(2).readNode();
 					container.parse();
 				}
 				mgr.keyA.thirdPart = container.child(1).bytes();
@@ -5321,21 +5316,21 @@ public class CryptoUtil
 						mgr.keyA.typeCode = ECCurveParams.curveIdFromSpec(generatorParams);
 					}
 					else {
-						mgr.keyA.decodeKeyPair(generatorNode.valueBytes());
+						mgr.keyA.decodeKeyPair(generatorNode.bytes());
 					}
 				}
 				if (publicPointNode != null) {
 					// This runs after the curve is set, so the point is decoded against the right
 					// curve.
-					mgr.keyA.decodeKeyPair(publicPointNode.encodedValue());
+					mgr.keyA.decodeKeyPair(publicPointNode.readBitStringBytes());
 				}
 			}
 			else if (mgr.state == 4)
 			{
-				mgr.keyB.decodeKeyPair(container.child(1).child(0).valueBytes());
+				mgr.keyB.decodeKeyPair(container.child(1).child(0).bytes());
 				// Decode the peer key.
 				BerNode peerKeyNode = new BerNode(container.child(2).bytes());
-				peerKeyNode.parseLazy();
+				peerKeyNode.parseChildren();
 				mgr.keyB.peerKey = peerKeyNode.bytes();
 				// Decode local key (if exists); the last matching member wins.
 				for (int i = 3; container.childCount() > i; i++) {
@@ -5975,7 +5970,7 @@ public class CryptoUtil
 
             if (!aBoolean)
             {
-                String aSubjA2 = exp.getPemString();
+                String aSubjA2 = exp.getCertificatePem();
 
                 if (!Base64Utils.isEmpty(aSubjA2) && !Base64Utils.isEmpty(endName))
                 {
@@ -6162,21 +6157,21 @@ public class CryptoUtil
             // Parse the downloaded DER data
             byte[] contentInfoDer = aBBIS.toByteArray();
 
-            Asn1Node aNode8 = new Asn1Node(contentInfoDer);
+            BerNode aNode8 = new BerNode(contentInfoDer);
             aNode8.parse();
 
-            Asn1Node aNode7 = aNode8.child(0);
+            BerNode aNode7 = aNode8.child(0);
             byte[] c_childData0 = aNode7.data;
 
             int idxOff;
 
             // Optional leading integer element
-            Asn1Node aNode6 = aNode7.child(0);
+            BerNode aNode6 = aNode7.child(0);
             if (aNode6.tag == 2)
             {
-                Asn1Node aNode5 = aNode7.child(0);
-                aNode5.trimLeading(0);
-                aNode5.normalize();
+                BerNode aNode5 = aNode7.child(0);
+                aNode5.readContent(0);
+                aNode5.compact();
                 idxOff = 1;
             }
             else
@@ -6185,23 +6180,23 @@ public class CryptoUtil
             }
 
             SequenceHolder aSigAlgoASN = new SequenceHolder();
-            aSigAlgoASN.decodeFrom(aNode7.child(idxOff++).data, 0);
+            aSigAlgoASN.readValue(aNode7.child(idxOff++).data, 0);
             String sigAlg = aSigAlgoASN.time.value;
 
             DistinguishedName aIssuerASN = new DistinguishedName();
-            aIssuerASN.parseFrom(aNode7.child(idxOff++).data);
+            aIssuerASN.readAll(aNode7.child(idxOff++).data);
             String aIssuerStr = formatDn(aIssuerASN);
             aIssuerStr = normalizeParams(aIssuerStr);
 
             Asn1TimeValue aValidityASN = new Asn1TimeValue();
-            aValidityASN.parseFrom(aNode7.child(idxOff++).data);
+            aValidityASN.readAll(aNode7.child(idxOff++).data);
             aValidityASN.getTimeString();
 
             // Optional second time value
             if (aNode7.child(idxOff).tag == 23)
             {
                 Asn1TimeValue aValidityASN2 = new Asn1TimeValue();
-                aValidityASN2.parseFrom(aNode7.child(idxOff).data);
+                aValidityASN2.readAll(aNode7.child(idxOff).data);
                 aValidityASN2.getTimeString();
                 idxOff++;
             }
@@ -6209,28 +6204,28 @@ public class CryptoUtil
             // Listed entries: serial number, time and optional extensions
             if (aNode7.child(idxOff).tag == 0x30)
             {
-                Asn1Node aChild_2 = aNode7.child(idxOff);
+                BerNode aChild_2 = aNode7.child(idxOff);
                 idxOff++;
 
                 for (int i = 0; i < aChild_2.count(); i++)
                 {
-                    Asn1Node aChild2_2_ = aChild_2.child(i);
-                    aSubjKeyEntries.add(aChild2_2_.child(0).readAt(0));
+                    BerNode aChild2_2_ = aChild_2.child(i);
+                    aSubjKeyEntries.add(aChild2_2_.child(0).readContent(0));
 
                     aSubjA2.add(new Asn1TimeValue(
-                        Base64Utils.unwrapBytes(aChild2_2_.child(1).readAt(0))).getTimeString());
+                        Base64Utils.bytesToString(aChild2_2_.child(1).readContent(0))).getTimeString());
 
                     if (aChild2_2_.count() > 2)
                     {
-                        aChild2_2_.child(2).readAt(0);
+                        aChild2_2_.child(2).readContent(0);
                     }
                 }
             }
 
             if (aNode7.child(idxOff).tag == 0xA0)
-                aNode7.child(idxOff).readAt(0);
+                aNode7.child(idxOff).readContent(0);
 
-            aNode8.child(1).readAt(0); // signature algo
+            aNode8.child(1).readContent(0); // signature algo
             byte[] aSignature6 = aNode8.child(2).bytes();
 
             KeyEntry aIssuerEntry = null;
@@ -6282,7 +6277,7 @@ public class CryptoUtil
                 if (aHeader != null)
                     aSubjStrA = aHeader.version;
 
-                byte[] aSubjStrA_ = Base64Utils.decodeText(aSubjStrA);
+                byte[] aSubjStrA_ = Base64Utils.decodeString(aSubjStrA);
 
                 for (int i = 0; i < aSubjKeyEntries.size(); i++)
                 {
@@ -6433,8 +6428,8 @@ certs.add(sorted.get(s));
  */
 public static TlvDecoder findNextLink(TlvDecoder prev, Vector candidates, boolean searchForIssuer)
 {
-String prevSubject = formatUsageNames(prev.sequenceDecoder.decoded.subject.value);
-String prevIssuer = formatUsageNames(prev.sequenceDecoder.decoded.issuer.value);
+String prevSubject = formatUsageNames(prev.sequenceDecoder.header.subject.value);
+String prevIssuer = formatUsageNames(prev.sequenceDecoder.header.issuer.value);
 
 if (searchForIssuer)
 {
@@ -6442,7 +6437,7 @@ for (int c = 0; c < candidates.size(); c++)
 {
 TlvDecoder ctd = (TlvDecoder)candidates.get(c);
 // Check if candidate's Subject = prev's Issuer (candidate has authority over prev).
-String cSubject = formatUsageNames(ctd.sequenceDecoder.decoded.subject.value);
+String cSubject = formatUsageNames(ctd.sequenceDecoder.header.subject.value);
 
 if (prevIssuer.equals(cSubject))
 {
@@ -6457,7 +6452,7 @@ for (int r = 0; r < candidates.size(); r++)
 {
 TlvDecoder rtd = (TlvDecoder)candidates.get(r);
 // Check if candidate's Issuer = prev's Subject (candidate is subordinate to prev).
-String rIssuer = formatUsageNames(rtd.sequenceDecoder.decoded.issuer.value);
+String rIssuer = formatUsageNames(rtd.sequenceDecoder.header.issuer.value);
 
 if (prevSubject.equals(rIssuer))
 {
@@ -6483,7 +6478,7 @@ Logger logger, boolean[] wasFile, int[] format)
 
 cursor.entries.clear();
 
-byte[] der = Defaults.EMPTY_BYTES;
+byte[] der = LineSeparators.EMPTY_BYTES;
 
 cursor.getAllItems = "";
 
@@ -6832,7 +6827,7 @@ logger.log(StringLookup.formatTriple(15255, 17, 103) + type + StringLookup.forma
 // and output arrays are null, so format is set afterwards.
 if (entryTypes.size() == 2 && configBlock != null && exportKeys != null)
 {
-byte[] jsonb = decryptWithKey(configBlock.config.sequenceDecoder, password, exportKeys, null);
+byte[] jsonb = encodeRequest(configBlock.config.sequenceDecoder, password, exportKeys, null);
 
 loadInto(cursor, jsonb, password, null, null, null);
 
@@ -6857,7 +6852,7 @@ der = data;
 }
 
 // Try each BER structure in turn; each one is only tried after the previous one failed.
-if (BerNode.isValid(der, true))
+if (BerNode.checkDer(der, true))
 {
 try
 {
@@ -7015,7 +7010,7 @@ hkdHolder.secondaryEngine = (SecureSession)allCerts.get(en);
 
 TlvDecoder td = hkdHolder.secondaryEngine.config;
 
-Base64Utils.encodePemBlock(td == null ? Defaults.EMPTY_BYTES : td.getEncoded(), StringLookup.formatTriple(15743, 11, 78));
+Base64Utils.encodePemBlock(td == null ? LineSeparators.EMPTY_BYTES : td.getEncoded(), StringLookup.formatTriple(15743, 11, 78));
 
 cursor.entries.add(hkdHolder);
 }
@@ -7093,7 +7088,7 @@ try
 {
 KeyManager2 exportKeys = new KeyManager2();
 
-loadFromText(exportKeys, tString);
+loadKey(exportKeys, tString);
 
 if (format != null)
 {
