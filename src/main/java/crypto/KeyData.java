@@ -23,6 +23,10 @@ public class KeyData {
         return keyFactory(algorithm, provider);
     }
 
+    /** The holders build their JDK keys when made, so there is nothing to build again here. */
+    public void refresh() {
+    }
+
     public int bitLength() {
         return 0;
     }
