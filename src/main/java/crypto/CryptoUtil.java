@@ -3544,18 +3544,18 @@ public class CryptoUtil
       val1.value = 2;
       CachedSequenceCodec seq1 = new CachedSequenceCodec();
       BranchFilterChain lev2 = seq1.header;
-      lev2.branchConverter.first = val1;
+      lev2.versionWrapper.nextCodec = val1;
       // The serial number is the four bytes of nVerIssued read as an unsigned value, so a negative
       // int still gives a positive serial.
-      lev2.chunkFilter.bytes = new BigInteger(1, Base64Utils.intToBytes4(nVerIssued)).toByteArray();
+      lev2.serial.contents = new BigInteger(1, Base64Utils.intToBytes4(nVerIssued)).toByteArray();
       if (KeyEntryCtx == null) {
-          NameNode arrSubj1 = CryptoUtil.parseAttributes(subjectDn);
-          lev2.arrayFilter.second = arrSubj1;
+          DistinguishedName arrSubj1 = CryptoUtil.parseAttributes(subjectDn);
+          lev2.issuer.delegate = arrSubj1;
       } else {
           CachedSequenceCodec certSeq2 = new CachedSequenceCodec();
           certSeq2.readAll(KeyEntryCtx.getRawData());
-          NameNode arrSubj2 = certSeq2.header.secondArrayFilter.second;
-          lev2.arrayFilter.second = arrSubj2;
+          DistinguishedName arrSubj2 = certSeq2.header.subject.delegate;
+          lev2.issuer.delegate = arrSubj2;
       }
       int[] minutesSince2010 = new int[1];
         Calendar calendar = Calendar.getInstance();
@@ -3566,22 +3566,22 @@ public class CryptoUtil
         Date day1st = calendar.getTime();
         calendar.add(Calendar.DATE, nDaysEnd);
         Date day2end = calendar.getTime();
-      PairSequenceCodec pair1 = lev2.signFilter;
+      PairSequenceCodec pair1 = lev2.validity;
         // formatTime writes its offset into the shared one-element array, which must be read right
         // after each call, before the next call overwrites it.
         String strTime = CryptoUtil.formatTime(day1st, minutesSince2010);
         pair1.first.value = strTime;
-      Asn1TimeValue time1 = lev2.signFilter.first;
+      Asn1TimeValue time1 = lev2.validity.first;
       time1.tag = minutesSince2010[0];
-        PairSequenceCodec pair2 = lev2.signFilter;
+        PairSequenceCodec pair2 = lev2.validity;
         String strTime2 = CryptoUtil.formatTime(day2end, minutesSince2010);
         pair2.second.value = strTime2;
-      Asn1TimeValue time2 = lev2.signFilter.second;
+      Asn1TimeValue time2 = lev2.validity.second;
       time2.tag = minutesSince2010[0];
       // The subject name is always parsed from subjectDn, even when the issuer name is copied from
       // KeyEntryCtx.
-      NameNode arrSubj1b = CryptoUtil.parseAttributes(subjectDn);
-      lev2.secondArrayFilter.second = arrSubj1b;
+      DistinguishedName arrSubj1b = CryptoUtil.parseAttributes(subjectDn);
+      lev2.subject.delegate = arrSubj1b;
       EncryptedContentDecoder encObj = new EncryptedContentDecoder();
       // padAdjust runs before exportKey so that the exported key bytes reflect the adjusted key.
       if (key.isRsaMode()) {
@@ -3592,20 +3592,20 @@ public class CryptoUtil
       }
       byte[] strEncrypt = Base64Utils.getBytesUtf8(exportKey(key));
       encObj.readAll(Base64Utils.decodePemBlock(strEncrypt, StringLookup.formatTriple(8242, 10, 118)));
-      lev2.offsetFilter = encObj;
+      lev2.publicKeyInfo = encObj;
 
-      lev2.streamFilter.first.first = signAlg;
+      lev2.signature.header.oid = signAlg;
       // Set extentions
       if ((extensions != null) &&  (extensions.size() > 0)) {
-          lev2.marker163.flag = true;
+          lev2.extensions.definite = true;
           Asn1SequenceBuilder pEncoder = new Asn1SequenceBuilder();
           KeyData2 vd1 = null;
           for (int i = 0; i < extensions.size(); i++) {
               vd1 = (KeyData2)extensions.get(i);
               String attValue = vd1.alias;
               TaggedSequenceCodec decoder = new TaggedSequenceCodec();
-              decoder.header.first = attValue;
-              decoder.trailer.value = vd1.data;
+              decoder.header.oid = attValue;
+              decoder.trailer.contents = vd1.data;
               if (vd1.critical) {
                   BerReader ber = decoder.flagged;
                   ber.definite = true;
@@ -3619,18 +3619,18 @@ public class CryptoUtil
               pEncoder.filters.add(decoder);
           }
           byte[] arrBytes5 = pEncoder.getEncoded();
-        lev2.marker163.bytes = arrBytes5;
+        lev2.extensions.contents = arrBytes5;
       }
       byte[] arrRawData = null;
 
       if (KeyEntryCtx != null) {
           if (KeyEntryCtx.getTypeCode() == 1) {
-              seq1.flagged.header.first = signAlg;
+              seq1.flagged.header.oid = signAlg;
               KeyBundle jRsa1 = (KeyBundle)toRsaKeyInfo(KeyEntryCtx, false);
               // create signature
               arrRawData = SslUtil.encryptWithAlgorithm(jRsa1, lev2.getEncoded(), toJavaAlgorithm(signAlg));
           } else if (KeyEntryCtx.getTypeCode() == 2) {
-              seq1.flagged.header.first = signAlg;
+              seq1.flagged.header.oid = signAlg;
               CrtKeyData jDsa1 = (CrtKeyData)toDsaKeyInfo(KeyEntryCtx);
               // create signature
               final String strTmp = StringLookup.formatTriple(1882, 4, 51);
@@ -3651,12 +3651,12 @@ public class CryptoUtil
           }
       } else {
           if (key.isRsaMode()) {
-              seq1.flagged.header.first = signAlg;
+              seq1.flagged.header.oid = signAlg;
               KeyBundle jRsa1 = key.buildRsaKey();
               // create signature
               arrRawData = SslUtil.encryptWithAlgorithm(jRsa1, lev2.getEncoded(), toJavaAlgorithm(signAlg));
           } else if (key.isCrtMode()) {
-              seq1.flagged.header.first = signAlg;
+              seq1.flagged.header.oid = signAlg;
               CrtKeyData jDsa1 = key.buildCrtKey();
               // create signature
               final String strTmp = StringLookup.formatTriple(1976, 4, 96);
@@ -3666,7 +3666,7 @@ public class CryptoUtil
               simpleSeq5.secondField.contents = Base64Utils.copyRange(arrSignature, arrSignature.length / 2, arrSignature.length / 2);
               arrRawData = simpleSeq5.getEncoded();
           } else if (key.isKeyAMode()) {
-              seq1.flagged.header.first = signAlg;
+              seq1.flagged.header.oid = signAlg;
               String strAlg = CryptoUtil.resolve(signAlg);
               // create signature
               byte[] arrSignature = SslUtil.encryptWithAlgorithm(key.copyKeyA(), lev2.getEncoded(), strAlg);
@@ -3678,8 +3678,8 @@ public class CryptoUtil
               simpleSeq4.secondField.contents = SslUtil.trimDerInteger(Base64Utils.copyRange(arrSignature, arrSignature.length / 2, arrSignature.length / 2));
               arrRawData = simpleSeq4.getEncoded();
           } else if (key.isKeyBMode()) {
-              seq1.flagged.header.first = signAlg;
-              seq1.flagged.content.flag = false;
+              seq1.flagged.header.oid = signAlg;
+              seq1.flagged.content.definite = false;
               // create signature
               String strAlg = null;
               // The algorithm name is null on this path, so SslUtil chooses it from the key
@@ -3758,7 +3758,7 @@ public class CryptoUtil
       decNode.readAll(certBytes);
       CachedSequenceCodec seqObj1 = decNode.sequenceDecoder;
       KeyEntry keyEntryCtx = new KeyEntry(9, keyData, "", "*", LineSeparators.EMPTY_BYTES);
-      boolean bRet = verifyWithType(seqObj1.trailer.contents, seqObj1.header.getEncoded(), seqObj1.flagged.header.first, keyEntryCtx);
+      boolean bRet = verifyWithType(seqObj1.trailer.contents, seqObj1.header.getEncoded(), seqObj1.flagged.header.oid, keyEntryCtx);
       return bRet;
    }
 
@@ -4395,7 +4395,7 @@ public class CryptoUtil
    TaggedSequenceCodec attr = (TaggedSequenceCodec) seq.getFilter(i);
    KeyData2 info =
     new KeyData2(
-     attr.header.address,
+     attr.header.oid,
      attr.trailer.value,
      attr.flagged.definite && attr.flagged.contents[0] != 0);
    result.add(info);
@@ -5511,7 +5511,7 @@ public class CryptoUtil
 	        }
 	        String candidateSubject = "";
 	        TlvDecoder candidate = (TlvDecoder)certList.get(i);
-	        candidateSubject = normalizeParams(candidate.sequenceDecoder.subject.attributes.value);
+	        candidateSubject = normalizeParams(formatDn(candidate.sequenceDecoder.header.subject.delegate));
 	        // A null, empty or "*" name matches any entry.
 	        if (certName == null || certName.length() == 0 || certName.equals("*")) {
 	            return i;
@@ -6181,7 +6181,7 @@ public class CryptoUtil
 
             SequenceHolder aSigAlgoASN = new SequenceHolder();
             aSigAlgoASN.readValue(aNode7.child(idxOff++).data, 0);
-            String sigAlg = aSigAlgoASN.time.value;
+            String sigAlg = aSigAlgoASN.header.oid;
 
             DistinguishedName aIssuerASN = new DistinguishedName();
             aIssuerASN.readAll(aNode7.child(idxOff++).data);
@@ -6428,8 +6428,8 @@ certs.add(sorted.get(s));
  */
 public static TlvDecoder findNextLink(TlvDecoder prev, Vector candidates, boolean searchForIssuer)
 {
-String prevSubject = formatUsageNames(prev.sequenceDecoder.header.subject.value);
-String prevIssuer = formatUsageNames(prev.sequenceDecoder.header.issuer.value);
+String prevSubject = formatUsageNames(prev.sequenceDecoder.header.subject.getEncoded());
+String prevIssuer = formatUsageNames(prev.sequenceDecoder.header.issuer.getEncoded());
 
 if (searchForIssuer)
 {
@@ -6437,7 +6437,7 @@ for (int c = 0; c < candidates.size(); c++)
 {
 TlvDecoder ctd = (TlvDecoder)candidates.get(c);
 // Check if candidate's Subject = prev's Issuer (candidate has authority over prev).
-String cSubject = formatUsageNames(ctd.sequenceDecoder.header.subject.value);
+String cSubject = formatUsageNames(ctd.sequenceDecoder.header.subject.getEncoded());
 
 if (prevIssuer.equals(cSubject))
 {
@@ -6452,7 +6452,7 @@ for (int r = 0; r < candidates.size(); r++)
 {
 TlvDecoder rtd = (TlvDecoder)candidates.get(r);
 // Check if candidate's Issuer = prev's Subject (candidate is subordinate to prev).
-String rIssuer = formatUsageNames(rtd.sequenceDecoder.header.issuer.value);
+String rIssuer = formatUsageNames(rtd.sequenceDecoder.header.issuer.getEncoded());
 
 if (prevSubject.equals(rIssuer))
 {
