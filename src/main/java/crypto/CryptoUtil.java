@@ -1258,7 +1258,7 @@ public class CryptoUtil
 
          for(int j = 0; j < subNames.size(); ++j) {
             PairCodec3 subName = (PairCodec3)subNames.get(j);
-            String label = subName.header.first;
+            String label = subName.header.oid;
             boolean isKnown = false;
             if (lookup(label) != null) {
                label = lookup(label);
@@ -1509,7 +1509,7 @@ public class CryptoUtil
 
             // Every member is also stored under a key built from the prefix, current path and
             // member name.
-            String attrKey = StringLookup.formatTriple(10133, 4, 88) + reader.getCurrentPath() + "_" + key;
+            String attrKey = StringLookup.formatTriple(10133, 4, 88) + reader.getPath() + "_" + key;
             target.attributes.put(attrKey, value);
          }
 
@@ -1588,7 +1588,7 @@ public class CryptoUtil
                 TripleSequenceCodec params = new TripleSequenceCodec();
                 // The DSA domain parameters p, q and g come from the algorithm-identifier
                 // parameters, not from the key bits.
-                params.parseEncoded(keyInfo.algorithmId.second.getEncoded());
+                params.readAll(keyInfo.algorithmId.content.getEncoded());
                 BigInteger bNpub = new BigInteger(1, ((IntField2)keyInfo.cipher).contents);
                 BigInteger bNp = new BigInteger(1, params.first.contents);
                 BigInteger bNq = new BigInteger(1, params.second.contents);
@@ -1607,11 +1607,11 @@ public class CryptoUtil
                 // A definite parameter field carries the curve or key OID. Otherwise the algorithm
                 // OID itself names the key type, and keyTypeName is empty only when neither
                 // applies.
-                if (keyInfo.algorithmId.second.definite) {
-                    keyTypeName = ((OidValue)keyInfo.algorithmId.second).oid;
+                if (keyInfo.algorithmId.content.definite) {
+                    keyTypeName = new BerNode(keyInfo.algorithmId.content.getEncoded()).readOid();
                 }
-                if (!keyInfo.algorithmId.second.definite) {
-                    keyTypeName = keyInfo.algorithmId.first.oid;
+                if (!keyInfo.algorithmId.content.definite) {
+                    keyTypeName = keyInfo.algorithmId.header.oid;
                 }
                 int keySize_dec = KeyContainer.typeCodeFromName(keyTypeName);
                 if (keyTypeName.equals(KeyContainer.typeNameCode3) || keyTypeName.equals(KeyContainer.typeNameCode4)) {
@@ -2543,7 +2543,7 @@ public class CryptoUtil
 	 */
 	public static String algorithmName(final EncryptedContentDecoder decoder)
 	{
-		final String oid = decoder.algorithmId.identifier.oid;
+		final String oid = decoder.algorithmId.header.oid;
 		
 		if (oid.equals(StringConstants.stringConstant03))
 		{
@@ -3166,7 +3166,7 @@ public class CryptoUtil
 				peer.endBlock();
 				envelopedKey.content.contents = peer.toByteArray();
 				OidValue oid = new OidValue();
-				oid.value = keyB.getTypeName();
+				oid.oid = keyB.getTypeName();
 				envelopedKey.body.header.value = StringConstants.stringConstant15;
 				envelopedKey.body.content = oid;
 				envelopedKey.flags.definite = true;
@@ -3181,20 +3181,20 @@ public class CryptoUtil
 		salt.body.value = 2000;
 		//Prepare info
 		PairCodec info = new PairCodec();
-		info.firstStage.header.value = StringConstants.stringConstant36;
+		info.firstStage.header.oid = StringConstants.stringConstant36;
 		info.firstStage.content = salt;
 		byte[] data = cipherData(envelopedKey.toBytes(), StringConstants.stringConstant36, salt.header.contents, 
 				salt.body.value, skey);
-		info.secondStage.contents = data;
+		info.secondStage.value = data;
 		//The attributes
 		StubWrapper attrs = new StubWrapper();
-		attrs.baseRecord.value = StringConstants.stringConstant32;
+		attrs.baseRecord.oid = StringConstants.stringConstant32;
 		BerReader ela = new OctetString();
 		ela.contents = Base64Utils.intToBytes4(0x01000000);
 		attrs.setElement.filters.add(ela);
 		//The second one
 		StubWrapper secondAttrs = new StubWrapper();
-		secondAttrs.baseRecord.value = StringConstants.stringConstant25;
+		secondAttrs.baseRecord.oid = StringConstants.stringConstant25;
 		// Random string of 18 digits
 		String theEla = "";
 		Random random = new Random();
@@ -3207,17 +3207,17 @@ public class CryptoUtil
 		secondAttrs.setElement.filters.add(theStation);
 		//Outer key
 		DecryptingNode outerKey = new DecryptingNode();
-		outerKey.reader.name = StringConstants.stringConstant40;
+		outerKey.reader.oid = StringConstants.stringConstant40;
 		outerKey.filter.nextCodec = info;
 		outerKey.codec.filters.add(attrs);
 		outerKey.codec.filters.add(secondAttrs);
 		SequenceBuilder outerSeq = new SequenceBuilder();
 		outerSeq.elements.add(outerKey);
-		BerReader outer = new ChunkedDecoder();
-		outer.contents = outerSeq.toBytes();
+		ChunkedDecoder outer = new ChunkedDecoder();
+		outer.value = outerSeq.toBytes();
 		//Packet
 		Asn1Element packet = new Asn1Element();
-		packet.header.value = StringConstants.stringConstant29;
+		packet.header.oid = StringConstants.stringConstant29;
 		packet.content.nextCodec = outer;
 		//Session key
 		ValueHolder secKey = new ValueHolder();
@@ -3240,23 +3240,23 @@ public class CryptoUtil
 		CompositeCodec innerData = new CompositeCodec();
 		innerData.firstStage.value = 0;
 		MixedCascadeCipher part = innerData.secondStage;
-		part.firstStage.value = StringConstants.stringConstant29;
-		part.secondStage.header.value = StringConstants.stringConstant22;
+		part.firstStage.oid = StringConstants.stringConstant29;
+		part.secondStage.header.oid = StringConstants.stringConstant22;
 		part.secondStage.content = salt;
 		//encrypted part
-		part.thirdStage.contents = cipherData(innerSeq.toBytes(), StringConstants.stringConstant22, 
+		part.thirdStage.value = cipherData(innerSeq.toBytes(), StringConstants.stringConstant22, 
 				salt.header.contents, salt.body.value, skey);
 		//Save the data
 		Asn1Element enc = new Asn1Element();
-		enc.header.value = StringConstants.stringConstant26;
+		enc.header.oid = StringConstants.stringConstant26;
 		enc.content.nextCodec = innerData;
 		SequenceNode dataSeq = new SequenceNode();
 		dataSeq.filters.add(packet);
 		dataSeq.filters.add(enc);
 		//Seal data
 		FramedCodec hmacKey = new FramedCodec();
-		hmacKey.prefixDecoder.header.header.first = StringConstants.stringConstant38;
-		hmacKey.prefixDecoder.header.content.flag = false;
+		hmacKey.prefixDecoder.header.header.oid = StringConstants.stringConstant38;
+		hmacKey.prefixDecoder.header.content.definite = false;
 		//Generate random salt
 		byte[] macSalt = new byte[20];
 		SslUtil.fillRandomRange(macSalt, 0, 20);
@@ -3284,7 +3284,7 @@ public class CryptoUtil
 		hmacKey.flagCodec.definite = false;
 		ChainedDecoder theContentData = new ChainedDecoder();
 		theContentData.lengthReader.value = 3;
-		theContentData.innerReader.header.value = StringConstants.stringConstant29;
+		theContentData.innerReader.header.oid = StringConstants.stringConstant29;
 		theContentData.innerReader.content.nextCodec = new OctetString(dataSeq.getEncoded());
 		theContentData.outerReader = hmacKey;
 		return theContentData.getEncoded();
@@ -3544,18 +3544,18 @@ public class CryptoUtil
       val1.value = 2;
       CachedSequenceCodec seq1 = new CachedSequenceCodec();
       BranchFilterChain lev2 = seq1.header;
-      lev2.branchConverter.first = val1;
+      lev2.versionWrapper.nextCodec = val1;
       // The serial number is the four bytes of nVerIssued read as an unsigned value, so a negative
       // int still gives a positive serial.
-      lev2.chunkFilter.bytes = new BigInteger(1, Base64Utils.intToBytes4(nVerIssued)).toByteArray();
+      lev2.serial.contents = new BigInteger(1, Base64Utils.intToBytes4(nVerIssued)).toByteArray();
       if (KeyEntryCtx == null) {
-          NameNode arrSubj1 = CryptoUtil.parseAttributes(subjectDn);
-          lev2.arrayFilter.second = arrSubj1;
+          DistinguishedName arrSubj1 = CryptoUtil.parseAttributes(subjectDn);
+          lev2.issuer.delegate = arrSubj1;
       } else {
           CachedSequenceCodec certSeq2 = new CachedSequenceCodec();
           certSeq2.readAll(KeyEntryCtx.getRawData());
-          NameNode arrSubj2 = certSeq2.header.secondArrayFilter.second;
-          lev2.arrayFilter.second = arrSubj2;
+          DistinguishedName arrSubj2 = certSeq2.header.subject.delegate;
+          lev2.issuer.delegate = arrSubj2;
       }
       int[] minutesSince2010 = new int[1];
         Calendar calendar = Calendar.getInstance();
@@ -3566,22 +3566,22 @@ public class CryptoUtil
         Date day1st = calendar.getTime();
         calendar.add(Calendar.DATE, nDaysEnd);
         Date day2end = calendar.getTime();
-      PairSequenceCodec pair1 = lev2.signFilter;
+      PairSequenceCodec pair1 = lev2.validity;
         // formatTime writes its offset into the shared one-element array, which must be read right
         // after each call, before the next call overwrites it.
         String strTime = CryptoUtil.formatTime(day1st, minutesSince2010);
         pair1.first.value = strTime;
-      Asn1TimeValue time1 = lev2.signFilter.first;
+      Asn1TimeValue time1 = lev2.validity.first;
       time1.tag = minutesSince2010[0];
-        PairSequenceCodec pair2 = lev2.signFilter;
+        PairSequenceCodec pair2 = lev2.validity;
         String strTime2 = CryptoUtil.formatTime(day2end, minutesSince2010);
         pair2.second.value = strTime2;
-      Asn1TimeValue time2 = lev2.signFilter.second;
+      Asn1TimeValue time2 = lev2.validity.second;
       time2.tag = minutesSince2010[0];
       // The subject name is always parsed from subjectDn, even when the issuer name is copied from
       // KeyEntryCtx.
-      NameNode arrSubj1b = CryptoUtil.parseAttributes(subjectDn);
-      lev2.secondArrayFilter.second = arrSubj1b;
+      DistinguishedName arrSubj1b = CryptoUtil.parseAttributes(subjectDn);
+      lev2.subject.delegate = arrSubj1b;
       EncryptedContentDecoder encObj = new EncryptedContentDecoder();
       // padAdjust runs before exportKey so that the exported key bytes reflect the adjusted key.
       if (key.isRsaMode()) {
@@ -3592,20 +3592,20 @@ public class CryptoUtil
       }
       byte[] strEncrypt = Base64Utils.getBytesUtf8(exportKey(key));
       encObj.readAll(Base64Utils.decodePemBlock(strEncrypt, StringLookup.formatTriple(8242, 10, 118)));
-      lev2.offsetFilter = encObj;
+      lev2.publicKeyInfo = encObj;
 
-      lev2.streamFilter.first.first = signAlg;
+      lev2.signature.header.oid = signAlg;
       // Set extentions
       if ((extensions != null) &&  (extensions.size() > 0)) {
-          lev2.marker163.flag = true;
+          lev2.extensions.definite = true;
           Asn1SequenceBuilder pEncoder = new Asn1SequenceBuilder();
           KeyData2 vd1 = null;
           for (int i = 0; i < extensions.size(); i++) {
               vd1 = (KeyData2)extensions.get(i);
               String attValue = vd1.alias;
               TaggedSequenceCodec decoder = new TaggedSequenceCodec();
-              decoder.header.first = attValue;
-              decoder.trailer.value = vd1.data;
+              decoder.header.oid = attValue;
+              decoder.trailer.contents = vd1.data;
               if (vd1.critical) {
                   BerReader ber = decoder.flagged;
                   ber.definite = true;
@@ -3619,18 +3619,18 @@ public class CryptoUtil
               pEncoder.filters.add(decoder);
           }
           byte[] arrBytes5 = pEncoder.getEncoded();
-        lev2.marker163.bytes = arrBytes5;
+        lev2.extensions.contents = arrBytes5;
       }
       byte[] arrRawData = null;
 
       if (KeyEntryCtx != null) {
           if (KeyEntryCtx.getTypeCode() == 1) {
-              seq1.flagged.header.first = signAlg;
+              seq1.flagged.header.oid = signAlg;
               KeyBundle jRsa1 = (KeyBundle)toRsaKeyInfo(KeyEntryCtx, false);
               // create signature
               arrRawData = SslUtil.encryptWithAlgorithm(jRsa1, lev2.getEncoded(), toJavaAlgorithm(signAlg));
           } else if (KeyEntryCtx.getTypeCode() == 2) {
-              seq1.flagged.header.first = signAlg;
+              seq1.flagged.header.oid = signAlg;
               CrtKeyData jDsa1 = (CrtKeyData)toDsaKeyInfo(KeyEntryCtx);
               // create signature
               final String strTmp = StringLookup.formatTriple(1882, 4, 51);
@@ -3651,12 +3651,12 @@ public class CryptoUtil
           }
       } else {
           if (key.isRsaMode()) {
-              seq1.flagged.header.first = signAlg;
+              seq1.flagged.header.oid = signAlg;
               KeyBundle jRsa1 = key.buildRsaKey();
               // create signature
               arrRawData = SslUtil.encryptWithAlgorithm(jRsa1, lev2.getEncoded(), toJavaAlgorithm(signAlg));
           } else if (key.isCrtMode()) {
-              seq1.flagged.header.first = signAlg;
+              seq1.flagged.header.oid = signAlg;
               CrtKeyData jDsa1 = key.buildCrtKey();
               // create signature
               final String strTmp = StringLookup.formatTriple(1976, 4, 96);
@@ -3666,7 +3666,7 @@ public class CryptoUtil
               simpleSeq5.secondField.contents = Base64Utils.copyRange(arrSignature, arrSignature.length / 2, arrSignature.length / 2);
               arrRawData = simpleSeq5.getEncoded();
           } else if (key.isKeyAMode()) {
-              seq1.flagged.header.first = signAlg;
+              seq1.flagged.header.oid = signAlg;
               String strAlg = CryptoUtil.resolve(signAlg);
               // create signature
               byte[] arrSignature = SslUtil.encryptWithAlgorithm(key.copyKeyA(), lev2.getEncoded(), strAlg);
@@ -3678,8 +3678,8 @@ public class CryptoUtil
               simpleSeq4.secondField.contents = SslUtil.trimDerInteger(Base64Utils.copyRange(arrSignature, arrSignature.length / 2, arrSignature.length / 2));
               arrRawData = simpleSeq4.getEncoded();
           } else if (key.isKeyBMode()) {
-              seq1.flagged.header.first = signAlg;
-              seq1.flagged.content.flag = false;
+              seq1.flagged.header.oid = signAlg;
+              seq1.flagged.content.definite = false;
               // create signature
               String strAlg = null;
               // The algorithm name is null on this path, so SslUtil chooses it from the key
@@ -3758,7 +3758,7 @@ public class CryptoUtil
       decNode.readAll(certBytes);
       CachedSequenceCodec seqObj1 = decNode.sequenceDecoder;
       KeyEntry keyEntryCtx = new KeyEntry(9, keyData, "", "*", LineSeparators.EMPTY_BYTES);
-      boolean bRet = verifyWithType(seqObj1.trailer.contents, seqObj1.header.getEncoded(), seqObj1.flagged.header.first, keyEntryCtx);
+      boolean bRet = verifyWithType(seqObj1.trailer.contents, seqObj1.header.getEncoded(), seqObj1.flagged.header.oid, keyEntryCtx);
       return bRet;
    }
 
@@ -3921,10 +3921,10 @@ public class CryptoUtil
    public static void addElement(SequenceBuilder
                    target, StubWrapper decNode, ValueHolder str) {
       ChainedCodec3 adv = new ChainedCodec3();
-      adv.header.first = StringConstants.stringConstant33;
+      adv.header.oid = StringConstants.stringConstant33;
       adv.body.nextCodec = str;
       DecryptingNode node = new DecryptingNode();
-      node.reader.name = StringConstants.stringConstant42;
+      node.reader.oid = StringConstants.stringConstant42;
       node.filter.nextCodec = adv;
       if ((decNode != null)) {
          node.codec.filters.add(decNode);
@@ -4395,7 +4395,7 @@ public class CryptoUtil
    TaggedSequenceCodec attr = (TaggedSequenceCodec) seq.getFilter(i);
    KeyData2 info =
     new KeyData2(
-     attr.header.address,
+     attr.header.oid,
      attr.trailer.value,
      attr.flagged.definite && attr.flagged.contents[0] != 0);
    result.add(info);
@@ -5511,7 +5511,7 @@ public class CryptoUtil
 	        }
 	        String candidateSubject = "";
 	        TlvDecoder candidate = (TlvDecoder)certList.get(i);
-	        candidateSubject = normalizeParams(candidate.sequenceDecoder.subject.attributes.value);
+	        candidateSubject = normalizeParams(formatDn(candidate.sequenceDecoder.header.subject.delegate));
 	        // A null, empty or "*" name matches any entry.
 	        if (certName == null || certName.length() == 0 || certName.equals("*")) {
 	            return i;
@@ -6181,7 +6181,7 @@ public class CryptoUtil
 
             SequenceHolder aSigAlgoASN = new SequenceHolder();
             aSigAlgoASN.readValue(aNode7.child(idxOff++).data, 0);
-            String sigAlg = aSigAlgoASN.time.value;
+            String sigAlg = aSigAlgoASN.header.oid;
 
             DistinguishedName aIssuerASN = new DistinguishedName();
             aIssuerASN.readAll(aNode7.child(idxOff++).data);
@@ -6428,8 +6428,8 @@ certs.add(sorted.get(s));
  */
 public static TlvDecoder findNextLink(TlvDecoder prev, Vector candidates, boolean searchForIssuer)
 {
-String prevSubject = formatUsageNames(prev.sequenceDecoder.header.subject.value);
-String prevIssuer = formatUsageNames(prev.sequenceDecoder.header.issuer.value);
+String prevSubject = formatUsageNames(prev.sequenceDecoder.header.subject.getEncoded());
+String prevIssuer = formatUsageNames(prev.sequenceDecoder.header.issuer.getEncoded());
 
 if (searchForIssuer)
 {
@@ -6437,7 +6437,7 @@ for (int c = 0; c < candidates.size(); c++)
 {
 TlvDecoder ctd = (TlvDecoder)candidates.get(c);
 // Check if candidate's Subject = prev's Issuer (candidate has authority over prev).
-String cSubject = formatUsageNames(ctd.sequenceDecoder.header.subject.value);
+String cSubject = formatUsageNames(ctd.sequenceDecoder.header.subject.getEncoded());
 
 if (prevIssuer.equals(cSubject))
 {
@@ -6452,7 +6452,7 @@ for (int r = 0; r < candidates.size(); r++)
 {
 TlvDecoder rtd = (TlvDecoder)candidates.get(r);
 // Check if candidate's Issuer = prev's Subject (candidate is subordinate to prev).
-String rIssuer = formatUsageNames(rtd.sequenceDecoder.header.issuer.value);
+String rIssuer = formatUsageNames(rtd.sequenceDecoder.header.issuer.getEncoded());
 
 if (prevSubject.equals(rIssuer))
 {

@@ -122,7 +122,7 @@ public class KeyStoreProvider2 extends ChainKeyStore implements KeyStoreProvider
         // certData leaves it null.
         if (certificate == null && certData != null && certData.length > 0)
         {
-            certificate = CryptoUtil.parseX509Certificate(certData);
+            certificate = CryptoUtil.parseCertificate(certData);
         }
         return certificate;
     }
@@ -150,7 +150,7 @@ public class KeyStoreProvider2 extends ChainKeyStore implements KeyStoreProvider
         {
             encoded = key.getEncoded();
         }
-        return Base64Utils.formatPemString(Base64Utils.encodePemBlock(encoded,
+        return Base64Utils.newStringDefault(Base64Utils.encodePemBlock(encoded,
                 IntFormatter.formatTriple7(370, 10, 88)));
     }
 
@@ -582,7 +582,7 @@ public class KeyStoreProvider2 extends ChainKeyStore implements KeyStoreProvider
                 this.entryType, this.keyData, this.passphrase, ((X509Certificate) cert).getSubjectDN().getName(),
                 LineSeparators.EMPTY_BYTES
             );
-            byte[] bytes = entry.getKeyBytes();
+            byte[] bytes = entry.getRawData();
             String DN = entry.getDisplayAlias();
             String fullName = entry.getFullName();
             String fingerPrint = entry.entryInfo == null ? "" : entry.entryInfo.version;
