@@ -705,7 +705,7 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
 
             byte[] dgst = new byte[32];
 
-            BlockCipher digester = SslUtil.lookupCipher(
+            StreamDigest digester = SslUtil.lookupCipher(
                     IntFormatter.formatTripleLabel(1052, 6, 23));
             digester.reset();
             byte[] data = pwd.getBytes();

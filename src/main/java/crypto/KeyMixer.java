@@ -11,10 +11,10 @@ public class KeyMixer {
     public static void combine(byte[] pass, byte[] salt, byte[] out) {
         int[][] t = {new int[18], new int[256], new int[256], new int[256], new int[256]};
         BlockCipher.initTables(t[0], t[1], t[2], t[3], t[4]);
-        expand(t, pass, salt);
+        BlockCipher.expandKey(pass, salt, t[0], t[1], t[2], t[3], t[4]);
         for (int i = 0; i < 64; i++) {
-            expand(t, salt, null);
-            expand(t, pass, null);
+            BlockCipher.expandKey(salt, null, t[0], t[1], t[2], t[3], t[4]);
+            BlockCipher.expandKey(pass, null, t[0], t[1], t[2], t[3], t[4]);
         }
         byte[] text = (byte[]) TEXT.clone();
         byte[] block = new byte[8];
@@ -28,43 +28,5 @@ public class KeyMixer {
         for (int i = 0; i < 32; i++) {
             out[i] = text[(i & ~3) + 3 - (i & 3)];
         }
-    }
-
-    // Blowfish's key schedule with the key cycled into P; with data, data is also cycled into the
-    // blocks encrypted (bcrypt's expensive key setup).
-    private static void expand(int[][] t, byte[] key, byte[] data) {
-        int[] keyPos = {0};
-        for (int i = 0; i < 18; i++) {
-            t[0][i] ^= word(key, keyPos);
-        }
-        int[] dataPos = {0};
-        int l = 0;
-        int r = 0;
-        byte[] block = new byte[8];
-        for (int[] table : t) {
-            for (int i = 0; i < table.length; i += 2) {
-                if (data != null) {
-                    l ^= word(data, dataPos);
-                    r ^= word(data, dataPos);
-                }
-                BlockCipher.writeWord(l, block, 0);
-                BlockCipher.writeWord(r, block, 4);
-                BlockCipher.processBlock(block, t[0], t[1], t[2], t[3], t[4]);
-                l = BlockCipher.readWord(block, 0);
-                r = BlockCipher.readWord(block, 4);
-                table[i] = l;
-                table[i + 1] = r;
-            }
-        }
-    }
-
-    // The next four bytes as a big-endian word, wrapping round to the start.
-    private static int word(byte[] data, int[] pos) {
-        int w = 0;
-        for (int i = 0; i < 4; i++) {
-            w = (w << 8) | (data[pos[0]] & 255);
-            pos[0] = (pos[0] + 1) % data.length;
-        }
-        return w;
     }
 }
