@@ -18,7 +18,7 @@ public class DistinguishedName extends NameNode {
     public void encodeTo(BerNode node) throws ValidationException {
         BerNode inner = new BerNode();
         for (int i = 0; i < this.filters.size(); i++) {
-            ((ItemList) this.filters.get(i)).parseBody(inner);
+            ((ItemList) this.filters.get(i)).encodeTo(inner);
         }
         node.writeBytes(inner.toBytes(), this.tag);
     }
