@@ -10,6 +10,7 @@ public abstract class HttpConnection {
     public static String headerTag;
 
     public int logLevel = 0;
+    public EncodingConfig encoder = new EncodingConfig(false);
 
     public abstract void sendBlock(byte[] buf, int start, int count, int flags, Object limit);
 
