@@ -276,9 +276,12 @@ public class Base64Utils {
         return Base64.getUrlDecoder().decode(s.trim());
     }
 
-    // Base64 text to bytes, PEM armour lines (-----...-----) skipped; mode 8 takes the URL-safe alphabet.
+    // Base64 text to bytes, PEM armour lines (-----...-----) skipped; mode 8 is hex (FormEncoder's format 8).
     public static byte[] decodeRange(int mode, byte[] b, int offset, int length) {
         String s = new String(b, offset, length, StandardCharsets.ISO_8859_1).replaceAll("(?m)^-----.*$", "");
+        if (mode == 8) {
+            return hexToBytes(s.trim());
+        }
         if ((mode & 8) != 0) {
             s = s.replace('-', '+').replace('_', '/');
         }
@@ -289,9 +292,22 @@ public class Base64Utils {
         return decodeRange(mode, b, 0, b.length);
     }
 
-    // Bytes to Base64 text; mode 8 gives the URL-safe alphabet, wrap breaks it into 76-character lines.
+    // decodeWithMode's other direction; mode 6 is the MD5 digest (DigestAuthHeader's hash).
+    public static byte[] encodeWithMode(int mode, byte[] b) {
+        if (mode == 6) {
+            BasicDigest md = new BasicDigest();
+            md.update2(b, 0, b.length);
+            return md.finalDigest();
+        }
+        return decodeOptions(mode, b, 0, b.length, false);
+    }
+
+    // Bytes to Base64 text, wrap breaks it into 76-character lines; mode 8 is hex.
     public static byte[] decodeOptions(int mode, byte[] b, int offset, int length, boolean wrap) {
         byte[] in = copyRange(b, offset, length);
+        if (mode == 8) {
+            return toDefaultBytes(encodeHex(in));
+        }
         Base64.Encoder enc = (mode & 8) != 0 ? Base64.getUrlEncoder() : wrap ? Base64.getMimeEncoder() : Base64.getEncoder();
         return enc.encode(in);
     }

@@ -152,7 +152,7 @@ public class DigestAuthHeader {
         // bytes as 8 hex digits, e.g. 00000001.
         byte[] icbuf = Base64Utils.intToBytes(++nonceCount, 4);
         byte[] hN = Base64Utils.decodeOptions(8, icbuf, 0, icbuf.length, false);
-        String nc = Base64Utils.encodeHex(hN);
+        String nc = Base64Utils.newStringDefault(hN);
         header.append(StringLookup.joinThreeIntsAlt(4705, 5, 125) + nc);
         String cn = cnonce;
         if (cn.startsWith("*")) {
@@ -189,7 +189,7 @@ public class DigestAuthHeader {
             // the hash always agree.
             byte[] nc2aBuf = Base64Utils.intToBytes(nonceCount, 4);
             byte[] nc2a = Base64Utils.decodeOptions(8, nc2aBuf, 0, nc2aBuf.length, false);
-            response2 = TextUtil.appendStrings(new StringBuilder().append(response2).append(Base64Utils.encodeHex(nc2a)).append(":").append(A2).append(":"), qop, ":");
+            response2 = TextUtil.appendStrings(new StringBuilder().append(response2).append(Base64Utils.newStringDefault(nc2a)).append(":").append(A2).append(":"), qop, ":");
         }
         response2 = TextUtil.newBuilder(response2).append(DigestAuthHeader.hashHex(hashType, A22)).toString();
         response.append(DigestAuthHeader.hashHex(hashType, DigestAuthHeader.hashHex(hashType, A1) + ":" + response2));
@@ -202,13 +202,12 @@ public class DigestAuthHeader {
     }
 
     /**
-     * Hashes the default-charset bytes of msg with the chosen hash, runs the result through mode
-     * 8, and returns it as hex.
+     * Hashes the default-charset bytes of msg with the chosen hash and returns it as hex (mode 8).
      */
     public static String hashHex(int hashType, String msg) {
         byte[] d = Base64Utils.toDefaultBytes(msg);
         d = Base64Utils.encodeWithMode(hashType, d);
         d = Base64Utils.encodeWithMode(8, d);
-        return Base64Utils.encodeHex(d);
+        return Base64Utils.newStringDefault(d);
     }
 }
