@@ -56,6 +56,34 @@ public class CryptoWrapper {
         return signer().verify(message, signature);
     }
 
+    /**
+     * The key agreed with the peer's public key (ECDH, SslUtil.agree), through the concatenation
+     * KDF of SP 800-56A over the five other-info parts, cut to the digest size: on the provider
+     * RsaEcDsaKeyHolder.deriveSharedKey does it.
+     */
+    public byte[] encryptBlock(KeyContainer peer, String digestName, byte[] algId, byte[] partyUInfo, byte[] partyVInfo,
+            byte[] suppPubInfo, byte[] suppPrivInfo) throws TlsException {
+        if (target instanceof RsaEcDsaKeyHolder) {
+            return ((RsaEcDsaKeyHolder) target).deriveSharedKey(peer, digestName, algId, partyUInfo, partyVInfo, suppPubInfo, suppPrivInfo);
+        }
+        byte[] z = SslUtil.agree(signer().key, peer);
+        byte[] otherInfo = EdSigner.concatenate(algId, partyUInfo, partyVInfo, suppPubInfo, suppPrivInfo);
+        return CryptoUtils.getDigest(digestName).digest(EdSigner.concatenate(new byte[] { 0, 0, 0, 1 }, z, otherInfo, null, null));
+    }
+
+    /**
+     * The agreed key hashed with the digest of the type code between the two randoms (an HMAC
+     * keyed with the label for types 7 to 11), as RsaEcDsaKeyHolder.deriveSessionKey does on the
+     * provider.
+     */
+    public byte[] encryptBlockForFormat(KeyContainer peer, int digestType, byte[] serverRandom, byte[] clientRandom,
+            byte[] exportLabel) throws TlsException {
+        if (target instanceof RsaEcDsaKeyHolder) {
+            return ((RsaEcDsaKeyHolder) target).deriveSessionKey(peer, digestType, serverRandom, clientRandom, exportLabel);
+        }
+        return EdSigner.hashWithDigest(digestType, serverRandom, SslUtil.agree(signer().key, peer), clientRandom, exportLabel);
+    }
+
     /** True once a key is held. */
     public boolean isReady() {
         return target instanceof EdSigner && (((EdSigner) target).key.hasFullKeyPair() || ((EdSigner) target).key.hasThirdPart());
