@@ -78,7 +78,7 @@ public class SocketConnection
   }
 
   public static boolean isEngineBusy(SocketConnection connection) {
-    return connection.owner.isEngineBusy();
+    return connection.owner.usesProxy();
   }
 
   public static int getReceiveBufferSize(SocketConnection connection) {
@@ -350,8 +350,8 @@ public class SocketConnection
       // the connection thread.
       if (stopped) {
         synchronized (this.lock) {
-          this.owner.resetTransport();
-          this.owner.handOver(null, this.socket, null);
+          reset(false);
+          this.owner.finishSocket(null, this.socket, null);
         }
       }
       setThreadPaused(false);
@@ -663,7 +663,7 @@ public class SocketConnection
         return;
       }
 
-      if (this.owner.sendMode == 0)
+      if (this.owner.limit == 0)
         try {
           flushOutput(false);
           if (this.streamFilter != null)
@@ -680,8 +680,8 @@ public class SocketConnection
         }
         finally
         {
-          // In sendMode 0 the write finishes in a single call and always leaves writeState at 1,
-          // even on failure.
+          // With no timeout (owner limit 0) the write finishes in a single call and always leaves
+          // writeState at 1, even on failure.
           this.writeState = 1;
         }
       else if (this.streamFilter != null)
@@ -1594,9 +1594,9 @@ public class SocketConnection
                 int length = wrapIndex(this.parsePos, -this.consumePos) - 1;
                 chunk = this.scratchBuffer;
                 // When scratchBuffer is reused, its length is the whole ring, so the real byte
-                // count goes to owner.lastReadCount instead.
+                // count goes to owner.byteLimit instead.
                 if (chunk != null) {
-                  SocketConnection.this.owner.lastReadCount = length;
+                  SocketConnection.this.owner.byteLimit = length;
                 } else {
                   chunk = new byte[length];
                 }
@@ -1639,7 +1639,7 @@ public class SocketConnection
                 if ((limit > 0) && (wrapIndex(found, -this.consumePos) == limit)) {
                   chunk = this.scratchBuffer;
                   if (chunk != null) {
-                    SocketConnection.this.owner.lastReadCount = limit;
+                    SocketConnection.this.owner.byteLimit = limit;
                   } else {
                     chunk = new byte[limit];
                   }
@@ -1661,7 +1661,7 @@ public class SocketConnection
                   int length = wrapIndex(scan, -this.consumePos) - delimiterLength;
                   chunk = this.scratchBuffer;
                   if (chunk != null) {
-                    SocketConnection.this.owner.lastReadCount = length;
+                    SocketConnection.this.owner.byteLimit = length;
                   } else {
                     chunk = new byte[length];
                   }
@@ -1693,7 +1693,7 @@ public class SocketConnection
           if (wrapIndex(this.fillPos, -this.consumePos) >= limit) {
             chunk = this.scratchBuffer;
             if (chunk != null) {
-              SocketConnection.this.owner.lastReadCount = limit;
+              SocketConnection.this.owner.byteLimit = limit;
             } else {
               chunk = new byte[limit];
             }
@@ -1704,7 +1704,7 @@ public class SocketConnection
             int length = wrapIndex(this.fillPos, -this.consumePos);
             chunk = this.scratchBuffer;
             if (chunk != null) {
-              SocketConnection.this.owner.lastReadCount = length;
+              SocketConnection.this.owner.byteLimit = length;
             } else {
               chunk = new byte[length];
             }
@@ -1881,9 +1881,9 @@ public class SocketConnection
       this.hasData = false;
       this.readEnabled = true;
       this.fillPos = (this.parsePos = this.consumePos = 0);
-      // When the owner's trailing is set, one chunk array the size of the ring is reused for every
+      // When the owner's limitBytes is set, one chunk array the size of the ring is reused for every
       // delivery instead of allocating per chunk.
-      this.scratchBuffer = (SocketConnection.this.owner.trailing ? new byte[this.ringBuffer.length] : null);
+      this.scratchBuffer = (SocketConnection.this.owner.limitBytes ? new byte[this.ringBuffer.length] : null);
     }
 
     public void setPaused(boolean paused)
@@ -1959,7 +1959,7 @@ public class SocketConnection
         while ((this.state == SocketConnection.STATE_ACTIVE) && (this.readEnabled)) {
           if (SocketConnection.this.inputEnabled) {
             if (data == this.scratchBuffer) {
-              int length = SocketConnection.this.owner.lastReadCount;
+              int length = SocketConnection.this.owner.byteLimit;
             } else {
               int length = data.length;
             }
