@@ -49,6 +49,12 @@ public class Base64Utils {
     }
 
     // length bytes from offset.
+    public static byte[] concat(byte[] a, byte[] b) {
+        byte[] result = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, result, a.length, b.length);
+        return result;
+    }
+
     public static byte[] copyRange(byte[] b, int offset, int length) {
         return Arrays.copyOfRange(b, offset, offset + length);
     }

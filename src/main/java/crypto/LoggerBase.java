@@ -26,6 +26,11 @@ public abstract class LoggerBase {
         return resolvedHost;
     }
 
+    // Each complete record the session receives from host:port comes here; a peer that takes
+    // none drops it.
+    public void emitRecord(byte[] record, String host, int port) {
+    }
+
     public abstract void logError(int code, String message);
 
     public abstract void logDetail(int what, String message, String errorMessage);

@@ -34,7 +34,7 @@ public class TlsSession implements ClientCallback {
 
         String host = this.params.remoteHost;
         int port = this.params.remotePort;
-        this.client.setMode(0);
+        this.client.setAuthMode(0);
 
         if (this.client.isConnected()) {
             if (!this.client.host.equals(host) || this.client.port != port) {
@@ -55,9 +55,9 @@ public class TlsSession implements ClientCallback {
     }
 
     public final void writeHeader(boolean end) {
-        this.client.writeByte(60);
-        this.client.setHeaderFlag(end);
-        this.client.handleSocksReply(this.params.headerData);
+        this.client.setCapacity(60);
+        this.client.startConnection(end);
+        this.client.setSendBuffer(this.params.headerData);
     }
 
     @Override

@@ -35,9 +35,10 @@ public class TransferSession extends SecureProxyClient {
 
     public TransferSession(Object owner, Object lock) {
         super(owner, null, lock);
-        // Uses a 60-second timeout, with sequential processing switched on for this session.
+        // Uses a 60-second timeout; the writer closes a TLS session's socket only once the
+        // connection thread has ended.
         setCapacity(60);
-        sequential = true;
+        initialized2 = true;
     }
 
     @Override
@@ -85,7 +86,7 @@ public class TransferSession extends SecureProxyClient {
                 throw ex;
             }
             if (this.errorMode == 1) {
-                handleError(ex);
+                setException(ex);
             }
         }
     }
@@ -207,9 +208,9 @@ public class TransferSession extends SecureProxyClient {
 
     @Override
     public void onBytes(int count, byte[] data) {
-        // Bytes are counted only when no handler is set. The running total goes to writeBlock with
-        // mode 0.
-        if (this.handler == null) {
+        // Bytes are counted only when no client callback is set. The running total goes to
+        // writeBlock with mode 0.
+        if (this.clientCallback == null) {
             this.bytesWritten += count;
             writeBlock(0, this.bytesWritten, data);
         }
