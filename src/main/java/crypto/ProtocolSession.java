@@ -29,7 +29,7 @@ public class ProtocolSession extends ClaimRecord {
             EdSigner tlsk = (EdSigner)SslUtil.getCipherSpec(IntFormatter.concatInts2(15620, 4, 32));
             tlsk.setKeyType(0);
             KeyContainer keyInfo = tlsk.exportKey(true);
-            cipherKey.primary.append(keyInfo, true);
+            cipherKey.append(keyInfo, true);
         }
         catch (TlsException e) {
             throw new ValidationException(601, IntFormatter.concatInts2(15624, 34, 64) + e.getMessage());
@@ -65,7 +65,7 @@ public class ProtocolSession extends ClaimRecord {
         cb.write(cachedRetries);
 
         writeField(message, IntFormatter.concatInts2(3981, 9, 35), cb.asString());
-        message.endArray();
+        message.endObject();
         message.flush();
         ob.append(message.getText());
 
@@ -112,47 +112,47 @@ public class ProtocolSession extends ClaimRecord {
             for (int i = 0; i < n; i++) {
                 key[i%16] ^= (byte)(pwdBytes[i]+i);
             }
-            ds.inputData.setBytes(pwdBytes);
-            ds.encrypt = true;
-            ds.cipher.setKey(key);
-            ds.setCipherMode(13);
+            ds.inputBuffer.setValue(pwdBytes);
+            ds.flag = true;
+            ds.dictionaryBuffer.setValue(key);
+            ds.setLevel(13);
 
             byte[] buffer = new byte[262144];
 
             ds.outputBuffer.reset();
             ds.bytesProcessed = 0L;
-            ds.totalBytes = 0L;
-            ds.closeInput = false;
+            ds.expectedSize = 0L;
+            ds.ownsStream = false;
             boolean fromFile;
             if (ds.inputStream == null) {
-                ds.closeInput = true;
-                if (ds.inputFile.size() > 0) {
+                ds.ownsStream = true;
+                if (ds.counter.size() > 0) {
                     try {
-                        ds.inputStream = new FileInputStream(ds.inputFile.asString());
+                        ds.inputStream = new FileInputStream(ds.counter.asString());
                         fromFile = true;
                     }
                     catch (FileNotFoundException e) {
-                        throw new ValidationException(305, TextUtil.appendMessage(e, new StringBuilder().append(StringLookup.formatSpan(359, 31, 18))));
+                        throw new ValidationException(305, TextUtil.appendError(e, new StringBuilder().append(StringLookup.formatSpan(359, 31, 18))));
                     }
                 }
                 else {
-                    ds.inputStream = new ByteArrayInputStream(ds.inputData.toBytes());
+                    ds.inputStream = new ByteArrayInputStream(ds.inputBuffer.toBytes());
                     fromFile = false;
                 }
             }
             else {
-                ds.closeInput = ds.autoClose;
+                ds.ownsStream = ds.autoFlush;
                 fromFile = false;
             }
 
             try {
                 if (fromFile)
-                    ds.totalBytes = ChallengeUtil.fileLength(ds.inputFile.asString());
+                    ds.expectedSize = ChallengeUtil.fileLength(ds.counter.asString());
                 else
-                    ds.totalBytes = ds.inputStream.available();
+                    ds.expectedSize = ds.inputStream.available();
             }
             catch (Exception e) {
-                ds.totalBytes = -1L;
+                ds.expectedSize = -1L;
             }
 
             try {
@@ -160,30 +160,30 @@ public class ProtocolSession extends ClaimRecord {
                 do {
                     read = ds.inputStream.read(buffer);
                     if (read > 0) {
-                        ds.write(Base64Utils.copyRange(buffer, 0, read), false);
+                        ds.process(Base64Utils.copyRange(buffer, 0, read), false);
                     }
-                    ds.updateProgress(read);
+                    ds.reportProgress(read);
                 } while (read > 0);
-                ds.write(CipherSettings.EMPTY_BYTES, true);
+                ds.process(CipherSettings.EMPTY_BYTES, true);
             }
             catch (IOException ie) {
                 throw new ValidationException(104, StringLookup.formatSpan(0, 31, 91) + ValidationException.describe(ie));
             }
             finally {
-                ds.closeStreams();
+                ds.closeInput();
             }
 
-            fix = (ds.outputBuffer.size() != ds.getBlockSize()/8);
-            if (ds.encrypt || fix) {
+            fix = (ds.outputBuffer.size() != ds.getOutputLength()/8);
+            if (ds.flag || fix) {
                 TextField data = new TextField();
                 data.appendBytes(ds.outputBuffer.toBytes(), ds.outputBuffer.size());
-                if (ds.encrypt && !fix) {
+                if (ds.flag && !fix) {
                     ds.outputBuffer.reset();
-                    ChallengeUtil.encodeBytes(data.toBytes(), data.size(), ds.outputBuffer);
+                    ChallengeUtil.decodeInto(data.toBytes(), data.size(), ds.outputBuffer);
                 }
-                else if (!ds.encrypt && fix) {
+                else if (!ds.flag && fix) {
                     ds.outputBuffer.reset();
-                    ChallengeUtil.decodeString(data.asString(), ds.outputBuffer);
+                    ChallengeUtil.writeHexPayload(data.asString(), ds.outputBuffer);
                 }
             }
             

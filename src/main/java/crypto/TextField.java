@@ -95,6 +95,13 @@ public class TextField extends BerReader
         count = 0;
     }
 
+    // Emptied as a buffer as well as reset as a reader.
+    @Override
+    public void reset() {
+        super.reset();
+        clear();
+    }
+
     public int length() {
         return count;
     }
