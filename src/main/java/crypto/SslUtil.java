@@ -118,7 +118,7 @@ public class SslUtil {
   }
 
   public static void setFieldTwo(CipherBase spec, int x) {
-    spec.altValue = x;
+    spec.mode = x;
   }
 
   public static CipherBase parseSpecWithSize(String spec, int keyLength) throws TlsException {
@@ -162,7 +162,7 @@ public class SslUtil {
                   key.publicExponent.modInverse(phi);
               key.dP = key.publicExponent.modInverse(p1);
               key.dQ = key.publicExponent.modInverse(q1);
-              key.qInv = key.primeQ.modInverse(key.primeP);
+              key.crtCoefficient = key.primeQ.modInverse(key.primeP);
             }
             // The loop also repeats until the private exponent fills len/8 bytes.
             if ((key.privateExponent.bitLength() + 7) / 8 == key.length / 8) {
@@ -178,9 +178,9 @@ public class SslUtil {
       xKey.nonceData = toUnsignedBytes(key.primeQ);
       xKey.tagData = toUnsignedBytes(key.dP);
       xKey.macData = toUnsignedBytes(key.dQ);
-      xKey.digestData = toUnsignedBytes(key.qInv);
+      xKey.digestData = toUnsignedBytes(key.crtCoefficient);
       if (writePrivateKey) {
-        xKey.privateData = toUnsignedBytes(key.privateExponent);
+        xKey.privateExponent = toUnsignedBytes(key.privateExponent);
       }
       value = xKey;
     } else if (keyObj instanceof RsaKey) {
@@ -392,7 +392,7 @@ public class SslUtil {
         EdSigner spec = (EdSigner) getCipherSpec(u22a.ߧ(478, 5, 43));
         spec.closed = false;
         spec.setKey((KeyContainer) keyObj);
-        return spec.key.isSpecialType() ? spec.signRaw(toBeSigned) : spec.sign(new RandomSource().nextBytes(toBeSigned));
+        return spec.key.isSpecialType() ? spec.signRaw(toBeSigned) : spec.sign(new RandomSource().digest(toBeSigned));
       } else {
         result = encryptWithFlag(keyObj, lookupCipher(algorithm).digest(toBeSigned), algorithm, false);
       }
@@ -432,7 +432,7 @@ public class SslUtil {
         if (spec.algorithm.equals(ua2e.ᯗ(558, 5, 59))) {
           if (spec.signatureFormat == 0) {
             // This output is cut to truncateBits when signatureFormat is 0.
-            value = EdSigner.truncateToBits(value, spec.truncateBits);
+            value = EdSigner.truncateToBits(value, spec.curveId);
           }
         }
       } catch (Exception e) {
@@ -558,7 +558,7 @@ public class SslUtil {
           spec.closed = false;
           spec.setKey((KeyContainer) keyObj);
           return spec.key.isSpecialType() ? spec.verifyRaw(message, signature)
-              : spec.verify(new RandomSource().nextBytes(message), signature);
+              : spec.verify(new RandomSource().digest(message), signature);
         }
         // The message is hashed with digestAlg before the signature is checked against the digest.
         value = verifyFull(keyObj, signature, lookupCipher(digestAlg).digest(message), digestAlg, realSignature,
@@ -616,7 +616,7 @@ public class SslUtil {
     if (csObj instanceof RsaEcDsaKeyHolder) {
       RsaEcDsaKeyHolder spec = (RsaEcDsaKeyHolder) csObj;
       spec.importKey(keyObj);
-      result = spec.decodeBlock(encrypted, oaep, null, null, null);
+      result = spec.unwrapKey(encrypted, oaep, null, null, null);
     } else {
       RsaEngine spec = (RsaEngine) csObj;
       spec.initKeyParams((KeyBundle) keyObj);
@@ -730,7 +730,7 @@ public class SslUtil {
       return RsaEcDsaKeyHolder.ecdhAgree(priv, pub, null, false, false, null);
     } else {
       // Base-type keys use thirdPart as the private half, and others use peerKey.
-      KeyContainer key1 = priv.isOneOfBaseTypes() ? priv.thirdPart : priv.peerKey;
+      byte[] key1 = priv.isOneOfBaseTypes() ? priv.thirdPart : priv.peerKey;
       return EdSigner.deriveSignatureKey(key1, pub, false);
     }
   }
@@ -740,7 +740,7 @@ public class SslUtil {
     Section csObj = getCipherSpec(u22a.ߧ(1001, 4, 110));
     if (CryptoProvider.isAlternateProvider()) {
       RsaEcDsaKeyHolder spec = (RsaEcDsaKeyHolder) csObj;
-      spec.truncateBits = type;
+      spec.curveId = type;
       value = spec.exportKey(true);
     } else {
       EdSigner spec = (EdSigner) csObj;
@@ -806,7 +806,7 @@ public class SslUtil {
     keyLength *= 8;
     int byteLen = keyLength / 8;
     key.ivData = SslUtil.padLeft(byteLen, key.ivData);
-    key.privateData = SslUtil.padLeft(byteLen, key.privateData);
+    key.privateExponent = SslUtil.padLeft(byteLen, key.privateExponent);
     byteLen = keyLength / 16;
     key.saltData = SslUtil.padLeft(byteLen, key.saltData);
     key.nonceData = SslUtil.padLeft(byteLen, key.nonceData);
