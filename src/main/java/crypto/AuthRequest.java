@@ -121,8 +121,8 @@ public class AuthRequest extends EncodedRecord implements AuthenticationRequestP
          CryptoUtil.buildCertPath(this.pendingFrame, this.buffer.toString(), conts);
 
          for(int i = 0; i < conts.size(); ++i) {
-            String source = ((KeyEntry)conts.get(i)).getName();
-            String val = Base64Utils.normalizeName(source);
+            String source = Base64Utils.encodeBase64Text(((KeyEntry)conts.get(i)).getRawData());
+            String val = Base64Utils.nullToEmpty(source);
             this.scratch.items.addElement(val);
          }
       }
@@ -147,7 +147,7 @@ public class AuthRequest extends EncodedRecord implements AuthenticationRequestP
                val2.replace(StringPool.formatIntTriple2(141,27,31), "");
                val2.replace(StringPool.formatIntTriple2(168,25,32), "");
                val2.replace("\r\n", "");
-               val2.normalize();
+               val2.trimLeading();
                val1.appendRaw(val2.toString());
                val1.appendChar('"');
             }

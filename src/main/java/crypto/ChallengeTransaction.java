@@ -37,7 +37,7 @@ public class ChallengeTransaction implements Transaction {
         SslClient client = ThreeDsSdk.INSTANCE.getSession().client;
         // With no SSL client the type code is empty and the result is INVALID.
         final String typeCode = client == null ?
-                "" : client.session.transactionData.getTypeCode();
+                "" : client.session.genderCode.asString();
 
         if ("01".equals(typeCode)) {
             type = FieldType.TEXT;

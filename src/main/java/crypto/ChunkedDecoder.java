@@ -167,18 +167,11 @@ public class ChunkedDecoder extends OctetString {
         // zero-length primitive.
         if (bytes.length == 0) {
 
-            BerNode child = new BerNode();
-            child.primitive = false;
-
-            child.identifier = tag | 0x20;
-
-            byte[] x = child.encode();
-
-            tlv.appendEncoded(x);
+            tlv.writeRaw(bytes, tag | 0x20);
 
         } else {
 
-            tlv.appendPrimitive(bytes, tag);
+            tlv.writeRaw(bytes, tag);
 
         }
 

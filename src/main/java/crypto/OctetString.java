@@ -8,6 +8,8 @@ package crypto;
 public class OctetString extends BerReader {
     public boolean constructed = false;
     public byte[] value = new byte[0];
+    // The longest value a subclass allows (0: no limit).
+    public int maxLength = 0;
 
     public OctetString() {
         tag = 4;

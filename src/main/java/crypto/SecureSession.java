@@ -8,7 +8,7 @@ public class SecureSession {
         this.config = config;
         this.engine = new KeyManager2();
         CryptoUtil.loadFromEncoded(engine, this.config.sequenceDecoder.
-                sequenceDecoder.encoded);
+                header.publicKeyInfo);
     }
 
     public SecureSession(byte[] encoded) {
@@ -16,6 +16,6 @@ public class SecureSession {
         engine = new KeyManager2();
         config.decode(encoded);
         CryptoUtil.loadFromEncoded(engine, this.config.sequenceDecoder.
-                sequenceDecoder.encoded);
+                header.publicKeyInfo);
     }
 }

@@ -225,7 +225,7 @@ public class UdpTransport extends LogWriter {
           open();
           // State changes to 2 only after the socket is open and the thread has started, so a
           // failure leaves state 1 and close clears the partly built resources.
-          receiveThread = new ReceiveThread(daemonFlag);
+          receiveThread = new ReceiveThread(autoFlush);
           receiveThread.start();
           state = 2;
         }
