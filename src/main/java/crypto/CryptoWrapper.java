@@ -31,21 +31,13 @@ public class CryptoWrapper {
         }
     }
 
-    public void setKey(KeyContainer key) throws TlkException {
-        try {
-            signer().setKey(key);
-        } catch (TlsException e) {
-            throw new TlkException(0, e.getMessage());
-        }
+    public void setKey(KeyContainer key) throws TlsException {
+        signer().setKey(key);
     }
 
     /** The key, generated first when only its type is set; secondPart as EdSigner.exportKey takes it. */
-    public KeyContainer getKey(boolean secondPart) throws TlkException {
-        try {
-            return signer().exportKey(secondPart);
-        } catch (TlsException e) {
-            throw new TlkException(0, e.getMessage());
-        }
+    public KeyContainer getKey(boolean secondPart) throws TlsException {
+        return signer().exportKey(secondPart);
     }
 
     public KeyContainer deriveKeys(boolean secondPart) throws TlsException {

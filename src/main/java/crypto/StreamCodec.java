@@ -203,7 +203,7 @@ public class StreamCodec extends CipherSettings
         this.session.setKey(publicComponent);
         return;
       }
-      catch (TlkException ex)
+      catch (TlsException ex)
       {
         throw new ValidationException( ex);
       }
@@ -354,7 +354,7 @@ public class StreamCodec extends CipherSettings
             }
             return worker.verifySignature( this.inputData.getData());
           }
-          catch (TlkException ex)
+          catch (TlsException ex)
           {
             throw new ValidationException( ex);
           }
@@ -412,7 +412,7 @@ public class StreamCodec extends CipherSettings
             sw.assertSupported();
             return ((EdSigner) sw.target).verifyRaw( hashResult, expected);
           }
-          catch (TlkException ex)
+          catch (TlsException ex)
           {
             throw new ValidationException(ex);
           }
@@ -504,7 +504,7 @@ public class StreamCodec extends CipherSettings
         {
           throw new ValidationException(104, StringLookup.encodeSlice(962, 31, 90) + ValidationException.describe(ex));
         }
-        catch (TlkException ex)
+        catch (TlsException ex)
         {
           throw new ValidationException(106, ValidationException.describe(ex));
         }
@@ -545,7 +545,7 @@ public class StreamCodec extends CipherSettings
         {
           verified = this.session.verify( targetField.getData(), sourceField.getData());
         }
-        catch (TlkException ex)
+        catch (TlsException ex)
         {
           throw new ValidationException(ex);
         }
@@ -589,7 +589,7 @@ public class StreamCodec extends CipherSettings
       this.session.setKey(privateComponent);
       return;
     }
-    catch (TlkException ex)
+    catch (TlsException ex)
     {
       throw new ValidationException( ex);
     }
@@ -639,7 +639,7 @@ public class StreamCodec extends CipherSettings
       this.writeQueue.primary.copyFrom( keyInfoNullable, false);
       this.finishQueue.primary.copyFrom( keyInfoNullable, false);
     }
-    catch (TlkException ex)
+    catch (TlsException ex)
     {
       throw new ValidationException( ex);
     }
