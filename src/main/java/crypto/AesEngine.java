@@ -41,16 +41,6 @@ public class AesEngine extends CipherSpecBase {
         version = 1;
     }
 
-    @Override
-    public void generateIv() throws TlsException {
-        setIv(SslUtil.randomBytes(blockSize / 8));
-    }
-
-    @Override
-    public void generateKey() throws TlsException {
-        setKey(SslUtil.randomBytes(keySize / 8));
-    }
-
     /** Like the other descriptions: the FeedbackModeCipher engine here, the FeedbackModeCipher2 one there. */
     @Override
     public CipherEngine createEncryptor(byte[] key, byte[] iv) throws TlsException {

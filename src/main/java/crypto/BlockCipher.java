@@ -22,16 +22,6 @@ public class BlockCipher extends CipherSpecBase {
     }
 
     @Override
-    public void generateIv() throws TlsException {
-        setIv(SslUtil.randomBytes(blockSize / 8));
-    }
-
-    @Override
-    public void generateKey() throws TlsException {
-        setKey(SslUtil.randomBytes(keySize / 8));
-    }
-
-    @Override
     public CipherEngine createEncryptor(byte[] key, byte[] iv) throws TlsException {
         return new BlowfishCipher2(key, iv, mode, version, keyBits);
     }

@@ -19,6 +19,18 @@ public abstract class CipherSpecBase extends CipherBase {
     public CipherSpecBase() {
     }
 
+    /** A random IV of blockSize bits, as IdeaCipher2 makes it. */
+    @Override
+    public void generateIv() throws TlsException {
+        setIv(SslUtil.randomBytes(blockSize / 8));
+    }
+
+    /** A random key of keySize bits. */
+    @Override
+    public void generateKey() throws TlsException {
+        setKey(SslUtil.randomBytes(keySize / 8));
+    }
+
     @Override
     public void setIv(byte[] iv) {
         this.iv = (byte[]) iv.clone();

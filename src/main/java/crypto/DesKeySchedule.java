@@ -46,16 +46,6 @@ public class DesKeySchedule extends CipherSpecBase {
     }
 
     @Override
-    public void generateIv() throws TlsException {
-        setIv(SslUtil.randomBytes(blockSize / 8));
-    }
-
-    @Override
-    public void generateKey() throws TlsException {
-        setKey(SslUtil.randomBytes(keySize / 8));
-    }
-
-    @Override
     public CipherEngine createEncryptor(byte[] key, byte[] iv) throws TlsException {
         return new ShiftDecoder(key, iv, mode, version, keyBits);
     }

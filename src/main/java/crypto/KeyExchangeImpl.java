@@ -18,6 +18,16 @@ public class KeyExchangeImpl extends StreamDigest {
         count = md.getDigestLength() * 8;
     }
 
+    /** The digest named, from the default providers; one they lack is a ValidationException. */
+    public KeyExchangeImpl(String algorithm) {
+        try {
+            md = MessageDigest.getInstance(algorithm);
+        } catch (Exception e) {
+            throw new ValidationException(e.getMessage());
+        }
+        count = md.getDigestLength() * 8;
+    }
+
     @Override
     public void reset() {
         md.reset();

@@ -19,16 +19,6 @@ public class KeyExpander extends CipherSpecBase {
     }
 
     @Override
-    public void generateIv() throws TlsException {
-        setIv(SslUtil.randomBytes(blockSize / 8));
-    }
-
-    @Override
-    public void generateKey() throws TlsException {
-        setKey(SslUtil.randomBytes(keySize / 8));
-    }
-
-    @Override
     public CipherEngine createEncryptor(byte[] key, byte[] iv) throws TlsException {
         return new HuffmanTableReader(key, iv, mode, version, keySize / 8, keyBits);
     }

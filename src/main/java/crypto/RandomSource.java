@@ -1,33 +1,9 @@
 package crypto;
 
-import java.security.MessageDigest;
-
 /** The SHA-1 digest; the JDK's MessageDigest does the work. */
-public class RandomSource extends StreamDigest {
-    public MessageDigest md;
-
+public class RandomSource extends KeyExchangeImpl {
     public RandomSource() {
-        count = 160;
-        try {
-            md = MessageDigest.getInstance("SHA-1");
-        } catch (Exception e) {
-            throw new ValidationException(e.getMessage());
-        }
-    }
-
-    @Override
-    public void reset() {
-        md.reset();
-    }
-
-    @Override
-    public void update2(byte[] input, int offset, int length) {
-        md.update(input, offset, length);
-    }
-
-    @Override
-    public byte[] finalDigest() {
-        return md.digest();
+        super("SHA-1");
     }
 
     /** The digest of data, under the name SslUtil's signers use. */
