@@ -97,7 +97,7 @@ public abstract class ModPowEngine {
     }
 
     public static ModPowEngine newAlternateEngine() {
-        return new EcKeyContainer();
+        return new SecondaryEngine();
     }
 
     public byte[] getPublicBytes() 
