@@ -105,14 +105,6 @@ public class SdkCodecTest {
         assertTrue(bytes.length < data.length / 2);
     }
 
-    static byte[] hex(String s) {
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
-    }
-
     @Test
     public void hpackHuffmanMatchesRfc7541() {
         // RFC 7541 C.4.1-C.4.3 and C.6.1.
@@ -122,8 +114,8 @@ public class SdkCodecTest {
                 { "Mon, 21 Oct 2013 20:13:21 GMT", "d07abe941054d444a8200595040b8166e082a62d1bff" },
                 { "https://www.example.com", "9d29ad171863c78f0b97c8e9ae82ae43d3" } };
         for (String[] vector : vectors) {
-            assertArrayEquals(vector[0], hex(vector[1]), HuffmanCodec.huffmanEncode(vector[0]));
-            assertEquals(vector[0], HuffmanCodec.huffmanDecode(hex(vector[1])));
+            assertArrayEquals(vector[0], SdkCipherTest.hex(vector[1]), HuffmanCodec.huffmanEncode(vector[0]));
+            assertEquals(vector[0], HuffmanCodec.huffmanDecode(SdkCipherTest.hex(vector[1])));
         }
         // Every octet value survives a round trip.
         StringBuilder all = new StringBuilder();
