@@ -201,26 +201,26 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
         allStoresAdapter!!.setHomeStoreList(mall.stores)
 
         // Each section is hidden when its list is empty and refilled otherwise. Its adapter
-        // receives a fresh mutable copy of the mall's list.
+        // receives a fresh mutable copy of the mall's list. A mall answer that comes after the home tab was left finds no view to set.
         if (mall.topSellers.isEmpty()) {
-            requireView().findViewById<LinearLayout>(R.id.llTopSellersProducts)?.visibility = View.GONE
+            view?.findViewById<LinearLayout>(R.id.llTopSellersProducts)?.visibility = View.GONE
         } else {
             topSellersAdapter!!.displayProductList = mall.topSellers.toMutableList()
-            requireView().findViewById<LinearLayout>(R.id.llTopSellersProducts)?.visibility = View.VISIBLE
+            view?.findViewById<LinearLayout>(R.id.llTopSellersProducts)?.visibility = View.VISIBLE
         }
 
         if (mall.promotedProducts.isEmpty()) {
-            requireView().findViewById<LinearLayout>(R.id.llPromotedProducts)?.visibility = View.GONE
+            view?.findViewById<LinearLayout>(R.id.llPromotedProducts)?.visibility = View.GONE
         } else {
             promotedProductsAdapter!!.displayProductList = mall.promotedProducts.toMutableList()
-            requireView().findViewById<LinearLayout>(R.id.llPromotedProducts)?.visibility = View.VISIBLE
+            view?.findViewById<LinearLayout>(R.id.llPromotedProducts)?.visibility = View.VISIBLE
         }
 
         if (mall.dealsProducts.isEmpty()) {
-            requireView().findViewById<LinearLayout>(R.id.llTodaySpecial)?.visibility = View.GONE
+            view?.findViewById<LinearLayout>(R.id.llTodaySpecial)?.visibility = View.GONE
         } else {
             dealsProductsAdapter!!.displayProductList = mall.dealsProducts.toMutableList()
-            requireView().findViewById<LinearLayout>(R.id.llTodaySpecial)?.visibility = View.VISIBLE
+            view?.findViewById<LinearLayout>(R.id.llTodaySpecial)?.visibility = View.VISIBLE
         }
     }
 
@@ -577,7 +577,7 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
                                             response.body()!!.details!!.customerAddresses[i].longitude,
                                             Runnable {
 
-                                                if (requireView().findViewById<TextView>(R.id.txtAddressName) != null) {
+                                                if (view?.findViewById<TextView>(R.id.txtAddressName) != null) {
                                                     requireView().findViewById<TextView>(R.id.txtAddressName).text = response.body()!!.details!!.customerAddresses[i].address1
                                                 }
                                             })
@@ -594,7 +594,7 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
 
                                                 PrefUtils.setADDRESS(baseActivityInstance!!, response.body()!!.details!!.customerAddresses[i].address1)
 
-                                                if (requireView().findViewById<TextView>(R.id.txtAddressName) != null) {
+                                                if (view?.findViewById<TextView>(R.id.txtAddressName) != null) {
                                                     requireView().findViewById<TextView>(R.id.txtAddressName).text = response.body()!!.details!!.customerAddresses[i].address1
                                                 }
                                             })
