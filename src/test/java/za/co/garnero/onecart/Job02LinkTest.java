@@ -3,7 +3,6 @@ package za.co.garnero.onecart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
@@ -68,6 +67,9 @@ public class Job02LinkTest {
         assertEquals("storePage", follow(DashboardActivity.class, "type", "viewCategory", "vendorID", "1", "categoryID", "111").getStringExtra("isFrom"));
         assertEquals(111, PrefUtils.getHomeStore(app).getRootCategoryID());
 
+        assertEquals("storePage", follow(DashboardActivity.class, "type", "viewStore", "vendorID", "1").getStringExtra("isFrom"));   // mall home cached
+        assertEquals(100, PrefUtils.getHomeStore(app).getRootCategoryID());   // the store itself, not the last link's category
+
         assertEquals("storePage", follow(DashboardActivity.class, "type", "searchStore", "vendorID", "1", "searchText", "milk").getStringExtra("isFrom"));
         assertEquals("milk", PrefUtils.getSearchText(app));
 
@@ -84,11 +86,16 @@ public class Job02LinkTest {
         Job3AddressTest.addressScreen();   // a guest with no address yet
         link("type", "viewProduct", "productID", "1001", "vendorID", "1");
         assertTrue("the address is asked for", Driver.runUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AddAddressDialog)));
-        Dialog ask = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AddAddressDialog).findFirst().get();
+        AddAddressDialog ask = (AddAddressDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AddAddressDialog).findFirst().get();
         ask.findViewById(R.id.txtStartShopping).performClick();
         assertEquals(app.getString(R.string.enter_your_address), Job3AddressTest.lastToast());
         ((TextView) ask.findViewById(R.id.edtAddress)).setText("12 Oak Avenue");   // typed, no suggestion picked
         ask.findViewById(R.id.txtStartShopping).performClick();
         assertEquals("insert a valid address", Job3AddressTest.lastToast());
+
+        Job3AddressTest.pickFirstSuggestion(ask.findViewById(R.id.edtAddress));
+        assertTrue("the picked place was geocoded", Driver.runUntil(() -> !ask.getAddress().isEmpty()));
+        ask.findViewById(R.id.txtStartShopping).performClick();   // the mall's stores load, and the link goes on
+        assertEquals(11, Job21PickAddressTest.started(app, ProductPageActivity.class).getIntExtra("storeID", 0));
     }
 }

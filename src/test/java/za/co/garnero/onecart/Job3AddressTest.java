@@ -63,16 +63,20 @@ public class Job3AddressTest {
         return Driver.open(new Intent(splash, AddressActivity.class));
     }
 
-    /** Types the start of the address, taps the first suggestion and starts shopping; returns the screen started next. */
-    static Intent startShopping(AddressActivity screen) {
+    /** Types the start of the address in the field and taps the first suggestion, which the device geocodes. */
+    static void pickFirstSuggestion(AutoCompleteTextView field) {
         deviceGeocodes();
-        AutoCompleteTextView field = screen.findViewById(R.id.edtAddress);
         field.setText("O");             // typing: the first letter sets the suggestions up
         field.append("ak");
         assertTrue("suggestions came", Driver.runUntil(() -> field.getAdapter() != null && field.getAdapter().getCount() > 0));
         field.showDropDown();           // the user taps the first suggestion
         ListView rows = ((ListPopupWindow) ReflectionHelpers.getField(field, "mPopup")).getListView();
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+    }
+
+    /** Types the start of the address, taps the first suggestion and starts shopping; returns the screen started next. */
+    static Intent startShopping(AddressActivity screen) {
+        pickFirstSuggestion(screen.findViewById(R.id.edtAddress));
         assertTrue("the picked place was geocoded", Driver.runUntil(() -> !screen.getAddress().isEmpty()));
         screen.findViewById(R.id.startShoppingLayout).performClick();
         return Driver.nextStarted(screen);

@@ -1,5 +1,7 @@
 package za.co.garnero.onecart;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static za.co.garnero.onecart.Job75WalletTest.text;
@@ -17,7 +19,7 @@ import za.co.garnero.onecart.ui.DashboardActivity;
 import za.co.garnero.onecart.ui.chat.ChannelActivity;
 import za.co.garnero.onecart.ui.chat.ChatActivity;
 
-/** Job 79: the seeded customer sees the chat with the shopper of her order, from the dashboard's chat route. */
+/** Job 79: the seeded customer sees the chat with the shopper of her order, from the dashboard's chat entry. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
 public class Job79ChannelsTest {
@@ -27,13 +29,17 @@ public class Job79ChannelsTest {
         Driver.server();
     }
 
-    /** The seeded order's chat row on the chat list, which the dashboard's "Chat" route opens. */
+    /**
+     * The seeded order's chat row on the chat list, which the dashboard's chat entry opens; the dashboard is shown by the
+     * "Chat" route (where the list goes back to), which opens no list itself.
+     */
     static View orderChat() throws Exception {
         Job75WalletTest.signIn("thandi@example.com", "secret123");
         Intent route = new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class).putExtra("isFrom", "Chat");
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        Driver.open(route);
-        ChannelActivity channels = Job75WalletTest.opened(ChannelActivity.class);
+        DashboardActivity dashboard = Driver.open(route);
+        assertNull("the route opens no chat list", shadowOf(dashboard).getNextStartedActivity());
+        ChannelActivity channels = Job75WalletTest.follow(dashboard.findViewById(R.id.llChatTab), ChannelActivity.class);
         RecyclerView list = channels.findViewById(R.id.rvChannels);
         assertTrue("the chats came", Driver.runUntil(() -> list.getAdapter().getItemCount() > 0));
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -52,6 +58,10 @@ public class Job79ChannelsTest {
 
     @Test
     public void ordersChatIsListed() throws Exception {
-        assertTrue(text(orderChat(), R.id.txtLastMessage) != null);
+        View row = orderChat();
+        assertTrue(text(row, R.id.txtLastMessage) != null);
+        ChannelActivity channels = (ChannelActivity) row.getContext();
+        channels.findViewById(R.id.imgExitChannels).performClick();
+        assertEquals("back shows the dashboard on its chat entry", "Chat", Driver.nextStarted(channels).getStringExtra("isFrom"));
     }
 }

@@ -13,7 +13,8 @@ import za.co.garnero.onecart.ui.chat.ChannelActivity
 /**
  * The tab host of the app: Home, Specials, Shopping lists, Orders and Cart. The tabs' fragments
  * are shown in contentFrame through BaseActivity.loadButtonUi, and the screen opened first
- * depends on the "isFrom" route the activity was launched with.
+ * depends on the "isFrom" route the activity was launched with. The bar's Chat entry opens the
+ * chat list.
  */
 class DashboardActivity : BaseActivity() {
 
@@ -44,6 +45,7 @@ class DashboardActivity : BaseActivity() {
             loadButtonUi(4, if (PrefUtils.isOrderInProgress(this)) CURRENT_ORDER_TAB else COMPLETED_ORDERS_TAB)
         }
         findViewById<LinearLayout>(R.id.llCartTab).setOnClickListener { loadButtonUi(5, 0) }
+        findViewById<LinearLayout>(R.id.llChatTab).setOnClickListener { ChannelActivity.startActivity(this) }
     }
 
     /**
@@ -64,11 +66,9 @@ class DashboardActivity : BaseActivity() {
                 }
             }
             ORDER -> loadButtonUi(4, COMPLETED_ORDERS_TAB)
-            ORDER_CURRENT, TRACK_ORDER -> loadButtonUi(4, CURRENT_ORDER_TAB)
-            CHAT -> {
-                loadButtonUi(4, CURRENT_ORDER_TAB)
-                ChannelActivity.startActivity(this)
-            }
+            // "Chat", where the chat list goes back to, shows the current order; the bar's Chat
+            // entry opens the list.
+            ORDER_CURRENT, TRACK_ORDER, CHAT -> loadButtonUi(4, CURRENT_ORDER_TAB)
             GLOBAL_SEARCH -> {
                 loadButtonUi(1, 0)
                 showSearchFragment(this, takeSearchText())

@@ -150,9 +150,10 @@ class SplashActivity : BaseActivity(), RequestListener<Drawable?>, ProductServic
                             }
                         }
                         "viewStore" -> {
-                            // When a mall home is already cached, this branch takes no action and
-                            // does not finish.
+                            // A cached mall home is searched as for the other links: only the
+                            // stores of its first entry.
                             if (SharedPrefManager.getMallHome(this) != null) {
+                                findMatchingStore(SharedPrefManager.getMallHome(this)!!.firstOrNull()?.stores ?: emptyList())
                             } else {
                                 if (PrefUtils.getMallId(this).isEmpty()) {
                                     AddAddressDialog(this,false){

@@ -34,10 +34,13 @@ import za.co.garnero.onecart.helper.Functions
 import za.co.garnero.onecart.helper.PrefUtils
 import za.co.garnero.onecart.helper.SharedPrefManager
 import za.co.garnero.onecart.model.RetroFitService
+import za.co.garnero.onecart.model.reqPojo.AddAddressRequest
 import za.co.garnero.onecart.model.reqPojo.NearestStoresReq
 import za.co.garnero.onecart.model.responseModels.BaseResponse
+import za.co.garnero.onecart.model.responseModels.BaseResponseServerless
 import za.co.garnero.onecart.model.responseModels.CustomerAddresses
 import za.co.garnero.onecart.model.responseModels.NearestStoresRes
+import za.co.garnero.onecart.model.serviceController.AddressService
 import za.co.garnero.onecart.ui.BaseActivity
 import java.io.IOException
 import java.util.ArrayList
@@ -223,10 +226,32 @@ class AddAddressDialog(val context: BaseActivity, val isReferFriend: Boolean, re
                         // address is non-empty here because the request is only sent from
                         // validateAddressInput() when address has an entry.
                         PrefUtils.setADDRESS(context, address[0].getAddressLine(0))
-                        // The callback runs before dismiss(), with mall id, coordinates and
-                        // address already saved.
-                        requestCallBack()
-                        dismiss()
+                        // The server answers the mall home from the customer's default address,
+                        // so the picked address is saved there as the default (as AddressActivity
+                        // does) before the callback runs, then the dialog is dismissed.
+                        val addressReq = AddAddressRequest().apply {
+                            addressTypeID = 1
+                            isDefault = true
+                            address1 = address[0].getAddressLine(0)
+                            suburb = address[0].subLocality ?: address[0].locality ?: ""
+                            city = address[0].locality ?: ""
+                            state = address[0].adminArea ?: ""
+                            country = address[0].countryName ?: "South Africa"
+                            postcode = address[0].postalCode ?: ""
+                            latitude = address[0].latitude
+                            longitude = address[0].longitude
+                        }
+                        AddressService.addAddress(context, PrefUtils.getSESSION(context), addressReq, object : AddressService.OnModifyAddress {
+                            override fun onSuccess(response: BaseResponseServerless<za.co.garnero.onecart.model.responseModels.Address>, status: Int) {
+                                requestCallBack()
+                                dismiss()
+                            }
+
+                            override fun onError(t: Throwable) {
+                                context.closeProgress()
+                                t.printStackTrace()
+                            }
+                        })
                     } else {
                         Functions.showToast(context, response.body()!!.message, MDToast.TYPE_INFO)
                     }

@@ -146,11 +146,11 @@ class ChannelActivity : BaseActivity(), ChannelsAdapter.ClickListener {
     }
 
     /**
-     * Back always returns to the dashboard on the current order and closes this screen, rather
-     * than popping to the previous activity.
+     * Back always returns to the dashboard on its chat entry and closes this screen, rather than
+     * popping to the previous activity.
      */
     override fun onBackPressed() {
-        DashboardActivity.launchActivity(this, "order1")
+        DashboardActivity.launchActivity(this, "Chat")
         finish()
     }
 
