@@ -59,13 +59,23 @@ public class Job35AddToCartTest {
         return null;
     }
 
-    /** The quantity of a product in the cart of the app's session (0 when it has no line). */
-    static int inCart(android.content.Context app, int productID) throws Exception {
-        Db db = Driver.server().db();
-        for (Db.CartItem item : db.cart(db.session(PrefUtils.getSESSION(app)).customerID).items) {
-            if (item.productID == productID) return item.quantity;
+    /** The product's line in the cart of the app's session (null when it has none). */
+    static Db.CartItem line(android.content.Context app, int productID) {
+        try {
+            Db db = Driver.server().db();
+            for (Db.CartItem item : db.cart(db.session(PrefUtils.getSESSION(app)).customerID).items) {
+                if (item.productID == productID) return item;
+            }
+            return null;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
-        return 0;
+    }
+
+    /** The quantity of a product in the cart of the app's session (0 when it has no line). */
+    static int inCart(android.content.Context app, int productID) {
+        Db.CartItem item = line(app, productID);
+        return item == null ? 0 : item.quantity;
     }
 
     static boolean shows(View view, int id, String text) {
@@ -73,11 +83,7 @@ public class Job35AddToCartTest {
     }
 
     static boolean cartHolds(android.content.Context app, int productID, int quantity) {
-        try {
-            return inCart(app, productID) == quantity;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return inCart(app, productID) == quantity;
     }
 
     @Test

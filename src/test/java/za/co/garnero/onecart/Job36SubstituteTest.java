@@ -40,11 +40,16 @@ public class Job36SubstituteTest {
         return Job35AddToCartTest.shown(AddToCartDialog.class);
     }
 
+    /** Picks an out-of-stock option, and returns the label shown once the cart's line holds it. */
     static String option(Dialog dialog, int choice) {
         dialog.findViewById(R.id.txtOutOfStock).performClick();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.cvOutOfStockOption).getVisibility());
         dialog.findViewById(choice).performClick();
-        return ((TextView) dialog.findViewById(R.id.txtStockOption)).getText().toString();
+        String label = ((TextView) dialog.findViewById(R.id.txtStockOption)).getText().toString();
+        int id = ((AddToCartDialog) dialog).getProductID();
+        assertTrue("the choice reached the cart", Driver.runUntil(() -> Job35AddToCartTest.line(dialog.getContext(), id) != null
+                && label.equals(Job35AddToCartTest.line(dialog.getContext(), id).substitutionOption)));
+        return label;
     }
 
     @Test
@@ -68,7 +73,9 @@ public class Job36SubstituteTest {
         first.findViewById(R.id.btnAddToCart_Substitute).performClick();
         int chosen = Job35AddToCartTest.productID(name);
         assertEquals(chosen, PrefUtils.getSubstituteId(app));
-        assertTrue(Driver.runUntil(() -> Job35AddToCartTest.cartHolds(app, id, 1)));
+        assertTrue("the substitute reached the cart", Driver.runUntil(() -> Job35AddToCartTest.cartHolds(app, id, 1)
+                && Integer.valueOf(chosen).equals(Job35AddToCartTest.line(app, id).substituteProductID)));
+        assertEquals(app.getString(R.string.i_ll_choose_a_substitute_now), Job35AddToCartTest.line(app, id).substitutionOption);
 
         EditText search = dialog.findViewById(R.id.edtSubstitute);
         search.setText("b");

@@ -542,9 +542,14 @@ class AddToCartDialog(
         val reqObj = AddToCartReqServerless()
 
         // A null currentQty means a substitution-option call. It re-sends the current quantity so
-        // that only the option changes, not the count.
+        // that only the option changes, not the count, with the option shown and, for "choose a
+        // substitute now", the substitute picked.
         reqObj.quantity = currentQty ?: qty
         reqObj.storeID = storeID
+        if (currentQty == null) {
+            reqObj.substitutionOption = findViewById<TfTextView>(R.id.txtStockOption).text.toString()
+            if (reqObj.substitutionOption == context.resources.getString(R.string.i_ll_choose_a_substitute_now)) reqObj.substituteProductID = PrefUtils.getSubstituteId(context)
+        }
 
         // Elvis binds tighter than <=, so this reads (currentQty ?: qty) <= 1. The added-to-cart
         // event fires only when the requested quantity is 0 or 1. For example, going from 1 to 2
