@@ -15,7 +15,7 @@ import za.co.garnero.onecart.server.Db;
 import za.co.garnero.onecart.ui.CheckOutActivity;
 import za.co.garnero.onecart.ui.OrderConfirmationActivity;
 
-/** Job 59: the delivery instructions go with the order; "leave at my door" needs a note for the driver. */
+/** Job 59: the delivery instructions go with the order; "leave at my door" needs a note for the driver, and both go with it too. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
 public class Job59DriverNoteTest {
@@ -58,5 +58,9 @@ public class Job59DriverNoteTest {
         screen.findViewById(R.id.txtProceed_CheckOut).performClick();
         assertEquals(View.GONE, card.getVisibility());
         assertEquals("Leave at my door\n\nBehind the blue gate", ((TextView) screen.findViewById(R.id.txtDescDriverNotes)).getText().toString());
+
+        screen.findViewById(R.id.llOneCartWallet_ContactDetails).performClick();
+        assertEquals(OrderConfirmationActivity.class.getName(), Checkouts.className(Checkouts.pay(screen)));
+        assertEquals("Leave at my door\n\nBehind the blue gate", Checkouts.lastOrder(c).deliveryInstruction);
     }
 }

@@ -2975,7 +2975,9 @@ class CheckOutActivity : BaseActivity() {
             hasChat = true
             allowExpensiveSubs = true
             timeslot = this@CheckOutActivity.timeSlot
-            deliveryInstruction = findViewById<TfEditText>(R.id.edtDeliveryinstructions).text.toString().trim()
+            // The address's instructions, then the driver's note as its section sums it up (leave at
+            // my door or call on arrival, and the note).
+            deliveryInstruction = (findViewById<TfEditText>(R.id.edtDeliveryinstructions).text.toString() + "\n\n" + findViewById<TextView>(R.id.txtDescDriverNotes).text).trim()
             // Precedence makes this `refundOption ?: (1 > 0)`, so with no substitute fragment
             // the refund goes to the wallet; otherwise the fragment's own value is passed straight
             // through.
