@@ -15,7 +15,7 @@ import za.co.garnero.onecart.server.Db;
 import za.co.garnero.onecart.ui.CheckOutActivity;
 import za.co.garnero.onecart.ui.OrderConfirmationActivity;
 
-/** Job 63: paying by card creates the order and opens the card checkout; unpaid it is refused, paid it is confirmed. */
+/** Job 63: paying by card creates the order and opens the card checkout; unpaid it is refused and can be tried again, paid it is confirmed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
 public class Job63CardPaymentTest {
@@ -37,6 +37,7 @@ public class Job63CardPaymentTest {
         shadowOf(screen).receiveResult(card, CheckoutActivity.RESULT_CANCELED, null);
         assertTrue(Driver.runUntil(() -> screen.getString(R.string.shopper_cancel).equals(Job3AddressTest.lastToast())));
         assertEquals(0, order.isPaid);
+        assertEquals("Proceed again opens the card checkout again", CheckoutActivity.class.getName(), Checkouts.className(Checkouts.pay(screen)));
     }
 
     @Test
@@ -50,5 +51,6 @@ public class Job63CardPaymentTest {
         shadowOf(screen).receiveResult(card, CheckoutActivity.RESULT_OK, new Intent());
         assertEquals(OrderConfirmationActivity.class.getName(), Checkouts.className(Driver.nextStarted(screen)));
         assertEquals(1, order.isPaid);
+        assertTrue("the cart is emptied once paid", Driver.server().db().cart(c.customerID).items.isEmpty());
     }
 }

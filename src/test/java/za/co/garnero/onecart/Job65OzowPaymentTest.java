@@ -21,7 +21,7 @@ import za.co.garnero.onecart.ui.CheckOutActivity;
 import za.co.garnero.onecart.ui.OrderConfirmationActivity;
 import za.co.garnero.onecart.ui.OzowWebViewActivity;
 
-/** Job 65: instant EFT opens the payment page in the app's web view; unpaid it comes back incomplete, paid it is confirmed. */
+/** Job 65: instant EFT opens the payment page in the app's web view; unpaid it comes back incomplete and can be tried again, paid it is confirmed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
 public class Job65OzowPaymentTest {
@@ -31,9 +31,8 @@ public class Job65OzowPaymentTest {
         Driver.server();
     }
 
-    /** The Ozow screen the app opened for a new customer's order paid by instant EFT. */
-    private static OzowWebViewActivity ozow(Db.Customer c) throws Exception {
-        CheckOutActivity screen = Checkouts.open(c);
+    /** The Ozow screen the app opens from the customer's checkout for an order paid by instant EFT. */
+    private static OzowWebViewActivity ozow(CheckOutActivity screen, Db.Customer c) throws Exception {
         screen.findViewById(R.id.llEFTwithOzow_ContactDetails).performClick();
         Intent next = Checkouts.pay(screen);
         assertEquals(OzowWebViewActivity.class.getName(), Checkouts.className(next));
@@ -56,18 +55,20 @@ public class Job65OzowPaymentTest {
     @Test
     public void unpaidPaymentComesBackIncomplete() throws Exception {
         Db.Customer c = Checkouts.customer(0);
-        OzowWebViewActivity screen = ozow(c);
+        CheckOutActivity checkout = Checkouts.open(c);
+        OzowWebViewActivity screen = ozow(checkout, c);
         WebView web = screen.findViewById(R.id.OzowWebView);
         web.getWebViewClient().onPageStarted(web, link(web, "/cancelpage"), null);
         assertTrue(screen.isFinishing());
         assertEquals(screen.getString(R.string.payment_incomplete), Job3AddressTest.lastToast());
         assertEquals(0, Checkouts.lastOrder(c).isPaid);
+        ozow(checkout, c); // paying again opens the payment page again
     }
 
     @Test
     public void paidPaymentReachesConfirmation() throws Exception {
         Db.Customer c = Checkouts.customer(0);
-        OzowWebViewActivity screen = ozow(c);
+        OzowWebViewActivity screen = ozow(Checkouts.open(c), c);
         Db.Order order = Checkouts.lastOrder(c);
         assertTrue(Driver.server().markPaid(order.orderID));
         WebView web = screen.findViewById(R.id.OzowWebView);

@@ -56,7 +56,8 @@ final class OrderApi {
     /**
      * CreateOrderRequestServerless: the order is made from the session customer's cart, one suborder per
      * mall of its stores, in the slot sent as timeslot (one of the offered slots with room left). netAmount
-     * is the cart's net total plus tip and charity; the order stays unpaid until paid; the cart is emptied.
+     * is the cart's net total plus tip and charity. The order stays unpaid until paid, and till then takes no
+     * place in the slot and leaves the cart as it is, so a failed payment can be tried again.
      */
     static void create(Call c) throws Exception {
         Db.Session session = c.slsSession();
@@ -93,7 +94,6 @@ final class OrderApi {
             c.sls(400, "This delivery slot is no longer available. Please choose another time slot.", null);
             return;
         }
-        db.bookings.merge(timeslot, 1, Integer::sum);
         Db.Order order = new Db.Order();
         order.orderID = db.nextId();
         order.customerID = session.customerID;
@@ -152,8 +152,6 @@ final class OrderApi {
         if (!c.str("deviceOS").isEmpty()) customer.deviceOS = c.str("deviceOS");
         if (!c.str("deviceName").isEmpty()) customer.deviceName = c.str("deviceName");
         if (!c.str("deviceAppVersion").isEmpty()) customer.deviceAppVersion = c.str("deviceAppVersion");
-        cart.items.clear();
-        cart.couponCode = "";
         c.sls(200, "Your order #" + order.orderID + " has been placed.", Json.obj("orderID", order.orderID, "netAmount", order.netAmount));
     }
 
@@ -258,7 +256,7 @@ final class OrderApi {
      * CancelOrderReq: cancels a placed (status 8) suborder: it becomes 11 and the order keeps the reason's
      * text. Its share of what was paid (all that is left once every suborder is cancelled) is refunded: to the
      * wallet when refundToWallet, else only recorded in refundedTotal (the card gateways are not here). An
-     * order cancelled whole frees its slot and drops its pending payments.
+     * order cancelled whole frees its place in the slot (if paid) and drops its pending payments.
      */
     static void cancel(Call c) throws Exception {
         Db.Session session = c.slsSession();
@@ -290,7 +288,7 @@ final class OrderApi {
         double left = Json.money(order.paidTotal - order.refundedTotal);
         double refund = whole ? left : Math.min(left, Json.money(all <= 0 ? 0 : order.paidTotal * share / all));
         if (whole) {
-            db.bookings.computeIfPresent(order.timeslot, (k, n) -> n > 1 ? n - 1 : null);
+            if (order.isPaid != 0) db.bookings.computeIfPresent(order.timeslot, (k, n) -> n > 1 ? n - 1 : null);
             db.payments.removeIf(p -> p.orderID == order.orderID && "pending".equals(p.status));
         }
         String message = "Order " + sub.subOrderID + " has been cancelled.";

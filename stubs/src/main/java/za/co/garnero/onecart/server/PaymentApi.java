@@ -302,12 +302,15 @@ final class PaymentApi {
 
     // Helpers
 
-    /** Sets the order paid in full once its payment is paid. */
+    /** Sets the order paid in full once its payment is paid: it takes its place in the slot, and the cart it was made from is emptied. */
     private static void settle(Db db, Db.Payment payment) {
         Db.Order order = db.order(payment.orderID);
         if (order == null || order.isPaid != 0) return;
         order.paidTotal = Json.money(order.paidTotal + payment.amount - payment.walletAmount);
         order.isPaid = 1;
+        db.bookings.merge(order.timeslot, 1, Integer::sum);
+        db.cart(order.customerID).items.clear();
+        db.cart(order.customerID).couponCode = "";
     }
 
     private static void debit(Db db, Db.Customer customer, double amount, String orderID, String description) {
