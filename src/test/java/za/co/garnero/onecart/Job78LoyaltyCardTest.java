@@ -31,7 +31,7 @@ import za.co.garnero.onecart.ui.BarcodeScanningActivity;
 import za.co.garnero.onecart.ui.profile.AddLoyaltyCardActivity;
 import za.co.garnero.onecart.ui.profile.MyLoyaltyCardActivity;
 
-/** Job 78: a customer adds or edits a loyalty card's number, typed or scanned from its barcode. */
+/** Job 78: a customer adds or edits a loyalty card's number, typed or scanned from its barcode, and saves it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
 public class Job78LoyaltyCardTest {
@@ -79,8 +79,8 @@ public class Job78LoyaltyCardTest {
     }
 
     @Test
-    public void scannedBarcodeComesBack() throws Exception {
-        Job75WalletTest.signedIn(0);
+    public void scannedBarcodeIsSaved() throws Exception {
+        Db.Customer c = Job75WalletTest.signedIn(0);
         MyLoyaltyCardActivity cards = Job75WalletTest.follow(Job75WalletTest.profile().findViewById(R.id.llMyLoyaltyCards), MyLoyaltyCardActivity.class);
         AddLoyaltyCardActivity add = Job75WalletTest.follow(firstCard(cards).findViewById(R.id.txtAddLoyaltyCard), AddLoyaltyCardActivity.class);
         // The permission library's provider, which the system creates as the app starts.
@@ -103,6 +103,8 @@ public class Job78LoyaltyCardTest {
         assertTrue("the scanner answered", Driver.runUntil(() -> shadowOf(scanner).getResultCode() == Activity.RESULT_OK));
         assertTrue(scanner.isFinishing());
         shadowOf(add).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        assertTrue(Job75WalletTest.toast("6001234567890"));
+        assertEquals("6001234567890", text(add, R.id.edtLoyaltyCardNumber));
+        Job75WalletTest.follow(add.findViewById(R.id.txtSaveLoyalty), MyLoyaltyCardActivity.class);
+        assertEquals("6001234567890", cardNumber(c, Driver.server().db().loyaltyCardTypes.get(0).loyaltyCardTypeID));
     }
 }

@@ -150,9 +150,8 @@ class AddLoyaltyCardActivity : BaseActivity() {
         // Only results from the scanner's launch are read.
         if (SCAN_REQUEST == requestCode)
             if (Activity.RESULT_OK == resultCode)
-                // The scanned value is only shown as a toast; it is not written into the card
-                // number field or into cardDetails.
-                data?.let { MDToast.makeText(this, it.getStringExtra("scannerValue") ?: "", MDToast.TYPE_SUCCESS).show() }
+                // The scanned value fills the card number field, which saving reads.
+                data?.let { findViewById<EditText>(R.id.edtLoyaltyCardNumber).setText(it.getStringExtra("scannerValue") ?: "") }
     }
 
     private fun initPermission(cardId: Int) {
