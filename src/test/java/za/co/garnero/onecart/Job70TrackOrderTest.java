@@ -2,7 +2,9 @@ package za.co.garnero.onecart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +20,7 @@ import za.co.garnero.onecart.server.Db;
 import za.co.garnero.onecart.ui.DashboardActivity;
 import za.co.garnero.onecart.ui.trackOrder.TrackOrderActivity;
 
-/** Job 70: an order out for delivery is tracked: the driver and the arrival time come from the tracking service; without a delivery task the app says so. */
+/** Job 70: an order out for delivery is tracked: the driver, the arrival time and the driver's phone (call, WhatsApp) come from the tracking service; without a delivery task the app says so. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
 public class Job70TrackOrderTest {
@@ -47,6 +49,14 @@ public class Job70TrackOrderTest {
         TextView eta = screen.findViewById(R.id.txtEta);
         assertTrue("the driver came", Driver.runUntil(() -> s.driverName.equals(driver.getText().toString())));
         assertTrue("the route came", Driver.runUntil(() -> eta.getText().toString().matches("Arriving in \\d+ minutes")));
+        Job21PickAddressTest.forgetStarted();
+        screen.findViewById(R.id.txtWhatsApp).performClick();
+        assertEquals("https://api.whatsapp.com/send?phone=+27" + s.driverPhone, Driver.nextStarted(screen).getDataString());
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        screen.findViewById(R.id.txtCallDriver).performClick();
+        Intent call = Driver.nextStarted(screen);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + s.driverPhone, call.getDataString());
         screen.finish();
     }
 

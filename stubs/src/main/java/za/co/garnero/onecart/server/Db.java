@@ -224,6 +224,7 @@ public final class Db {
         public String deliveryStarted;
         public String deliveryCompleted;
         public String driverName;
+        public String driverPhone;
         public Double driverRating;
         public String driverComment;
         public int seenOrderReview;

@@ -33,6 +33,7 @@ final class OrderApi {
 
     private static final String[] SHOPPERS = {"Sipho", "Naledi", "Thabo", "Ayesha"};
     private static final String[] DRIVERS = {"Lerato", "Pieter", "Zanele", "Kagiso"};
+    private static final String[] DRIVER_PHONES = {"825550141", "835550142", "845550143", "725550144"};
 
     static void register(Router router) {
         router.add("POST", Router.SLS, "orders/create", OrderApi::create);
@@ -690,6 +691,7 @@ final class OrderApi {
                     s.statusID = 6;
                     s.deliveryStarted = now();
                     s.driverName = DRIVERS[pick % DRIVERS.length];
+                    s.driverPhone = DRIVER_PHONES[pick % DRIVER_PHONES.length];
                     s.deliveryTaskID = "task-" + s.subOrderID;
                     s.deliveryTrackingURL = "services/tracking/tasks/" + s.deliveryTaskID;
                     return true;

@@ -1189,7 +1189,8 @@ final class ServicesApi {
                 "job_address", join(address.address1, address.suburb, address.city),
                 "job_latitude", address.lat, "job_longitude", address.lng,
                 "job_pickup_name", mall.name, "job_pickup_latitude", mall.lat, "job_pickup_longitude", mall.lng,
-                "fleet_name", sub.driverName == null ? "" : sub.driverName, "fleet_phone", "", "license", "",
+                "fleet_name", sub.driverName == null ? "" : sub.driverName,
+                "fleet_phone", sub.driverPhone == null ? "" : sub.driverPhone, "license", "",
                 "fleet_latitude", at[0], "fleet_longitude", at[1], "started_at", started == null ? null : iso(started),
                 "eta_minutes", (int) Math.ceil(left / DRIVER_KMH * 60), "distance_remaining_m", (int) Math.round(left * 1000),
                 "route", points)));
