@@ -48,8 +48,9 @@ public class Job19InviteTest {
 
         Intent tweet = share(screen, R.id.imgTwiiter_Invite);
         assertEquals(Intent.ACTION_VIEW, tweet.getAction());
-        assertTrue(tweet.getDataString(), tweet.getDataString().startsWith("https://twitter.com/intent/tweet?text=Get ")
-                && tweet.getDataString().endsWith("&url=" + link));
+        assertTrue(tweet.getDataString(), tweet.getDataString().startsWith("https://twitter.com/intent/tweet?text=Get"));
+        assertTrue(tweet.getData().getQueryParameter("text").contains("sign up with my referral code"));
+        assertEquals(link, tweet.getData().getQueryParameter("url"));
 
         Intent facebook = share(screen, R.id.llFacebookShare);
         assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());

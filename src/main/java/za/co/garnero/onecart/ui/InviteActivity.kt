@@ -291,13 +291,9 @@ class InviteActivity : BaseActivity() , View.OnClickListener{
             Functions.showToast(this, "Whatsapp is not installed.", MDToast.TYPE_WARNING)
         }
     }
-    /**
-     * Text and url are joined into the query unencoded, so characters such as & or # in the
-     * message change how the query is split.
-     */
     private val shareOnTwitterCallBack :(String)->Unit = {url->
         val text =  PrefUtils.getReferShareFriendmsg(this)
-        val tweetUrl = Uri.parse(getString(R.string.twitter_share_url) + text + "&url=" + url)
+        val tweetUrl = Uri.parse(getString(R.string.twitter_share_url) + Uri.encode(text) + "&url=" + Uri.encode(url))
         startActivity(Intent(Intent.ACTION_VIEW, tweetUrl))
 
     }
