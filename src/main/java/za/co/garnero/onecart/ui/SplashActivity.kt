@@ -152,8 +152,9 @@ class SplashActivity : BaseActivity(), RequestListener<Drawable?>, ProductServic
                         "viewStore" -> {
                             // A cached mall home is searched as for the other links: only the
                             // stores of its first entry.
-                            if (SharedPrefManager.getMallHome(this) != null) {
-                                findMatchingStore(SharedPrefManager.getMallHome(this)!!.firstOrNull()?.stores ?: emptyList())
+                            val mallHome = SharedPrefManager.getMallHome(this)
+                            if (mallHome != null) {
+                                findMatchingStore(mallHome.firstOrNull()?.stores ?: emptyList())
                             } else {
                                 if (PrefUtils.getMallId(this).isEmpty()) {
                                     AddAddressDialog(this,false){

@@ -222,7 +222,8 @@ final class CartApi {
             line.quantity = quantity;
             if (c.body().has("substitutionOption")) {
                 line.substitutionOption = c.str("substitutionOption");
-                line.substituteProductID = c.integer("substituteProductID") > 0 ? c.integer("substituteProductID") : null;
+                int substitute = c.integer("substituteProductID");
+                line.substituteProductID = substitute > 0 ? substitute : null;
                 line.substituteQuantity = line.substituteProductID == null ? null : quantity;
             }
         }

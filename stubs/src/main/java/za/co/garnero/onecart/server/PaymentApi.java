@@ -309,8 +309,9 @@ final class PaymentApi {
         order.paidTotal = Json.money(order.paidTotal + payment.amount - payment.walletAmount);
         order.isPaid = 1;
         db.bookings.merge(order.timeslot, 1, Integer::sum);
-        db.cart(order.customerID).items.clear();
-        db.cart(order.customerID).couponCode = "";
+        Db.Cart cart = db.cart(order.customerID);
+        cart.items.clear();
+        cart.couponCode = "";
     }
 
     private static void debit(Db db, Db.Customer customer, double amount, String orderID, String description) {
