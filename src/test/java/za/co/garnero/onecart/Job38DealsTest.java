@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.annotation.Config;
 import za.co.garnero.onecart.fragments.deals.CategorisedDealsFragment;
 import za.co.garnero.onecart.fragments.deals.DealsFragment;
 import za.co.garnero.onecart.fragments.deals.DealsSearchFragment;
+import za.co.garnero.onecart.server.Db;
 import za.co.garnero.onecart.ui.DashboardActivity;
 
 /** Jobs 38-40: this week's specials per retailer (Deals tab), one retailer's specials by category, and a search in them. */
@@ -65,6 +68,20 @@ public class Job38DealsTest {
         int productID = Job35AddToCartTest.productID(name);
         tile.findViewById(R.id.btnAddToCart_Product).performClick();
         assertTrue("the special went into the cart", Driver.runUntil(() -> Job35AddToCartTest.cartHolds(home, productID, 1)));
+    }
+
+    @Test
+    public void noSpecialsOnOfferShowsNoDeals() throws Exception {
+        DashboardActivity home = Job35AddToCartTest.guestAtHome();
+        List<Db.Product> deals = Driver.server().db().products.stream().filter(p -> p.isDeal != 0).collect(Collectors.toList());
+        deals.forEach(p -> p.isDeal = 0);
+        try {
+            home.findViewById(R.id.llSpecialsTab).performClick();
+            assertTrue("No deals available", Driver.runUntil(() -> home.findViewById(R.id.txtNoDeals) != null
+                    && home.findViewById(R.id.txtNoDeals).getVisibility() == View.VISIBLE));
+        } finally {
+            deals.forEach(p -> p.isDeal = 1);
+        }
     }
 
     @Test

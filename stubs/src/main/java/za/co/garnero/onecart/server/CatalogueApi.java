@@ -238,7 +238,7 @@ final class CatalogueApi {
         call.baseOk(details);
     }
 
-    /** One DealVendor per store of the mall (every mall's for 0 or none), with a page (page, pageSize) of its deals. */
+    /** One DealVendor per store of the mall (every mall's for 0 or none) that has deals, with a page (page, pageSize) of them. */
     static void mallDeals(Call call) throws Exception {
         if (call.slsSession() == null) return;
         List<Db.Shop> shops = mallShops(call);
@@ -249,6 +249,7 @@ final class CatalogueApi {
         for (Db.Shop s : shops) {
             Db.Mall mall = call.db.mall(s.mallID);
             List<Db.Product> deals = sorted(call.db.products(s), "", "").stream().filter(p -> p.isDeal != 0).collect(Collectors.toList());
+            if (deals.isEmpty()) continue;
             JsonArray dealList = new JsonArray();
             for (Db.Product p : page(deals, page, pageSize)) {
                 dealList.add(Json.obj("productID", p.productID, "name", p.name, "imageURL", Views.productImage(call, p),
