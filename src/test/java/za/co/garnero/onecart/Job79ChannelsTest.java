@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import za.co.garnero.onecart.ui.DashboardActivity;
+import za.co.garnero.onecart.ui.SignInActivity;
 import za.co.garnero.onecart.ui.chat.ChannelActivity;
 import za.co.garnero.onecart.ui.chat.ChatActivity;
 
@@ -63,5 +64,12 @@ public class Job79ChannelsTest {
         ChannelActivity channels = (ChannelActivity) row.getContext();
         channels.findViewById(R.id.imgExitChannels).performClick();
         assertEquals("back shows the dashboard on its chat entry", "Chat", Driver.nextStarted(channels).getStringExtra("isFrom"));
+    }
+
+    @Test
+    public void aGuestIsSentToSignIn() throws Exception {
+        DashboardActivity home = Job35AddToCartTest.guestAtHome();
+        home.findViewById(R.id.llChatTab).performClick();
+        assertEquals(SignInActivity.class.getName(), Driver.nextStarted(home).getComponent().getClassName());
     }
 }

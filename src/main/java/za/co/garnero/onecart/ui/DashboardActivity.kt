@@ -45,7 +45,10 @@ class DashboardActivity : BaseActivity() {
             loadButtonUi(4, if (PrefUtils.isOrderInProgress(this)) CURRENT_ORDER_TAB else COMPLETED_ORDERS_TAB)
         }
         findViewById<LinearLayout>(R.id.llCartTab).setOnClickListener { loadButtonUi(5, 0) }
-        findViewById<LinearLayout>(R.id.llChatTab).setOnClickListener { ChannelActivity.startActivity(this) }
+        findViewById<LinearLayout>(R.id.llChatTab).setOnClickListener {
+            if (PrefUtils.isSessionValid(this) && PrefUtils.isRealUser(this)) ChannelActivity.startActivity(this)
+            else SignInActivity.launchActivity(this, "dashboard")
+        }
     }
 
     /**
