@@ -56,8 +56,8 @@ final class PaymentApi {
     /**
      * PaymentReq: pays what is still due on the session customer's order. wallet pays it all from the
      * balance (refused when the balance is short); walletpeach and walletipay take min(balance, due)
-     * from the wallet at once; the rest is a pending card (peach) or Ozow (ipay) payment, answered with
-     * a checkout id (PeachBaseResponse) or the payment page's URL (OzowResponse).
+     * from the wallet once the order is paid; the rest is a pending card (peach) or Ozow (ipay) payment,
+     * answered with a checkout id (PeachBaseResponse) or the payment page's URL (OzowResponse).
      */
     static void pay(Call c) throws Exception {
         Db.Session session = c.baseSession();
@@ -93,10 +93,6 @@ final class PaymentApi {
         if (!type.equals("wallet")) payment.checkoutID = UUID.randomUUID().toString().replace("-", "");
         c.db.payments.add(payment);
         order.paymentType = type;
-        if (fromWallet > 0) {
-            debit(c.db, customer, fromWallet, String.valueOf(order.orderID), "Payment for order #" + order.orderID);
-            order.paidTotal = Json.money(order.paidTotal + fromWallet);
-        }
         if (fromWallet >= due) {
             payment.status = "paid";
             settle(c.db, payment);
@@ -302,11 +298,14 @@ final class PaymentApi {
 
     // Helpers
 
-    /** Sets the order paid in full once its payment is paid: it takes its place in the slot, and the cart it was made from is emptied. */
+    /** Sets the order paid in full once its payment is paid: its wallet part is taken, it takes its place in the slot, and the cart it was made from is emptied. */
     private static void settle(Db db, Db.Payment payment) {
         Db.Order order = db.order(payment.orderID);
         if (order == null || order.isPaid != 0) return;
-        order.paidTotal = Json.money(order.paidTotal + payment.amount - payment.walletAmount);
+        if (payment.walletAmount > 0) {
+            debit(db, db.customer(order.customerID), payment.walletAmount, String.valueOf(order.orderID), "Payment for order #" + order.orderID);
+        }
+        order.paidTotal = Json.money(order.paidTotal + payment.amount);
         order.isPaid = 1;
         db.bookings.merge(order.timeslot, 1, Integer::sum);
         Db.Cart cart = db.cart(order.customerID);
