@@ -160,7 +160,7 @@ class AddSubstituteFromCartDialog(
                 if (productCartList[i].productID == products.productID) {
                     // The pre-selection below runs only when this condition holds for the line
                     // whose productID matches this item.
-                    if (productCartList[i].substitutionOption != null && productCartList[i].substitutionOption == "") {
+                    if (productCartList[i].substitutionOption != null && productCartList[i].substitutionOption != "") {
                         if (productCartList[i].substitutionOption == activity.resources!!.getString(R.string.let_the_shopper_choose)) {
                             findViewById<RadioButton>(R.id.rbtnSubstituteOption1).isChecked = true
                             findViewById<RadioButton>(R.id.rbtnSubstituteOption2).isChecked = false
@@ -193,6 +193,7 @@ class AddSubstituteFromCartDialog(
                             similarProductReq.search = ""
                             similarProductReq.pageNumber = 1
                             similarProductReq.perpage = 25
+                            similarProductReq.storeID = products.storeID
                             similarProductReq.productID = products.productID.toString()
 
                             // The request runs asynchronously. The adapter set just below is built
@@ -221,8 +222,8 @@ class AddSubstituteFromCartDialog(
                                             productName: String
                                         ) {
                                             // The cart call always sends the original item's
-                                            // productID. The tapped substitute only contributes
-                                            // its name.
+                                            // productID. The tapped substitute reaches it as the
+                                            // stored substitute ID.
                                             addToCartApi(products.productID, productName)
                                             // lastSubProdID changes only for a position above 0
                                             // whose productID differs from the stored one.
@@ -354,8 +355,8 @@ class AddSubstituteFromCartDialog(
             similarProductReq.search = ""
             similarProductReq.pageNumber = 1
             similarProductReq.perpage = 25
-            // Only this handler sets storeID on the shared request. Later requests from the other
-            // paths reuse whatever storeID the object already holds.
+            // Only this handler and the pre-selection set storeID on the shared request. Later
+            // requests from the other paths reuse whatever storeID the object already holds.
             similarProductReq.storeID = products.storeID
             similarProductReq.productID = products.productID.toString()
 
@@ -636,16 +637,22 @@ class AddSubstituteFromCartDialog(
     }
 
     /**
-     * Sets the substitution choice by adding productID with quantity 1 to this item's store. On a
-     * 2xx status the cart is reloaded so listeners see the change.
+     * Sets the substitution choice of productID in this item's store, keeping the line's quantity:
+     * the option whose radio button is checked and, for "choose a substitute now", the substitute
+     * picked (none once it is taken away, and then no option). On a 2xx status the cart is
+     * reloaded so listeners see the change.
      */
     fun addToCartApi(productID: Int, productName: String) {
         if (!activity.isFinishing)
             activity.showProgress()
 
         val addToCartReq = AddToCartReqServerless()
-        addToCartReq.quantity = 1
+        addToCartReq.quantity = products.quantity
         addToCartReq.storeID = products.storeID
+        val checked = listOf(R.id.rbtnSubstituteOption1, R.id.rbtnSubstituteOption2, R.id.rbtnSubstituteOption3, R.id.rbtnSubstituteOption4).indexOfFirst { findViewById<RadioButton>(it).isChecked }
+        addToCartReq.substitutionOption = activity.resources.getString(listOf(R.string.let_the_shopper_choose, R.string.i_ll_choose_a_substitute_now, R.string.choose_substitute_for_me, R.string.i_don_t_want_a_substitute)[checked])
+        if (checked == 1) addToCartReq.substituteProductID = PrefUtils.getSubstituteId(activity)
+        if (addToCartReq.substituteProductID == 0) addToCartReq.substitutionOption = ""
 
         val session = PrefUtils.getSESSION(activity)
 

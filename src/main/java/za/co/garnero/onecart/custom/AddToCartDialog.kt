@@ -190,7 +190,7 @@ class AddToCartDialog(
                     }
 
                     findViewById<TfTextView>(R.id.txtQtyDialog).text = qty.toString()
-                    if (productCartList[k].substitutionOption != null) {
+                    if (!productCartList[k].substitutionOption.isNullOrEmpty()) {
                         // Only the "choose a substitute now" option needs the substitute list. It
                         // is fetched at once with an empty search on page 1 of 25.
                         if (productCartList[k].substitutionOption == context.resources.getString(R.string.i_ll_choose_a_substitute_now)) {
@@ -549,6 +549,9 @@ class AddToCartDialog(
         if (currentQty == null) {
             reqObj.substitutionOption = findViewById<TfTextView>(R.id.txtStockOption).text.toString()
             if (reqObj.substitutionOption == context.resources.getString(R.string.i_ll_choose_a_substitute_now)) reqObj.substituteProductID = PrefUtils.getSubstituteId(context)
+            // A substitute taken away (ID 0) leaves the line with no option, never "choose a
+            // substitute now" without a substitute.
+            if (reqObj.substituteProductID == 0) reqObj.substitutionOption = ""
         }
 
         // Elvis binds tighter than <=, so this reads (currentQty ?: qty) <= 1. The added-to-cart

@@ -281,13 +281,13 @@ final class CartApi {
         c.sls(200, "Coupon " + cart.couponCode + " applied.", modifyView(c.db, cart, null, false));
     }
 
-    /** Sets every line's substitution option; the app ignores the reply. */
+    /** Sets the substitution option of the lines that have none (a line's own choice stays); the app ignores the reply. */
     static void substituteOption(Call c) throws Exception {
         Db.Session session = c.baseSession();
         if (session == null) return;
         Db.Cart cart = c.db.cart(session.customerID);
         String option = c.str("substitute_option");
-        for (Db.CartItem item : cart.items) item.substitutionOption = option;
+        for (Db.CartItem item : cart.items) if (item.substitutionOption == null || item.substitutionOption.isEmpty()) item.substitutionOption = option;
         c.baseOk(cartView(c, cart));
     }
 
