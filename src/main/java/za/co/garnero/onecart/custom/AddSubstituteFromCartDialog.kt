@@ -650,9 +650,7 @@ class AddSubstituteFromCartDialog(
         addToCartReq.quantity = products.quantity
         addToCartReq.storeID = products.storeID
         val checked = listOf(R.id.rbtnSubstituteOption1, R.id.rbtnSubstituteOption2, R.id.rbtnSubstituteOption3, R.id.rbtnSubstituteOption4).indexOfFirst { findViewById<RadioButton>(it).isChecked }
-        addToCartReq.substitutionOption = activity.resources.getString(listOf(R.string.let_the_shopper_choose, R.string.i_ll_choose_a_substitute_now, R.string.choose_substitute_for_me, R.string.i_don_t_want_a_substitute)[checked])
-        if (checked == 1) addToCartReq.substituteProductID = PrefUtils.getSubstituteId(activity)
-        if (addToCartReq.substituteProductID == 0) addToCartReq.substitutionOption = ""
+        addToCartReq.setSubstitution(activity, activity.resources.getString(listOf(R.string.let_the_shopper_choose, R.string.i_ll_choose_a_substitute_now, R.string.choose_substitute_for_me, R.string.i_don_t_want_a_substitute)[checked]))
 
         val session = PrefUtils.getSESSION(activity)
 

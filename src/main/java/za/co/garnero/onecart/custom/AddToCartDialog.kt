@@ -546,13 +546,7 @@ class AddToCartDialog(
         // substitute now", the substitute picked.
         reqObj.quantity = currentQty ?: qty
         reqObj.storeID = storeID
-        if (currentQty == null) {
-            reqObj.substitutionOption = findViewById<TfTextView>(R.id.txtStockOption).text.toString()
-            if (reqObj.substitutionOption == context.resources.getString(R.string.i_ll_choose_a_substitute_now)) reqObj.substituteProductID = PrefUtils.getSubstituteId(context)
-            // A substitute taken away (ID 0) leaves the line with no option, never "choose a
-            // substitute now" without a substitute.
-            if (reqObj.substituteProductID == 0) reqObj.substitutionOption = ""
-        }
+        if (currentQty == null) reqObj.setSubstitution(context, findViewById<TfTextView>(R.id.txtStockOption).text.toString())
 
         // Elvis binds tighter than <=, so this reads (currentQty ?: qty) <= 1. The added-to-cart
         // event fires only when the requested quantity is 0 or 1. For example, going from 1 to 2

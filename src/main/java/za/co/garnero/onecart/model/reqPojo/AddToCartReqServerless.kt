@@ -1,5 +1,9 @@
 package za.co.garnero.onecart.model.reqPojo
 
+import android.content.Context
+import za.co.garnero.onecart.R
+import za.co.garnero.onecart.helper.PrefUtils
+
 /**
  * Quantity and storeID default to 0 when left unset. The substitution choice is sent only when
  * it is set (null fields are left out of the body), so a quantity change keeps the line's choice.
@@ -9,4 +13,15 @@ open class AddToCartReqServerless {
     var storeID: Int = 0
     var substitutionOption: String? = null
     var substituteProductID: Int? = null
+
+    /**
+     * Sets the substitution option and, for "choose a substitute now", the substitute picked. A
+     * substitute taken away (ID 0) leaves the line with no option, never "choose a substitute now"
+     * without a substitute.
+     */
+    fun setSubstitution(context: Context, option: String) {
+        substitutionOption = option
+        if (option == context.getString(R.string.i_ll_choose_a_substitute_now)) substituteProductID = PrefUtils.getSubstituteId(context)
+        if (substituteProductID == 0) substitutionOption = ""
+    }
 }
