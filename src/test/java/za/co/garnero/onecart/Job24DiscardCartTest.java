@@ -2,9 +2,12 @@ package za.co.garnero.onecart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import java.time.Duration;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import za.co.garnero.onecart.helper.PrefUtils;
 import za.co.garnero.onecart.server.Db;
 import za.co.garnero.onecart.ui.AddLocationActivity;
+import za.co.garnero.onecart.ui.AddressActivity;
 import za.co.garnero.onecart.ui.DashboardActivity;
 
 /** Job 24: switching to an address another mall serves, the customer agrees to discard the cart; it is cleared on the server. */
@@ -36,7 +40,8 @@ public class Job24DiscardCartTest {
 
     @Test
     public void otherMallClearsTheCart() throws Exception {
-        DashboardActivity home = Driver.open(Job3AddressTest.startShopping(Job3AddressTest.addressScreen()));
+        AddressActivity address = Job3AddressTest.addressScreen();
+        DashboardActivity home = Driver.open(Job3AddressTest.startShopping(address));
         Db db = Driver.server().db();
         int customerID = db.session(PrefUtils.getSESSION(home)).customerID;
         Db.CartItem bananas = new Db.CartItem();   // the cart the customer filled at mall 1
@@ -58,5 +63,8 @@ public class Job24DiscardCartTest {
         Job21PickAddressTest.started(screen, DashboardActivity.class);
         assertEquals("2", PrefUtils.getMallId(screen));
         assertEquals(0, db.cart(customerID).items.size());
+        // the phone gives the address screen behind no fix in time: it falls back to the coordinates stored last
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(PrefUtils.getLatLong(screen), address.getLatitude() + "," + address.getLongitude());
     }
 }

@@ -14,7 +14,9 @@ import org.robolectric.util.ReflectionHelpers;
  * also names itself Dalvik, which is how Retrofit knows to answer its callbacks on the main thread,
  * as the app's screens expect. A phone also makes one Application a process, while Robolectric makes
  * one a test in the same JVM: Segment's process-wide client of the last test (whose dispatcher
- * thread may have died at that test's tear-down) is let go, so this start makes its own.
+ * thread may have died at that test's tear-down) is let go, so this start makes its own. Robolectric
+ * ends each test's application with onTerminate: the test's last requests are answered and handled
+ * there, so that none reaches the next test.
  */
 public class TestApp extends App {
     @Override
@@ -26,5 +28,11 @@ public class TestApp extends App {
         if (last != null) last.shutdown();
         ReflectionHelpers.<List<?>>getStaticField(Analytics.class, "INSTANCES").clear();
         super.onCreate();
+    }
+
+    @Override
+    public void onTerminate() {
+        Driver.settleAtEnd();
+        super.onTerminate();
     }
 }

@@ -897,10 +897,10 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
                 if (activity.fa!=null) {
                     PrefUtils.setADDRESS(activity, activity.fa)
                 }
-                // latLng is never null, so this always runs. It saves LatLng.toString() text, not
-                // the "lat,lng" form that gpsLocationFetched stores.
+                // latLng is never null, so this always runs. It is saved in the "lat,lng" form
+                // that gpsLocationFetched stores and AddressActivity reads back.
                 if (activity.latLng != null) {
-                    PrefUtils.setLatLong(activity, activity.latLng.toString())
+                    PrefUtils.setLatLong(activity, "${activity.latLng.latitude},${activity.latLng.longitude}")
                 }
                 activity.successResponseCallback?.invoke()
             }
