@@ -143,6 +143,7 @@ public class AuthRequest extends EncodedRecord implements AuthenticationRequestP
                }
 
                val1.appendChar('"');
+               val2.clear();
                val2.append(this.scratch.getItem(i));
                val2.replace(StringPool.formatIntTriple2(141,27,31), "");
                val2.replace(StringPool.formatIntTriple2(168,25,32), "");
