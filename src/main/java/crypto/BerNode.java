@@ -344,6 +344,7 @@ public class BerNode {
          }
       }
       else {
+         this.indefinite = false;
          this.length = lenByte;
       }
       if (this.length < 0) {
@@ -458,6 +459,9 @@ public class BerNode {
    }
 
    public BerNode findChildByTag(final int childTag) {
+      if (this.children == null && this.out == null) {
+         this.expand();
+      }
       for (int i = 0; i < this.childCount(); ++i) {
          if (this.child(i).tag == childTag) {
             return this.child(i);
