@@ -96,6 +96,9 @@ public class BerReader {
                         j++;
                         pos5++;
                     }
+                    if (this.length < 0) {
+                        throw new ValidationException(446, StringLookup.encodeBlock(49, 15, 96));
+                    }
                     // headerLength counts the tag, the length byte and any extra length bytes. For
                     // example, 30 82 01 00 gives 4.
                     pos2 = lengthSize;
@@ -192,7 +195,7 @@ public class BerReader {
     public int parseBody(byte[] data, int pos) {
         if (!this.indefinite) {
             int i = this.length;
-            if (pos + i <= data.length && this.headerRead) {
+            if (i <= data.length - pos && this.headerRead) {
                 this.contents = Base64Utils.copyRange(data, pos, i);
                 int pos2 = pos + this.length;
                 this.done = true;
