@@ -72,6 +72,9 @@ public class BerStreamParser extends BerReader {
         int pos10 = pos9;
         if (this.indefiniteReader.definite) {
             pos10 = this.indefiniteReader.readValue(data, pos9);
+            if (!this.indefiniteReader.done) {
+                return pos10;
+            }
         }
         int pos11 = this.endReader.readValue(data, pos10);
         int pos12 = pos11;
@@ -97,6 +100,9 @@ public class BerStreamParser extends BerReader {
             }
             if (this.trailingReader.definite) {
                 pos15 = this.trailingReader.readValue(data, pos15);
+                if (!this.trailingReader.done) {
+                    return pos15;
+                }
             }
         }
         return readEoc(data, pos15);
