@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.HashMap;
@@ -32,7 +33,9 @@ public class BitmapLoadTask extends AsyncTask {
             }
             else {
                 URL aURL = new URL(url);
-                bm = BitmapFactory.decodeStream(aURL.openStream());
+                try (InputStream in = aURL.openStream()) {
+                    bm = BitmapFactory.decodeStream(in);
+                }
                 cache.put(url, bm);
             }
         } catch (Exception e) {
