@@ -59,6 +59,7 @@ public class CertificateValidator implements Marker2{
 		CertificateEnroller certActions =
 				new CertificateEnroller(this, this);
 		subjectName = issuerName = "";
+		trusted = false; validationStatus = 0;
 		
 		certActions.keyEntry = session;
 		certActions.log = new StringBuffer();
@@ -250,7 +251,7 @@ public class CertificateValidator implements Marker2{
 			}	
 		}
 		
-		walkIssuerChain(issuerDN, certificateChain, null);
+		walkIssuerChain(issuerDN, new Vector(certificateChain), null);
 	}
 	
 	private void walkIssuerChain(String issuerDN, Vector certificateChain, X509Certificate childCert) {
