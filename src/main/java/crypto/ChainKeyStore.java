@@ -856,7 +856,7 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
         // and its type comes from keyEntry.
         if (rawData != null && rawData.length > 0) {
             result.setData(rawData);
-            switch (keyEntry.keyType) {
+            switch (keyEntry != null ? keyEntry.keyType : 0) {
                 case 1:
                     result.language = KeyEntry.TYPE_NAME_ONE;
                     break;
@@ -982,7 +982,7 @@ public class ChainKeyStore extends CipherSettings implements KeyStoreProvider {
                 cert = curCert;
             }
         }
-        return getPublicKey(cert.tlv);
+        return (cert != null) ? getPublicKey(cert.tlv) : null;
     }
 
     @Override
