@@ -46,6 +46,9 @@ public class ChainedDecoder extends BerReader {
 
         if (outerReader.definite) {
             offset = outerReader.readValue(buffer, offset);
+            if (!outerReader.done) {
+                return offset;
+            }
         }
         offset = readEoc(buffer, offset);
         return offset;
