@@ -750,9 +750,10 @@ public class ChallengeActivity extends AppCompatActivity {
             }
         });
 
-        // Stops further periodic checks once the cancel is queued. The field is non-null on the
-        // timer path, but when called from onResume before the timer exists it would throw.
-        timeoutTimer.cancel();
+        // Stops further periodic checks once the cancel is queued. The field is null when no
+        // timer was scheduled, for example on an HTML screen or before the view was built.
+        if (timeoutTimer != null)
+            timeoutTimer.cancel();
     }
 
     public static LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(
