@@ -108,12 +108,12 @@ public class CipherAlgorithm extends CipherBase {
             super(ivBytes, 16, 16, cipherMode, cipherVersion, keyBits);
 
             label = algorithm;
-            // the provider field is still unset here, so the padding name is chosen as for no provider
-            alias = TextUtil.concatBuilder(algorithm, "/").append(modeName(cipherMode)).append("/").append(describeError(cipherVersion, uid)).toString();
+            // the provider field is still unset here, so the padding name is chosen from the provider argument
+            alias = TextUtil.concatBuilder(algorithm, "/").append(modeName(cipherMode)).append("/").append(describeError(cipherVersion, provider)).toString();
 
             data = keyBytes;
-            // The provider is stored after alias is built. Moving this line above the alias line
-            // would change the padding chosen for version 2.
+            // The provider is stored after alias is built. The alias line reads the provider
+            // argument, so this order does not change the padding chosen for version 2.
             uid = provider;
         }
 
@@ -165,8 +165,8 @@ public class CipherAlgorithm extends CipherBase {
     }
 
     /**
-     * The mirror of DecryptingStream, but in ENCRYPT_MODE. The same ordering rule holds between
-     * the alias and uid assignments.
+     * The mirror of DecryptingStream, but in ENCRYPT_MODE. The alias and uid assignments follow
+     * the same order.
      */
     public class EncryptingStream extends FeedbackModeCipher2 {
 
@@ -180,8 +180,8 @@ public class CipherAlgorithm extends CipherBase {
             super(ivBytes, 16, 16, cipherMode, cipherVersion, keyBits);
 
             label = algorithmName;
-            // the provider field is still unset here, so the padding name is chosen as for no provider
-            alias = TextUtil.concatBuilder(algorithmName, "/").append(modeName(cipherMode)).append("/").append(describeError(cipherVersion, uid)).toString();
+            // the provider field is still unset here, so the padding name is chosen from the provider argument
+            alias = TextUtil.concatBuilder(algorithmName, "/").append(modeName(cipherMode)).append("/").append(describeError(cipherVersion, provider)).toString();
 
             data = keyBytes;
             uid = provider;
