@@ -1011,6 +1011,7 @@ public class CipherSession extends CipherSettings {
             encoded.clear();
             ChallengeUtil.inflateInto(buffer, 0, buffer.length, encoded);
          } else {
+            encoded.clear();
             encoded.addBytes(buffer);
          }
 
@@ -1042,7 +1043,7 @@ public class CipherSession extends CipherSettings {
 
       // State 1 only means anything while decrypting with a header. An encrypt call that finds it
       // is restarted from 0, and the header is collected again from scratch.
-      if (!encrypt && this.state == 1) {
+      if (encrypt && this.state == 1) {
          this.state = 0;
       }
 
