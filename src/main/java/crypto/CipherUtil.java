@@ -52,7 +52,7 @@ public class CipherUtil
    Method encrypter;
    // Only variants 1 and 2 pick an enum constant; any other non-matching value leaves engine as a
    // plain Object, which the later invoke rejects.
-   if (variant == CipherUtil.variant)
+   if (variant == 0)
    {
     engine = bcElement.getDeclaredField(IntTextJoiner.joinInts(0xE0, 0x06, 0x14)).get(null);
     Class keyClass = Class.forName(IntTextJoiner.joinInts(0xE6, 0x39, 0x34));
