@@ -78,10 +78,11 @@ public class CodeLengthTree {
             int d = depth[i];
             if (d > maxLength) {
                 d = maxLength;
-                overflow++;
             }
             blCount[d]++;
+            overflow += 1 << (maxLength - d);
         }
+        overflow -= 1 << maxLength;
         // Lengths over the limit: move leaves down from shorter lengths until the code fits.
         while (overflow > 0) {
             int bits = maxLength - 1;
@@ -91,7 +92,7 @@ public class CodeLengthTree {
             blCount[bits]--;
             blCount[bits + 1] += 2;
             blCount[maxLength]--;
-            overflow -= 2;
+            overflow--;
         }
         // The longest lengths go to the least frequent symbols.
         Integer[] order = new Integer[count];
