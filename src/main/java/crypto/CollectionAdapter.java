@@ -104,8 +104,7 @@ public abstract class CollectionAdapter<OUT_T, IN_T> implements Collection<OUT_T
 		return flag;
 	}
 	/**
-	 * Removes through this adapter while iterating over it. This relies on the iterator returned
-	 * by the wrapped collection tolerating that.
+	 * Removes through the iterator of the wrapped collection while iterating over it.
 	 */
 	public boolean retainAll(Collection c)
 	{
@@ -114,10 +113,13 @@ public abstract class CollectionAdapter<OUT_T, IN_T> implements Collection<OUT_T
 		{
 			throw new UnsupportedOperationException(IntTextJoiner.concatInts(190, 40, 103));
 		}
-		for (OUT_T item : this)
+		Iterator it = collection.iterator();
+		while (it.hasNext())
 		{
-			if ((!c.contains(item)) && remove(item))
+			OUT_T item = toOuter((IN_T)it.next());
+			if (!c.contains(item))
 			{
+				it.remove();
 				flag = true;
 			}
 		}
