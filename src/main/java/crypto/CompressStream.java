@@ -180,8 +180,8 @@ public class CompressStream
 			frame.payload2 = new byte[length];
 			if (length > 0)
 			{
-				// the payload is always taken from the beginning of the block
-				System.arraycopy(block, 0, frame.payload2, 0, length);
+				// the payload is taken from the block beginning at start
+				System.arraycopy(block, start, frame.payload2, 0, length);
 			}
 			byte[] outBlock = frame.encode();
 			StringBuffer labels = new StringBuffer();
