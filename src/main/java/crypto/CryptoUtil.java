@@ -5279,7 +5279,7 @@ public class CryptoUtil
 						mgr.keyA.typeCode = ECCurveParams.curveIdFromSpec(curveParams);
 					}
 					else {
-						mgr.keyA.decodeKeyPair(container.child(1).child(1).bytes());
+						mgr.keyA.setTypeName(container.child(1).child(1).readOid());
 					}
 					// After unwrapping, the code below reads the inner EC private key the same way
 					// as the unwrapped form.
@@ -6424,12 +6424,12 @@ certs.add(sorted.get(s));
 /**
  * Returns the first candidate linked to prev and removes it from candidates, or returns null. When
  * several candidates share the same name, the earliest one wins. Names are compared as the strings
- * produced by formatUsageNames.
+ * produced by formatDn.
  */
 public static TlvDecoder findNextLink(TlvDecoder prev, Vector candidates, boolean searchForIssuer)
 {
-String prevSubject = formatUsageNames(prev.sequenceDecoder.header.subject.getEncoded());
-String prevIssuer = formatUsageNames(prev.sequenceDecoder.header.issuer.getEncoded());
+String prevSubject = formatDn(prev.sequenceDecoder.header.subject.delegate);
+String prevIssuer = formatDn(prev.sequenceDecoder.header.issuer.delegate);
 
 if (searchForIssuer)
 {
@@ -6437,7 +6437,7 @@ for (int c = 0; c < candidates.size(); c++)
 {
 TlvDecoder ctd = (TlvDecoder)candidates.get(c);
 // Check if candidate's Subject = prev's Issuer (candidate has authority over prev).
-String cSubject = formatUsageNames(ctd.sequenceDecoder.header.subject.getEncoded());
+String cSubject = formatDn(ctd.sequenceDecoder.header.subject.delegate);
 
 if (prevIssuer.equals(cSubject))
 {
@@ -6452,7 +6452,7 @@ for (int r = 0; r < candidates.size(); r++)
 {
 TlvDecoder rtd = (TlvDecoder)candidates.get(r);
 // Check if candidate's Issuer = prev's Subject (candidate is subordinate to prev).
-String rIssuer = formatUsageNames(rtd.sequenceDecoder.header.issuer.getEncoded());
+String rIssuer = formatDn(rtd.sequenceDecoder.header.issuer.delegate);
 
 if (prevSubject.equals(rIssuer))
 {
