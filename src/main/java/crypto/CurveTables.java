@@ -7,10 +7,10 @@ package crypto;
 public class CurveTables
 {
   /**
-   * This flag is not volatile, so correctness of the unlocked first test depends on the lock
-   * re-check.
+   * This flag is volatile, so a thread that passes the unlocked first test also sees the point
+   * writes made before it was set.
    */
-  public static Boolean initialized = false;
+  public static volatile Boolean initialized = false;
   public static Object initLock = new Object();
   public static RoundStateB[] basePoints = null;
   public static Object baseLock = new Object();
