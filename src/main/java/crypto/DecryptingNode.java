@@ -21,17 +21,17 @@ public class DecryptingNode extends BerReader
   if (reader.oid.equals(StringConstants.stringConstant41))
   {
    index = filter.decodeWith(data, index, new PairCodec());
-   if (!reader.done) return (index);
+   if (!filter.done) return (index);
   }
   else if (reader.oid.equals(StringConstants.stringConstant42))
   {
    index = filter.decodeWith(data, index, new ChainedCodec3());
-   if (!reader.done) return (index);
+   if (!filter.done) return (index);
   }
   else if (reader.oid.equals(StringConstants.stringConstant40))
   {
    index = filter.decodeWith(data, index, new ExtensionMarker());
-   if (!reader.done) return (index);
+   if (!filter.done) return (index);
   }
   else
    new ValidationException(0x00E0, TripleFormatter.formatTripleSeventeenth(0x004C, 0x002C, 0x0043) + reader.oid);
@@ -52,7 +52,10 @@ public class DecryptingNode extends BerReader
    }
 
    if (codec.definite)
+   {
      index = codec.readValue(data, index);
+     if (!codec.done) return (index);
+   }
   }
 
   return (readEoc(data, index));
