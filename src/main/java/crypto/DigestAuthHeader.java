@@ -92,9 +92,9 @@ public class DigestAuthHeader {
                 --endIdx;
             }
         }
-        // With no terminating comma the last character is always cut off, on the assumption that
-        // it is the closing quote of the final value.
-        return header.substring(startIdx, endIdx == -1 ? header.length() - 1 : endIdx);
+        // With no terminating comma the last character is cut off only when it is the closing
+        // quote of the final value.
+        return header.substring(startIdx, endIdx == -1 ? (header.endsWith("\"") ? header.length() - 1 : header.length()) : endIdx);
     }
 
     /**
