@@ -6,8 +6,7 @@ import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 
 /**
- * Equality uses the affine coordinates and curve name, but hashCode stays identity-based, so equal
- * keys can hash differently.
+ * Equality and hashCode both use the affine coordinates and curve name.
  */
 public class EcPublicKeyImpl implements ECPublicKey {
 
@@ -69,6 +68,8 @@ public class EcPublicKeyImpl implements ECPublicKey {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        int h = this.point.getAffineX().hashCode();
+        h = 31 * h + this.point.getAffineY().hashCode();
+        return 31 * h + this.curveName.hashCode();
     }
 }
