@@ -452,7 +452,7 @@ public class EdSigner extends Section {
 		FieldElement.fromBytes(sigS, 0, sigS.length, fe10);
 		// The digest must be truncated exactly as sign() truncated it. Otherwise the recomputed
 		// value will not match even for a correct signature.
-		if (!split && cofactored) {
+		if (split && cofactored) {
 			if (FieldElement.isGreaterOrEqual(fe0, fe5)) {
 				FieldElement.subtract(fe0, fe5, fe18);
 				FieldElement.copy(fe0, fe18);
@@ -1235,8 +1235,8 @@ public class EdSigner extends Section {
 				key.thirdPart = new byte[keyLen];
 				int offset2 = offset + keyLen;
 				// When the extra byte is present it precedes each later part, so the third part
-				// starts two bytes after the end of part B.
-				int offset3 = hasExtraByte.booleanValue() ? offset2 + 2 : offset2;
+				// starts one byte after the end of part B.
+				int offset3 = hasExtraByte.booleanValue() ? offset2 + 1 : offset2;
 				byte[] thirdBytes = key.thirdPart;
 				System.arraycopy(data, offset3, thirdBytes, 0, thirdBytes.length);
 			}
