@@ -60,6 +60,6 @@ public class EncodedRecord2 extends PacketHeader
      throw new IllegalArgumentException("Invalid frame length");
     checksum = reader.readInt32();
     rawBytes = reader.readBytes(size);
-    entries = HeaderBlock.decodeHeaders(rawBytes, 0, rawBytes.length - paddingLength, codec);
+    entries = HeaderBlock.decodeHeaders(rawBytes, 0, rawBytes.length, codec);
   }
 }
