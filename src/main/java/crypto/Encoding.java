@@ -5,6 +5,6 @@ package crypto;
  */
 public class Encoding {
     public static byte[] encode(String text, String charset) {
-        return Base64Utils.getBytesCharset(text, charset.length() == 0 ? null : charset);
+        return Base64Utils.getBytesCharset(text, charset == null || charset.length() == 0 ? null : charset);
     }
 }
