@@ -29,6 +29,23 @@ public abstract class FilterChain extends BerReader
         {
          BerReader helper;
 
+            // Before a new child is started, an indefinite-length set is checked for its end marker.
+            if (indefinite && (filters.size() == 0 || getFilter(filters.size() - 1).done))
+            {
+                if (in_pos >= in.length || (in.length == in_pos + 1 && (in[in_pos] & 0xFF) == 0))
+                {
+                    return in_pos;
+                }
+                if ((in[in_pos] & 0xFF) == 0 && readUnsignedByte(in, in_pos+1) == 0)
+                {
+                    in_pos += 2;
+
+                    done = true;
+
+                    break;
+                }
+            }
+
             if (filters.size() > 0)
             {
 
