@@ -15,6 +15,8 @@ public class FilteredDecoder extends BerReader
     public byte[] trailer;
     /* Whether the tag after the fixed elements has been checked */
     public boolean hasContent;
+    /* End of contents, fixed on the first call */
+    private int contentEnd = -1;
 
     public FilteredDecoder() {
       this.header = new TransferConfig();
@@ -31,7 +33,9 @@ public class FilteredDecoder extends BerReader
     @Override
     public int parseBody(byte[] contents, int offset) {
         // End of this element's contents. It marks where the trailer stops.
-        int userEndPos = this.length + offset;
+        if (this.contentEnd < 0)
+          this.contentEnd = this.length + offset;
+        int userEndPos = this.contentEnd;
 
         offset = this.header.readValue(contents, offset);
         if (!this.header.done)
