@@ -33,6 +33,9 @@ public class FramedCodec extends BerReader {
 		}
 		if (flagCodec.definite) {
 			position = flagCodec.readValue(content, position);
+			if (!flagCodec.done) {
+				return position;
+			}
 		}
 		return readEoc(content, position);
 	}
