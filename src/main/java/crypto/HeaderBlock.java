@@ -262,7 +262,7 @@ public class HeaderBlock extends PacketHeader {
 				// The table is trimmed to the connection limit after each insertion to stay in
 				// step with the encoder.
 				st.trimTo(context.connection.tableSize);
-			} else if ((cur & 0x10) == 0x10) {
+			} else if ((cur & 0xF0) == 0x10) {
 				// never indexed
 				if (cur != 0x10) {
 					int index = decodeInt(str, 4);
