@@ -115,6 +115,7 @@ public abstract class Hmac extends DataHolder {
     @Override
     public byte[] finalDigest() throws TlsException {
         // finish inner hash and retrieve its result
+        if (!started) update2(new byte[0], 0, 0);
         byte[] pending = blockBuffer;
         // Leaves started set, so the next use needs reset() to hash the inner pad again.
         innerHash.finish(pending, 0, bufferOffset);
