@@ -93,6 +93,14 @@ public class HmacEngine extends DataHolder
 	@Override
 	public byte[] finalDigest() throws TlsException
 	{
+		if(!initialized) {
+		  try {
+		    mac.init(macKey);
+		  }
+		  catch(Exception e) {
+		    throw new TlsException(e.getMessage());
+		  }
+		}
 		// Clearing the flag makes the next update run init again with macKey.
 		initialized=false;
     return mac.doFinal();
