@@ -1177,6 +1177,11 @@ public class HtmlTokenizer extends CipherSettings {
 						while (state == 7) {
 							boolean isClosed = ch == '>';
 							if (ch == '&') {
+								if (!decodingText) {
+									decodingText = true;
+									decodedText.setLength(0);
+								}
+								tokenEnd = position - 1;
 								state = 15;
 								entityStart = position;
 								continue;
