@@ -212,6 +212,7 @@ public class InflaterBuffer {
                     // later calls.
                     int copied = window.fillFrom(input, copyCount);
                     storedLength -= copied;
+                    historyLength = Math.min(historyLength + copied, window.size);
                     if (storedLength == 0) {
                         state = 0;
                         return true;
