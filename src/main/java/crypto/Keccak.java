@@ -220,9 +220,9 @@ public class Keccak extends StreamDigest {
 		int padSize = this.bufferLength + this.rateBytes - (this.bufferLength % this.rateBytes);
 		byte[] padded = new byte[padSize];
 		System.arraycopy(this.buffer4, 0, padded, 0, bufferLength);
-		// When only one byte is free, both padding bits share it as 0x81.
+		// When only one byte is free, both padding bits share it (0x81, or 0x86 for type 2).
 		if (bufferLength % rateBytes > rateBytes - 2) {
-			padded[bufferLength] = (byte) 0x81;
+			padded[bufferLength] = (byte) (this.paddingType == 2 ? 0x86 : 0x81);
 		}
 		else {
 			if(this.paddingType == 2)
