@@ -399,10 +399,9 @@ public class KeyContainer
 		}
 		else
 		{
-			// Every other curve subtracts one bit before rounding. For example, 256 bits gives
-			// (256 + 6) >>> 3 = 32 and 521 bits gives 66, but 257 bits would give 32 rather than
-			// 33.
-			nByteCount = ((ParamSet.bitLength(paramSet.data) + 7 - 1) >>> 3);
+			// Every other curve also rounds the bit length up to whole bytes. For example, 256
+			// bits gives (256 + 7) >>> 3 = 32 and 521 bits gives 66.
+			nByteCount = ((ParamSet.bitLength(paramSet.data) + 7) >>> 3);
 			FieldOps.ladderStep2(base_y, xCand, modulus, curvePerA, base_x, coordX, paramSet.state, field, yCand);
 		}
 		
@@ -542,9 +541,9 @@ public class KeyContainer
 				
 				if(thirdPartLen > 0)
 				{
-					// thirdPart must equal the loaded order value; any other value fails here,
-					// before the pair is recomputed.
-					fVarA = FieldElement.isEqual(base_x, coordX);
+					// thirdPart must be strictly below the loaded order value; any other value
+					// fails here, before the pair is recomputed.
+					fVarA = (FieldOps.compareFields(coordX, base_x, modulo) == -1);
 				
 					if(!fVarA)
 						return false;
