@@ -106,7 +106,7 @@ public class KeyDeriver {
 						// other lanes may not have been filled yet.
 						int target_threat = 0;
 						if(pass != 0 || stride != 0) {
-							target_threat = b % threads;
+							target_threat = (int)((b & 0xffffffffL) % threads);
 						}else {
 							target_threat = thread;
 						}
