@@ -297,8 +297,8 @@ public class KeyStoreProvider2 extends ChainKeyStore implements KeyStoreProvider
         }
         Vector<KeyEntry> certs = new Vector<KeyEntry>();
         Certificate cert[] = getCertificateChain(pwd);
-        // getCertificateChain can return null, and this loop assumes a chain is present.
-        for (int i = 0; i < cert.length; i++)
+        // getCertificateChain can return null, which yields no entries.
+        for (int i = 0; cert != null && i < cert.length; i++)
         {
             if (cert[i] instanceof X509Certificate)
             {
