@@ -109,6 +109,13 @@ implements MarkerType {
         this.inputPath = "";
         this.outputPath = "";
         this.closeInput = false;
+        if (this.closeOutput && this.outputStream != null) {
+            try {
+                this.outputStream.close();
+            }
+            catch (java.io.IOException ei) {}
+            this.outputStream = null;
+        }
         this.closeOutput = false;
         this.core.reset();
         NodeStack stack = this.state;
