@@ -16,7 +16,7 @@ public class NetworkAddressField extends BerReader {
    public int type;
 
    /**
-    * Chooses a reader from the low four bits of the tag byte; other values leave lobj null.
+    * Chooses a reader from the low four bits of the tag byte; other values are read as raw contents.
     */
    @Override
    public int readValue(byte[] source, int index) {
@@ -42,6 +42,9 @@ public class NetworkAddressField extends BerReader {
             break;
          case 7:
             lobj = new OctetString();
+            break;
+         default:
+            lobj = new BerReader();
             break;
       }
       // The context-specific bit 128 is kept with the type, e.g. type 7 gives tag 135.
