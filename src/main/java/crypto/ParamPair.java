@@ -1,5 +1,7 @@
 package crypto;
 
+import java.util.Arrays;
+
 public class ParamPair extends AeadBase
 {
 	public ByteBuffer first = new ByteBuffer();
@@ -17,8 +19,8 @@ public class ParamPair extends AeadBase
 	@Override
 	public boolean equals(Object o)
 	{
-		// Equal when both buffers hold the same bytes and versions match; hashCode stays the
-		// identity hash, so equal pairs can hash differently.
+		// Equal when both buffers hold the same bytes and versions match; hashCode is derived
+		// from the same contents, so equal pairs hash alike.
 		if (o instanceof ParamPair)
 		{
 			ParamPair pp = (ParamPair )o;
@@ -30,6 +32,8 @@ public class ParamPair extends AeadBase
 	@Override
 	public int hashCode()
 	{
-		return super.hashCode();
+		int h = Arrays.hashCode(first.toBytes());
+		h = 31 * h + Arrays.hashCode(second.toBytes());
+		return 31 * h + version;
 	}
 }
