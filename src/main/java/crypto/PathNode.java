@@ -79,7 +79,8 @@ public class PathNode extends AeadBase {
 							xx = xx.nextSibling;
 						}
 						// If fewer than targetIndex children match, xx is null here.
-						xx.index = parseIndex(cm);
+						if (xx != null)
+							xx.index = parseIndex(cm);
 					} else if (targetIndex != 1)
 						return null;
 				} else if (cm.startsWith(StringLookup.encodeText(4, 6, 98))) {
@@ -107,7 +108,8 @@ public class PathNode extends AeadBase {
 						}
 						xx = xx.previousSibling;
 					}
-					xx.index = newIndex;
+					if (xx != null)
+						xx.index = newIndex;
 				} else
 					return null;
 			} else if (!leaf) {
@@ -282,7 +284,8 @@ public class PathNode extends AeadBase {
 						}
 						origin = origin.nextSibling;
 					}
-					origin.index = parseIndex(cm);
+					if (origin != null)
+						origin.index = parseIndex(cm);
 					result = origin;
 				} else if (cm.startsWith(StringLookup.encodeText(10, 6, 108))) {
 					int offset = 0;
@@ -304,7 +307,8 @@ public class PathNode extends AeadBase {
 						}
 						node = node.previousSibling;
 					}
-					node.index = nvalue;
+					if (node != null)
+						node.index = nvalue;
 					result = node;
 				} else
 					return null;
