@@ -162,6 +162,8 @@ public class PathNode2 extends AeadBase
 			if (xps > -1)
 			{
 				int ar = tk.indexOf("]", xps);
+				if (ar < 0)
+					ar = tk.length();
 				ca = tk.substring(xps + 1, ar).trim();
 				tk = tk.substring(0, xps).trim();
 			}
@@ -251,7 +253,7 @@ public class PathNode2 extends AeadBase
 							if (ch1 == '"' || ch1 == '\'')
 							{
 								i = ar;
-								while (ca.charAt(i) == ch1)
+								while (i < len && ca.charAt(i) == ch1)
 									i++;
 								ar = i;
 							}
@@ -259,7 +261,7 @@ public class PathNode2 extends AeadBase
 							if (ch1 == '"' || ch1 == '\'')
 							{
 								i = len;
-								while (ca.charAt(i) == ch1)
+								while (i >= ar && ca.charAt(i) == ch1)
 									i--;
 								len = i;
 							}
