@@ -50,6 +50,7 @@ public class Pkcs12KeyStore extends ChainKeyStore {
                 keyData = decryptWithRetry(keyData, oid, params);
             } else {
                 safeBag = attribute.kind;
+                keyData = attribute.kind.getEncoded();
             }
             if (safeBag == null) {
                 safeBag = new SafeBag();
@@ -93,8 +94,8 @@ public class Pkcs12KeyStore extends ChainKeyStore {
             KeyManager2 dESPrivateKey;
             if (keyType.equals(StringConstants.stringConstant15)) {
                 dESPrivateKey = new KeyManager2();
-                // keyData is used here, so this branch works only for decrypted bags; for plain
-                // bags keyData is still null.
+                // keyData is used here; it holds the encoded private-key info for both decrypted
+                // and plain bags.
                 CryptoUtil.parseTypedData(dESPrivateKey, 3, keyData);
 
                 KeyData keyEntity = CryptoUtil.createKey(dESPrivateKey, password);
@@ -280,11 +281,32 @@ public class Pkcs12KeyStore extends ChainKeyStore {
         return "";
     }
 
-    // retries with the other form of an empty password ("" or "\0") when the result does not parse
+    // retries with the other form of an empty password ("" or "\0") when the first attempt fails or
+    // the result does not parse
     public final byte[] decryptWithRetry(byte[] data, String algorithmOid, BerReader params) {
-        byte[] result = decryptBag(data, algorithmOid, params);
-        // The retry happens only for an empty password and only when the first result is not valid
-        // BER.
+        byte[] result;
+        try {
+            result = decryptBag(data, algorithmOid, params);
+        } catch (RuntimeException firstError) {
+            if (!password.equals("") && !password.equals("\000")) {
+                throw firstError;
+            }
+            String str = password;
+            try {
+                password = password.equals("") ? "\000" : "";
+                byte[] retried = decryptBag(data, algorithmOid, params);
+                if (BerNode.isValid(retried)) {
+                    return retried;
+                }
+            } catch (Exception exception) {
+                throw firstError;
+            } finally {
+                password = str;
+            }
+            throw firstError;
+        }
+        // The retry happens only for an empty password and only when the first attempt fails or
+        // its result is not valid BER.
         if ((password.equals("") || password.equals("\000")) &&
                 !BerNode.isValid(result)) {
             String str = password;
@@ -456,19 +478,22 @@ public class Pkcs12KeyStore extends ChainKeyStore {
         int i = -1;
         if (certStore.size() > 0) {
             Attribute attribute = (Attribute) certStore.get(0);
-            // This assumes the first bag is encrypted; a plain key bag has no owner.
+            // An encrypted bag has an owner; a plain key bag has none and is used as held.
             PairCodec content = attribute.owner;
+            SafeBag safeBag = attribute.kind;
 
-            BerSequenceStream algorithm = content.firstStage;
-            Asn1OidType algorithmId = algorithm.header;
-            String oid = algorithmId.oid;
-            BerReader params = algorithm.content;
-            OctetString encrypted = content.secondStage;
-            byte[] keyData = encrypted.value;
-            keyData = decryptWithRetry(keyData, oid, params);
+            if (content != null) {
+                BerSequenceStream algorithm = content.firstStage;
+                Asn1OidType algorithmId = algorithm.header;
+                String oid = algorithmId.oid;
+                BerReader params = algorithm.content;
+                OctetString encrypted = content.secondStage;
+                byte[] keyData = encrypted.value;
+                keyData = decryptWithRetry(keyData, oid, params);
 
-            SafeBag safeBag = new SafeBag();
-            safeBag.parse(keyData);
+                safeBag = new SafeBag();
+                safeBag.parse(keyData);
+            }
             keyType = safeBag.header.header.oid;
             if (keyType.equals(StringConstants.stringConstant03)) {
                 i = 1;
