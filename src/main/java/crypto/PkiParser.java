@@ -26,6 +26,8 @@ public class PkiParser
  {
   if (pkiCert == null || pkiCert.length == 0)
     return;
+  entries.clear();
+  keys.clear();
   // The label becomes part of every key derivation salt, so it must be set before any derivation
   // below.
   label = currentLabel;
