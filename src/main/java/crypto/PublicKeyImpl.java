@@ -1,6 +1,7 @@
 package crypto;
 
 import java.security.PublicKey;
+import java.util.Arrays;
 
 public class PublicKeyImpl implements PublicKey
 {
@@ -37,7 +38,7 @@ public class PublicKeyImpl implements PublicKey
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Arrays.hashCode(keyBytes);
     }
 
     @Override
