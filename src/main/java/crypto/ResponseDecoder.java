@@ -121,7 +121,7 @@ public class ResponseDecoder {
 
                 // Little-endian XLEN, e.g. bytes 0x10, 0x01 give 16 + 256 = 272 extra bytes after
                 // the 12-byte prefix.
-                int xlen = xlenLo + ((byte)(xlenHi & 255) << 8);
+                int xlen = (xlenLo & 255) + ((xlenHi & 255) << 8);
                 if (xlen + 12 > hdr.length) return false;
 
                 for (int i = 0; i < xlen; ++i) {
