@@ -463,8 +463,10 @@ extends Section
 
       try
       {
-         // On the non-OAEP path, any cipher already cached is reused as it is.
-         if (this.cipher == null)
+         // On the non-OAEP path, a cached cipher is reused only when it has the default
+         // transformation.
+         if ((this.cipher == null) ||
+             (!StringLookup.formatIntTriple(872, 21, 85).equals(this.cipher.getAlgorithm())))
          {
             this.cipher = Cipher.getInstance(
                StringLookup.formatIntTriple(872, 21, 85),
@@ -1058,12 +1060,15 @@ extends Section
    {
       try
       {
-         // The signature object is built only when none is cached. A cached one is reused
-         // regardless of its algorithm name.
-         if (signature == null)
+         String sigName = StringLookup.formatIntTriple(563, 8, 112) + algorithm;
+
+         // The signature object is built when none is cached or the cached one has another
+         // algorithm name.
+         if ((signature == null) ||
+             (!sigName.equals(signature.getAlgorithm())))
          {
             signature = Signature.getInstance(
-               StringLookup.formatIntTriple(563, 8, 112) + algorithm,
+               sigName,
                StringLookup.formatIntTriple(571, 6, 61));
          }
 
@@ -1249,7 +1254,8 @@ extends Section
       {
          try
          {
-            if (this.cipher == null)
+            if ((this.cipher == null) ||
+                (!StringLookup.formatIntTriple(974, 21, 5).equals(this.cipher.getAlgorithm())))
             {
                this.cipher = Cipher.getInstance(
                   StringLookup.formatIntTriple(974, 21, 5),
