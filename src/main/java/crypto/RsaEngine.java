@@ -1,6 +1,8 @@
 package crypto;
 
 import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 public class RsaEngine extends AbstractChannel {
 
@@ -141,7 +143,7 @@ public class RsaEngine extends AbstractChannel {
 			int dbLen = keyBits - digisz - 1;
 			byte[] db = new byte[dbLen];
 			byte[] defSeed = p != null && p.length > 0 ? (digest != null ? digest
-					.digest(p) : DEFAULT_SEED_20)
+					.digest(p) : sha1Digest(p))
 					: (digisz == 20 ? DEFAULT_SEED_20 : (digisz == 28 ? DEFAULT_SEED_28
 							: (digisz == 32 ? DEFAULT_SEED_32
 									: (digisz == 48 ? DEFAULT_SEED_48
@@ -208,6 +210,14 @@ public class RsaEngine extends AbstractChannel {
 			throw new IllegalArgumentException(IntTextJoiner.formatInts(224,
 					20, 28));
 		return digest;
+	}
+
+	private static byte[] sha1Digest(byte[] data) throws TlsException {
+		try {
+			return MessageDigest.getInstance("SHA-1").digest(data);
+		} catch (NoSuchAlgorithmException ex) {
+			throw new TlsException(ex.getMessage());
+		}
 	}
 
 	public final byte[] applyKey(byte[] input) throws TlsException {
@@ -287,7 +297,7 @@ public class RsaEngine extends AbstractChannel {
 			// decode
 			int invalid = em[0];
 			byte[] p = x != null && x.length > 0 ? (digest != null ? digest
-					.digest(x) : DEFAULT_SEED_20)
+					.digest(x) : sha1Digest(x))
 					: (hLen == 20 ? DEFAULT_SEED_20 : (hLen == 28 ? DEFAULT_SEED_28
 							: (hLen == 32 ? DEFAULT_SEED_32
 									: (hLen == 48 ? DEFAULT_SEED_48
@@ -317,7 +327,7 @@ public class RsaEngine extends AbstractChannel {
 			byte[] em = applyKey(m);
 			if (em.length > keyBits)
 				throw new TlsException(IntTextJoiner.formatInts(554, 27, 47));
-			if ((em[0] & 0xFF) > 2)
+			if (em.length != keyBits - 1 || em[0] != 0x02)
 				throw new TlsException(INVALID_PADDING_MESSAGE);
 			// merely decoding block type 2
 			int j = 1;
