@@ -954,7 +954,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
 
                 session.certStore = newCerts;
                 if ((newCerts == null && oldCerts != null)
-                        || (newCerts != null && newCerts != session.certStore)) {
+                        || (newCerts != null && newCerts != oldCerts)) {
                     session.closeSocket();
                     session.doConnect();
                     session.resetState();
@@ -1104,7 +1104,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
 
     public final void receiveBytes(byte[] dataBytes, boolean split) throws ValidationException
     // Collect the status line of the HTTP proxy; at the end of the header a status starting
-    // with 2 starts the handshake and one starting with 4 is reported as an error.
+    // with 2 starts the handshake and any other is reported as an error.
     {
         int length = dataBytes.length;
 
@@ -1126,7 +1126,7 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
             try {
                 if (headerBytes[9] == '2')
                     startHandshake();
-                else if (headerBytes[9] == '4')
+                else
                     throw new ValidationException(118,
                             StringLookup.joinThreeIntsAlt(2932, 16, 111)
                                     + Base64Utils.newStringCharset(headerBytes, encodingName) + ".");
@@ -2825,12 +2825,15 @@ public class SecureProxyClient extends LogWriter implements Tagged3, KeyExchange
 
             builder.append(data);
 
-            int dataSize = Base64Utils.readInt(builder.toByteArray(), 0, 4);
+            while (builder.count >= 4) {
+                int dataSize = Base64Utils.readInt(builder.toByteArray(), 0, 4);
 
-            if (builder.count >= dataSize) {
+                if (builder.count < dataSize + 4)
+                    break;
                 tlsSession.params.emitRecord(builder.takeHead(4), address, remotePort);
-                builder.deleteRange(0, dataSize + 4);
+                builder = builder.deleteRange(0, dataSize);
             }
+            tlsSession.cache.put(key, builder);
         }
     }
 
