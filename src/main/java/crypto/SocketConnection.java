@@ -891,6 +891,7 @@ public class SocketConnection
         }
         catch (Exception e)
         {
+          this.stopped = true;
         }
       }
     }
@@ -1452,7 +1453,9 @@ public class SocketConnection
                 SocketConnection.this.disconnect();
                 ValidationException error = new ValidationException(5001, StringLookup.buildLabel(650, 40, 81));
 
-                SocketConnection.handleError(SocketConnection.this, error);
+                synchronized (SocketConnection.this.lock) {
+                  SocketConnection.handleError(SocketConnection.this, error);
+                }
 
                 return;
               }
@@ -1689,7 +1692,7 @@ public class SocketConnection
           byte[] chunk;
           // Fixed-size chunks are handed out once limit bytes are buffered. With no terminator,
           // whatever is buffered goes out at once. With a terminator and fewer bytes, nothing is
-          // delivered yet.
+          // delivered until the stream has ended.
           if (wrapIndex(this.fillPos, -this.consumePos) >= limit) {
             chunk = this.scratchBuffer;
             if (chunk != null) {
@@ -1700,7 +1703,7 @@ public class SocketConnection
             copyFromRing(chunk, limit);
             this.parsePos = wrapIndex(this.consumePos, limit);
           }
-          else if (SocketConnection.this.terminator.length == 0) {
+          else if ((SocketConnection.this.terminator.length == 0) || (!open)) {
             int length = wrapIndex(this.fillPos, -this.consumePos);
             chunk = this.scratchBuffer;
             if (chunk != null) {
