@@ -481,8 +481,12 @@ public class SslUtil {
           continue;
         }
         BigInteger zInt = new BigInteger(1, digest);
-        // r = (g^k mod p) mod q and s = k^-1 * (z + x*r) mod q, where z is the digest read as an
-        // unsigned integer.
+        int excessBits = digest.length * 8 - spec.order.bitLength();
+        if (excessBits > 0) {
+          zInt = zInt.shiftRight(excessBits);
+        }
+        // r = (g^k mod p) mod q and s = k^-1 * (z + x*r) mod q, where z is the leftmost bits of the
+        // digest, up to the bit length of q, read as an unsigned integer.
         BigInteger r = spec.base.modPow(kInt, spec.element).mod(spec.order);
         BigInteger s = (kInt.modInverse(spec.order)).multiply(zInt.add(spec.n3.multiply(r))).mod(spec.order);
         byte[] rBytes = toUnsignedBytes(r);
