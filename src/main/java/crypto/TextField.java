@@ -59,7 +59,7 @@ public class TextField extends BerReader implements Logger
                 return offset;
         }
         else
-            new ProtocolException(
+            throw new ProtocolException(
                     224,
                     TripleFormatter.formatTripleSixteenth(
                             860,
