@@ -6,6 +6,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 
 /**
  * The TLS layer a SocketConnection runs its bytes through when SecureProxyClient secures the
@@ -75,6 +76,11 @@ public class TlsHandshake {
             throw new SSLException(e);
         }
         engine.setUseClientMode(true);
+        if (verifyPeer) {
+            SSLParameters params = engine.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            engine.setSSLParameters(params);
+        }
         engine.beginHandshake();
         handshakeState = 1;
         pump();
