@@ -549,11 +549,14 @@ public class UdpTransport extends LogWriter {
                                vex.getMessage().equalsIgnoreCase(Directory.decode(768, 27, 54)));
             // reopen the socket and keep receiving on the new one
             if (gotUnknownError) try {
-              // Failure to reopen is ignored, and the loop goes on with the old receiveSocket.
+              // Failure to reopen closes the transport and ends this thread.
               open();
               receiveSocket = socket;
             }
-            catch (IOException ix) {}
+            catch (IOException ix) {
+              close();
+              return;
+            }
           }
         }
       }
