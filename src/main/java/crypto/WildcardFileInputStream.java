@@ -83,6 +83,7 @@ public class WildcardFileInputStream extends InputStream {
             throw new ProtocolException(304, IntFormatter.toStringFromInts(1448, 20, 122) + file + "\".");
         }
 
+        boolean firstFile = (filesRead == 0);
         int wildcardIndex = file.indexOf("?");
         // A '?' at index 0 does not count as a wildcard.
         if(wildcardIndex > 0) {
@@ -110,7 +111,7 @@ public class WildcardFileInputStream extends InputStream {
         boolean fileExists = sslRand.exists();
 
         // Only a missing first file is an error; later files may end the sequence.
-        if(filesRead == 0 && !fileExists) {
+        if(firstFile && !fileExists) {
             throw new ProtocolException(4, IntFormatter.toStringFromInts(1468, 6, 20) + file + IntFormatter.toStringFromInts(1474, 17, 57));
         }
 
@@ -119,7 +120,7 @@ public class WildcardFileInputStream extends InputStream {
         } catch(IOException ioe) {
             // When a later numbered file cannot be opened, the sequence ends: wildcard is cleared
             // and the counter stepped back.
-            if(filesRead > 0) {
+            if(!firstFile) {
                 stream = null;
                 wildcard = false;
                 filesRead--;
