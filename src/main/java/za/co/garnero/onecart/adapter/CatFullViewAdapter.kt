@@ -291,9 +291,8 @@ class CatFullViewAdapter(val context: BaseActivity, var wishlistId: List<Wishlis
                     // Only a valid session for a real user can change the wishlist; anyone else is
                     // sent to sign-in.
                     if (PrefUtils.isSessionValid(context) && PrefUtils.isRealUser(context)) {
-                        // The first tap only installs this inner listener, so the wishlist action
-                        // runs from the second tap onward.
-                        holder.itemView.findViewById<AppCompatImageView>(R.id.wishlistProductToggle).setOnClickListener {
+                        // The wishlist action runs on this tap.
+                        run<Unit> {
 
                             // The current heart state is read from the drawable's constantState
                             // rather than kept in a field, so the image resource itself decides
@@ -430,6 +429,7 @@ class CatFullViewAdapter(val context: BaseActivity, var wishlistId: List<Wishlis
             } else {
                 itemView.findViewById<TextView>(R.id.txtOutOfStock)?.visibility = View.GONE
                 itemView.findViewById<TfButton>(R.id.btnAddToCart_Product)?.isEnabled = true
+                itemView.findViewById<TfButton>(R.id.btnAddToCart_Product)?.setBackground(ContextCompat.getDrawable(context, R.drawable.btn_todayspecial_rectangle))
             }
         }
     }
