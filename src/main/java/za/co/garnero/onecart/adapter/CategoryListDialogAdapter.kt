@@ -43,13 +43,15 @@ class CategoryListDialogAdapter(
             holder.view_category.visibility = View.VISIBLE
         }
         // Persistent-search rows never show a count, and a zero count shows no name at all; that
-        // case leaves the text unchanged, so a recycled view can still show a previous row's
+        // case clears the text, so a recycled view never keeps a previous row's
         // label.
         if (categoryList[position].totalproduct > 0 && !categoryList[position].isPersistentSearch) {
             holder.txtCategoryName.text =
                 categoryList[position].name + " (" + categoryList[position].totalproduct + ")"
         } else if (categoryList[position].isPersistentSearch) {
             holder.txtCategoryName.text = categoryList[position].name
+        } else {
+            holder.txtCategoryName.text = ""
         }
 
         holder.itemView.setOnClickListener {
