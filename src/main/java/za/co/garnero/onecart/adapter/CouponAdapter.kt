@@ -53,11 +53,13 @@ class CouponAdapter(
     var currentSelectedPosition: Int = -1
 
     var hashMapTest: HashMap<Int, String> = HashMap()
+    private var quantitiesLoaded = false
     override fun onCreateViewHolder(parent: ViewGroup, vt: Int): AllStoresVH {
-        // The quantities are rebuilt only when a holder is created for a view type carrying the
-        // position-0 bit, not on every bind.
-        if (vt and POSITION_0_TYPE == POSITION_0_TYPE)// the first item reloads the cart quantities of this store
+        // The quantities are rebuilt when the first holder is created and whenever a holder is
+        // created for a view type carrying the position-0 bit, not on every bind.
+        if (vt and POSITION_0_TYPE == POSITION_0_TYPE || !quantitiesLoaded)// the first item reloads the cart quantities of this store
         {
+            quantitiesLoaded = true
             if (SharedPrefManager.getCartData(context) != null) {
                 // A null vendors list counts as an empty cart, so hashMapTest ends up empty and
                 // every row shows the add button.
@@ -544,6 +546,8 @@ class CouponAdapter(
             } else {
                 itemView.findViewById<TextView>(R.id.txtOutOfStock)?.visibility = View.GONE
                 itemView.findViewById<TfButton>(R.id.btnAddToCart_TodaySpecial)?.isEnabled = true
+                itemView.findViewById<TfButton>(R.id.btnAddToCart_TodaySpecial)?.background =
+                    ContextCompat.getDrawable(context, R.drawable.btn_todayspecial_rectangle)
             }
 
         }
