@@ -78,15 +78,17 @@ class CustomPagerAdapter(
 
                                             // There is no break, so if several stores share the
                                             // vendorID the last one is saved as home store.
+                                            var matched = false
                                             for (stores in mall) {
                                                 if (stores.vendorID.toString() == vendorId) {
                                                     PrefUtils.setHomeStore(context, stores)
+                                                    matched = true
                                                 }
                                             }
 
-                                            // Launches only if some home store is set, which may
-                                            // be one saved before this tap when nothing matched.
-                                            if (PrefUtils.getHomeStore(context) != null) {
+                                            // Launches only if a store in the first mall matched
+                                            // the promoted vendor on this tap.
+                                            if (matched && PrefUtils.getHomeStore(context) != null) {
                                                 DashboardActivity.launchActivity(
                                                     context,
                                                     "storePage"
