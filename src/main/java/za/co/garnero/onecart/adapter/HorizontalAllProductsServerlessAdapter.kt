@@ -245,6 +245,7 @@ class HorizontalAllProductsServerlessAdapter(val context: BaseActivity,
                         // The current wishlist state is read from the heart drawable. Any drawable
                         // other than these two makes the tap do nothing.
                         if (holder.itemView.findViewById<AppCompatImageView>(R.id.btnSelect_TodaySpecial).drawable.constantState == context.resources.getDrawable(R.drawable.ic_heart_not_selected).constantState) {
+                            val wishProductID = displayProductList[adapterPosition].productID
                             // On the store screen the dialog gets the adapter's storeID, while on
                             // the home screen it gets the product's own storeID.
                             ShoppingListDialog(
@@ -268,7 +269,7 @@ class HorizontalAllProductsServerlessAdapter(val context: BaseActivity,
                                                     if (it.details != null && !it.details.isEmpty()) {
                                                         for (i in it.details.indices) {
                                                             if ((it.details[i].productID ==
-                                                                        displayProductList[adapterPosition].productID)
+                                                                        wishProductID)
                                                             ) {
                                                                 SharedPrefManager.setWishListId(
                                                                     context,
@@ -345,6 +346,7 @@ class HorizontalAllProductsServerlessAdapter(val context: BaseActivity,
                 .setOnClickListener {
                     if (PrefUtils.isSessionValid(context) && PrefUtils.isRealUser(context)) {
                         if (holder.itemView.findViewById<AppCompatImageView>(R.id.btnSelect_TodaySpecial).drawable.constantState == context.resources.getDrawable(R.drawable.ic_heart_not_selected).constantState) {
+                            val wishProduct = displayProductList[adapterPosition]
                             ShoppingListDialog(
                                 context,
                                 displayProductList[adapterPosition].productID.toString(),
@@ -361,7 +363,7 @@ class HorizontalAllProductsServerlessAdapter(val context: BaseActivity,
                                                     if (it.details != null && !it.details.isEmpty()) {
                                                         for (i in it.details.indices) {
                                                             if ((it.details[i].productID ==
-                                                                        displayProductList[adapterPosition].productID)
+                                                                        wishProduct.productID)
                                                             ) {
                                                                 SharedPrefManager.setWishListId(
                                                                     context,
@@ -374,11 +376,11 @@ class HorizontalAllProductsServerlessAdapter(val context: BaseActivity,
                                                                 // Only the home screen sends a favoured event, with
                                                                 // 0 in place of a quantity.
                                                                 SegmentAnalytics.trackProductFavoured(context,
-                                                                    displayProductList[adapterPosition].productID.toString(),
-                                                                    displayProductList[adapterPosition].name,
-                                                                    displayProductList[adapterPosition].price,
+                                                                    wishProduct.productID.toString(),
+                                                                    wishProduct.name,
+                                                                    wishProduct.price,
                                                                     0,
-                                                                    displayProductList[adapterPosition].vendorID.toString())
+                                                                    wishProduct.vendorID.toString())
                                                             }
                                                         }
                                                     }
@@ -533,6 +535,7 @@ class HorizontalAllProductsServerlessAdapter(val context: BaseActivity,
             }else{
                 itemView.findViewById<TextView>(R.id.txtOutOfStock)?.visibility=View.GONE
                 itemView.findViewById<TfButton>(R.id.btnAddToCart_TodaySpecial)?.isEnabled=true
+                itemView.findViewById<TfButton>(R.id.btnAddToCart_TodaySpecial)?.background=ContextCompat.getDrawable(context, R.drawable.btn_todayspecial_rectangle)
             }
         }
 
