@@ -78,6 +78,7 @@ class MyAddressAdapter
                         override fun onItemClickYes(pos: Int) {
 
                             addressesList.remove(addressesList[pos])
+                            if (pos < row_index) row_index--
                             // Only this branch writes the shortened list back to shared
                             // preferences.
                             SharedPrefManager.setCustomerAddresses(context, addressesList)
