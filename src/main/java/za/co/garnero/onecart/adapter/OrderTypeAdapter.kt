@@ -152,9 +152,8 @@ class OrderTypeAdapter(val context: BaseActivity) : RecyclerView.Adapter<OrderTy
         holder.rvSubstitutedItems?.layoutManager = LinearLayoutManager(context);
         holder.rvOutOfStockItems?.layoutManager = LinearLayoutManager(context);
 
-        // A section is hidden when its list is null or empty. Visibility is only ever set to GONE
-        // here, never back to VISIBLE, so a recycled holder keeps a hidden section hidden even
-        // when the new store has items for it.
+        // A section is hidden when its list is null or empty. Visibility is set back to VISIBLE
+        // when the store has items for it, so a recycled holder shows that section again.
         if (ordersList!!.get(position).foundItems != null) {
             holder.txtFoundItemsCount?.text = "Found items (" + ordersList!!.get(position).foundItems!!.size + ")"
 
@@ -165,6 +164,8 @@ class OrderTypeAdapter(val context: BaseActivity) : RecyclerView.Adapter<OrderTy
             // store's adapter, but its container is hidden as well.
             if (ordersList!!.get(position).foundItems!!.isNotEmpty()) {
                 holder.rvFoundItems?.adapter = OrderTypeItemAdapter(context, OrderTypeItemAdapter.ListType.FOUND_ITEMS_VIEW, ordersList!!.get(position).foundItems!!)
+                holder.rvFoundItems?.visibility = View.VISIBLE;
+                holder.llFoundItems?.visibility = View.VISIBLE;
 
             } else {
                 holder.rvFoundItems?.visibility = View.GONE;
@@ -182,6 +183,8 @@ class OrderTypeAdapter(val context: BaseActivity) : RecyclerView.Adapter<OrderTy
 
             if (ordersList!!.get(position).substitutedItems!!.isNotEmpty()) {
                 holder.rvSubstitutedItems?.adapter = OrderTypeItemAdapter(context, OrderTypeItemAdapter.ListType.SUBSTITUTED_ITEMS_VIEW, ordersList!!.get(position).substitutedItems!!)
+                holder.rvSubstitutedItems?.visibility = View.VISIBLE;
+                holder.llSubstituted?.visibility = View.VISIBLE;
 
             } else {
                 holder.rvSubstitutedItems?.visibility = View.GONE;
@@ -199,6 +202,8 @@ class OrderTypeAdapter(val context: BaseActivity) : RecyclerView.Adapter<OrderTy
 
             if (ordersList!!.get(position).outOfStockItems!!.isNotEmpty()) {
                 holder.rvOutOfStockItems?.adapter = OrderTypeItemAdapter(context, OrderTypeItemAdapter.ListType.OUT_OF_STOCK_ITEMS_VIEW, ordersList!!.get(position).outOfStockItems!!)
+                holder.rvOutOfStockItems?.visibility = View.VISIBLE;
+                holder.llOutOfStock?.visibility = View.VISIBLE;
 
             } else {
                 holder.rvOutOfStockItems?.visibility = View.GONE;
