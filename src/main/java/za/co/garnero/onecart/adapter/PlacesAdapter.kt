@@ -136,9 +136,10 @@ class PlacesAdapter(
                     "Place not found: " + apiException.statusCode
                 )
             }
-            // On failure resultList becomes empty, but completedCallback is never called, so no
-            // notification follows and the view keeps the previous rows until the next query.
+            // On failure resultList becomes empty and completedCallback signals the change, so the
+            // view drops the previous rows.
             resultList = tempList
+            completedCallback()
         }
     }
 }
