@@ -325,10 +325,9 @@ class SearchAdapter(
 
                 viewHolder.itemView.findViewById<AppCompatImageView>(R.id.wishlistProductToggle).setOnClickListener { view ->
                     if(PrefUtils.isSessionValid(context) && PrefUtils.isRealUser(context)) {
-                        // The first tap on a signed-in session only installs this inner listener;
-                        // the wishlist action runs on the next tap.
+                        // On a signed-in session the wishlist action runs on this tap.
                         viewHolder.itemView.findViewById<AppCompatImageView>(R.id.wishlistProductToggle)
-                            .setOnClickListener {
+                            .also {
                                 // The heart state is read back from the drawable's constantState,
                                 // so the shown icon is the only record of whether this product is
                                 // wishlisted.
@@ -462,11 +461,13 @@ class SearchAdapter(
             add(result)
         }
         // Each add already notifies an insert, and the full refresh after them redraws every row.
+        updateQuantityHashMap()
         notifyDataSetChanged()
     }
 
     fun clear(){
         productList.clear()
+        hashMapTest.clear()
         notifyDataSetChanged()
     }
 
