@@ -73,11 +73,13 @@ class ShoppingListDialogAdapter(
             // Retrofit, so UI and preference calls below run there.
             RetroFitService.service.addToProductWishlist(PrefUtils.getSESSION(context),addtoProductWishListRequest).enqueue(object : Callback<AddtoProductWishlistResponse> {
 
-                // A network failure only logs; neither onError nor closeProgress is called here,
-                // so the caller hears nothing on this path.
+                // A network failure logs, closes progress, reports onError and shows a toast.
                 override fun onFailure(call: Call<AddtoProductWishlistResponse>, t: Throwable) {
                     t.printStackTrace()
                     Log.e("Error", "" + Unit)
+                    context.closeProgress()
+                    onclickaddWishList.onError()
+                    Functions.showToast(context, context.resources.getString(R.string.something_went_wrong), MDToast.TYPE_ERROR)
                 }
 
                 override fun onResponse(call: Call<AddtoProductWishlistResponse>, response: Response<AddtoProductWishlistResponse>) {
