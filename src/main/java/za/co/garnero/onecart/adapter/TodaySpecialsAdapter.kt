@@ -44,9 +44,12 @@ class TodaySpecialsAdapter(val context: BaseActivity,
 
     private var currentSelectedPosition: Int = -1
     var hashMapTest: HashMap<Int, String> = HashMap()
+    private var quantitiesLoaded = false
 
 
     inner class AllStoresVH(view: View) : RecyclerView.ViewHolder(view) {
+
+        private val defaultAddToCartBackground = view.btnAddToCart_TodaySpecial?.background
 
         fun setProduct(specialProduct: HomeTodaySpecial) {
             if (specialProduct.quantity != null && specialProduct.quantity!! <= 0) {
@@ -56,6 +59,7 @@ class TodaySpecialsAdapter(val context: BaseActivity,
             } else {
                 itemView.txtOutOfStock?.visibility = View.GONE
                 itemView.btnAddToCart_TodaySpecial?.isEnabled = true
+                itemView.btnAddToCart_TodaySpecial?.background = defaultAddToCartBackground
 
             }
 
@@ -64,10 +68,11 @@ class TodaySpecialsAdapter(val context: BaseActivity,
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AllStoresVH {
 
-        // The cart snapshot is rebuilt only when the holder for position 0 is created, so the
-        // quantities in hashMapTest reflect the stored cart as of that moment. Creating holders
-        // for other positions never refreshes it.
-        if ((viewType and POSITION_0_TYPE) == POSITION_0_TYPE && SharedPrefManager.getCartData(context) != null) {
+        // The cart snapshot is rebuilt when the first holder is created and whenever the holder
+        // for position 0 is created, so the quantities in hashMapTest reflect the stored cart as
+        // of that moment.
+        if (((viewType and POSITION_0_TYPE) == POSITION_0_TYPE || !quantitiesLoaded) && SharedPrefManager.getCartData(context) != null) {
+            quantitiesLoaded = true
 
             resultsStoreList = SharedPrefManager.getCartData(context)?.vendors ?: emptyList()
 
