@@ -96,8 +96,11 @@ class AllStoresSearchResultsAdapter(val context: BaseActivity) :
             homeStore = vendor.matchingHomStore
             vendorName.text = vendor.name
             vendorImg.setImageURI(homeStore?.imageURL)
-            // homeStore must be non-null here; a vendor without a matching home store throws at
-            // bind time.
+            // A vendor without a matching home store shows no product row.
+            if (homeStore == null) {
+                productsRV.adapter = null
+                return
+            }
             val adapter = SearchResultsAdapter(
                 context,
                 mutableListOf(),
