@@ -357,14 +357,13 @@ class SearchResultsAdapter(context: BaseActivity, private val wishListId: List<W
                         )
                     }
 
-                // For a signed-in real user the first tap only installs a second listener, so the
-                // wishlist action itself runs from the following tap onward. Guests are sent to
-                // sign-in.
+                // For a signed-in real user the wishlist action runs on the tap itself. Guests are
+                // sent to sign-in.
                 holder.itemView.findViewById<AppCompatImageView>(R.id.wishlistProductToggle)
                     .setOnClickListener { v ->
                         if (PrefUtils.isSessionValid(context) && PrefUtils.isRealUser(context)) {
                             holder.itemView.findViewById<AppCompatImageView>(R.id.wishlistProductToggle)
-                                .setOnClickListener {
+                                .also {
                                     // The heart's state is read back from its drawable by
                                     // comparing constant states with freshly loaded resources, so
                                     // the icon is the only record of wishlist membership here.
