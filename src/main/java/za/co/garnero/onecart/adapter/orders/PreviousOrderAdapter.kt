@@ -98,6 +98,9 @@ class PreviousOrderAdapter(val context: BaseActivity) :
         // A seenReview of 0 shows the rating icon. Otherwise the icon is dimmed and disabled.
         if (completedOrderList[position].seenReview.toInt() == 0) {
             holder.itemView.findViewById<AppCompatImageView>(R.id.imgRating).visibility = View.VISIBLE
+            holder.itemView.findViewById<AppCompatImageView>(R.id.imgRating).alpha = 1.0F
+            holder.itemView.findViewById<AppCompatImageView>(R.id.imgRating).isClickable = true
+            holder.itemView.findViewById<AppCompatImageView>(R.id.imgRating).isEnabled = true
         } else {
             holder.itemView.findViewById<AppCompatImageView>(R.id.imgRating).alpha = 0.4F
             holder.itemView.findViewById<AppCompatImageView>(R.id.imgRating).isClickable = false
@@ -106,8 +109,8 @@ class PreviousOrderAdapter(val context: BaseActivity) :
 
         holder.itemView.findViewById<TfTextView>(R.id.txtDelivered_Order).text = "Completed"
         //setting date
-        val date = INPUT_FORMAT.parse(completedOrderList[position].date)
         try {
+            val date = INPUT_FORMAT.parse(completedOrderList[position].date)
             holder.itemView.findViewById<TfTextView>(R.id.txtDeliveredDate_Order).text =
                 OUTPUT_FORMAT.format(date)
         } catch (e: Exception) {
