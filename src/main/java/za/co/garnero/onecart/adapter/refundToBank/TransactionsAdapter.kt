@@ -89,6 +89,7 @@ class TransactionsAdapter(val context: BaseActivity) :
             // text.
             if (!transaction.description.isBlank()) {
                 transDescription.text = transaction.description
+                transDescription.visibility = View.VISIBLE
             } else {
                 transDescription.visibility = View.GONE
             }
