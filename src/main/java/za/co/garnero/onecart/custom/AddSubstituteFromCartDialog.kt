@@ -355,7 +355,7 @@ class AddSubstituteFromCartDialog(
             similarProductReq.search = ""
             similarProductReq.pageNumber = 1
             similarProductReq.perpage = 25
-            // Only this handler and the pre-selection set storeID on the shared request. Later
+            // Only the option 2 handlers and the pre-selection set storeID on the shared request. Later
             // requests from the other paths reuse whatever storeID the object already holds.
             similarProductReq.storeID = products.storeID
             similarProductReq.productID = products.productID.toString()
@@ -466,6 +466,7 @@ class AddSubstituteFromCartDialog(
             similarProductReq.search = ""
             similarProductReq.pageNumber = 1
             similarProductReq.perpage = 25
+            similarProductReq.storeID = products.storeID
             similarProductReq.productID = products.productID.toString()
 
             getSimilarProducts(similarProductReq)
@@ -532,8 +533,8 @@ class AddSubstituteFromCartDialog(
     }
 
     /**
-     * Loads similar products into the substitute list. When offline it only shows a toast and
-     * sends no request.
+     * Loads similar products into the substitute list. When offline it closes the progress
+     * indicator, shows a toast and sends no request.
      */
     private fun getSimilarProducts(similarProductReq: SimilarProductReq) {
         if (Functions.isConnected(activity)) {
@@ -628,6 +629,7 @@ class AddSubstituteFromCartDialog(
                     }
                 })
         } else {
+            activity.closeProgress()
             Functions.showToast(
                 activity,
                 activity.resources.getString(R.string.internet_connection),
