@@ -421,12 +421,14 @@ class AddToCartDialog(
     }
 
     private fun addToCartFunction() {
-        // The increment button and the add button share this. From a fresh dialog with qty 1 it
-        // sends 2.
-        addToCartApi(productName, qty + 1)
+        // The increment button and the add button share this. The add button, shown only when the
+        // product is not in the cart, sends 1.
+        isSubstituteOption = false
+        addToCartApi(productName, if (findViewById<TfTextView>(R.id.btnAddToCart_Product).visibility == View.VISIBLE) 1 else qty + 1)
     }
 
     private fun decrementQuantity() {
+        isSubstituteOption = false
         // At quantity 1 or below, decrementing removes the line from the cart rather than sending
         // quantity 0. This matches the dustbin icon shown at 1.
         if (qty <= 1) {
@@ -684,8 +686,8 @@ class AddToCartDialog(
     }
 
     private fun getSimilarProd(similarProductReq: SimilarProductReq) {
-        // When offline no request is sent and only a toast is shown. A progress indicator that a
-        // caller already showed is not closed here.
+        // When offline no request is sent. A progress indicator that a caller already showed is
+        // closed and a toast is shown.
         if (Functions.isConnected(context)) {
 
             ProductService.getSimilarProduct(similarProductReq, object : ProductService.OnGetSimilarProductList {
@@ -704,6 +706,8 @@ class AddToCartDialog(
                                         // on the next line because an existing adapter would still
                                         // hold the old list.
                                         productList = it.details as MutableList<Product>
+                                        findViewById<View>(R.id.emptyview_Substitute).visibility = View.GONE
+                                        findViewById<RecyclerView>(R.id.rvSubstitute).visibility = View.VISIBLE
                                         findViewById<RecyclerView>(R.id.rvSubstitute).layoutManager = LinearLayoutManager(context,LinearLayoutManager.HORIZONTAL,false)
                                         findViewById<RecyclerView>(R.id.rvSubstitute).adapter = SubstituteProductAdapter(
                                             context,
@@ -765,6 +769,7 @@ class AddToCartDialog(
                 })
 
         } else {
+            context.closeProgress()
             Functions.showToast(
                 context,
                 context.resources.getString(R.string.internet_connection),
