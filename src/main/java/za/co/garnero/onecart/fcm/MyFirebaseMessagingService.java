@@ -95,13 +95,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // intent.
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) notificationIntent.putExtra(entry.getKey(), entry.getValue());
-            // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-            // PendingIntent, and the latest call refreshes its extras.
-            PendingIntent pendingNotificationIntent = PendingIntent.getActivity(this, 0,
-                    notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             // The id is drawn from 1000 to 9998 (nextInt(8999) gives 0 to 8998, plus 1000), so
             // each push usually gets its own entry rather than replacing the last one.
-            mNotificationManager.notify(new Random().nextInt(9999 - 1000) + 1000, new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
+            int notificationId = new Random().nextInt(9999 - 1000) + 1000;
+            // The notification id doubles as the request code, so each notification usually
+            // gets its own PendingIntent carrying its own extras.
+            PendingIntent pendingNotificationIntent = PendingIntent.getActivity(this, notificationId,
+                    notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+            mNotificationManager.notify(notificationId, new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(getNotificationIcon())
                     .setBadgeIconType(getNotificationIcon())
                     .setChannelId(NOTIFICATION_CHANNEL_ID)
@@ -143,8 +144,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) resultIntent.putExtra(entry.getKey(), entry.getValue());
+                // Same 1000 to 9998 random id range as the Oreo path.
+                int notificationId = new Random().nextInt(9999 - 1000) + 1000;
                 PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                        0, resultIntent, 0);
+                        notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
@@ -167,8 +170,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                         .build();
 
-                // Same 1000 to 9998 random id range as the Oreo path.
-                int notificationId = new Random().nextInt(9999 - 1000) + 1000;
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.notify(notificationId, notification);
             }
