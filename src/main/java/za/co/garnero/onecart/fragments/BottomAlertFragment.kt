@@ -23,6 +23,10 @@ class BottomAlertFragment(
     private val buttonText: String = ""
 ) : BottomSheetDialogFragment() {
 
+    constructor() : this("", "", object : DismissListener {
+        override fun onDismiss() {}
+    })
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_bottom_alert, container, false)
