@@ -114,6 +114,7 @@ class CartFragment: BaseFragment {
             override fun onSuccess(response: BaseResponseServerless<List<AvailableDateSlotResponse>>, status: Int) {
                 getBaseActivityInstance()!!.closeProgress()
                 if (status in 200..299) {
+                    if (view == null) return
                     if (response.details != null && response.details.isNotEmpty()) {
                         val servDf = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                         val pickUpDf = SimpleDateFormat("EEEE, dd MMM", Locale.ENGLISH)
@@ -293,6 +294,7 @@ class CartFragment: BaseFragment {
             override fun onSuccess(response: BaseResponseServerless<ModifyCartResponse>, status: Int) {
                 getBaseActivityInstance()?.closeProgress()
                 if (status in 200..299) {
+                    if (view == null) return
                     // The discount row is shown only for a positive discount; getCartApi later
                     // shows it for any non-zero value.
                     if (response.details!!.couponDiscount > 0.0) {
@@ -475,6 +477,7 @@ class CartFragment: BaseFragment {
             override fun onGetCart(it: BaseResponseServerless<GetCartApiResponse>, status: Int) {
                 getBaseActivityInstance()!!.closeProgress()
                 if (status in 200..299) {
+                    if (view == null) return
                     // The delivery fee info icon is hidden when the fee is zero.
                     if (it.details!!.deliveryFee == 0.0) {
                         requireView().findViewById<AppCompatImageView>(R.id.txtDeliveryFee_Info)?.visibility = View.GONE
@@ -545,7 +548,7 @@ class CartFragment: BaseFragment {
                         pushEmptyCart()
                     }
                 } else if (status == 401) {
-                    Functions.showToast(getBaseActivityInstance()!!, resources.getString(R.string.session_time_out), MDToast.TYPE_ERROR)
+                    Functions.showToast(getBaseActivityInstance()!!, getBaseActivityInstance()!!.resources.getString(R.string.session_time_out), MDToast.TYPE_ERROR)
                     PrefUtils.setSessionValid(getBaseActivityInstance()!!, false)
                     SharedPrefManager.setCartData(getBaseActivityInstance()!!, null)
                     PrefUtils.setADDRESS(getBaseActivityInstance()!!, "");
@@ -571,6 +574,7 @@ class CartFragment: BaseFragment {
             override fun onGetCart(it: BaseResponseServerless<GetCartApiResponse>, status: Int) {
                 getBaseActivityInstance()!!.closeProgress()
                 if (status in 200..299) {
+                    if (view == null) return
                     // A missing or empty vendor list leaves the existing store strip unchanged.
                     if (it.details != null && !it.details.vendors.isEmpty()) {
                         if (!it.details.vendors.isEmpty()) {
@@ -588,7 +592,7 @@ class CartFragment: BaseFragment {
                         }
                     }
                 } else if (status == 401) {
-                    Functions.showToast(getBaseActivityInstance()!!, resources.getString(R.string.session_time_out), MDToast.TYPE_ERROR)
+                    Functions.showToast(getBaseActivityInstance()!!, getBaseActivityInstance()!!.resources.getString(R.string.session_time_out), MDToast.TYPE_ERROR)
                     PrefUtils.setSessionValid(getBaseActivityInstance()!!, false)
                     SharedPrefManager.setCartData(getBaseActivityInstance()!!, null)
                     PrefUtils.setADDRESS(getBaseActivityInstance()!!, "");
