@@ -185,6 +185,7 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
      */
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         apiCallCancel()
     }
 
@@ -500,9 +501,12 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
                         // The auto-scroll runnable is created, and its first move scheduled, only
                         // once banners have loaded. It must exist before resetTimer can remove or
                         // repost it.
+                        handler.removeCallbacksAndMessages(null)
                         promoPagerRunnable = autoPager(decodeImage.size)
                         // Each time a page is selected, resetTimer restarts the 5 s countdown, so
                         // manual swipes also delay the next automatic move.
+                        root!!.findViewById<ViewPager>(R.id.pager)
+                                .removeOnPageChangeListener(resetTimer)
                         root!!.findViewById<ViewPager>(R.id.pager)
                                 .addOnPageChangeListener(resetTimer)
                     } else if (response.code().toString() == "201") {
@@ -561,6 +565,7 @@ class HomeFragment : BaseFragment, MallNameListAdapter.SelectedMallListener, Hor
                 call: Call<BaseResponse<GetMyAccount_APIResponse>?>,
                 response: retrofit2.Response<BaseResponse<GetMyAccount_APIResponse>>,
             ) {
+                baseActivity!!.closeProgress()
                 if (response.body() != null) {
                     if ((response.body()?.status != null)) {
                         if (response.body()?.status == "200" && response.body()!!.details != null) {
