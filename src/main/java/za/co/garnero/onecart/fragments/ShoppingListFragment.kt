@@ -178,6 +178,7 @@ class ShoppingListFragment : BaseFragment {
                 if (response.body() != null) {
                     if (response.body()?.status != null) {
                         if (response.body()?.status == "200") {
+                            if (view == null) return
                             if (response.body()?.details != null && !response.body()!!.details!!.isEmpty()) {
                                 requireView().rvSL.visibility = View.VISIBLE
                                 requireView().emptyview_shoppinglist.visibility =
