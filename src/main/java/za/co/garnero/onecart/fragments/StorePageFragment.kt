@@ -1132,19 +1132,20 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                                         // are joined with " AND ", so the products index returns
                                         // only hits in that top-level category that also carry
                                         // pricing for this store. For a category "Dairy" and store
-                                        // 12 the filter reads: categories.lvl0:Dairy AND
+                                        // 12 the filter reads: categories.lvl0:"Dairy" AND
                                         // pricing.storeId:12.
-                                        searcher.queries[1].query.filters = TextUtils.join(" AND ", arrayOf("categories.lvl0:${category.name.replace("\"", "")}", "pricing.storeId:${currentStore?.storeID}"))
+                                        searcher.queries[1].query.filters = TextUtils.join(" AND ", arrayOf("categories.lvl0:\"${category.name.replace("\"", "")}\"", "pricing.storeId:${currentStore?.storeID}"))
 
-                                        // The search is started first and then the box and filter
-                                        // are cleared inside also. The request built from the
-                                        // category filter is already on its way before the filter
-                                        // falls back to the plain store filter.
-                                        searcher.searchAsync().also {
-                                            clearSearchAndFilters()
+                                        // The search is started first, and the box and filter are
+                                        // cleared once it has completed, so the category hits are
+                                        // handled before the filter falls back to the plain store
+                                        // filter.
+                                        searcher.searchAsync().invokeOnCompletion {
+                                            handler.post {
+                                                clearSearchAndFilters()
+                                                isFilterByCategory = false
+                                            }
                                         }
-
-                                        isFilterByCategory = false
                                     }
                                 }
                             })
@@ -1180,24 +1181,26 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                                 // This builds the same filter as the other category path: quotes
                                 // are removed from the name, and the category term and store term
                                 // are joined with " AND ". For "Bakery" in store 7 the result is
-                                // categories.lvl0:Bakery AND pricing.storeId:7.
+                                // categories.lvl0:"Bakery" AND pricing.storeId:7.
                                 searcher.queries[1].query.filters =
                                     "${TextUtils.join(
                                         " AND ",
                                         arrayOf(
-                                            "categories.lvl0:${category.name.replace(
+                                            "categories.lvl0:\"${category.name.replace(
                                                 "\"",
                                                 ""
-                                            )}",
+                                            )}\"",
                                             "pricing.storeId:${currentStore?.storeID}"
                                         )
                                     )}"
 
-                                // The category search is sent before clearSearchAndFilters resets
-                                // the filter and empties the box. Doing it the other way round
-                                // would send the store-only filter.
-                                searcher.searchAsync().also {
-                                    clearSearchAndFilters()
+                                // clearSearchAndFilters resets the filter and empties the box only
+                                // once the category search has completed. Doing it the other way
+                                // round would send the store-only filter.
+                                searcher.searchAsync().invokeOnCompletion {
+                                    handler.post {
+                                        clearSearchAndFilters()
+                                    }
                                 }
                             }
                         })
@@ -1268,6 +1271,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                     call: Call<BaseResponse<List<StoreCategoryWithProduct>>>,
                     t: Throwable
                 ) {
+                    isLoading = false
                     baseActivityInstance?.closeProgress()
                 }
 
@@ -1275,6 +1279,7 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
                     call: Call<BaseResponse<List<StoreCategoryWithProduct>>>,
                     response: Response<BaseResponse<List<StoreCategoryWithProduct>>>
                 ) {
+                    isLoading = false
                     baseActivityInstance?.closeProgress()
                     if (response.body() != null && response.body()
                             ?.details != null && !(response.body()!!.details!!.isEmpty())
@@ -1351,6 +1356,11 @@ class StorePageFragment : BaseFragment, CustomSearchBox.QueryTextListener {
             requireView().findViewById<RecyclerView>(R.id.rvFullView).getAdapter()!!
                 .notifyDataSetChanged()
         }
+    }
+
+    override fun onDestroyView() {
+        promoPagerRunnable?.let { handler.removeCallbacks(it) }
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
