@@ -206,8 +206,8 @@ internal class StorePageFragmentResponseCallback(private val fragment: StorePage
                     }
                 }
 
-                // The progress indicator is closed only on this success path or in onFailure. The
-                // 201 and error branches leave it open.
+                // The progress indicator is closed here, on the error and empty-body paths, and in
+                // onFailure. The 201 branch leaves it open.
                 fragment.baseActivityInstance?.closeProgress()
                 // Only regular categories (type 0) count toward pages loaded. The deals,
                 // favourites and top-seller sections are left out of this count.
@@ -232,12 +232,14 @@ internal class StorePageFragmentResponseCallback(private val fragment: StorePage
                     MDToast.TYPE_ERROR
                 )
             } else {
+                fragment.baseActivityInstance?.closeProgress()
                 Functions.showToast(
                     fragment.baseActivityInstance!!,
                     response.body()!!.message, MDToast.TYPE_ERROR
                 )
             }
         } else {
+            fragment.baseActivityInstance?.closeProgress()
             // No dialog is opened when the activity is gone or finishing, since a dialog cannot be
             // shown on a finishing activity.
             if (fragment.baseActivityInstance != null && !fragment.baseActivityInstance!!.isFinishing
