@@ -63,11 +63,19 @@ class SubstituteRefundFragment : BaseFragment {
         setBaseActivity(baseActivity)
         this.refundOptions = refundOptions
         this.substituteOption = baseActivity.resources.getString(R.string.recommend_subs_to_me)
-        // Writes both values into the arguments so the no-argument constructor can read them back.
+        // Writes both values into the arguments so they can be read back when the fragment is recreated.
         val newArguments = arguments ?: Bundle()
         newArguments.putInt(REFUND_OPTIONS_KEY, refundOptions)
         newArguments.putString(SUBSTITUTE_OPTION_KEY, substituteOption)
         arguments = newArguments
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            refundOptions = it.getInt(REFUND_OPTIONS_KEY, refundOptions)
+            substituteOption = it.getString(SUBSTITUTE_OPTION_KEY) ?: substituteOption
+        }
     }
 
     override fun onCreateView(
@@ -99,14 +107,16 @@ class SubstituteRefundFragment : BaseFragment {
 
         // This check must come before the card check, because the card branch reads the
         // REFUND_CARD value set here. Flags 2 give wallet hidden and choice REFUND_CARD (0). Flags
-        // 0 give REFUND_CARD here and then REFUND_WALLET below. Flags 1 leave the value at 1,
-        // which already equals REFUND_WALLET.
+        // 0 give REFUND_CARD here and then REFUND_WALLET below. Flags 1 and 3 give REFUND_WALLET
+        // here.
         if ((enabledOptions and ENABLE_WALLET) == ENABLE_WALLET) {
             requireView().findViewById<View>(R.id.separatorRefundWallet).visibility = View.VISIBLE
             requireView().findViewById<LinearLayout>(R.id.llRefundWallet).visibility =
                 View.VISIBLE
             requireView().findViewById<RadioButton>(R.id.rbtnRefundCard).isChecked = false
             requireView().findViewById<RadioButton>(R.id.rbtnRefundWakanda).isChecked = false
+            refundOptions = REFUND_WALLET
+            arguments?.putInt(REFUND_OPTIONS_KEY, refundOptions)
         } else {
             requireView().findViewById<View>(R.id.separatorRefundWallet).visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.llRefundWallet).visibility = View.GONE
