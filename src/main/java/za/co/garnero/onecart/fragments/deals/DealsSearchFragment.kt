@@ -189,6 +189,10 @@ class DealsSearchFragment : BaseFragment, ProductService.SearchListener,
             // The search callback may arrive off the main thread, so all view and adapter updates
             // are posted to the UI thread.
             baseActivity!!.runOnUiThread {
+                if (view == null) {
+                    baseActivity!!.closeProgress()
+                    return@runOnUiThread
+                }
                 searchAdapter?.setSearchData(searchApiResponse.details!!.search_product)
                 if (searchApiResponse.details!!.search_product.isEmpty()) {
                     requireView().findViewById<AppCompatImageView>(R.id.imgNoResults)
@@ -523,9 +527,9 @@ class DealsSearchFragment : BaseFragment, ProductService.SearchListener,
                         // listeners that the cart changed.
                         context.realizeChangeListeners()
                     } else if (statusCode == 401) {
-                        // This 401 path uses the fragment's getString, which throws if the
-                        // fragment has been detached by the time the response arrives.
-                        val msg = getString(R.string.session_time_out)
+                        // This 401 path reads the message through the activity's resources, so it
+                        // still works if the fragment has been detached by the time the response arrives.
+                        val msg = context.resources.getString(R.string.session_time_out)
                         Functions.showToast(context, msg, MDToast.TYPE_ERROR)
                         PrefUtils.setSessionValid(context, false)
                         SharedPrefManager.setCartData(context, null)
