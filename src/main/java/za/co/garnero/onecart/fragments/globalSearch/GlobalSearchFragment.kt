@@ -164,6 +164,7 @@ class GlobalSearchFragment : BaseFragment,
         // Binds the query box to the searcher so each text change triggers a new search across
         // both indices.
         connection += searchBox connectView searchBoxView
+        searcher.error.subscribe(closeProgressOnError)
         connection += searcher.connectView(adapterSuggestions::submitList) { response ->
             if (response != null) {
                 val suggestions = mutableListOf<SuggestionItem.Suggestion>()
@@ -233,6 +234,9 @@ class GlobalSearchFragment : BaseFragment,
             baseActivity!!.showProgress()
         }
     }
+
+    // A failed search produces no response, so the progress is closed when an error arrives.
+    private val closeProgressOnError: (Throwable?) -> Unit = { if (it != null) baseActivity?.closeProgress() }
 
     /* Utils Functions controlling view visibility and triggering searches*/
     private fun toggleSearchEmptyView(showEmptyView: Boolean) {
@@ -340,6 +344,7 @@ class GlobalSearchFragment : BaseFragment,
 
     override fun onDestroyView() {
         super.onDestroyView()
+        searcher.error.unsubscribe(closeProgressOnError)
         searcher.cancel()
         connection.clear()
     }
