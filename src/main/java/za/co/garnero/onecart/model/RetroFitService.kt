@@ -5,6 +5,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
+import android.util.Log
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -55,8 +56,12 @@ object RetroFitService {
 
         val interceptor = HttpLoggingInterceptor()
         // BODY logs full request and response bodies, including headers, for every call made
-        // through any of the three services.
-        interceptor.level = HttpLoggingInterceptor.Level.BODY
+        // through any of the three services, only when DEBUG logging is enabled for the OkHttp tag.
+        interceptor.level = if (Log.isLoggable("OkHttp", Log.DEBUG)) {
+            HttpLoggingInterceptor.Level.BODY
+        } else {
+            HttpLoggingInterceptor.Level.NONE
+        }
 
         okHttpClient = builder.addInterceptor(interceptor).build()
 
