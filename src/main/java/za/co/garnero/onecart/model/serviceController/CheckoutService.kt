@@ -2,6 +2,7 @@ package za.co.garnero.onecart.model.serviceController
 
 import android.util.Log
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import retrofit2.Call
 import retrofit2.Callback
@@ -39,9 +40,12 @@ class CheckoutService {
                             if (apiData == null) {
                                 // A non-2xx response leaves body() null, so the error body is
                                 // parsed into the same wrapper to keep the server's message.
-                                // Unlike the chat call, malformed JSON is not caught here and
-                                // would throw inside the callback.
-                                apiData = Gson().fromJson(response.errorBody()?.string(), object : TypeToken<BaseResponseServerless<List<TimeSlotResponse>>?>() {}.type)
+                                // Malformed JSON is caught and leaves apiData null.
+                                try {
+                                    apiData = Gson().fromJson(response.errorBody()?.string(), object : TypeToken<BaseResponseServerless<List<TimeSlotResponse>>?>() {}.type)
+                                } catch (e: JsonParseException) {
+                                    Log.e("[RETROFIT]", "Unparseable error body: ", e)
+                                }
                             }
 
                             if (apiData == null) {
@@ -77,8 +81,12 @@ class CheckoutService {
                             var apiData: BaseResponseServerless<List<AvailableDateSlotResponse>>? = response.body()
                             if (apiData == null) {
                                 // Error bodies are parsed into the success type; a
-                                // JsonSyntaxException here is not caught.
-                                apiData = Gson().fromJson(response.errorBody()?.string(), object : TypeToken<BaseResponseServerless<List<AvailableDateSlotResponse>>?>() {}.type)
+                                // JsonParseException here leaves apiData null.
+                                try {
+                                    apiData = Gson().fromJson(response.errorBody()?.string(), object : TypeToken<BaseResponseServerless<List<AvailableDateSlotResponse>>?>() {}.type)
+                                } catch (e: JsonParseException) {
+                                    Log.e("[RETROFIT]", "Unparseable error body: ", e)
+                                }
                             }
 
                             if (apiData == null) {
