@@ -31,15 +31,15 @@ class UpdateProfileCallback(private val onUpdateProfile: CustomerService.OnUpdat
         // Read first so the edit is applied on top of the stored customer's other fields.
         val storedCustomer = PrefUtils.getCustomerData(context)
         val customer = storedCustomer ?: UserResponse()
-        // Any field missing from the reply becomes an empty string, including on error replies
-        // with null details.
+        // Any field missing from the reply becomes an empty string; replies with null details
+        // are not stored.
         customer.fname = body?.details?.fname ?: ""
         customer.sname = body?.details?.sname ?: ""
         customer.phone = body?.details?.phone ?: ""
         customer.imageURL = body?.details?.imageURL ?: ""
         // A fresh UserResponse is never stored; prefs change only when customer data already
-        // existed.
-        if(storedCustomer != null) PrefUtils.setCustomerData(context, customer)
+        // existed and the reply carries details.
+        if(storedCustomer != null && body?.details != null) PrefUtils.setCustomerData(context, customer)
         onUpdateProfile.onSuccess(body ?: BaseResponseServerless(null,null), response.code())
     }
 
