@@ -456,11 +456,15 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
                         try {
                             latitude = place.latLng!!.latitude
                             longitude = place.latLng!!.longitude
-                            // An IOException leaves addresses null, and the !! reads below then
-                            // throw. A result list with no entries fails at [0] the same way.
+                            // An IOException leaves addresses null. Without a result the form is
+                            // not filled.
                             addresses = geocoder.getFromLocation(latitude, longitude, 1)
                         } catch (exception: IOException) {
                             exception.printStackTrace()
+                        }
+                        if (addresses.isNullOrEmpty()) {
+                            Functions.showToast(this@AddLocationActivity, getString(R.string.unable_to_find_location), MDToast.TYPE_INFO)
+                            return@addOnSuccessListener
                         }
 
                         //Set the values of name and address
@@ -779,6 +783,9 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
     private fun nearestStoresApi(latitude: String, longitude: String, fullAdrress: String,
                                  successCallback: () -> Unit =  NearestStoresApiDefault(this)) {
         fa = fullAdrress
+        val chosenLat = latitude.toDoubleOrNull()
+        val chosenLng = longitude.toDoubleOrNull()
+        if (chosenLat != null && chosenLng != null) latLng = LatLng(chosenLat, chosenLng)
         if (!isFinishing
         ) showProgress()
         if (Functions.isConnected(this)) {
@@ -789,6 +796,7 @@ class AddLocationActivity : BaseActivity(), GpsOnListener {
             RetroFitService.service.getNearestStores(nearestStoresReq)
                 .enqueue(responseCallback)
         } else {
+            closeProgress()
             Functions.showToast(this, getString(R.string.internet_connection), MDToast.TYPE_INFO)
         }
     }
