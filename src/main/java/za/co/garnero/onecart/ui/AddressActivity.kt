@@ -229,10 +229,10 @@ class AddressActivity : BaseActivity(), GpsOnListener {
                         customerAddresses.isDefault = "1"
                         customerAddresses.addressType = "Home"
                         customerAddresses.addressTypeID = 1
-                        customerAddresses.postcode = address[0].postalCode
+                        customerAddresses.postcode = address[0].postalCode ?: ""
                         customerAddresses.address1 = address[0].getAddressLine(0)
                         customerAddresses.address2 = ""
-                        if (address[0].locality == "") {
+                        if (address[0].locality == "" || address[0].locality == null) {
                             customerAddresses.city = ""
                         } else
                             customerAddresses.city = address[0].locality
@@ -368,7 +368,13 @@ class AddressActivity : BaseActivity(), GpsOnListener {
                 val coder = Geocoder(this, Locale.getDefault())
                 // The picked place is geocoded again so the saved address has the same fields as
                 // one from the device location.
-                address = coder.getFromLocation(place.latLng!!.latitude, place.latLng!!.longitude, 1)
+                try {
+                    address = coder.getFromLocation(place.latLng!!.latitude, place.latLng!!.longitude, 1)
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                    // The earlier address is not the picked place, so it is not kept.
+                    address = ArrayList()
+                }
 
                 try {
                     if (address.isNotEmpty()) {
@@ -376,7 +382,7 @@ class AddressActivity : BaseActivity(), GpsOnListener {
                         customerAddresses.isDefault = "1"
                         customerAddresses.addressType = "Home"
                         customerAddresses.addressTypeID = 1
-                        customerAddresses.postcode = address[0].postalCode
+                        customerAddresses.postcode = address[0].postalCode ?: ""
                         customerAddresses.address1 = address[0].getAddressLine(0)
                         customerAddresses.address2 = ""
 
@@ -481,7 +487,7 @@ class AddressActivity : BaseActivity(), GpsOnListener {
                         var streetNumber =address[0].getAddressLine(0)
                         // Keeps the text before the first comma of the address line as the street
                         // number, e.g. "12 Main Rd, Cape Town" gives "12 Main Rd".
-                        streetNumber = streetNumber.substring(0, streetNumber.indexOf(',')).trim()
+                        streetNumber = streetNumber.substringBefore(',').trim()
                         val address1 = address[0].getAddressLine(0).trim()
                         // The second address line is optional; a missing one becomes an empty
                         // string rather than null.
@@ -490,7 +496,7 @@ class AddressActivity : BaseActivity(), GpsOnListener {
                         val state = if (address[0].adminArea != null) address[0].adminArea.trim() else ""
                         // Country defaults to "South Africa" when the geocoder leaves it null.
                         val countryName = if (address[0].countryName != null) address[0].countryName else "South Africa"
-                        val poscode = address[0].postalCode.trim()
+                        val poscode = address[0].postalCode?.trim() ?: ""
                         val building = ""
                         val lat = address[0].latitude
                         val lang = address[0].longitude
@@ -498,7 +504,7 @@ class AddressActivity : BaseActivity(), GpsOnListener {
 
                         // Suburb falls back to the locality when the geocoder gives no
                         // sub-locality.
-                        val suburb = if (address[0].subLocality != null) address[0].subLocality else address[0].locality
+                        val suburb = if (address[0].subLocality != null) address[0].subLocality else address[0].locality ?: ""
                         val deliveryIns = ""
 
 
@@ -547,10 +553,9 @@ class AddressActivity : BaseActivity(), GpsOnListener {
                                 // or a default text.
                                 when (status) {
                                     in 200..299 -> {
-                                        // Saves the latitude and longitude fields, which come from
-                                        // the last device location or stored fallback, not from
-                                        // address[0].
-                                        val coordinates = Coordinates(latitude, longitude)
+                                        // Saves the coordinates of address[0], the address that
+                                        // was just added.
+                                        val coordinates = Coordinates(address[0].latitude, address[0].longitude)
                                         SharedPrefManager.setCoordinates(this@AddressActivity, coordinates)
 
                                         DashboardActivity.launchActivity(this@AddressActivity, "dashboard")
