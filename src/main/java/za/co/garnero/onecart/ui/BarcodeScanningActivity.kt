@@ -40,6 +40,7 @@ class BarcodeScanningActivity : BaseActivity(), ZXingScannerView.ResultHandler {
         alert.setTitle("Scan Card Data")
         alert.setMessage(rawResult?.text)
         alert.setCancelable(true)
+        alert.setOnCancelListener { mScannerView.resumeCameraPreview(this) }
         alert.setPositiveButton("Done") { dialog, which ->
             setIntent(Intent())
             // Throws if the result or its text is null.
