@@ -216,9 +216,10 @@ open class BaseActivity : AppCompatActivity() {
 
 
             if (fragment != null) {
-                // A target that is not added gets no transaction but is still popped from
-                // fragmentBackStack.
+                // A target that is not added is put back into contentFrame by replace, and the top
+                // entry is popped from fragmentBackStack.
                 if (!fragment.isAdded) {
+                    fragmentTransaction.replace(R.id.contentFrame, fragment).commit()
                 } else if (fragmentBackStack!!.size > 1) {
                     fragmentTransaction.show(fragment).commit()
                 } else {
@@ -315,17 +316,19 @@ open class BaseActivity : AppCompatActivity() {
                 loadButtonUi(1, 0)
             } else {
                 if (supportFragmentManager.backStackEntryCount > 0) {
-                    // Reads the entry one below the top and resumes the fragment with that tag
-                    // before popping. This relies on entry names matching fragment tags, as set in
-                    // addFragmentBackstack.
-                    val fragemntTag =
-                            supportFragmentManager.getBackStackEntryAt(
-                                    supportFragmentManager.backStackEntryCount - 2
-                            ).name
+                    // Reads the entry one below the top, if there is one, and resumes the fragment
+                    // with that tag before popping. This relies on entry names matching fragment
+                    // tags, as set in addFragmentBackstack.
+                    if (supportFragmentManager.backStackEntryCount > 1) {
+                        val fragemntTag =
+                                supportFragmentManager.getBackStackEntryAt(
+                                        supportFragmentManager.backStackEntryCount - 2
+                                ).name
 
-                    runOnUiThread {
-                        val fragment = supportFragmentManager.findFragmentByTag(fragemntTag)
-                        (fragment as BaseFragment).onResume()
+                        runOnUiThread {
+                            val fragment = supportFragmentManager.findFragmentByTag(fragemntTag)
+                            (fragment as BaseFragment).onResume()
+                        }
                     }
 
 
