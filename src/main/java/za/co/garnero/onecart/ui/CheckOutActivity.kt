@@ -564,9 +564,12 @@ class CheckOutActivity : BaseActivity() {
         val gradientDrawable = findViewById<TextView>(R.id.txtNoDonation).background.mutate() as GradientDrawable
         // The theme colour is stored without a leading '#', so one is prefixed before parsing. For
         // example, "1A2B3C" becomes "#1A2B3C". The same string colours both the stroke and the
-        // text, keeping the "no donation" outline and label in one colour.
-        gradientDrawable.setStroke(2, Color.parseColor("#$charityBackgroundColor"))
-        findViewById<TextView>(R.id.txtNoDonation).setTextColor(Color.parseColor("#$charityBackgroundColor"))
+        // text, keeping the "no donation" outline and label in one colour. Without a theme colour
+        // the default look is kept.
+        if (charityBackgroundColor.isNotBlank()) {
+            gradientDrawable.setStroke(2, Color.parseColor("#$charityBackgroundColor"))
+            findViewById<TextView>(R.id.txtNoDonation).setTextColor(Color.parseColor("#$charityBackgroundColor"))
+        }
 
         // The description is set on each refresh, so it follows the current charityDetails.
         findViewById<TextView>(R.id.charityDescriptionTextView).text = getCharityDescription()
@@ -2633,12 +2636,12 @@ class CheckOutActivity : BaseActivity() {
 
                                                                 val dateFormat = SimpleDateFormat("yyyy-MM-dd")
                                                                 val format = SimpleDateFormat("EEEE, dd MMM")
-                                                                // The header date comes from bookSlotDate, not the
-                                                                // date requested, so the slots and the shown day can
-                                                                // disagree if the two differ; both the default
-                                                                // selection and every later tap format this same
-                                                                // firstDate.
-                                                                val firstDate = dateFormat.parse(bookSlotDate)
+                                                                // The header date comes from bookSlotDate, or from the
+                                                                // date requested when bookSlotDate is blank, so the
+                                                                // slots and the shown day can disagree if the two
+                                                                // differ; both the default selection and every later
+                                                                // tap format this same firstDate.
+                                                                val firstDate = dateFormat.parse(if (bookSlotDate.isBlank()) date else bookSlotDate)
 
                                                                 // Always true here because the enclosing check
                                                                 // already required a non-empty list.
