@@ -112,10 +112,11 @@ class CompletedOrderDetailsActivity : BaseActivity() {
                                 (this@CompletedOrderDetailsActivity.findViewById<View>(R.id.txtDriverName) as TextView).text = this@CompletedOrderDetailsActivity.completedOrderDetails!!.driver
                             } else this@CompletedOrderDetailsActivity.findViewById<View>(R.id.llShopperDriverDetails).visibility = View.GONE
                             (this@CompletedOrderDetailsActivity.findViewById<View>(R.id.rvOrderType) as RecyclerView).adapter = this@CompletedOrderDetailsActivity.orderTypeAdapter
-                            if (this@CompletedOrderDetailsActivity.orderTypeAdapter != null) {
-                                // Throws if orderDetails is null, even when the rest of the
-                                // details are present.
-                                this@CompletedOrderDetailsActivity.orderTypeAdapter!!.setCompletedOrderDetailsData(this@CompletedOrderDetailsActivity.completedOrderDetails?.orderDetails!!.vendors)
+                            val orderDetails = this@CompletedOrderDetailsActivity.completedOrderDetails?.orderDetails
+                            if (this@CompletedOrderDetailsActivity.orderTypeAdapter != null && orderDetails != null) {
+                                // Skipped if orderDetails is null, so the rest of the details
+                                // are still shown.
+                                this@CompletedOrderDetailsActivity.orderTypeAdapter!!.setCompletedOrderDetailsData(orderDetails.vendors)
                             }
                         }
                     } else if (response.code() == 201) {
