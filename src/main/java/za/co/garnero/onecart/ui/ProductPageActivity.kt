@@ -674,12 +674,12 @@ class ProductPageActivity : BaseActivity() {
                         } else if (response.body()?.status == "400") {
                             Functions.showToast(
                                 this@ProductPageActivity,
-                                response.body()?.message!!,
+                                response.body()?.message ?: "Unfortunately this product is not available",
                                 MDToast.TYPE_ERROR,
                                 MDToast.LENGTH_LONG
                             )
                             onBackPressed()
-                        } else if (response.body()?.status == "400") {
+                        } else {
                             Functions.showToast(
                                 this@ProductPageActivity,
                                 "Unfortunately this product is not available",
