@@ -131,6 +131,8 @@ class ReviewRatingActivity : BaseActivity() {
                 txtTipNotNow.setTag(0)
                 toggleNoTipBtn()
             }
+            txtTipFifteen.setTag(1)
+            toggleFifteenTipBtn()
             txtTipThirty.setTag(1)
             toggleThirtyTipBtn()
             edtEnterTipAmount?.setText("")
