@@ -108,6 +108,8 @@ class SignInActivity : BaseActivity(), GpsOnListener {
 
     override fun gpsLocationFetched(location: Location?) {
         if (location != null) {
+            latitude = location.latitude
+            longitude = location.longitude
 
             val latlang = LatLng(latitude, longitude)
             val latlang11 = latlang.toString()
@@ -817,14 +819,15 @@ class SignInActivity : BaseActivity(), GpsOnListener {
             showProgress()
         }
 
-        // Both the token and the display name must be present. The progress shown just above stays
-        // open on the failure branch.
+        // Both the token and the display name must be present. The progress shown just above is
+        // closed on the failure branch.
         if (account.idToken != null && account.displayName != null) {
             isManualLogin = false
             CustomerService.googleLogin(this, account.idToken!!, account.displayName ?: "", onLoginCallback)
 
             SegmentAnalytics.trackLogin(this, "Google Sign In")
         }else{
+            closeProgress()
             Functions.showToast(this, getString(R.string.unable_to_login_google), MDToast.TYPE_ERROR)
         }
     }
