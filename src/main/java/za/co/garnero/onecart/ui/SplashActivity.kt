@@ -173,7 +173,7 @@ class SplashActivity : BaseActivity(), RequestListener<Drawable?>, ProductServic
                                 finish()
                             }else if (PrefUtils.getMallId(this).isNotEmpty()) {
                                 vendorsRequest()
-                            }else if (PrefUtils.getADDRESS(this) == "") {
+                            }else {
                                 AddAddressDialog(this, false){
                                     vendorsRequest()
                                 }
@@ -733,7 +733,7 @@ class SplashActivity : BaseActivity(), RequestListener<Drawable?>, ProductServic
                         storeServerless.longitude = dVendor.longitude
                         storeServerless.locationID = dVendor.locationID
                         storeServerless.mallID = dVendor.mallID
-                        storeServerless.bannerImg = dVendor.bannerImg
+                        storeServerless.vendorID = dVendor.vendorID
                         storeServerless.slug = dVendor.slug
                         storeServerless.rootCategoryID = categoryID
                         PrefUtils.setHomeStore(this, storeServerless)
@@ -837,11 +837,12 @@ class SplashActivity : BaseActivity(), RequestListener<Drawable?>, ProductServic
         }
         CustomerService.guestLogin(this, object: CustomerService.OnLogin{
 
-            // A network failure only logs. The callback never runs, so no redirect is scheduled
-            // and the splash stays shown.
+            // A network failure is logged, and the callback still runs so that the redirect is
+            // scheduled and the splash does not stay shown.
             override fun onError(t: Throwable) {
                 Log.e("[SPLASH_SCREEN_GUEST]", t.message?: "")
                 t.printStackTrace()
+                callback()
             }
 
             override fun onSuccess(
