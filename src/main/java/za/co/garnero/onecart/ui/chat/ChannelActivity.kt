@@ -18,6 +18,7 @@ import io.getstream.chat.android.livedata.controller.QueryChannelsController
 import io.getstream.chat.android.livedata.utils.RetryPolicy
 import za.co.garnero.onecart.R
 import za.co.garnero.onecart.adapter.chat.ChannelsAdapter
+import za.co.garnero.onecart.custom.MDToast
 import za.co.garnero.onecart.helper.ChatHandler
 import za.co.garnero.onecart.helper.Functions
 import za.co.garnero.onecart.helper.PrefUtils
@@ -107,8 +108,7 @@ class ChannelActivity : BaseActivity(), ChannelsAdapter.ClickListener {
 
             request.enqueue(object : Call.Callback<QueryChannelsController> {
                 override fun onResult(result: Result<QueryChannelsController>) {
-                    // A failed query leaves the progress indicator showing, since nothing here
-                    // closes it.
+                    // A failed query closes the progress indicator and shows the error message.
                     if (result.isSuccess) {
                         val controller = result.data()
                         val channels = controller.channels
@@ -137,6 +137,11 @@ class ChannelActivity : BaseActivity(), ChannelsAdapter.ClickListener {
                                 closeProgress()
                             }
                         })
+                    } else {
+                        closeProgress()
+                        result.error().message?.let { message ->
+                            Functions.showToast(this@ChannelActivity, message, MDToast.TYPE_ERROR)
+                        }
                     }
                 }
             })
