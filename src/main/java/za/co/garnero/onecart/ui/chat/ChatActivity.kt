@@ -322,6 +322,7 @@ class ChatActivity : BaseActivity() {
     }
 
     private fun sendMessage() {
+        if (!::user.isInitialized || !::chatDomain.isInitialized) return
         val message = findViewById<EditText>(R.id.messageInput)?.text.toString()
         // Typed text wins over a pending image. The image is only uploaded from here when the
         // input is blank.
