@@ -43,13 +43,13 @@ class CharityAmountAdapter(
         holder.itemView.findViewById<TextView>(R.id.charityAmountTextView).text = "R" + model.amount
 
         (holder.itemView.findViewById<LinearLayout>(R.id.charityAmountLayout).background.mutate() as GradientDrawable)
-            .setStroke(2, Color.parseColor(themeColorHex.toHexColorFormat()))
-        holder.itemView.findViewById<TextView>(R.id.charityAmountTextView).setTextColor(Color.parseColor(themeColorHex.toHexColorFormat()))
-        holder.itemView.findViewById<TextView>(R.id.charityAmountDescriptionTextView).setTextColor(Color.parseColor(themeColorHex.toHexColorFormat()))
+            .setStroke(2, themeColor())
+        holder.itemView.findViewById<TextView>(R.id.charityAmountTextView).setTextColor(themeColor())
+        holder.itemView.findViewById<TextView>(R.id.charityAmountDescriptionTextView).setTextColor(themeColor())
 
         // The theme colour may be stored with or without a leading "#"; toHexColorFormat adds it
         // so parseColor accepts it.
-        val color = Color.parseColor(themeColorHex.toHexColorFormat())
+        val color = themeColor()
         val url = model.imageURL.url
         val selectedImageURL = model.selectedImageURL
         // The selected image is used only for the selected item and only when it is not blank;
@@ -71,13 +71,13 @@ class CharityAmountAdapter(
 
     private fun setSelected(holder: CharityViewHolder, selected: Boolean) {
         val strokeColor =
-            if (selected) Color.parseColor(themeColorHex.toHexColorFormat()) else ContextCompat.getColor(
+            if (selected) themeColor() else ContextCompat.getColor(
                 context,
                 R.color.border_gray_charity_btn
             )
 
         val textColor =
-            if (selected) Color.parseColor(themeColorHex.toHexColorFormat()) else ContextCompat.getColor(
+            if (selected) themeColor() else ContextCompat.getColor(
                 context,
                 R.color.landing_page_grey
             )
@@ -87,6 +87,10 @@ class CharityAmountAdapter(
         holder.itemView.findViewById<TextView>(R.id.charityAmountTextView).setTextColor(textColor)
         holder.itemView.findViewById<TextView>(R.id.charityAmountDescriptionTextView).setTextColor(textColor)
     }
+
+    private fun themeColor(): Int =
+        if (themeColorHex.isBlank()) ContextCompat.getColor(context, R.color.landing_page_grey)
+        else Color.parseColor(themeColorHex.toHexColorFormat())
 
     private fun String.toHexColorFormat(): String {
         return if (!startsWith("#", true)) {
