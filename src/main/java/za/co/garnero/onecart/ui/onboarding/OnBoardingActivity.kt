@@ -157,8 +157,9 @@ class OnBoardingActivity : BaseActivity(), ViewPager.OnPageChangeListener,
         PrefUtils.setShownDealsOnBoarding(this@OnBoardingActivity)
         // Lets the permission result handler call onBackPressed again, so back still leaves once
         // the dialog is answered.
+        val askedOnBack = isBackPressed
         isBackPressed = true
-        if (ContextCompat.checkSelfPermission(
+        if (!askedOnBack && ContextCompat.checkSelfPermission(
                 this@OnBoardingActivity,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
