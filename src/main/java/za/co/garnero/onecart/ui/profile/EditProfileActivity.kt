@@ -344,9 +344,8 @@ class EditProfileActivity : BaseActivity() {
                 try {
                     customer_image_status = "Y"
                     // Without an output URI, the camera app returns only a small thumbnail in the
-                    // "data" extra. The non-null assertion throws if no extras come back, and that
-                    // exception is not an IOException.
-                    val thumbnail = data.extras!!.get("data") as Bitmap
+                    // "data" extra. If no thumbnail comes back, the result is ignored.
+                    val thumbnail = data.extras?.get("data") as? Bitmap ?: return
                     // The circular copy replaces the camera thumbnail, which getCircularBitmap
                     // recycles. Only circularBitmap1 may be used from here on.
                     var circularBitmap1 = getCircularBitmap(thumbnail) as Bitmap
