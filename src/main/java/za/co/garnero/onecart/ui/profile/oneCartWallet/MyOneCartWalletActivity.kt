@@ -99,7 +99,9 @@ class MyOneCartWalletActivity : BaseActivity(), SelectBankDialog.SelectedBankLis
         setShowBackMessage(false)
         txtToolbar.text = getString(R.string.my_one_cart_wallet)
         // Shown again after initViews, which may already have shown it when online.
-        showProgress()
+        if (Functions.isConnected(this)) {
+            showProgress()
+        }
 
     }
 
@@ -133,9 +135,11 @@ class MyOneCartWalletActivity : BaseActivity(), SelectBankDialog.SelectedBankLis
         }
 
         // The progress indicator is shown before the connectivity check in refundCustomer. When
-        // offline, that path only shows a toast and nothing here closes the progress.
+        // offline, no progress is shown and that path only shows a toast.
         llRefundToBank.setOnClickListener {
-            showProgress()
+            if (Functions.isConnected(this)) {
+                showProgress()
+            }
             refundCustomer()
         }
     }
