@@ -160,11 +160,11 @@ class RunningLowItemsActivity : BaseActivity() {
                 // IME_NULL covers the hardware Enter key and IME_ACTION_SEARCH the soft keyboard's
                 // search key; other actions only hide the keypad.
                 if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    // The search adapter is cleared and also attached to rvReplacements, and the
+                    // The search adapter is cleared and attached to rvSearchReplacements, and the
                     // reset of page and flags must come before the fetch so that page 1 is
                     // requested.
                     adapter!!.clear()
-                    rvReplacements.adapter = adapter
+                    rvSearchReplacements.adapter = adapter
                     rvReplacements.visibility = View.GONE
                     rvSearchReplacements.visibility = View.VISIBLE
                     isLastPage = false
@@ -181,6 +181,7 @@ class RunningLowItemsActivity : BaseActivity() {
                         if (Functions.isConnected(this@RunningLowItemsActivity)) {
                             callSearchDefaultAPI()
                         } else {
+                            closeProgress()
                             Functions.showToast(
                                 this@RunningLowItemsActivity,
                                 resources.getString(R.string.internet_connection),
@@ -201,9 +202,10 @@ class RunningLowItemsActivity : BaseActivity() {
     }
 
     private fun callSearchDefaultAPI() {
-        // Each search submitted through the keyboard registers another scroll listener on
-        // rvSearchReplacements; earlier ones stay attached, and all of them share currentPage
-        // through loadMoreItems.
+        // Each search submitted through the keyboard removes earlier scroll listeners from
+        // rvSearchReplacements and registers a new one, which moves currentPage through
+        // loadMoreItems.
+        rvSearchReplacements.clearOnScrollListeners()
         rvSearchReplacements.addOnScrollListener(object :
             PaginationScrollListener(linearLayoutManager!!) {
             // The listener keeps its own paging state, separate from the activity's flags
@@ -463,9 +465,9 @@ class RunningLowItemsActivity : BaseActivity() {
                 ProductService.OnGetSimilarProductList {
                 override fun onGetSimilarProductList(response: BaseResponse<List<Product>>) {
                     if (response.status != null) {
-                        // The inner isNullOrEmpty check repeats this one, so its else branch
-                        // showing the no-substitutes message cannot run.
-                        if (response.status == "200" && response.details != null && !response.details.isNullOrEmpty()
+                        // A 200 with no details falls to the inner else branch, which shows the
+                        // no-substitutes message.
+                        if (response.status == "200"
                         ) {
                             if (!response.details.isNullOrEmpty()) {
                                 rvReplacements.visibility = View.VISIBLE
