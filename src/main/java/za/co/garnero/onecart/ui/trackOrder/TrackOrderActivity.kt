@@ -224,6 +224,12 @@ class TrackOrderActivity : BaseActivity(), TrackListener, OnMapReadyCallback {
         Trackio.get().stopTrackingLocation()
     }
 
+    override fun onDestroy() {
+        stopTracking()
+        Trackio.get().setTrackerCallback(null)
+        super.onDestroy()
+    }
+
     override fun onSuccess() {
         closeProgress()
     }
