@@ -574,7 +574,7 @@ class CategorisedDealsFragment : BaseFragment, ProductService.CategorisedDealsLi
                     } else if (status == 401) {
                         Functions.showToast(
                             context,
-                            getString(R.string.session_time_out),
+                            context.resources.getString(R.string.session_time_out),
                             MDToast.TYPE_ERROR
                         )
                         PrefUtils.setSessionValid(context, false)
