@@ -148,11 +148,12 @@ class AddAddressDialog(val context: BaseActivity, val isReferFriend: Boolean, re
                 try {
                     latitude = place.latLng!!.latitude
                     longitude = place.latLng!!.longitude
-                    // Only the first reverse-geocode match is used; on IOException address keeps
-                    // its previous value.
+                    // Only the first reverse-geocode match is used.
                     address= geocoder.getFromLocation(latitude, longitude, 1)
                 }catch (e:IOException){
                     e.printStackTrace()
+                    // The earlier address is not the picked place, so it is not kept.
+                    address = ArrayList()
                 }
 
 
@@ -165,10 +166,10 @@ class AddAddressDialog(val context: BaseActivity, val isReferFriend: Boolean, re
                     address1.isDefault = "1"
                     address1.addressType = "Home"
                     address1.addressTypeID = 1
-                    address1.postcode = address[0].postalCode
+                    address1.postcode = address[0].postalCode ?: ""
                     address1.address1 = address[0].getAddressLine(0)
                     address1.address2 = ""
-                    if (address[0].locality == "") {
+                    if (address[0].locality == "" || address[0].locality == null) {
                         address1.city = ""
                     } else {
                         address1.city = address[0].locality
