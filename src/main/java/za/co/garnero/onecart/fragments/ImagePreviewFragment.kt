@@ -22,6 +22,11 @@ import za.co.garnero.onecart.R
  */
 class ImagePreviewFragment(private val imageBitmap: Bitmap, private val dismissListener: DismissListener): BottomSheetDialogFragment() {
 
+    constructor() : this(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), object : DismissListener {
+        override fun onSend(caption: String) {}
+        override fun onDismiss() {}
+    })
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_image_preview, container, false)
     }
