@@ -177,6 +177,10 @@ class ShoppingListDialog(
                             // Logs the text "kotlin.Unit", not the error; the stack trace above
                             // carries the details.
                             Log.e("GetWishList", "" + Unit)
+                            showToast(
+                                activity,
+                                activity.getString(R.string.something_went_wrong), MDToast.TYPE_ERROR
+                            )
                         }
                     }
 
