@@ -141,7 +141,7 @@ class AllProductsServerlessAdapter(
         fun setProduct(specialProduct: ProductServerless) {
 
             // Products with a quantity of zero or less disable the Add to Cart button and grey it
-            // out. The else branch enables the button but leaves the background it was last given.
+            // out. The else branch enables the button and puts its normal background back.
             if (specialProduct.quantity <= 0) {
                 itemView.findViewById<TextView>(R.id.txtOutOfStock)?.visibility = View.VISIBLE
                 itemView.findViewById<TfButton>(R.id.btnAddToCart_TodaySpecial)?.isEnabled = false
@@ -150,6 +150,8 @@ class AllProductsServerlessAdapter(
             } else {
                 itemView.findViewById<TextView>(R.id.txtOutOfStock)?.visibility = View.GONE
                 itemView.findViewById<TfButton>(R.id.btnAddToCart_TodaySpecial)?.isEnabled = true
+                itemView.findViewById<TfButton>(R.id.btnAddToCart_TodaySpecial)?.background =
+                    ContextCompat.getDrawable(context, R.drawable.btn_todayspecial_rectangle)
             }
 
         }
