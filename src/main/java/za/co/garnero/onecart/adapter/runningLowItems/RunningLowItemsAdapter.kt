@@ -244,6 +244,8 @@ class RunningLowItemsAdapter(
             holder.itemView.findViewById<TextView>(R.id.txtOutOfStock)?.visibility =
                 View.GONE
             holder.itemView.findViewById<TfButton>(R.id.btnAddToCart_Product)?.isEnabled = true
+            holder.itemView.findViewById<TfButton>(R.id.btnAddToCart_Product)?.background =
+                ContextCompat.getDrawable(context, R.drawable.btn_todayspecial_rectangle)
         } else {
             holder.itemView.findViewById<TextView>(R.id.txtOutOfStock)?.visibility =
                 View.VISIBLE
