@@ -81,6 +81,21 @@ public class SdkCodecTest {
         byte[] fixed = jdkDeflate("abcabcabcabc".getBytes(), 9, Deflater.DEFAULT_STRATEGY);
         assertEquals(1, (fixed[0] >> 1) & 3);
         assertArrayEquals("abcabcabcabc".getBytes(), readAll(new DecompressingInputStream(new ByteArrayInputStream(fixed))));
+        // A stored block, then a compressed block whose matches reach back into the stored bytes.
+        byte[] text = Arrays.copyOf(data, 2000);
+        Deflater deflater = new Deflater(0, true);
+        deflater.setInput(text);
+        byte[] both = new byte[8192];
+        int length = deflater.deflate(both, 0, both.length, Deflater.SYNC_FLUSH);
+        deflater.setLevel(6);
+        deflater.deflate(both, length, 0, Deflater.NO_FLUSH);
+        deflater.setInput(text);
+        deflater.finish();
+        length += deflater.deflate(both, length, both.length - length);
+        ByteArrayOutputStream twice = new ByteArrayOutputStream();
+        twice.writeBytes(text);
+        twice.writeBytes(text);
+        assertArrayEquals(twice.toByteArray(), readAll(new DecompressingInputStream(new ByteArrayInputStream(both, 0, length))));
     }
 
     @Test
