@@ -37,6 +37,9 @@ public class Job3AddressTest {
         Driver.server();
     }
 
+    /** The postal code the device's geocoder gives for the picked place. */
+    private static String postalCode = "2196";
+
     /** The device's geocoder, as the phone would answer for the picked place (12 Oak Avenue, Rosebank). */
     private static void deviceGeocodes() {
         Address found = new Address(Locale.getDefault());
@@ -44,7 +47,7 @@ public class Job3AddressTest {
         found.setSubLocality("Rosebank");
         found.setLocality("Johannesburg");
         found.setAdminArea("Gauteng");
-        found.setPostalCode("2196");
+        found.setPostalCode(postalCode);
         found.setCountryName("South Africa");
         found.setLatitude(-26.142);
         found.setLongitude(28.041);
@@ -94,5 +97,18 @@ public class Job3AddressTest {
         assertEquals("1", PrefUtils.getMallId(screen));
         assertTrue("the address was saved on the server", Driver.server().db().addresses.stream()
                 .anyMatch(a -> a.address1.startsWith("12 Oak Avenue") && a.isDefault == 1));
+    }
+
+    @Test
+    public void placeWithoutPostalCodeStillStartsShopping() throws Exception {
+        postalCode = null;
+        try {
+            Intent next = startShopping(addressScreen());
+            assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+        } finally {
+            postalCode = "2196";
+        }
+        assertTrue("saved with no postal code", Driver.server().db().addresses.stream()
+                .anyMatch(a -> a.address1.startsWith("12 Oak Avenue") && a.postcode.isEmpty()));
     }
 }
