@@ -12,7 +12,7 @@ public class Digest224 extends StateBase
     public Object clone() throws CloneNotSupportedException
     {
         Digest224 result = new Digest224();
-        copyFrom(result);
+        copyInto(result);
         return result;
     }
 

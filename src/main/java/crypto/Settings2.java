@@ -13,7 +13,7 @@ public class Settings2 extends StateBase
     public Object clone() throws CloneNotSupportedException
     {
         Settings2 result = new Settings2();
-        copyFrom(result);
+        copyInto(result);
         return result;
     }
 
