@@ -68,6 +68,20 @@ public class Job74RatingTest {
         assertEquals("Thank you for rating order #" + order.orderID + ". Your R30 tip has been added to it.", Job3AddressTest.lastToast());
     }
 
+    /** Picking R15 and then R60 sends R60: the later preset replaces the earlier one. */
+    @Test
+    public void theLastTipPickedIsTheOneSent() throws Exception {
+        ReviewRatingActivity screen = ratingScreen();
+        rate(screen, 5, 4, 5);
+        screen.findViewById(R.id.txtTipFifteen).performClick();
+        screen.findViewById(R.id.txtTipSixty).performClick();
+        screen.findViewById(R.id.btnSubmitRating).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue("rated", Driver.runUntil(screen::isFinishing));
+        assertEquals(60.0, order.tip, 0);
+        assertEquals("Thank you for rating order #" + order.orderID + ". Your R60 tip has been added to it.", Job3AddressTest.lastToast());
+    }
+
     @Test
     public void missingRatingsAndSmallTipsAreRefused() throws Exception {
         ReviewRatingActivity screen = ratingScreen();
