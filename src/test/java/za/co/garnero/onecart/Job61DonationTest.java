@@ -61,6 +61,26 @@ public class Job61DonationTest {
         assertEquals(charity.get("id").getAsInt(), order.charityID);
     }
 
+    /** A charity without a theme colour still shows its amounts, and one can be picked. */
+    @Test
+    public void charityWithoutThemeColourCanBePicked() throws Exception {
+        JsonObject charity = charity();
+        JsonElement colour = charity.get("themeColor");
+        charity.addProperty("themeColor", "");
+        try {
+            CheckOutActivity screen = Checkouts.open(Checkouts.customer(500));
+            RecyclerView amounts = screen.findViewById(R.id.charityAmountRecyclerView);
+            assertTrue("the amounts came", Driver.runUntil(() -> amounts.getAdapter() != null));
+            screen.findViewById(R.id.donateCollapseBtn).performClick();
+            assertTrue(amounts.isShown());
+            Job75WalletTest.row(amounts, 0).performClick();
+            JsonObject first = charity.getAsJsonArray("amounts").get(0).getAsJsonObject();
+            assertEquals("R" + first.get("amount").getAsString(), text(screen, R.id.txtCharitySelection));
+        } finally {
+            charity.add("themeColor", colour);
+        }
+    }
+
     @Test
     public void nothingToPayForIsRefused() throws Exception {
         CheckOutActivity full = Checkouts.open(Checkouts.customer(500));
