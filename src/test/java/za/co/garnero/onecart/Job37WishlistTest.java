@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,13 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import za.co.garnero.onecart.custom.ShoppingListDialog;
+import za.co.garnero.onecart.fragments.StorePageFragment;
 import za.co.garnero.onecart.server.Db;
 import za.co.garnero.onecart.ui.DashboardActivity;
 import za.co.garnero.onecart.ui.ProductPageActivity;
 import za.co.garnero.onecart.ui.SignInActivity;
 import za.co.garnero.onecart.ui.SplashActivity;
 
-/** Job 37: the heart on the product page saves the product to a shopping list the customer picks, and removes it again; a guest is sent to sign in. */
+/** Job 37: the heart on the product page or a store search result saves the product to a shopping list the customer picks, and removes it again; a guest is sent to sign in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
 public class Job37WishlistTest {
@@ -106,6 +108,31 @@ public class Job37WishlistTest {
 
         page.findViewById(R.id.imgLike_ProductPage).performClick();
         assertTrue(Driver.runUntil(() -> !listHolds(list, id) && heart(page) == R.drawable.ic_heart_not_selected));
+    }
+
+    /** One tap on a store search result's heart opens the lists, and the picked list gets the product. */
+    @Test
+    public void searchResultHeartSavesOnTheFirstTap() throws Exception {
+        DashboardActivity home = signedIn("job37s@example.com");
+        Db db = Driver.server().db();
+        Db.ShoppingList list = new Db.ShoppingList();
+        list.ID = db.nextId();
+        list.customerID = db.customerByEmail("job37s@example.com").customerID;
+        list.categoryName = "Fruit";
+        db.shoppingLists.add(list);
+        StorePageFragment store = StorePages.open(home, "Fresh Market Rosebank");
+        RecyclerView results = store.requireView().findViewById(R.id.rvSearch);
+        ((SearchView) store.requireView().findViewById(R.id.storeSearchView)).setQuery("red", false);
+        assertTrue("the matches came", Driver.runUntil(() -> StorePages.shows(store, R.id.rvSearch)
+                && StorePages.rows(results, R.id.txtContent_Product).contains("Red Apples 1.5kg")));
+
+        StorePages.row(results, R.id.txtContent_Product, "Red Apples 1.5kg").findViewById(R.id.wishlistProductToggle).performClick();
+        assertTrue("the lists opened", Driver.runUntil(() -> Job35AddToCartTest.shown(ShoppingListDialog.class) != null));
+        RecyclerView rows = Job35AddToCartTest.shown(ShoppingListDialog.class).findViewById(R.id.rvSLDialog);
+        assertTrue("the lists came", Driver.runUntil(() -> rows.getAdapter().getItemCount() == 1));
+        Job35AddToCartTest.row(rows, 0).performClick();
+        int id = Job35AddToCartTest.productID("Red Apples 1.5kg");
+        assertTrue("the list holds the product", Driver.runUntil(() -> listHolds(list, id)));
     }
 
     @Test
