@@ -97,6 +97,25 @@ public class Job36SubstituteTest {
         assertNotEquals(app.getString(R.string.i_ll_choose_a_substitute_now), Job35AddToCartTest.line(app, id).substitutionOption);
     }
 
+    /** While a substitute is still to be picked, each + of the dialog raises the quantity by one. */
+    @Test
+    public void plusCountsWhileChoosingASubstitute() throws Exception {
+        Dialog dialog = addedDialog(Job35AddToCartTest.guestAtHome());
+        android.content.Context app = dialog.getContext();
+        int id = ((AddToCartDialog) dialog).getProductID();
+        assertTrue(Driver.runUntil(() -> Job35AddToCartTest.cartHolds(app, id, 1)));
+        dialog.findViewById(R.id.txtOutOfStock).performClick();
+        dialog.findViewById(R.id.txtSubstituteNow).performClick();
+        RecyclerView similar = dialog.findViewById(R.id.rvSubstitute);
+        assertTrue("similar products came", Driver.runUntil(() -> similar.getAdapter().getItemCount() > 0));
+
+        dialog.findViewById(R.id.txtIncrement_Dialog).performClick();
+        assertTrue(Driver.runUntil(() -> Job35AddToCartTest.cartHolds(app, id, 2)));
+        dialog.findViewById(R.id.txtIncrement_Dialog).performClick();
+        assertTrue("the second + makes 3", Driver.runUntil(() -> Job35AddToCartTest.cartHolds(app, id, 3)
+                && Job35AddToCartTest.shows(dialog.getWindow().getDecorView(), R.id.txtQtyDialog, "3")));
+    }
+
     /** The substitute dialog of a cart line of Fresh Market, opened from the cart. */
     static Dialog lineDialog(CartFragment cart, String product) {
         Job50CartLineTest.line(cart, "Fresh Market - Rosebank", product).findViewById(R.id.txtSubstitute_SubCart).performClick();
