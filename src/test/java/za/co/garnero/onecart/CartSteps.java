@@ -22,7 +22,7 @@ final class CartSteps {
     /** A customer of the test's own, living at the seeded customer's address near mall 1. */
     static Db.Customer newCustomer() throws Exception {
         Db db = Driver.server().db();
-        Db.Customer c = Job06SignInTest.newCustomer("lindiwe" + System.nanoTime() + "@example.com", "pass1234");
+        Db.Customer c = SignInTest.newCustomer("lindiwe" + System.nanoTime() + "@example.com", "pass1234");
         Db.Address seeded = db.defaultAddress(db.customerByEmail("thandi@example.com").customerID);
         Db.Address a = new Db.Address();
         a.addressID = db.nextId();
@@ -44,8 +44,8 @@ final class CartSteps {
 
     /** The customer signs in and gets the dashboard, once its home page has the mall's stores. */
     static DashboardActivity signIn(Db.Customer c) throws Exception {
-        SignInActivity screen = Job06SignInTest.signInScreen();
-        Job06SignInTest.typeAndSignIn(screen, c.email, c.password);
+        SignInActivity screen = SignInTest.signInScreen();
+        SignInTest.typeAndSignIn(screen, c.email, c.password);
         Intent next = Driver.nextStarted(screen);
         assertNotNull("signed in", next);
         DashboardActivity home = Driver.open(next);

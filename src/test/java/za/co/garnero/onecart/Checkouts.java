@@ -20,7 +20,7 @@ final class Checkouts {
         Db db = Driver.server().db();
         Db.Customer c;
         synchronized (db) {
-            c = Job06SignInTest.newCustomer("checkout" + (++count) + "-" + System.nanoTime() + "@example.com", "secret123");
+            c = SignInTest.newCustomer("checkout" + (++count) + "-" + System.nanoTime() + "@example.com", "secret123");
             c.phone = "0821234567";
             c.walletBalance = wallet;
             Db.Address a = new Db.Address();
@@ -49,8 +49,8 @@ final class Checkouts {
 
     /** Signs the customer in and opens checkout as the cart does, once the first delivery slot has come. */
     static CheckOutActivity open(Db.Customer c) throws Exception {
-        SignInActivity signIn = Job06SignInTest.signInScreen();
-        Job06SignInTest.typeAndSignIn(signIn, c.email, "secret123");
+        SignInActivity signIn = SignInTest.signInScreen();
+        SignInTest.typeAndSignIn(signIn, c.email, "secret123");
         assertNotNull("signed in", Driver.nextStarted(signIn));
         Intent intent = new Intent(signIn, CheckOutActivity.class);
         intent.putExtra("cartTotal", 45.98);

@@ -21,12 +21,12 @@ final class OrderPages {
     /** A customer of the test's own with a default address near mall 1, signed in; returns the dashboard sign-in opened. */
     static DashboardActivity signedIn(Db.Customer[] customer) throws Exception {
         Db db = Driver.server().db();
-        Db.Customer c = Job06SignInTest.newCustomer("orders" + System.nanoTime() + "@example.com", "secret77");
+        Db.Customer c = SignInTest.newCustomer("orders" + System.nanoTime() + "@example.com", "secret77");
         Db.Address home = db.defaultAddress(db.customerByEmail("thandi@example.com").customerID);
-        db.makeDefault(Job21PickAddressTest.savedAddress(c.customerID, home.address1, home.city, home.lat, home.lng));
-        SignInActivity screen = Job06SignInTest.signInScreen();
-        Job06SignInTest.typeAndSignIn(screen, c.email, "secret77");
-        Intent dashboard = Job21PickAddressTest.started(screen, DashboardActivity.class);
+        db.makeDefault(PickAddressTest.savedAddress(c.customerID, home.address1, home.city, home.lat, home.lng));
+        SignInActivity screen = SignInTest.signInScreen();
+        SignInTest.typeAndSignIn(screen, c.email, "secret77");
+        Intent dashboard = PickAddressTest.started(screen, DashboardActivity.class);
         customer[0] = c;
         return Driver.open(dashboard);
     }

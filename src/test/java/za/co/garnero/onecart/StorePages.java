@@ -21,7 +21,7 @@ final class StorePages {
 
     /** A guest's dashboard at mall 1, once its stores have come. */
     static DashboardActivity home() throws Exception {
-        DashboardActivity home = Driver.open(Job3AddressTest.startShopping(Job3AddressTest.addressScreen()));
+        DashboardActivity home = Driver.open(AddressTest.startShopping(AddressTest.addressScreen()));
         RecyclerView stores = home.findViewById(R.id.rvAllStores);
         assertTrue("the mall's stores came", Driver.runUntil(() -> stores.getAdapter() != null && stores.getAdapter().getItemCount() > 0));
         return home;
