@@ -114,12 +114,7 @@ public class WishlistTest {
     @Test
     public void searchResultHeartSavesOnTheFirstTap() throws Exception {
         DashboardActivity home = signedIn("sipho@example.com");
-        Db db = Driver.server().db();
-        Db.ShoppingList list = new Db.ShoppingList();
-        list.ID = db.nextId();
-        list.customerID = db.customerByEmail("sipho@example.com").customerID;
-        list.categoryName = "Fruit";
-        db.shoppingLists.add(list);
+        Db.ShoppingList list = CartSteps.newList(Driver.server().db().customerByEmail("sipho@example.com"), "Fruit");
         StorePageFragment store = StorePages.open(home, "Fresh Market Rosebank");
         RecyclerView results = store.requireView().findViewById(R.id.rvSearch);
         ((SearchView) store.requireView().findViewById(R.id.storeSearchView)).setQuery("red", false);
