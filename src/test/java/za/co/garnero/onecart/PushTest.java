@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.messaging.RemoteMessage;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import org.junit.BeforeClass;
@@ -63,11 +64,12 @@ public class PushTest {
     /** Delivers the push to the service and returns the intent the posted notification opens when tapped. */
     private static Intent tapOfNotification(RemoteMessage message) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        int before = shadowOf(manager).getAllNotifications().size();
+        List<Notification> before = shadowOf(manager).getAllNotifications();
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(message);
-        List<Notification> posted = shadowOf(manager).getAllNotifications();
-        assertEquals("a notification was posted", before + 1, posted.size());
-        Notification notification = posted.get(posted.size() - 1);
+        List<Notification> posted = new ArrayList<>(shadowOf(manager).getAllNotifications());
+        posted.removeAll(before);   // the list is in no order of posting
+        assertEquals("a notification was posted", 1, posted.size());
+        Notification notification = posted.get(0);
         assertEquals("id_product", notification.getChannelId());
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
