@@ -326,8 +326,7 @@ class SearchAdapter(
                 viewHolder.itemView.findViewById<AppCompatImageView>(R.id.wishlistProductToggle).setOnClickListener { view ->
                     if(PrefUtils.isSessionValid(context) && PrefUtils.isRealUser(context)) {
                         // On a signed-in session the wishlist action runs on this tap.
-                        viewHolder.itemView.findViewById<AppCompatImageView>(R.id.wishlistProductToggle)
-                            .also {
+                        run<Unit> {
                                 // The heart state is read back from the drawable's constantState,
                                 // so the shown icon is the only record of whether this product is
                                 // wishlisted.

@@ -362,8 +362,7 @@ class SearchResultsAdapter(context: BaseActivity, private val wishListId: List<W
                 holder.itemView.findViewById<AppCompatImageView>(R.id.wishlistProductToggle)
                     .setOnClickListener { v ->
                         if (PrefUtils.isSessionValid(context) && PrefUtils.isRealUser(context)) {
-                            holder.itemView.findViewById<AppCompatImageView>(R.id.wishlistProductToggle)
-                                .also {
+                            run<Unit> {
                                     // The heart's state is read back from its drawable by
                                     // comparing constant states with freshly loaded resources, so
                                     // the icon is the only record of wishlist membership here.
