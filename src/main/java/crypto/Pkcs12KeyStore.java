@@ -284,13 +284,17 @@ public class Pkcs12KeyStore extends ChainKeyStore {
     // retries with the other form of an empty password ("" or "\0") when the first attempt fails or
     // the result does not parse
     public final byte[] decryptWithRetry(byte[] data, String algorithmOid, BerReader params) {
-        byte[] result;
+        byte[] result = null;
+        RuntimeException firstError = null;
         try {
             result = decryptBag(data, algorithmOid, params);
-        } catch (RuntimeException firstError) {
-            if (!password.equals("") && !password.equals("\000")) {
-                throw firstError;
-            }
+        } catch (RuntimeException error) {
+            firstError = error;
+        }
+        // The retry happens only for an empty password and only when the first attempt fails or
+        // its result is not valid BER.
+        if ((password.equals("") || password.equals("\000")) &&
+                (firstError != null || !BerNode.isValid(result))) {
             String str = password;
             try {
                 password = password.equals("") ? "\000" : "";
@@ -299,29 +303,14 @@ public class Pkcs12KeyStore extends ChainKeyStore {
                     return retried;
                 }
             } catch (Exception exception) {
-                throw firstError;
-            } finally {
-                password = str;
-            }
-            throw firstError;
-        }
-        // The retry happens only for an empty password and only when the first attempt fails or
-        // its result is not valid BER.
-        if ((password.equals("") || password.equals("\000")) &&
-                !BerNode.isValid(result)) {
-            String str = password;
-            try {
-                password = password.equals("") ? "\000" : "";
-                byte[] retried = decryptBag(data, algorithmOid, params);
-                if (BerNode.isValid(retried)) {
-                    result = retried;
-                }
-            } catch (Exception exception) {
-                return result;
+                // The first attempt's outcome stands.
             } finally {
                 // The caller's password is restored even when the retry throws.
                 password = str;
             }
+        }
+        if (firstError != null) {
+            throw firstError;
         }
         return result;
     }
