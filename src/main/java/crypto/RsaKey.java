@@ -144,11 +144,7 @@ public class RsaKey extends BaseKeyParam {
         } else {
             return res;
         }
-        BigInteger shaBn = new BigInteger(1, data);
-        int excessBits = data.length * 8 - order.bitLength();
-        if (excessBits > 0) {
-            shaBn = shaBn.shiftRight(excessBits);
-        }
+        BigInteger shaBn = SslUtil.digestToInteger(data, order);
         BigInteger c = sig2.modInverse(order);
         BigInteger u1 = shaBn.multiply(c).mod(order);
         BigInteger u2 = sig1.multiply(c).mod(order);

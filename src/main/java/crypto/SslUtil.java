@@ -480,11 +480,7 @@ public class SslUtil {
         if (kInt.equals(BigInteger.ZERO) || kInt.compareTo(spec.order) >= 0) {
           continue;
         }
-        BigInteger zInt = new BigInteger(1, digest);
-        int excessBits = digest.length * 8 - spec.order.bitLength();
-        if (excessBits > 0) {
-          zInt = zInt.shiftRight(excessBits);
-        }
+        BigInteger zInt = digestToInteger(digest, spec.order);
         // r = (g^k mod p) mod q and s = k^-1 * (z + x*r) mod q, where z is the leftmost bits of the
         // digest, up to the bit length of q, read as an unsigned integer.
         BigInteger r = spec.base.modPow(kInt, spec.element).mod(spec.order);
@@ -753,6 +749,13 @@ public class SslUtil {
       value = spec.exportKey(true);
     }
     return value;
+  }
+
+  /** A DSA digest as an unsigned integer, cut to its leftmost bits up to the bit length of q (FIPS 186). */
+  public static BigInteger digestToInteger(byte[] digest, BigInteger order) {
+    BigInteger z = new BigInteger(1, digest);
+    int excessBits = digest.length * 8 - order.bitLength();
+    return excessBits > 0 ? z.shiftRight(excessBits) : z;
   }
 
   public static byte[] toUnsignedBytes(java.math.BigInteger content) {
