@@ -1007,11 +1007,10 @@ public class CipherSession extends CipherSettings {
 
          // The last call passes no new bytes and only flushes what pendingBuffer still holds.
          buffer = this.transform(encrypt, CipherSettings.EMPTY_BYTES, 0, true);
+         encoded.clear();
          if (this.base64Mode && encrypt) {
-            encoded.clear();
             ChallengeUtil.inflateInto(buffer, 0, buffer.length, encoded);
          } else {
-            encoded.clear();
             encoded.addBytes(buffer);
          }
 
