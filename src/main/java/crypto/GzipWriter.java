@@ -75,14 +75,14 @@ public class GzipWriter extends DeflaterStream {
       output.writeBlock(magic, 0, 2);
       //deflate compression method
       output.writeByte(8);
-      // Flag bit 16 marks a zero-terminated file name and bit 8 a zero-terminated comment; each is
+      // Flag bit 8 marks a zero-terminated file name and bit 16 a zero-terminated comment; each is
       // set only when that string is non-empty.
       int flags = 0;
       if (fileName.length() > 0) {
-         flags = flags | 16;
+         flags = flags | 8;
       }
       if (comment.length() > 0) {
-         flags = flags | 8;
+         flags = flags | 16;
       }
       output.writeByte(flags);
       // A modTime of 0 is replaced with the current time in whole seconds, so a stream can never
@@ -95,27 +95,27 @@ public class GzipWriter extends DeflaterStream {
       output.writeByte(0);
       output.writeByte(255);
       //unknown operating system
-      if (comment.length() > 0) {
+      if (fileName.length() > 0) {
          byte[] tb = null;
          // With no charset set, the platform default encoding is used.
          if (Base64Utils.isEmpty(charset)) {
-            tb = comment.getBytes();
+            tb = fileName.getBytes();
          }
          else{
-            tb = Base64Utils.getBytesCharset(comment, charset);
+            tb = Base64Utils.getBytesCharset(fileName, charset);
          }
          output.writeBlock(tb, 0, tb.length);
          // Each optional string is terminated by a single zero byte, so the text itself should not
          // contain one.
          output.writeByte(0);
       }
-      if (fileName.length() > 0) {
+      if (comment.length() > 0) {
          byte[] tb = null;
          if (Base64Utils.isEmpty(charset)) {
-            tb = fileName.getBytes();
+            tb = comment.getBytes();
          }
          else{
-            tb = Base64Utils.getBytesCharset(fileName, charset);
+            tb = Base64Utils.getBytesCharset(comment, charset);
          }
          output.writeBlock(tb, 0, tb.length);
          output.writeByte(0);

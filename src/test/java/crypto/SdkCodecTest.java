@@ -121,6 +121,22 @@ public class SdkCodecTest {
     }
 
     @Test
+    public void gzipWriterPutsNameThenCommentUnderTheirFlags() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        GzipWriter gzip = new GzipWriter(out);
+        gzip.fileName = "card.txt";
+        gzip.comment = "note";
+        byte[] data = "amount 100".getBytes();
+        gzip.write(data, 0, data.length);
+        gzip.close();
+        byte[] bytes = out.toByteArray();
+        // RFC 1952: FNAME is flag bit 8, FCOMMENT bit 16, and the name comes first.
+        assertEquals(8 | 16, bytes[3]);
+        assertEquals("card.txt\0note\0", new String(bytes, 10, 14));
+        assertArrayEquals(data, readAll(new java.util.zip.GZIPInputStream(new ByteArrayInputStream(bytes))));
+    }
+
+    @Test
     public void hpackHuffmanMatchesRfc7541() {
         // RFC 7541 C.4.1-C.4.3 and C.6.1.
         String[][] vectors = { { "www.example.com", "f1e3c2e5f23a6ba0ab90f4ff" }, { "no-cache", "a8eb10649cbf" },
