@@ -90,7 +90,7 @@ public class PrimeSieve
 			}
 			idx++;
 		}
-		if (cursor == composite.length)
+		if (idx == composite.length)
 		{
 			start = start.add(step.multiply(BigInteger.valueOf(composite.length)));
 			if (start.compareTo(end) > 0)

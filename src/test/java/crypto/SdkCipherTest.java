@@ -1,6 +1,8 @@
 package crypto;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
@@ -108,6 +110,15 @@ public class SdkCipherTest {
         PointCodec.clampAndMult(hex("a546e36bf0527c9d3b16154b82465edd62144c0ac1fc5a18506a2244ba449ac4"),
                 hex("e6db6867583030db3594c1a424b15f7c726624ec26b3353b10a903a6d0ab1c4c"), out);
         assertArrayEquals(hex("c3da55379de9c6908e94ea4df28d084f32eccf03491c71f754b4075577a28552"), out);
+    }
+
+    @Test
+    public void primeSieveSkipsAnAllCompositeBlock() throws Exception {
+        // 91, 93 and 95 are all composite: the sieve moves past them and, at the end of the range, ends.
+        assertNull(new PrimeSieve(BigInteger.valueOf(91), BigInteger.valueOf(95), BigInteger.valueOf(2)).nextCandidate());
+        PrimeSieve sieve = new PrimeSieve(BigInteger.valueOf(89), BigInteger.valueOf(95), BigInteger.valueOf(2));
+        assertEquals(BigInteger.valueOf(89), sieve.nextCandidate());
+        assertNull(sieve.nextCandidate());
     }
 
     @Test
