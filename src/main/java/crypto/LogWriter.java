@@ -392,7 +392,7 @@ public class LogWriter extends CipherSettings {
             if (c != '\n' && c != '\r' &&
                 (c < ' ' || c > 'z')) {
 
-                s1 = (buf[i] >> 6) & 0x07;
+                s1 = (buf[i] >> 6) & 0x03;
                 s2 = (buf[i] >> 3) & 0x07;
                 s3 = buf[i] & 0x07;
                 String ter = TextUtil.newBuilder("\\").append(s1).append(s2).append(s3).toString();
