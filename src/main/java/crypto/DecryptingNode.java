@@ -34,7 +34,7 @@ public class DecryptingNode extends BerReader
    if (!filter.done) return (index);
   }
   else
-   new ValidationException(0x00E0, TripleFormatter.formatTripleSeventeenth(0x004C, 0x002C, 0x0043) + reader.oid);
+   throw new ValidationException(0x00E0, TripleFormatter.formatTripleSeventeenth(0x004C, 0x002C, 0x0043) + reader.oid);
 
 
   // Whether the trailing set is present is decided once from the first byte after the body and
