@@ -43,7 +43,7 @@ public class ChannelCipher extends AeadBase {
                     throw new ValidationException(101, MessageTable.get(95, 102, 97));
                 }
             } else {
-                if (!p.keyInfo.requiresAad()&&(p.aad.size()<=0)) {
+                if (p.keyInfo.requiresAad()&&(p.aad.size()<=0)) {
                     throw new ValidationException(101, MessageTable.get(197, 66, 65));
                 }
             }
