@@ -9,12 +9,19 @@ import static za.co.garnero.onecart.WalletTest.text;
 import android.content.Intent;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
+import io.getstream.chat.android.client.models.Device;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import za.co.garnero.onecart.helper.ChatHandler;
+import za.co.garnero.onecart.helper.PrefUtils;
 import za.co.garnero.onecart.ui.DashboardActivity;
 import za.co.garnero.onecart.ui.SignInActivity;
 import za.co.garnero.onecart.ui.chat.ChannelActivity;
@@ -64,6 +71,19 @@ public class ChannelsTest {
         ChannelActivity channels = (ChannelActivity) row.getContext();
         channels.findViewById(R.id.imgExitChannels).performClick();
         assertEquals("back shows the dashboard on its chat entry", "Chat", Driver.nextStarted(channels).getStringExtra("isFrom"));
+    }
+
+    @Test
+    public void thePhoneStaysRegisteredForChatPushes() throws Exception {
+        String token = "fcm-" + System.nanoTime();
+        PrefUtils.setChatFCMToken(RuntimeEnvironment.getApplication(), token);
+        orderChat();
+        // The app is started again on the same phone, and connects to the chat once more.
+        ChatHandler.getInstance(RuntimeEnvironment.getApplication()).getChatClient().disconnect();
+        ReflectionHelpers.setStaticField(ChatHandler.class, "chatHandler", null);
+        orderChat();
+        List<Device> devices = ChatHandler.getInstance(RuntimeEnvironment.getApplication()).getChatClient().getDevices().execute().data();
+        assertEquals(Collections.singletonList(token), devices.stream().map(Device::getId).collect(Collectors.toList()));
     }
 
     @Test

@@ -206,7 +206,7 @@ class ChatHandler private constructor(applicationContext: Context)  {
                                 var foundCurrDevice = false;
 
                                 // Unregister every device except the one with the current FCM token
-                                val deletePromises = it.data().filterNot { data ->
+                                val deletePromises = it.data().filter { data ->
                                     if (data.id == currToken) {
                                         foundCurrDevice = true;
                                         false;
