@@ -2,6 +2,7 @@ package za.co.garnero.onecart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -12,7 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import za.co.garnero.onecart.fragments.CurrentOrderFragment;
 import za.co.garnero.onecart.fragments.OrdersFragment;
+import za.co.garnero.onecart.fragments.PreviousOrderFragment;
 import za.co.garnero.onecart.server.Db;
 import za.co.garnero.onecart.ui.DashboardActivity;
 import za.co.garnero.onecart.ui.SignInActivity;
@@ -43,6 +46,15 @@ public class OrdersTest {
         assertEquals("Order# " + current.orderID + "-1 - " + Driver.server().db().mall(1).name,
                 ((TextView) row.findViewById(R.id.txtOrderNumber)).getText().toString());
         assertEquals("Shopping in progress", ((TextView) row.findViewById(R.id.txtOrderStatus)).getText().toString());
+
+        // Pages as the system rebuilds them after a restore: through the no-argument constructor, among the tab's own fragments.
+        PreviousOrderFragment previousPage = new PreviousOrderFragment();
+        CurrentOrderFragment currentPage = new CurrentOrderFragment();
+        orders.getChildFragmentManager().beginTransaction().add(previousPage, "restored0").add(currentPage, "restored1").commitNow();
+        RecyclerView previousList = previousPage.requireView().findViewById(R.id.rvPreviousOrder);
+        RecyclerView currentList = currentPage.requireView().findViewById(R.id.ordersRecyclerView);
+        assertTrue("the rebuilt pages show the orders", Driver.runUntil(() -> previousList.getAdapter().getItemCount() == 1
+                && currentList.getAdapter().getItemCount() == 1));
     }
 
     @Test

@@ -71,8 +71,8 @@ class CurrentOrderFragment : BaseFragment, CurrentOrderAdapter.ClickListener,
 
 
     /**
-     * No-argument constructor. It has no mediator, so getOrders does nothing on an instance built
-     * this way.
+     * No-argument constructor. It has no mediator, so getOrders asks the parent fragment, which
+     * holds the pages when the system rebuilds them this way.
      */
     constructor() : super(){
 
@@ -133,7 +133,7 @@ class CurrentOrderFragment : BaseFragment, CurrentOrderAdapter.ClickListener,
      */
     private fun getOrders(page: Int, refresh: Boolean = false) {
         if (Functions.isConnected(baseActivity!!)) {
-            currentCompletedOrdersMediator?.getOrders(page, 50, refresh)
+            (currentCompletedOrdersMediator ?: parentFragment as? CurrentCompletedOrdersMediator)?.getOrders(page, 50, refresh)
                 ?.apply {
                     then(false) {
                         // A successful result is expected to carry rootResolve; a null value

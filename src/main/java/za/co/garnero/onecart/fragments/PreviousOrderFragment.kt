@@ -47,8 +47,8 @@ class PreviousOrderFragment : BaseFragment, PreviousOrderAdapter.OnClickReorder 
         // Reads the same key that POSITION_KEY holds; falls back to 0 when no arguments were set,
         // as after a restore without the two-argument constructor.
         position = arguments?.getInt("POSITION_INDEX", 0) ?: 0
-        // With no mediator, getOrders does nothing, so a fragment built this way never loads
-        // orders.
+        // With no mediator here, getOrders asks the parent fragment, which holds the pages when
+        // the system rebuilds them this way.
         currentCompletedOrdersMediator = null
     }
 
@@ -97,7 +97,7 @@ class PreviousOrderFragment : BaseFragment, PreviousOrderAdapter.OnClickReorder 
     private fun getOrders(page: Int, refresh: Boolean = false) {
         if (Functions.isConnected(getBaseActivity()!!)) {
 
-            currentCompletedOrdersMediator?.apply {
+            (currentCompletedOrdersMediator ?: parentFragment as? CurrentCompletedOrdersMediator)?.apply {
 
                 // Asks the mediator for up to 50 orders of the given page; refresh is passed
                 // through unchanged.
