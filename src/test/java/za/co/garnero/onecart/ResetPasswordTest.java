@@ -81,9 +81,9 @@ public class ResetPasswordTest {
         assertEquals(forgot.getString(R.string.please_enter_email), AddressTest.lastToast());
         ask(forgot, "nobody@example");
         assertEquals(forgot.getString(R.string.please_enter_valid_email), AddressTest.lastToast());
-        // An unknown address: the server answers 404, whose body Retrofit doesn't read, so the app's general message.
+        // An unknown address: the server answers 404 with its message, read from the error body.
         ask(forgot, "nobody" + System.nanoTime() + "@example.com");
-        assertTrue(toastBecomes(forgot.getString(R.string.something_went_wrong)));
+        assertTrue(toastBecomes("There is no account with this e-mail address."));
         assertNull(shadowOf(forgot).getNextStartedActivity());
 
         forgot.findViewById(R.id.txtResetPassword).performClick();
@@ -100,6 +100,8 @@ public class ResetPasswordTest {
         assertEquals(screen.getString(R.string.confirm_password_mismatch), AddressTest.lastToast());
         reset(screen, "thandi@example.com", "0000000", "new-pass", "new-pass");
         assertTrue(toastBecomes(screen.getString(R.string.something_went_wrong)));
+        reset(screen, "nobody" + System.nanoTime() + "@example.com", "123456", "new-pass", "new-pass");
+        assertTrue(toastBecomes("There is no account with this e-mail address."));
         assertEquals("secret123", Driver.server().db().customerByEmail("thandi@example.com").password);
     }
 }

@@ -3,6 +3,8 @@ package za.co.garnero.onecart.ui
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import kotlinx.android.synthetic.main.activity_forgot_password.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -102,9 +104,15 @@ class ForgotPasswordActivity : BaseActivity() {
                     response: retrofit2.Response<za.co.garnero.onecart.model.responseModels.MessageStatusResponse>
                 ) {
                     closeProgress()
-                    // A null body always ends in the generic error toast, whatever the status
-                    // code.
-                    if (response.body() != null) {
+                    // Retrofit only parses a body for 2xx codes, so a 404's message is read from
+                    // its error body, in the same shape. Any other null body ends in the generic
+                    // error toast.
+                    val body = response.body() ?: if (response.code() == 404) try {
+                        Gson().fromJson(response.errorBody()?.string(), za.co.garnero.onecart.model.responseModels.MessageStatusResponse::class.java)
+                    } catch (e: JsonSyntaxException) {
+                        null
+                    } else null
+                    if (body != null) {
                         if (response.code().toString() == "200") {
                             if (response.code().toString() == "200") {
                                 Functions.showToast(
@@ -134,7 +142,7 @@ class ForgotPasswordActivity : BaseActivity() {
                         } else if (response.code().toString() == "404") {
                             Functions.showToast(
                                 this@ForgotPasswordActivity,
-                                response.body()!!.message,
+                                body.message,
                                 MDToast.TYPE_INFO,
                                 MDToast.LENGTH_LONG
                             )

@@ -7,6 +7,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -145,11 +147,15 @@ class ResetPasswordActivity : BaseActivity() {
                     // The progress indicator is closed first on every response path, matching
                     // showProgress in the click handler.
                     closeProgress()
-                    // A null body means none of the status branches below can run, whatever the
-                    // code. The "something went wrong" toast below covers that case. Retrofit only
-                    // parses a body for 2xx codes, so the 404 branch needs a body the converter
-                    // produced.
-                    if (response.body() != null) {
+                    // Retrofit only parses a body for 2xx codes, so a 404's message is read from
+                    // its error body, in the same shape. Any other null body means none of the
+                    // status branches below can run; the "something went wrong" toast covers it.
+                    val body = response.body() ?: if (response.code() == 404) try {
+                        Gson().fromJson(response.errorBody()?.string(), MessageStatusResponse::class.java)
+                    } catch (e: JsonSyntaxException) {
+                        null
+                    } else null
+                    if (body != null) {
                         if (response.code().toString() == "200") {
                             // This inner check repeats the outer one and is always true here, so
                             // the else branch below never runs.
@@ -177,7 +183,7 @@ class ResetPasswordActivity : BaseActivity() {
                         } else if (response.code().toString() == "404") {
                             Functions.showToast(
                                 this@ResetPasswordActivity,
-                                response.body()!!.message,
+                                body.message,
                                 MDToast.TYPE_INFO,
                                 MDToast.LENGTH_LONG
                             )
