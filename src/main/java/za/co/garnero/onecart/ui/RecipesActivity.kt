@@ -264,10 +264,10 @@ class RecipesActivity : BaseActivity() {
             closeProgress();
             if (response.body() != null) {
                 if (response.body()?.status != null) {
-                    if (response.body()?.status == "200") {
+                    if (response.body()?.status == "200" && response.body()!!.results.isNotEmpty()) {
                         // Only the first entry of the results is shown, so a "200" reply with an
-                        // empty result list throws at the first index access; the cast also
-                        // assumes the returned list is mutable.
+                        // empty result list leaves the screen as it is; the cast assumes the
+                        // returned list is mutable.
                         recipeList = response.body()!!.results as MutableList<ResultXX>
                         findViewById<SimpleDraweeView>(R.id.imgRecipe).setImageURI(recipeList.get(0).RecipeImage)
                         // The price is prefixed with "R" and formatted by Functions.formatNumber.
