@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
@@ -108,6 +109,9 @@ public class PickAddressTest {
         Db.Address capeTown = savedAddress(1, "3 Dock Road", "Cape Town", -33.905, 18.419);
         try {
             AddLocationActivity screen = addressList(2);
+            assertEquals(View.INVISIBLE, row(screen, "12 Oak Avenue").itemView.findViewById(R.id.imgDelete).getVisibility());
+            ((RecyclerView) screen.findViewById(R.id.rvlocation_loc)).getAdapter().notifyDataSetChanged();   // drawn again, as on scrolling back
+            assertEquals("the default row keeps its look", View.INVISIBLE, row(screen, "12 Oak Avenue").itemView.findViewById(R.id.imgDelete).getVisibility());
             forgetStarted();
             row(screen, "3 Dock Road").itemView.performClick();
             assertTrue("the closed-store message shows", Driver.runUntil(() -> screen.getSupportFragmentManager().getFragments().stream()

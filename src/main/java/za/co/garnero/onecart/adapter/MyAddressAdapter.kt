@@ -29,8 +29,8 @@ class MyAddressAdapter
 
 
     var row_index = -1
-    // Holds the value marking the default address; once a default or selected row is drawn it
-    // becomes "2", so no later row matches as default.
+    // Holds the value marking the default address; once a selected row is drawn it becomes "2",
+    // so no later row matches as default.
     var default = "1"
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyAddressAdapter.AddressVH {
@@ -117,7 +117,6 @@ class MyAddressAdapter
 
 
             } else {
-                default = "2"
                 holder.itemView.findViewById<AppCompatImageView>(R.id.imgDelete).visibility =
                     View.INVISIBLE
                 holder.rlMyAddress.setBackgroundResource(R.drawable.btn_personalize_transparent_rectangle)
