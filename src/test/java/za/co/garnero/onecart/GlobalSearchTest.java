@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import com.algolia.search.model.ObjectID;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import za.co.garnero.onecart.fragments.StorePageFragment;
 import za.co.garnero.onecart.fragments.globalSearch.GlobalSearchFragment;
+import za.co.garnero.onecart.model.globalSearch.SuggestionItem;
 import za.co.garnero.onecart.ui.DashboardActivity;
 
 /** The home search suggests products, lists the mall's matches grouped by store, and goes to a store. */
@@ -40,6 +42,9 @@ public class GlobalSearchTest {
         box.setQuery("cream", false);
         assertTrue("suggestions came", Driver.runUntil(() -> suggestions.getAdapter() != null
                 && StorePages.rows(suggestions, R.id.suggestionName).containsAll(Arrays.asList("full cream milk 2l", "hand cream 100ml"))));
+        search(home).getAdapterSuggestions().setHits(Collections.singletonList(
+                new SuggestionItem.Suggestion("hand cream 100ml", new ObjectID("hand cream 100ml"), null)));   // hits through the hits view
+        assertEquals(Collections.singletonList("hand cream 100ml"), StorePages.rows(suggestions, R.id.suggestionName));
 
         RecyclerView stores = screen.findViewById(R.id.rvGlobalSearchResults);
         StorePages.tap(suggestions, R.id.suggestionName, "hand cream 100ml");

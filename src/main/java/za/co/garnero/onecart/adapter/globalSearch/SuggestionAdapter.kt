@@ -12,8 +12,8 @@ import za.co.garnero.onecart.R
 import za.co.garnero.onecart.model.globalSearch.SuggestionItem
 
 /**
- * Also acts as an Algolia HitsView: setHits feeds the ListAdapter, while setSuggestionsData fills
- * a separate list that binding and item count actually read.
+ * Also acts as an Algolia HitsView: setHits, like setSuggestionsData, fills the separate list that
+ * binding and item count read, while submitList feeds the ListAdapter's own list, which neither reads.
  */
 class SuggestionAdapter(private val clickCallBack:(suggestion:String) -> Unit) : ListAdapter<SuggestionItem.Suggestion, SuggestionViewHolder>(SuggestionAdapter),
     HitsView<SuggestionItem.Suggestion> {
@@ -40,7 +40,7 @@ class SuggestionAdapter(private val clickCallBack:(suggestion:String) -> Unit) :
     }
 
     override fun setHits(hits: List<SuggestionItem.Suggestion>) {
-        submitList(hits)
+        setSuggestionsData(hits)
     }
 
     /**
