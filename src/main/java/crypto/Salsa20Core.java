@@ -1,8 +1,17 @@
 package crypto;
 
+import java.nio.charset.StandardCharsets;
+
 public class Salsa20Core {
 
-    public static final int[] SIGMA = new int[] {};
+    // "expand 32-byte k" in ASCII, read as four little-endian words
+    public static final int[] SIGMA = new int[4];
+
+    static {
+        byte[] sigma = "expand 32-byte k".getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i < 4; i++)
+            SIGMA[i] = readLeInt(sigma, i * 4);
+    }
 
     public int[] input = new int[16];
     public int[] jstate = new int[16];

@@ -3,8 +3,8 @@ package crypto;
 /**
  * ChaCha key stream with a chosen number of rounds (8, 12 or 20) for AesSpec's engines: 128- or
  * 256-bit keys, a 64-bit counter with an 8-byte nonce or a 32-bit one with a 12-byte nonce, the
- * counter stepping by the given increment per 64-byte block. The constant words are in the hidden
- * string table: Salsa20Core.SIGMA for 256-bit keys, TAU for 128-bit ones.
+ * counter stepping by the given increment per 64-byte block. The constant words are
+ * Salsa20Core.SIGMA for 256-bit keys and, in the hidden string table, TAU for 128-bit ones.
  */
 public class SpongeEngine {
     public static int[] TAU;

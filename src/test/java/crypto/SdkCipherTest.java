@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Random;
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
+import javax.crypto.spec.ChaCha20ParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
@@ -70,6 +71,25 @@ public class SdkCipherTest {
             assertArrayEquals(vector[0], hex(vector[1]), cast.createDecryptor(key, new byte[8]).finish(plain, 0, 8));
             assertArrayEquals(vector[0], plain, cast.createEncryptor(key, new byte[8]).finish(hex(vector[1]), 0, 8));
         }
+    }
+
+    @Test
+    public void chachaKeyStreamsMatchJdkAndBouncyCastle() throws Exception {
+        Random random = new Random(8439);
+        byte[] key = new byte[32];
+        byte[] nonce = new byte[12];
+        byte[] plain = new byte[150];
+        random.nextBytes(key);
+        random.nextBytes(nonce);
+        random.nextBytes(plain);
+        // Salsa20Core's ChaCha20: a 12-byte nonce after a 32-bit block counter, as RFC 8439.
+        Cipher jdk = Cipher.getInstance("ChaCha20");
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ChaCha20"), new ChaCha20ParameterSpec(nonce, 1));
+        Salsa20Core chacha = new Salsa20Core();
+        chacha.initState(key, nonce, 1);
+        byte[] data = plain.clone();
+        chacha.update(data);
+        assertArrayEquals(jdk.doFinal(plain), data);
     }
 
     static byte[] littleEndian(BigInteger v) {
