@@ -1,13 +1,23 @@
 package crypto;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * ChaCha key stream with a chosen number of rounds (8, 12 or 20) for AesSpec's engines: 128- or
  * 256-bit keys, a 64-bit counter with an 8-byte nonce or a 32-bit one with a 12-byte nonce, the
  * counter stepping by the given increment per 64-byte block. The constant words are
- * Salsa20Core.SIGMA for 256-bit keys and, in the hidden string table, TAU for 128-bit ones.
+ * Salsa20Core.SIGMA for 256-bit keys, TAU ("expand 16-byte k" read as Salsa20Core.SIGMA is) for
+ * 128-bit ones.
  */
 public class SpongeEngine {
-    public static int[] TAU;
+    public static int[] TAU = new int[4];
+
+    static {
+        byte[] tau = "expand 16-byte k".getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i < 4; i++) {
+            TAU[i] = Salsa20Core.readLeInt(tau, 4 * i);
+        }
+    }
 
     public int[] state = new int[16];
     public byte[] block = new byte[64];

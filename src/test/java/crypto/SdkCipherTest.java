@@ -20,6 +20,9 @@ import javax.crypto.KeyAgreement;
 import javax.crypto.spec.ChaCha20ParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.crypto.engines.ChaChaEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.junit.Test;
 
 /**
@@ -90,6 +93,20 @@ public class SdkCipherTest {
         byte[] data = plain.clone();
         chacha.update(data);
         assertArrayEquals(jdk.doFinal(plain), data);
+        // SpongeEngine's 20 rounds with an 8-byte nonce, 256- and 128-bit keys, as BouncyCastle's.
+        for (int keyBytes : new int[] { 32, 16 }) {
+            byte[] shortKey = Arrays.copyOf(key, keyBytes);
+            byte[] iv = Arrays.copyOf(nonce, 8);
+            ChaChaEngine bc = new ChaChaEngine(20);
+            bc.init(true, new ParametersWithIV(new KeyParameter(shortKey), iv));
+            byte[] expected = new byte[plain.length];
+            bc.processBytes(plain, 0, plain.length, expected, 0);
+            SpongeEngine sponge = new SpongeEngine();
+            sponge.init(shortKey, iv, 0, 20, 1);
+            data = plain.clone();
+            sponge.process(data);
+            assertArrayEquals("ChaCha20-" + keyBytes * 8, expected, data);
+        }
     }
 
     static byte[] littleEndian(BigInteger v) {
