@@ -1,8 +1,18 @@
 package crypto;
 
+import java.math.BigInteger;
+
 public class Sha256Digest extends StreamDigest {
-    public static final int[] ROUND_CONSTANTS = {
-    };
+    // The first 32 bits of the fractional parts of the cube roots of the first 64 primes.
+    public static final int[] ROUND_CONSTANTS = new int[64];
+
+    static {
+        BigInteger p = BigInteger.ONE;
+        for (int i = 0; i < 64; i++) {
+            p = p.nextProbablePrime();
+            ROUND_CONSTANTS[i] = StateBase.root(p.shiftLeft(96), 3).intValue();
+        }
+    }
 
     public int[] hashState = new int[8];
 

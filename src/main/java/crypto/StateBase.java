@@ -28,7 +28,7 @@ public class StateBase extends StreamDigest implements Cloneable {
     }
 
     /** floor(value^(1/k)), by Newton's method. */
-    private static BigInteger root(BigInteger value, int k) {
+    static BigInteger root(BigInteger value, int k) {
         BigInteger x = BigInteger.ONE.shiftLeft(value.bitLength() / k + 1);
         BigInteger kk = BigInteger.valueOf(k);
         while (true) {
