@@ -123,7 +123,7 @@ public class SymmetricCipher extends KeyedCipherSpec {
         @Override
         public byte[] finish(byte[] input, int offset, int length) throws Exception {
             buffer.appendRange(input, offset, length);
-            CcmCipher.processCcm(state, buffer.buffer, 0, length, false);
+            CcmCipher.processCcm(state, buffer.buffer, 0, buffer.count, false);
             return buffer.toByteArray();
         }
 
