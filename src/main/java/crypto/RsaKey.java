@@ -62,6 +62,10 @@ public class RsaKey extends BaseKeyParam {
         if (keyParams.x != null) {
             n3 = new BigInteger(1, keyParams.x);
         }
+        // with only the private value x, the public one is g^x mod p
+        if (keyParams.y == null) {
+            n2 = base.modPow(n3, element);
+        }
     }
 
     public boolean verifySignature(byte[] data,
