@@ -97,6 +97,8 @@ public class Tokenizer implements Enumeration
 					}
 					if (local_localPos >= this.inputLength)
 					{
+						// an unclosed quote, or an escape as its last character, runs to the end
+						local_localPos = this.inputLength;
 						break scan;
 					}
 					break;
