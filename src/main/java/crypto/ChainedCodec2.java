@@ -38,10 +38,12 @@ public class ChainedCodec2 extends BerReader {
     }
 
     /**
-     * Like readValue but uses the given codec for the body when none is set yet; unlike readValue
-     * it does not check done first.
+     * Like readValue but uses the given codec for the body when none is set yet.
      */
     public int decodeWith(byte[] data, int currentIndex, BerReader codec) throws ValidationException {
+        if (this.done) {
+            return currentIndex;
+        }
         currentIndex = super.readValue(data, currentIndex);
         if (nextCodec == null) nextCodec = codec;
         currentIndex = nextCodec.readValue(data, currentIndex);

@@ -141,6 +141,17 @@ public class SdkCodecTest {
     }
 
     @Test
+    public void wrappedBodyLeavesTheOuterEndMarkerOnAResumedRead() throws Exception {
+        // [0] of indefinite length around OCTET STRING "ab", then the enclosing element's 00 00,
+        // which arrives in a later chunk; the enclosing element resumes its body from offset 8.
+        byte[] data = { (byte) 0xa0, (byte) 0x80, 4, 2, 'a', 'b', 0, 0, 0, 0 };
+        ChainedCodec2 wrapper = new ChainedCodec2(0xa0);
+        assertEquals(8, wrapper.decodeWith(Arrays.copyOf(data, 8), 0, new DecodeContext()));
+        assertTrue(wrapper.done);
+        assertEquals(8, wrapper.decodeWith(data, 8, new DecodeContext()));
+    }
+
+    @Test
     public void berNodeWritesAndReadsIntegersAndOidsPerX690() throws Exception {
         // INTEGER: the fewest two's-complement octets (X.690 8.3), as BigInteger gives them.
         int[] values = { 0, 1, 127, 128, 255, 256, -1, -128, -129, 32767, 32768, -32769, 0x7fffffff, 0x80000000 };
