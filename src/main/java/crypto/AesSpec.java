@@ -11,7 +11,7 @@ public class AesSpec extends CipherSpecBase {
         ivSizes = new KeySizeRange[]{new KeySizeRange(
             512, 512, 0)};
         maxKeyBits = 512;
-        keyBits = 512;
+        keyBits = 256;
         ivBits = 256;
         rounds = 20;
         mode = 1;
