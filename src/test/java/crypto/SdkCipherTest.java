@@ -19,8 +19,12 @@ import java.util.Arrays;
 import java.util.Random;
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
+import javax.crypto.spec.ChaCha20ParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.crypto.engines.ChaChaEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.junit.Test;
 
 /**
@@ -71,6 +75,39 @@ public class SdkCipherTest {
             byte[] key = hex(vector[0]);
             assertArrayEquals(vector[0], hex(vector[1]), cast.createDecryptor(key, new byte[8]).finish(plain, 0, 8));
             assertArrayEquals(vector[0], plain, cast.createEncryptor(key, new byte[8]).finish(hex(vector[1]), 0, 8));
+        }
+    }
+
+    @Test
+    public void chachaKeyStreamsMatchJdkAndBouncyCastle() throws Exception {
+        Random random = new Random(8439);
+        byte[] key = new byte[32];
+        byte[] nonce = new byte[12];
+        byte[] plain = new byte[150];
+        random.nextBytes(key);
+        random.nextBytes(nonce);
+        random.nextBytes(plain);
+        // Salsa20Core's ChaCha20: a 12-byte nonce after a 32-bit block counter, as RFC 8439.
+        Cipher jdk = Cipher.getInstance("ChaCha20");
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ChaCha20"), new ChaCha20ParameterSpec(nonce, 1));
+        Salsa20Core chacha = new Salsa20Core();
+        chacha.initState(key, nonce, 1);
+        byte[] data = plain.clone();
+        chacha.update(data);
+        assertArrayEquals(jdk.doFinal(plain), data);
+        // SpongeEngine's 20 rounds with an 8-byte nonce, 256- and 128-bit keys, as BouncyCastle's.
+        for (int keyBytes : new int[] { 32, 16 }) {
+            byte[] shortKey = Arrays.copyOf(key, keyBytes);
+            byte[] iv = Arrays.copyOf(nonce, 8);
+            ChaChaEngine bc = new ChaChaEngine(20);
+            bc.init(true, new ParametersWithIV(new KeyParameter(shortKey), iv));
+            byte[] expected = new byte[plain.length];
+            bc.processBytes(plain, 0, plain.length, expected, 0);
+            SpongeEngine sponge = new SpongeEngine();
+            sponge.init(shortKey, iv, 0, 20, 1);
+            data = plain.clone();
+            sponge.process(data);
+            assertArrayEquals("ChaCha20-" + keyBytes * 8, expected, data);
         }
     }
 
