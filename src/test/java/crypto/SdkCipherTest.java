@@ -88,7 +88,8 @@ public class SdkCipherTest {
         random.nextBytes(nonce);
         random.nextBytes(plain);
         // Salsa20Core's ChaCha20: a 12-byte nonce after a 32-bit block counter, as RFC 8439.
-        Cipher jdk = Cipher.getInstance("ChaCha20");
+        // The JDK's own provider: a Robolectric test run before this one installs Conscrypt first.
+        Cipher jdk = Cipher.getInstance("ChaCha20", "SunJCE");
         jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ChaCha20"), new ChaCha20ParameterSpec(nonce, 1));
         Salsa20Core chacha = new Salsa20Core();
         chacha.initState(key, nonce, 1);
