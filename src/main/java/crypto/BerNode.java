@@ -505,7 +505,7 @@ public class BerNode {
          throw new ProtocolException(445, StringCodec.decode(343, 15, 15));
       }
       // a leading zero keeps a set high bit from reading as a sign
-      final boolean shift = integerValue.length > 1 && (integerValue[0] & 0xFF) >= 128;
+      final boolean shift = integerValue.length > 0 && (integerValue[0] & 0xFF) >= 128;
       try {
          BerNode.writeHeader(this.out, intTag, integerValue.length + (shift ? 1 : 0));
          if (shift) {

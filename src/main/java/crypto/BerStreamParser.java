@@ -11,6 +11,8 @@ public class BerStreamParser extends BerReader {
     public BerSequenceStream endReader = new AlgorithmHolder();
     public DefaultOptions terminatorReader = new DefaultOptions();
     public DeferredFlushBuffer trailingReader = new DeferredFlushBuffer();
+    // End of a definite-length body, fixed on the first call.
+    private int contentEnd = -1;
 
     public BerStreamParser() {
         // 48 is the universal SEQUENCE tag with the constructed bit set.
@@ -27,6 +29,9 @@ public class BerStreamParser extends BerReader {
      */
     @Override
     public int parseBody(byte[] data, int pos) {
+        if (this.contentEnd < 0) {
+            this.contentEnd = pos + this.length;
+        }
         int pos2 = this.headerReader.readValue(data, pos);
         if (!this.headerReader.done) {
             return pos2;
@@ -87,7 +92,9 @@ public class BerStreamParser extends BerReader {
             return pos14;
         }
         int pos15 = pos14;
-        if (pos13 < data.length) {
+        // Only bytes inside this element can hold the trailing element; with indefinite length
+        // the end-of-contents marker ends it instead.
+        if (pos13 < data.length && (this.indefinite || pos13 < this.contentEnd)) {
             if (!this.trailingStarted) {
                 // The mask test also accepts any tag that has both 0x80 and 0x20 set, not just
                 // 161.

@@ -917,10 +917,7 @@ public class ChallengeUtil {
 
 		enc.format = 14;
 		
-		try {
-			enc.run(2);
-		} catch (ProtocolException e) {
-		}
+		enc.run(2);
 		output.append(enc.decodedData);
 	}
 

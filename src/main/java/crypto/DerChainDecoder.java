@@ -73,7 +73,7 @@ public class DerChainDecoder extends BerReader {
         stage7.encodeTo(sub);
         stage8.encodeTo(sub);
         if (optionalField.definite) {
-            optionalField.tag = 160;
+            optionalField.tag = 48;
             optionalField.encodeTo(sub);
         }
         sub.tagByte = tag;

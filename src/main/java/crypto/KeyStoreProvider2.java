@@ -526,9 +526,7 @@ public class KeyStoreProvider2 extends ChainKeyStore implements KeyStoreProvider
     {
         if (entryType >= 6)
         {
-            // For parent types the lookup result is discarded and an empty string is returned.
-            super.getAlias(password);
-            return "";
+            return super.getAlias(password);
         }
         try
         {

@@ -437,7 +437,10 @@ public class Pkcs12KeyStore extends ChainKeyStore {
                 certEntry = entry;
             }
         }
-        // Throws NullPointerException when no entry matched.
+        // No match gives an empty string, as getAlias does for an unknown name.
+        if (certEntry == null) {
+            return str;
+        }
         str = getSubjectName(certEntry.tlv);
         return str;
     }

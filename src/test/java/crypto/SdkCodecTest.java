@@ -168,6 +168,17 @@ public class SdkCodecTest {
     }
 
     @Test
+    public void signerInfoEndsAtItsDeclaredLength() throws Exception {
+        // SignerInfo without unsigned attributes (version 1, issuer and serial, two algorithms,
+        // signature), then a [1] element of the enclosing structure.
+        byte[] data = SdkCipherTest.hex("301c" + "020101" + "30053000020107" + "300506032a0304" + "300506032a0304"
+                + "0402abcd" + "a103020105");
+        BerStreamParser signerInfo = new BerStreamParser();
+        assertEquals(30, signerInfo.readValue(data, 0));
+        assertTrue(signerInfo.done);
+    }
+
+    @Test
     public void berNodeWritesAndReadsIntegersAndOidsPerX690() throws Exception {
         // INTEGER: the fewest two's-complement octets (X.690 8.3), as BigInteger gives them.
         int[] values = { 0, 1, 127, 128, 255, 256, -1, -128, -129, 32767, 32768, -32769, 0x7fffffff, 0x80000000 };
@@ -182,6 +193,11 @@ public class SdkCodecTest {
             assertArrayEquals("INTEGER " + value, expected, node.toBytes());
             assertEquals(value, new BerNode(node.toBytes()).readInteger());
         }
+        // An unsigned magnitude (as RSA key parts are written) gets a zero octet ahead of a set
+        // high bit, a single octet too.
+        BerNode unsigned = new BerNode();
+        unsigned.writeIntegerBytes(new byte[] { (byte) 0x80 });
+        assertArrayEquals(new byte[] { 2, 2, 0, (byte) 0x80 }, unsigned.toBytes());
         // OBJECT IDENTIFIER: base-128 subidentifiers, the first two arcs joined (X.690 8.19), as the
         // JDK's Oid encodes them.
         String[] oids = { "1.2.840.113549.1.1.11", "1.2.840.10045.3.1.7", "2.5.29.17", "1.3.6.1.4.1.311.60.2.1.3",
