@@ -52,7 +52,7 @@ public class AesEngine extends CipherSpecBase {
         return new BlockCipher16(key, iv, mode, version, keyBits);
     }
 
-    /** The FeedbackModeCipher engine: modes 3 and 4 run the cipher forward, the others inverse. */
+    /** The FeedbackModeCipher engine: modes 3, 4 and 6 (counter) run the cipher forward, the others inverse. */
     public static class InverseEngine extends FeedbackModeCipher {
         public int[] roundKeys = new int[64];
         public int rounds;
@@ -65,7 +65,7 @@ public class AesEngine extends CipherSpecBase {
 
         @Override
         public void transformBlock() throws Exception {
-            if (mode == 4 || mode == 3) {
+            if (mode == 4 || mode == 3 || mode == 6) {
                 encryptBlock(counter, roundKeys, rounds);
             } else {
                 decryptBlock(counter, roundKeys, rounds);

@@ -43,7 +43,7 @@ public class SdkCipherTest {
     }
 
     @Test
-    public void cbcModesMatchJdkAesAndRfc2144Cast128() throws Exception {
+    public void blockModesMatchJdkAesAndRfc2144Cast128() throws Exception {
         Random random = new Random(2144);
         byte[] iv = new byte[16];
         random.nextBytes(iv);
@@ -66,6 +66,18 @@ public class SdkCipherTest {
                 assertArrayEquals(what, plain, aes.createEncryptor(key, iv).finish(expected, 0, expected.length));
             }
         }
+        // AES-128 in CTR (mode 6, as CcmCipher runs its counter): both engines run AES forward.
+        byte[] ctrKey = new byte[16];
+        byte[] ctrPlain = new byte[48];
+        random.nextBytes(ctrKey);
+        random.nextBytes(ctrPlain);
+        Cipher jdkCtr = Cipher.getInstance("AES/CTR/NoPadding", "SunJCE");
+        jdkCtr.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(ctrKey, "AES"), new IvParameterSpec(iv));
+        byte[] ctrExpected = jdkCtr.doFinal(ctrPlain);
+        AesEngine ctr = new AesEngine();
+        ctr.mode = 6;
+        assertArrayEquals(ctrExpected, ctr.createDecryptor(ctrKey, iv).finish(ctrPlain, 0, 48));
+        assertArrayEquals(ctrPlain, ctr.createEncryptor(ctrKey, iv).finish(ctrExpected, 0, 48));
         // CAST-128, RFC 2144 B.1: one block, zero IV, 128-, 80- and 40-bit keys.
         byte[] plain = hex("0123456789abcdef");
         String[][] vectors = { { "0123456712345678234567893456789a", "238b4fe5847e44b2" },
