@@ -37,6 +37,7 @@ public class AesEngine extends CipherSpecBase {
         keySize = 128;
         keyBits = 128;
         blockSize = 256;
+        blockBits = 128;
         mode = 1;
         version = 1;
     }
