@@ -61,8 +61,8 @@ public class Salsa20Core {
         }
         else if (nonce.length == 8) {
             // 64-bit counter, 64-bit nonce
-            input[12] = (int) (counter >>> 32);
-            input[13] = (int) counter;
+            input[12] = (int) counter;
+            input[13] = (int) (counter >>> 32);
             input[14] = readLeInt(nonce, 0 * 4);
             input[15] = readLeInt(nonce, 1 * 4);
         }

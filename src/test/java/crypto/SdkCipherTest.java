@@ -122,6 +122,18 @@ public class SdkCipherTest {
             sponge.process(data);
             assertArrayEquals("ChaCha20-" + keyBytes * 8, expected, data);
         }
+        // Salsa20Core with an 8-byte nonce from block 1: the 64-bit counter's low word first, as BouncyCastle's.
+        byte[] iv = Arrays.copyOf(nonce, 8);
+        ChaChaEngine bc = new ChaChaEngine(20);
+        bc.init(true, new ParametersWithIV(new KeyParameter(key), iv));
+        bc.skip(64);
+        byte[] expected = new byte[plain.length];
+        bc.processBytes(plain, 0, plain.length, expected, 0);
+        chacha = new Salsa20Core();
+        chacha.initState(key, iv, 1);
+        data = plain.clone();
+        chacha.update(data);
+        assertArrayEquals(expected, data);
     }
 
     static byte[] littleEndian(BigInteger v) {
