@@ -9,6 +9,8 @@ public class Gf128BlockCipher implements CipherEngine {
     public byte[] workBlock = null;
     public int rekeyPeriod = 512;
     public long blockCounter;
+    /** Blocks processed by earlier calls, so that a data unit may span calls. */
+    public long processedBlocks;
     
     public Gf128BlockCipher(byte[] key, boolean useEncryption) {
         this.encrypting = useEncryption;
@@ -102,7 +104,7 @@ public class Gf128BlockCipher implements CipherEngine {
             System.arraycopy(input, offset, this.workBlock, 0, 16);
             offset += 16;
 
-            if (processed % (this.rekeyPeriod / 16) == 0 && processed != 0) {
+            if ((this.processedBlocks + processed) % (this.rekeyPeriod / 16) == 0 && processed != 0) {
                 this.blockCounter++;
                 resetFeedback();
             }
@@ -126,10 +128,11 @@ public class Gf128BlockCipher implements CipherEngine {
             outPos += 16;
         }
 
-        if (processed % (this.rekeyPeriod / 16) == 0 && processed != 0) {
+        if ((this.processedBlocks + processed) % (this.rekeyPeriod / 16) == 0 && processed != 0) {
             this.blockCounter++;
             resetFeedback();
         }
+        this.processedBlocks += processed;
 
         // ciphertext stealing for a trailing partial block
         if (remainder > 0) {

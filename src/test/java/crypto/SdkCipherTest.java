@@ -136,6 +136,23 @@ public class SdkCipherTest {
         assertArrayEquals(expected, data);
     }
 
+    @Test
+    public void xtsGivesTheSameOutputInChunksOffTheDataUnit() throws Exception {
+        Random random = new Random(1619);
+        byte[] key = new byte[32];
+        byte[] plain = new byte[1024];
+        random.nextBytes(key);
+        random.nextBytes(plain);
+        // Two 512-byte data units, in one call and in calls of 256 and 768 bytes.
+        byte[] whole = new byte[1024];
+        new Gf128BlockCipher(key, true).process(plain, 0, 1024, whole, 0);
+        Gf128BlockCipher chunked = new Gf128BlockCipher(key, true);
+        byte[] parts = new byte[1024];
+        chunked.process(plain, 0, 256, parts, 0);
+        chunked.process(plain, 256, 768, parts, 256);
+        assertArrayEquals(whole, parts);
+    }
+
     static byte[] littleEndian(BigInteger v) {
         byte[] out = new byte[32];
         byte[] big = v.toByteArray();
