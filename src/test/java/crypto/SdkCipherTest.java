@@ -153,6 +153,20 @@ public class SdkCipherTest {
         assertArrayEquals(whole, parts);
     }
 
+    @Test
+    public void formEncoderFlushedTwiceGivesOneBase64Stream() throws Exception {
+        FormEncoder encoder = new FormEncoder(null, new Object());
+        encoder.mode = 1;
+        byte[] data = new byte[100];
+        new Random(2045).nextBytes(data);
+        // 50 bytes, then 49: no padding after the first, and the first 76-character line runs on.
+        encoder.write(data, 0, 50);
+        encoder.flush(1);
+        encoder.write(data, 50, 49);
+        encoder.flush(2);
+        assertArrayEquals(java.util.Base64.getMimeEncoder().encode(Arrays.copyOf(data, 99)), encoder.output);
+    }
+
     static byte[] littleEndian(BigInteger v) {
         byte[] out = new byte[32];
         byte[] big = v.toByteArray();
