@@ -43,7 +43,7 @@ public class SdkCipherTest {
     }
 
     @Test
-    public void cbcModesMatchJdkAesAndRfc2144Cast128() throws Exception {
+    public void blockModesMatchJdkAesAndRfc2144Cast128() throws Exception {
         Random random = new Random(2144);
         byte[] iv = new byte[16];
         random.nextBytes(iv);
@@ -66,6 +66,18 @@ public class SdkCipherTest {
                 assertArrayEquals(what, plain, aes.createEncryptor(key, iv).finish(expected, 0, expected.length));
             }
         }
+        // AES-128 in CTR (mode 6, as CcmCipher runs its counter): both engines run AES forward.
+        byte[] ctrKey = new byte[16];
+        byte[] ctrPlain = new byte[48];
+        random.nextBytes(ctrKey);
+        random.nextBytes(ctrPlain);
+        Cipher jdkCtr = Cipher.getInstance("AES/CTR/NoPadding", "SunJCE");
+        jdkCtr.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(ctrKey, "AES"), new IvParameterSpec(iv));
+        byte[] ctrExpected = jdkCtr.doFinal(ctrPlain);
+        AesEngine ctr = new AesEngine();
+        ctr.mode = 6;
+        assertArrayEquals(ctrExpected, ctr.createDecryptor(ctrKey, iv).finish(ctrPlain, 0, 48));
+        assertArrayEquals(ctrPlain, ctr.createEncryptor(ctrKey, iv).finish(ctrExpected, 0, 48));
         // CAST-128, RFC 2144 B.1: one block, zero IV, 128-, 80- and 40-bit keys.
         byte[] plain = hex("0123456789abcdef");
         String[][] vectors = { { "0123456712345678234567893456789a", "238b4fe5847e44b2" },
@@ -110,6 +122,49 @@ public class SdkCipherTest {
             sponge.process(data);
             assertArrayEquals("ChaCha20-" + keyBytes * 8, expected, data);
         }
+        // Salsa20Core with an 8-byte nonce from block 1: the 64-bit counter's low word first, as BouncyCastle's.
+        byte[] iv = Arrays.copyOf(nonce, 8);
+        ChaChaEngine bc = new ChaChaEngine(20);
+        bc.init(true, new ParametersWithIV(new KeyParameter(key), iv));
+        bc.skip(64);
+        byte[] expected = new byte[plain.length];
+        bc.processBytes(plain, 0, plain.length, expected, 0);
+        chacha = new Salsa20Core();
+        chacha.initState(key, iv, 1);
+        data = plain.clone();
+        chacha.update(data);
+        assertArrayEquals(expected, data);
+    }
+
+    @Test
+    public void xtsGivesTheSameOutputInChunksOffTheDataUnit() throws Exception {
+        Random random = new Random(1619);
+        byte[] key = new byte[32];
+        byte[] plain = new byte[1024];
+        random.nextBytes(key);
+        random.nextBytes(plain);
+        // Two 512-byte data units, in one call and in calls of 256 and 768 bytes.
+        byte[] whole = new byte[1024];
+        new Gf128BlockCipher(key, true).process(plain, 0, 1024, whole, 0);
+        Gf128BlockCipher chunked = new Gf128BlockCipher(key, true);
+        byte[] parts = new byte[1024];
+        chunked.process(plain, 0, 256, parts, 0);
+        chunked.process(plain, 256, 768, parts, 256);
+        assertArrayEquals(whole, parts);
+    }
+
+    @Test
+    public void formEncoderFlushedTwiceGivesOneBase64Stream() throws Exception {
+        FormEncoder encoder = new FormEncoder(null, new Object());
+        encoder.mode = 1;
+        byte[] data = new byte[100];
+        new Random(2045).nextBytes(data);
+        // 50 bytes, then 49: no padding after the first, and the first 76-character line runs on.
+        encoder.write(data, 0, 50);
+        encoder.flush(1);
+        encoder.write(data, 50, 49);
+        encoder.flush(2);
+        assertArrayEquals(java.util.Base64.getMimeEncoder().encode(Arrays.copyOf(data, 99)), encoder.output);
     }
 
     static byte[] littleEndian(BigInteger v) {
