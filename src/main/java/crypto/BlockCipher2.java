@@ -16,8 +16,9 @@ public class BlockCipher2 extends FeedbackModeCipher {
 
    @Override
    public void transformBlock() throws Exception {
-      // Modes 3 and 4 take the shared processing path; other modes run the unrolled rounds below.
-      if (mode == 4 || mode == 3) {
+      // Modes 3, 4 and 6 take the shared processing path; other modes run the unrolled rounds
+      // below.
+      if (mode == 4 || mode == 3 || mode == 6) {
          WordOps.process(counter, ek, s);
          return;
       } else {

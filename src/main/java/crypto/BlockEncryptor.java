@@ -12,9 +12,9 @@ public class BlockEncryptor extends FeedbackModeCipher {
 
     public BlockEncryptor(byte[] key, byte[] iv, int mode, int padding, int blockBits) {
         super(iv, 8, 8, mode, padding, blockBits);
-        // Modes 3 and 4 run the forward cipher, the other modes the inverse one.
+        // Modes 3, 4 and 6 (counter) run the forward cipher, the other modes the inverse one.
         engine = new CAST5Engine();
-        engine.init(mode == 4 || mode == 3, new KeyParameter(key));
+        engine.init(mode == 4 || mode == 3 || mode == 6, new KeyParameter(key));
         this.finished = true;
     }
 

@@ -21,9 +21,9 @@ public class BlowfishCipher2 extends FeedbackModeCipher {
 
   @Override
   public void transformBlock() throws Exception {
-    // Modes 3 and 4 use the library's forward counter routine; the other modes take the inverse path
-    // below.
-    if (mode == 4 || mode == 3) {
+    // Modes 3, 4 and 6 (counter) use the library's forward counter routine; the other modes take the
+    // inverse path below.
+    if (mode == 4 || mode == 3 || mode == 6) {
       BlockCipher.processBlock(counter, pArray, sBox0, sBox1, sBox2, sBox3);
     } else {
       // Rounds run with the P-array in reverse order

@@ -21,8 +21,8 @@ public class CipherEngine2 extends FeedbackModeCipher {
 
    @Override
    public void transformBlock() throws Exception {
-      // Modes 3 and 4 use cryptBlock. Every other mode runs the round sequence below.
-      if (this.mode != 4 && this.mode != 3) {
+      // Modes 3, 4 and 6 use cryptBlock. Every other mode runs the round sequence below.
+      if (this.mode != 4 && this.mode != 3 && this.mode != 6) {
          byte[] data = this.counter;
          int[] keys = this.roundKeys;
          int[] block = new int[4];

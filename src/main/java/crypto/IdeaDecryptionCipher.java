@@ -7,7 +7,7 @@ public class IdeaDecryptionCipher extends FeedbackModeCipher {
 	public IdeaDecryptionCipher(byte[] key, byte[] iv, int cipherMode, int paddingMode, int cfbBlockBits) {
 		super(iv, 8, 8, cipherMode, paddingMode, cfbBlockBits);
 		
-		if (mode == 4 || mode == 3)
+		if (mode == 4 || mode == 3 || mode == 6)
 		{
 			IdeaCipher2.expandKey(key, this.keySchedule);
 		}

@@ -30,10 +30,11 @@ public class ShiftDecoder extends FeedbackModeCipher
     @Override
     public void transformBlock() throws Exception
     {
-        // Directions 3 and 4 shrink the buffer with the expanded key. Every other direction
+        // Directions 3, 4 and 6 shrink the buffer with the expanded key. Every other direction
         // expands it.
         if ((this.mode != 4)
-                && (this.mode != 3))
+                && (this.mode != 3)
+                && (this.mode != 6))
             DesKeySchedule.expand(
                     this.counter,
                     this.expandedKey);

@@ -1,7 +1,7 @@
 package crypto;
 
 // XTEA-style 64-bit block cipher with a configurable round count.
-// Modes 3 and 4 go through Xtea.cryptBlock; other modes decrypt the
+// Modes 3, 4 and 6 go through Xtea.cryptBlock; other modes decrypt the
 // block inline, where decodeMode selects the operator grouping.
 public class TeaCipher extends FeedbackModeCipher
 {
@@ -21,7 +21,7 @@ public class TeaCipher extends FeedbackModeCipher
   @Override
   public void transformBlock() throws Exception
   {
-    if(this.mode==4 || this.mode==3)
+    if(this.mode==4 || this.mode==3 || this.mode==6)
       Xtea.cryptBlock(counter,key,rounds,decodeMode);
     else
     {

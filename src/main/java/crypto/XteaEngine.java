@@ -23,7 +23,7 @@ public class XteaEngine extends FeedbackModeCipher {
         int sum;
         int iter;
 
-        if (mode == 4 || mode == 3) {
+        if (mode == 4 || mode == 3 || mode == 6) {
             ByteWords.writeWords(counter, keyWords, rounds);
         } else {
             // Decipher: start from the final sum and run the rounds backwards

@@ -12,7 +12,7 @@ public class XxteaDecryptor extends FeedbackModeCipher {
 
     @Override
     public void transformBlock() throws Exception {
-      if (this.mode == 4 || this.mode == 3) {
+      if (this.mode == 4 || this.mode == 3 || this.mode == 6) {
         XteaEngine2.xteaBlock(this.counter, this.key);
         return;
       } 

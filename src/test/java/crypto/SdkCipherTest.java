@@ -22,7 +22,17 @@ import javax.crypto.KeyAgreement;
 import javax.crypto.spec.ChaCha20ParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.crypto.StreamCipher;
+import org.bouncycastle.crypto.engines.BlowfishEngine;
+import org.bouncycastle.crypto.engines.CAST5Engine;
 import org.bouncycastle.crypto.engines.ChaChaEngine;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.engines.IDEAEngine;
+import org.bouncycastle.crypto.engines.RC2Engine;
+import org.bouncycastle.crypto.engines.TEAEngine;
+import org.bouncycastle.crypto.engines.TwofishEngine;
+import org.bouncycastle.crypto.engines.XTEAEngine;
+import org.bouncycastle.crypto.modes.SICBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.junit.Test;
@@ -78,6 +88,40 @@ public class SdkCipherTest {
         ctr.mode = 6;
         assertArrayEquals(ctrExpected, ctr.createDecryptor(ctrKey, iv).finish(ctrPlain, 0, 48));
         assertArrayEquals(ctrPlain, ctr.createEncryptor(ctrKey, iv).finish(ctrExpected, 0, 48));
+        // The other block ciphers in CTR likewise, against BouncyCastle's counter mode (Rijndael256Spec's
+        // engines are Twofish, AesCipher's RC2): TEA and XTEA at 32 cycles, XTEA in CbcEngine's standard
+        // variant 1. XXTEA, with no reference here, must read back what it wrote.
+        BlockCipher blowfish = new BlockCipher();
+        IdeaCipher2 idea = new IdeaCipher2();
+        KeySizedBlockCipher cast5 = new KeySizedBlockCipher();
+        Rijndael256Spec twofish = new Rijndael256Spec();
+        AesCipher rc2 = new AesCipher();
+        DesKeySchedule des = new DesKeySchedule();
+        CbcEngine xtea = new CbcEngine();
+        KeyGenParams tea = new KeyGenParams();
+        blowfish.mode = idea.mode = cast5.mode = twofish.mode = 6;
+        rc2.mode = des.mode = xtea.mode = tea.cipherMode = 6;
+        xtea.ivLength = 1;
+        tea.macBits = 32;
+        CipherSpecBase[] specs = { blowfish, idea, cast5, twofish, rc2, des, xtea, tea };
+        org.bouncycastle.crypto.BlockCipher[] references = { new BlowfishEngine(), new IDEAEngine(),
+                new CAST5Engine(), new TwofishEngine(), new RC2Engine(), new DESEngine(), new XTEAEngine(),
+                new TEAEngine() };
+        for (int i = 0; i < specs.length; i++) {
+            byte[] key = Arrays.copyOf(ctrKey, specs[i] == des ? 8 : 16);
+            byte[] counter = Arrays.copyOf(iv, references[i].getBlockSize());
+            StreamCipher reference = SICBlockCipher.newInstance(references[i]);
+            reference.init(true, new ParametersWithIV(new KeyParameter(key), counter));
+            byte[] expected = new byte[48];
+            reference.processBytes(ctrPlain, 0, 48, expected, 0);
+            String what = references[i].getAlgorithmName();
+            assertArrayEquals(what, expected, specs[i].createDecryptor(key, counter).finish(ctrPlain, 0, 48));
+            assertArrayEquals(what, ctrPlain, specs[i].createEncryptor(key, counter).finish(expected, 0, 48));
+        }
+        XteaEngine2 xxtea = new XteaEngine2();
+        xxtea.variant = 6;
+        byte[] xxteaData = xxtea.createEncryptor(ctrKey, Arrays.copyOf(iv, 8)).finish(ctrPlain, 0, 48);
+        assertArrayEquals(ctrPlain, xxtea.createDecryptor(ctrKey, Arrays.copyOf(iv, 8)).finish(xxteaData, 0, 48));
         // CAST-128, RFC 2144 B.1: one block, zero IV, 128-, 80- and 40-bit keys.
         byte[] plain = hex("0123456789abcdef");
         String[][] vectors = { { "0123456712345678234567893456789a", "238b4fe5847e44b2" },
