@@ -14,7 +14,9 @@ import java.util.stream.Collectors;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import za.co.garnero.onecart.fragments.deals.CategorisedDealsFragment;
 import za.co.garnero.onecart.fragments.deals.DealsFragment;
@@ -68,6 +70,28 @@ public class DealsTest {
         int productID = AddToCartTest.productID(name);
         tile.findViewById(R.id.btnAddToCart_Product).performClick();
         assertTrue("the special went into the cart", Driver.runUntil(() -> AddToCartTest.cartHolds(home, productID, 1)));
+    }
+
+    /** Taking a special's last unit out of the cart leaves it in stock when its tile is drawn again (on coming back to the app). */
+    @Test
+    public void removingTheLastUnitLeavesTheSpecialInStock() throws Exception {
+        ActivityController<DashboardActivity> app = Robolectric.buildActivity(DashboardActivity.class,
+                AddressTest.startShopping(AddressTest.addressScreen())).setup();
+        DashboardActivity home = app.get();
+        AddToCartTest.row(dealsTab(home), 0).findViewById(R.id.txtSeeAll).performClick();
+        RecyclerView products = AddToCartTest.row(list(home, CategorisedDealsFragment.class), 0).findViewById(R.id.rvDealProducts);
+        View tile = AddToCartTest.row(products, 0);
+        int productID = AddToCartTest.productID(text(tile, R.id.txtContent_Product));
+        tile.findViewById(R.id.btnAddToCart_Product).performClick();
+        assertTrue(Driver.runUntil(() -> AddToCartTest.cartHolds(home, productID, 1)));
+        tile.findViewById(R.id.decrementProductButton).performClick();
+        assertTrue("the special left the cart", Driver.runUntil(() -> AddToCartTest.line(home, productID) == null));
+
+        app.pause().resume();
+        Driver.settle();
+        View again = AddToCartTest.row(products, 0);
+        assertTrue("the add button works", again.findViewById(R.id.btnAddToCart_Product).isEnabled());
+        assertEquals(View.GONE, again.findViewById(R.id.txtOutOfStock).getVisibility());
     }
 
     @Test

@@ -282,29 +282,26 @@ class DealProductsAdapter(private val context: BaseActivity): RecyclerView.Adapt
 
         /**
          * Runs only when the listener invokes the callback passed to onIncrementQuantity, so the
-         * local cart count rises only after the listener reports success. It also overwrites
-         * dealProduct.quantity with the cart count, and setProduct reads that same field to decide
-         * out-of-stock, so a rebind after this shows stock from the cart count, not from the
-         * server.
+         * local cart count rises only after the listener reports success. dealProduct.quantity is
+         * the stock that setProduct reads to decide out-of-stock, so the cart count stays in
+         * cartProductMap only.
          */
         @Synchronized internal fun incrementItemQty() {
             val updatedQty = (cartProductMap[dealProduct?.productID] ?: 0) + 1
-            dealProduct?.quantity = updatedQty
             cartProductMap[dealProduct!!.productID] = updatedQty
             displayCartQuantity()
         }
 
         /**
          * Does nothing when the count is already 0, so a repeated or late callback cannot push the
-         * cart count negative. It also writes the new count into dealProduct.quantity, as
-         * incrementItemQty does.
+         * cart count negative. Like incrementItemQty, it leaves the stock in dealProduct.quantity
+         * as it is.
          */
         @Synchronized internal fun decrementItemQty() {
             var currentQty = cartProductMap[dealProduct!!.productID] ?: 0
             if (currentQty > 0) {
                 currentQty -= 1
                 cartProductMap[dealProduct!!.productID] = currentQty
-                dealProduct?.quantity = currentQty
                 displayCartQuantity()
             }
         }
