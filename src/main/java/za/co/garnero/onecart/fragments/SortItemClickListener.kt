@@ -154,8 +154,10 @@ class SortItemClickListener(private val storePageFragment: StorePageFragment) : 
                             // shows no stale rows while the sorted products load.
                             storePageFragment.requireView().findViewById<RecyclerView>(R.id.rvCate).adapter =
                                 storePageFragment.catFullViewAdapter
-                            // Paging flags are cleared here as well, so the category product list
-                            // can page again under the new sort.
+                            // The page number and paging flags are reset here as well, so the
+                            // category product list starts again from its first page under the new
+                            // sort.
+                            storePageFragment.currentPage = 1
                             storePageFragment.lastPage = false
                             storePageFragment.loading = false
                             storePageFragment.requireView().findViewById<LinearLayout>(R.id.llFullView)?.visibility =
@@ -172,7 +174,6 @@ class SortItemClickListener(private val storePageFragment: StorePageFragment) : 
                             // fragment, so the sort applies to the category currently chosen, not
                             // to a new one.
                             storePageFragment.getProductByCategorySelect(storePageFragment.catId)
-                            storePageFragment.currentPage = 1
                         }
                     }
 
