@@ -3,6 +3,7 @@ package za.co.garnero.onecart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import java.util.Arrays;
@@ -11,11 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import za.co.garnero.onecart.fragments.CartFragment;
 import za.co.garnero.onecart.server.Db;
 import za.co.garnero.onecart.ui.DashboardActivity;
 
-/** In the cart a customer raises a line's quantity, and the minus on a single item removes the line. */
+/** In the cart a customer raises a line's quantity, adds a note to it, and the minus on a single item removes the line. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
 public class CartLineTest {
@@ -53,6 +55,16 @@ public class CartLineTest {
         assertTrue("the line and subtotal show it", Driver.runUntil(() -> "3".equals(((android.widget.TextView)
                 line(cart, "Fresh Market - Rosebank", "Bananas 1kg").findViewById(R.id.txtQty_SubCart)).getText().toString())
                 && StorePages.text(cart, R.id.txtSubtotal_Cart).equals("R 98.96")));
+
+        // A note saved on the line reaches the server with it and shows on the redrawn line.
+        line(cart, "Fresh Market - Rosebank", "Bananas 1kg").findViewById(R.id.txtAddNote_SubCart).performClick();
+        Dialog note = ShadowDialog.getLatestDialog();
+        CartSteps.type(note, R.id.edtInstruction, "Ripe ones, please");
+        note.findViewById(R.id.btnSave_instruction).performClick();
+        Db.Cart onServer = Driver.server().db().cart(c.customerID);
+        assertTrue("the note on the server", Driver.runUntil(() -> "Ripe ones, please".equals(onServer.items.get(0).productNote)));
+        assertTrue("and on the line", Driver.runUntil(() -> "Ripe ones, please".equals(((android.widget.TextView)
+                line(cart, "Fresh Market - Rosebank", "Bananas 1kg").findViewById(R.id.txtNote_SubCart)).getText().toString())));
 
         line(cart, "Daily Pharmacy - Rosebank", "Paracetamol 500mg 24s").findViewById(R.id.txtDecrement_SubCart).performClick();
         assertTrue("removed on the server", Driver.runUntil(() -> inCart(c, 2001, 0)));

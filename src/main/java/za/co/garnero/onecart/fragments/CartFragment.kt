@@ -425,8 +425,8 @@ class CartFragment: BaseFragment {
                         }
                     }
                 }
-                // The add request is sent whether or not a cached cart existed; the substitution
-                // fields prepared above stay in removeCartReq.
+                // The add request is sent whether or not a cached cart existed and carries the
+                // note prepared above; the substitution fields stay in removeCartReq.
                 addToCartApi(productID, storeID, adapterPosition, qty)
             }
 
@@ -642,10 +642,12 @@ class CartFragment: BaseFragment {
 
     private fun addToCartApi(productID: Int, storeID: Int, adapterPosition: Int, quantity: Int) {
         if (!getBaseActivityInstance()!!.isFinishing) getBaseActivityInstance()!!.showProgress()
-        // The product ID goes in the request path; the body carries only quantity and storeID.
+        // The product ID goes in the request path; the body carries quantity, storeID and the
+        // line's note prepared in removeCartReq.
         val addToCartReq = AddToCartReqServerless()
         addToCartReq.quantity = quantity
         addToCartReq.storeID = storeID
+        addToCartReq.productNote = removeCartReq.product_note
 
         // The add-to-cart event is logged before the request, so it is recorded even if the call
         // fails, with a value of 0.0.

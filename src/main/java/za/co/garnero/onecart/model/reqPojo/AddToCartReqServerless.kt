@@ -5,14 +5,15 @@ import za.co.garnero.onecart.R
 import za.co.garnero.onecart.helper.PrefUtils
 
 /**
- * Quantity and storeID default to 0 when left unset. The substitution choice is sent only when
- * it is set (null fields are left out of the body), so a quantity change keeps the line's choice.
+ * Quantity and storeID default to 0 when left unset. The note and the substitution choice are
+ * sent only when set (null fields are left out of the body), so a quantity change keeps them.
  */
 open class AddToCartReqServerless {
     var quantity:Int = 0
     var storeID: Int = 0
     var substitutionOption: String? = null
     var substituteProductID: Int? = null
+    var productNote: String? = null
 
     /**
      * Sets the substitution option and, for "choose a substitute now", the substitute picked. A

@@ -182,7 +182,7 @@ final class CartApi {
         c.sls(200, "Success", cartView(c, c.db.cart(session.customerID)));
     }
 
-    /** Sets the line (productID, storeID) to the quantity sent, and the substitution choice when one is sent; 0 removes it. */
+    /** Sets the line (productID, storeID) to the quantity sent, and the note and the substitution choice when they are sent; 0 removes it. */
     static void setItem(Call c) throws Exception {
         Db.Session session = c.slsSession();
         if (session == null) return;
@@ -220,6 +220,7 @@ final class CartApi {
                 cart.items.add(line);
             }
             line.quantity = quantity;
+            if (c.body().has("productNote")) line.productNote = c.str("productNote");
             if (c.body().has("substitutionOption")) {
                 line.substitutionOption = c.str("substitutionOption");
                 int substitute = c.integer("substituteProductID");
